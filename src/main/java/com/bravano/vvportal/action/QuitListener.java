@@ -1,0 +1,10 @@
+package com.bravano.vvportal.action;
+
+/**
+ * Signals that the user quit.
+ */
+public interface QuitListener {
+
+    void onQuit();
+
+}

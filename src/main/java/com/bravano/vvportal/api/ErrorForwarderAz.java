@@ -1,0 +1,24 @@
+package com.bravano.vvportal.api;
+
+import a.a.d.d;
+
+/**
+ * Passes each error it receives to the callback's onFailure; the cast throws if the value is not a
+ * Throwable.
+ */
+final class ErrorForwarderAz implements d {
+    private final ResponseCallback callback;
+
+    private ErrorForwarderAz(ResponseCallback callback) {
+        this.callback = callback;
+    }
+
+    static d create(ResponseCallback callback) {
+        return new ErrorForwarderAz(callback);
+    }
+
+    @Override
+    public void a(Object o) {
+        callback.onFailure((Throwable) o);
+    }
+}

@@ -1,0 +1,7 @@
+package com.bravano.vvportal.holder.item;
+
+/**
+ * Empty marker type with no fields.
+ */
+public class ItemHolderB {
+}

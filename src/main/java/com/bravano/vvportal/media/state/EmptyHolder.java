@@ -1,0 +1,7 @@
+package com.bravano.vvportal.media.state;
+
+/**
+ * Holds nothing.
+ */
+public class EmptyHolder {
+}

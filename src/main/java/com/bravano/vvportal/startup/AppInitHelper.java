@@ -1,0 +1,303 @@
+package com.bravano.vvportal.startup;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.android.awsomedemo.DemoTool;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.api.ReadoorApi;
+import com.bravano.vvportal.api.ResponseCallback;
+import com.bravano.vvportal.api.ResponseParser;
+import com.bravano.vvportal.database.AppIdentityProvider;
+import com.bravano.vvportal.database.helper.connection.DbConnection;
+import com.bravano.vvportal.database.helper.connection.DbConnectionManager;
+import com.bravano.vvportal.message.IntValue;
+import com.bravano.vvportal.message.StringValue;
+import com.bravano.vvportal.font.AppTypeCheck;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.AppInfo;
+import com.bravano.vvportal.util.BroadcastSender;
+
+import java.io.File;
+import java.util.Map;
+
+import org.greenrobot.eventbus.c;
+
+public final class AppInitHelper {
+    public static boolean initAppInfo(DbConnection conn, String successAction, String failAction) {
+        boolean b = false;
+
+        AppInfo[] array = AppIdentityProvider.getInstance().loadAppInfo(conn);
+
+        if (array[0] != null || array[1] != null) {
+            if (array[0] != null) {
+                VVPApplication.instance.appInfo = array[0];
+            } else {
+                VVPApplication.instance.appInfo = array[1];
+            }
+            VVPApplication.instance.defaultAppInfo = array[1];
+            b = true;
+
+        } else {
+            // 开启异步访问APP INFO
+            if (successAction != null && failAction != null) {
+                AppInitHelper.requestAppInfo(successAction, failAction);
+            }
+        }
+
+        return b;
+
+    }
+
+    public static boolean initMember(DbConnection conn, String successAction, long curSimpleTime, String failAction) {
+        boolean b = true;
+        String[] tokenArray = DemoTool.socialELeBlanc(VVPApplication.instance, false);
+
+        if (tokenArray.length == 3) {
+            String appCode = tokenArray[0];
+            String appKey = tokenArray[1];
+            String isExist = tokenArray[2];
+            if (isExist.equals("0")) {
+                AppPreferences.saveAppIdentity(appCode, appKey);
+                AppIdentityProvider.getInstance().saveIdentity(conn);
+
+                VVPApplication.instance.initExecutor.execute(() -> {
+                    try {
+                        ResponseParser.ensureDeviceIds();
+                    } catch (Exception e) {
+                        ErrorLogger.logException(e);
+                    }
+                });
+            } else {
+                b = false;
+                //开启异步请求用户Token
+                if (successAction != null && failAction != null) {
+                    requestMember(successAction, appCode, appKey, String.valueOf(curSimpleTime), failAction);
+                }
+            }
+        } else {
+            b = false;
+        }
+
+        return b;
+    }
+
+    private static void deleteSystemFile() {
+        // 删除系统文件
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/system/systemctxenv");
+        if (dir.exists()) {
+            dir.delete();
+        }
+    }
+
+    public static void requestToken(String tokenUrl, String action) {
+        VVPApplication.instance.initExecutor.execute(() -> {
+            try {
+                ReadoorApi.getAsync(tokenUrl, new ResponseCallback() {
+                    @Override
+                    public void onSuccess(String response, Map<String, String> headers) {
+                        checkAppInfo(response, action, headers);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error) {
+                        broadcastAppInfoFail(action);
+                    }
+                });
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+                broadcastAppInfoFail(action);
+            }
+        });
+    }
+
+    private static void checkAppInfo(String str, String action, Map<String, String> headers) {
+        VVPApplication.instance.initExecutor.execute(() -> {
+            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            try {
+                int result = ResponseParser.applyAppInfo(conn, str, headers);
+                if (result == 1) {
+                    broadcastAppInfoSuccess(action);
+                } else {
+                    broadcastAppInfoFail(action);
+                }
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+                broadcastAppInfoFail(action);
+            } finally {
+                DbConnectionManager.getInstance().closeConnection();
+            }
+        });
+    }
+
+    private static void requestMember(String ctxTokenUrl, String appCode, String appKey, String simpleCurTime, String action) {
+        VVPApplication.instance.initExecutor.execute(() -> {
+            try {
+                boolean isNetworkConnected = ReadoorApi.isNetworkConnected();
+                if (!isNetworkConnected) {
+                    broadcastNetFail(action);
+                } else {
+                    ReadoorApi.postAsync(appKey, appCode, ctxTokenUrl, new ResponseCallback() {
+                        @Override
+                        public void onSuccess(String response, Map<String, String> headers) {
+                            submitMember(headers, response, appCode, appKey, simpleCurTime, action);
+                        }
+
+                        @Override
+                        public void onFailure(Throwable error) {
+                            broadcastNetFail(action);
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                broadcastNetFail(action);
+            }
+        });
+    }
+
+    private static void submitMember(Map<String, String> headers, String str, String appCode, String appKey, String simpleCurTime, String action) {
+        VVPApplication.instance.initExecutor.execute(() -> {
+            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            try {
+                int result = ResponseParser.applyAppConfig(conn, headers, str, appCode, appKey, simpleCurTime);
+                if (result == 1) {
+                    AppPreferences.setNotVersion22(true);
+                    broadcastTokenSuccess(action);
+                } else {
+                    deleteSystemFile();
+                    broadcastServerFail(action);
+                }
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+                broadcastServerFail(action);
+            } finally {
+                DbConnectionManager.getInstance().closeConnection();
+            }
+        });
+    }
+
+    private static void requestAppInfo(String action, String failAction) {
+        VVPApplication.instance.initExecutor.execute(() -> {
+            try {
+                boolean isNetworkConnected = ReadoorApi.isNetworkConnected();
+                if (!isNetworkConnected) {
+                    broadcastNetFail(failAction);
+                } else {
+                    ReadoorApi.fetchAsync(action, new ResponseCallback() {
+                        @Override
+                        public void onSuccess(String response, Map<String, String> headers) {
+                            loadMemberInfo(response, failAction, headers);
+                        }
+
+                        @Override
+                        public void onFailure(Throwable error) {
+                            broadcastNetFail(failAction);
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                broadcastNetFail(failAction);
+            }
+        });
+    }
+
+    private static void loadMemberInfo(String str, String failAction, Map<String, String> headers) {
+        VVPApplication.instance.initExecutor.execute(() -> {
+            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            try {
+                VVPApplication.instance.appInfo = ResponseParser.loadUser(conn, str, headers);
+
+                VVPApplication.instance.defaultAppInfo = VVPApplication.instance.appInfo;
+
+                if (VVPApplication.instance.appInfo == null) {
+                    broadcastServerFail(failAction);
+                } else {
+                    broadcastMemberSuccess(failAction);
+                }
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+                broadcastServerFail(failAction);
+            } finally {
+                DbConnectionManager.getInstance().closeConnection();
+            }
+        });
+    }
+
+    // 当服务器两次调用时间间隔小于1小时，则不调用服务器
+    public static void refreshAppInfo(String action, String failAction) {
+        boolean isNetworkConnected = ReadoorApi.isNetworkConnected();
+        if (!isNetworkConnected) {
+            broadcastAppInfoFail(failAction);
+        } else {
+            long lastTime = AppPreferences.getAppInfoFetchTime();
+            long curTime = System.currentTimeMillis();
+
+            if ((curTime / 1000L - lastTime) < 3600) {
+                broadcastAppInfoFail(failAction);
+            } else {
+                requestToken(action, failAction);
+            }
+        }
+    }
+
+    private static void broadcastTokenSuccess(String action) {
+        Intent intent = new Intent("app_init_token_success" + action);
+        BroadcastSender.sendBroadcast(intent);
+    }
+
+    private static void broadcastMemberSuccess(String action) {
+        Intent intent = new Intent("app_init_member_success" + action);
+        BroadcastSender.sendBroadcast(intent);
+    }
+
+    private static void broadcastServerFail(String action) {
+        Intent intent = new Intent("app_init_server_fail" + action);
+        BroadcastSender.sendBroadcast(intent);
+    }
+
+    private static void broadcastNetFail(String action) {
+        Intent intent = new Intent("app_init_net_fail" + action);
+        BroadcastSender.sendBroadcast(intent);
+    }
+
+    private static void broadcastAppInfoSuccess(String action) {
+        Intent intent = new Intent("app_get_app_info_success" + action);
+        BroadcastSender.sendBroadcast(intent);
+    }
+
+    private static void broadcastAppInfoFail(String action) {
+        Intent intent = new Intent("app_get_app_info_fail" + action);
+        BroadcastSender.sendBroadcast(intent);
+    }
+
+    public static int resolveOpenType(int openType, int type) {
+        int finalOpenType = openType;
+
+        if (AppTypeCheck.isTypeThree(openType) && type == 0) {
+            finalOpenType = 5;
+        }
+
+        return finalOpenType;
+    }
+
+    public static void initFromServer(String textCode) {
+        VVPApplication.instance.initExecutor.execute(() -> {
+            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            try {
+                String str = ResponseParser.getShareUrl(conn, textCode);
+                if (!TextUtils.isEmpty(str)) {
+                    String localURL = VVPApplication.instance.serverConfig.localRootUrl + "/" + str;
+                    c.a().c(new StringValue(localURL));
+                } else {
+                    c.a().c(new IntValue(-1));
+                }
+            } catch (Exception e) {
+                c.a().c(new IntValue(-1));
+                ErrorLogger.logException(e);
+            } finally {
+                DbConnectionManager.getInstance().closeConnection();
+            }
+        });
+    }
+}

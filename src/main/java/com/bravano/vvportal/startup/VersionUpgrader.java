@@ -1,0 +1,114 @@
+package com.bravano.vvportal.startup;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.BookDao;
+import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.database.helper.connection.DbConnection;
+import com.bravano.vvportal.database.helper.connection.DbConnection2;
+import com.bravano.vvportal.database.helper.connection.DbConnectionManager;
+import com.bravano.vvportal.database.helper.connection.DbConnectionManager2;
+import com.bravano.vvportal.download.PageLoader;
+import com.bravano.vvportal.font.FontManager;
+import com.bravano.vvportal.font.StatsFileUtil;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.AppVersion;
+
+import java.util.ArrayList;
+
+public final class VersionUpgrader {
+
+    private static volatile VersionUpgrader instance = null;
+
+    private VersionUpgrader() {
+    }
+
+    public static VersionUpgrader getInstance() {
+        if (instance == null) {
+            synchronized (VersionUpgrader.class) {
+                if (instance == null) {
+                    instance = new VersionUpgrader();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void migrateLessonIds() {
+        VVPApplication.instance.executor.execute(() -> {
+            DbConnection2 conn2 = DbConnectionManager2.getInstance().openConnection();
+            try {
+                ArrayList<Integer> bookIdList = BookDao2.getInstance().queryBookIdsByType(conn2, 0);
+                BookDao2.getInstance().markBooksUpdated(conn2, bookIdList);
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+            } finally {
+                DbConnectionManager2.getInstance().closeConnection();
+            }
+        });
+    }
+
+    private void migrateItemData() {
+        VVPApplication.instance.executor.execute(() -> {
+            DbConnection2 conn2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            try {
+                BookDao.getInstance().clearAllBooks(conn);
+
+                ArrayList<Integer> list = BookDao2.getInstance().queryBookIdsByType(conn2, 0);
+
+                BookDao2.getInstance().updateBooksUpdateTime(conn2, list);
+
+                for (int id : list) {
+                    BookDao2.getInstance().resetFileDownloadStatus(conn2, id, 13);
+                    StatsFileUtil.deleteCdhhFiles(id);
+                }
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+            } finally {
+                DbConnectionManager.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeConnection();
+            }
+        });
+    }
+
+    private void migrateDownloadRecords() {
+        VVPApplication.instance.executor.execute(() -> {
+            synchronized (PageLoader.getInstance().getLock()) {
+                DbConnection2 conn2 = DbConnectionManager2.getInstance().openConnection();
+                try {
+                    ArrayList<Integer> bookIdList = BookDao2.getInstance().queryBookIdsByType(conn2, 1);
+
+                    for (Integer id : bookIdList) {
+                        BookDao2.getInstance().deleteBookData(conn2, id);
+                        StatsFileUtil.deleteCacheById(id.intValue());
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.logException(e);
+                } finally {
+                    DbConnectionManager2.getInstance().closeConnection();
+                }
+            }
+        });
+    }
+
+    public void upgrade(String installedVersion) {
+        AppVersion currentVersion = new AppVersion(installedVersion);
+
+        if (currentVersion.isOlderThan(new AppVersion("2.19.0"))) {
+            AppPreferences.setVersion219Stuff(1);
+            migrateItemData();
+        }
+
+        if (currentVersion.isOlderThan(new AppVersion("2.22.0"))) {
+            migrateLessonIds();
+        }
+
+        if (currentVersion.isOlderThan(new AppVersion("2.26.0"))) {
+            migrateDownloadRecords();
+        }
+
+        if (currentVersion.isOlderThan(new AppVersion("2.26.4"))) {
+            FontManager.clearEpubStyle();
+        }
+    }
+}
