@@ -13,7 +13,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.action.EmptyDialogListener;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;

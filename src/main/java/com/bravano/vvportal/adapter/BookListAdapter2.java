@@ -91,7 +91,7 @@ public class BookListAdapter2 extends PendingStateAdapter {
         // Checks that the row at the stored index still holds this id.
         if (book == null || book.kind != bookId) return;
         //设置等待状态
-        book.startIndex = 2;
+        book.serial = 2;
 
         notifyItemChanged(position);
     }
@@ -105,10 +105,10 @@ public class BookListAdapter2 extends PendingStateAdapter {
         if (book == null || book.kind != bookId || !BookshelfWorker.isCourseAccessible(book))
             return;
 
-        book.endIndex = prg;
+        book.seq = prg;
 
-        if (book.startIndex != 1) {
-            book.startIndex = 1;
+        if (book.serial != 1) {
+            book.serial = 1;
         }
 
         notifyItemChanged(position);
@@ -121,7 +121,7 @@ public class BookListAdapter2 extends PendingStateAdapter {
         BookItem book = getCategoryAt(position);
         if (book == null || book.kind != bookId) return;
 
-        book.startIndex = 3;
+        book.serial = 3;
 
         notifyItemChanged(position);
     }
@@ -135,11 +135,11 @@ public class BookListAdapter2 extends PendingStateAdapter {
 
         // A zero endIndex becomes 3, so the progress shown is never empty; nonzero values are
         // kept.
-        if (book.endIndex == 0) {
-            book.endIndex = 3;
+        if (book.seq == 0) {
+            book.seq = 3;
         }
 
-        book.startIndex = 1;
+        book.serial = 1;
 
         notifyItemChanged(position);
     }
@@ -151,12 +151,12 @@ public class BookListAdapter2 extends PendingStateAdapter {
         BookItem book = getCategoryAt(position);
         if (book == null || book.kind != bookId) return;
 
-        if (book.endIndex == 0) {
-            book.endIndex = 3;
+        if (book.seq == 0) {
+            book.seq = 3;
         }
 
         //更新状态
-        book.startIndex = 4;
+        book.serial = 4;
 
         notifyItemChanged(position);
     }

@@ -241,7 +241,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
         if (newState == oldState) return;
 
         if (newState == 3) {
-            if (!newProgress.progressItem.isLocked) {
+            if (!newProgress.progressItem.checked) {
                 markBookPending(newProgress);
             }
         } else if (newState == 2) {
@@ -254,8 +254,8 @@ public class BookShelfAdapter extends PendingStateAdapter {
 
     private void markBookPending(Progress item) {
         // An item already at startIndex 3 is left alone and not dispatched again.
-        if (item.progressItem.startIndex != 3) {
-            item.progressItem.startIndex = 2;
+        if (item.progressItem.serial != 3) {
+            item.progressItem.serial = 2;
             DownloadDispatcher.dispatch(item);
         }
     }
@@ -371,7 +371,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
         // changed.
         if (item == null || item.progressItem.kind != id) return;
         //设置等待状态
-        item.progressItem.startIndex = 2;
+        item.progressItem.serial = 2;
 
         notifyItemChanged(position);
     }
@@ -387,10 +387,10 @@ public class BookShelfAdapter extends PendingStateAdapter {
             return;
 
         // The read progress is stored in endIndex, and startIndex 1 marks the row as active.
-        item.progressItem.endIndex = prg;
+        item.progressItem.seq = prg;
 
-        if (item.progressItem.startIndex != 1) {
-            item.progressItem.startIndex = 1;
+        if (item.progressItem.serial != 1) {
+            item.progressItem.serial = 1;
         }
 
         notifyItemChanged(position);
@@ -406,10 +406,10 @@ public class BookShelfAdapter extends PendingStateAdapter {
             if (item != null && item.progressItem.kind == bookId) {
                 // A zero endIndex is raised to 3 so progress is never shown as empty. For example,
                 // endIndex 0 becomes 3, and endIndex 40 stays 40.
-                if (item.progressItem.endIndex == 0) {
-                    item.progressItem.endIndex = 3;
+                if (item.progressItem.seq == 0) {
+                    item.progressItem.seq = 3;
                 }
-                item.progressItem.startIndex = 1;
+                item.progressItem.serial = 1;
             }
 
             notifyItemChanged(position);
@@ -423,12 +423,12 @@ public class BookShelfAdapter extends PendingStateAdapter {
             Progress item = getBookAt(position);
 
             if (item != null && item.progressItem.kind == bookId) {
-                if (item.progressItem.endIndex == 0) {
-                    item.progressItem.endIndex = 3;
+                if (item.progressItem.seq == 0) {
+                    item.progressItem.seq = 3;
                 }
 
                 //更新状态
-                item.progressItem.startIndex = 4;
+                item.progressItem.serial = 4;
 
                 notifyItemChanged(position);
             }
@@ -443,7 +443,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
             Progress item = getBookAt(position);
             if (item != null && item.progressItem.kind == bookId) {
                 //更新状态
-                item.progressItem.startIndex = 3;
+                item.progressItem.serial = 3;
                 notifyItemChanged(position);
             }
         }
@@ -475,19 +475,19 @@ public class BookShelfAdapter extends PendingStateAdapter {
                         Progress item = shelfItems.get(i);
                         //系列
                         if (item.progressPage != 2) continue;
-                        if (!item.progressItem.isLocked) continue;
+                        if (!item.progressItem.checked) continue;
 
                         Series series = (Series) item.progressItem;
                         //有这本书
                         if (series.seriesTags.contains(String.valueOf(bookId))) {
                             // A null result means this series needs no change.
-                            int[] posInSeries = BookViewUtils.getBookItemSize(series, bookId, stat, item.progressItem.startIndex);
+                            int[] posInSeries = BookViewUtils.getBookItemSize(series, bookId, stat, item.progressItem.serial);
                             if (posInSeries != null) {
-                                int oldS = item.progressItem.startIndex;
-                                int oldE = item.progressItem.endIndex;
+                                int oldS = item.progressItem.serial;
+                                int oldE = item.progressItem.seq;
 
-                                item.progressItem.startIndex = posInSeries[0];
-                                item.progressItem.endIndex = posInSeries[1];
+                                item.progressItem.serial = posInSeries[0];
+                                item.progressItem.seq = posInSeries[1];
 
                                 int positionInAdapter = getPositionByBookId(item.progressItem.kind);
 

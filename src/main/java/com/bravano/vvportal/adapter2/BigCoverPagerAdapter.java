@@ -72,8 +72,8 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
         // dimensions.
         layoutCover(bookItem, bigCoverIv, coverBlock, root);
 
-        String coverUrl = ImageUtils.buildFilePath(bookItem.downloadState, bookItem.rawTitle,
-                bookItem.name, bookItem.thumbnail, true);
+        String coverUrl = ImageUtils.buildFilePath(bookItem.downloadState, bookItem.code,
+                bookItem.name, bookItem.tag, true);
 
         ImageUtils.setupNetworkImage(bigCoverIv, coverUrl, bookItem.downloadState);
 
@@ -99,8 +99,8 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
 
     private void buyBook(BookItem bookItem) {
         actionHandler.onBuyBook(bookItem.kind, 1, bookItem.downloadState,
-                bookItem.subtitle, bookItem.rawTitle, bookItem.name, bookItem.level,
-                bookItem.thumbnail, bookItem.children, bookItem.coverUrl, "");
+                bookItem.itemTitle, bookItem.code, bookItem.name, bookItem.level,
+                bookItem.tag, bookItem.tags, bookItem.coverUrl, "");
     }
 
     private void layoutCover(BookItem bookItem, NetworkImageView bigCover,
@@ -228,7 +228,7 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
     @Override
     public void onClick(View v) {
         // Taps arriving during the throttle window are dropped.
-        if (DisplayUtil.isThrottledD()) return;
+        if (DisplayUtil.isActionThrottled()) return;
 
         int i = v.getId();
         if (i == R.id.btn_big_cover_action) {
@@ -255,7 +255,7 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
             } else {
                 ReadingTaskManager.getInstance()
                         .openBookWithRecord(activity, bookItem.kind, false, bookItem.level,
-                                bookItem.rawTitle, bookItem.name, bookItem.downloadState);
+                                bookItem.code, bookItem.name, bookItem.downloadState);
             }
         }
     }

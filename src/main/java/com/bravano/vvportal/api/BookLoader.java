@@ -78,7 +78,7 @@ public class BookLoader {
         BookApi.fetchBook(request.bookId, request.identifier, request.key, new ResponseCallback() {
             @Override
             public void onSuccess(String bodyText, Map<String, String> root) {
-                VVPApplication.instance.ioExecutor.execute(() -> {
+                VVPApplication.instance.executor.execute(() -> {
                     // Both connections are released in finally whatever the outcome. Any failure
                     // inside parsing falls back to onBookLoadFailed, which hides the loading state
                     // and opens the page.
@@ -109,7 +109,7 @@ public class BookLoader {
         BookApi.fetchBookAt(request.bookId, request.identifier, request.extra, request.key, updateTime, new ResponseCallback() {
             @Override
             public void onSuccess(String bodyText, Map<String, String> root) {
-                VVPApplication.instance.ioExecutor.execute(() -> {
+                VVPApplication.instance.executor.execute(() -> {
                     DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
                     DbConnection conn = DbConnectionManager.getInstance().acquire();
                     try {
@@ -138,8 +138,7 @@ public class BookLoader {
 
             @Override
             public void onFailure(Throwable error) {
-                // The failure path runs on dbExecutor, while the success path runs on ioExecutor.
-                VVPApplication.instance.dbExecutor.execute(() -> {
+                VVPApplication.instance.executor.execute(() -> {
                     DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
                     DbConnection conn = DbConnectionManager.getInstance().acquire();
                     try {
@@ -532,7 +531,7 @@ public class BookLoader {
 
             // Children and the book item are saved before the format-specific parsing. A later
             // failure in that parsing does not undo these rows.
-            BookDao.getInstance().saveChildren(conn, item.children);
+            BookDao.getInstance().saveChildren(conn, item.tags);
             LocalDataRepository.getInstance().saveBook(conn, conn2, item);
 
             // bookType and fileSize are passed in the bgmTime position. BookInfo and BookCatalog
@@ -680,7 +679,7 @@ public class BookLoader {
      * 在后台线程中按加载失败结束本次请求。
      */
     private static void onBookLoadError(final BookRequest request) {
-        VVPApplication.instance.dbExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             DbConnection conn = DbConnectionManager.getInstance().acquire();
             DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
             try {
@@ -698,10 +697,10 @@ public class BookLoader {
     public void updateBookCatalog(BookItem catalog, long contentTimeStamp) {
         // The BookItem fields are passed positionally as id, identifier, extra and key. The status
         // is updated only when the first returned book id equals catalog.kind.
-        BookApi.fetchBookAt(catalog.kind, catalog.name, catalog.level, catalog.rawTitle, contentTimeStamp, new ResponseCallback() {
+        BookApi.fetchBookAt(catalog.kind, catalog.name, catalog.level, catalog.code, contentTimeStamp, new ResponseCallback() {
             @Override
             public void onSuccess(String bodyText, Map<String, String> responseRoot) {
-                VVPApplication.instance.ioExecutor.execute(() -> {
+                VVPApplication.instance.executor.execute(() -> {
                     DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
                     DbConnection conn = DbConnectionManager.getInstance().acquire();
                     try {

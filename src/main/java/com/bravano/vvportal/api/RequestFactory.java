@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.file.UploadFile;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.util.FileCacheUtil;
@@ -375,7 +375,7 @@ public class RequestFactory {
                 UploadFile file = new UploadFile("logo", stream.toByteArray());
                 files.put("logo", file);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             } finally {
                 if (stream != null) {
                     try {

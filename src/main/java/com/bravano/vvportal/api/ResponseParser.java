@@ -23,7 +23,7 @@ import com.bravano.vvportal.database.SeriesChannelNameDao;
 import com.bravano.vvportal.db.dao.ViewerDao;
 import com.bravano.vvportal.db.dao.media.MediaDao;
 import com.bravano.vvportal.db.dao.media.VideoTrackDao;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.download.db.DownloadInfoDao;
 import com.bravano.vvportal.helper.DecodeHelper;
 import com.bravano.vvportal.pay.PayHelper;
@@ -339,7 +339,7 @@ public final class ResponseParser {
                 if (bookItem != null) {
                     // The book's periods are saved before parseBookViewer, which uses the same
                     // connection.
-                    BookDao.getInstance().savePeriods(conn, bookItem.children);
+                    BookDao.getInstance().savePeriods(conn, bookItem.tags);
                     String bookInfo = json.optString("book_isbn");
                     String publish = json.optString("book_label");
                     long publishDateVal = json.optLong("book_open_time");
@@ -360,8 +360,8 @@ public final class ResponseParser {
                     // looked up by book id (kind).
                     if (AppStateChecks.isSpecialCourse(bookItem)) {
                         IntPair pair = ReadingTaskManager.getInstance().getPageSize(conn2, bookItem.kind);
-                        bookItem.startIndex = pair.first;
-                        bookItem.endIndex = pair.second;
+                        bookItem.serial = pair.first;
+                        bookItem.seq = pair.second;
                     }
                     readingSession = new ReadingSession(bookItem, bookInfo, publish, publishDateVal,
                             size, category, relKey, useTimes, collection,
@@ -391,7 +391,7 @@ public final class ResponseParser {
                 if (bm == null) {
                     return null;
                 }
-                BookDao.getInstance().savePeriods(conn, bm.children);
+                BookDao.getInstance().savePeriods(conn, bm.tags);
                 markNeedsPay(book, bm);
                 LocalDataRepository.getInstance().saveBook(conn, conn2, (BookItem) bm);
             }
@@ -399,7 +399,7 @@ public final class ResponseParser {
             JSONObject series = json.optJSONObject("series");
             if (series != null) {
                 Series s = parseSeries(conn, conn2, series);
-                BookDao.getInstance().savePeriods(conn, s.children);
+                BookDao.getInstance().savePeriods(conn, s.tags);
 
                 // parse series units
                 LocalDataRepository.getInstance().saveSeriesUnits(conn, s.seriesUnits, s.kind);
@@ -409,7 +409,7 @@ public final class ResponseParser {
                 // reports success.
                 if (LocalDataRepository.getInstance().saveSeries(conn, s, false)) {
                     idName.put(String.valueOf(s.kind), String.valueOf(s.name));
-                    idUrlId.put(String.valueOf(s.kind), String.valueOf(s.rawTitle));
+                    idUrlId.put(String.valueOf(s.kind), String.valueOf(s.code));
                 }
                 bm = s;
             }
@@ -678,9 +678,9 @@ public final class ResponseParser {
             ViewerDao.getInstance().saveCatalogInfo(conn2, bookCatalog);
             // This needs a signed-in user; VVPApplication.instance.user.id is read without a null
             // check.
-            ViewerDao.getInstance().updateBookOwner(conn2, bookCatalog.bookId, VVPApplication.instance.user.id);
+            ViewerDao.getInstance().updateBookOwner(conn2, bookCatalog.id, VVPApplication.instance.user.id);
             ArrayList<Integer> bookIdlist = new ArrayList<>();
-            bookIdlist.add(bookCatalog.bookId);
+            bookIdlist.add(bookCatalog.id);
             LocalDataRepository.getInstance().saveLessonBookIds(conn, bookIdlist);
         }
         return ViewerDao.getInstance().getCatalogInfo(conn2, bookId);
@@ -835,7 +835,7 @@ public final class ResponseParser {
                     try {
                         conn.beginTransaction();
                         for (BookItem bi : listBook) {
-                            BookDao.getInstance().savePeriods(conn, bi.children);
+                            BookDao.getInstance().savePeriods(conn, bi.tags);
                         }
                         conn.setTransactionSuccessful();
                     } finally {
@@ -974,8 +974,8 @@ public final class ResponseParser {
      */
     public static void ensureDeviceIds() throws IOException {
         if (!AppPreferences.hasDeviceIds()) {
-            StatsFileUtil.writeFile(HashUtil.hash(UUID.randomUUID().toString()), StoragePaths.getPrimaryIdPath());
-            StatsFileUtil.writeFile(HashUtil.hash(UUID.randomUUID().toString()), StoragePaths.getSecondaryIdPath());
+            StatsFileUtil.writeFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), StoragePaths.getPrimaryIdPath());
+            StatsFileUtil.writeFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), StoragePaths.getSecondaryIdPath());
             AppPreferences.setDeviceIdsCreated();
         }
     }
@@ -997,10 +997,10 @@ public final class ResponseParser {
                 Announcement a = list.get(index);
                 boolean hasItem = a.annItem != null && a.owner != null;
                 if (hasItem) {
-                    a.owner.status = 2;
+                    a.owner.purchaseState = 2;
                     if (a.annItem.typeCode == 1
                             && isExistBuySeries == 2) {
-                        a.annItem.isLocked = true;
+                        a.annItem.checked = true;
                     } else {
                         PayHelper.markPurchased(a.annItem, a.owner);
                     }
@@ -1035,7 +1035,7 @@ public final class ResponseParser {
                 webBook.serviceType != 6) {
             ContentValues cv = new ContentValues();
             Bookmark bookmark = new Bookmark(webBook.serviceId, webAppID,
-                    webBook.title, cfTime, webBook.describe, webBook.url, appTypeId, webBook.serviceType);
+                    webBook.title, cfTime, webBook.summary, webBook.url, appTypeId, webBook.serviceType);
             LocalDataRepository.getInstance().saveBookmark(conn, webAppID, cv, bookmark);
             if (appTypeId == -1) {
                 VVPApplication.instance.webListChanged = true;
@@ -1124,7 +1124,7 @@ public final class ResponseParser {
             ArrayList<BookTag> buyItems = new ArrayList<>();
             for (DownloadTask buyItem : bookList) {
                 buyItems.add(buyItem.taskOwner);
-                if (qrResult.resultItem == null && buyItem.taskOwner.periodId == itemPeriodId) {
+                if (qrResult.resultItem == null && buyItem.taskOwner.id == itemPeriodId) {
                     qrResult.resultItem = buyItem.taskOwner;
                 }
             }
@@ -1190,7 +1190,7 @@ public final class ResponseParser {
                             if (LocalDataRepository.getInstance().updateSeriesBooks(conn, seriesId, thumbnail, false, bookIds, newCount, newBookIds)
                                     && series != null) {
                                 idNames.put(String.valueOf(seriesId), String.valueOf(series.name));
-                                idTitles.put(String.valueOf(seriesId), String.valueOf(series.rawTitle));
+                                idTitles.put(String.valueOf(seriesId), String.valueOf(series.code));
                             }
                         }
                     }
@@ -1208,7 +1208,7 @@ public final class ResponseParser {
     private static void applySeriesLock(BaseItem baseItem, int isExistBuySeries) {
         boolean isSeriesLock = isExistBuySeries == 2;
         if (isSeriesLock)
-            baseItem.isLocked = true;
+            baseItem.checked = true;
     }
 
     /**
@@ -1424,7 +1424,7 @@ public final class ResponseParser {
             if (isBookItem && a.annItem != null) {
                 // Unpaid items (status 1) that have a code are queued for the buy-status query,
                 // keyed by code to their list index.
-                if (containsBuyRecords && a.owner != null && a.owner.status == 1) {
+                if (containsBuyRecords && a.owner != null && a.owner.purchaseState == 1) {
                     builder.append(a.annImage).append(',');
                     indexPair.put(a.annImage, index);
                 }
@@ -1434,16 +1434,16 @@ public final class ResponseParser {
                             : 2;
                     long count = DbTaskRunner.checkBookRecord(conn, VVPApplication.instance.user.id,
                             a.annItem.kind, p, a.annItem.companyId,
-                            a.annItem.rawTitle, a.annItem.name,
+                            a.annItem.code, a.annItem.name,
                             null, false);
                     // A record count of -66666 means the item should be queued for download.
                     if (count == -66666) {
                         if (p == 1) {
                             bookIdNames.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.name));
-                            bookIdTitles.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.rawTitle));
+                            bookIdTitles.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.code));
                         } else if (p == 2) {
                             seriesIdNames.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.name));
-                            seriesIdTitles.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.rawTitle));
+                            seriesIdTitles.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.code));
                         }
                     }
                 }
@@ -1511,7 +1511,7 @@ public final class ResponseParser {
                 baseItem.typeCode == 1 &&
                 isExistBuySeries == 2;
         if (isSeriesLock)
-            baseItem.isLocked = true;
+            baseItem.checked = true;
     }
 
     /**
@@ -1639,7 +1639,7 @@ public final class ResponseParser {
                     Series s = parseSeries(conn, conn2, series);
 
                     // update book record
-                    BookDao.getInstance().savePeriods(conn, s.children);
+                    BookDao.getInstance().savePeriods(conn, s.tags);
 
                     // parse series units
                     LocalDataRepository.getInstance().saveSeriesUnits(conn, s.seriesUnits, s.kind);
@@ -1775,7 +1775,7 @@ public final class ResponseParser {
                     conn.beginTransaction();
                     try {
                         for (Series s : seriesList) {
-                            BookDao.getInstance().savePeriods(conn, s.children);
+                            BookDao.getInstance().savePeriods(conn, s.tags);
                         }
                         conn.setTransactionSuccessful();
                     } finally {

@@ -317,7 +317,7 @@ public class BitmapBlur {
                 }
             }
 
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer<Bitmap>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap result) throws Exception {
                 if (result != null) {
@@ -374,7 +374,7 @@ public class BitmapBlur {
                     downloadAndDeliver(mCallback, mProvider, name, path);
                 }
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer<Bitmap>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap result) throws Exception {
                 if (result != null) {

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.util.FileCacheUtil;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public class DiskBitmapCache {
                 try {
                     trimCache(FileCacheUtil.getImgCacheDir());
                 } catch(Exception e) {
-                    LogTool.logException(e);
+                    ErrorLogger.log(e);
                 }
             }
         });
@@ -154,14 +154,14 @@ public class DiskBitmapCache {
                                 bitmap.compress(format, 80, out);
                                 out.flush();
                             } catch (IOException e) {
-                                LogTool.logException(e);
+                                ErrorLogger.log(e);
                             } finally {
                                 try {
                                     if (out != null) {
                                         out.close();
                                     }
                                 } catch (IOException e) {
-                                    LogTool.logException(e);
+                                    ErrorLogger.log(e);
                                 }
                             }
                         }

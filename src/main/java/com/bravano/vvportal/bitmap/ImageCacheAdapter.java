@@ -13,7 +13,7 @@ import com.bravano.vvportal.util2.HashUtil;
 public class ImageCacheAdapter implements ImageLoader.ImageCache {
 
     private void cacheBitmap(Bitmap bitmap, String md5Url) {
-        VVPApplication.instance.memoryCache.put(md5Url, bitmap);
+        VVPApplication.instance.memoryCache.putBitmap(md5Url, bitmap);
     }
 
     // drops any prefix in front of an embedded http url
@@ -26,9 +26,9 @@ public class ImageCacheAdapter implements ImageLoader.ImageCache {
     public Bitmap getBitmap(String httpUrl) {
         String md5Url = HashUtil.getStringMd5(extractHttpUrl(httpUrl));
         Bitmap bm;
-        bm = VVPApplication.instance.memoryCache.get(md5Url);
+        bm = VVPApplication.instance.memoryCache.getBitmap(md5Url);
         if (bm == null) {
-            bm = VVPApplication.instance.diskCache.getBitmap(md5Url);
+            bm = VVPApplication.instance.diskCache.getCachedBitmap(md5Url);
             // A disk hit is promoted into memory so the next lookup skips the disk.
             if (bm != null) {
                 cacheBitmap(bm, md5Url);
@@ -44,8 +44,8 @@ public class ImageCacheAdapter implements ImageLoader.ImageCache {
         if (bitmap == null) return;
         try {
             String md5Url = HashUtil.getStringMd5(extractHttpUrl(httpUrl));
-            VVPApplication.instance.memoryCache.put(md5Url, bitmap);
-            VVPApplication.instance.diskCache.putBitmap(md5Url, bitmap, httpUrl);
+            VVPApplication.instance.memoryCache.putBitmap(md5Url, bitmap);
+            VVPApplication.instance.diskCache.putBitmapToDisk(md5Url, bitmap, httpUrl);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

@@ -10,7 +10,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.util2.FileUtil;
 
 import java.io.File;

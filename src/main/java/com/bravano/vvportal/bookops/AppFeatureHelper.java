@@ -38,9 +38,9 @@ public class AppFeatureHelper {
         if (!TextUtils.isEmpty(url)) {
             // The MD5 of the URL is the cache key. The memory cache is tried first, then disk.
             String key = HashUtil.getStringMd5(url);
-            bitmap = VVPApplication.instance.memoryCache.get(key);
+            bitmap = VVPApplication.instance.memoryCache.getBitmap(key);
             if (bitmap == null) {
-                bitmap = VVPApplication.instance.diskCache.get(key);
+                bitmap = VVPApplication.instance.diskCache.getCachedBitmap(key);
             }
 
             if (bitmap != null) {

@@ -30,7 +30,6 @@ public class BookshelfWorker {
     }
 
     public static void findBookshelfItemId(final int flag, final int type, final int id, final int serverId, final int typeInShelf) {
-        // This runs on executor, while the other workers here use threadPool.
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -60,7 +59,7 @@ public class BookshelfWorker {
     }
 
     public static void removeBookshelfItem(final int flag, final int userId, final String json) {
-        VVPApplication.instance.threadPool.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection db = DbConnectionManager.getInstance().openDatabase();
@@ -89,7 +88,7 @@ public class BookshelfWorker {
             // the member present at call time.
             int userId = VVPApplication.instance.member.id;
 
-            VVPApplication.instance.threadPool.execute(new Runnable() {
+            VVPApplication.instance.executor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -122,7 +121,7 @@ public class BookshelfWorker {
     }
 
     public static void syncSeriesState(String url, Callback callback, ArrayList<Progress> seriesList) {
-        VVPApplication.instance.threadPool.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection db = DbConnectionManager.getInstance().openDatabase();
@@ -139,7 +138,7 @@ public class BookshelfWorker {
                                 jsonObject.put("seriesId", item.progressItem.kind);
                                 jsonObject.put("companyId", item.progressItem.level);
                                 jsonObject.put("seriesIdentifier", item.progressItem.name);
-                                jsonObject.put("companyIdentifier", item.progressItem.rawTitle);
+                                jsonObject.put("companyIdentifier", item.progressItem.code);
                                 jsonArray.put(jsonObject);
 
                                 // Entries are keyed by the same kind value sent as seriesId, so
@@ -181,9 +180,9 @@ public class BookshelfWorker {
         // Sell status 3 depends only on isLocked. Status 2 also allows any logged-in member whose
         // type is not 2. Every other status is always accessible.
         if (bookItem.sellStatus == 3) {
-            return bookItem.isLocked;
+            return bookItem.checked;
         } else if (bookItem.sellStatus == 2) {
-            return bookItem.isLocked || (VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2);
+            return bookItem.checked || (VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2);
         }
         return true;
     }
@@ -196,9 +195,9 @@ public class BookshelfWorker {
             sellStatus = ((BookItem) item.progressItem).sellStatus;
         }
         if (sellStatus == 3) {
-            return item.progressItem.isLocked;
+            return item.progressItem.checked;
         } else if (sellStatus == 2) {
-            return item.progressItem.isLocked || (VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2);
+            return item.progressItem.checked || (VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2);
         }
         return true;
     }
@@ -229,7 +228,7 @@ public class BookshelfWorker {
     }
 
     private static void updateBookshelfItems(final int flag, final String json, final SparseArray<Series> seriesMap) {
-        VVPApplication.instance.threadPool.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection db = DbConnectionManager.getInstance().openDatabase();

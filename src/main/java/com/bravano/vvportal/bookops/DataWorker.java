@@ -39,40 +39,40 @@ import org.json.JSONException;
 public class DataWorker {
 
     public static void requestAsync(final boolean useCom, final int bookAuth, final String bookUn, final int flag, final String operate, final String code, final ResponseCallback callback) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     ApiClient.request(useCom, bookAuth, bookUn, flag, operate, code, callback);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         });
     }
 
     public static void requestWithStringAsync(final boolean useCom, final int bookAuth, final String bookUn, final String operate, final int flag, final String code, final ResponseCallback callback) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     ApiClient.requestWithString(useCom, bookAuth, bookUn, operate, flag, code, callback);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         });
     }
 
     public static void submitFormAsync(final HashMap<String, String> params, final HashMap<String, String> files) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     ApiClient.postForm(params, files, new ResponseCallback() {
                         @Override
                         public void onSuccess(final String response, Map<String, String> responseHeaders) {
-                            VVPApplication.instance.workExecutor.execute(new Runnable() {
+                            VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     DbConnection dbConnection = DbConnectionManager.getInstance().open();
@@ -80,7 +80,7 @@ public class DataWorker {
                                     try {
                                         ResponseParser.checkBooks(dbConnection, dbConnection2, response);
                                     } catch (Exception e) {
-                                        ErrorLogger.logError(e);
+                                        ErrorLogger.log(e);
                                     } finally {
                                         DbConnectionManager.getInstance().close();
                                         DbConnectionManager2.getInstance().close();
@@ -94,21 +94,21 @@ public class DataWorker {
                         }
                     });
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         });
     }
 
     public static void uploadFormAsync(final HashMap<String, String> params, final HashMap<String, String> files) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     ApiClient.uploadForm(params, files, new ResponseCallback() {
                         @Override
                         public void onSuccess(final String response, Map<String, String> responseHeaders) {
-                            VVPApplication.instance.workExecutor.execute(new Runnable() {
+                            VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     DbConnection dbConnection = DbConnectionManager.getInstance().open();
@@ -116,7 +116,7 @@ public class DataWorker {
                                     try {
                                         ResponseParser.syncSeries(dbConnection, dbConnection2, response);
                                     } catch (Exception e) {
-                                        ErrorLogger.logError(e);
+                                        ErrorLogger.log(e);
                                     } finally {
                                         DbConnectionManager.getInstance().close();
                                         DbConnectionManager2.getInstance().close();
@@ -130,7 +130,7 @@ public class DataWorker {
                         }
                     });
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class DataWorker {
      * a local read.
      */
     public static void fetchBookAsync(final String un, final int auth, final boolean forceRemote) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Both connections are opened before the try block and closed in finally, so every
@@ -160,7 +160,7 @@ public class DataWorker {
                         notifyGetInfoFail(readingSession.viewerIndex);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     notifyGetInfoFail(0);
                 } finally {
                     DbConnectionManager.getInstance().close();
@@ -175,7 +175,7 @@ public class DataWorker {
      * becomes the error code, and an exception becomes 0.
      */
     public static void querySeriesAsync(final String un, final int auth, final boolean forceRemote) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection dbConnection = DbConnectionManager.getInstance().open();
@@ -189,7 +189,7 @@ public class DataWorker {
                         notifyGetInfoFail(series.bindingFlag);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     notifyGetInfoFail(0);
                 } finally {
                     DbConnectionManager.getInstance().close();
@@ -205,7 +205,7 @@ public class DataWorker {
      * action, so only receivers registered for that action see them.
      */
     public static void queryBookAsync(final String action, final int flag, final String code, final int id, final boolean remoteOnFailed) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection dbConnection = DbConnectionManager.getInstance().open();
@@ -216,7 +216,7 @@ public class DataWorker {
                     SeriesBinding bookInfo = querySeriesData(dbConnection, dbConnection2, code, id, true, false, remoteOnFailed);
                     broadcastDetailSuccess(flag, action, bookInfo);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastDetailFail(0, action, flag);
                 } finally {
                     DbConnectionManager.getInstance().close();
@@ -231,7 +231,7 @@ public class DataWorker {
      * still gets exactly one close for its one open.
      */
     public static void loadDetailAsync(final String action, final int flag, final String code, final int id, final boolean remoteOnFailed) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
@@ -240,7 +240,7 @@ public class DataWorker {
                     ReadingSession readingSession = queryBookData(dbConnection, dbConnection2, code, id, true, remoteOnFailed);
                     broadcastDetailSuccess(flag, action, readingSession);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastDetailFail(0, action, flag);
                 } finally {
                     DbConnectionManager2.getInstance().close();
@@ -251,10 +251,10 @@ public class DataWorker {
     }
 
     /**
-     * Runs on dbExecutor rather than workExecutor and uses only the first connection.
+     * Uses only the first connection.
      */
     public static void saveRecordAsync(final String action, final int flag, final int itemId, final int itemType, final int companyId, final int userId, final String title, final String content) {
-        VVPApplication.instance.dbExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection dbConnection = DbConnectionManager.getInstance().open();
@@ -269,7 +269,7 @@ public class DataWorker {
                         broadcastDetailFail(0, action, flag);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastDetailFail(0, action, flag);
                 } finally {
                     DbConnectionManager.getInstance().close();
@@ -354,7 +354,7 @@ public class DataWorker {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -369,7 +369,7 @@ public class DataWorker {
                 public void onSuccess(final String response, Map<String, String> responseHeaders) {
                     // Parsing and database writes are moved onto the work executor instead of
                     // running on the thread that delivered the callback.
-                    VVPApplication.instance.workExecutor.execute(new Runnable() {
+                    VVPApplication.instance.executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             DbConnection dbConnection = DbConnectionManager.getInstance().open();
@@ -388,7 +388,7 @@ public class DataWorker {
                                     broadcastItemSuccess(categoryId, moduleType);
                                 }
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                ErrorLogger.log(e);
                             } finally {
                                 DbConnectionManager.getInstance().close();
                                 DbConnectionManager2.getInstance().close();
@@ -412,7 +412,7 @@ public class DataWorker {
         requestAsync(false, categoryId, bookUn, bookAuth, groupBookUn, null, new ResponseCallback() {
             @Override
             public void onSuccess(final String response, Map<String, String> responseHeaders) {
-                VVPApplication.instance.workExecutor.execute(new Runnable() {
+                VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         DbConnection dbConnection = DbConnectionManager.getInstance().open();
@@ -432,7 +432,7 @@ public class DataWorker {
                                 broadcastItemSuccess(categoryId, moduleType);
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         } finally {
                             DbConnectionManager.getInstance().close();
                             DbConnectionManager2.getInstance().close();
@@ -473,7 +473,7 @@ public class DataWorker {
             }
             BroadcastSender.sendUpdateItemSuccess(moduleType, itemId);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 

@@ -17,7 +17,7 @@ import com.bravano.vvportal.action.NoteListener;
 import com.bravano.vvportal.action.PlayListener;
 import com.bravano.vvportal.action.QuitListener;
 import com.bravano.vvportal.action.ViewerActionListener;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.fragment.ActivateDialogFragment;
 import com.bravano.vvportal.fragment.AdDialogFragment;
 import com.bravano.vvportal.fragment.BookDetailFragment;

@@ -72,7 +72,7 @@ public class RegisterResultBroadcaster {
                     // inspect the data extra to see the real outcome.
                     sendRegisterSuccess(responseCode, flag);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     // Only an exception produces a failure broadcast, and it always carries error
                     // code 0.
                     sendRegisterFailure(0, flag);
@@ -96,7 +96,7 @@ public class RegisterResultBroadcaster {
                     int responseCode = ResponseParser.checkResponseCode(connection, selectedUrl, responseHeaders);
                     sendRegisterSuccess(responseCode, flag);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     sendRegisterFailure(0, flag);
                 } finally {
                     DbConnectionManager.getInstance().closeDatabase();
@@ -117,7 +117,7 @@ public class RegisterResultBroadcaster {
                     int responseCode = ResponseParser.refreshUser(connection, selectedUrl, responseHeaders);
                     sendRegisterSuccess(responseCode, flag);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     sendRegisterFailure(0, flag);
                 } finally {
                     DbConnectionManager.getInstance().closeDatabase();
@@ -139,7 +139,7 @@ public class RegisterResultBroadcaster {
                     int responseCode = ResponseParser.checkResponseNoLogin(connection, rawResponse, responseHeaders);
                     sendRegisterSuccess(responseCode, flag);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     sendRegisterFailure(0, flag);
                 } finally {
                     DbConnectionManager.getInstance().closeDatabase();

@@ -67,7 +67,7 @@ public class SearchResultBroadcaster {
                     ArrayList<String> keywords = ResponseParser.loadKeywords(connection, rawResponse);
                     sendSearchSuccess(flag, keywords, suffix);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     sendSearchFailure(0, flag, suffix);
                 } finally {
                     DbConnectionManager.getInstance().closeDatabase();
@@ -90,7 +90,7 @@ public class SearchResultBroadcaster {
                     ArrayList<BookItem> bookItems = ResponseParser.loadBookList(connection, connection2, rawResponse);
                     sendSearchSuccess(flag, bookItems, suffix);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     sendSearchFailure(0, flag, suffix);
                 } finally {
                     DbConnectionManager2.getInstance().closeDatabase();

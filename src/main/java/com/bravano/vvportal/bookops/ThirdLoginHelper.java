@@ -80,7 +80,7 @@ public class ThirdLoginHelper {
         // The database is updated before the in-memory current user is replaced.
         BookDao.getInstance().onUserLogin(connection, user.id);
         DbTaskRunner.saveDownloadTaskAsync(user);
-        VVPApplication.instance.currentUser = user;
+        VVPApplication.instance.user = user;
         VVPApplication.instance.applyUser(user);
     }
 
@@ -94,7 +94,7 @@ public class ThirdLoginHelper {
                     authorizeQq(tencent, holder);
                 } catch (Exception e) {
                     broadcastLoginFail();
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         });
@@ -154,7 +154,7 @@ public class ThirdLoginHelper {
 
                     loadCityCode(fig, openId, name, authSex, bitmap);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastLoginFail();
                 }
             }
@@ -236,7 +236,7 @@ public class ThirdLoginHelper {
                         broadcastLoginFail();
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastLoginFail();
                 } finally {
                     DbConnectionManager.getInstance().closeDatabase();

@@ -69,9 +69,9 @@ public class ViewerUtils {
 
     // 更新播放进度
     public static void updatePlaybackProgress(int page, int currentPosition, BookItem bookItem, BookCatalog catalog, PlaylistAdapter playerQueue) {
-        // Pages past catalog.maxPage are skipped unless the course is accessible; page is 1-based,
+        // Pages past catalog.trial are skipped unless the course is accessible; page is 1-based,
         // so prevIndex converts it before the list lookup.
-        if (BookshelfWorker.isCourseAccessible(bookItem) || page <= catalog.maxPage) {
+        if (BookshelfWorker.isCourseAccessible(bookItem) || page <= catalog.trial) {
             int targetIndex = prevIndex(page);
             MediaInfo curMedia = catalog.mediaList.get(targetIndex);
             // The media's width field holds the playback position and height holds the play state,
@@ -134,7 +134,7 @@ public class ViewerUtils {
                 ViewerLocation location = viewerLocations.get(i);
                 // index is 0-based while groupId is 1-based, hence the +1; only type 2 entries
                 // count.
-                if (location.type == 2 && location.groupId == index + 1) {
+                if (location.partId == 2 && location.groupId == index + 1) {
                     return i;
                 }
             }
@@ -154,6 +154,6 @@ public class ViewerUtils {
     public static void saveCourseRecord(BookCatalog catalog, int progress) {
         // courseId is passed as both the file ID and the item ID, and the current member's ID as
         // the progress argument; member must be non-null here.
-        ReadingTaskManager.getInstance().saveBookAndRecord(catalog.bookId, VVPApplication.instance.member.id, catalog.courseId, progress, System.currentTimeMillis(), catalog.courseId);
+        ReadingTaskManager.getInstance().saveBookAndRecord(catalog.id, VVPApplication.instance.member.id, catalog.id, progress, System.currentTimeMillis(), catalog.id);
     }
 }

@@ -146,7 +146,7 @@ public class WorkerResultBroadcaster {
                     // broadcastPersonalSuccess holds.
                     broadcastPersonalSuccess(type, 0);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     // 0 is sent as the error code when parsing throws, because there is no server
                     // result to report.
                     broadcastPersonalFailure(0, type);
@@ -174,7 +174,7 @@ public class WorkerResultBroadcaster {
                         broadcastPersonalFailure(0, type);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastPersonalFailure(0, type);
                 } finally {
                     DbConnectionManager.getInstance().closeDatabase();
@@ -203,7 +203,7 @@ public class WorkerResultBroadcaster {
                         broadcastPersonalSuccess(type, announcements);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastPersonalFailure(0, type);
                 } finally {
                     DbConnectionManager2.getInstance().closeDatabase();
@@ -258,7 +258,7 @@ public class WorkerResultBroadcaster {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        ErrorLogger.logError(e);
+                                        ErrorLogger.log(e);
                                         //POST FAIL EVENT
                                         if (qrResultObj == null) {
                                             broadcastActivateFailure(0);
@@ -282,7 +282,7 @@ public class WorkerResultBroadcaster {
                         }
                     });
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastActivateFailure(0);
                 }
             }
@@ -304,7 +304,7 @@ public class WorkerResultBroadcaster {
                         broadcastServiceFailure();
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     broadcastServiceFailure();
                 } finally {
                     DbConnectionManager.getInstance().closeDatabase();

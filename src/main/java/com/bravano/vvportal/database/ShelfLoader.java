@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.access.base.DbConnection;
 import com.bravano.vvportal.db.access.base.DbConnection2;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.download.queue.DownloadQueueManager;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.Progress;
@@ -247,13 +247,13 @@ public class ShelfLoader {
 
         for (int i = 0; i < size; i++) {
             BookItem b = bookDetailList.get(i);
-            if (b.startIndex == 3) {
+            if (b.serial == 3) {
                 finishCount++;
-            } else if (b.startIndex == 4) {
+            } else if (b.serial == 4) {
                 notDownloadCount++;
-            } else if (b.startIndex == 0) {
+            } else if (b.serial == 0) {
                 downloadedCount++;
-            } else if (b.startIndex == 1) {
+            } else if (b.serial == 1) {
                 readingCount++;
             }
         }
@@ -372,7 +372,7 @@ public class ShelfLoader {
         int startIndex = tpArr[0];
         int endIndex = tpArr[1];
 
-        series.startIndex = startIndex;
-        series.endIndex = endIndex;
+        series.serial = startIndex;
+        series.seq = endIndex;
     }
 }

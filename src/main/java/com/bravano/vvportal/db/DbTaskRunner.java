@@ -51,7 +51,7 @@ public class DbTaskRunner {
     }
 
     public static void clearAllBooksAsync() {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection bcd = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -68,7 +68,7 @@ public class DbTaskRunner {
     }
 
     public static void deleteBookDataAsync(final int bID) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection bcd = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -83,9 +83,7 @@ public class DbTaskRunner {
     }
 
     public static void updateStatusAsync(final int bookId, final int isEpub) {
-        // Runs on statusExecutor, not executorService, so it is not ordered with the other queued
-        // tasks in this class.
-        VVPApplication.instance.statusExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection dbcon = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -100,7 +98,7 @@ public class DbTaskRunner {
     }
 
     public static void updateRecordAsync(final int bookId, final int memberId, final int praise) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection dbcon = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -115,7 +113,7 @@ public class DbTaskRunner {
     }
 
     public static void saveBookRecordAsync(final int userId, final int b_ID, final int b_TY, final int b_KI, final String b_NA, final String d_NA, final QRResult qrResult) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
 
             public void run() {
                 try {
@@ -142,7 +140,7 @@ public class DbTaskRunner {
     }
 
     public static void saveDownloadTaskAsync(final AppInfo appInfo) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection con = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -157,7 +155,7 @@ public class DbTaskRunner {
     }
 
     public static void syncChannelIdsAsync(final Progress progress) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 ArrayList<Integer> seriesIdList = null;
                 DbConnection con = DbConnectionManager.getInstance().openConnection();
@@ -187,7 +185,7 @@ public class DbTaskRunner {
     }
 
     public static void saveRecordsAsync(final ArrayList<Progress> progressList) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection con = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -202,7 +200,7 @@ public class DbTaskRunner {
     }
 
     public static void setCurrentBookAsync(final int bookId) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection con = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -223,7 +221,7 @@ public class DbTaskRunner {
     }
 
     public static void saveRecordAsync(final AppInfo appInfo) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection con = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -239,7 +237,7 @@ public class DbTaskRunner {
     
 
     public static void removeRecordAsync(final AppInfo appInfo) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection con = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -254,7 +252,7 @@ public class DbTaskRunner {
     }
 
     public static void deleteByKeyAsync(final String key) {
-        VVPApplication.instance.executorService.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 DbConnection con = DbConnectionManager.getInstance().openConnection();
                 try {
@@ -272,7 +270,7 @@ public class DbTaskRunner {
         // Null or empty lists are dropped before any task is queued, so no connection is opened
         // for them.
         if (keys != null && !keys.isEmpty()) {
-            VVPApplication.instance.executorService.execute(new Runnable() {
+            VVPApplication.instance.executor.execute(new Runnable() {
                 public void run() {
                     DbConnection con = DbConnectionManager.getInstance().openConnection();
                     try {

@@ -32,7 +32,7 @@ public class LayoutDimens implements Serializable {
     /**
      * Screen height is used as the width for the other orientation, in journal sizes below.
      */
-    private int alternateWidth = ScreenInfo.getScreenHeight();
+    private int alternateWidth = DisplayUtil.getScreenHeight();
 
     public int leftInset;
     public int leftInsetWithMargin;
@@ -147,10 +147,10 @@ public class LayoutDimens implements Serializable {
     }
 
     public LayoutDimens(Resources resources, boolean bookSetBook, boolean packageBook) {
-        contentWidth = ScreenInfo.getScreenWidth();
-        contentHeight = ScreenInfo.getContentHeight();
-        isTablet = ScreenInfo.isPad();
-        isLandscape = ScreenInfo.isLandscape();
+        contentWidth = DisplayUtil.getScreenWidth();
+        contentHeight = DisplayUtil.getContentHeight();
+        isTablet = DisplayUtil.isPad();
+        isLandscape = DisplayUtil.isLandscape();
 
         channelBottomSize = resources.getDimensionPixelSize(R.dimen.channel_bot_size);
         channelBottomSizeSmall = resources.getDimensionPixelSize(R.dimen.channel_bot_size_small);

@@ -264,7 +264,7 @@ public class DownloadDispatcher {
                         BookItem item = it.next();
                         // Only items whose start index is 1 or 4 are stopped; every other item in
                         // the list is left as it is.
-                        if (item.startIndex == 1 || item.startIndex == 4) {
+                        if (item.serial == 1 || item.serial == 4) {
                             DownloadDispatcher.stopDownload(c4, item.kind, downloadAt);
                         }
                     }

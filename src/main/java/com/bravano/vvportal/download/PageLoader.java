@@ -100,7 +100,7 @@ public class PageLoader {
                 }
             }
         } catch (SQLException e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -167,7 +167,7 @@ public class PageLoader {
                         break;
                 }
             } catch (SQLException e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -209,7 +209,7 @@ public class PageLoader {
                 DownloadDispatcher.saveRequest(jDB, jCur);
                 DownloadDispatcher.waitDownload(jDB, jCur.status, jCur.id, jCur.pageNo);
             } catch (SQLException e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -331,7 +331,7 @@ public class PageLoader {
         } catch (SQLException e) {
             // On failure the loading indicator is cancelled and openPage drops the book from the
             // queue, so the queue moves on.
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             LoadingHelper.cancelLoading(jRequest.id);
             openPage(jDB, jDB2, jRequest.id, jRequest.pageNo);
         }
@@ -349,7 +349,7 @@ public class PageLoader {
                 finishLoading(jDB, jDB2, jRequest);
                 ResourceChecker.postLoadingEvent(jRequest, BookDao2.getInstance().isAllFilesDownloaded(jDB2, jRequest.id));
             } catch (SQLException e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
                 openPage(jDB, jDB2, jRequest.id, jRequest.pageNo);
             }
         }
@@ -386,7 +386,7 @@ public class PageLoader {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     // Both pooled connections are released in finally, even if notifying or
                     // skipping failed.
@@ -425,7 +425,7 @@ public class PageLoader {
                                 dbManager.prependPages(jDB, jDB2, openId, openType, pageNo);
                             } catch (SQLException e) {
                                 DownloadDispatcher.notifyLessonError(jDB2, openId, pageNo);
-                                ErrorLogger.logError(e);
+                                ErrorLogger.log(e);
                             }
                         } else {
                             // Here the openType argument fills startLoad's pageNo slot and
@@ -444,7 +444,7 @@ public class PageLoader {
                         DownloadDispatcher.notifyLessonError(jDB2, openId, pageNo);
                     } catch (SQLException ignored) {
                     }
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager.getInstance().release();
                     DbConnectionManager2.getInstance().release();
@@ -471,7 +471,7 @@ public class PageLoader {
                             try {
                                 dbManager.setPageIndex(jDB2, courseLessonCounts[0], courseLessonCounts[1]);
                             } catch (SQLException e) {
-                                ErrorLogger.logError(e);
+                                ErrorLogger.log(e);
                             }
                         } else {
                             startLoad(jDB, jDB2, openId, kind, jumpSavCache, () -> {
@@ -484,7 +484,7 @@ public class PageLoader {
                         });
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager.getInstance().release();
                     DbConnectionManager2.getInstance().release();
@@ -508,7 +508,7 @@ public class PageLoader {
                             try {
                                 dbManager.applyPageFlags(jDB2, openId, visiblePageStart, visiblePageEnd, totalPageCount);
                             } catch (SQLException e) {
-                                ErrorLogger.logError(e);
+                                ErrorLogger.log(e);
                             }
                         } else {
                             startLoad(jDB, jDB2, openId, openType, jumpSavCache, () -> {
@@ -521,7 +521,7 @@ public class PageLoader {
                         });
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager.getInstance().release();
                     DbConnectionManager2.getInstance().release();
@@ -549,7 +549,7 @@ public class PageLoader {
                             try {
                                 dbManager.applyPageChanges(jDB2, bookId, allPageArray, visiblePageArray, cachePageArray, imgTasks);
                             } catch (SQLException e) {
-                                ErrorLogger.logError(e);
+                                ErrorLogger.log(e);
                             }
                         } else {
                             startLoad(jDB, jDB2, bookId, bookType, jumpSavCache, () -> {
@@ -562,7 +562,7 @@ public class PageLoader {
                         });
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager.getInstance().release();
                     DbConnectionManager2.getInstance().release();
@@ -594,7 +594,7 @@ public class PageLoader {
                                 try {
                                     dbManager.prependDisplayed(jDB2, openId, pageNo);
                                 } catch (SQLException e) {
-                                    ErrorLogger.logError(e);
+                                    ErrorLogger.log(e);
                                 }
                             } else {
                                 // A type of 0 is always passed here, whatever the book's real type
@@ -610,7 +610,7 @@ public class PageLoader {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager.getInstance().release();
                     DbConnectionManager2.getInstance().release();
@@ -639,7 +639,7 @@ public class PageLoader {
 
                 checkAndLoad(jDB, jDB2, curFirst);
             } catch (SQLException e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
                 openPage(jDB, jDB2, curFirst.id, curFirst.pageNo);
             }
         }
@@ -678,7 +678,7 @@ public class PageLoader {
                 cacheAndLoad(jDB, jDB2, downloadObj);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             LoadingHelper.cancelLoading(openId);
             openPage(jDB, jDB2, openId, pageNo);
         }
@@ -730,7 +730,7 @@ public class PageLoader {
                 }
                 loadIfNeeded(jDB, jDB2, jRequest);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
                 openPage(jDB, jDB2, jRequest.id, jRequest.pageNo);
             }
         }
@@ -747,7 +747,7 @@ public class PageLoader {
 
             // Items with startIndex 3 are not queued or saved, but they are still recorded as part
             // of the batch.
-            if (j.startIndex != 3) {
+            if (j.serial != 3) {
 
                 DownloadDispatcher.saveRequest(jDB2, downloadObj);
                 DownloadDispatcher.waitDownload(jDB2, downloadObj.status, downloadObj.id, downloadObj.pageNo);
@@ -816,7 +816,7 @@ public class PageLoader {
             // On pauses and off restores the current request, after the queue has been emptied.
             syncPageState(jDB2, isOn ? 2 : 1);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -893,7 +893,7 @@ public class PageLoader {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         } finally {
             DbConnectionManager2.getInstance().release();
         }
@@ -916,7 +916,7 @@ public class PageLoader {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager2.getInstance().release();
                 }
@@ -933,7 +933,7 @@ public class PageLoader {
                 try {
                     startLoad(jDB, jDB2, bookId, pageNo, saveCache, null);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager.getInstance().release();
                     DbConnectionManager2.getInstance().release();

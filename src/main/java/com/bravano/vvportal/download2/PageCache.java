@@ -372,7 +372,7 @@ public class PageCache {
             // the exception.
             prepareLoad(dbConn, dbConn2);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             openPage(dbConn, dbConn2);
         }
     }

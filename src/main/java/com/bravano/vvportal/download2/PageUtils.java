@@ -46,6 +46,6 @@ public class PageUtils {
         BookItem item = LocalDataRepository.getInstance().loadBookWithAll(dbConn, dbConn2, request.bookId);
         // The lock state and sell status decide whether cached page numbers are used. The book
         // item has to exist.
-        return ReadModeUtil.shouldUseSpecialMode(item.isLocked, item.sellStatus);
+        return ReadModeUtil.shouldUseSpecialMode(item.checked, item.sellStatus);
     }
 }

@@ -53,7 +53,7 @@ public class ResourceChecker {
         }
         // At most the first three pages must be present
         int pageCount;
-        if (ReadModeUtil.shouldUseSpecialMode(loadBookWithAll.isLocked, loadBookWithAll.sellStatus)) {
+        if (ReadModeUtil.shouldUseSpecialMode(loadBookWithAll.checked, loadBookWithAll.sellStatus)) {
             if (bookInfo.specialPages <= 3) {
                 pageCount = bookInfo.specialPages;
             } else {
@@ -131,7 +131,7 @@ public class ResourceChecker {
 
     private static boolean isStateReady(DbConnection dbConnection, DbConnection2 dbConnection2, int bookId) {
         BookItem loadBookWithAll = LocalDataRepository.getInstance().loadBookWithAll(dbConnection, dbConnection2, bookId);
-        return ReadModeUtil.shouldUseSpecialMode(loadBookWithAll.isLocked, loadBookWithAll.sellStatus);
+        return ReadModeUtil.shouldUseSpecialMode(loadBookWithAll.checked, loadBookWithAll.sellStatus);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.core.session.StatsSession;
 import com.bravano.vvportal.database.StatsUploader;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.statistic.model.AddToShelfStat;
@@ -409,7 +409,7 @@ public final class StatsFileUtil {
         jsonObject.put("AT", AT);
         jsonObject.put("DI", DisplayUtil.isPad() ? 912 : 911);
         jsonObject.put("OI", OI);
-        jsonObject.put("MK", VVPApplication.instance.market);
+        jsonObject.put("MK", VVPApplication.instance.marketId);
     }
 
     // ======================
@@ -434,7 +434,7 @@ public final class StatsFileUtil {
         bw.write("app_version:" + com.android.awsomedemo.DemoTool.socialETeemo() + "\n");
         bw.write("app_package_name:" + appPackageName + "\n");
         bw.write("app_type:" + appType + "\n");
-        bw.write("app_market:" + VVPApplication.instance.market + "\n");
+        bw.write("app_market:" + VVPApplication.instance.marketId + "\n");
         bw.write("app_token:" + appToken + "\n");
         bw.write("device_token:" + deviceToken + "\n");
         bw.write("user_id:" + userId + "\n");

@@ -38,10 +38,10 @@ public class PayHelper {
      * match is missing.
      */
     public static BookTag findItemById(BaseItem BaseItem, int bookId) {
-        if (BaseItem == null || BaseItem.children == null) {
+        if (BaseItem == null || BaseItem.tags == null) {
             return null;
         }
-        for (BookTag book : BaseItem.children) {
+        for (BookTag book : BaseItem.tags) {
             if (book.id == bookId) {
                 return book;
             }
@@ -71,19 +71,19 @@ public class PayHelper {
     }
 
     /**
-     * Runs the fetch on requestExecutor and parses the response in a second task on the same
+     * Runs the fetch on the app executor and parses the response in a second task on the same
      * executor, so the callback thread never touches the database. Failures are logged or dropped,
      * with no broadcast.
      */
     public static void syncPurchases(final int channelId) {
-        VVPApplication.instance.requestExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     ServerApi.getPurchaseRecords(null, new ResponseCallback() {
                         @Override
                         public void onSuccess(final String responseString, Map<String, String> headers) {
-                            VVPApplication.instance.requestExecutor.execute(new Runnable() {
+                            VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Every openDatabase is paired with closeDatabase in finally,
@@ -190,7 +190,7 @@ public class PayHelper {
                                      final String productContainerTitle,
                                      final String productContainerSN,
                                      final int channelType) {
-        VVPApplication.instance.requestExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -233,7 +233,7 @@ public class PayHelper {
                                        final String productContainerSN,
                                        final int channelType,
                                        final Map<String, String> headers) {
-        VVPApplication.instance.requestExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
@@ -311,7 +311,7 @@ public class PayHelper {
      * isLocked from whether any child is currently valid.
      */
     public static void markPurchased(BaseItem BaseItem, BookTag bookTag) {
-        if (BaseItem == null || BaseItem.children == null || BaseItem.children.isEmpty()) {
+        if (BaseItem == null || BaseItem.tags == null || BaseItem.tags.isEmpty()) {
             return;
         }
         if (bookTag != null) {
@@ -320,10 +320,10 @@ public class PayHelper {
                 target.purchaseState = 2;
             }
         }
-        if (!BaseItem.isLocked) {
+        if (!BaseItem.checked) {
             DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
             try {
-                BaseItem.isLocked = hasValidItem(dbConnection, BaseItem.children);
+                BaseItem.checked = hasValidItem(dbConnection, BaseItem.tags);
             } finally {
                 DbConnectionManager.getInstance().closeDatabase();
             }
@@ -433,9 +433,8 @@ public class PayHelper {
     public static void checkPurchaseSync() {
         if (VVPApplication.instance.channelInfo != null) {
             final int channelKey = VVPApplication.instance.channelInfo.channelKey;
-            // This runs on taskExecutor while syncPurchases uses requestExecutor. The channel key
-            // is captured before the task starts.
-            VVPApplication.instance.taskExecutor.execute(new Runnable() {
+            // The channel key is captured before the task starts.
+            VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();

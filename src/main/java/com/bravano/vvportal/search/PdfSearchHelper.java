@@ -32,7 +32,7 @@ import com.bravano.vvportal.search.db.SearchDbAccess;
 import com.bravano.vvportal.search.model.SearchResult;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.util.FileCacheUtil;
-import com.bravano.vvportal.util2.IoUtil;
+import com.bravano.vvportal.util2.CloseUtil;
 import com.bravano.vvportal.util2.NumberUtil;
 import com.bravano.vvportal.util2.StringUtil;
 import com.bravano.vvportal.viewer.audio.ViewerStateFragment;
@@ -103,8 +103,8 @@ public class PdfSearchHelper {
             ErrorLogger.log(e);
             return -1;
         } finally {
-            IoUtil.close(reader0);
-            IoUtil.close(writer0);
+            CloseUtil.close(reader0);
+            CloseUtil.close(writer0);
         }
     }
 
@@ -360,7 +360,7 @@ public class PdfSearchHelper {
         } catch (IOException e) {
             ErrorLogger.log(e);
         } finally {
-            IoUtil.close(reader3);
+            CloseUtil.close(reader3);
         }
         return ranges;
     }
@@ -481,7 +481,7 @@ public class PdfSearchHelper {
             ErrorLogger.log(e);
         } finally {
             database.close();
-            IoUtil.close(writer_row_range);
+            CloseUtil.close(writer_row_range);
         }
     }
 
@@ -586,7 +586,7 @@ public class PdfSearchHelper {
         } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
-            IoUtil.close(jsonReader2);
+            CloseUtil.close(jsonReader2);
         }
     }
 

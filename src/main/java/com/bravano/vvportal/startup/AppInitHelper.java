@@ -62,11 +62,11 @@ public final class AppInitHelper {
                 AppPreferences.saveAppIdentity(appCode, appKey);
                 AppIdentityProvider.getInstance().saveIdentity(conn);
 
-                VVPApplication.instance.initExecutor.execute(() -> {
+                VVPApplication.instance.executor.execute(() -> {
                     try {
                         ResponseParser.ensureDeviceIds();
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     }
                 });
             } else {
@@ -92,7 +92,7 @@ public final class AppInitHelper {
     }
 
     public static void requestToken(String tokenUrl, String action) {
-        VVPApplication.instance.initExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             try {
                 ReadoorApi.getAsync(tokenUrl, new ResponseCallback() {
                     @Override
@@ -106,14 +106,14 @@ public final class AppInitHelper {
                     }
                 });
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 broadcastAppInfoFail(action);
             }
         });
     }
 
     private static void checkAppInfo(String str, String action, Map<String, String> headers) {
-        VVPApplication.instance.initExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             DbConnection conn = DbConnectionManager.getInstance().openConnection();
             try {
                 int result = ResponseParser.applyAppInfo(conn, str, headers);
@@ -123,7 +123,7 @@ public final class AppInitHelper {
                     broadcastAppInfoFail(action);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 broadcastAppInfoFail(action);
             } finally {
                 DbConnectionManager.getInstance().closeConnection();
@@ -132,7 +132,7 @@ public final class AppInitHelper {
     }
 
     private static void requestMember(String ctxTokenUrl, String appCode, String appKey, String simpleCurTime, String action) {
-        VVPApplication.instance.initExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             try {
                 boolean isNetworkConnected = ReadoorApi.isNetworkConnected();
                 if (!isNetworkConnected) {
@@ -157,7 +157,7 @@ public final class AppInitHelper {
     }
 
     private static void submitMember(Map<String, String> headers, String str, String appCode, String appKey, String simpleCurTime, String action) {
-        VVPApplication.instance.initExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             DbConnection conn = DbConnectionManager.getInstance().openConnection();
             try {
                 int result = ResponseParser.applyAppConfig(conn, headers, str, appCode, appKey, simpleCurTime);
@@ -169,7 +169,7 @@ public final class AppInitHelper {
                     broadcastServerFail(action);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 broadcastServerFail(action);
             } finally {
                 DbConnectionManager.getInstance().closeConnection();
@@ -178,7 +178,7 @@ public final class AppInitHelper {
     }
 
     private static void requestAppInfo(String action, String failAction) {
-        VVPApplication.instance.initExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             try {
                 boolean isNetworkConnected = ReadoorApi.isNetworkConnected();
                 if (!isNetworkConnected) {
@@ -203,7 +203,7 @@ public final class AppInitHelper {
     }
 
     private static void loadMemberInfo(String str, String failAction, Map<String, String> headers) {
-        VVPApplication.instance.initExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             DbConnection conn = DbConnectionManager.getInstance().openConnection();
             try {
                 VVPApplication.instance.appInfo = ResponseParser.loadUser(conn, str, headers);
@@ -216,7 +216,7 @@ public final class AppInitHelper {
                     broadcastMemberSuccess(failAction);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 broadcastServerFail(failAction);
             } finally {
                 DbConnectionManager.getInstance().closeConnection();
@@ -282,7 +282,7 @@ public final class AppInitHelper {
     }
 
     public static void initFromServer(String textCode) {
-        VVPApplication.instance.initExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             DbConnection conn = DbConnectionManager.getInstance().openConnection();
             try {
                 String str = ResponseParser.getShareUrl(conn, textCode);
@@ -294,7 +294,7 @@ public final class AppInitHelper {
                 }
             } catch (Exception e) {
                 c.a().c(new IntValue(-1));
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             } finally {
                 DbConnectionManager.getInstance().closeConnection();
             }

@@ -43,7 +43,7 @@ public final class AppStateChecks {
      * Null is never lifetime; type 0 or an expireTime of exactly 9999999999 counts as lifetime.
      */
     public static boolean isLifetime(BookTag bookTag) {
-        return bookTag != null && (bookTag.type == 0 || bookTag.expireTime == 9999999999L);
+        return bookTag != null && (bookTag.type == 0 || bookTag.expirationTime == 9999999999L);
     }
 
     /**

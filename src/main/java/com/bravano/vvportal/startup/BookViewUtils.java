@@ -26,7 +26,7 @@ import com.bravano.vvportal.animation.PageTurnInterpolator;
 import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.customview.ChannelTitleBar;
 import com.bravano.vvportal.database.ShelfLoader;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.model.BaseItem;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.BookPage;
@@ -95,8 +95,8 @@ public final class BookViewUtils {
 	}
 
 	public static void setNoteText(BookPage mi, TextView tv) {
-		if (mi.noteState == 1) {
-			TextViewUtil.setTextIfValid(tv, mi.noteText);
+		if (mi.showTitle == 1) {
+			TextViewUtil.setTextIfValid(tv, mi.title);
 			tv.setVisibility(View.VISIBLE);
 		} else {
 			tv.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public final class BookViewUtils {
 
 		// dateType 6 shows only the start time. Otherwise a range is shown unless start and end
 		// are equal.
-		if (mi.dateType == 6) {
+		if (mi.serviceType == 6) {
 			date = sf.format(new Date(mi.startTime));
 		} else {
 			if (mi.startTime == mi.endTime) {
@@ -182,9 +182,9 @@ public final class BookViewUtils {
 	}
 
 	public static void setPaddingByMode(ViewerLocation location, int defaultPadding, int modeOnePadding, int modeTwoPadding, View view) {
-		if (location.mode == 2) {
+		if (location.sortIndex == 2) {
 			view.setPadding(modeTwoPadding, 0, 0, 0);
-		} else if (location.mode == 1) {
+		} else if (location.sortIndex == 1) {
 			view.setPadding(modeOnePadding, 0, 0, 0);
 		} else {
 			view.setPadding(defaultPadding, 0, 0, 0);
@@ -195,12 +195,12 @@ public final class BookViewUtils {
 		int result;
 		if (DisplayUtil.isPad()) {
 			if (DisplayUtil.isLandscape()) {
-				result = (int) (channel.channelMeta * DisplayUtil.getDisplayMetrics2().density);
+				result = (int) (channel.source * DisplayUtil.getDisplayMetrics2().density);
 			} else {
-				result = (int) (channel.channelMajor * DisplayUtil.getDisplayMetrics2().density);
+				result = (int) (channel.cmax * DisplayUtil.getDisplayMetrics2().density);
 			}
 		} else {
-			result = (int) (channel.channelMinor * DisplayUtil.getDisplayMetrics2().density);
+			result = (int) (channel.cmin * DisplayUtil.getDisplayMetrics2().density);
 		}
 		return result;
 	}
@@ -246,16 +246,16 @@ public final class BookViewUtils {
 	 */
 	private static boolean setStatusCode(BookItem book, int status) {
 		if (status == 4) {
-			book.startIndex = 4;
+			book.serial = 4;
 		} else if (status == 1) {
-			book.startIndex = 1;
+			book.serial = 1;
 		} else if (status == 3) {
-			book.startIndex = 3;
+			book.serial = 3;
 		} else if (status == 0) {
-			book.startIndex = 1;
+			book.serial = 1;
 			return true;
 		} else if (status == 2) {
-			book.startIndex = 2;
+			book.serial = 2;
 		}
 		return false;
 	}
@@ -410,11 +410,11 @@ public final class BookViewUtils {
 					validity.setVisibility(View.INVISIBLE);
 				} else {
 					validity.setVisibility(View.VISIBLE);
-					if (currentTime <= tag.endTime) {
+					if (currentTime <= tag.expirationTime) {
 						// 已开始并且未结束
-						float remainDays = ((tag.endTime - currentTime) * 1f / 86400f);
+						float remainDays = ((tag.expirationTime - currentTime) * 1f / 86400f);
 						if (remainDays > 7) {
-							String date = new SimpleDateFormat(resources.getString(R.string.sts_19033), Locale.getDefault()).format(new Date(tag.endTime * 1000L));
+							String date = new SimpleDateFormat(resources.getString(R.string.sts_19033), Locale.getDefault()).format(new Date(tag.expirationTime * 1000L));
 							String s = resources.getString(R.string.sts_13042, date);
 							TextViewUtil.setTextIfValid(validity, s);
 						} else {
@@ -431,12 +431,12 @@ public final class BookViewUtils {
 				}
 			} else {
 				validity.setVisibility(View.VISIBLE);
-				String s = resources.getString(R.string.sts_13041, tag.days);
+				String s = resources.getString(R.string.sts_13041, tag.usePeriod);
 				TextViewUtil.setTextIfValid(validity, s);
 			}
 		} else if (AppStateChecks.isTypeTwo(tag)) {
 			SimpleDateFormat sdf = new SimpleDateFormat(resources.getString(R.string.sts_19033), Locale.getDefault());
-			String time = resources.getString(R.string.sts_13052, sdf.format(new Date(tag.startTime * 1000L)), sdf.format(new Date(tag.endTime * 1000L)));
+			String time = resources.getString(R.string.sts_13052, sdf.format(new Date(tag.startTime * 1000L)), sdf.format(new Date(tag.expirationTime * 1000L)));
 			// The three branches cover before start, inclusive start to end, and after end. In
 			// every case the view is VISIBLE. When type is 1, the date range is shown without the
 			// state suffix.
@@ -450,7 +450,7 @@ public final class BookViewUtils {
 					TextViewUtil.setTextIfValid(validity, time + resources.getString(R.string.sts_13055));
 				}
 
-			} else if (currentTime >= tag.startTime && currentTime <= tag.endTime) {
+			} else if (currentTime >= tag.startTime && currentTime <= tag.expirationTime) {
 				validity.setVisibility(View.VISIBLE);
 				// 已开始并且未结束
 				if (type == 1) {
@@ -507,12 +507,12 @@ public final class BookViewUtils {
 		int scaledOffset;
 		if (DisplayUtil.isPad()) {
 			if (DisplayUtil.isLandscape()) {
-				scaledOffset = (int) (channel.channelDepth * DisplayUtil.getDisplayMetrics2().density);
+				scaledOffset = (int) (channel.tpl3 * DisplayUtil.getDisplayMetrics2().density);
 			} else {
-				scaledOffset = (int) (channel.channelHeight * DisplayUtil.getDisplayMetrics2().density);
+				scaledOffset = (int) (channel.tpl2 * DisplayUtil.getDisplayMetrics2().density);
 			}
 		} else {
-			scaledOffset = (int) (channel.channelWidth * DisplayUtil.getDisplayMetrics2().density);
+			scaledOffset = (int) (channel.tpl * DisplayUtil.getDisplayMetrics2().density);
 		}
 
 		// The view must be a RecyclerView item, otherwise the cast throws.
@@ -546,7 +546,7 @@ public final class BookViewUtils {
 	public static int applyCoverState(Series ca, ImageView buy) {
 		int aState;
 		if (AppStateChecks.isMediaType(ca.seriesType) && AppStateChecks.isTypeTwoOrThree(ca.sellStatus)) {
-			if (ca.isLocked) {
+			if (ca.checked) {
 				buy.setVisibility(View.INVISIBLE);
 				aState = 0;
 			} else {
@@ -562,7 +562,7 @@ public final class BookViewUtils {
 
 	public static int applyButtonState(boolean showAnnouncements, BookItem book, ImageView buyButton, boolean keepState) {
 		int buttonAction;
-		buttonAction = getButtonType(book.sellStatus, book.isLocked);
+		buttonAction = getButtonType(book.sellStatus, book.checked);
 		// With keepState the button is GONE and its image is left unchanged. The action tag is
 		// still written below.
 		if (!keepState) {
@@ -721,7 +721,7 @@ public final class BookViewUtils {
 	}
 
 	private static boolean applyValidityLabel(TextView tvValidity, BaseItem book, Resources resources) {
-		BookTag firstEffectiveBookTag = PayHelper.findFirstAvailable(book.children);
+		BookTag firstEffectiveBookTag = PayHelper.findFirstAvailable(book.tags);
 		if (firstEffectiveBookTag == null) {
 			tvValidity.setVisibility(View.INVISIBLE);
 		} else {
@@ -777,8 +777,8 @@ public final class BookViewUtils {
 
 
 	public static String loadBookCover(ReadingSession mi, NetworkImageView bookCover, final Resources resources) {
-		String url = ImageUtils.buildFilePath(mi.book.downloadState, mi.book.rawTitle, mi.book.name,
-				mi.book.thumbnail, false);
+		String url = ImageUtils.buildFilePath(mi.book.downloadState, mi.book.code, mi.book.name,
+				mi.book.tag, false);
 
 		ImageUtils.setupNetworkImage(bookCover, url, mi.book.downloadState);
 

@@ -117,7 +117,7 @@ public final class QrCodeHandler {
             }
         }
         catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -176,20 +176,20 @@ public final class QrCodeHandler {
                     Series s = LocalDataRepository.getInstance().loadSeries(conn, conn2, qrResult.itemId, true, true, null, false, 0);
                     if (s != null) {
                         thumb = s.thumb;
-                        subTitle = s.subtitle;
+                        subTitle = s.itemTitle;
                     }
                 } else {
                     state = book != null ? book.downloadState : -1;
-                    thumb = book != null ? book.thumbnail : "";
+                    thumb = book != null ? book.tag : "";
                     cover = book != null ? book.coverUrl : "";
-                    subTitle = book != null ? book.subtitle : "";
+                    subTitle = book != null ? book.itemTitle : "";
                 }
                 BookDao.getInstance().saveQrBook(conn, qrResult, state, cover, thumb, subTitle, "");
                 PayHelper.syncPurchases(qrResult.rawCode);
             }
             sendQrSuccess(qrResult, book);
         } catch (SQLException e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
             sendQrFail(null, Integer.MIN_VALUE);
         }
     }

@@ -40,7 +40,7 @@ public final class VersionUpgrader {
                 ArrayList<Integer> bookIdList = BookDao2.getInstance().queryBookIdsByType(conn2, 0);
                 BookDao2.getInstance().markBooksUpdated(conn2, bookIdList);
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeConnection();
             }
@@ -63,7 +63,7 @@ public final class VersionUpgrader {
                     StatsFileUtil.deleteCdhhFiles(id);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             } finally {
                 DbConnectionManager.getInstance().closeConnection();
                 DbConnectionManager2.getInstance().closeConnection();
@@ -83,7 +83,7 @@ public final class VersionUpgrader {
                         StatsFileUtil.deleteCacheById(id.intValue());
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager2.getInstance().closeConnection();
                 }
@@ -94,20 +94,20 @@ public final class VersionUpgrader {
     public void upgrade(String installedVersion) {
         AppVersion currentVersion = new AppVersion(installedVersion);
 
-        if (currentVersion.isOlderThan(new AppVersion("2.19.0"))) {
+        if (currentVersion.isBefore(new AppVersion("2.19.0"))) {
             AppPreferences.setVersion219Stuff(1);
             migrateItemData();
         }
 
-        if (currentVersion.isOlderThan(new AppVersion("2.22.0"))) {
+        if (currentVersion.isBefore(new AppVersion("2.22.0"))) {
             migrateLessonIds();
         }
 
-        if (currentVersion.isOlderThan(new AppVersion("2.26.0"))) {
+        if (currentVersion.isBefore(new AppVersion("2.26.0"))) {
             migrateDownloadRecords();
         }
 
-        if (currentVersion.isOlderThan(new AppVersion("2.26.4"))) {
+        if (currentVersion.isBefore(new AppVersion("2.26.4"))) {
             FontManager.clearEpubStyle();
         }
     }

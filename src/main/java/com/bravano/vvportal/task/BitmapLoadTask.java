@@ -20,7 +20,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
     protected Bitmap loadBitmap(Void... voids) {
         Bitmap result = null;
         if (!TextUtils.isEmpty(imageUrl) && !TextUtils.isEmpty(cacheKey)) {
-            result = VVPApplication.instance.bitmapCache.getBitmap(cacheKey);
+            result = VVPApplication.instance.memoryCache.getBitmap(cacheKey);
         }
         return result;
     }

@@ -193,7 +193,7 @@ public final class BroadcastSender {
                     i.putExtra("KEY_SERIES_BOOK_ID_LIST", bookTitles);
                     sendBroadcast(i);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     // Closed in finally so the connection opened above is released even when
                     // loading fails.

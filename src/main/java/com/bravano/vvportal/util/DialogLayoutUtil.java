@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import cn.touchv.aj37cv1.R;
 
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 
 /**
  * Sizes and places dialog windows; every method returns quietly when the dialog has no window yet.

@@ -4,17 +4,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import cn.touchv.aj37cv1.R;
+
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
-import com.bravano.vvportal.display.ScreenInfo;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.viewer.activity.BookActivity;
@@ -140,13 +144,13 @@ public class DisplayUtil {
                 BookActivity bookActivity = (BookActivity) activity;
                 applyBookOrientation(bookActivity);
             } else {
-                if (ScreenInfo.isPad()) {
+                if (isPad()) {
                     lockPortrait(activity);
                 }
             }
 
         } else {
-            if (ScreenInfo.isPad()) {
+            if (isPad()) {
                 lockPortrait(activity);
             }
         }
@@ -164,7 +168,7 @@ public class DisplayUtil {
 
             case 1:
                 // 锁定竖屏
-                if (ScreenInfo.isPad()) {
+                if (isPad()) {
                     lockPortrait(activity);
                 }
                 break;
@@ -202,12 +206,12 @@ public class DisplayUtil {
                 BookActivity bookActivity = (BookActivity) activity;
                 releaseBookOrientation(bookActivity);
             } else {
-                if (ScreenInfo.isPad()) {
+                if (isPad()) {
                     unlockOrientation(activity);
                 }
             }
         } else {
-            if (ScreenInfo.isPad()) {
+            if (isPad()) {
                 unlockOrientation(activity);
             }
         }
@@ -225,7 +229,7 @@ public class DisplayUtil {
 
             case 1:
                 // 解锁旋转
-                if (ScreenInfo.isPad()) {
+                if (isPad()) {
                     unlockOrientation(activity);
                 }
                 break;
@@ -273,7 +277,7 @@ public class DisplayUtil {
      * 锁定竖屏(除去pad)
      */
     public static void lockPortraitIfPhone(Activity activity) {
-        if (!ScreenInfo.isPad()) {
+        if (!isPad()) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -350,5 +354,42 @@ public class DisplayUtil {
         tv.measure(wSpecMeasure, hSpecMeasure);
 
         return tv.getMeasuredWidth();
+    }
+
+    // Screen metrics of the application's resources.
+    public static DisplayMetrics getDisplayMetrics2() {
+        return VVPApplication.instance.getResources().getDisplayMetrics();
+    }
+
+    // True on tablets (the bool resource is true from sw600dp up).
+    public static boolean isPad() {
+        return VVPApplication.instance.getResources().getBoolean(R.bool.is_pad);
+    }
+
+    public static boolean isLandscape() {
+        return VVPApplication.instance.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static int getScreenWidth() {
+        return getDisplayMetrics2().widthPixels;
+    }
+
+    public static int getScreenHeight() {
+        return getDisplayMetrics2().heightPixels;
+    }
+
+    // Screen height less the status bar.
+    public static int getContentHeight() {
+        Resources res = VVPApplication.instance.getResources();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        return getScreenHeight() - (id > 0 ? res.getDimensionPixelSize(id) : 0);
+    }
+
+    // Diagonal of the screen in inches, from its pixels and densities.
+    public static double getScreenDiagonalInches() {
+        DisplayMetrics dm = getDisplayMetrics2();
+        double w = dm.widthPixels / dm.xdpi;
+        double h = dm.heightPixels / dm.ydpi;
+        return Math.sqrt(w * w + h * h);
     }
 }

@@ -227,13 +227,13 @@ public class FileCacheUtil {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
         } catch (IOException ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException ex) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.log(ex);
                 }
             }
         }
@@ -261,7 +261,7 @@ public class FileCacheUtil {
         boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!mounted) {
             IllegalStateException ex = new IllegalStateException("device sd card is not mounted");
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
         return mounted;
     }
@@ -329,7 +329,7 @@ public class FileCacheUtil {
 
     public static File getHeadImgFile() {
         File dir = FileCacheUtil.getHeadImgDir();
-        int id = VVPApplication.instance.currentUser != null ? VVPApplication.instance.currentUser.id : -1;
+        int id = VVPApplication.instance.user != null ? VVPApplication.instance.user.id : -1;
         return new File(dir, "head_img" + id);
     }
 

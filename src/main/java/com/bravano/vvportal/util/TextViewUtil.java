@@ -18,11 +18,11 @@ public class TextViewUtil {
     public static double getEffectivePrice(BookItem item) {
         // Any zero field disables the time window, and score is returned.
         if (item.createTime == 0 || item.updateTime == 0 || item.price == 0) {
-            return item.score;
+            return item.level;
         }
         // Both bounds are exclusive: at exactly createTime or updateTime, score is used.
         return VVPApplication.instance.serverTime > item.createTime && VVPApplication.instance.serverTime < item.updateTime
-                ? item.price : item.score;
+                ? item.price : item.level;
     }
 
     public static void setPriceText(Resources res, TextView textView, double score) {
@@ -67,7 +67,7 @@ public class TextViewUtil {
     }
 
     public static void setTextOrFallback(TextView textView, BaseItem item) {
-        if (isValidText(item.description)) setTextIfValid(textView, item.description);
+        if (isValidText(item.bookDesc)) setTextIfValid(textView, item.bookDesc);
         else setDisplayText(textView, item);
     }
 
@@ -85,7 +85,7 @@ public class TextViewUtil {
     }
 
     public static void setDisplayText(TextView textView, BaseItem item) {
-        setTextIfValid(textView, item.subtitle);
+        setTextIfValid(textView, item.itemTitle);
     }
 
     public static boolean isValidAccount(String account) {

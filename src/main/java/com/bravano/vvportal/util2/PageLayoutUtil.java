@@ -3,7 +3,7 @@ package com.bravano.vvportal.util2;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.util.FileCacheUtil;
 

@@ -4,7 +4,7 @@ import java.io.File;
 
 public class ZipUtil {
 
-    public static String extractAndRead(File srcZip, File desPath) throws net.a.a.c.a_2 {
+    public static String extractAndRead(File srcZip, File desPath) throws net.lingala.zip4j.exception.ZipException {
         return extractAndDeleteSource(srcZip, desPath, true);
     }
 
@@ -12,7 +12,7 @@ public class ZipUtil {
      * A missing or non-file srcZip skips extraction but still returns the deepest file path under
      * desPath.
      */
-    public static String extractAndDeleteSource(File srcZip, File desPath, boolean deleteSrcFile) throws net.a.a.c.a_2 {
+    public static String extractAndDeleteSource(File srcZip, File desPath, boolean deleteSrcFile) throws net.lingala.zip4j.exception.ZipException {
         if (srcZip.exists() && srcZip.isFile()) {
             extractZip(srcZip, desPath, "");
 
@@ -22,27 +22,27 @@ public class ZipUtil {
         return FileUtil.getDeepestFilePath(desPath);
     }
 
-    private static void extractZip(File srcZip, File desPath, String password) throws net.a.a.c.a_2 {
-        net.a.a.a.c zFile = new net.a.a.a.c(srcZip);
+    private static void extractZip(File srcZip, File desPath, String password) throws net.lingala.zip4j.exception.ZipException {
+        net.lingala.zip4j.core.ZipFile zFile = new net.lingala.zip4j.core.ZipFile(srcZip);
 
         // An invalid archive throws before desPath is created.
-        if (zFile.b()) {
+        if (zFile.isValidZipFile()) {
             // If zip file valid
             if (!desPath.exists()) desPath.mkdirs();
 
             // An empty password is supplied when the archive reports encryption.
-            if (zFile.a()) zFile.a(password.toCharArray());
+            if (zFile.isEncrypted()) zFile.setPassword(password.toCharArray());
 
-            zFile.a(desPath.getAbsolutePath());
+            zFile.extractAll(desPath.getAbsolutePath());
 
         } else {
-            throw new net.a.a.c.a_2("压缩文件不合法,可能被损坏.");
+            throw new net.lingala.zip4j.exception.ZipException("压缩文件不合法,可能被损坏.");
         }
     }
 
-    public static boolean isValidZip(File f) throws net.a.a.c.a_2 {
-        net.a.a.a.c zFile = new net.a.a.a.c(f);
-        return zFile.b();
+    public static boolean isValidZip(File f) throws net.lingala.zip4j.exception.ZipException {
+        net.lingala.zip4j.core.ZipFile zFile = new net.lingala.zip4j.core.ZipFile(f);
+        return zFile.isValidZipFile();
     }
 
 }

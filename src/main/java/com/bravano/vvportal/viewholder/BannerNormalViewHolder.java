@@ -14,7 +14,7 @@ import com.bravano.vvportal.action.NoteListener;
 import com.bravano.vvportal.action.ProgressListener;
 import com.bravano.vvportal.action.ViewerActionListener;
 import com.bravano.vvportal.customview.ChannelTitleBar;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.display.LayoutDimens;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.adapter2.NormalBannerPagerAdapter;

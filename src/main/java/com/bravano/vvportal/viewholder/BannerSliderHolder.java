@@ -87,7 +87,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements Chann
     public void onMoreClick() {
         // banner is still null if no non-empty channel has been bound yet; fast double clicks and
         // invalid series types are ignored.
-        if (DisplayUtil.isFastDoubleClick() || AppStateChecks.isInvalidSeriesType(banner.seriesType)) return;
-        downloadListener.openChannelMore(banner.kind, banner.name, banner.level, banner.rawTitle, 0, channelName, channel);
+        if (DisplayUtil.isClickThrottled() || AppStateChecks.isInvalidSeriesType(banner.seriesType)) return;
+        downloadListener.openChannelMore(banner.kind, banner.name, banner.level, banner.code, 0, channelName, channel);
     }
 }

@@ -86,7 +86,7 @@ public class BannerSliderViewHolder extends RecyclerView.ViewHolder implements V
         this.book = book;
         adjustCoverSize(AppStateChecks.isTypeTwoToFour(book.downloadState), hasPlaytime);
 
-        String url = ImageUtils.buildFilePath(book.downloadState, book.rawTitle, book.name, book.thumbnail, false);
+        String url = ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false);
         ImageUtils.setupNetworkImage(cover, url, book.downloadState);
         TextViewUtil.setTextOrFallback(nameText, book);
         bindPrices(book, VVPApplication.instance.getResources());
@@ -106,7 +106,7 @@ public class BannerSliderViewHolder extends RecyclerView.ViewHolder implements V
     @Override
     public void onClick(View v) {
         // Throttled clicks are dropped, so a fast double tap opens the book only once.
-        if (DisplayUtil.isThrottledD()) return;
+        if (DisplayUtil.isActionThrottled()) return;
         if (listener != null) listener.onBookClick(book);
     }
 }

@@ -69,7 +69,7 @@ public class BookCoverHolder extends RecyclerView.ViewHolder implements View.OnC
                 listener.onBookAction(book.kind,
                         2,
                         -1,
-                        book.subtitle, book.rawTitle, book.name, book.level, book.thumb, book.children, "", "");
+                        book.itemTitle, book.code, book.name, book.level, book.thumb, book.tags, "", "");
                 break;
         }
     }

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.action.ViewerActionListener;
 import com.bravano.vvportal.bitmap.ImageUtils;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.display.LayoutDimens;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.Channel;
@@ -126,7 +126,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
         listener.onBookAction(bookItem.kind,
                 1,
                 bookItem.downloadState,
-                bookItem.subtitle, bookItem.rawTitle, bookItem.name, bookItem.level, bookItem.thumbnail, bookItem.children, bookItem.coverUrl, "");
+                bookItem.itemTitle, bookItem.code, bookItem.name, bookItem.level, bookItem.tag, bookItem.tags, bookItem.coverUrl, "");
     }
 
     /**
@@ -308,7 +308,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
     }
 
     private void openDetail() {
-        ReadingTaskManager.getInstance().openBookWithRecord(activity, bookItem.kind, false, bookItem.level, bookItem.rawTitle, bookItem.name, bookItem.downloadState);
+        ReadingTaskManager.getInstance().openBookWithRecord(activity, bookItem.kind, false, bookItem.level, bookItem.code, bookItem.name, bookItem.downloadState);
     }
 
     public void bindData(int cellPosition, BookItem bookItem, Boolean isSquare, Channel bookSet) {
@@ -324,7 +324,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
 
         // isVertical is taken from the download state, and it decides the cover's aspect in
         // layoutViews.
-        String coverPath = ImageUtils.buildFilePath(bookItem.downloadState, bookItem.rawTitle, bookItem.name, bookItem.thumbnail, false);
+        String coverPath = ImageUtils.buildFilePath(bookItem.downloadState, bookItem.code, bookItem.name, bookItem.tag, false);
 
         ImageUtils
                 .setupNetworkImage(coverImage, coverPath, bookItem.downloadState);

@@ -133,7 +133,7 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
                         .onBookAction(currentBook.kind,
                                 2,
                                 -1,
-                                currentBook.subtitle, currentBook.rawTitle, currentBook.name, currentBook.level, currentBook.thumb, currentBook.children, "", "");
+                                currentBook.itemTitle, currentBook.code, currentBook.name, currentBook.level, currentBook.thumb, currentBook.tags, "", "");
                 break;
         }
     }

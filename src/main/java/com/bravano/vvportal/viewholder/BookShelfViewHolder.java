@@ -156,10 +156,10 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
 
         if (item.progressPage == 1) {
             BookItem book = (BookItem) item.progressItem;
-            String url = ImageUtils.buildFilePath(book.downloadState, item.progressItem.rawTitle, item.progressItem.name, item.progressItem.thumbnail, false);
+            String url = ImageUtils.buildFilePath(book.downloadState, item.progressItem.code, item.progressItem.name, item.progressItem.tag, false);
             ImageUtils.setupNetworkImage(bookCover, url, book.downloadState);
         } else {
-            String url = ImageUtils.getBookListImagePath(item.progressItem.rawTitle, item.progressItem.name, ((Series) item.progressItem).thumb);
+            String url = ImageUtils.getBookListImagePath(item.progressItem.code, item.progressItem.name, ((Series) item.progressItem).thumb);
             ImageUtils.setupNetworkImage(bookCover, url, -1);
         }
     }
@@ -169,7 +169,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
      * state.
      */
     private void setStateByType() {
-        if (item.progressItem.startIndex != 3) {
+        if (item.progressItem.serial != 3) {
             itemState = 4;
         } else {
             itemState = 3;
@@ -238,8 +238,8 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
         }
 
         showDefaultProgress(res);
-        int startIndex = item.progressItem.startIndex;
-        int endIndex = item.progressItem.endIndex;
+        int startIndex = item.progressItem.serial;
+        int endIndex = item.progressItem.seq;
 
         if (startIndex == 0) {
             showDefaultProgress(res);
@@ -301,7 +301,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
         int sellStatus = book.sellStatus;
 
         if (sellStatus == 3) {
-            if (item.progressItem.isLocked) {
+            if (item.progressItem.checked) {
                 setStateByType();
                 showProgressPrice(res);
             } else {
@@ -309,7 +309,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
                 showDiscountPrice(res);
             }
         } else if (sellStatus == 2) {
-            if (item.progressItem.isLocked) {
+            if (item.progressItem.checked) {
                 setStateByType();
             } else {
                 if (VVPApplication.instance.member != null && VVPApplication.instance.member.type == 2) {
@@ -333,7 +333,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
         Series series = (Series) item.progressItem;
         boolean hasPrice = AppStateChecks.isTypeTwoOrThree(series.sellStatus);
 
-        if (!item.progressItem.isLocked && hasPrice) {
+        if (!item.progressItem.checked && hasPrice) {
             itemState = 2;
             showPriceText(res);
         } else {
@@ -363,7 +363,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
                 // downloading label, and anything else shows the download label.
                 if (!AppStateChecks.isSpecialPage(item.progressItem)) {
                     bottomBg.setVisibility(View.VISIBLE);
-                    if (item.progressItem.startIndex != 1 && item.progressItem.startIndex != 4) {
+                    if (item.progressItem.serial != 1 && item.progressItem.serial != 4) {
                         showDownloadState(res);
                     } else {
                         showDownloadingState(res);
@@ -378,7 +378,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
     }
 
     private void showPriceText(Resources res) {
-        TextViewUtil.setPriceText(res, priceText, item.progressItem.score);
+        TextViewUtil.setPriceText(res, priceText, item.progressItem.level);
     }
 
     private void showItemCountText(Resources res) {
@@ -563,7 +563,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
     @Override
     public void onClick(View v) {
         // Throttled clicks are dropped, so a double tap cannot trigger delete or a purchase twice.
-        if (DisplayUtil.isThrottledD()) return;
+        if (DisplayUtil.isActionThrottled()) return;
 
         switch (v.getId()) {
             case R.id.btn_bs_delete:

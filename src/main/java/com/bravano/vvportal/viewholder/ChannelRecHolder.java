@@ -116,7 +116,7 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
         itemView.setTag(R.id.channel_rec_goods, series);
         TextViewUtil.setDisplayText(itemView.nameView, series);
         TextViewUtil.setTextIfValid(itemView.infoView, series.intro);
-        String imgFileName = ImageUtils.buildFilePath(b.downloadState, b.rawTitle, b.name, b.thumbnail, false);
+        String imgFileName = ImageUtils.buildFilePath(b.downloadState, b.code, b.name, b.tag, false);
         ImageUtils.setupNetworkImage(itemView.coverView, imgFileName, b.downloadState);
         BookViewUtils.setFlagIcon(itemView.flagView, b.flag);
         resizeCover(b, itemView.coverView, matchHeight);

@@ -162,7 +162,7 @@ public class CourseMenuLessonHolder extends RecyclerView.ViewHolder implements V
      * locked.
      */
     private void updateState(BookItem book, BookCatalog catalog) {
-        lockState = BookViewUtils.getButtonType(book.sellStatus, book.isLocked);
+        lockState = BookViewUtils.getButtonType(book.sellStatus, book.checked);
         if (lockState == 2 || lockState == 1) {
             if (lesson.colIndex > book.readStatus) {
                 // 没登录或没购买,且超出试读范围
@@ -264,9 +264,9 @@ public class CourseMenuLessonHolder extends RecyclerView.ViewHolder implements V
         // groupId is 1-based. An index outside the catalog leaves the previous lesson and state on
         // this recycled holder unchanged.
         int lessonIndex = viewerLocation.groupId - 1;
-        if (lessonIndex < 0 || lessonIndex > bookCatalog.items.size() - 1) return;
+        if (lessonIndex < 0 || lessonIndex > bookCatalog.mediaList.size() - 1) return;
 
-        lesson = bookCatalog.items.get(lessonIndex);
+        lesson = bookCatalog.mediaList.get(lessonIndex);
         BookViewUtils.setPaddingByLevel(viewerLocation, layoutWidth, layoutHeight, layoutPadding, rootView);
         TextViewUtil.setTextIfValid(nameText, lesson.title);
         ViewerUtils.setDurationText(durationText, lesson.type);

@@ -11,11 +11,10 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.action.DownloadListener;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.model.Catalog;
 import com.bravano.vvportal.model.CatalogItem;
 import com.bravano.vvportal.model.Channel;
-import com.bravano.vvportal.util.ClickThrottle;
 import com.bravano.vvportal.util.TextViewUtil;
 
 /**
@@ -115,7 +114,7 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
 
     @Override
     public void onClick(View v) {
-        if (ClickThrottle.isThrottled()) return;
+        if (DisplayUtil.isActionThrottled()) return;
         int id = v.getId();
         // The count and title both open the category, with mode 1 and 2 respectively.
         if (id == R.id.tv_discover_category_count) {

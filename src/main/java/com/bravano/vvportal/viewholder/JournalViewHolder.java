@@ -15,7 +15,7 @@ import com.bravano.vvportal.customview.NewsExpand;
 import com.bravano.vvportal.display.LayoutDimens;
 import com.bravano.vvportal.model.BookPage;
 import com.bravano.vvportal.startup.BookViewUtils;
-import com.bravano.vvportal.util.ClickUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.util.TextViewUtil;
 
 /**
@@ -65,7 +65,7 @@ public class JournalViewHolder extends RecyclerView.ViewHolder
      * showing an empty frame.
      */
     private void loadCover(NetworkImageView imageView, BookPage news) {
-        if (TextUtils.isEmpty(news.coverPath)) {
+        if (TextUtils.isEmpty(news.journalImgUrl)) {
             imageView.setVisibility(View.GONE);
         } else {
             imageView.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public class JournalViewHolder extends RecyclerView.ViewHolder
             params.height = config.journalItemHeight;
             params.width = config.journalContentWidth;
 
-            ImageUtils.setupNetworkImage(imageView, news.coverPath, -1);
+            ImageUtils.setupNetworkImage(imageView, news.journalImgUrl, -1);
         }
     }
 
@@ -100,8 +100,8 @@ public class JournalViewHolder extends RecyclerView.ViewHolder
 
         BookViewUtils.setDateText(news, timeText);
         BookViewUtils.setNoteText(news, titleText);
-        TextViewUtil.setTextIfValid(descText, news.description);
-        TextViewUtil.setTextIfValid(fromText, news.source);
+        TextViewUtil.setTextIfValid(descText, news.summary);
+        TextViewUtil.setTextIfValid(fromText, news.webFrom);
     }
 
     /**
@@ -113,7 +113,7 @@ public class JournalViewHolder extends RecyclerView.ViewHolder
     @Override
     public void onClick(View view) {
         // Repeated taps inside the throttle window are dropped.
-        if (ClickUtil.isThrottledD()) return;
+        if (DisplayUtil.isActionThrottled()) return;
 
         if (news != null) {
             callback.onNewsClick(news);

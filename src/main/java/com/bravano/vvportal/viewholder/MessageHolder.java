@@ -89,7 +89,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         // class would throw here.
         if (message.annType == 2) {
             if (message.annItem != null) {
-                fullPath = ImageUtils.getBookListImagePath(message.annItem.rawTitle, message.annItem.name, ((Series) message.annItem).thumb);
+                fullPath = ImageUtils.getBookListImagePath(message.annItem.code, message.annItem.name, ((Series) message.annItem).thumb);
             }
             // A white placeholder is set first so a recycled row does not show the previous cover
             // while the new one loads.
@@ -101,7 +101,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         } else if (message.annType == 1) {
             if (message.annItem != null) {
                 int downloadState = ((BookItem) message.annItem).downloadState;
-                fullPath = ImageUtils.buildFilePath(downloadState, message.annItem.rawTitle, message.annItem.name, message.annItem.thumbnail, false, true);
+                fullPath = ImageUtils.buildFilePath(downloadState, message.annItem.code, message.annItem.name, message.annItem.tag, false, true);
             }
             coverImage.setImageResource(R.color.white);
             coverImage.setVisibility(View.VISIBLE);
@@ -173,13 +173,13 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         if (message.annItem != null) {
             if (message.annType == 1) {
                 BookItem book = (BookItem) message.annItem;
-                buyState = BookViewUtils.getButtonType(book.sellStatus, book.isLocked);
-                actionMode = BookViewUtils.getButtonAction(book.sellStatus, book.isLocked, book.readStatus);
+                buyState = BookViewUtils.getButtonType(book.sellStatus, book.checked);
+                actionMode = BookViewUtils.getButtonAction(book.sellStatus, book.checked, book.readStatus);
             } else if (message.annType == 2) {
                 // A locked series shows the arrow, an unlocked one the buy button; both use
                 // actionMode 2.
                 if (AppStateChecks.isTypeTwoOrThree(((Series) message.annItem).sellStatus)) {
-                    if (message.annItem.isLocked) {
+                    if (message.annItem.checked) {
                         buyState = 0;
                         actionMode = 2;
                     } else {
@@ -269,7 +269,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         }
 
         protected Bitmap loadBitmap(String... params) {
-            return VVPApplication.instance.diskCache.readBitmap(cacheKey);
+            return VVPApplication.instance.diskCache.getCachedBitmap(cacheKey);
         }
 
         /**
@@ -295,7 +295,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
                 // the tag still matches.
                 String tagStr = (String) coverImage.getTag();
                 VVPApplication.instance.memoryCache.putBitmap(key, bitmap);   // 图片放入缓存
-                VVPApplication.instance.diskCache.writeBitmap(key, bitmap, filePath);
+                VVPApplication.instance.diskCache.putBitmapToDisk(key, bitmap, filePath);
                 if (!TextUtils.isEmpty(tagStr) && tagStr.equals(key)) {
                     coverImage.setImageBitmap(bitmap);
                 }
@@ -368,7 +368,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
     @Override
     public void onClick(View v) {
         // Throttled clicks are dropped before any listener call.
-        if (DisplayUtil.isThrottledD()) return;
+        if (DisplayUtil.isActionThrottled()) return;
 
         // Any click on an unread message reports it as opened, even when the click also triggers
         // an accessory or buy action.

@@ -18,7 +18,7 @@ import com.bravano.vvportal.model.BookPage;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.startup.BookViewUtils;
-import com.bravano.vvportal.util.ClickUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.util.TextViewUtil;
 
 /**
@@ -126,14 +126,14 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder implements View.
 
             // Mode 2 puts the cover at the end with the text before it; mode 1 mirrors that; any
             // other value stacks a full-width cover above the time text.
-            if (news.layoutMode == 2) {
+            if (news.imagePosition == 2) {
                 setLargeSize(coverImage);
                 imageParams.setMargins(config.newsCoverMargin, 0, 0, 0);
                 imageParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 imageParams.addRule(RelativeLayout.BELOW, R.id.tv_news_time);
                 textParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                 textParams.addRule(RelativeLayout.START_OF, R.id.iv_news_cover);
-            } else if (news.layoutMode == 1) {
+            } else if (news.imagePosition == 1) {
                 setLargeSize(coverImage);
                 imageParams.setMargins(0, 0, config.newsCoverMargin, 0);
                 imageParams.addRule(RelativeLayout.ALIGN_PARENT_START);
@@ -158,12 +158,12 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder implements View.
 
     public void bindData(int position, Channel section, Series item, BookPage news, boolean isLast) {
         // When rebinding the same page, keep the newer counters of the previous instance.
-        if (this.news != null && this.news.pageId == news.pageId) {
-            if (this.news.updateTime > news.updateTime) {
-                news.updateTime = this.news.updateTime;
+        if (this.news != null && this.news.id == news.id) {
+            if (this.news.upCount > news.upCount) {
+                news.upCount = this.news.upCount;
             }
-            if (this.news.timestamp > news.timestamp) {
-                news.timestamp = this.news.timestamp;
+            if (this.news.commentCount > news.commentCount) {
+                news.commentCount = this.news.commentCount;
             }
         }
 
@@ -176,8 +176,8 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder implements View.
 
         BookViewUtils.setDateText(news, timeText);
         BookViewUtils.setNoteText(news, titleText);
-        TextViewUtil.setTextIfValid(describeText, news.description);
-        TextViewUtil.setTextIfValid(fromText, news.source);
+        TextViewUtil.setTextIfValid(describeText, news.summary);
+        TextViewUtil.setTextIfValid(fromText, news.webFrom);
 
         setSplitVisibility(section, isLast);
     }
@@ -198,7 +198,7 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder implements View.
 
     @Override
     public void onClick(View v) {
-        if (ClickUtil.isThrottledD()) return;
+        if (DisplayUtil.isActionThrottled()) return;
 
         // Only the content area is handled; other views that route here are ignored.
         switch (v.getId()) {

@@ -16,7 +16,7 @@ import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.recyclerview.ListItemAnimator;
 import com.bravano.vvportal.adapter.BannerNewsAdapter;
 import com.bravano.vvportal.startup.BookViewUtils;
-import com.bravano.vvportal.util.ClickUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 
 import java.util.ArrayList;
 
@@ -110,7 +110,7 @@ public class NewsListViewHolder extends RecyclerView.ViewHolder implements Chann
 
     @Override
     public void onMoreClick() {
-        if (ClickUtil.isThrottledD()) return;
+        if (DisplayUtil.isActionThrottled()) return;
 
         listener.onChannelMoreClick(section);
     }

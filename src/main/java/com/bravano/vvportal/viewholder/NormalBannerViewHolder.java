@@ -9,7 +9,7 @@ import cn.touchv.aj37cv1.R;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.action.ViewerActionListener;
 import com.bravano.vvportal.bitmap.ImageUtils;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.display.LayoutDimens;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;

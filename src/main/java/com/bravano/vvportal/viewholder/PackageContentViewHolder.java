@@ -80,9 +80,9 @@ public class PackageContentViewHolder extends RecyclerView.ViewHolder implements
         adjustCoverSize(AppStateChecks.isTypeTwoToFour(item.downloadState));
 
         //set button type
-        priceType = BookViewUtils.getButtonType(item.sellStatus, item.isLocked);
+        priceType = BookViewUtils.getButtonType(item.sellStatus, item.checked);
 
-        String img = ImageUtils.buildFilePath(item.downloadState, item.rawTitle, item.name, item.thumbnail, false);
+        String img = ImageUtils.buildFilePath(item.downloadState, item.code, item.name, item.tag, false);
         ImageUtils.setupNetworkImage(cover, img, item.downloadState);
 
         TextViewUtil.setTextOrFallback(contentText, item);
@@ -98,14 +98,14 @@ public class PackageContentViewHolder extends RecyclerView.ViewHolder implements
             // Everything is taken from the series given to the constructor rather than from the
             // bound book. The 2, -1 and empty strings are passed as they are.
             actionListener.openSeries(series.kind, 2
-                    , -1, series.subtitle, series.rawTitle, series.name
-                    , series.level, series.thumb, series.children, "", "");
+                    , -1, series.itemTitle, series.code, series.name
+                    , series.level, series.thumb, series.tags, "", "");
 
         } else if (buttonType == 1) {
             actionListener.openSeriesList();
 
         } else {
-            ReadingTaskManager.getInstance().openBookWithRecord(activity, book.kind, false, book.level, book.rawTitle, book.name, book.downloadState);
+            ReadingTaskManager.getInstance().openBookWithRecord(activity, book.kind, false, book.level, book.code, book.name, book.downloadState);
         }
     }
 }

@@ -215,7 +215,7 @@ public class PurchaseHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public void onClick(View view) {
         // Clicks arriving too close together are dropped before any view id is checked.
-        if (DisplayUtil.isThrottledD()) {
+        if (DisplayUtil.isActionThrottled()) {
             return;
         }
 

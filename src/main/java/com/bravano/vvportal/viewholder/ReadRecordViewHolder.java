@@ -14,11 +14,10 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.action.PageStateListener;
 import com.bravano.vvportal.bitmap.ImageUtils;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.startup.AppStateChecks;
 import com.bravano.vvportal.startup.BookViewUtils;
-import com.bravano.vvportal.util.ClickThrottle;
 
 import java.util.ArrayList;
 
@@ -279,7 +278,7 @@ public class ReadRecordViewHolder extends RecyclerView.ViewHolder implements Vie
     public void onClick(View v) {
         // Taps are ignored while the page is busy or inside the throttle window.
         if (clickHandler.isBusy()) return;
-        if (ClickThrottle.isThrottled()) return;
+        if (DisplayUtil.isActionThrottled()) return;
         Object tag = v.getTag();
         int index = -1;
         if (tag != null) {

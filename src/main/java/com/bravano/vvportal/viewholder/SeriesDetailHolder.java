@@ -17,7 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.bitmap.ImageUtils;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.model.SeriesBinding;
 import com.bravano.vvportal.startup.AppStateChecks;
 import com.bravano.vvportal.startup.BookViewUtils;
@@ -97,10 +97,10 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
             @Override
             public void onResponse(Bitmap bitmap) {
                 // cache the bitmap
-                VVPApplication.instance.bitmapCache.put(cacheKey, bitmap);
+                VVPApplication.instance.memoryCache.putBitmap(cacheKey, bitmap);
                 // The bitmap goes into both the memory cache and the store under the same key, so
                 // later binds find it without a request.
-                VVPApplication.instance.bitmapStore.put(cacheKey, bitmap, channelCoverPath);
+                VVPApplication.instance.diskCache.putBitmapToDisk(cacheKey, bitmap, channelCoverPath);
 
                 // apply to the view if it still points to the same cover
                 String tag = (String) imageView.getTag(R.id.book_set_goods_channel_cover);
@@ -141,14 +141,14 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
                 // The blur result is cached under the MD5 of path + ".blur", separate from the
                 // plain cover key.
                 String blurKey = HashUtil.getStringMd5(path + ".blur");
-                Bitmap cached = VVPApplication.instance.bitmapCache.get(blurKey);
+                Bitmap cached = VVPApplication.instance.memoryCache.getBitmap(blurKey);
 
                 if (cached == null) {
                     if (bitmap == null) {
                         blurImage.setImageResource(R.color.bg_series_def);
                     } else {
                         // apply blur effect and cache the result
-                        new BitmapScaleTask(0, path, blurKey, this).executeOnExecutor(VVPApplication.instance.taskExecutor, 30, 4, bitmap);
+                        new BitmapScaleTask(0, path, blurKey, this).executeOnExecutor(VVPApplication.instance.executor, 30, 4, bitmap);
                     }
                 } else {
                     blurImage.setImageBitmap(cached);
@@ -195,7 +195,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
         // The memory cache key is the MD5 of the path; a hit applies the image and blur
         // synchronously.
         String cacheKey = HashUtil.getStringMd5(path);
-        Bitmap cached = VVPApplication.instance.bitmapCache.get(cacheKey);
+        Bitmap cached = VVPApplication.instance.memoryCache.getBitmap(cacheKey);
 
         if (cached != null) {
             bannerImage.setImageBitmap(cached);
@@ -203,7 +203,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
         } else {
             // On a miss, onBitmapLoaded receives the result; a null bitmap there falls back to
             // fetchBitmap.
-            new BitmapLoadTask(path, cacheKey, this).executeOnExecutor(VVPApplication.instance.taskExecutor);
+            new BitmapLoadTask(path, cacheKey, this).executeOnExecutor(VVPApplication.instance.executor);
         }
     }
 
@@ -322,7 +322,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
             if (bitmap != null && !TextUtils.isEmpty(src) && src.equals(tag)) {
                 blurImage.setImageBitmap(bitmap);
                 // Cached under dst, the ".blur" key passed to the scale task.
-                VVPApplication.instance.bitmapCache.put(dst, bitmap);
+                VVPApplication.instance.memoryCache.putBitmap(dst, bitmap);
                 return;
             }
             blurImage.setImageResource(R.color.bg_series_def);
@@ -333,7 +333,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
     public void onBitmapLoaded(Bitmap bitmap, String path, String cacheKey) {
         // The cache is filled even if neither view still wants this path.
         if (bitmap != null) {
-            VVPApplication.instance.bitmapCache.put(cacheKey, bitmap);
+            VVPApplication.instance.memoryCache.putBitmap(cacheKey, bitmap);
 
             if (bannerImage != null) {
                 String tag = (String) bannerImage.getTag(R.id.book_set_goods_channel_cover);

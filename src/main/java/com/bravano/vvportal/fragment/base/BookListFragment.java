@@ -240,7 +240,7 @@ public abstract class BookListFragment
     }
 
     @Override
-    protected void onAttached(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BookStoreActivity) getActivity();
     }
 
@@ -344,7 +344,7 @@ public abstract class BookListFragment
      */
     protected void loadBookData(final boolean cache, final int code) {
         if (ServerApi.isNetworkConnected()) {
-            VVPApplication.instance.executorService.execute(new Runnable() {
+            VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     boolean gotoApi = false;

@@ -105,7 +105,7 @@ public class BookshelfFragment extends BaseFragment {
 
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
 
     }
 

@@ -17,7 +17,7 @@ public class HolderFragment extends BaseFragment {
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
 
     }
 

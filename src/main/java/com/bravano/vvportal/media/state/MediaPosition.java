@@ -29,7 +29,7 @@ public class MediaPosition {
     public static boolean isMatch(MediaPosition mediaPosition, BookCatalog catalog) {
         return mediaPosition.resourceId != -1
                 && catalog != null
-                && mediaPosition.resourceId == catalog.bookId
+                && mediaPosition.resourceId == catalog.id
                 && mediaPosition.memberId != -1;
     }
 }

@@ -120,7 +120,7 @@ public class PlaylistFragment extends RvPositionFragment implements View.OnClick
         } else {
             titleView.setVisibility(View.VISIBLE);
             headerView.setVisibility(View.VISIBLE);
-            titleView.setText(courseData.title);
+            titleView.setText(courseData.name);
         }
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
@@ -306,7 +306,7 @@ public class PlaylistFragment extends RvPositionFragment implements View.OnClick
             int lessonID = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
             // A missing course or lesson extra reads as -1, and the broadcast is ignored.
             // Broadcasts for another course are ignored too.
-            if (courseID != -1 && courseData != null && courseID == courseData.courseId && lessonID != -1) {
+            if (courseID != -1 && courseData != null && courseID == courseData.id && lessonID != -1) {
                 int state = -1;
                 // An action outside this list leaves state at -1, which matches no case below, so
                 // nothing is updated.

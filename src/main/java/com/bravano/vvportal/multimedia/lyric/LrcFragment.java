@@ -70,7 +70,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (MultimediaActivity) getActivity();
     }
 

@@ -82,7 +82,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
     }
 
     @Override
-    protected void onTaskResult(Channel channel, Series series) {
+    protected void onDataLoaded(Channel channel, Series series) {
     }
 
     /**
@@ -107,9 +107,9 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
         // In type-four apps a present series is opened instead of the book, with download state -1
         // and empty cover and brand strings.
         if (AppTypeCheck.isTypeFour() && series != null) {
-            openBook(series.kind, 2, series.subtitle, series.rawTitle, series.name, series.level, series.thumbnail, -1, isBook, series.children, "", "");
+            openBook(series.kind, 2, series.itemTitle, series.code, series.name, series.level, series.thumb, -1, isBook, series.tags, "", "");
         } else {
-            openBook(book.kind, 1, book.subtitle, book.rawTitle, book.name, book.level, book.thumbnail, book.downloadState, isBook, book.children, book.coverUrl, "");
+            openBook(book.kind, 1, book.itemTitle, book.code, book.name, book.level, book.tag, book.downloadState, isBook, book.tags, book.coverUrl, "");
         }
     }
 
@@ -127,9 +127,9 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
             ((BookActivity) this).onLeaveBook();
         }
         if (AppTypeCheck.isTypeFour() && viewerBook.series != null) {
-            openBook(viewerBook.series.kind, 2, viewerBook.series.subtitle, viewerBook.series.rawTitle, viewerBook.series.name, viewerBook.series.level, viewerBook.series.thumbnail, -1, true, viewerBook.series.children, "", "");
+            openBook(viewerBook.series.kind, 2, viewerBook.series.itemTitle, viewerBook.series.code, viewerBook.series.name, viewerBook.series.level, viewerBook.series.thumb, -1, true, viewerBook.series.tags, "", "");
         } else {
-            openBook(viewerBook.book.kind, 1, viewerBook.book.subtitle, viewerBook.book.rawTitle, viewerBook.book.name, viewerBook.book.level, viewerBook.book.thumbnail, viewerBook.book.downloadState, true, viewerBook.book.children, viewerBook.book.coverUrl, "");
+            openBook(viewerBook.book.kind, 1, viewerBook.book.itemTitle, viewerBook.book.code, viewerBook.book.name, viewerBook.book.level, viewerBook.book.tag, viewerBook.book.downloadState, true, viewerBook.book.tags, viewerBook.book.coverUrl, "");
         }
     }
 

@@ -18,7 +18,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.statistic.StatisticsLogger;
 import com.bravano.vvportal.util2.PageIndexUtil;
 import com.bravano.vvportal.util2.PageLayoutUtil;
@@ -338,7 +338,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    protected void onContextReady(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BookActivity) getActivity();
     }
 

@@ -16,7 +16,7 @@ import com.bravano.vvportal.data.db.connection.DbConnection;
 import com.bravano.vvportal.data.db.connection.DbConnection2;
 import com.bravano.vvportal.data.db.connection.DbConnectionManager;
 import com.bravano.vvportal.data.db.connection.DbConnectionManager2;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.util.FileCacheUtil;
 import com.bravano.vvportal.util2.FileUtil;
@@ -147,11 +147,11 @@ public class PageImageFragment extends BaseViewerFragment {
 				}
 				// The blank page bitmap is cached under one fixed key, so every placeholder slot
 				// shows the same instance.
-				bitmap = VVPApplication.instance.bitmapCache.getBitmap("default_page_image_key");
+				bitmap = VVPApplication.instance.memoryCache.getBitmap("default_page_image_key");
 				if (bitmap == null) {
 					bitmap = FileUtil.getBlankPageBitmap();
 					if (bitmap != null) {
-						VVPApplication.instance.bitmapCache.putBitmap("default_page_image_key", bitmap);
+						VVPApplication.instance.memoryCache.putBitmap("default_page_image_key", bitmap);
 					}
 				}
 			}

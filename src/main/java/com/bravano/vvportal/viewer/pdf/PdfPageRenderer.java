@@ -15,7 +15,7 @@ import com.bravano.vvportal.util.FileCacheUtil;
 import com.bravano.vvportal.util2.FileUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.search.PdfSearchHelper;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.exception.FontNotPreparedException;

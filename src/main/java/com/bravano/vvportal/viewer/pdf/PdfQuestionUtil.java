@@ -9,7 +9,7 @@ import android.annotation.SuppressLint;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.helper.manager.DbConnection2;
 import com.bravano.vvportal.db.helper.manager.DbConnectionManager2;
-import com.bravano.vvportal.display.DisplayUtil;
+import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.util2.PageLayoutUtil;
 import com.bravano.vvportal.viewer.pdf.event.LinkPageEvent;
 import com.bravano.vvportal.viewer.pdf.event.LinkStateEvent;

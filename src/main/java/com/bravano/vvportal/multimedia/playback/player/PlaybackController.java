@@ -153,7 +153,7 @@ public class PlaybackController {
         if (local) {
             // A local item with no source is skipped.
             if (info.source != null) {
-                openLocal(info.source.localPath);
+                openLocal(info.source.filePath);
             }
         } else {
             // Remote items are cached by info.extra. On a miss the item is loaded asynchronously,

@@ -142,7 +142,7 @@ public class MenuDialog extends PagerDialogFragment implements ViewPager.OnPageC
     }
 
     @Override
-    protected void onDialogAttach(Context context) {
+    protected void onAttachContext(Context context) {
         this.activity = (EpubActivity) this.getActivity();
     }
 

@@ -247,7 +247,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         super.onClick(v);
         // The click is dropped when throttled, and clicks the base class handles stop here. Both
         // checks run after super.onClick.
-        if (DisplayUtil.isThrottledD()) {
+        if (DisplayUtil.isActionThrottled()) {
             return;
         }
         if (handleBaseClick(v)) {

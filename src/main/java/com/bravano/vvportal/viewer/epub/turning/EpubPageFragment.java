@@ -613,7 +613,7 @@ public class EpubPageFragment extends BaseFragment
             loadTask = null;
         }
         loadTask = new PageImageTask();
-        loadTask.executeOnExecutor(VVPApplication.instance.exec);
+        loadTask.executeOnExecutor(VVPApplication.instance.executor);
     }
 
     public void releaseImages()

@@ -54,7 +54,7 @@ public class FullscreenImageFragment extends BaseFragment implements Handler.Cal
     }
 
     @Override
-    protected void onActivityAttached(Context context) {
+    protected void onAttachContext(Context context) {
         bookActivity = (BookActivity) getActivity();
     }
 

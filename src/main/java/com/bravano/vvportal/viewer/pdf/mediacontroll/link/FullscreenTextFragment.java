@@ -88,7 +88,7 @@ public class FullscreenTextFragment extends BaseFragment implements Handler.Call
 
     private void loadText() {
         bookActivity.onTextViewerOpened();
-        VVPApplication.instance.threadPool.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -151,7 +151,7 @@ public class FullscreenTextFragment extends BaseFragment implements Handler.Call
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         bookActivity = (BookActivity) getActivity();
     }
 

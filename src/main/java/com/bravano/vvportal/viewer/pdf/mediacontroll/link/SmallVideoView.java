@@ -194,8 +194,8 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
         // the callers' catch blocks log.
         String imageName = videoFileName.substring(0, videoFileName.lastIndexOf(".")) + ".jpg";
         localImagePath = FileCacheUtil.getMediaFile(pageItem.bookId, imageName).getAbsolutePath();
-        imageUrl = VVPApplication.instance.config.mediaBaseUrl + "/" + imageName;
-        remoteVideoPath = VVPApplication.instance.config.mediaBaseUrl + "/" + videoFileName;
+        imageUrl = VVPApplication.instance.appConfig.mediaBaseUrl + "/" + imageName;
+        remoteVideoPath = VVPApplication.instance.appConfig.mediaBaseUrl + "/" + videoFileName;
     }
 
     private void setFirstImage(Bitmap bitmap) {
