@@ -36,6 +36,13 @@ public class VVPApplication extends Application {
     public AppInfo appInfo;
     public AppInfo user;
 
+    // Set once a book opened in the viewer was put on the shelf (DbTaskRunner.setCurrentBookAsync).
+    public boolean currentBookSet;
+    public int currentBookId;
+
+    // The company's theme: background colour and login cover.
+    public Theme theme = new Theme();
+
     // Server clock in ms, from the last answer that carried it.
     public long serverTime;
 
@@ -53,5 +60,15 @@ public class VVPApplication extends Application {
         memoryCache = new BitmapMemoryCache();
         diskCache = new DiskBitmapCache();
         imageLoader = new ImageLoader(requestQueue, new ImageCacheAdapter());
+    }
+
+    public void updateTheme(int backgroundColor, String loginCoverUrl) {
+        theme.backgroundColor = backgroundColor;
+        theme.loginCoverUrl = loginCoverUrl;
+    }
+
+    public static class Theme {
+        public int backgroundColor;
+        public String loginCoverUrl;
     }
 }

@@ -53,7 +53,7 @@ public class BookListAdapter2 extends PendingStateAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Progress bookItem = bookItems.get(position);
         //保存位置
-        putIndex(((BookItem) bookItem.progressItem).kind, position);
+        putIndex(((BookItem) bookItem.progressItem).id, position);
         //绑定数据 并传递viewType
         ((BookShelfViewHolder) holder).bind(bookItem, position, 1);
     }
@@ -89,7 +89,7 @@ public class BookListAdapter2 extends PendingStateAdapter {
         if (position < 0) return;
         BookItem book = getCategoryAt(position);
         // Checks that the row at the stored index still holds this id.
-        if (book == null || book.kind != bookId) return;
+        if (book == null || book.id != bookId) return;
         //设置等待状态
         book.serial = 2;
 
@@ -102,7 +102,7 @@ public class BookListAdapter2 extends PendingStateAdapter {
         if (position < 0) return;
 
         BookItem book = getCategoryAt(position);
-        if (book == null || book.kind != bookId || !BookshelfWorker.isCourseAccessible(book))
+        if (book == null || book.id != bookId || !BookshelfWorker.isCourseAccessible(book))
             return;
 
         book.seq = prg;
@@ -119,7 +119,7 @@ public class BookListAdapter2 extends PendingStateAdapter {
         if (position < 0) return;
 
         BookItem book = getCategoryAt(position);
-        if (book == null || book.kind != bookId) return;
+        if (book == null || book.id != bookId) return;
 
         book.serial = 3;
 
@@ -131,7 +131,7 @@ public class BookListAdapter2 extends PendingStateAdapter {
         if (position < 0) return;
 
         BookItem book = getCategoryAt(position);
-        if (book == null || book.kind != bookId) return;
+        if (book == null || book.id != bookId) return;
 
         // A zero endIndex becomes 3, so the progress shown is never empty; nonzero values are
         // kept.
@@ -149,7 +149,7 @@ public class BookListAdapter2 extends PendingStateAdapter {
         if (position < 0) return;
 
         BookItem book = getCategoryAt(position);
-        if (book == null || book.kind != bookId) return;
+        if (book == null || book.id != bookId) return;
 
         if (book.seq == 0) {
             book.seq = 3;

@@ -138,9 +138,9 @@ public class BookShelfAdapter extends PendingStateAdapter {
                 // Books (progressPage 1) and series are indexed in separate maps because a book
                 // and a series may share the same kind id. These indexes fill in only as rows are
                 // bound, so an item not yet bound has no lookup entry.
-                putIndex(book.progressItem.kind, position);
+                putIndex(book.progressItem.id, position);
             } else {//系列
-                positionByBookId.put(book.progressItem.kind, position);
+                positionByBookId.put(book.progressItem.id, position);
             }
 
             //绑定数据
@@ -215,7 +215,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
             for (int o = 0; o < oldShelfItems.size(); o++) {
                 Progress oldProgress = oldShelfItems.get(o);
                 for (Progress p : newShelfItems) {
-                    if (p.progressPage == oldProgress.progressPage && p.progressItem.kind == oldProgress.progressItem.kind) {
+                    if (p.progressPage == oldProgress.progressPage && p.progressItem.id == oldProgress.progressItem.id) {
                         updateBookState(oldProgress, p);
                         // Removes the first equal element. A matched item is taken out once even
                         // if the new list holds a duplicate.
@@ -288,7 +288,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
 
         for (Progress progress : shelfItems) {
             if (progress.progressPage != 1) continue;
-            if (unshelfIds.contains(String.valueOf(progress.progressItem.kind))) {
+            if (unshelfIds.contains(String.valueOf(progress.progressItem.id))) {
                 temp.add(progress);
             }
         }
@@ -310,11 +310,11 @@ public class BookShelfAdapter extends PendingStateAdapter {
 
         //正式书
         if (item.progressPage == 1) {
-            removeIndex(item.progressItem.kind);
-            BroadcastSender.sendBookDetailDelCollSuccess(item.progressItem.kind);
+            removeIndex(item.progressItem.id);
+            BroadcastSender.sendBookDetailDelCollSuccess(item.progressItem.id);
         } else {//系列
-            positionByBookId.delete(item.progressItem.kind);
-            BroadcastSender.sendSeriesDetailDelCollSuccess(item.progressItem.kind);
+            positionByBookId.delete(item.progressItem.id);
+            BroadcastSender.sendSeriesDetailDelCollSuccess(item.progressItem.id);
         }
     }
 
@@ -339,7 +339,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
             @Override
             public void run() {
                 // The connection is closed in finally, so it is released even if a step throws.
-                DbConnection2 connection = DbConnectionManager2.getInstance().openConnection();
+                DbConnection2 connection = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     //是否在下载队列
                     boolean stillIn = DownloadQueueManager.getInstance().matchesRequest(item);
@@ -351,7 +351,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
 
                     BroadcastSender.sendAddCollToBookshelf();
                 } finally {
-                    DbConnectionManager2.getInstance().closeConnection();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -369,7 +369,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
         Progress item = getBookAt(position);
         // Confirms the row still holds this id, since the stored index may be stale after the list
         // changed.
-        if (item == null || item.progressItem.kind != id) return;
+        if (item == null || item.progressItem.id != id) return;
         //设置等待状态
         item.progressItem.serial = 2;
 
@@ -383,7 +383,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
         if (position <= 0) return;
 
         Progress item = getBookAt(position);
-        if (item == null || item.progressItem.kind != bookId || !BookshelfWorker.isItemAccessible(item))
+        if (item == null || item.progressItem.id != bookId || !BookshelfWorker.isItemAccessible(item))
             return;
 
         // The read progress is stored in endIndex, and startIndex 1 marks the row as active.
@@ -403,7 +403,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
 
         if (position > 0) {
             Progress item = getBookAt(position);
-            if (item != null && item.progressItem.kind == bookId) {
+            if (item != null && item.progressItem.id == bookId) {
                 // A zero endIndex is raised to 3 so progress is never shown as empty. For example,
                 // endIndex 0 becomes 3, and endIndex 40 stays 40.
                 if (item.progressItem.seq == 0) {
@@ -422,7 +422,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
         if (position > 0) {
             Progress item = getBookAt(position);
 
-            if (item != null && item.progressItem.kind == bookId) {
+            if (item != null && item.progressItem.id == bookId) {
                 if (item.progressItem.seq == 0) {
                     item.progressItem.seq = 3;
                 }
@@ -441,7 +441,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
         int position = getIndex(bookId);
         if (position > 0) {
             Progress item = getBookAt(position);
-            if (item != null && item.progressItem.kind == bookId) {
+            if (item != null && item.progressItem.id == bookId) {
                 //更新状态
                 item.progressItem.serial = 3;
                 notifyItemChanged(position);
@@ -489,7 +489,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
                                 item.progressItem.serial = posInSeries[0];
                                 item.progressItem.seq = posInSeries[1];
 
-                                int positionInAdapter = getPositionByBookId(item.progressItem.kind);
+                                int positionInAdapter = getPositionByBookId(item.progressItem.id);
 
                                 //动态更新UI
                                 if (positionInAdapter > 0

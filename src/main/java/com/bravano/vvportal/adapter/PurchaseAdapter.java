@@ -129,7 +129,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
         ArrayList<Integer> keys = new ArrayList<>();
 
         for (HashMap.Entry<Integer, BaseItem> entry : readyItems.entrySet()) {
-            if (entry.getValue().kind == itemId) {
+            if (entry.getValue().id == itemId) {
                 keys.add(entry.getKey());
             }
         }
@@ -141,7 +141,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
         ArrayList<Integer> keys = new ArrayList<>();
 
         for (HashMap.Entry<Integer, BaseItem> entry : pendingItems.entrySet()) {
-            if (entry.getValue().kind == itemId) {
+            if (entry.getValue().id == itemId) {
                 keys.add(entry.getKey());
             }
         }

@@ -98,7 +98,7 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
     }
 
     private void buyBook(BookItem bookItem) {
-        actionHandler.onBuyBook(bookItem.kind, 1, bookItem.downloadState,
+        actionHandler.onBuyBook(bookItem.id, 1, bookItem.downloadState,
                 bookItem.itemTitle, bookItem.code, bookItem.name, bookItem.level,
                 bookItem.tag, bookItem.tags, bookItem.coverUrl, "");
     }
@@ -254,7 +254,7 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
                 actionHandler.onStartBook();
             } else {
                 ReadingTaskManager.getInstance()
-                        .openBookWithRecord(activity, bookItem.kind, false, bookItem.level,
+                        .openBookWithRecord(activity, bookItem.id, false, bookItem.level,
                                 bookItem.code, bookItem.name, bookItem.downloadState);
             }
         }

@@ -10,10 +10,10 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.LocalDataRepository;
-import com.bravano.vvportal.db.sqlite.core.DbConnection;
-import com.bravano.vvportal.db.sqlite.core.DbConnection2;
-import com.bravano.vvportal.db.sqlite.core.DbConnectionManager;
-import com.bravano.vvportal.db.sqlite.core.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.api.file.RequestHelper;
 import com.bravano.vvportal.download.PageLoader;
 import com.bravano.vvportal.loading.LoadingHelper;
@@ -26,9 +26,9 @@ import com.bravano.vvportal.util2.StringUtil;
 import com.bravano.vvportal.util2.ZipUtil;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.viewer.pdf.data.PageMenu;
-import com.bravano.vvportal.viewer.pdf.data.entity.BookInfo;
-import com.bravano.vvportal.viewer.pdf.data.entity.BookRequest;
-import com.bravano.vvportal.viewer.pdf.data.entity.MediaItem;
+import com.bravano.vvportal.viewer.pdf.data.model.BookInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.entity.BookMedia;
 import com.bravano.vvportal.viewer.pdf.data.entity.PageBgm;
 import com.bravano.vvportal.viewer.pdf.data.entity.PageLink;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.LinkStyle;
@@ -82,16 +82,16 @@ public class BookLoader {
                     // Both connections are released in finally whatever the outcome. Any failure
                     // inside parsing falls back to onBookLoadFailed, which hides the loading state
                     // and opens the page.
-                    DbConnection conn = DbConnectionManager.getInstance().acquire();
-                    DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
+                    DbConnection conn = DbConnectionManager.getInstance().openDatabase();
+                    DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
                     try {
                         parseBookResponse(conn, conn2, bodyText, request, root);
                     } catch (Exception e) {
                         onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
                         ErrorLogger.log(e);
                     } finally {
-                        DbConnectionManager.getInstance().release();
-                        DbConnectionManager2.getInstance().release();
+                        DbConnectionManager.getInstance().closeDatabase();
+                        DbConnectionManager2.getInstance().closeDatabase();
                     }
                 });
             }
@@ -110,8 +110,8 @@ public class BookLoader {
             @Override
             public void onSuccess(String bodyText, Map<String, String> root) {
                 VVPApplication.instance.executor.execute(() -> {
-                    DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
-                    DbConnection conn = DbConnectionManager.getInstance().acquire();
+                    DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
+                    DbConnection conn = DbConnectionManager.getInstance().openDatabase();
                     try {
                         // A first book id equal to the requested one means the server returned
                         // data for this book, so PageLoader handles it as loaded. Otherwise, or on
@@ -130,8 +130,8 @@ public class BookLoader {
                             ErrorLogger.log(ex);
                         }
                     } finally {
-                        DbConnectionManager2.getInstance().release();
-                        DbConnectionManager.getInstance().release();
+                        DbConnectionManager2.getInstance().closeDatabase();
+                        DbConnectionManager.getInstance().closeDatabase();
                     }
                 });
             }
@@ -139,15 +139,15 @@ public class BookLoader {
             @Override
             public void onFailure(Throwable error) {
                 VVPApplication.instance.executor.execute(() -> {
-                    DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
-                    DbConnection conn = DbConnectionManager.getInstance().acquire();
+                    DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
+                    DbConnection conn = DbConnectionManager.getInstance().openDatabase();
                     try {
                         PageLoader.getInstance().dispatchLoad(conn, conn2, request);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     } finally {
-                        DbConnectionManager2.getInstance().release();
-                        DbConnectionManager.getInstance().release();
+                        DbConnectionManager2.getInstance().closeDatabase();
+                        DbConnectionManager.getInstance().closeDatabase();
                     }
                 });
             }
@@ -285,7 +285,7 @@ public class BookLoader {
 
         // A non-empty big-PDF path in the database selects saveBook instead of saveBookInfo for
         // the same BookInfo.
-        String checkBigBookPdfUrl = BookDao2.getInstance().getBigPdfPath(conn2, bookId);
+        String checkBigBookPdfUrl = BookDao2.getInstance().getBigPdfUrl(conn2, bookId);
         if (!TextUtils.isEmpty(checkBigBookPdfUrl))
             BookDao2.getInstance().saveBook(conn2, bookInfo);
         else
@@ -351,8 +351,8 @@ public class BookLoader {
     }
 
     private static void saveBookFiles(BookInfo bookInfo, BookRequest request, String[] textArray) {
-        DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
-        DbConnection conn = DbConnectionManager.getInstance().acquire();
+        DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
+        DbConnection conn = DbConnectionManager.getInstance().openDatabase();
         try {
             saveBookLinks(conn2, textArray[0], request);
             // Index 0 is linkSetting.txt, read by saveBookLinks, not link.txt, which sits at index
@@ -367,8 +367,8 @@ public class BookLoader {
             onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
             ErrorLogger.log(e);
         } finally {
-            DbConnectionManager.getInstance().release();
-            DbConnectionManager2.getInstance().release();
+            DbConnectionManager.getInstance().closeDatabase();
+            DbConnectionManager2.getInstance().closeDatabase();
         }
     }
 
@@ -647,11 +647,11 @@ public class BookLoader {
         if (TextUtils.isEmpty(content)) return;
 
         JSONArray mediaArray = new JSONArray(content);
-        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+        ArrayList<BookMedia> mediaItems = new ArrayList<>();
         BookInfo bookInfo = BookDao2.getInstance().getBookInfo(conn2, request.bookId);
         // Media paths are built from the basePath stored earlier by saveBookInfo or saveBook. If
         // no BookInfo exists, paths start with "/".
-        String bookPath = bookInfo != null ? bookInfo.basePath : "";
+        String bookPath = bookInfo != null ? bookInfo.fileUrl : "";
 
         int mSize = mediaArray.length();
         for (int i = 0; i < mSize; i++) {
@@ -669,7 +669,7 @@ public class BookLoader {
             if (!TextUtils.isEmpty(mediaSubtitleFile)) mediaSubtitleFile = bookPath + "/" + mediaSubtitleFile;
             else mediaSubtitleFile = "";
 
-            MediaItem item = new MediaItem(mediaId, mediaType, mediaFile, mediaSize, mediaBookId, mediaSubtitleFile, 0);
+            BookMedia item = new BookMedia(mediaId, mediaType, mediaFile, mediaSize, mediaBookId, mediaSubtitleFile, 0);
             mediaItems.add(item);
         }
         BookDao2.getInstance().saveMediaList(conn2, mediaItems);
@@ -680,13 +680,13 @@ public class BookLoader {
      */
     private static void onBookLoadError(final BookRequest request) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection conn = DbConnectionManager.getInstance().acquire();
-            DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
+            DbConnection conn = DbConnectionManager.getInstance().openDatabase();
+            DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
             } finally {
-                DbConnectionManager.getInstance().release();
-                DbConnectionManager2.getInstance().release();
+                DbConnectionManager.getInstance().closeDatabase();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -696,21 +696,21 @@ public class BookLoader {
      */
     public void updateBookCatalog(BookItem catalog, long contentTimeStamp) {
         // The BookItem fields are passed positionally as id, identifier, extra and key. The status
-        // is updated only when the first returned book id equals catalog.kind.
-        BookApi.fetchBookAt(catalog.kind, catalog.name, catalog.level, catalog.code, contentTimeStamp, new ResponseCallback() {
+        // is updated only when the first returned book id equals catalog.id.
+        BookApi.fetchBookAt(catalog.id, catalog.name, catalog.level, catalog.code, contentTimeStamp, new ResponseCallback() {
             @Override
             public void onSuccess(String bodyText, Map<String, String> responseRoot) {
                 VVPApplication.instance.executor.execute(() -> {
-                    DbConnection2 conn2 = DbConnectionManager2.getInstance().acquire();
-                    DbConnection conn = DbConnectionManager.getInstance().acquire();
+                    DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
+                    DbConnection conn = DbConnectionManager.getInstance().openDatabase();
                     try {
                         int bookId = ResponseParser.getFirstBookId(conn, bodyText, responseRoot);
-                        if (bookId == catalog.kind) BookDao2.getInstance().updateBookStatus(conn2, catalog);
+                        if (bookId == catalog.id) BookDao2.getInstance().updateBookStatus(conn2, catalog);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
-                        DbConnectionManager.getInstance().release();
-                        DbConnectionManager2.getInstance().release();
+                        DbConnectionManager.getInstance().closeDatabase();
+                        DbConnectionManager2.getInstance().closeDatabase();
                     }
                 });
             }
@@ -818,7 +818,7 @@ public class BookLoader {
             LinkStyle linkStyle = new LinkStyle(linkBookId, linkType, linkDisplay, linkBorderColor, linkFillColor, linkBorderOpacity, linkFillOpacity, linkBlink);
             linkStyleList.add(linkStyle);
         }
-        BookDao2.getInstance().saveBookLinkSettings(conn2, linkStyleList);
+        BookDao2.getInstance().saveLinkStyles(conn2, linkStyleList);
     }
 
 }

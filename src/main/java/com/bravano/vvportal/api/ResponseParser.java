@@ -13,9 +13,9 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.font.AppTypeCheck;
 import com.bravano.vvportal.font.StatsFileUtil;
 import com.bravano.vvportal.db.DbTaskRunner;
-import com.bravano.vvportal.db.core.helper.BookDbConnection;
-import com.bravano.vvportal.db.core.helper.DbConnection;
-import com.bravano.vvportal.db.core.helper.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.database.AppIdentityProvider;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.LocalDataRepository;
@@ -98,7 +98,7 @@ public final class ResponseParser {
      * appType -1 skips the refresh-time update, -2 updates the per-company/app channel refresh
      * time, and any other value updates that type's refresh time.
      */
-    public static int loadChannelPages(DbConnection conn, BookDbConnection conn2, String jsonStr, int appType, int companyId, int appId) throws JSONException {
+    public static int loadChannelPages(DbConnection conn, DbConnection2 conn2, String jsonStr, int appType, int companyId, int appId) throws JSONException {
         JSONObject json = parseJson(jsonStr);
         int status = checkStatus(conn, json, true);
         if (status == 1) {
@@ -327,7 +327,7 @@ public final class ResponseParser {
      * Always returns a ReadingSession. On failure it is a placeholder with a null book that only
      * carries the status.
      */
-    public static ReadingSession parseBookDetail(DbConnection conn, BookDbConnection conn2, String result, boolean needLogIn) throws JSONException {
+    public static ReadingSession parseBookDetail(DbConnection conn, DbConnection2 conn2, String result, boolean needLogIn) throws JSONException {
         JSONObject jsonAll = parseJson(result);
         int status = checkStatus(conn, jsonAll, needLogIn);
 
@@ -359,7 +359,7 @@ public final class ResponseParser {
                     // For special courses the start and end index come from the stored page size,
                     // looked up by book id (kind).
                     if (AppStateChecks.isSpecialCourse(bookItem)) {
-                        IntPair pair = ReadingTaskManager.getInstance().getPageSize(conn2, bookItem.kind);
+                        IntPair pair = ReadingTaskManager.getInstance().getPageSize(conn2, bookItem.id);
                         bookItem.serial = pair.first;
                         bookItem.seq = pair.second;
                     }
@@ -382,7 +382,7 @@ public final class ResponseParser {
      * type 1 parses a book and type 2 a series. A book with charge 5 gives null, and so does any
      * other type.
      */
-    private static BaseItem parseBookOrSeries(DbConnection conn, BookDbConnection conn2, JSONObject json, int type, HashMap<String, String> idName, HashMap<String, String> idUrlId) throws JSONException {
+    private static BaseItem parseBookOrSeries(DbConnection conn, DbConnection2 conn2, JSONObject json, int type, HashMap<String, String> idName, HashMap<String, String> idUrlId) throws JSONException {
         BaseItem bm = null;
         if (type == 1) {
             JSONObject book = json.optJSONObject("book");
@@ -402,14 +402,14 @@ public final class ResponseParser {
                 BookDao.getInstance().savePeriods(conn, s.tags);
 
                 // parse series units
-                LocalDataRepository.getInstance().saveSeriesUnits(conn, s.seriesUnits, s.kind);
+                LocalDataRepository.getInstance().saveSeriesUnits(conn, s.seriesUnits, s.id);
 
                 fillSeriesIdentifiers(s);
                 // A series is queued for download, through the id maps, only when saveSeries
                 // reports success.
                 if (LocalDataRepository.getInstance().saveSeries(conn, s, false)) {
-                    idName.put(String.valueOf(s.kind), String.valueOf(s.name));
-                    idUrlId.put(String.valueOf(s.kind), String.valueOf(s.code));
+                    idName.put(String.valueOf(s.id), String.valueOf(s.name));
+                    idUrlId.put(String.valueOf(s.id), String.valueOf(s.code));
                 }
                 bm = s;
             }
@@ -575,12 +575,12 @@ public final class ResponseParser {
         return item;
     }
 
-    private static Series parseSeries(DbConnection conn, BookDbConnection conn2, JSONObject json) throws JSONException {
+    private static Series parseSeries(DbConnection conn, DbConnection2 conn2, JSONObject json) throws JSONException {
         // Series parsed through here always save their books and use this fixed page id.
         return parseSeriesDetail(conn, conn2, json, true, 1526448599);
     }
 
-    private static Series parseSeriesDetail(DbConnection conn, BookDbConnection conn2, JSONObject json, boolean hasBookDetail, int pageId) throws JSONException {
+    private static Series parseSeriesDetail(DbConnection conn, DbConnection2 conn2, JSONObject json, boolean hasBookDetail, int pageId) throws JSONException {
         int seriesId = json.optInt("series_id");
         String seriesIdentifier = json.optString("series_identifier");
         int companyId = json.optInt("company_id");
@@ -636,7 +636,7 @@ public final class ResponseParser {
      * replaced. The result is always read back from the database, so without a rewrite it holds
      * the previously stored catalog.
      */
-    public static BookCatalog parseLessonBook(DbConnection conn, BookDbConnection conn2, int bookId, int bookType, boolean containsFilePath, JSONObject bookJson, long lastUpdateTime, int catalogId, String catalogName) throws JSONException {
+    public static BookCatalog parseLessonBook(DbConnection conn, DbConnection2 conn2, int bookId, int bookType, boolean containsFilePath, JSONObject bookJson, long lastUpdateTime, int catalogId, String catalogName) throws JSONException {
         String bookAuthor = bookJson.optString("book_author");
         String bookCover = bookJson.optString("book_cover_url");
         int mediaProviderId = bookJson.optInt("media_provider_id");
@@ -686,18 +686,18 @@ public final class ResponseParser {
         return ViewerDao.getInstance().getCatalogInfo(conn2, bookId);
     }
 
-    private static BookCatalog parseBookViewer(DbConnection conn, BookDbConnection conn2, BookItem bookItem, JSONObject bookJson) throws JSONException {
+    private static BookCatalog parseBookViewer(DbConnection conn, DbConnection2 conn2, BookItem bookItem, JSONObject bookJson) throws JSONException {
         BookCatalog bCatalog = null;
         if (AppStateChecks.isSpecialCourse(bookItem)) {
-            long bte = ViewerDao.getInstance().getUpdateTime(conn2, bookItem.kind);
+            long bte = ViewerDao.getInstance().getUpdateTime(conn2, bookItem.id);
             // Rewrites when no update time is stored (<= 0) or the server copy is newer, and then
             // clears the download info first.
             boolean containsFilePath = bte <= 0 || bookItem.timestamp > bte;
             if (containsFilePath) {
-                DownloadInfoDao.getInstance().deleteInfo(conn2, bookItem.kind);
+                DownloadInfoDao.getInstance().deleteInfo(conn2, bookItem.id);
             }
             String catalogName = "";
-            bCatalog = parseLessonBook(conn, conn2, bookItem.kind, bookItem.flag, containsFilePath, bookJson, -1, bookItem.level, catalogName);
+            bCatalog = parseLessonBook(conn, conn2, bookItem.id, bookItem.flag, containsFilePath, bookJson, -1, bookItem.level, catalogName);
         }
         return bCatalog;
     }
@@ -713,7 +713,7 @@ public final class ResponseParser {
     private static String joinBookIds(ArrayList<BookItem> listBook) {
         StringBuilder sb = new StringBuilder();
         for (BookItem item : listBook) {
-            sb.append(item.kind).append(',');
+            sb.append(item.id).append(',');
         }
         if (sb.length() > 0) {
             sb.deleteCharAt(sb.length() - 1);
@@ -778,13 +778,13 @@ public final class ResponseParser {
         return bos.toString();
     }
 
-    public static ArrayList<Announcement> loadMessages(DbConnection conn, BookDbConnection conn2, String jsonStr, boolean hasBookDetail, int refreshType, int refreshFrom) throws JSONException {
+    public static ArrayList<Announcement> loadMessages(DbConnection conn, DbConnection2 conn2, String jsonStr, boolean hasBookDetail, int refreshType, int refreshFrom) throws JSONException {
         ArrayList<Announcement> listAnnouncement = parseMessages(conn, conn2, jsonStr, hasBookDetail, refreshType, refreshFrom);
         LocalDataRepository.getInstance().saveMessages(conn, listAnnouncement, refreshType);
         return listAnnouncement;
     }
 
-    private static ArrayList<BookItem> parseBooks(DbConnection conn, BookDbConnection conn2, JSONArray arrJsonBook) throws JSONException {
+    private static ArrayList<BookItem> parseBooks(DbConnection conn, DbConnection2 conn2, JSONArray arrJsonBook) throws JSONException {
         return parseBookList(conn, conn2, arrJsonBook, true);
     }
 
@@ -792,7 +792,7 @@ public final class ResponseParser {
      * Books inside each series are parsed without saving them to the database. Each series'
      * channel cover is added to channelCoverUrls at the same index.
      */
-    private static ArrayList<Series> parseSeriesList(DbConnection conn, BookDbConnection conn2, JSONArray arrJsonSeries, ArrayList<String> channelCoverUrls, int pageId) throws JSONException {
+    private static ArrayList<Series> parseSeriesList(DbConnection conn, DbConnection2 conn2, JSONArray arrJsonSeries, ArrayList<String> channelCoverUrls, int pageId) throws JSONException {
         ArrayList<Series> listSeries = new ArrayList<>();
         if (arrJsonSeries != null) {
             int len = arrJsonSeries.length();
@@ -815,7 +815,7 @@ public final class ResponseParser {
      * Books with charge 5 are dropped. With hasDetail, the books and then their periods are saved;
      * the periods are written inside a single transaction.
      */
-    private static ArrayList<BookItem> parseBookList(DbConnection conn, BookDbConnection conn2, JSONArray arrJsonBook, boolean hasDetail) throws JSONException {
+    private static ArrayList<BookItem> parseBookList(DbConnection conn, DbConnection2 conn2, JSONArray arrJsonBook, boolean hasDetail) throws JSONException {
         ArrayList<BookItem> listBook = new ArrayList<>();
         if (arrJsonBook != null) {
             int len = arrJsonBook.length();
@@ -1048,7 +1048,7 @@ public final class ResponseParser {
         AppIdentityProvider.getInstance().saveAppConfig(conn, type, appCode, companyId, companyCode, currency, hideAdUrl, closeAdUrl);
     }
 
-    public static void checkBooks(DbConnection conn, BookDbConnection conn2, String result) throws JSONException {
+    public static void checkBooks(DbConnection conn, DbConnection2 conn2, String result) throws JSONException {
         JSONObject json = parseJson(result);
         if (checkStatus(conn, json, true) == 1) {
             JSONArray jaRecentBooks = json.optJSONArray("book");
@@ -1064,7 +1064,7 @@ public final class ResponseParser {
      * The channel list is saved even when the array is empty, which clears the stored channels; a
      * null array skips saving.
      */
-    private static void saveChannels(DbConnection conn, BookDbConnection conn2, JSONArray arrChannel, int appID, int appType) throws JSONException {
+    private static void saveChannels(DbConnection conn, DbConnection2 conn2, JSONArray arrChannel, int appID, int appType) throws JSONException {
         if (arrChannel != null) {
             int len = arrChannel.length();
             ArrayList<Channel> listChannel = new ArrayList<>();
@@ -1433,17 +1433,17 @@ public final class ResponseParser {
                             ? 1
                             : 2;
                     long count = DbTaskRunner.checkBookRecord(conn, VVPApplication.instance.user.id,
-                            a.annItem.kind, p, a.annItem.companyId,
+                            a.annItem.id, p, a.annItem.companyId,
                             a.annItem.code, a.annItem.name,
                             null, false);
                     // A record count of -66666 means the item should be queued for download.
                     if (count == -66666) {
                         if (p == 1) {
-                            bookIdNames.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.name));
-                            bookIdTitles.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.code));
+                            bookIdNames.put(String.valueOf(a.annItem.id), String.valueOf(a.annItem.name));
+                            bookIdTitles.put(String.valueOf(a.annItem.id), String.valueOf(a.annItem.code));
                         } else if (p == 2) {
-                            seriesIdNames.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.name));
-                            seriesIdTitles.put(String.valueOf(a.annItem.kind), String.valueOf(a.annItem.code));
+                            seriesIdNames.put(String.valueOf(a.annItem.id), String.valueOf(a.annItem.name));
+                            seriesIdTitles.put(String.valueOf(a.annItem.id), String.valueOf(a.annItem.code));
                         }
                     }
                 }
@@ -1626,7 +1626,7 @@ public final class ResponseParser {
      * Returns null when the status is 1 but there is no series object. Parse errors are swallowed,
      * which also leaves seriesBinding null.
      */
-    public static SeriesBinding parseSeriesResult(DbConnection conn, BookDbConnection conn2,
+    public static SeriesBinding parseSeriesResult(DbConnection conn, DbConnection2 conn2,
                                                   String result, boolean logIn) throws JSONException {
         JSONObject json = parseJson(result);
         int status = checkStatus(conn, json, logIn);
@@ -1642,7 +1642,7 @@ public final class ResponseParser {
                     BookDao.getInstance().savePeriods(conn, s.tags);
 
                     // parse series units
-                    LocalDataRepository.getInstance().saveSeriesUnits(conn, s.seriesUnits, s.kind);
+                    LocalDataRepository.getInstance().saveSeriesUnits(conn, s.seriesUnits, s.id);
 
                     JSONArray bookList = json.optJSONArray("book");
                     s.bookList = parseBooks(conn, conn2, bookList);
@@ -1748,7 +1748,7 @@ public final class ResponseParser {
         AppIdentityProvider.getInstance().resetUserData(conn);
     }
 
-    public static void syncSeries(DbConnection conn, BookDbConnection conn2, String result) throws JSONException {
+    public static void syncSeries(DbConnection conn, DbConnection2 conn2, String result) throws JSONException {
         JSONObject json = parseJson(result);
         int status = checkStatus(conn, json, true);
 
@@ -1786,7 +1786,7 @@ public final class ResponseParser {
                     conn.beginTransaction();
                     try {
                         for (Series series : seriesList) {
-                            LocalDataRepository.getInstance().saveSeriesUnits(conn, series.seriesUnits, series.kind);
+                            LocalDataRepository.getInstance().saveSeriesUnits(conn, series.seriesUnits, series.id);
                         }
                         conn.setTransactionSuccessful();
                     } finally {
@@ -1804,7 +1804,7 @@ public final class ResponseParser {
         }
     }
 
-    public static void saveMessages(DbConnection conn, BookDbConnection conn2, String jsonStr, boolean hasBookDetail, int refreshType, int refreshFrom) throws JSONException {
+    public static void saveMessages(DbConnection conn, DbConnection2 conn2, String jsonStr, boolean hasBookDetail, int refreshType, int refreshFrom) throws JSONException {
         ArrayList<Announcement> listAnnouncement = parseMessages(conn, conn2, jsonStr, hasBookDetail, refreshType, refreshFrom);
         LocalDataRepository.getInstance().saveMessages(conn, listAnnouncement, refreshType);
     }
@@ -1874,7 +1874,7 @@ public final class ResponseParser {
         return null;
     }
 
-    public static ArrayList<BookItem> loadBooks(DbConnection conn, BookDbConnection conn2, String jsonStr) throws JSONException {
+    public static ArrayList<BookItem> loadBooks(DbConnection conn, DbConnection2 conn2, String jsonStr) throws JSONException {
         JSONObject json = parseJson(jsonStr);
         int status = checkStatus(conn, json, true);
         ArrayList<BookItem> listBook = null;
@@ -1893,7 +1893,7 @@ public final class ResponseParser {
     /**
      * Must run before collectDownloads, which reads the builder and maps filled here.
      */
-    private static ArrayList<Announcement> parseMessages(DbConnection conn, BookDbConnection conn2, String jsonStr, boolean hasBookDetail, int refreshType, int refreshFrom) throws JSONException {
+    private static ArrayList<Announcement> parseMessages(DbConnection conn, DbConnection2 conn2, String jsonStr, boolean hasBookDetail, int refreshType, int refreshFrom) throws JSONException {
         JSONObject json = parseJson(jsonStr);
         int status = checkStatus(conn, json, hasBookDetail);
         ArrayList<Announcement> listAnnouncement = new ArrayList<>();
@@ -2038,7 +2038,7 @@ public final class ResponseParser {
         return status;
     }
 
-    public static ArrayList<BookItem> loadBookList(DbConnection conn, BookDbConnection conn2, String jsonStr) throws JSONException {
+    public static ArrayList<BookItem> loadBookList(DbConnection conn, DbConnection2 conn2, String jsonStr) throws JSONException {
         JSONObject json = parseJson(jsonStr);
         int status = checkStatus(conn, json, true);
         ArrayList<BookItem> listBook = null;

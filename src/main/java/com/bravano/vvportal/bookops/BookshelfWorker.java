@@ -8,8 +8,8 @@ import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.database.ShelfLoader;
-import com.bravano.vvportal.database.helper.connection.DbConnection;
-import com.bravano.vvportal.database.helper.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.Progress;
@@ -83,10 +83,10 @@ public class BookshelfWorker {
     }
 
     public static void loadRemoteData(String url, Callback callback) {
-        if (VVPApplication.instance.member != null) {
+        if (VVPApplication.instance.user != null) {
             // The user id is read now, before the background work starts, so the later sync uses
             // the member present at call time.
-            int userId = VVPApplication.instance.member.id;
+            int userId = VVPApplication.instance.user.id;
 
             VVPApplication.instance.executor.execute(new Runnable() {
 
@@ -135,7 +135,7 @@ public class BookshelfWorker {
                         for (Progress item : seriesList) {
                             if (item.progressPage == 2) {
                                 JSONObject jsonObject = new JSONObject();
-                                jsonObject.put("seriesId", item.progressItem.kind);
+                                jsonObject.put("seriesId", item.progressItem.id);
                                 jsonObject.put("companyId", item.progressItem.level);
                                 jsonObject.put("seriesIdentifier", item.progressItem.name);
                                 jsonObject.put("companyIdentifier", item.progressItem.code);
@@ -144,7 +144,7 @@ public class BookshelfWorker {
                                 // Entries are keyed by the same kind value sent as seriesId, so
                                 // the response can be matched back to its Series. This cast
                                 // assumes every item with progressPage 2 holds a Series.
-                                seriesMap.put(item.progressItem.kind, (Series) item.progressItem);
+                                seriesMap.put(item.progressItem.id, (Series) item.progressItem);
                             }
                         }
 
@@ -182,7 +182,7 @@ public class BookshelfWorker {
         if (bookItem.sellStatus == 3) {
             return bookItem.checked;
         } else if (bookItem.sellStatus == 2) {
-            return bookItem.checked || (VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2);
+            return bookItem.checked || (VVPApplication.instance.user != null && VVPApplication.instance.user.type != 2);
         }
         return true;
     }
@@ -197,7 +197,7 @@ public class BookshelfWorker {
         if (sellStatus == 3) {
             return item.progressItem.checked;
         } else if (sellStatus == 2) {
-            return item.progressItem.checked || (VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2);
+            return item.progressItem.checked || (VVPApplication.instance.user != null && VVPApplication.instance.user.type != 2);
         }
         return true;
     }

@@ -17,10 +17,10 @@ import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.db.DbTaskRunner;
 import com.bravano.vvportal.database.BookShelfDao;
 import com.bravano.vvportal.database.LocalDataRepository;
-import com.bravano.vvportal.db.sqlite.connection.DbConnection;
-import com.bravano.vvportal.db.sqlite.connection.DbConnection2;
-import com.bravano.vvportal.db.sqlite.connection.DbConnectionManager;
-import com.bravano.vvportal.db.sqlite.connection.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.QRResult;
 import com.bravano.vvportal.model.ReadingSession;
@@ -75,15 +75,15 @@ public class DataWorker {
                             VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DbConnection dbConnection = DbConnectionManager.getInstance().open();
-                                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
+                                    DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                                     try {
                                         ResponseParser.checkBooks(dbConnection, dbConnection2, response);
                                     } catch (Exception e) {
                                         ErrorLogger.log(e);
                                     } finally {
-                                        DbConnectionManager.getInstance().close();
-                                        DbConnectionManager2.getInstance().close();
+                                        DbConnectionManager.getInstance().closeDatabase();
+                                        DbConnectionManager2.getInstance().closeDatabase();
                                     }
                                 }
                             });
@@ -111,15 +111,15 @@ public class DataWorker {
                             VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DbConnection dbConnection = DbConnectionManager.getInstance().open();
-                                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
+                                    DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                                     try {
                                         ResponseParser.syncSeries(dbConnection, dbConnection2, response);
                                     } catch (Exception e) {
                                         ErrorLogger.log(e);
                                     } finally {
-                                        DbConnectionManager.getInstance().close();
-                                        DbConnectionManager2.getInstance().close();
+                                        DbConnectionManager.getInstance().closeDatabase();
+                                        DbConnectionManager2.getInstance().closeDatabase();
                                     }
                                 }
                             });
@@ -149,8 +149,8 @@ public class DataWorker {
             public void run() {
                 // Both connections are opened before the try block and closed in finally, so every
                 // open is paired with a close even when parsing throws.
-                DbConnection dbConnection = DbConnectionManager.getInstance().open();
-                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     ReadingSession readingSession = queryBookData(dbConnection, dbConnection2, un, auth, forceRemote, true);
 
@@ -163,8 +163,8 @@ public class DataWorker {
                     ErrorLogger.log(e);
                     notifyGetInfoFail(0);
                 } finally {
-                    DbConnectionManager.getInstance().close();
-                    DbConnectionManager2.getInstance().close();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -178,8 +178,8 @@ public class DataWorker {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().open();
-                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     SeriesBinding series = querySeriesData(dbConnection, dbConnection2, un, auth, forceRemote, true, true);
 
@@ -192,8 +192,8 @@ public class DataWorker {
                     ErrorLogger.log(e);
                     notifyGetInfoFail(0);
                 } finally {
-                    DbConnectionManager.getInstance().close();
-                    DbConnectionManager2.getInstance().close();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -208,8 +208,8 @@ public class DataWorker {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().open();
-                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     // The broadcast happens whatever bindingFlag is, so receivers get unsuccessful
                     // bindings as well and must check the flag themselves.
@@ -219,8 +219,8 @@ public class DataWorker {
                     ErrorLogger.log(e);
                     broadcastDetailFail(0, action, flag);
                 } finally {
-                    DbConnectionManager.getInstance().close();
-                    DbConnectionManager2.getInstance().close();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -234,8 +234,8 @@ public class DataWorker {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
-                DbConnection dbConnection = DbConnectionManager.getInstance().open();
+                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 try {
                     ReadingSession readingSession = queryBookData(dbConnection, dbConnection2, code, id, true, remoteOnFailed);
                     broadcastDetailSuccess(flag, action, readingSession);
@@ -243,8 +243,8 @@ public class DataWorker {
                     ErrorLogger.log(e);
                     broadcastDetailFail(0, action, flag);
                 } finally {
-                    DbConnectionManager2.getInstance().close();
-                    DbConnectionManager.getInstance().close();
+                    DbConnectionManager2.getInstance().closeDatabase();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -257,7 +257,7 @@ public class DataWorker {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().open();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 try {
                     long rowId = DbTaskRunner.insertRecord(dbConnection, itemId, itemType, companyId, userId, title, content, null, true);
                     // -1 means the insert failed
@@ -272,7 +272,7 @@ public class DataWorker {
                     ErrorLogger.log(e);
                     broadcastDetailFail(0, action, flag);
                 } finally {
-                    DbConnectionManager.getInstance().close();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -372,8 +372,8 @@ public class DataWorker {
                     VVPApplication.instance.executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            DbConnection dbConnection = DbConnectionManager.getInstance().open();
-                            DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
+                            DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                            DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                             try {
                                 ReadingSession readingSession = ResponseParser.parseBookDetail(dbConnection, dbConnection2, response, true);
                                 // The book is saved and success is broadcast only for a
@@ -390,8 +390,8 @@ public class DataWorker {
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
                             } finally {
-                                DbConnectionManager.getInstance().close();
-                                DbConnectionManager2.getInstance().close();
+                                DbConnectionManager.getInstance().closeDatabase();
+                                DbConnectionManager2.getInstance().closeDatabase();
                             }
                         }
                     });
@@ -415,8 +415,8 @@ public class DataWorker {
                 VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        DbConnection dbConnection = DbConnectionManager.getInstance().open();
-                        DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
+                        DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                        DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                         try {
                             SeriesBinding complexBookInfo = ResponseParser.parseSeriesBinding(dbConnection, dbConnection2, response, true);
                             // Only a bindingFlag of 1 is stored. Any other flag ends without a
@@ -434,8 +434,8 @@ public class DataWorker {
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                         } finally {
-                            DbConnectionManager.getInstance().close();
-                            DbConnectionManager2.getInstance().close();
+                            DbConnectionManager.getInstance().closeDatabase();
+                            DbConnectionManager2.getInstance().closeDatabase();
                         }
                     }
                 });

@@ -12,10 +12,10 @@ import android.os.Build;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.DbTaskRunner;
-import com.bravano.vvportal.db.access.conn.DbConnection;
-import com.bravano.vvportal.db.access.conn.DbConnection2;
-import com.bravano.vvportal.db.access.conn.DbConnectionManager;
-import com.bravano.vvportal.db.access.conn.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.download.PageLoader;
@@ -38,8 +38,8 @@ import com.bravano.vvportal.util2.PageLayoutUtil;
 import com.bravano.vvportal.viewer.epub.layout.EpubPageFacade;
 import com.bravano.vvportal.viewer.epub.model.BookmarkItem;
 import com.bravano.vvportal.viewer.epub.model.ChapterInfo;
-import com.bravano.vvportal.viewer.pdf.data.entity.BookRequest;
-import com.bravano.vvportal.viewer.pdf.data.entity.PageTask;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.model.PageTask;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.PDFMediaService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -83,7 +83,7 @@ public class ReadingTaskManager {
     // 打开书籍
     private void openBook(Activity activity, int bookId, int bookType) {
         // Without a logged-in member no viewer is opened and no media event is posted.
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         postMediaEvent(bookId, bookType);
         Intent intent = new Intent(activity, ViewerLoadingActivity.class);
         intent.putExtra("KEY_BOOK_ID", bookId);
@@ -99,7 +99,7 @@ public class ReadingTaskManager {
         if (flag) {
             // The record is saved after the activity starts and asynchronously; the value 1 is
             // passed as is.
-            DbTaskRunner.saveBookRecordAsync(VVPApplication.instance.member.id, bookId, 1, syncId, userId, token, null);
+            DbTaskRunner.saveBookRecordAsync(VVPApplication.instance.user.id, bookId, 1, syncId, userId, token, null);
         }
     }
 
@@ -109,11 +109,11 @@ public class ReadingTaskManager {
             // progressPage 1 means progressItem is a single book; any other value requires it to
             // be a Series, otherwise the cast throws and is logged here.
             if (progress.progressPage == 1) {
-                StatsFileUtil.deleteCacheById(progress.progressItem.kind);
+                StatsFileUtil.deleteCacheById(progress.progressItem.id);
             } else {
                 Series series = (Series) progress.progressItem;
                 for (int i = 0; i < series.bookList.size(); i++) {
-                    StatsFileUtil.deleteCacheById(series.bookList.get(i).kind);
+                    StatsFileUtil.deleteCacheById(series.bookList.get(i).id);
                 }
             }
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class ReadingTaskManager {
         } else {
             BookItem book = MultimediaService.getPlayingBook();
             if (book != null) {
-                if (book.kind != bookId) {
+                if (book.id != bookId) {
                     EventBus.getDefault().post(new MediaInterruptEvent());
                 } else {
                     EventBus.getDefault().post(new MediaContinueEvent());
@@ -188,9 +188,9 @@ public class ReadingTaskManager {
      */
     public IntPair getPageSize(DbConnection2 connection, int pageKindId) {
         IntPair pair = null;
-        if (VVPApplication.instance.member != null) {
+        if (VVPApplication.instance.user != null) {
             DownloadInfoDao dao = DownloadInfoDao.getInstance();
-            BookRequest request = dao.queryInfo(connection, pageKindId, VVPApplication.instance.member.id);
+            BookRequest request = dao.queryInfo(connection, pageKindId, VVPApplication.instance.user.id);
             if (request != null) {
                 pair = new IntPair(request.width, request.height);
             } else {
@@ -213,13 +213,13 @@ public class ReadingTaskManager {
         VVPApplication.instance.executor.execute(() -> {
             // Every async DB task opens its connection on the worker thread and closes it in
             // finally so a failed query still releases it.
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().updateBgmPlayState(connection2, bookId, progress);
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -227,7 +227,7 @@ public class ReadingTaskManager {
     // 保存练习结果
     public void saveComputeRecord(int bookId, int currentIndex, float score, int correctCount, boolean flag, String mediaPath, long duration, boolean commit) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 // With commit set the row is updated unconditionally; otherwise an existing result
                 // is looked up and updated, or a new row inserted when none is found.
@@ -248,7 +248,7 @@ public class ReadingTaskManager {
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -263,7 +263,7 @@ public class ReadingTaskManager {
     // 异步更新阅读进度
     public void saveProgress(int bookId, int fileId, int progress, float ratio, long duration) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 // The old record is deleted before saving, keeping one read record per book and
                 // file.
@@ -272,7 +272,7 @@ public class ReadingTaskManager {
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -280,25 +280,25 @@ public class ReadingTaskManager {
     // 保存书籍与记录
     void saveBookAndRecord(int bookId, int fileId, int progress, int record, long duration, int itemId) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             // Two connection managers are used; both are closed in finally whichever step fails.
-            DbConnection connection = DbConnectionManager.getInstance().openConnection();
+            DbConnection connection = DbConnectionManager.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().deleteReadRecord(connection2, bookId, fileId, progress);
-                BookDao2.getInstance().saveCourseReadRecord(connection2, bookId, fileId, progress, record, duration);
+                BookDao2.getInstance().updateCourseReadRecord(connection2, bookId, fileId, progress, record, duration);
                 DbTaskRunner.deleteItemSync(connection, bookId, itemId);
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
-                DbConnectionManager.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
+                DbConnectionManager.getInstance().closeDatabase();
             }
         });
     }
 
     public void loadAndSyncPages(int bookId, int fileId, boolean flag, int zoomLevel, int progress, boolean commit) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection = DbConnectionManager2.getInstance().openDatabase();
             try {
                 ArrayList<ArrayList<Integer>> pageList = PageLayoutUtil.getAdjacentPages(bookId, fileId, flag, zoomLevel);
                 ArrayList<Integer> preStartPageList = pageList.get(0);
@@ -315,7 +315,7 @@ public class ReadingTaskManager {
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -323,7 +323,7 @@ public class ReadingTaskManager {
     // 保存字体信息
     public void saveFontInfo(int fontId, String fontPath) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 // Delete then insert replaces any earlier path for the same font ID.
                 ErrorLogger.log("deleteFontInfoById" + BookDao2.getInstance().deleteFontInfo(connection2, fontId));
@@ -331,7 +331,7 @@ public class ReadingTaskManager {
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -354,14 +354,14 @@ public class ReadingTaskManager {
 
     // 打开书籍，并记录阅读记录
     public void openBookWithRecord(Activity activity, int bookId, boolean flag, int syncId, String userId, String token, int bookType) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         postMediaEvent(bookId, bookType);
         startActivityWithRecord(activity, bookId, flag, syncId, userId, token, bookType, new Intent(activity, ViewerLoadingActivity.class));
     }
 
     // 启动课程
     public void openBookLesson(Activity activity, int bookId, boolean flag, int syncId, String userId, String token, int bookType, int lessonId, boolean nextLesson) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         postMediaEvent(bookId, bookType);
         Intent intent = new Intent(activity, ViewerLoadingActivity.class);
         intent.putExtra("KEY_BOOK_LESSON_ID", lessonId);
@@ -396,7 +396,7 @@ public class ReadingTaskManager {
         // aborts the rest and is logged.
         if (progress.progressPage == 1) {
             try {
-                BookDao2.getInstance().deleteBookData(connection2, progress.progressItem.kind);
+                BookDao2.getInstance().deleteBookData(connection2, progress.progressItem.id);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -404,7 +404,7 @@ public class ReadingTaskManager {
             try {
                 Series series = (Series) progress.progressItem;
                 for (BookItem item : series.bookList) {
-                    BookDao2.getInstance().deleteBookData(connection2, item.kind);
+                    BookDao2.getInstance().deleteBookData(connection2, item.id);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -416,11 +416,11 @@ public class ReadingTaskManager {
     public void stopMedia(Progress progress) {
         // Unlike deletion, a failed Series cast here is not caught.
         if (progress.progressPage == 1) {
-            MultimediaService.stopByBookId(progress.progressItem.kind);
+            MultimediaService.stopByBookId(progress.progressItem.id);
         } else {
             Series series = (Series) progress.progressItem;
             for (BookItem item : series.bookList) {
-                MultimediaService.stopByBookId(item.kind);
+                MultimediaService.stopByBookId(item.id);
             }
         }
     }
@@ -441,13 +441,13 @@ public class ReadingTaskManager {
     // 储存Epub位置
     public void saveEpubPosition(ChapterInfo chapter, int bookId, int progress) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().deleteEpubBookmark(connection2, bookId, chapter, progress);
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -466,7 +466,7 @@ public class ReadingTaskManager {
     // 保存Epub阅读位置
     public void saveEpubItemLocation(ArrayList<BookmarkItem> bookmarks, int index, int targetPage, EpubPageFacade facade, int bookId, int fileId) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 // get throws IndexOutOfBoundsException for a bad index, which this catch does not
                 // cover since it only handles SQLException.
@@ -478,7 +478,7 @@ public class ReadingTaskManager {
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -486,7 +486,7 @@ public class ReadingTaskManager {
     // 保存Epub项目位置
     public void saveEpubItemText(ArrayList<BookmarkItem> bookmarks, int index, String text, int bookId, int fileId) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookmarkItem item = bookmarks.get(index);
                 if (item != null) {
@@ -496,7 +496,7 @@ public class ReadingTaskManager {
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -533,13 +533,13 @@ public class ReadingTaskManager {
 
     public void updateRecordStatus(int position, int bookId, int fileId) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().saveBookmark(connection2, bookId, position, fileId);
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -560,13 +560,13 @@ public class ReadingTaskManager {
 
     public void updateStatus(int position, int bookId, int fileId) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 connection2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().deleteBookmark(connection2, bookId, position, fileId);
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }

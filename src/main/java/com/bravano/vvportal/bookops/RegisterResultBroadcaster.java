@@ -4,8 +4,8 @@ import android.content.Intent;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ResponseParser;
-import com.bravano.vvportal.db.helper.connection.DbConnection;
-import com.bravano.vvportal.db.helper.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.util.BroadcastSender;
 

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ResponseParser;
-import com.bravano.vvportal.db.helper.connection.DbConnection;
-import com.bravano.vvportal.db.helper.connection.DbConnection2;
-import com.bravano.vvportal.db.helper.connection.DbConnectionManager;
-import com.bravano.vvportal.db.helper.connection.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.util.BroadcastSender;

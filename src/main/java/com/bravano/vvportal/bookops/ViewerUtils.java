@@ -154,6 +154,6 @@ public class ViewerUtils {
     public static void saveCourseRecord(BookCatalog catalog, int progress) {
         // courseId is passed as both the file ID and the item ID, and the current member's ID as
         // the progress argument; member must be non-null here.
-        ReadingTaskManager.getInstance().saveBookAndRecord(catalog.id, VVPApplication.instance.member.id, catalog.id, progress, System.currentTimeMillis(), catalog.id);
+        ReadingTaskManager.getInstance().saveBookAndRecord(catalog.id, VVPApplication.instance.user.id, catalog.id, progress, System.currentTimeMillis(), catalog.id);
     }
 }

@@ -8,8 +8,8 @@ import com.bravano.vvportal.api.RequestData;
 import com.bravano.vvportal.api.RequestFactory;
 import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.api.ResponseParser;
-import com.bravano.vvportal.db.base.connection.DbConnection;
-import com.bravano.vvportal.db.base.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.util.BroadcastSender;
 
@@ -96,7 +96,7 @@ public class WorkerBroadcaster {
             public void run() {
                 // Parsing writes the user into the database, so it runs off the network callback
                 // on the executor with its own connection.
-                DbConnection dc = DbConnectionManager.getInstance().openConnection();
+                DbConnection dc = DbConnectionManager.getInstance().openDatabase();
                 try {
                     int result = ResponseParser.updateUser(dc, body, headers);
                     sendEditInfoSuccess(result, workerType, workerFlag);
@@ -105,7 +105,7 @@ public class WorkerBroadcaster {
                     sendEditInfoFail(0, workerType, workerFlag);
                 } finally {
                     // Closed in finally so a parse failure still releases the connection.
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -130,7 +130,7 @@ public class WorkerBroadcaster {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dc = DbConnectionManager.getInstance().openConnection();
+                DbConnection dc = DbConnectionManager.getInstance().openDatabase();
                 try {
                     // Logout clears local data under a connection; any failure reports 0 to
                     // listeners through the fail broadcast.
@@ -140,7 +140,7 @@ public class WorkerBroadcaster {
                     ErrorLogger.log(e);
                     sendLogoutFail(0);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });

@@ -9,9 +9,9 @@ import android.util.SparseArray;
 
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.dao.video.VideoSourceDao;
-import com.bravano.vvportal.database.dao.video.VideoTrackDao;
-import com.bravano.vvportal.database.helper.wrapper.DbConnection2;
+import com.bravano.vvportal.db.dao.media.VideoSourceDao;
+import com.bravano.vvportal.db.dao.media.VideoTrackDao;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.util.FileCacheUtil;
@@ -29,14 +29,14 @@ import com.bravano.vvportal.viewer.pdf.mediacontroll.manager.MediaCacheManager;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.LinkStyle;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaGroup;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaItem;
-import com.bravano.vvportal.viewer.pdf.model.PageMenu;
-import com.bravano.vvportal.viewer.pdf.model.entity.BookInfo;
-import com.bravano.vvportal.viewer.pdf.model.entity.BookMedia;
-import com.bravano.vvportal.viewer.pdf.model.entity.BookRequest;
-import com.bravano.vvportal.viewer.pdf.model.entity.PageBgm;
-import com.bravano.vvportal.viewer.pdf.model.entity.PageLink;
-import com.bravano.vvportal.viewer.pdf.model.entity.PageTask;
-import com.bravano.vvportal.viewer.questionbank.model.bean.QuestionBankData;
+import com.bravano.vvportal.viewer.pdf.data.PageMenu;
+import com.bravano.vvportal.viewer.pdf.data.model.BookInfo;
+import com.bravano.vvportal.viewer.pdf.data.entity.BookMedia;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.entity.PageBgm;
+import com.bravano.vvportal.viewer.pdf.data.entity.PageLink;
+import com.bravano.vvportal.viewer.pdf.data.model.PageTask;
+import com.bravano.vvportal.viewer.questionbank.data.entity.QuestionBankData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,8 +141,8 @@ public class BookDao2 {
         ArrayList<MediaInfo> lessons = queryLessons(dbConnection2, courseId);
         ArrayList<ViewerLocation> menus = queryCourseMenus(dbConnection2, courseId);
         // Without a logged-in member, the current lesson is 0 and no read positions are loaded.
-        int currLesson = VVPApplication.instance.member != null
-                ? getInstance().getLastReadLesson(dbConnection2, courseId, VVPApplication.instance.member.id) : 0;
+        int currLesson = VVPApplication.instance.user != null
+                ? getInstance().getLastReadLesson(dbConnection2, courseId, VVPApplication.instance.user.id) : 0;
         Cursor cursor = dbConnection2.query("course_info",
                 new String[]{"course_type", "course_name", "course_author", "course_cover_url", "course_media_url", "course_size", "course_trial", "course_lesson_count", "course_update_time"},
                 "course_id =?",
@@ -818,8 +818,8 @@ public class BookDao2 {
     }
 
     public void loadPageLinks(DbConnection2 dbConnection2, int bookId, int index, MediaGroup mediaGroup, HashMap<String, ArrayList<Object>> linkMedias, HashMap<String, QuestionBankData> linkQuestions, HashMap<Integer, LinkStyle> mLinkStyles) {
-        if (mediaGroup.items == null) {
-            mediaGroup.items = new ArrayList<>();
+        if (mediaGroup.mediaList == null) {
+            mediaGroup.mediaList = new ArrayList<>();
         }
         Cursor cursor = dbConnection2.query("book_link",
                 new String[]{"link_id", "link_pos_x", "link_pos_y", "link_pos_w", "link_pos_h", "link_image_show_icon", "link_show_type", "link_show_value",
@@ -831,16 +831,16 @@ public class BookDao2 {
             while (cursor.moveToNext()) {
 
                 MediaItem mediaItem = readBookLink(index, linkMedias, linkQuestions, cursor);
-                mediaItem.linkStyle = MediaCacheManager.getCacheByItem(mediaItem, mLinkStyles);
-                mediaGroup.items.add(mediaItem);
-                if (mediaItem.eventType == 2) {
-                    mediaGroup.eventType2Items.add(mediaItem);
+                mediaItem.cacheManager = MediaCacheManager.getCacheByItem(mediaItem, mLinkStyles);
+                mediaGroup.mediaList.add(mediaItem);
+                if (mediaItem.resourceId == 2) {
+                    mediaGroup.linkList.add(mediaItem);
                 }
-                if (mediaItem.showType == 4 && mediaItem.eventType == 3) {
-                    mediaGroup.showType4Event3Items.add(mediaItem);
+                if (mediaItem.mediaType == 4 && mediaItem.resourceId == 3) {
+                    mediaGroup.inlineList.add(mediaItem);
                 }
-                if (mediaItem.showType == 1 && mediaItem.eventType == 3) {
-                    mediaGroup.showType1Event3Items.add(mediaItem);
+                if (mediaItem.mediaType == 1 && mediaItem.resourceId == 3) {
+                    mediaGroup.levelList.add(mediaItem);
                 }
             }
         }
@@ -849,37 +849,37 @@ public class BookDao2 {
 
     private MediaItem readBookLink(int page, HashMap<String, ArrayList<Object>> linkMedias, HashMap<String, QuestionBankData> linkQuestions, Cursor cursor) {
         MediaItem mediaItem = new MediaItem();
-        mediaItem.page = page;
-        mediaItem.id = cursor.getInt(cursor.getColumnIndex("link_id"));
+        mediaItem.mediaId = page;
+        mediaItem.pageId = cursor.getInt(cursor.getColumnIndex("link_id"));
         // Stored link coordinates are scaled by 1,000,000. For example 250000 becomes 0.25 of the
         // page.
         mediaItem.x = cursor.getFloat(cursor.getColumnIndex("link_pos_x")) / 1000000f;
         mediaItem.y = cursor.getFloat(cursor.getColumnIndex("link_pos_y")) / 1000000f;
         mediaItem.width = cursor.getFloat(cursor.getColumnIndex("link_pos_w")) / 1000000f;
         mediaItem.height = cursor.getFloat(cursor.getColumnIndex("link_pos_h")) / 1000000f;
-        mediaItem.imageShowIcon = cursor.getInt(cursor.getColumnIndex("link_image_show_icon"));
-        mediaItem.showType = cursor.getInt(cursor.getColumnIndex("link_show_type"));
-        mediaItem.showValue = cursor.getString(cursor.getColumnIndex("link_show_value"));
-        mediaItem.eventType = cursor.getInt(cursor.getColumnIndex("link_event_type"));
-        mediaItem.eventValue = cursor.getString(cursor.getColumnIndex("link_event_value"));
+        mediaItem.duration = cursor.getInt(cursor.getColumnIndex("link_image_show_icon"));
+        mediaItem.mediaType = cursor.getInt(cursor.getColumnIndex("link_show_type"));
+        mediaItem.title = cursor.getString(cursor.getColumnIndex("link_show_value"));
+        mediaItem.resourceId = cursor.getInt(cursor.getColumnIndex("link_event_type"));
+        mediaItem.path = cursor.getString(cursor.getColumnIndex("link_event_value"));
         String showFontColor = cursor.getString(cursor.getColumnIndex("link_show_font_color"));
         int showFontSize = cursor.getInt(cursor.getColumnIndex("link_show_font_size"));
         String eventFontColor = cursor.getString(cursor.getColumnIndex("link_event_font_color"));
         int eventFontSize = cursor.getInt(cursor.getColumnIndex("link_event_font_size"));
-        if (3 == mediaItem.showType || 4 == mediaItem.showType || 5 == mediaItem.showType) {
+        if (3 == mediaItem.mediaType || 4 == mediaItem.mediaType || 5 == mediaItem.mediaType) {
             attachMediaUrl(linkMedias, mediaItem, showFontColor, showFontSize);
-        } else if (7 == mediaItem.showType) {
+        } else if (7 == mediaItem.mediaType) {
             attachQuestion(linkQuestions, mediaItem);
         }
-        if (2 == mediaItem.eventType || 3 == mediaItem.eventType) {
+        if (2 == mediaItem.resourceId || 3 == mediaItem.resourceId) {
             // Event values containing an underscore are a multi-media list. Anything else is
             // treated as a single media id.
-            if (mediaItem.eventValue.contains("_")) {
+            if (mediaItem.path.contains("_")) {
                 attachMultiMedia(linkMedias, mediaItem);
             } else {
                 attachMediaList(linkMedias, mediaItem);
             }
-        } else if (4 == mediaItem.eventType || 5 == mediaItem.eventType || 6 == mediaItem.eventType) {
+        } else if (4 == mediaItem.resourceId || 5 == mediaItem.resourceId || 6 == mediaItem.resourceId) {
             attachMediaInfo(linkMedias, mediaItem, eventFontColor, eventFontSize);
         }
 
@@ -888,18 +888,18 @@ public class BookDao2 {
 
     private void attachMediaList(HashMap<String, ArrayList<Object>> linkMedias, MediaItem mediaItem) {
 
-        mediaItem.mediaParams = new ArrayList<>();
-        ArrayList<Object> mediaObjects = linkMedias.get(mediaItem.eventValue);
+        mediaItem.attributes = new ArrayList<>();
+        ArrayList<Object> mediaObjects = linkMedias.get(mediaItem.path);
         // Only entries built by queryMediaMap with all four fields (path, key, subtitle, state)
         // are used. Missing media are skipped silently.
         if (mediaObjects != null && mediaObjects.size() == 4) {
             HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("KEY_MEDIA_ID", mediaItem.eventValue);
+            hashMap.put("KEY_MEDIA_ID", mediaItem.path);
             hashMap.put("KEY_START_TIME", "0");
             hashMap.put("KEY_END_TIME", "0");
             hashMap.put("KEY_FILE_NAME", String.valueOf(mediaObjects.get(0)));
             hashMap.put("KEY_MEDIA_PWD", String.valueOf(mediaObjects.get(1)));
-            mediaItem.mediaParams.add(hashMap);
+            mediaItem.attributes.add(hashMap);
         }
     }
 
@@ -907,8 +907,8 @@ public class BookDao2 {
 
         String[] keys;
         String[] values;
-        mediaItem.mediaParams = new ArrayList<>();
-        keys = mediaItem.eventValue.split("&nichousha&");
+        mediaItem.attributes = new ArrayList<>();
+        keys = mediaItem.path.split("&nichousha&");
         for (String key : keys) {
             HashMap<String, String> hashMap = new HashMap<>();
             values = key.split("_");
@@ -921,7 +921,7 @@ public class BookDao2 {
                     hashMap.put("KEY_END_TIME", String.valueOf(values[2]));
                     hashMap.put("KEY_FILE_NAME", String.valueOf(mediaObjects.get(0)));
                     hashMap.put("KEY_MEDIA_PWD", String.valueOf(mediaObjects.get(1)));
-                    mediaItem.mediaParams.add(hashMap);
+                    mediaItem.attributes.add(hashMap);
                 }
             }
         }
@@ -929,7 +929,7 @@ public class BookDao2 {
 
     private void attachQuestion(HashMap<String, QuestionBankData> linkQuestions, MediaItem mediaItem) {
 
-        mediaItem.question = linkQuestions.get(mediaItem.showValue);
+        mediaItem.questionInfo = linkQuestions.get(mediaItem.title);
     }
 
     /**
@@ -968,15 +968,15 @@ public class BookDao2 {
 
     private void attachMediaInfo(HashMap<String, ArrayList<Object>> linkMedias, MediaItem mediaItem, String eventFontColor, int eventFontSize) {
 
-        ArrayList<Object> mediaObjects = linkMedias.get(mediaItem.eventValue);
+        ArrayList<Object> mediaObjects = linkMedias.get(mediaItem.path);
         if (mediaObjects != null && mediaObjects.size() == 4) {
-            mediaItem.eventFilePath = String.valueOf(mediaObjects.get(0));
+            mediaItem.fileName = String.valueOf(mediaObjects.get(0));
             mediaItem.mediaPassword = String.valueOf(mediaObjects.get(1));
-            if (4 == mediaItem.eventType) {
-                mediaItem.subtitleUrl = (String) mediaObjects.get(2);
-                mediaItem.mediaFileState = (Integer) mediaObjects.get(3);
+            if (4 == mediaItem.resourceId) {
+                mediaItem.text = (String) mediaObjects.get(2);
+                mediaItem.level = (Integer) mediaObjects.get(3);
             }
-            if (6 == mediaItem.eventType) {
+            if (6 == mediaItem.resourceId) {
                 mediaItem.eventFontColor = eventFontColor;
                 mediaItem.eventFontSize = eventFontSize;
             }
@@ -984,15 +984,15 @@ public class BookDao2 {
     }
 
     private void attachMediaUrl(HashMap<String, ArrayList<Object>> linkMedias, MediaItem mediaItem, String showFontColor, int showFontSize) {
-        ArrayList<Object> mediaObjects = linkMedias.get(mediaItem.showValue);
+        ArrayList<Object> mediaObjects = linkMedias.get(mediaItem.title);
         if (mediaObjects != null && mediaObjects.size() == 4) {
-            mediaItem.showFilePath = (String) mediaObjects.get(0);
+            mediaItem.url = (String) mediaObjects.get(0);
             mediaItem.mediaPassword = (String) mediaObjects.get(1);
-            if (3 == mediaItem.showType) {
-                mediaItem.subtitleUrl = (String) mediaObjects.get(2);
-                mediaItem.mediaFileState = (Integer) mediaObjects.get(3);
+            if (3 == mediaItem.mediaType) {
+                mediaItem.text = (String) mediaObjects.get(2);
+                mediaItem.level = (Integer) mediaObjects.get(3);
             }
-            if (5 == mediaItem.showType) {
+            if (5 == mediaItem.mediaType) {
                 mediaItem.showFontColor = showFontColor;
                 mediaItem.showFontSize = showFontSize;
             }
@@ -1107,9 +1107,9 @@ public class BookDao2 {
             String end = cursor.getString(cursor.getColumnIndex("bgm_end"));
             String fileName = getMediaPath(dbConnection2, bookId, mediaId);
             bgmItem = new MediaItem();
-            bgmItem.id = id;
-            bgmItem.page = bookPage;
-            bgmItem.mediaParams = new ArrayList<>();
+            bgmItem.pageId = id;
+            bgmItem.mediaId = bookPage;
+            bgmItem.attributes = new ArrayList<>();
             HashMap<String, String> map;
             map = new HashMap<>();
             String fileKey = DemoTool.socialEIrelia(new int[]{/* encoded media password */});
@@ -1118,10 +1118,10 @@ public class BookDao2 {
             map.put("KEY_MEDIA_PWD", fileKey);
             map.put("KEY_START_TIME", start);
             map.put("KEY_END_TIME", end);
-            bgmItem.mediaParams.add(map);
+            bgmItem.attributes.add(map);
             // Event type 9 marks a per-page BGM item. buildBookMedia uses 8 for the book-wide BGM.
-            bgmItem.eventType = 9;
-            bgmItem.eventValue = String.valueOf(mediaId);
+            bgmItem.resourceId = 9;
+            bgmItem.path = String.valueOf(mediaId);
         }
         dbConnection2.close(cursor);
         return bgmItem;
@@ -1134,8 +1134,8 @@ public class BookDao2 {
         if (bookInfo != null && bookInfo.bgmMediaId != 0) {
             String fileName = getMediaPath(dbConnection2, bookId, bookInfo.bgmMediaId);
             mediaItem = new MediaItem();
-            mediaItem.id = bookId;
-            mediaItem.mediaParams = new ArrayList<>();
+            mediaItem.pageId = bookId;
+            mediaItem.attributes = new ArrayList<>();
             HashMap<String, String> map;
             map = new HashMap<>();
             String fileKey = DemoTool.socialEIrelia(new int[]{/* encoded media password */});
@@ -1144,9 +1144,9 @@ public class BookDao2 {
             map.put("KEY_MEDIA_PWD", fileKey);
             map.put("KEY_START_TIME", bookInfo.bgmStart);
             map.put("KEY_END_TIME", bookInfo.bgmEnd);
-            mediaItem.mediaParams.add(map);
-            mediaItem.eventType = 8;
-            mediaItem.eventValue = String.valueOf(bookInfo.bgmMediaId);
+            mediaItem.attributes.add(map);
+            mediaItem.resourceId = 8;
+            mediaItem.path = String.valueOf(bookInfo.bgmMediaId);
         }
         return mediaItem;
     }
@@ -1241,7 +1241,7 @@ public class BookDao2 {
         deleteFileInfo(dbConnection2, request.bookId);
         // Download mode 1 records only the three special files (101 to 103). Any other mode writes
         // the full book file set and the per-page rows.
-        if (request.downloadMode == 1) {
+        if (request.format == 1) {
             insertSpecialFiles(dbConnection2, request, bookInfo);
         } else {
             insertBookFiles(dbConnection2, request, bookInfo);
@@ -1306,12 +1306,12 @@ public class BookDao2 {
             values.clear();
             values.put("link_book_id", linkStyle.getBookId());
             values.put("link_type", linkStyle.getType());
-            values.put("link_display", linkStyle.getDisplay());
-            values.put("link_border_color", linkStyle.getBorderColor());
+            values.put("link_display", linkStyle.getShowMode());
+            values.put("link_border_color", linkStyle.getStrokeColor());
             values.put("link_fill_color", linkStyle.getFillColor());
-            values.put("link_border_opacity", linkStyle.getBorderOpacity());
-            values.put("link_fill_opacity", linkStyle.getFillOpacity());
-            values.put("link_blink", linkStyle.getBlink());
+            values.put("link_border_opacity", linkStyle.getStrokeAlpha());
+            values.put("link_fill_opacity", linkStyle.getFillAlpha());
+            values.put("link_blink", linkStyle.getBlinkCount());
             dbConnection2.insert("book_link_setting", "link_book_id", values);
         }
 
@@ -1489,7 +1489,7 @@ public class BookDao2 {
 
                 // Type 18 rows (the course cover written by insertCourseFile) are always returned,
                 // whatever the lesson status.
-                if (fileTask.fileType == 18) {
+                if (fileTask.type == 18) {
                     fileList.add(fileTask);
                     continue;
                 }
@@ -1684,11 +1684,11 @@ public class BookDao2 {
         int section_no = 0;
         float fPercent = 0;
         if (info != null) {
-            section_no = info.sectionNo;
+            section_no = info.section;
             // The numerator and denominator are cast to float before dividing, so integer division
             // cannot truncate the ratio to 0. A pageCount of 0 gives a float division by zero
             // (infinity or NaN) and no exception.
-            fPercent = (float) (info.pageIndex * 5 - 2) / (info.pageCount * 5);
+            fPercent = (float) (info.startPage * 5 - 2) / (info.endPage * 5);
         }
         // The delete matches only when this value equals the stored bookmark_percent exactly. It
         // must be computed the same way the bookmark was saved. Example: pageIndex 3 of pageCount
@@ -1915,7 +1915,7 @@ public class BookDao2 {
 
     public void updateBookStatus(DbConnection2 dbConnection2, BookItem bookItem) {
         // Types 0 and 1 are books. Every other type updates the course table.
-        if (bookItem.type != 0 && bookItem.type != 1) {
+        if (bookItem.downloadState != 0 && bookItem.downloadState != 1) {
             getInstance().updateCourseStatus(dbConnection2, bookItem.id, 1);
         } else {
             getInstance().updateBookUpdateStatus(dbConnection2, bookItem.id, 1);
@@ -1992,7 +1992,7 @@ public class BookDao2 {
         v.put("file_download_status", 1);
         dbConnection2.update("file_info", v,
                 "file_book_id =? AND file_type =? AND file_page_no =? AND file_size =? AND file_media_id =?"
-                , new String[]{String.valueOf(task.bookId), String.valueOf(task.fileType), String.valueOf(task.pageNo), String.valueOf(task.fileSize), String.valueOf(task.mediaId)});
+                , new String[]{String.valueOf(task.bookId), String.valueOf(task.type), String.valueOf(task.pageNo), String.valueOf(task.fileSize), String.valueOf(task.mediaId)});
     }
 
     public void resetFileDownloadStatus(DbConnection2 dbConnection2, int bookId, int fileType) {
@@ -2149,8 +2149,8 @@ public class BookDao2 {
     private ArrayList<MediaInfo> queryLessons(DbConnection2 dbConnection2, int courseId) {
         SparseArray<Integer> clArray;
         ArrayList<MediaInfo> lessons = new ArrayList<>();
-        if (VVPApplication.instance.member != null) {
-            clArray = getInstance().getReadPositions(dbConnection2, courseId, VVPApplication.instance.member.id);
+        if (VVPApplication.instance.user != null) {
+            clArray = getInstance().getReadPositions(dbConnection2, courseId, VVPApplication.instance.user.id);
         } else {
             clArray = new SparseArray<>();
         }
@@ -2209,7 +2209,7 @@ public class BookDao2 {
                 VideoTrack video = VideoTrack.first((List) videoTrackList);
                 VideoSource videoSource = null;
                 if (video != null) {
-                    videoSource = VideoSourceDao.getInstance().queryVideoSource(dbConnection2, courseId, eVideoId, video.width, video.bitrate);
+                    videoSource = VideoSourceDao.getInstance().find(dbConnection2, courseId, eVideoId, video.width, video.bitrate);
                 }
 
                 MediaInfo li = new MediaInfo(lessonId, courseId, lessonType, lessonNo, lessonName,
@@ -2308,15 +2308,15 @@ public class BookDao2 {
             for (int i = 0, len = list.size(); i < len; i++) {
                 ViewerLocation vl = list.get(i);
                 v.clear();
-                v.put("course_id", vl.courseId);
-                v.put("parent_node_id", vl.parentNodeId);
-                v.put("node_id", vl.nodeId);
+                v.put("course_id", vl.bookId);
+                v.put("parent_node_id", vl.parentId);
+                v.put("node_id", vl.id);
                 v.put("menu_node_name", vl.name);
-                v.put("node_level", vl.level);
-                v.put("node_order", vl.order);
-                v.put("node_type", vl.type);
-                v.put("lesson_id", vl.lessonId);
-                v.put("lesson_no", vl.lessonNo);
+                v.put("node_level", vl.sortIndex);
+                v.put("node_order", vl.pageIndex);
+                v.put("node_type", vl.partId);
+                v.put("lesson_id", vl.typeId);
+                v.put("lesson_no", vl.groupId);
                 dbConnection2.insert("course_menu", "course_id", v);
             }
         }
@@ -2374,23 +2374,23 @@ public class BookDao2 {
             for (int i = 0, len = lessons.size(); i < len; i++) {
                 MediaInfo mediaInfo = lessons.get(i);
                 values.clear();
-                values.put("lesson_id", mediaInfo.lessonId);
-                values.put("lesson_course_id", mediaInfo.courseId);
-                values.put("lesson_course_type", mediaInfo.courseType);
-                values.put("lesson_no", mediaInfo.lessonNo);
-                values.put("lesson_name", mediaInfo.name);
-                values.put("lesson_file_url", mediaInfo.fileUrl);
-                values.put("lesson_subtitle_url", mediaInfo.subtitleUrl);
-                values.put("lesson_has_subtitle", mediaInfo.hasSubtitle);
-                values.put("lesson_duration", mediaInfo.duration);
-                values.put("lesson_size", mediaInfo.fileSize);
+                values.put("lesson_id", mediaInfo.bookId);
+                values.put("lesson_course_id", mediaInfo.trackIndex);
+                values.put("lesson_course_type", mediaInfo.rowIndex);
+                values.put("lesson_no", mediaInfo.colIndex);
+                values.put("lesson_name", mediaInfo.title);
+                values.put("lesson_file_url", mediaInfo.cover);
+                values.put("lesson_subtitle_url", mediaInfo.description);
+                values.put("lesson_has_subtitle", mediaInfo.status);
+                values.put("lesson_duration", mediaInfo.type);
+                values.put("lesson_size", mediaInfo.duration);
                 values.put("lesson_file_download_progress", 0);
-                values.put("lesson_file_status", mediaInfo.fileStatus);
-                values.put("lesson_width", mediaInfo.width);
-                values.put("lesson_height", mediaInfo.height);
-                values.put("lesson_e_video_id", mediaInfo.eVideoId);
-                values.put("lesson_e_video_service_id", mediaInfo.eVideoServiceId);
-                values.put("lesson_video_image_url", mediaInfo.videoImageUrl);
+                values.put("lesson_file_status", mediaInfo.height);
+                values.put("lesson_width", mediaInfo.startPage);
+                values.put("lesson_height", mediaInfo.endPage);
+                values.put("lesson_e_video_id", mediaInfo.extra);
+                values.put("lesson_e_video_service_id", mediaInfo.pageNo);
+                values.put("lesson_video_image_url", mediaInfo.resourcePath);
 
                 dbConnection2.insert("lesson_info", "lesson_id", values);
             }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.db.access.base.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.model.Progress;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class BookShelfDao {
      * when no member is set.
      */
     public void resetAddBookCount(DbConnection c, int seriesId) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
 
         ContentValues cv = new ContentValues();
         cv.put("item_add_book_count", 0);
@@ -85,7 +85,7 @@ public class BookShelfDao {
                 + "id =?";
 
         String[] whereArgs = {
-                String.valueOf(VVPApplication.instance.member.id)
+                String.valueOf(VVPApplication.instance.user.id)
                 , String.valueOf(2)
                 , String.valueOf(seriesId)};
 
@@ -127,14 +127,14 @@ public class BookShelfDao {
     }
 
     public void removeBooks(DbConnection c, ArrayList<Progress> list) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         String whereClause = "member_id =? AND "
                 + "id =? AND "
                 + "type =?";
 
-        String[] whereArgs = {String.valueOf(VVPApplication.instance.member.id), "", String.valueOf(1)};
+        String[] whereArgs = {String.valueOf(VVPApplication.instance.user.id), "", String.valueOf(1)};
         for (Progress p : list) {
-            whereArgs[1] = String.valueOf(p.progressItem.kind);
+            whereArgs[1] = String.valueOf(p.progressItem.id);
             c.delete("book_shelf", whereClause, whereArgs);
         }
     }
@@ -144,7 +144,7 @@ public class BookShelfDao {
      * hasNewTags with the stored book id list.
      */
     public boolean syncSeriesBooks(DbConnection c, int sid, String mi, boolean autoGetNewInfo) {
-        if (VVPApplication.instance.member == null) return false;
+        if (VVPApplication.instance.user == null) return false;
 
         String bookIds = "";
         String tagStr = "";
@@ -161,7 +161,7 @@ public class BookShelfDao {
                 + " AND bs.id =?";
 
         String[] args = {
-                String.valueOf(VVPApplication.instance.member.id)
+                String.valueOf(VVPApplication.instance.user.id)
                 , String.valueOf(2)
                 , String.valueOf(sid)};
 

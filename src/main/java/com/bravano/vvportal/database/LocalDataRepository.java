@@ -7,8 +7,8 @@ import android.util.SparseArray;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.DbTaskRunner;
-import com.bravano.vvportal.db.core.base.DbConnection;
-import com.bravano.vvportal.db.core.base.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.Announcement;
 import com.bravano.vvportal.model.BaseItem;
@@ -69,13 +69,13 @@ public final class LocalDataRepository {
             // Only an equal or newer incoming updateTime overwrites the row, so an older copy
             // never replaces fresher data. Book status is refreshed only when the time strictly
             // increases, so resaving the same version leaves it untouched.
-            if (updateTime <= bookItem.updateTime) {
+            if (updateTime <= bookItem.date) {
                 dbConnection.update(
                         "book",
                         values,
                         whereClause,
                         whereArgs);
-                if (updateTime < bookItem.updateTime) {
+                if (updateTime < bookItem.date) {
                     BookDao2.getInstance().updateBookStatus(dbConnection2, bookItem);
                 }
             }
@@ -112,7 +112,7 @@ public final class LocalDataRepository {
                     Long updateTime = bookUpdateTimeMap.get(bookItem.id);
                     // A stored book whose update_time cannot be found in the map is not updated,
                     // and an incoming value older than the stored one is ignored.
-                    if (updateTime != null && updateTime <= bookItem.updateTime) {
+                    if (updateTime != null && updateTime <= bookItem.date) {
                         dbConnection.update(
                                 "book",
                                 values,
@@ -144,8 +144,8 @@ public final class LocalDataRepository {
                     // updated only for stored books whose incoming updateTime is strictly newer.
                     // Example: a stored value of 100 with an incoming 100 updates the book row in
                     // the first pass but skips the status update here.
-                    if (updateTime != null && updateTime <= bookItem.updateTime &&
-                            updateTime < bookItem.updateTime) {
+                    if (updateTime != null && updateTime <= bookItem.date &&
+                            updateTime < bookItem.date) {
                         BookDao2.getInstance().updateBookStatus(dbConnection2, bookItem);
                     }
                 }
@@ -181,7 +181,7 @@ public final class LocalDataRepository {
         try {
             for (Channel channel : channels) {
                 values = toChannelValues(values, channel);
-                replaceChannelCovers(dbConnection, values, channel.id, channel.covers);
+                replaceChannelCovers(dbConnection, values, channel.type, channel.type2);
             }
             dbConnection.setTransactionSuccessful();
         } finally {
@@ -190,8 +190,8 @@ public final class LocalDataRepository {
         dbConnection.beginTransaction();
         try {
             for (Channel channel : channels) {
-                for (Series series : channel.seriesList) {
-                    BookDao.getInstance().saveTags(dbConnection, series.tags);
+                for (Series series : channel.series) {
+                    BookDao.getInstance().savePeriods(dbConnection, series.tags);
                 }
             }
             dbConnection.setTransactionSuccessful();
@@ -201,8 +201,8 @@ public final class LocalDataRepository {
         dbConnection.beginTransaction();
         try {
             for (Channel channel : channels) {
-                for (Series series : channel.seriesList) {
-                    getInstance().saveWebUrls(dbConnection, series.webUrls, series.id);
+                for (Series series : channel.series) {
+                    getInstance().saveWebUrls(dbConnection, series.seriesUnits, series.id);
                 }
             }
             dbConnection.setTransactionSuccessful();
@@ -211,16 +211,16 @@ public final class LocalDataRepository {
         }
         // saveBooks opens its own transactions, so it runs outside any transaction held here.
         for (Channel channel : channels) {
-            for (Series series : channel.seriesList) {
-                getInstance().saveBooks(dbConnection, dbConnection2, series.books);
+            for (Series series : channel.series) {
+                getInstance().saveBooks(dbConnection, dbConnection2, series.bookList);
             }
         }
         dbConnection.beginTransaction();
         try {
             for (Channel channel : channels) {
-                for (Series series : channel.seriesList) {
-                    for (BookItem bookItem : series.books) {
-                        BookDao.getInstance().saveTags(dbConnection, bookItem.tags);
+                for (Series series : channel.series) {
+                    for (BookItem bookItem : series.bookList) {
+                        BookDao.getInstance().savePeriods(dbConnection, bookItem.tags);
                     }
                 }
             }
@@ -229,12 +229,12 @@ public final class LocalDataRepository {
             dbConnection.endTransaction();
         }
         for (Channel channel : channels) {
-            getInstance().saveSeries(dbConnection, channel.seriesList);
+            getInstance().saveSeries(dbConnection, channel.series);
         }
         try {
             dbConnection.beginTransaction();
             for (Channel channel : channels) {
-                getInstance().saveCategories(dbConnection, channel.catalogs, channel.id);
+                getInstance().saveCategories(dbConnection, channel.catalogs, channel.type);
             }
             dbConnection.setTransactionSuccessful();
         } finally {
@@ -494,7 +494,7 @@ public final class LocalDataRepository {
             isOwned = PayHelper.hasValidItem(dbConnection, seriesTags);
         }
 
-        boolean isWebSeries = AppStateChecks.isWebSeriesType(seriesType);
+        boolean isWebSeries = AppStateChecks.isTypeEleven(seriesType);
         ArrayList<BookItem> bookList = loadBookList(dbConnection, dbConnection2, bookIdStr, includeEncrypted, isOwned, purchasedIds, loadPageNo, pageLimit, isWebSeries);
         ArrayList<BookPage> pages = loadWebUrls(dbConnection, isWebSeries, seriesId);
         Series series = new Series(
@@ -528,7 +528,7 @@ public final class LocalDataRepository {
         );
 
         if (!TextUtils.isEmpty(bookIdStr)) {
-            series.bookIdList = BookDao.getInstance().splitIds(bookIdStr);
+            series.seriesTags = BookDao.getInstance().splitIds(bookIdStr);
         }
 
         return series;
@@ -761,36 +761,36 @@ public final class LocalDataRepository {
 
     public void updateServiceRecord(DbConnection dbConnection, int memberId, ContentValues values, Bookmark bookmark) {
         // -10086 and -1 mark a missing service id or type
-        if (bookmark.serviceId == -10086 || bookmark.serviceId == -1 || bookmark.serviceType == -10086 || bookmark.serviceType == -1) {
+        if (bookmark.pageNo == -10086 || bookmark.pageNo == -1 || bookmark.bookmarkEnd == -10086 || bookmark.bookmarkEnd == -1) {
             return;
         }
 
-        toServiceValuesNoMember(values, bookmark.serviceId, bookmark.title, bookmark.date, bookmark.content, bookmark.url, bookmark.serviceType);
+        toServiceValuesNoMember(values, bookmark.pageNo, bookmark.bookmarkTitle, bookmark.bookmarkTime, bookmark.bookmarkNote, bookmark.bookmarkColor, bookmark.bookmarkEnd);
 
         // The shared service row is refreshed whatever the member. The member's own row then gets
         // only its read type, or a new full row is inserted if it does not exist yet.
-        if (hasService(dbConnection, bookmark.serviceId, bookmark.serviceType)) {
-            updateService(dbConnection, values, bookmark.serviceId, bookmark.serviceType);
+        if (hasService(dbConnection, bookmark.pageNo, bookmark.bookmarkEnd)) {
+            updateService(dbConnection, values, bookmark.pageNo, bookmark.bookmarkEnd);
         }
 
-        if (hasServiceForMember(dbConnection, bookmark.serviceId, bookmark.serviceType, memberId)) {
-            setReadType(values, bookmark.readType);
-            updateServiceForMember(dbConnection, values, bookmark.serviceId, bookmark.serviceType, memberId);
+        if (hasServiceForMember(dbConnection, bookmark.pageNo, bookmark.bookmarkEnd, memberId)) {
+            setReadType(values, bookmark.bookmarkStart);
+            updateServiceForMember(dbConnection, values, bookmark.pageNo, bookmark.bookmarkEnd, memberId);
         } else {
-            // The insert uses bookmark.memberId, while the existence check above uses the memberId
+            // The insert uses bookmark.bookmarkId, while the existence check above uses the memberId
             // parameter.
-            toServiceValues(values, bookmark.serviceId, bookmark.memberId, bookmark.title, bookmark.date, bookmark.content, bookmark.url, bookmark.serviceType, bookmark.readType);
+            toServiceValues(values, bookmark.pageNo, bookmark.bookmarkId, bookmark.bookmarkTitle, bookmark.bookmarkTime, bookmark.bookmarkNote, bookmark.bookmarkColor, bookmark.bookmarkEnd, bookmark.bookmarkStart);
             dbConnection.insert("service", "service_id", values);
         }
     }
 
     public long insertRecordIfNew(DbConnection dbConnection, int bookId) {
         long result = -1;
-        if (VVPApplication.instance.member == null) return result;
-        if (BookShelfDao.getInstance().existsOnShelf(dbConnection, bookId, 1, VVPApplication.instance.member.id) != 0) {
+        if (VVPApplication.instance.user == null) return result;
+        if (BookShelfDao.getInstance().existsOnShelf(dbConnection, bookId, 1, VVPApplication.instance.user.id) != 0) {
             return result;
         }
-        return BookShelfDao.getInstance().addToShelf(dbConnection, VVPApplication.instance.member.id, bookId, 1);
+        return BookShelfDao.getInstance().addToShelf(dbConnection, VVPApplication.instance.user.id, bookId, 1);
     }
 
     public void saveServiceRecords(DbConnection dbConnection, ArrayList<Bookmark> bookmarks, int memberId) {
@@ -798,7 +798,7 @@ public final class LocalDataRepository {
         ContentValues values = new ContentValues();
         for (Bookmark bookmark : bookmarks) {
             updateServiceRecord(dbConnection, memberId, values, bookmark);
-            updateWebUrlTitle(dbConnection, bookmark.serviceId, bookmark.serviceType, bookmark.title, bookmark.content);
+            updateWebUrlTitle(dbConnection, bookmark.pageNo, bookmark.bookmarkEnd, bookmark.bookmarkTitle, bookmark.bookmarkNote);
         }
         // This removes rows carrying the -10086 service id marker after the batch has been
         // written.
@@ -845,10 +845,10 @@ public final class LocalDataRepository {
     }
 
     public void savePraise(DbConnection dbConnection, int serviceId, int serviceType, int upCount) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         String serviceIdStr = String.valueOf(serviceId);
         String serviceTypeStr = String.valueOf(serviceType);
-        String memberIdStr = String.valueOf(VVPApplication.instance.member.id);
+        String memberIdStr = String.valueOf(VVPApplication.instance.user.id);
         String whereClause = "service_id =? AND service_type =? AND user_id =?";
         // Deleting first keeps at most one praise row per service, type and user.
         dbConnection.delete("news_praise", whereClause, new String[]{serviceIdStr, serviceTypeStr, memberIdStr});
@@ -871,9 +871,9 @@ public final class LocalDataRepository {
 
     public boolean isPraised(DbConnection dbConnection, int serviceId, int serviceType) {
         boolean result = false;
-        if (VVPApplication.instance.member == null) return result;
+        if (VVPApplication.instance.user == null) return result;
         String whereClause = "service_id =? AND service_type =? AND user_id =?";
-        String[] whereArgs = {String.valueOf(serviceId), String.valueOf(serviceType), String.valueOf(VVPApplication.instance.member.id)};
+        String[] whereArgs = {String.valueOf(serviceId), String.valueOf(serviceType), String.valueOf(VVPApplication.instance.user.id)};
         Cursor c = dbConnection.query(
                 "news_praise",
                 null,
@@ -932,13 +932,13 @@ public final class LocalDataRepository {
                 // update below is skipped as stale.
                 boolean needUploadForm = BookShelfDao.getInstance().syncSeriesBooks(dbConnection, series.id, series.bookIdStr, true);
                 if (needUploadForm) {
-                    identifiersMap.put(String.valueOf(series.id), String.valueOf(series.identifier));
-                    companyIdentifierMap.put(String.valueOf(series.id), String.valueOf(series.companyIdentifier));
+                    identifiersMap.put(String.valueOf(series.id), String.valueOf(series.name));
+                    companyIdentifierMap.put(String.valueOf(series.id), String.valueOf(series.code));
                 }
                 String whereClause = "series_id =?";
                 String[] whereArgs = {String.valueOf(series.id)};
                 Long updateTime = seriesUpdateTimeMap.get(series.id);
-                if (updateTime != null && updateTime <= series.updateTime) {
+                if (updateTime != null && updateTime <= series.date) {
                     dbConnection.update(
                             "series",
                             values,
@@ -1147,14 +1147,14 @@ public final class LocalDataRepository {
             CatalogItem item = children.get(i);
             values.clear();
             values.put("category_child_id", item.id);
-            values.put("category_child_app_id", item.appId);
-            values.put("category_child_app_identifier", item.appIdentifier);
-            values.put("category_child_company_id", item.companyId);
-            values.put("category_child_company_identifier", item.companyIdentifier);
-            values.put("category_name", item.name);
-            values.put("category_book_count", item.bookCount);
+            values.put("category_child_app_id", item.type);
+            values.put("category_child_app_identifier", item.item);
+            values.put("category_child_company_id", item.level);
+            values.put("category_child_company_identifier", item.url);
+            values.put("category_name", item.code);
+            values.put("category_book_count", item.depth);
             values.put("category_order", item.order);
-            values.put("category_open_book_count", item.openBookCount);
+            values.put("category_open_book_count", item.tag);
             values.put("category_parent_id", parentId);
             values.put("category_channel_id", channelId);
             dbConnection.insert("category_child_new", "category_child_id", values);
@@ -1196,20 +1196,20 @@ public final class LocalDataRepository {
             for (int i = 0; i < length; i++) {
                 Announcement message = messages.get(i);
                 values.clear();
-                values.put("member_id", message.memberId);
-                values.put("member_type", message.memberType);
-                values.put("message_read_status", message.readStatus);
-                values.put("message_content", message.content);
-                values.put("message_title", message.title);
-                values.put("message_id", message.id);
-                values.put("message_time", message.time);
-                values.put("accessory_type", message.accessoryType);
-                values.put("accessory_content", message.accessoryContent);
-                values.put("accessory_accessory", message.accessoryAccessory);
+                values.put("member_id", message.annPriority);
+                values.put("member_type", message.annFlag);
+                values.put("message_read_status", message.annState);
+                values.put("message_content", message.annTitle);
+                values.put("message_title", message.annBody);
+                values.put("message_id", message.annId);
+                values.put("message_time", message.publishTime);
+                values.put("accessory_type", message.annType);
+                values.put("accessory_content", message.annUrl);
+                values.put("accessory_accessory", message.annImage);
                 // The period goods id is only written when one is set, so otherwise the column
                 // keeps the database default.
-                if (message.periodGoods != null) {
-                    values.put("message_period_goods_id", message.periodGoods.id);
+                if (message.owner != null) {
+                    values.put("message_period_goods_id", message.owner.id);
                 }
                 dbConnection.insert("message", "member_id", values);
             }
@@ -1224,26 +1224,26 @@ public final class LocalDataRepository {
             // Items that are fully stored just get their display fields refreshed. Anything
             // missing, including a series with an unsaved book, is queued into the identifier maps
             // for the caller to fetch.
-            if (checkSeriesBooks(dbConnection, task.itemType, String.valueOf(task.id), true)) {
+            if (checkSeriesBooks(dbConnection, task.taskDone, String.valueOf(task.taskId), true)) {
                 values.clear();
                 String tableName;
                 String whereClause;
-                if (task.itemType == 1) {
+                if (task.taskDone == 1) {
                     tableName = "book";
                     whereClause = "book_id =?";
-                    values.put("book_id", task.id);
-                    values.put("book_name", task.name);
-                    values.put("book_cover", task.cover);
-                    values.put("book_author", task.author);
+                    values.put("book_id", task.taskId);
+                    values.put("book_name", task.taskUrl);
+                    values.put("book_cover", task.taskHash);
+                    values.put("book_author", task.taskTag);
                 } else {
                     tableName = "series";
                     whereClause = "series_id =?";
-                    values.put("series_name", task.name);
-                    if (!TextUtils.isEmpty(task.cover)) {
-                        values.put("series_thumb", task.cover);
+                    values.put("series_name", task.taskUrl);
+                    if (!TextUtils.isEmpty(task.taskHash)) {
+                        values.put("series_thumb", task.taskHash);
                     }
                 }
-                dbConnection.update(tableName, values, whereClause, new String[]{String.valueOf(task.id)});
+                dbConnection.update(tableName, values, whereClause, new String[]{String.valueOf(task.taskId)});
             } else {
                 splitUpdateMaps(bookIdentifierMap, bookCompanyIdentifierMap, seriesIdentifierMap, seriesCompanyIdentifierMap, task);
             }
@@ -1251,19 +1251,19 @@ public final class LocalDataRepository {
     }
 
     private void splitUpdateMaps(HashMap<String, String> bookIdentifierMap, HashMap<String, String> bookCompanyIdentifierMap, HashMap<String, String> seriesIdentifierMap, HashMap<String, String> seriesCompanyIdentifierMap, DownloadTask task) {
-        if (task.itemType == 1) {
-            bookIdentifierMap.put(String.valueOf(task.id), String.valueOf(task.identifier));
-            bookCompanyIdentifierMap.put(String.valueOf(task.id), String.valueOf(task.companyIdentifier));
+        if (task.taskDone == 1) {
+            bookIdentifierMap.put(String.valueOf(task.taskId), String.valueOf(task.taskName));
+            bookCompanyIdentifierMap.put(String.valueOf(task.taskId), String.valueOf(task.taskPath));
         } else {
-            seriesIdentifierMap.put(String.valueOf(task.id), String.valueOf(task.identifier));
-            seriesCompanyIdentifierMap.put(String.valueOf(task.id), String.valueOf(task.companyIdentifier));
+            seriesIdentifierMap.put(String.valueOf(task.taskId), String.valueOf(task.taskName));
+            seriesCompanyIdentifierMap.put(String.valueOf(task.taskId), String.valueOf(task.taskPath));
         }
     }
 
     public void clearReadRecordsForMember(DbConnection dbConnection) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         String whereClause = "member_id =?";
-        String[] whereArgs = new String[]{String.valueOf(VVPApplication.instance.member.id)};
+        String[] whereArgs = new String[]{String.valueOf(VVPApplication.instance.user.id)};
         dbConnection.delete(
                 "read_record",
                 whereClause,
@@ -1271,10 +1271,10 @@ public final class LocalDataRepository {
     }
 
     public void clearReadRecords(DbConnection dbConnection, ArrayList<Integer> bookIds) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         for (Integer bookId : bookIds) {
             String whereClause = "book_id =? AND member_id =?";
-            String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.member.id)};
+            String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.user.id)};
             dbConnection.delete(
                     "read_record",
                     whereClause,
@@ -1283,28 +1283,27 @@ public final class LocalDataRepository {
     }
 
     public void saveReadRecord(DbConnection dbConnection, int bookId, int lastPageNo) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         ContentValues values = new ContentValues();
-        values.put("member_id", VVPApplication.instance.member.id);
+        values.put("member_id", VVPApplication.instance.user.id);
         values.put("book_id", bookId);
         values.put("last_page_no", lastPageNo);
         values.put("last_read_time", System.currentTimeMillis());
         // Delete then insert keeps one read record per book and member.
         dbConnection.delete("read_record", "book_id =? AND member_id =?",
-                new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.member.id)});
+                new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.user.id)});
         dbConnection.insert("read_record", "book_id", values);
     }
 
     private Object[] loadReadProgress(DbConnection dbConnection, DbConnection2 dbConnection2, int bookId, int bookType) {
         Object[] result = new Object[2];
-        boolean isCourse = AppStateChecks.isCourseType(bookType);
-        // loadReadProgress reads member.id directly, so a logged-out user causes a
-        // NullPointerException for type-1 and course books. The getLastReadPage path checks for a
-        // member first.
-        if (bookType == 1) {
-            result = BookDao2.getInstance().getEpubReadRecord(dbConnection2, bookId, VVPApplication.instance.member.id);
-        } else if (isCourse) {
-            result = BookDao2.getInstance().getCourseReadProgress(dbConnection2, bookId, VVPApplication.instance.member.id);
+        boolean isCourse = AppStateChecks.isTypeTwoToFour(bookType);
+        // With nobody signed in every type takes the getLastReadPage path, which gives 0.
+        boolean signedIn = VVPApplication.instance.user != null;
+        if (bookType == 1 && signedIn) {
+            result = BookDao2.getInstance().getEpubReadRecord(dbConnection2, bookId, VVPApplication.instance.user.id);
+        } else if (isCourse && signedIn) {
+            result = BookDao2.getInstance().getCourseReadProgress(dbConnection2, bookId, VVPApplication.instance.user.id);
         } else {
             // Other book types take their page from read_record, and 0 means no record. Progress
             // is always 0 for these types.
@@ -1316,9 +1315,9 @@ public final class LocalDataRepository {
 
     private int getLastReadPage(DbConnection dbConnection, int bookId) {
         int lastReadPageNo = 0;
-        if (VVPApplication.instance.member != null) {
+        if (VVPApplication.instance.user != null) {
             String whereClause = "book_id =? AND member_id =?";
-            String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.member.id)};
+            String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.user.id)};
             Cursor c = dbConnection.query(
                     "read_record",
                     new String[]{"last_page_no"},
@@ -1341,13 +1340,13 @@ public final class LocalDataRepository {
     }
 
     public void saveSearchRecord(DbConnection dbConnection, String keyword) {
-        if (VVPApplication.instance.member == null) return;
+        if (VVPApplication.instance.user == null) return;
         ContentValues values = new ContentValues();
-        values.put("member_id", VVPApplication.instance.member.id);
+        values.put("member_id", VVPApplication.instance.user.id);
         values.put("search_word", keyword);
         values.put("search_time", System.currentTimeMillis());
         String whereClause = "member_id =? AND search_word =?";
-        String[] whereArgs = new String[]{String.valueOf(VVPApplication.instance.member.id), keyword};
+        String[] whereArgs = new String[]{String.valueOf(VVPApplication.instance.user.id), keyword};
         Cursor c = dbConnection.query(
                 "search_record",
                 new String[]{"member_id"},
@@ -1373,17 +1372,17 @@ public final class LocalDataRepository {
     }
 
     public void clearSearchRecords(DbConnection dbConnection) {
-        if (VVPApplication.instance.member == null) return;
-        dbConnection.delete("search_record", "member_id =?", new String[]{String.valueOf(VVPApplication.instance.member.id)});
+        if (VVPApplication.instance.user == null) return;
+        dbConnection.delete("search_record", "member_id =?", new String[]{String.valueOf(VVPApplication.instance.user.id)});
     }
 
     public ArrayList<String> loadRecentSearches(DbConnection dbConnection) {
         ArrayList<String> keywords = null;
-        if (VVPApplication.instance.member == null) return null;
+        if (VVPApplication.instance.user == null) return null;
         // Only the 20 most recent searches are returned. The result is null when nobody is logged
         // in.
         String sql = "SELECT search_word FROM search_record WHERE member_id =? ORDER BY search_time DESC  LIMIT 20";
-        String[] args = new String[]{String.valueOf(VVPApplication.instance.member.id)};
+        String[] args = new String[]{String.valueOf(VVPApplication.instance.user.id)};
         Cursor c = dbConnection.rawQuery(
                 sql,
                 args
@@ -1553,7 +1552,7 @@ public final class LocalDataRepository {
         String whereClause = "series_id =?";
         String[] whereArgs = {String.valueOf(series.id)};
         long updateTime = getUpdateTime(dbConnection, 2, series.id);
-        if (updateTime <= series.updateTime) {
+        if (updateTime <= series.date) {
             dbConnection.update(
                     "series",
                     values,
@@ -1565,7 +1564,7 @@ public final class LocalDataRepository {
             // A true result means the caller should download the new books itself. With
             // downloadBooks set, the download is started here and false is returned.
             if (!downloadBooks) return true;
-            DataWorker.loadBookAsync(series.id, series.identifier, series.companyId, series.companyIdentifier, 2, null);
+            DataWorker.loadBookAsync(series.id, series.name, series.rank, series.code, 2, null);
         }
         return false;
     }
@@ -1585,10 +1584,10 @@ public final class LocalDataRepository {
             values.put("series_thumb", thumb);
         }
         dbConnection.update("series", values, "series_id =?", new String[]{String.valueOf(seriesId)});
-        if (VVPApplication.instance.member != null && addedBookCount > 0) {
+        if (VVPApplication.instance.user != null && addedBookCount > 0) {
             values.clear();
             values.put("item_add_book_count", addedBookCount);
-            dbConnection.update("book_shelf", values, "member_id =? AND type =? AND id =?", new String[]{String.valueOf(VVPApplication.instance.member.id), String.valueOf(2), String.valueOf(seriesId)});
+            dbConnection.update("book_shelf", values, "member_id =? AND type =? AND id =?", new String[]{String.valueOf(VVPApplication.instance.user.id), String.valueOf(2), String.valueOf(seriesId)});
         }
         // This returns true when any added book id is not yet in the book table.
         return hasUnsavedTag(dbConnection, bookIds);
@@ -1638,18 +1637,18 @@ public final class LocalDataRepository {
             Catalog catalog = catalogs.get(i);
             values.clear();
             values.put("category_id", catalog.id);
-            values.put("category_app_id", catalog.appId);
-            values.put("category_app_identifier", catalog.appIdentifier);
-            values.put("category_company_id", catalog.companyId);
-            values.put("category_company_identifier", catalog.companyIdentifier);
+            values.put("category_app_id", catalog.type);
+            values.put("category_app_identifier", catalog.code);
+            values.put("category_company_id", catalog.parent);
+            values.put("category_company_identifier", catalog.name);
             values.put("category_channel_id", channelId);
-            values.put("category_name", catalog.name);
-            values.put("category_book_count", catalog.bookCount);
-            values.put("category_order", catalog.order);
-            values.put("category_open_book_count", catalog.openBookCount);
-            values.put("category_cover_url", catalog.coverUrl);
+            values.put("category_name", catalog.icon);
+            values.put("category_book_count", catalog.index);
+            values.put("category_order", catalog.level);
+            values.put("category_open_book_count", catalog.tag);
+            values.put("category_cover_url", catalog.url);
             dbConnection.insert("category_new", "category_id", values);
-            getInstance().saveCategoryChildren(dbConnection, catalog.children, catalog.id, channelId);
+            getInstance().saveCategoryChildren(dbConnection, catalog.list, catalog.id, channelId);
         }
     }
 
@@ -1726,83 +1725,83 @@ public final class LocalDataRepository {
     private ContentValues toBookValues(ContentValues values, BookItem book) {
         values.clear();
         values.put("book_id", book.id);
-        values.put("book_identifier", book.identifier);
+        values.put("book_identifier", book.name);
 
-        values.put("book_company_id", book.companyId);
-        values.put("book_company_identifier", book.companyIdentifier);
+        values.put("book_company_id", book.rank);
+        values.put("book_company_identifier", book.code);
 
-        values.put("book_page", book.pageCount);
-        values.put("book_name", book.name);
-        values.put("book_short_name", book.shortName);
+        values.put("book_page", book.pageTotal);
+        values.put("book_name", book.itemTitle);
+        values.put("book_short_name", book.bookDesc);
 
-        values.put("book_author", book.author);
-        values.put("book_copyright", book.copyright);
-        values.put("book_charge", book.charge);
-        values.put("book_current_price", book.currentPrice);
-        values.put("book_original_price", book.originalPrice);
+        values.put("book_author", book.coverUrl);
+        values.put("book_copyright", book.title);
+        values.put("book_charge", book.sellStatus);
+        values.put("book_current_price", book.level);
+        values.put("book_original_price", book.weight);
 
-        values.put("book_cover", book.cover);
-        values.put("update_time", book.updateTime);
-        values.put("book_view_type", book.viewType);
+        values.put("book_cover", book.tag);
+        values.put("update_time", book.date);
+        values.put("book_view_type", book.flag);
         // An empty intro is left out so an update keeps the stored one, and the same holds for the
         // optional series fields below.
-        if (!TextUtils.isEmpty(book.intro)) {
-            values.put("book_intro", book.intro);
+        if (!TextUtils.isEmpty(book.url)) {
+            values.put("book_intro", book.url);
         }
 
-        values.put("discount_start", book.discountStart);
-        values.put("discount_end", book.discountEnd);
-        values.put("discount_price", book.discountPrice);
-        values.put("book_trial_page", book.trialPage);
-        values.put("book_type", book.bookType);
+        values.put("discount_start", book.createTime);
+        values.put("discount_end", book.updateTime);
+        values.put("discount_price", book.price);
+        values.put("book_trial_page", book.readStatus);
+        values.put("book_type", book.downloadState);
         return values;
     }
 
     private ContentValues toChannelValues(ContentValues values, Channel channel) {
         values.clear();
-        values.put("channel_id", channel.id);
-        values.put("channel_app_id", channel.appId);
-        values.put("channel_app_identifier", channel.appIdentifier);
-        values.put("channel_company", channel.companyId);
-        values.put("channel_company_identifier", channel.companyIdentifier);
-        values.put("channel_name", channel.name);
-        values.put("channel_show_type", channel.showType);
-        values.put("channel_show_in_client", channel.showInClient);
-        values.put("channel_type", channel.type);
-        values.put("channel_order", channel.order);
-        values.put("channel_series_id", channel.seriesIdStr);
-        values.put("channel_location", channel.location);
-        values.put("channel_identifier", channel.identifier);
-        values.put("channel_page_line_count", channel.pageLineCount);
-        values.put("channel_top_split_phone", channel.topSplitPhone);
-        values.put("channel_top_split_pad", channel.topSplitPad);
-        values.put("channel_top_split_pad_land", channel.topSplitPadLand);
-        values.put("channel_second_name", channel.secondName);
-        values.put("channel_inside_split_phone", channel.insideSplitPhone);
-        values.put("channel_inside_split_pad", channel.insideSplitPad);
-        values.put("channel_inside_split_pad_land", channel.insideSplitPadLand);
-        values.put("view_count", channel.viewCount);
-        values.put("view_count_status", channel.viewCountStatus);
-        values.put("channel_show_style", channel.showStyle);
+        values.put("channel_id", channel.type);
+        values.put("channel_app_id", channel.catalogId);
+        values.put("channel_app_identifier", channel.catalogCode);
+        values.put("channel_company", channel.catalogType);
+        values.put("channel_company_identifier", channel.name);
+        values.put("channel_name", channel.thumb);
+        values.put("channel_show_type", channel.items);
+        values.put("channel_show_in_client", channel.tag);
+        values.put("channel_type", channel.owner);
+        values.put("channel_order", channel.rank);
+        values.put("channel_series_id", channel.fcolor);
+        values.put("channel_location", channel.status);
+        values.put("channel_identifier", channel.bcolor);
+        values.put("channel_page_line_count", channel.weight);
+        values.put("channel_top_split_phone", channel.tpl);
+        values.put("channel_top_split_pad", channel.tpl2);
+        values.put("channel_top_split_pad_land", channel.tpl3);
+        values.put("channel_second_name", channel.dateOpen);
+        values.put("channel_inside_split_phone", channel.cmin);
+        values.put("channel_inside_split_pad", channel.cmax);
+        values.put("channel_inside_split_pad_land", channel.source);
+        values.put("view_count", channel.dateStart);
+        values.put("view_count_status", channel.dateEnd);
+        values.put("channel_show_style", channel.level);
         return values;
     }
 
     private ContentValues toSeriesValues(ContentValues values, Series series, boolean ignoreEmptyBookIds) {
         values.clear();
         values.put("series_id", series.id);
-        values.put("series_app_id", series.appId);
-        values.put("series_identifier", series.identifier);
-        values.put("series_company_id", series.companyId);
-        values.put("series_company_identifier", series.companyIdentifier);
-        values.put("series_name", series.name);
-        values.put("series_short_name", series.shortName);
+        values.put("series_app_id", series.seriesId);
+        values.put("series_identifier", series.name);
+        values.put("series_company_id", series.rank);
+        values.put("series_company_identifier", series.code);
+        values.put("series_name", series.itemTitle);
+        values.put("series_short_name", series.bookDesc);
         values.put("series_type", series.seriesType);
         values.put("series_sell_status", series.sellStatus);
-        values.put("series_current_price", series.currentPrice);
-        values.put("series_original_price", series.originalPrice);
-        values.put("series_page_id", series.pageId);
-        if (!TextUtils.isEmpty(series.intro)) {
-            values.put("series_intro", series.intro);
+        values.put("series_current_price", series.level);
+        values.put("series_original_price", series.weight);
+        values.put("series_page_id", series.seriesFlag);
+        if (!TextUtils.isEmpty(series.seriesName)) {
+            values.put("series_intro", series.seriesName);
         }
 
         if (!ignoreEmptyBookIds || !TextUtils.isEmpty(series.bookIdStr)) {
@@ -1814,13 +1813,13 @@ public final class LocalDataRepository {
         if (!TextUtils.isEmpty(series.thumb)) {
             values.put("series_thumb", series.thumb);
         }
-        if (!TextUtils.isEmpty(series.cover)) {
-            values.put("series_cover", series.cover);
+        if (!TextUtils.isEmpty(series.tag)) {
+            values.put("series_cover", series.tag);
         }
         if (!TextUtils.isEmpty(series.channelCover)) {
             values.put("series_channel_cover", series.channelCover);
         }
-        values.put("update_time", series.updateTime);
+        values.put("update_time", series.date);
         return values;
     }
 

@@ -1,16 +1,16 @@
 package com.bravano.vvportal.database;
 
-import a.a.b_2;
-import a.a.c_2;
-import a.a.e_2;
-import a.a.g.a_2;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.bravano.vvportal.db.access.base.DbConnection;
-import com.bravano.vvportal.db.access.base.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Stores one channel name per page id and target app id pair.
@@ -40,9 +40,9 @@ public class SeriesChannelNameDao {
     public static void saveChannelNameAsync(int pageId, int targetAppId, String name) {
         // The save runs inside a callback on a connection opened for it. Errors are logged instead
         // of thrown.
-        b_2.a(new e_2() {
+        Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(c_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 final DbConnection c = DbConnectionManager.getInstance().openDatabase();
                 try {
                     saveChannelName(c, pageId, targetAppId, name);
@@ -53,7 +53,7 @@ public class SeriesChannelNameDao {
                     DbConnectionManager.getInstance().closeDatabase();
                 }
             }
-        }).b(a_2.b()).a();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     /**

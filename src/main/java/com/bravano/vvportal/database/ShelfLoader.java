@@ -3,8 +3,8 @@ package com.bravano.vvportal.database;
 import android.database.Cursor;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.db.access.base.DbConnection;
-import com.bravano.vvportal.db.access.base.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.download.queue.DownloadQueueManager;
 import com.bravano.vvportal.model.BookItem;
@@ -37,7 +37,7 @@ public class ShelfLoader {
 
     private ArrayList<Progress> loadBookShelfItems(DbConnection c, DbConnection2 c2, ArrayList<String> recordIds) {
         ArrayList<Progress> bookList = new ArrayList<>();
-        if (VVPApplication.instance.member == null) return bookList;
+        if (VVPApplication.instance.user == null) return bookList;
 
         // Book entries (type 1) are joined to book, newest first. Shelf rows with no matching book
         // are dropped by the inner join.
@@ -56,7 +56,7 @@ public class ShelfLoader {
 
                 + " ORDER BY bs.add_time DESC ";
 
-        String[] args = {String.valueOf(VVPApplication.instance.member.id), String.valueOf(1)};
+        String[] args = {String.valueOf(VVPApplication.instance.user.id), String.valueOf(1)};
         Cursor cursor = c.rawQuery(sql, args);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -75,7 +75,7 @@ public class ShelfLoader {
 
     private ArrayList<Progress> loadSeriesShelfItems(DbConnection c, DbConnection2 c2, ArrayList<String> recordIds, int id) {
         ArrayList<Progress> seriesList = new ArrayList<>();
-        if (VVPApplication.instance.member == null) return seriesList;
+        if (VVPApplication.instance.user == null) return seriesList;
 
         // Series entries (type 2) are joined to series, newest first. bs_id aliases the shelf id
         // so it survives next to s.*.
@@ -141,7 +141,7 @@ public class ShelfLoader {
             BookItem book = records.get(i);
             // A record qualifies if the book is on the shelf itself, or belongs to any series on
             // the shelf.
-            final boolean isOnShelf = isBookOnShelf(c, book.kind);
+            final boolean isOnShelf = isBookOnShelf(c, book.id);
             should = isOnShelf;
 
             for (int j = 0; j < shelfList.size(); j++) {
@@ -149,7 +149,7 @@ public class ShelfLoader {
                 if (progress.progressPage == 2 && !isOnShelf) {
                     ArrayList<BookItem> bookTpLis = ((Series) progress.progressItem).bookList;
                     for (BookItem b : bookTpLis) {
-                        if (b.kind == book.kind) {
+                        if (b.id == book.id) {
                             should = true;
                             break;
                         }
@@ -175,11 +175,11 @@ public class ShelfLoader {
      */
     private boolean isBookOnShelf(DbConnection c, int kind) {
         boolean exists = false;
-        if (VVPApplication.instance.member != null) {
+        if (VVPApplication.instance.user != null) {
             String selection = "member_id =? AND "
                     + "id =? AND "
                     + "type =?";
-            String[] selectionArgs = {String.valueOf(VVPApplication.instance.member.id), String.valueOf(kind), String.valueOf(1)};
+            String[] selectionArgs = {String.valueOf(VVPApplication.instance.user.id), String.valueOf(kind), String.valueOf(1)};
             Cursor cursor = c.query("book_shelf",
                     new String[]{"id"},
                     selection,
@@ -200,7 +200,7 @@ public class ShelfLoader {
      */
     private ArrayList<BookItem> loadReadRecordBooks(DbConnection c, DbConnection2 c2, ArrayList<String> recordIds) {
         ArrayList<BookItem> bookList = new ArrayList<>();
-        if (VVPApplication.instance.member == null) return bookList;
+        if (VVPApplication.instance.user == null) return bookList;
 
         // The LEFT JOIN keeps records whose book row is missing, so readBook can get a cursor with
         // null book columns.
@@ -214,7 +214,7 @@ public class ShelfLoader {
 
                 + " ORDER BY r.last_read_time DESC ";
 
-        String[] args = {String.valueOf(VVPApplication.instance.member.id)};
+        String[] args = {String.valueOf(VVPApplication.instance.user.id)};
         Cursor cursor = c.rawQuery(sql, args);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -310,7 +310,7 @@ public class ShelfLoader {
         int size = series.bookList.size();
 
         for (int i = 0; i < size; i++) {
-            map.put(series.bookList.get(i).kind, i);
+            map.put(series.bookList.get(i).id, i);
         }
 
         return map;
@@ -345,7 +345,7 @@ public class ShelfLoader {
 
         // Record ids are loaded once and passed to every reader, so all items see the same
         // snapshot.
-        final ArrayList<String> recordIds = RecordIdDao.getInstance().loadRecordIds(c);
+        final ArrayList<String> recordIds = BookDao.getInstance().loadPurchasedIds(c);
 
         ArrayList<Progress> bookTpList = loadBookShelfItems(c, c2, recordIds);
 

@@ -1013,9 +1013,9 @@ public class BookshelfDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE series ADD series_short_name TEXT DEFAULT ''");
 
             case 8:
-                // This step must come after case 5, because it alters category_new and
-                // category_child_new, which case 5 created.
-                upgradeCompanyAndAppColumns(db);
+                // Case 5 already creates category_new and category_child_new with these columns,
+                // so only older layouts (versions 6 and 7) get them added.
+                upgradeCompanyAndAppColumns(db, oldVersion > 5);
 
             case 9:
                 addSpeedOssUrlColumn(db);
@@ -1037,7 +1037,7 @@ public class BookshelfDatabaseHelper extends SQLiteOpenHelper {
     /**
      * 新增公司和应用的标识
      */
-    private void upgradeCompanyAndAppColumns(SQLiteDatabase db) {
+    private void upgradeCompanyAndAppColumns(SQLiteDatabase db, boolean alterCategories) {
         // The identities are read from the existing database before any ALTER runs. This lets the
         // new columns default to this install's own company and app values. Every row already
         // present in these tables takes those values as soon as the column is added.
@@ -1055,17 +1055,19 @@ public class BookshelfDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE channel ADD channel_app_id INTEGER  DEFAULT 1526448599");
         db.execSQL("ALTER TABLE channel ADD channel_app_identifier TEXT  DEFAULT " + appIdentifier);
 
-        // category table
-        db.execSQL("ALTER TABLE category_new ADD category_company_id INTEGER  DEFAULT " + companyId);
-        db.execSQL("ALTER TABLE category_new ADD category_company_identifier TEXT  DEFAULT " + companyIdentifier);
-        db.execSQL("ALTER TABLE category_new ADD category_app_id INTEGER  DEFAULT 1526448599");
-        db.execSQL("ALTER TABLE category_new ADD category_app_identifier TEXT  DEFAULT " + appIdentifier);
+        if (alterCategories) {
+            // category table
+            db.execSQL("ALTER TABLE category_new ADD category_company_id INTEGER  DEFAULT " + companyId);
+            db.execSQL("ALTER TABLE category_new ADD category_company_identifier TEXT  DEFAULT " + companyIdentifier);
+            db.execSQL("ALTER TABLE category_new ADD category_app_id INTEGER  DEFAULT 1526448599");
+            db.execSQL("ALTER TABLE category_new ADD category_app_identifier TEXT  DEFAULT " + appIdentifier);
 
-        // child category table
-        db.execSQL("ALTER TABLE category_child_new ADD category_child_company_id INTEGER  DEFAULT " + companyId);
-        db.execSQL("ALTER TABLE category_child_new ADD category_child_company_identifier TEXT  DEFAULT " + companyIdentifier);
-        db.execSQL("ALTER TABLE category_child_new ADD category_child_app_id INTEGER  DEFAULT 1526448599");
-        db.execSQL("ALTER TABLE category_child_new ADD category_child_app_identifier TEXT  DEFAULT " + appIdentifier);
+            // child category table
+            db.execSQL("ALTER TABLE category_child_new ADD category_child_company_id INTEGER  DEFAULT " + companyId);
+            db.execSQL("ALTER TABLE category_child_new ADD category_child_company_identifier TEXT  DEFAULT " + companyIdentifier);
+            db.execSQL("ALTER TABLE category_child_new ADD category_child_app_id INTEGER  DEFAULT 1526448599");
+            db.execSQL("ALTER TABLE category_child_new ADD category_child_app_identifier TEXT  DEFAULT " + appIdentifier);
+        }
 
         // series table
         db.execSQL("ALTER TABLE series ADD series_app_id INTEGER  DEFAULT 1526448599");

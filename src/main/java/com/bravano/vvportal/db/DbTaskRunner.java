@@ -1,5 +1,6 @@
 package com.bravano.vvportal.db;
 
+import android.database.SQLException;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.VVPApplication;
@@ -16,7 +17,6 @@ import com.bravano.vvportal.model.Progress;
 import com.bravano.vvportal.model.QRResult;
 import com.bravano.vvportal.model.Series;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
@@ -53,15 +53,15 @@ public class DbTaskRunner {
     public static void clearAllBooksAsync() {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection bcd = DbConnectionManager.getInstance().openConnection();
+                DbConnection bcd = DbConnectionManager.getInstance().openDatabase();
                 try {
                     LocalDataRepository.getInstance().clearSearchRecords(bcd);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    // closeConnection takes no argument, so every openConnection here must be
+                    // closeDatabase takes no argument, so every openDatabase here must be
                     // paired with exactly one close in finally, even when the work throws.
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -70,13 +70,13 @@ public class DbTaskRunner {
     public static void deleteBookDataAsync(final int bID) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection bcd = DbConnectionManager.getInstance().openConnection();
+                DbConnection bcd = DbConnectionManager.getInstance().openDatabase();
                 try {
                     BookShelfDao.getInstance().resetAddBookCount(bcd, bID);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -85,13 +85,13 @@ public class DbTaskRunner {
     public static void updateStatusAsync(final int bookId, final int isEpub) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection dbcon = DbConnectionManager.getInstance().openConnection();
+                DbConnection dbcon = DbConnectionManager.getInstance().openDatabase();
                 try {
                     LocalDataRepository.getInstance().markMessageRead(dbcon, bookId, isEpub);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -100,13 +100,13 @@ public class DbTaskRunner {
     public static void updateRecordAsync(final int bookId, final int memberId, final int praise) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection dbcon = DbConnectionManager.getInstance().openConnection();
+                DbConnection dbcon = DbConnectionManager.getInstance().openDatabase();
                 try {
-                    LocalDataRepository.getInstance().updatePraise(dbcon, bookId, memberId, praise);
+                    LocalDataRepository.getInstance().savePraise(dbcon, bookId, memberId, praise);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -119,13 +119,13 @@ public class DbTaskRunner {
                 try {
                     // The open call sits inside the try, so a failure while opening still reaches
                     // the finally close. That close then runs without a matching open.
-                    DbConnection dbcon = DbConnectionManager.getInstance().openConnection();
+                    DbConnection dbcon = DbConnectionManager.getInstance().openDatabase();
                     // Passes dataCheck true, so the -66666 result is never produced on this path.
                     saveBookRecordSync(dbcon, userId, b_ID, b_TY, b_KI, b_NA, d_NA, qrResult, true);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -133,7 +133,7 @@ public class DbTaskRunner {
 
     public static void deleteItemSync(DbConnection con, int bookId, int isFinished) {
         try {
-            LocalDataRepository.getInstance().saveReadProgress(con, bookId, isFinished);
+            LocalDataRepository.getInstance().saveReadRecord(con, bookId, isFinished);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -142,13 +142,13 @@ public class DbTaskRunner {
     public static void saveDownloadTaskAsync(final AppInfo appInfo) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection con = DbConnectionManager.getInstance().openConnection();
+                DbConnection con = DbConnectionManager.getInstance().openDatabase();
                 try {
                     AppIdentityProvider.getInstance().saveAppInfo(con, appInfo);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -158,7 +158,7 @@ public class DbTaskRunner {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
                 ArrayList<Integer> seriesIdList = null;
-                DbConnection con = DbConnectionManager.getInstance().openConnection();
+                DbConnection con = DbConnectionManager.getInstance().openDatabase();
                 try {
                     seriesIdList = new ArrayList<>();
                     // When progressPage is 1 only the item's own kind is collected. For any other
@@ -166,11 +166,11 @@ public class DbTaskRunner {
                     // non-Series item there throws ClassCastException, which is caught and logged
                     // below.
                     if (progress.progressPage == 1) {
-                        seriesIdList.add(progress.progressItem.kind);
+                        seriesIdList.add(progress.progressItem.id);
                     } else {
                         Series s = (Series) progress.progressItem;
                         for (BookItem b : s.bookList) {
-                            seriesIdList.add(b.kind);
+                            seriesIdList.add(b.id);
                         }
                     }
 
@@ -178,7 +178,7 @@ public class DbTaskRunner {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -187,13 +187,13 @@ public class DbTaskRunner {
     public static void saveRecordsAsync(final ArrayList<Progress> progressList) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection con = DbConnectionManager.getInstance().openConnection();
+                DbConnection con = DbConnectionManager.getInstance().openDatabase();
                 try {
                     BookShelfDao.getInstance().removeBooks(con, progressList);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -202,7 +202,7 @@ public class DbTaskRunner {
     public static void setCurrentBookAsync(final int bookId) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection con = DbConnectionManager.getInstance().openConnection();
+                DbConnection con = DbConnectionManager.getInstance().openDatabase();
                 try {
                     // The flags on VVPApplication are set only when the insert returns a row id
                     // other than -1. They are written from the executor thread.
@@ -214,7 +214,7 @@ public class DbTaskRunner {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -223,13 +223,13 @@ public class DbTaskRunner {
     public static void saveRecordAsync(final AppInfo appInfo) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection con = DbConnectionManager.getInstance().openConnection();
+                DbConnection con = DbConnectionManager.getInstance().openDatabase();
                 try {
                     AppIdentityProvider.getInstance().updateAppInfo(con, appInfo);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -239,13 +239,13 @@ public class DbTaskRunner {
     public static void removeRecordAsync(final AppInfo appInfo) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection con = DbConnectionManager.getInstance().openConnection();
+                DbConnection con = DbConnectionManager.getInstance().openDatabase();
                 try {
                     AppIdentityProvider.getInstance().removeAppInfo(con, appInfo);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -254,13 +254,13 @@ public class DbTaskRunner {
     public static void deleteByKeyAsync(final String key) {
         VVPApplication.instance.executor.execute(new Runnable() {
             public void run() {
-                DbConnection con = DbConnectionManager.getInstance().openConnection();
+                DbConnection con = DbConnectionManager.getInstance().openDatabase();
                 try {
                     LocalDataRepository.getInstance().saveSearchRecord(con, key);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -272,13 +272,13 @@ public class DbTaskRunner {
         if (keys != null && !keys.isEmpty()) {
             VVPApplication.instance.executor.execute(new Runnable() {
                 public void run() {
-                    DbConnection con = DbConnectionManager.getInstance().openConnection();
+                    DbConnection con = DbConnectionManager.getInstance().openDatabase();
                     try {
                         LocalDataRepository.getInstance().saveSearchKeywords(con, keys);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
-                        DbConnectionManager.getInstance().closeConnection();
+                        DbConnectionManager.getInstance().closeDatabase();
                     }
                 }
             });

@@ -7,10 +7,10 @@ import android.widget.Toast;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.db.connection.pool.DbConnection;
-import com.bravano.vvportal.db.connection.pool.DbConnection2;
-import com.bravano.vvportal.db.connection.pool.DbConnectionManager;
-import com.bravano.vvportal.db.connection.pool.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.media.state.MediaPosition;
 import com.bravano.vvportal.loading.event.LoadingEvent3;
@@ -24,8 +24,8 @@ import com.bravano.vvportal.multimedia.video.model.VideoSource;
 import com.bravano.vvportal.network.NetworkHelper;
 import com.bravano.vvportal.startup.AppStateChecks;
 import com.bravano.vvportal.util.BroadcastSender;
-import com.bravano.vvportal.viewer.pdf.download.model.BookRequest;
-import com.bravano.vvportal.viewer.pdf.download.model.PageTask;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.model.PageTask;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -42,15 +42,15 @@ public class DownloadDispatcher {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection c2 = DbConnectionManager.getInstance().openConnection();
-                DbConnection2 c4 = DbConnectionManager2.getInstance().openConnection();
+                DbConnection c2 = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 c4 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     PageLoader.getInstance().closeAndLoad(c2, c4, id);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
-                    DbConnectionManager2.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -70,8 +70,8 @@ public class DownloadDispatcher {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection c2 = DbConnectionManager.getInstance().openConnection();
-                DbConnection2 c4 = DbConnectionManager2.getInstance().openConnection();
+                DbConnection c2 = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 c4 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     if (VVPApplication.instance.user != null) {
                         PageLoader.getInstance().loadPageFull(c2, c4, bookId, downloadAt, VVPApplication.instance.user.id, false, true);
@@ -79,8 +79,8 @@ public class DownloadDispatcher {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
-                    DbConnectionManager2.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -106,13 +106,13 @@ public class DownloadDispatcher {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection2 c2 = DbConnectionManager2.getInstance().openConnection();
+                DbConnection2 c2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     PageLoader.getInstance().switchMode(c2, init);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager2.getInstance().closeConnection();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -126,14 +126,14 @@ public class DownloadDispatcher {
                 // alongside another block that locks the same loader instance, and connections are
                 // opened only after the lock is taken.
                 synchronized (PageLoader.getInstance()) {
-                    DbConnection c2 = DbConnectionManager.getInstance().openConnection();
-                    DbConnection2 c4 = DbConnectionManager2.getInstance().openConnection();
+                    DbConnection c2 = DbConnectionManager.getInstance().openDatabase();
+                    DbConnection2 c4 = DbConnectionManager2.getInstance().openDatabase();
                     try {
-                        // A progress page of 1 loads a single book by its kind; any other value
+                        // A progress page of 1 loads a single book by its id; any other value
                         // assumes the item is a Series and casts it, so a non-series item here
                         // ends in a ClassCastException that the catch below logs.
                         if (pProgress.progressPage == 1) {
-                            PageLoader.getInstance().loadBook(c2, c4, pProgress.progressItem.kind);
+                            PageLoader.getInstance().loadBook(c2, c4, pProgress.progressItem.id);
                         } else {
                             final ArrayList<BookItem> pList = ((Series) pProgress.progressItem).bookList;
                             if (!pList.isEmpty()) {
@@ -143,8 +143,8 @@ public class DownloadDispatcher {
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
-                        DbConnectionManager.getInstance().closeConnection();
-                        DbConnectionManager2.getInstance().closeConnection();
+                        DbConnectionManager.getInstance().closeDatabase();
+                        DbConnectionManager2.getInstance().closeDatabase();
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class DownloadDispatcher {
             // Type code 1 marks a single book; every other code is cast to Series, and a failed
             // cast is only printed, never reported to the user.
             if (item.typeCode == 1) {
-                runDownloadNow(item.kind, ((BookItem) item).downloadState);
+                runDownloadNow(item.id, ((BookItem) item).downloadState);
                 return;
             }
             ArrayList<BookItem> pList = ((Series) item).bookList;
@@ -200,8 +200,8 @@ public class DownloadDispatcher {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection c2 = DbConnectionManager.getInstance().openConnection();
-                DbConnection2 c4 = DbConnectionManager2.getInstance().openConnection();
+                DbConnection c2 = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 c4 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     if (VVPApplication.instance.user != null) {
                         PageLoader loader = PageLoader.getInstance();
@@ -215,8 +215,8 @@ public class DownloadDispatcher {
                         }
                     }
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
-                    DbConnectionManager2.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -229,8 +229,8 @@ public class DownloadDispatcher {
                 // Opens the two connections in the reverse order of the other tasks and closes
                 // them in the same reverse order; the finally still releases both if the load
                 // throws.
-                DbConnection2 c4 = DbConnectionManager2.getInstance().openConnection();
-                DbConnection c2 = DbConnectionManager.getInstance().openConnection();
+                DbConnection2 c4 = DbConnectionManager2.getInstance().openDatabase();
+                DbConnection c2 = DbConnectionManager.getInstance().openDatabase();
                 try {
                     if (VVPApplication.instance.user != null) {
                         // The two flags are passed in the opposite order from startDownloadNow
@@ -239,8 +239,8 @@ public class DownloadDispatcher {
                         PageLoader.getInstance().loadPageFull(c2, c4, id, downloadAt, VVPApplication.instance.user.id, true, false);
                     }
                 } finally {
-                    DbConnectionManager2.getInstance().closeConnection();
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager2.getInstance().closeDatabase();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -257,7 +257,7 @@ public class DownloadDispatcher {
                 } catch (InterruptedException e) {
                     ErrorLogger.log(e);
                 }
-                DbConnection2 c4 = DbConnectionManager2.getInstance().openConnection();
+                DbConnection2 c4 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     Iterator<BookItem> it = pList.iterator();
                     while (it.hasNext()) {
@@ -265,13 +265,13 @@ public class DownloadDispatcher {
                         // Only items whose start index is 1 or 4 are stopped; every other item in
                         // the list is left as it is.
                         if (item.serial == 1 || item.serial == 4) {
-                            DownloadDispatcher.stopDownload(c4, item.kind, downloadAt);
+                            DownloadDispatcher.stopDownload(c4, item.id, downloadAt);
                         }
                     }
                 } catch (SQLException e2) {
                     ErrorLogger.log(e2);
                 } finally {
-                    DbConnectionManager2.getInstance().closeConnection();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -296,7 +296,7 @@ public class DownloadDispatcher {
     }
 
     public static void pauseDownload(DbConnection2 c4, int id) {
-        BookDao2.getInstance().updateLessonStatusByCourse(c4, 4, id, 1);
+        BookDao2.getInstance().updateStatusRelationLessons(c4, 4, id, 1);
     }
 
     public static void updateDownloadProgress(DbConnection2 c4, int pStartIndex, int bookId, int downloadAt, int progress) {
@@ -347,7 +347,7 @@ public class DownloadDispatcher {
     public static void restoreBookState(DbConnection2 c4, BookRequest req) {
         try {
             if (req.unfinished) {
-                BookDao2.getInstance().markMediaUnfinished(c4, req.bookId);
+                BookDao2.getInstance().markMediaWaiting(c4, req.bookId);
             } else {
                 BookDao2.getInstance().markMediaPending(c4, req.bookId);
             }
@@ -396,9 +396,9 @@ public class DownloadDispatcher {
         if (pBookId == 3) {
             BookDao2.getInstance().updateLessonStatusPending(c4, pSeriesId);
         } else if (pBookId == 2) {
-            BookDao2.getInstance().updateLessonStatusByCourse(c4, 4, pSeriesId, 1);
+            BookDao2.getInstance().updateStatusRelationLessons(c4, 4, pSeriesId, 1);
         } else {
-            BookDao2.getInstance().resetLessonStatuses(c4, pSeriesId);
+            BookDao2.getInstance().updateLessonsStatusByType(c4, pSeriesId);
         }
     }
 
@@ -481,7 +481,7 @@ public class DownloadDispatcher {
             if (req.unfinished || req.lessonState == 2) {
                 BookDao2.getInstance().updateLessonsUnfinished(c4, req.bookId);
             } else if (req.lessonState == 3) {
-                BookDao2.getInstance().updateLessonStatusByCourse(c4, 4, req.bookId, 1);
+                BookDao2.getInstance().updateStatusRelationLessons(c4, 4, req.bookId, 1);
             } else if (req.lessonState == 4) {
                 BookDao2.getInstance().updateLessonsMixedStatus(c4, req.bookId);
             }

@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.BookLoader;
 import com.bravano.vvportal.api.ReadoorApi;
-import com.bravano.vvportal.database.connection.pool.DbConnection;
-import com.bravano.vvportal.database.connection.pool.DbConnection2;
-import com.bravano.vvportal.database.connection.pool.DbConnectionManager;
-import com.bravano.vvportal.database.connection.pool.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.download.db.DownloadInfoDao;
 import com.bravano.vvportal.download.queue.DownloadQueueManager;
@@ -370,8 +370,8 @@ public class PageLoader {
             // This locks the same singleton monitor as the synchronized methods, so the lambda
             // cannot interleave with them.
             synchronized (PageLoader.getInstance()) {
-                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
-                final DbConnection jDB = DbConnectionManager.getInstance().getConnection();
+                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
+                final DbConnection jDB = DbConnectionManager.getInstance().openDatabase();
 
                 try {
                     DownloadDispatcher.notifyLessonStop(jDB2, bookId, pageNo);
@@ -390,8 +390,8 @@ public class PageLoader {
                 } finally {
                     // Both pooled connections are released in finally, even if notifying or
                     // skipping failed.
-                    DbConnectionManager2.getInstance().release();
-                    DbConnectionManager.getInstance().release();
+                    DbConnectionManager2.getInstance().closeDatabase();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -400,8 +400,8 @@ public class PageLoader {
     public void jumpToPage(int openId, int openType, int kind, boolean jumpSavCache, int pageNo) {
         VVPApplication.instance.executor.execute(() -> {
             synchronized (PageLoader.getInstance()) {
-                final DbConnection jDB = DbConnectionManager.getInstance().getConnection();
-                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
+                final DbConnection jDB = DbConnectionManager.getInstance().openDatabase();
+                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
 
                 try {
                     // Types 3, and 4 with kind 3, need the network. Offline they are marked as
@@ -446,8 +446,8 @@ public class PageLoader {
                     }
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -456,8 +456,8 @@ public class PageLoader {
     public void requestPage(int openId, int kind, boolean jumpSavCache) {
         VVPApplication.instance.executor.execute(() -> {
             synchronized (PageLoader.getInstance()) {
-                final DbConnection jDB = DbConnectionManager.getInstance().getConnection();
-                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
+                final DbConnection jDB = DbConnectionManager.getInstance().openDatabase();
+                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
 
                 try {
                     // Indexes 0 and 1 are read from the array as-is. The array is fetched before
@@ -486,8 +486,8 @@ public class PageLoader {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -496,8 +496,8 @@ public class PageLoader {
     public void updatePageRange(int openId, int openType, boolean jumpSavCache, int visiblePageStart, int visiblePageEnd, int totalPageCount) {
         VVPApplication.instance.executor.execute(() -> {
             synchronized (PageLoader.getInstance()) {
-                final DbConnection jDB = DbConnectionManager.getInstance().getConnection();
-                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
+                final DbConnection jDB = DbConnectionManager.getInstance().openDatabase();
+                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
 
                 try {
                     final boolean dIsLoading = dbManager.isLoading();
@@ -523,8 +523,8 @@ public class PageLoader {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -537,8 +537,8 @@ public class PageLoader {
     ) {
         VVPApplication.instance.executor.execute(() -> {
             synchronized (PageLoader.getInstance()) {
-                final DbConnection jDB = DbConnectionManager.getInstance().getConnection();
-                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
+                final DbConnection jDB = DbConnectionManager.getInstance().openDatabase();
+                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
 
                 try {
                     final boolean dIsLoading = dbManager.isLoading();
@@ -564,8 +564,8 @@ public class PageLoader {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -574,8 +574,8 @@ public class PageLoader {
     public void loadPageNumber(int openId, boolean jumpSavCache, int pageNo) {
         VVPApplication.instance.executor.execute(() -> {
             synchronized (PageLoader.getInstance()) {
-                final DbConnection jDB = DbConnectionManager.getInstance().getConnection();
-                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
+                final DbConnection jDB = DbConnectionManager.getInstance().openDatabase();
+                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
 
                 try {
                     // State 5 means offline and nothing is loaded. State 4 is reported before
@@ -612,8 +612,8 @@ public class PageLoader {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -743,7 +743,7 @@ public class PageLoader {
 
             // kind is passed as the id and downloadState as the type, in the same positions
             // loadDownloadInfo uses elsewhere.
-            final BookRequest downloadObj = DownloadInfoDao.getInstance().loadDownloadInfo(jDB2, jDB, j.kind, j.downloadState, true, false);
+            final BookRequest downloadObj = DownloadInfoDao.getInstance().loadDownloadInfo(jDB2, jDB, j.id, j.downloadState, true, false);
 
             // Items with startIndex 3 are not queued or saved, but they are still recorded as part
             // of the batch.
@@ -755,7 +755,7 @@ public class PageLoader {
                 cacheManager.addItem(downloadObj, true);
             }
 
-            tempList.push(j.kind);
+            tempList.push(j.id);
         }
 
         final BookRequest currentItem = dbManager.getRequest();
@@ -776,8 +776,8 @@ public class PageLoader {
         final LinkedList<Integer> tempList = new LinkedList<>();
 
         for (BookItem j : libList) {
-            cacheManager.removeById(j.kind);
-            tempList.push(j.kind);
+            cacheManager.removeById(j.id);
+            tempList.push(j.id);
         }
 
         final BookRequest currentItem = dbManager.getRequest();
@@ -867,7 +867,7 @@ public class PageLoader {
      * 清空下载队列，只保留指定书籍
      */
     public synchronized void closePage(int bookId) {
-        final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
+        final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
 
         try {
             // Everything is wiped except bookId, which is taken out first and put back as the only
@@ -895,14 +895,14 @@ public class PageLoader {
         } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
-            DbConnectionManager2.getInstance().release();
+            DbConnectionManager2.getInstance().closeDatabase();
         }
     }
 
     public void updateProgress(int bookId, int pageNo) {
         VVPApplication.instance.executor.execute(() -> {
             synchronized (PageLoader.getInstance()) {
-                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
+                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
 
                 try {
                     DownloadDispatcher.notifyLessonState(jDB2, 2, bookId, pageNo);
@@ -918,7 +918,7 @@ public class PageLoader {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -927,16 +927,16 @@ public class PageLoader {
     public void reopenPage(int bookId, int pageNo, boolean saveCache) {
         VVPApplication.instance.executor.execute(() -> {
             synchronized (PageLoader.getInstance()) {
-                final DbConnection jDB = DbConnectionManager.getInstance().getConnection();
-                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().getConnection();
+                final DbConnection jDB = DbConnectionManager.getInstance().openDatabase();
+                final DbConnection2 jDB2 = DbConnectionManager2.getInstance().openDatabase();
 
                 try {
                     startLoad(jDB, jDB2, bookId, pageNo, saveCache, null);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });

@@ -8,8 +8,8 @@ import android.util.SparseArray;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.api.ServerApi;
-import com.bravano.vvportal.db.local.connection.DbConnection;
-import com.bravano.vvportal.db.local.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.multimedia.playback.model.PlaybackItem;
 import com.bravano.vvportal.util.FileCacheUtil;
@@ -40,7 +40,7 @@ public class PdfDownloadUtil {
     public static PlaybackItem loadPlaybackItem(int bookId, String uuid) throws JSONException {
         final PlaybackItem[] item = {null};
         ServerApi.fetchMediaTest(bookId).a(pair -> {
-                    DbConnection c = DbConnectionManager.getInstance().openConnection();
+                    DbConnection c = DbConnectionManager.getInstance().openDatabase();
                     try {
                         // Any exception is logged and leaves the result null.
                         item[0] = ResponseParser.loadCredentials(c, pair.first, pair.second, uuid);
@@ -49,7 +49,7 @@ public class PdfDownloadUtil {
                         return;
                     }
                     finally {
-                        DbConnectionManager.getInstance().closeConnection();
+                        DbConnectionManager.getInstance().closeDatabase();
                     }
                 },
                 e -> {
@@ -162,7 +162,7 @@ public class PdfDownloadUtil {
         // Work runs on the a.a.g.a_2.b() scheduler and callbacks on a.a.a.b.a_2.a(), so success
         // and error are not called on the caller's thread.
         ServerApi.fetchMediaTest(bookId).b(a.a.g.a_2.b()).a(a.a.a.b.a_2.a()).a(pair -> {
-                    DbConnection c = DbConnectionManager.getInstance().openConnection();
+                    DbConnection c = DbConnectionManager.getInstance().openDatabase();
                     try {
                         final PlaybackItem item = ResponseParser.loadCredentials(c, pair.first, pair.second, uuid);
                         success.a(item);
@@ -171,7 +171,7 @@ public class PdfDownloadUtil {
                         error.a(e);
                         return;
                     } finally {
-                        DbConnectionManager.getInstance().closeConnection();
+                        DbConnectionManager.getInstance().closeDatabase();
                     }
                 },
                 error);

@@ -3,8 +3,8 @@ package com.bravano.vvportal.download2;
 import android.util.Pair;
 
 import com.bravano.vvportal.api.NetworkApi;
-import com.bravano.vvportal.database.connection.base.DbConnection;
-import com.bravano.vvportal.database.connection.base.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.download.PageLoader;
@@ -17,9 +17,9 @@ import com.bravano.vvportal.font.DocTypeUtil;
 import com.bravano.vvportal.loading.event.LoadingEvent;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.startup.AppStateChecks;
-import com.bravano.vvportal.viewer.pdf.data.bean.BookInfo;
-import com.bravano.vvportal.viewer.pdf.data.bean.BookRequest;
-import com.bravano.vvportal.viewer.pdf.data.bean.PageTask;
+import com.bravano.vvportal.viewer.pdf.data.model.BookInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.model.PageTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class PageCache {
         if (data.size() > 0) {
             ArrayList<PageTask> tasks1 = BookDao2.getInstance().queryFilesByPages(dbConn2, type, data);
             // Placeholders go in ahead of the existing files because both calls use addAllPrimary.
-            ArrayList<PageTask> tasks2 = BookDao2.getInstance().createPlaceholderFiles(dbConn2, type, data);
+            ArrayList<PageTask> tasks2 = BookDao2.getInstance().createPdfPageTasks(dbConn2, type, data);
             queue.addAllPrimary(tasks2);
             queue.addAllPrimary(tasks1);
         }
@@ -203,19 +203,19 @@ public class PageCache {
      */
     private synchronized void loadPageRange(DbConnection dbConn, DbConnection2 dbConn2) throws IOException, net.a.a.c.a_2, JSONException {
         checkData();
-        boolean special = AppStateChecks.isTypeTwoToFour(request.mode);
+        boolean special = AppStateChecks.isTypeTwoToFour(request.format);
         fromCache = PageUtils.isPageReady(dbConn, dbConn2, this.request);
         checkData();
         ArrayList<PageTask> list = null;
         // Modes 0 and 1 take their page from the book info. Modes 2 to 4 choose between two lesson
         // counts according to fromCache. Any other mode leaves list null, and nothing is queued.
-        if (request.mode == 0 || request.mode == 1) {
-            if (request.mode == 0) {
+        if (request.format == 0 || request.format == 1) {
+            if (request.format == 0) {
                 pageNum = PageUtils.pageFromInfo(fromCache, entry);
                 int i = request.bookId;
                 String p = request.groupSize;
-                list = BookDao2.getInstance().queryPageFiles(dbConn2, i, pageNum, p, fromCache);
-            } else if (request.mode == 1) {
+                list = BookDao2.getInstance().queryBookFiles(dbConn2, i, pageNum, p, fromCache);
+            } else if (request.format == 1) {
                 pageNum = 0;
                 int i = request.bookId;
                 list = BookDao2.getInstance().queryFilesFiltered(dbConn2, i, fromCache);
@@ -320,7 +320,7 @@ public class PageCache {
 
     private synchronized boolean hasStructuredPages() {
         // Throws NullPointerException if called after resetState, because request is then null.
-        return request.mode == 0 || request.mode == 1;
+        return request.format == 0 || request.format == 1;
     }
 
     /**
@@ -354,8 +354,8 @@ public class PageCache {
         org.greenrobot.eventbus.c.a().c(new DocumentEvent());
         org.greenrobot.eventbus.c.a().c(new LoadingEvent(true, request.bookId));
         if (NetworkApi.isNetworkConnected()) {
-            boolean special = AppStateChecks.isTypeTwoToFour(request.mode);
-            if (request.mode == 0 || request.mode == 1) {
+            boolean special = AppStateChecks.isTypeTwoToFour(request.format);
+            if (request.format == 0 || request.format == 1) {
                 PageLoader.getInstance().openPage(dbConn, dbConn2, request.bookId, request.pageIndex);
             } else if (special) {
                 PageLoader.getInstance().openPage(dbConn, dbConn2, request.bookId, request.pageIndex);
@@ -402,7 +402,7 @@ public class PageCache {
      * resume loading. Any other value does nothing.
      */
     public synchronized void prependPages(DbConnection dbConn, DbConnection2 dbConn2, int bookId, int operation, int pageIndex) {
-        ArrayList<PageTask> tasks = BookDao2.getInstance().queryFilesByPage(dbConn2, bookId, pageIndex);
+        ArrayList<PageTask> tasks = BookDao2.getInstance().queryPageFiles(dbConn2, bookId, pageIndex);
         if (!tasks.isEmpty()) {
             ArrayList<PageTask> list = getPending();
             if (!list.isEmpty()) {

@@ -1,12 +1,12 @@
 package com.bravano.vvportal.download2;
 
-import com.bravano.vvportal.database.connection.base.DbConnection;
-import com.bravano.vvportal.database.connection.base.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.util2.ReadModeUtil;
-import com.bravano.vvportal.viewer.pdf.data.bean.BookInfo;
-import com.bravano.vvportal.viewer.pdf.data.bean.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.model.BookInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
 import com.bravano.vvportal.viewer.pdf.data.bean.PageEntry;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class PageUtils {
     }
 
     public static int pageFromInfo(boolean fromCache, BookInfo entry) {
-        return fromCache ? entry.pageCached : entry.pageNormal;
+        return fromCache ? entry.freePage : entry.pageCount;
     }
 
     /**

@@ -3,10 +3,10 @@ package com.bravano.vvportal.download2;
 import android.content.Intent;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.core.connection.DbConnection;
-import com.bravano.vvportal.database.core.connection.DbConnection2;
-import com.bravano.vvportal.database.core.connection.DbConnectionManager;
-import com.bravano.vvportal.database.core.connection.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.dao.PageDao;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.download.PageLoader;
@@ -91,8 +91,8 @@ public class PdfDownloadThread extends Thread {
     }
 
     private void executeTask() {
-        DbConnection dbConnection1 = DbConnectionManager.getInstance().open();
-        DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().open();
+        DbConnection dbConnection1 = DbConnectionManager.getInstance().openDatabase();
+        DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
         try {
             // A false result means the task was handed to the video loader. That loader later
             // calls onTaskFinished or onTaskFailed to advance the queue, so next must not be
@@ -105,8 +105,8 @@ public class PdfDownloadThread extends Thread {
             ErrorLogger.log(e);
             handleDownloadError(dbConnection1, dbConnection2, e);
         } finally {
-            DbConnectionManager.getInstance().close();
-            DbConnectionManager2.getInstance().close();
+            DbConnectionManager.getInstance().closeDatabase();
+            DbConnectionManager2.getInstance().closeDatabase();
         }
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.bravano.vvportal.database.BookDao2;
-import com.bravano.vvportal.data.storage.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.download.PdfDownloadUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.util.FileCacheUtil;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class DownloadResultHandler {
 
     /**
-     * Writes the decoded "auth" field of the response to the book's big PDF path and records the
+     * Writes the decoded "auth" field of the response to the book's auth file and records the
      * X-TS header as the read-auth timestamp when present.
      */
     public static void saveAuthFile(DbConnection2 db, String response, HashMap<String, String> map, BookInfo bookInfo) throws IOException, JSONException {
@@ -41,7 +41,7 @@ public class DownloadResultHandler {
         byte[] decode = Base64.decode(auth, 0);
         FileOutputStream fileOutputStream = null;
         try {
-            File hashedBookFile = FileCacheUtil.getHashedBookFile(bookInfo.bookId, bookInfo.bigPdfName);
+            File hashedBookFile = FileCacheUtil.getHashedBookFile(bookInfo.bookId, bookInfo.bigAuthUrl);
             fileOutputStream = new FileOutputStream(hashedBookFile);
             fileOutputStream.write(decode, 0, decode.length);
             if (!TextUtils.isEmpty(timestamp)) {
@@ -87,7 +87,7 @@ public class DownloadResultHandler {
                                         DownloadTaskState downloadTaskState, PageState pageState)
             throws IOException, a_2, JSONException {
 
-        if (request.mode == 0) {
+        if (request.format == 0) {
             switch (task.type) {
                 case 15:
                     copyAndDispatch(task, extractFile, info, hasContent, pageIndex, downloadTaskState, pageState);
@@ -112,7 +112,7 @@ public class DownloadResultHandler {
                     }
                     break;
             }
-        } else if (request.mode == 1) {
+        } else if (request.format == 1) {
             switch (task.type) {
                 case 102:
                     break;
@@ -142,8 +142,8 @@ public class DownloadResultHandler {
      */
     public static boolean renameDownloaded(BookInfo info, PageTask task, File extractFile) throws a_2 {
         boolean renamed = true;
-        File hashedBookFile = FileCacheUtil.getHashedBookFile(task.bookId, info.bookFolder + "/" + task.fileName);
-        File hashedBookFile2 = FileCacheUtil.getHashedBookFile(task.bookId, info.bookFolder + "/" + task.fileName + ".tmp");
+        File hashedBookFile = FileCacheUtil.getHashedBookFile(task.bookId, info.fileUrl + "/" + task.fileName);
+        File hashedBookFile2 = FileCacheUtil.getHashedBookFile(task.bookId, info.fileUrl + "/" + task.fileName + ".tmp");
         String absolutePath = ZipUtil.extractAndRead(extractFile, hashedBookFile2);
         File file = new File(absolutePath, task.fileName.replace(".keya", ".autha"));
         if (file.renameTo(hashedBookFile)) {

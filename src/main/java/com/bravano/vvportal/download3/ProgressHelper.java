@@ -1,6 +1,6 @@
 package com.bravano.vvportal.download3;
 
-import com.bravano.vvportal.db.helper.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.font.DocTypeUtil;
 import com.bravano.vvportal.viewer.pdf.data.model.BookInfo;

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.LocalDataRepository;
-import com.bravano.vvportal.data.storage.connection.DbConnection;
-import com.bravano.vvportal.data.storage.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.loading.event.LoadingEvent2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.BookItem;
@@ -54,19 +54,19 @@ public class ResourceChecker {
         // At most the first three pages must be present
         int pageCount;
         if (ReadModeUtil.shouldUseSpecialMode(loadBookWithAll.checked, loadBookWithAll.sellStatus)) {
-            if (bookInfo.specialPages <= 3) {
-                pageCount = bookInfo.specialPages;
+            if (bookInfo.freePage <= 3) {
+                pageCount = bookInfo.freePage;
             } else {
                 pageCount = 3;
             }
-        } else if (bookInfo.normalPages <= 3) {
-            pageCount = bookInfo.normalPages;
+        } else if (bookInfo.pageCount <= 3) {
+            pageCount = bookInfo.pageCount;
         } else {
             pageCount = 3;
         }
         boolean allPagesExist = true;
         for (int page = 1; page <= pageCount; page++) {
-            if (!FileCacheUtil.getMergedFile(bookInfo.bookId, page, bookInfo.pagePrefix).exists()) {
+            if (!FileCacheUtil.getMergedFile(bookInfo.bookId, page, bookInfo.bigPdfUrl).exists()) {
                 allPagesExist = false;
             }
         }
@@ -135,8 +135,8 @@ public class ResourceChecker {
     }
 
     /**
-     * In special mode both the PDF and the big PDF must exist; otherwise the big PDF URL file and
-     * big PDF name file must both exist.
+     * In special mode both the trial auth file and the auth file must exist; otherwise the big PDF
+     * file and the auth file must both exist.
      */
     private static boolean areFilesPresent(DbConnection dbConnection, DbConnection2 dbConnection2, int bookId) {
         boolean present = false;
@@ -146,8 +146,8 @@ public class ResourceChecker {
             if (bookInfo == null || loadBookWithAll == null) {
                 return false;
             }
-            File hashedBookFile = FileCacheUtil.getHashedBookFile(bookId, bookInfo.pdfName);
-            File hashedBookFile2 = FileCacheUtil.getHashedBookFile(bookId, bookInfo.bigPdfName);
+            File hashedBookFile = FileCacheUtil.getHashedBookFile(bookId, bookInfo.firstPdfUrl);
+            File hashedBookFile2 = FileCacheUtil.getHashedBookFile(bookId, bookInfo.bigAuthUrl);
             if (hashedBookFile == null || !hashedBookFile.exists() || hashedBookFile2 == null || !hashedBookFile2.exists()) {
                 return false;
             }
@@ -156,7 +156,7 @@ public class ResourceChecker {
         File hashedBookFile3 = FileCacheUtil.getHashedBookFile(bookId, BookDao2.getInstance().getBigPdfUrl(dbConnection2, bookId));
         // getBookInfo is not checked for null here; a null result throws, which checkStatusByType
         // turns into false.
-        File hashedBookFile4 = FileCacheUtil.getHashedBookFile(bookId, BookDao2.getInstance().getBookInfo(dbConnection2, bookId).bigPdfName);
+        File hashedBookFile4 = FileCacheUtil.getHashedBookFile(bookId, BookDao2.getInstance().getBookInfo(dbConnection2, bookId).bigAuthUrl);
         if (hashedBookFile3 != null && hashedBookFile3.exists() && hashedBookFile4 != null && hashedBookFile4.exists()) {
             present = true;
         }

@@ -1,7 +1,7 @@
 package com.bravano.vvportal.download3;
 
 import com.bravano.vvportal.database.BookDao2;
-import com.bravano.vvportal.data.storage.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.download.PdfDownloadUtil;
 import com.bravano.vvportal.download2.PageCache;
 import com.bravano.vvportal.download.queue.PlaybackQueue;
@@ -32,8 +32,8 @@ public class TaskCompletionHandler {
      */
     private static void finishIfPresent(DbConnection2 db, BookInfo book, PageTask task) throws a_2 {
         if (task.type == -1) {
-            File cacheFile = FileCacheUtil.getHashedBookFile(task.bookId, book.bookFolder + "/" + task.fileName);
-            File bookFile = FileCacheUtil.getZipFile(task.bookId, book.bookFolder + "/" + task.fileName);
+            File cacheFile = FileCacheUtil.getHashedBookFile(task.bookId, book.fileUrl + "/" + task.fileName);
+            File bookFile = FileCacheUtil.getZipFile(task.bookId, book.fileUrl + "/" + task.fileName);
             if (cacheFile.exists()) {
                 completeTask(db, task);
             } else if (!cacheFile.exists() && bookFile.exists()) {
@@ -59,7 +59,7 @@ public class TaskCompletionHandler {
      * Records the task as downloaded in the database and adds it to the page cache.
      */
     private static void completeTask(DbConnection2 db, PageTask task) {
-        BookDao2.getInstance().markFileDownloaded(db, task);
+        BookDao2.getInstance().updateFileDownloadStatus(db, task);
         PageCache.getInstance().addTask(task);
     }
 
@@ -87,7 +87,7 @@ public class TaskCompletionHandler {
         PdfPageIndex secondPage = pageTaskList.getSecondPage();
         if (secondPage != null) {
             pageTaskList.setSecondPage(PdfDownloadUtil.buildPageTasks(pageIndex, book.bookId,
-                    book.pagePrefix, false, null, null, secondPage));
+                    book.bigPdfUrl, false, null, null, secondPage));
         }
     }
 
@@ -95,7 +95,7 @@ public class TaskCompletionHandler {
                                       BookInfo book, int pageIndex) throws IOException {
         PdfPageIndex firstPage = pageTaskList.getFirstPage();
         if (firstPage != null) {
-            pageTaskList.setFirstPage(PdfDownloadUtil.buildPageTasks(pageIndex, book.bookId, book.bigPdfName, true, pdf, firstPage, null));
+            pageTaskList.setFirstPage(PdfDownloadUtil.buildPageTasks(pageIndex, book.bookId, book.bigAuthUrl, true, pdf, firstPage, null));
         }
     }
 
@@ -139,7 +139,7 @@ public class TaskCompletionHandler {
 
     private static void finishIfFileExists(DbConnection2 db, BookInfo book, PageTask task) {
         if (task.type == 11) {
-            File pdf = FileCacheUtil.getHashedBookFile(book.bookId, book.bigPdfName);
+            File pdf = FileCacheUtil.getHashedBookFile(book.bookId, book.bigAuthUrl);
             if (pdf.exists()) {
                 completeTask(db, task);
             }
@@ -151,14 +151,14 @@ public class TaskCompletionHandler {
      * any other mode loads media sizes.
      */
     public static void fillTaskInfo(BookRequest request, BookInfo book, DbConnection2 db, PageState state) {
-        if (request.mode == 0 || request.mode == 1) {
-            if (request.mode == 0) {
+        if (request.format == 0 || request.format == 1) {
+            if (request.format == 0) {
                 state.totalSize = BookDao2.getInstance().getTotalFileSize(db, request.bookId);
                 state.downloadedSize = BookDao2.getInstance().getDownloadedFileSize(db, request.bookId);
                 state.startTimestamp = 0L;
                 state.lastTimestamp = 0L;
             } else {
-                state.pageTotal = book.pageTotal;
+                state.pageTotal = book.pageCount;
             }
         } else {
             state.totalSize = BookDao2.getInstance().getMediaTotalSize(db, request.bookId);
@@ -171,8 +171,8 @@ public class TaskCompletionHandler {
      */
     public static void runPendingTasks(BookRequest request, BookInfo book, DbConnection2 db, boolean hasContent, int pageIndex,
                                        DownloadTaskState pageTaskList, PageState state) throws IOException, a_2, JSONException {
-        if (request.mode == 0 || request.mode == 1) {
-            if (request.mode == 0) {
+        if (request.format == 0 || request.format == 1) {
+            if (request.format == 0) {
                 processTaskList(book, db, PlaybackQueue.getInstance().getCurrentList(),
                         hasContent, pageIndex, pageTaskList, state);
             }
@@ -180,22 +180,22 @@ public class TaskCompletionHandler {
     }
 
     /**
-     * Succeeds only when both decoded files and the PDF exist; hasContent picks the PDF under the
-     * book folder instead of the big PDF.
+     * Succeeds only when both decoded map files and the auth file exist; hasContent picks the trial
+     * auth file under the book folder instead of the book's auth file.
      */
     public static boolean verifyDownloadedPages(BookInfo book, boolean hasContent, int pageIndex,
                                                 DownloadTaskState pageTaskList, PageState state) throws IOException, JSONException {
         boolean success = false;
-        String contentPath = FileCacheUtil.getHashedBookFile(book.bookId, book.contentDir).getAbsolutePath();
-        File firstPage = new File(contentPath, book.firstName);
-        File secondPage = new File(contentPath, book.secondName);
+        String contentPath = FileCacheUtil.getHashedBookFile(book.bookId, book.bigZipUrl).getAbsolutePath();
+        File firstPage = new File(contentPath, book.bigAuthMapUrl);
+        File secondPage = new File(contentPath, book.bigPdfMapUrl);
 
         File pdf;
         if (hasContent) {
-            String pdfPath = book.bookFolder + File.separator + book.pdfName;
+            String pdfPath = book.fileUrl + File.separator + book.firstPdfUrl;
             pdf = FileCacheUtil.getHashedBookFile(book.bookId, pdfPath);
         } else {
-            pdf = FileCacheUtil.getHashedBookFile(book.bookId, book.bigPdfName);
+            pdf = FileCacheUtil.getHashedBookFile(book.bookId, book.bigAuthUrl);
         }
 
         if (firstPage.exists() && secondPage.exists() && pdf.exists()) {

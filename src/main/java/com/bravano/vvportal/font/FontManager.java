@@ -1,7 +1,7 @@
 package com.bravano.vvportal.font;
 
-import com.bravano.vvportal.database.connection.core.DbConnection2;
-import com.bravano.vvportal.database.connection.core.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.exception.FontNotPreparedException;
 import com.bravano.vvportal.exception.SdCardNotMountedException;
@@ -114,13 +114,13 @@ public class FontManager {
     private static void failFontLoad(File sourceFile, int bookId) throws FontNotPreparedException {
         // 删除缓存的Zip
         FileCacheUtil.deleteRecursively(sourceFile);
-        DbConnection2 conn = DbConnectionManager2.getInstance().getConnection();
+        DbConnection2 conn = DbConnectionManager2.getInstance().openDatabase();
         try {
             BookDao2.getInstance().updateBookUpdateStatus(conn, bookId, 1);
         } catch (SQLException e) {
             // The shared connection manager is closed only on failure, so the next caller gets a
             // fresh connection.
-            DbConnectionManager2.getInstance().close();
+            DbConnectionManager2.getInstance().closeDatabase();
             e.printStackTrace();
         }
         throw new FontNotPreparedException("字体出错");

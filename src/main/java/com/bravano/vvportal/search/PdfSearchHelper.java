@@ -1,7 +1,10 @@
 package com.bravano.vvportal.search;
 
-import a.a.m;
-import a.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -20,13 +23,14 @@ import android.util.Pair;
 import android.widget.ImageView;
 
 import com.android.awsomedemo.DemoTool;
-import com.bravano.vvportal.db.connection.pool.DbConnection;
-import com.bravano.vvportal.db.connection.pool.DbConnection2;
-import com.bravano.vvportal.db.connection.pool.DbConnectionManager;
-import com.bravano.vvportal.db.connection.pool.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.search.db.SearchDatabase;
 import com.bravano.vvportal.search.db.SearchDbAccess;
 import com.bravano.vvportal.search.model.SearchResult;
@@ -37,8 +41,7 @@ import com.bravano.vvportal.util2.NumberUtil;
 import com.bravano.vvportal.util2.StringUtil;
 import com.bravano.vvportal.viewer.audio.ViewerStateFragment;
 import com.bravano.vvportal.viewer.pdf.PdfPageRenderer;
-import com.bravano.vvportal.viewer.pdf.data.entity.BookInfo;
-import com.bravano.vvportal.viewer.pdf.state.BookState;
+import com.bravano.vvportal.viewer.pdf.data.model.BookInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -420,11 +423,11 @@ public class PdfSearchHelper {
             final PdfPageRenderer pdfPageRenderer = new PdfPageRenderer();
             BookInfo bookInfo = BookDao2.getInstance().getBookInfo(dbConnection2, bookId);
             for (int i = 0; i < pageTotal; i++) {
-                final String path = FileCacheUtil.getMergedFile(bookId, i, bookInfo.mergeKey).getAbsolutePath();
-                final String schemePath = FileCacheUtil.getHashedBookFile(bookId, bookInfo.hashKey).getAbsolutePath();
+                final String path = FileCacheUtil.getMergedFile(bookId, i, bookInfo.bigPdfUrl).getAbsolutePath();
+                final String schemePath = FileCacheUtil.getHashedBookFile(bookId, bookInfo.fontUrl).getAbsolutePath();
                 // Book state is reloaded for every page.
-                BookState bookState = LocalDataRepository.getInstance().loadBookOnly(dbConnection1, dbConnection2, bookId);
-                pdfPageRenderer.cachePageSearch(dbConnection1, dbConnection2, bookState, bookId, i, path, schemePath, bookInfo.hashKey);
+                BookItem bookState = LocalDataRepository.getInstance().loadBookOnly(dbConnection1, dbConnection2, bookId);
+                pdfPageRenderer.cachePageSearch(dbConnection1, dbConnection2, bookState, bookId, i, path, schemePath, bookInfo.fontUrl);
             }
 
         } catch (Exception e) {
@@ -498,13 +501,13 @@ public class PdfSearchHelper {
      * computed once and kept in viewerState.
      */
     @SuppressLint("CheckResult")
-    public static void loadHighlightedPage(final ImageView iv, final int pageNo, final boolean dual, final ViewerStateFragment viewerState, final BookState bookState, final a.a.d.d<Bitmap> consumer) {
-        m.a((p<Bitmap>) e -> {
+    public static void loadHighlightedPage(final ImageView iv, final int pageNo, final boolean dual, final ViewerStateFragment viewerState, final BookItem bookState, final Consumer<Bitmap> consumer) {
+        Observable.create((ObservableOnSubscribe<Bitmap>) e -> {
             Bitmap bitmap = null;
-            Pair<RectF, HashMap<Integer, RectF>> data = viewerState.getHighlightCache(pageNo);
+            Pair<RectF, HashMap<Integer, RectF>> data = viewerState.getPageHighlight(pageNo);
             if (data == null) {
-                Pair<List<SearchResult>, Map<Integer, PageSearchResult>> result = viewerState.getSearchPages();
-                // Returning without e.a emits nothing, so the consumer is not called.
+                Pair<List<SearchResult>, Map<Integer, PageSearchResult>> result = viewerState.getSearchResults();
+                // Returning without e.onNext emits nothing, so the consumer is not called.
                 if (iv == null || result == null || result.second == null) {
                     return;
                 }
@@ -515,11 +518,11 @@ public class PdfSearchHelper {
 
                 if (searchPage.mediaBox == null || searchPage.rectMap == null) {
                     //read page json
-                    File jsonFile = FileCacheUtil.getSearchJsonFile(bookState.bookId, pageNo);
+                    File jsonFile = FileCacheUtil.getSearchJsonFile(bookState.id, pageNo);
                     // Building missing index files covers every page of the book, not only this
                     // one.
                     if (!jsonFile.exists()) {
-                        PdfSearchHelper.buildIndexFiles(bookState.bookId, bookState.pageCount);
+                        PdfSearchHelper.buildIndexFiles(bookState.id, bookState.pageTotal);
                     }
                     PdfSearchHelper.readPageInfo(jsonFile, searchPage);
                 }
@@ -527,7 +530,7 @@ public class PdfSearchHelper {
                 RectF mediaBox = parseRectF(searchPage.mediaBox);
                 HashMap<Integer, RectF> rectMap = buildHighlightRects(searchPage, result.first);
                 data = new Pair<>(mediaBox, rectMap);
-                viewerState.putHighlightCache(data, pageNo);
+                viewerState.putPageHighlight(data, pageNo);
             }
             RectF mediaBox = data.first;
             HashMap<Integer, RectF> rectMap = data.second;
@@ -537,7 +540,7 @@ public class PdfSearchHelper {
                 if (drawable != null && drawable.getBitmap() != null) {
                     targetBitmap = drawable.getBitmap();
                 } else {
-                    targetBitmap = Bitmap.createBitmap(dual ? (int) (bookState.pageWidth / 2) : (int) bookState.pageWidth, (int) bookState.pageHeight, Bitmap.Config.ARGB_4444);
+                    targetBitmap = Bitmap.createBitmap(dual ? bookState.serial / 2 : bookState.serial, bookState.seq, Bitmap.Config.ARGB_4444);
                 }
                 // Clears the view's current bitmap in place before drawing, so the highlights
                 // replace what it showed.
@@ -545,8 +548,8 @@ public class PdfSearchHelper {
                 //draw highlight onto bitmap
                 bitmap = ReadingTaskManager.getInstance().drawHighlights(targetBitmap, mediaBox, rectMap, null);
             }
-            e.a(bitmap);
-        }).b(a.a.g.a_2.b()).a(a.a.a.b.a_2.a()).a(consumer);
+            e.onNext(bitmap);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
     }
 
     /**

@@ -10,8 +10,8 @@ import com.bravano.vvportal.api.ReadoorApi;
 import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.database.AppIdentityProvider;
-import com.bravano.vvportal.database.helper.connection.DbConnection;
-import com.bravano.vvportal.database.helper.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.message.IntValue;
 import com.bravano.vvportal.message.StringValue;
 import com.bravano.vvportal.font.AppTypeCheck;
@@ -114,7 +114,7 @@ public final class AppInitHelper {
 
     private static void checkAppInfo(String str, String action, Map<String, String> headers) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            DbConnection conn = DbConnectionManager.getInstance().openDatabase();
             try {
                 int result = ResponseParser.applyAppInfo(conn, str, headers);
                 if (result == 1) {
@@ -126,7 +126,7 @@ public final class AppInitHelper {
                 ErrorLogger.log(e);
                 broadcastAppInfoFail(action);
             } finally {
-                DbConnectionManager.getInstance().closeConnection();
+                DbConnectionManager.getInstance().closeDatabase();
             }
         });
     }
@@ -158,7 +158,7 @@ public final class AppInitHelper {
 
     private static void submitMember(Map<String, String> headers, String str, String appCode, String appKey, String simpleCurTime, String action) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            DbConnection conn = DbConnectionManager.getInstance().openDatabase();
             try {
                 int result = ResponseParser.applyAppConfig(conn, headers, str, appCode, appKey, simpleCurTime);
                 if (result == 1) {
@@ -172,7 +172,7 @@ public final class AppInitHelper {
                 ErrorLogger.log(e);
                 broadcastServerFail(action);
             } finally {
-                DbConnectionManager.getInstance().closeConnection();
+                DbConnectionManager.getInstance().closeDatabase();
             }
         });
     }
@@ -204,7 +204,7 @@ public final class AppInitHelper {
 
     private static void loadMemberInfo(String str, String failAction, Map<String, String> headers) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            DbConnection conn = DbConnectionManager.getInstance().openDatabase();
             try {
                 VVPApplication.instance.appInfo = ResponseParser.loadUser(conn, str, headers);
 
@@ -219,7 +219,7 @@ public final class AppInitHelper {
                 ErrorLogger.log(e);
                 broadcastServerFail(failAction);
             } finally {
-                DbConnectionManager.getInstance().closeConnection();
+                DbConnectionManager.getInstance().closeDatabase();
             }
         });
     }
@@ -283,7 +283,7 @@ public final class AppInitHelper {
 
     public static void initFromServer(String textCode) {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            DbConnection conn = DbConnectionManager.getInstance().openDatabase();
             try {
                 String str = ResponseParser.getShareUrl(conn, textCode);
                 if (!TextUtils.isEmpty(str)) {
@@ -296,7 +296,7 @@ public final class AppInitHelper {
                 c.a().c(new IntValue(-1));
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager.getInstance().closeConnection();
+                DbConnectionManager.getInstance().closeDatabase();
             }
         });
     }

@@ -595,7 +595,7 @@ public final class BookViewUtils {
 				buttonAction = 2;
 			}
 		} else if (sellStatus == 2) {
-			if (VVPApplication.instance.member != null && VVPApplication.instance.member.type == 2 && !bookInShelf) {
+			if (VVPApplication.instance.user != null && VVPApplication.instance.user.type == 2 && !bookInShelf) {
 				buttonAction = 1;
 			}
 		} else if (sellStatus != 1 && sellStatus != 4) {

@@ -14,10 +14,10 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ReadoorApi;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.LocalDataRepository;
-import com.bravano.vvportal.database.helper.connection.DbConnection;
-import com.bravano.vvportal.database.helper.connection.DbConnection2;
-import com.bravano.vvportal.database.helper.connection.DbConnectionManager;
-import com.bravano.vvportal.database.helper.connection.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.QRResult;
@@ -132,8 +132,8 @@ public final class QrCodeHandler {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection conn = DbConnectionManager.getInstance().openConnection();
-                DbConnection2 conn2 = DbConnectionManager2.getInstance().openConnection();
+                DbConnection conn = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
 
                 try {
                     boolean isZip = DataWorker.existsOrRecover(conn, qrResult.itemId, qrResult.itemType,
@@ -148,8 +148,8 @@ public final class QrCodeHandler {
                 } catch (SQLException e) {
                     sendQrFail(null, Integer.MIN_VALUE);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
-                    DbConnectionManager2.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });

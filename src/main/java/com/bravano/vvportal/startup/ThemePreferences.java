@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.db.connection.base.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.database.SeriesChannelNameDao;
 
 import java.util.Iterator;

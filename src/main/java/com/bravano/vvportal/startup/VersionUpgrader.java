@@ -3,10 +3,10 @@ package com.bravano.vvportal.startup;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.BookDao2;
-import com.bravano.vvportal.database.helper.connection.DbConnection;
-import com.bravano.vvportal.database.helper.connection.DbConnection2;
-import com.bravano.vvportal.database.helper.connection.DbConnectionManager;
-import com.bravano.vvportal.database.helper.connection.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.download.PageLoader;
 import com.bravano.vvportal.font.FontManager;
 import com.bravano.vvportal.font.StatsFileUtil;
@@ -35,22 +35,22 @@ public final class VersionUpgrader {
 
     private void migrateLessonIds() {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 conn2 = DbConnectionManager2.getInstance().openConnection();
+            DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 ArrayList<Integer> bookIdList = BookDao2.getInstance().queryBookIdsByType(conn2, 0);
                 BookDao2.getInstance().markBooksUpdated(conn2, bookIdList);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
 
     private void migrateItemData() {
         VVPApplication.instance.executor.execute(() -> {
-            DbConnection2 conn2 = DbConnectionManager2.getInstance().openConnection();
-            DbConnection conn = DbConnectionManager.getInstance().openConnection();
+            DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
+            DbConnection conn = DbConnectionManager.getInstance().openDatabase();
             try {
                 BookDao.getInstance().clearAllBooks(conn);
 
@@ -65,8 +65,8 @@ public final class VersionUpgrader {
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                DbConnectionManager.getInstance().closeConnection();
-                DbConnectionManager2.getInstance().closeConnection();
+                DbConnectionManager.getInstance().closeDatabase();
+                DbConnectionManager2.getInstance().closeDatabase();
             }
         });
     }
@@ -74,7 +74,7 @@ public final class VersionUpgrader {
     private void migrateDownloadRecords() {
         VVPApplication.instance.executor.execute(() -> {
             synchronized (PageLoader.getInstance().getLock()) {
-                DbConnection2 conn2 = DbConnectionManager2.getInstance().openConnection();
+                DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     ArrayList<Integer> bookIdList = BookDao2.getInstance().queryBookIdsByType(conn2, 1);
 
@@ -85,7 +85,7 @@ public final class VersionUpgrader {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager2.getInstance().closeConnection();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });

@@ -16,11 +16,11 @@ public class ApplyTask extends AsyncTask<Integer, Void, Void> {
         if (bookId == -1 || orderId == -1) {
             return null;
         }
-        DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
+        DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
         try {
             DbTaskRunner.updateAndCheckSync(dbConnection, bookId, orderId, courseId);
         } finally {
-            DbConnectionManager.getInstance().release();
+            DbConnectionManager.getInstance().closeDatabase();
         }
 
         return null;

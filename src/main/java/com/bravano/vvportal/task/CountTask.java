@@ -31,8 +31,8 @@ public class CountTask extends AsyncTask<Void, Void, Integer> {
 
     protected Integer syncCount(Void... voids) {
         int status;
-        DbConnection connection = DbConnectionManager.getInstance().getConnection();
-        DbConnection2 connection2 = DbConnectionManager2.getInstance().getConnection();
+        DbConnection connection = DbConnectionManager.getInstance().openDatabase();
+        DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
         try {
             if (!FileCacheUtil.isSdCardMounted()) {
                 return -1;
@@ -53,8 +53,8 @@ public class CountTask extends AsyncTask<Void, Void, Integer> {
             ErrorLogger.log(e);
             return -1;
         } finally {
-            DbConnectionManager.getInstance().release();
-            DbConnectionManager2.getInstance().release();
+            DbConnectionManager.getInstance().closeDatabase();
+            DbConnectionManager2.getInstance().closeDatabase();
         }
         return status;
     }

@@ -30,14 +30,14 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 
     protected Void saveInBackground(Void... voids) {
         if (item != null && !skipSave) {
-            DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
+            DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
             try {
                 PayHelper.savePayResult(dbConnection, item);
                 return null;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
-                DbConnectionManager.getInstance().release();
+                DbConnectionManager.getInstance().closeDatabase();
             }
         }
         return null;

@@ -34,13 +34,13 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     protected Boolean syncInBackground(Void... voids) {
-        DbConnection connection = DbConnectionManager.getInstance().getConnection();
-        DbConnection2 connection2 = DbConnectionManager2.getInstance().getConnection();
+        DbConnection connection = DbConnectionManager.getInstance().openDatabase();
+        DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
         try {
             return ResourceChecker.checkStatusByType(connection, connection2, mode, type, true);
         } finally {
-            DbConnectionManager.getInstance().release();
-            DbConnectionManager2.getInstance().release();
+            DbConnectionManager.getInstance().closeDatabase();
+            DbConnectionManager2.getInstance().closeDatabase();
         }
     }
 

@@ -26,14 +26,14 @@ public class UpdateTask extends AsyncTask<Integer, Void, Integer> {
 
     protected Integer updateInBackground(Integer... integers) {
         int memberId = integers[0];
-        DbConnection connection = DbConnectionManager.getInstance().getConnection();
+        DbConnection connection = DbConnectionManager.getInstance().openDatabase();
         int result = 0;
         try {
             result = LocalDataRepository.getInstance().countUnreadMessages(connection, memberId);
         } catch (SQLException e) {
             ErrorLogger.log(e);
         } finally {
-            DbConnectionManager.getInstance().release();
+            DbConnectionManager.getInstance().closeDatabase();
         }
         return result;
     }

@@ -184,7 +184,7 @@ public final class BroadcastSender {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().openConnection();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 try {
                     ArrayList<String> bookTitles = LocalDataRepository.getInstance().loadSeriesTags(
                             dbConnection, String.valueOf(seriesId));
@@ -197,7 +197,7 @@ public final class BroadcastSender {
                 } finally {
                     // Closed in finally so the connection opened above is released even when
                     // loading fails.
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });

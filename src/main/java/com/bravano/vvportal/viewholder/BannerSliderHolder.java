@@ -88,6 +88,6 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements Chann
         // banner is still null if no non-empty channel has been bound yet; fast double clicks and
         // invalid series types are ignored.
         if (DisplayUtil.isClickThrottled() || AppStateChecks.isInvalidSeriesType(banner.seriesType)) return;
-        downloadListener.openChannelMore(banner.kind, banner.name, banner.level, banner.code, 0, channelName, channel);
+        downloadListener.openChannelMore(banner.id, banner.name, banner.level, banner.code, 0, channelName, channel);
     }
 }

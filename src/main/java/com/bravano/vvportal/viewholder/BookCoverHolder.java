@@ -66,7 +66,7 @@ public class BookCoverHolder extends RecyclerView.ViewHolder implements View.OnC
                 break;
 
             case 2:
-                listener.onBookAction(book.kind,
+                listener.onBookAction(book.id,
                         2,
                         -1,
                         book.itemTitle, book.code, book.name, book.level, book.thumb, book.tags, "", "");

@@ -123,7 +123,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
     }
 
     private void openBook() {
-        listener.onBookAction(bookItem.kind,
+        listener.onBookAction(bookItem.id,
                 1,
                 bookItem.downloadState,
                 bookItem.itemTitle, bookItem.code, bookItem.name, bookItem.level, bookItem.tag, bookItem.tags, bookItem.coverUrl, "");
@@ -308,7 +308,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
     }
 
     private void openDetail() {
-        ReadingTaskManager.getInstance().openBookWithRecord(activity, bookItem.kind, false, bookItem.level, bookItem.code, bookItem.name, bookItem.downloadState);
+        ReadingTaskManager.getInstance().openBookWithRecord(activity, bookItem.id, false, bookItem.level, bookItem.code, bookItem.name, bookItem.downloadState);
     }
 
     public void bindData(int cellPosition, BookItem bookItem, Boolean isSquare, Channel bookSet) {

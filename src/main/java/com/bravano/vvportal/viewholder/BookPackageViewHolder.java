@@ -130,7 +130,7 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
             case 2:
 
                 actionListener
-                        .onBookAction(currentBook.kind,
+                        .onBookAction(currentBook.id,
                                 2,
                                 -1,
                                 currentBook.itemTitle, currentBook.code, currentBook.name, currentBook.level, currentBook.thumb, currentBook.tags, "", "");

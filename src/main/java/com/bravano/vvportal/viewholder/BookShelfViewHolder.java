@@ -312,7 +312,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
             if (item.progressItem.checked) {
                 setStateByType();
             } else {
-                if (VVPApplication.instance.member != null && VVPApplication.instance.member.type == 2) {
+                if (VVPApplication.instance.user != null && VVPApplication.instance.user.type == 2) {
                     itemState = 1;
                 } else {
                     setStateByType();

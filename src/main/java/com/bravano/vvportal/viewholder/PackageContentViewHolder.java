@@ -97,7 +97,7 @@ public class PackageContentViewHolder extends RecyclerView.ViewHolder implements
         if (buttonType == 0) {
             // Everything is taken from the series given to the constructor rather than from the
             // bound book. The 2, -1 and empty strings are passed as they are.
-            actionListener.openSeries(series.kind, 2
+            actionListener.openSeries(series.id, 2
                     , -1, series.itemTitle, series.code, series.name
                     , series.level, series.thumb, series.tags, "", "");
 
@@ -105,7 +105,7 @@ public class PackageContentViewHolder extends RecyclerView.ViewHolder implements
             actionListener.openSeriesList();
 
         } else {
-            ReadingTaskManager.getInstance().openBookWithRecord(activity, book.kind, false, book.level, book.code, book.name, book.downloadState);
+            ReadingTaskManager.getInstance().openBookWithRecord(activity, book.id, false, book.level, book.code, book.name, book.downloadState);
         }
     }
 }

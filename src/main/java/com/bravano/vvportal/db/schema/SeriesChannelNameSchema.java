@@ -1,9 +1,5 @@
 package com.bravano.vvportal.db.schema;
 
-import a.a.b_2;
-import a.a.c_2;
-import a.a.e_2;
-
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.db.core.connection.DbConnection;
@@ -11,26 +7,31 @@ import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.startup.ThemePreferences;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+
 public class SeriesChannelNameSchema {
     public static void initDatabase() {
         // Runs the migration as a reactive task scheduled on a background scheduler. The
         // connection is opened and closed inside the task.
-        b_2.a(new e_2() {
+        Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(c_2 e) {
-                DbConnection dbcon = DbConnectionManager.getInstance().openConnection();
+            public void subscribe(CompletableEmitter e) {
+                DbConnection dbcon = DbConnectionManager.getInstance().openDatabase();
                 try {
                     // The numeric argument is passed through to migratePageEntries as given.
                     ThemePreferences.migratePageEntries(dbcon, 1526448599);
                 } catch (Exception ex) {
                     ErrorLogger.log(ex);
                 } finally {
-                    DbConnectionManager.getInstance().closeConnection();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         })
-        .b(a.a.g.a_2.b())
-        .a();
+        .subscribeOn(Schedulers.io())
+        .subscribe();
     }
 
     public static void createSeriesChannelNameTable(SQLiteDatabase db) {

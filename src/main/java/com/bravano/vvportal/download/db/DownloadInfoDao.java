@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.helper.connection.DbConnection;
-import com.bravano.vvportal.database.helper.connection.DownloadDbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.model.BookItem;
-import com.bravano.vvportal.viewer.pdf.download.task.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
 
 /**
  * Per-member download rows in the "download_info" table; every query filters on book id together
@@ -57,7 +57,7 @@ public class DownloadInfoDao {
      * Reuses an existing row or inserts a new one; an existing offline flag is never cleared here,
      * it can only turn on.
      */
-    private BookRequest updateInfo(DownloadDbConnection dbConnection, int bookId, int downloadType, boolean isOffline, boolean justClicked, BookRequest request, BookItem item) {
+    private BookRequest updateInfo(DbConnection2 dbConnection, int bookId, int downloadType, boolean isOffline, boolean justClicked, BookRequest request, BookItem item) {
         if (request == null) {
             // item must be non-null on this path, since its name, title and level fill the new
             // row.
@@ -71,7 +71,7 @@ public class DownloadInfoDao {
         return request;
     }
 
-    private BookRequest insertInfo(DownloadDbConnection dbConnection, int bookId, int downloadType, boolean isOffline, boolean justClicked, String bookName, String bookType, int bookLevel) {
+    private BookRequest insertInfo(DbConnection2 dbConnection, int bookId, int downloadType, boolean isOffline, boolean justClicked, String bookName, String bookType, int bookLevel) {
         // New rows start with zero progress and zero status for the current member.
         BookRequest request = new BookRequest(bookId, downloadType, VVPApplication.instance.userInfo.memberId,
                 0, 0, 0, 0, isOffline, justClicked, bookName, bookType, bookLevel);
@@ -109,7 +109,7 @@ public class DownloadInfoDao {
      * Returns the stored row for the given member or null; book metadata is left blank and the
      * download type is -1.
      */
-    public BookRequest queryInfo(DownloadDbConnection dbConnection, int bookId, int memberId) {
+    public BookRequest queryInfo(DbConnection2 dbConnection, int bookId, int memberId) {
         Cursor cursor = dbConnection.query("download_info",
                 getColumns(),
                 "download_book_id =? AND download_member_id =?",
@@ -124,7 +124,7 @@ public class DownloadInfoDao {
             request = readFromCursor(cursor, "", "", 0, -1);
         }
 
-        dbConnection.closeCursor(cursor);
+        dbConnection.close(cursor);
 
         return request;
     }
@@ -134,7 +134,7 @@ public class DownloadInfoDao {
      * Returns the current member's request for the book, creating and persisting a row when none
      * exists.
      */
-    public BookRequest loadDownloadInfo(DownloadDbConnection dbConnection2, DbConnection dbConnection, int bookId, int downloadType, boolean isOffline, boolean justClicked) {
+    public BookRequest loadDownloadInfo(DbConnection2 dbConnection2, DbConnection dbConnection, int bookId, int downloadType, boolean isOffline, boolean justClicked) {
         BookRequest request = null;
 
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.userInfo.memberId)};
@@ -159,12 +159,12 @@ public class DownloadInfoDao {
             }
         }
 
-        dbConnection2.closeCursor(cursor);
+        dbConnection2.close(cursor);
 
         return updateInfo(dbConnection2, bookId, downloadType, isOffline, justClicked, request, item);
     }
 
-    public void deleteInfo(DownloadDbConnection dbConnection, int bookId) {
+    public void deleteInfo(DbConnection2 dbConnection, int bookId) {
         dbConnection.delete("download_info", "download_book_id =?", new String[]{String.valueOf(bookId)});
     }
 }

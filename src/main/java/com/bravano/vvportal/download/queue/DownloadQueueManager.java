@@ -1,11 +1,11 @@
 package com.bravano.vvportal.download.queue;
 
-import com.bravano.vvportal.database.helper.connection.DownloadDbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.Progress;
 import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.viewer.pdf.download.task.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class DownloadQueueManager {
     /**
      * Stops each queued download but leaves the list itself unchanged.
      */
-    public synchronized void deleteAllFromDb(DownloadDbConnection dbConnection2) {
+    public synchronized void deleteAllFromDb(DbConnection2 dbConnection2) {
         for (BookRequest item : playList) {
             DownloadDispatcher.stopDownload(dbConnection2, item.bookId, item.memberId);
         }
@@ -137,7 +137,7 @@ public class DownloadQueueManager {
     /**
      * Stops each download and copies it to pending; the active list itself keeps its items.
      */
-    public synchronized void removeAllToPending(DownloadDbConnection dbConnection2) {
+    public synchronized void removeAllToPending(DbConnection2 dbConnection2) {
         for (BookRequest item : playList) {
             DownloadDispatcher.stopDownload(dbConnection2, item.bookId, item.memberId);
             addPending(item);
@@ -169,7 +169,7 @@ public class DownloadQueueManager {
     /**
      * Moves pending requests into the active list, saving each and setting it to wait.
      */
-    public synchronized void flushPending(DownloadDbConnection dbConnection2) {
+    public synchronized void flushPending(DbConnection2 dbConnection2) {
         int pendingSize = pendingList.size();
         if (pendingSize <= 0) return;
 
@@ -230,13 +230,13 @@ public class DownloadQueueManager {
     }
 
     /**
-     * progressPage 1 means a single book whose id is in kind; any other value requires
+     * progressPage 1 means a single book whose id is in id; any other value requires
      * progressItem to be a Series, or the cast fails.
      */
     public synchronized boolean matchesRequest(Progress message) {
         for (BookRequest item : playList) {
             if (message.progressPage == 1) {
-                if (item.bookId == message.progressItem.kind) return true;
+                if (item.bookId == message.progressItem.id) return true;
             } else {
                 Series series = (Series) message.progressItem;
                 if (series.seriesTags.contains(String.valueOf(item.bookId))) return true;

@@ -2,8 +2,8 @@ package com.bravano.vvportal.download.queue;
 
 import android.util.Pair;
 
-import com.bravano.vvportal.viewer.pdf.download.task.BookRequest;
-import com.bravano.vvportal.viewer.pdf.download.task.PageTask;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
+import com.bravano.vvportal.viewer.pdf.data.model.PageTask;
 
 import java.util.ArrayList;
 

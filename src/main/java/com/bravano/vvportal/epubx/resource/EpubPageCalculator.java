@@ -15,8 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.connection.pool.DbConnection2;
-import com.bravano.vvportal.database.connection.pool.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.epubx.activity.model.ReaderCallback;
 import com.bravano.vvportal.epubx.event.PageSumComputedEvent;
@@ -306,7 +306,7 @@ public class EpubPageCalculator {
     private String queryComputeRecord(int bookId, int fontSize, float fontScale, String fontFamily, boolean isLand) {
         String recordJson = "";
 
-        DbConnection2 mDbConn2 = DbConnectionManager2.getInstance().getConnection();
+        DbConnection2 mDbConn2 = DbConnectionManager2.getInstance().openDatabase();
         try {
             int fontCode = FontManager.getFontCode(fontFamily);
             recordJson = BookDao2.getInstance().queryComputeResult(mDbConn2, bookId, fontSize, fontScale, fontCode, isLand);
@@ -314,7 +314,7 @@ public class EpubPageCalculator {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            DbConnectionManager2.getInstance().releaseConnection();
+            DbConnectionManager2.getInstance().closeDatabase();
         }
         return recordJson;
     }

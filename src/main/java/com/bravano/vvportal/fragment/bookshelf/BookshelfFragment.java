@@ -15,10 +15,10 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.database.ShelfLoader;
-import com.bravano.vvportal.database.helper.connection.DbConnection;
-import com.bravano.vvportal.database.helper.connection.DbConnection2;
-import com.bravano.vvportal.database.helper.connection.DbConnectionManager;
-import com.bravano.vvportal.database.helper.connection.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.Announcement;
 import com.bravano.vvportal.model.BookItem;
@@ -215,8 +215,8 @@ public class BookshelfFragment extends BaseFragment {
                 // Both connection managers are released in finally even if the query throws, so a
                 // failure does not hold a connection. Errors are only logged, and in that case no
                 // reply broadcast is sent.
-                DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
-                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().getConnection();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     ArrayList<String> selectTags = BookDao.getInstance().loadFilterTags(dbConnection);
                     Series series = LocalDataRepository.getInstance().loadSeries(dbConnection, dbConnection2, seriesId, true, hasPaid, selectTags, true, -1);
@@ -224,8 +224,8 @@ public class BookshelfFragment extends BaseFragment {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -242,16 +242,16 @@ public class BookshelfFragment extends BaseFragment {
             VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
-                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().getConnection();
+                    DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                     try {
                         ArrayList<Announcement> list = LocalDataRepository.getInstance().loadMessages(dbConnection, dbConnection2, fui, cid);
                         sendMessages(list, whetherScrollToTop);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
-                        DbConnectionManager.getInstance().release();
-                        DbConnectionManager2.getInstance().release();
+                        DbConnectionManager.getInstance().closeDatabase();
+                        DbConnectionManager2.getInstance().closeDatabase();
                     }
                 }
             });
@@ -262,14 +262,14 @@ public class BookshelfFragment extends BaseFragment {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 try {
                     ArrayList<String> list = LocalDataRepository.getInstance().loadSearchKeywords(dbConnection);
                     sendSearchKeywords(list);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -279,14 +279,14 @@ public class BookshelfFragment extends BaseFragment {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 try {
                     ArrayList<String> list = LocalDataRepository.getInstance().loadRecentSearches(dbConnection);
                     sendSearchRecords(list);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -299,8 +299,8 @@ public class BookshelfFragment extends BaseFragment {
             VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
-                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().getConnection();
+                    DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                     try {
                         HashMap<String, ArrayList> recordSlices = ShelfLoader.getInstance().loadShelfAndRecords(dbConnection, dbConnection2, fui);
                         ArrayList<Progress> shelfSlice = recordSlices.get("shelf");
@@ -324,8 +324,8 @@ public class BookshelfFragment extends BaseFragment {
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
-                        DbConnectionManager.getInstance().release();
-                        DbConnectionManager2.getInstance().release();
+                        DbConnectionManager.getInstance().closeDatabase();
+                        DbConnectionManager2.getInstance().closeDatabase();
                     }
                 }
             });
@@ -338,7 +338,7 @@ public class BookshelfFragment extends BaseFragment {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 try {
                     // The user is checked on the worker thread, so a logout between request and
                     // execution skips the load. The connection is still acquired and released.
@@ -349,7 +349,7 @@ public class BookshelfFragment extends BaseFragment {
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -375,8 +375,8 @@ public class BookshelfFragment extends BaseFragment {
                 VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
-                        DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().getConnection();
+                        DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                        DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                         try {
                             ArrayList<Channel> channels = LocalDataRepository.getInstance().loadChannelsByApp(dbConnection, dbConnection2, categoryId, cid);
                             // This writes the cache from an executor thread while loadPages reads
@@ -387,8 +387,8 @@ public class BookshelfFragment extends BaseFragment {
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                         } finally {
-                            DbConnectionManager.getInstance().release();
-                            DbConnectionManager2.getInstance().release();
+                            DbConnectionManager.getInstance().closeDatabase();
+                            DbConnectionManager2.getInstance().closeDatabase();
                         }
                     }
                 });
@@ -406,7 +406,7 @@ public class BookshelfFragment extends BaseFragment {
             VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
+                    DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                     try {
                         // Categories are assigned from the worker thread. If the load throws, the
                         // old value stays and no reply is sent.
@@ -415,7 +415,7 @@ public class BookshelfFragment extends BaseFragment {
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
-                        DbConnectionManager.getInstance().release();
+                        DbConnectionManager.getInstance().closeDatabase();
                     }
                 }
             });
@@ -427,16 +427,16 @@ public class BookshelfFragment extends BaseFragment {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
-                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().getConnection();
+                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
                     ArrayList<DownloadTask> progressList = BookDao.getInstance().loadDownloadTasks(dbConnection, dbConnection2);
                     sendPurchases(progressList, whetherScrollToTop);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
-                    DbConnectionManager.getInstance().release();
-                    DbConnectionManager2.getInstance().release();
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
                 }
             }
         });
@@ -453,8 +453,8 @@ public class BookshelfFragment extends BaseFragment {
             VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    DbConnection dbConnection = DbConnectionManager.getInstance().getConnection();
-                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().getConnection();
+                    DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                     try {
                         // This replaces the cached list from the worker thread before the reply is
                         // broadcast, so readers see the new list once the reply arrives.
@@ -463,8 +463,8 @@ public class BookshelfFragment extends BaseFragment {
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
-                        DbConnectionManager.getInstance().release();
-                        DbConnectionManager2.getInstance().release();
+                        DbConnectionManager.getInstance().closeDatabase();
+                        DbConnectionManager2.getInstance().closeDatabase();
                     }
                 }
             });

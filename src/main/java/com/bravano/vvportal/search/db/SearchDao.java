@@ -46,9 +46,9 @@ public class SearchDao {
                 String rowRanges = cursor.getString(cursor.getColumnIndex("rowRange"));
                 PageSearchResult searchResult = new PageSearchResult();
                 searchResult.pageNo = pageNo;
-                searchResult.content = content;
+                searchResult.text = content;
                 searchResult.keyword = keyword;
-                searchResult.range = PdfSearchHelper.parseRowRanges(rowRanges);
+                searchResult.ranges = PdfSearchHelper.parseRowRanges(rowRanges);
                 results.add(searchResult);
             }
         }

@@ -24,7 +24,7 @@ import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.viewer.ViewerBook;
 import com.bravano.vvportal.viewer.audio.ViewerStateFragment;
 import com.bravano.vvportal.viewer.pdf.PageLoadTask;
-import com.bravano.vvportal.viewer.questionbank.data.model.QuestionBankData;
+import com.bravano.vvportal.viewer.questionbank.data.entity.QuestionBankData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,9 +107,9 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
         // In type-four apps a present series is opened instead of the book, with download state -1
         // and empty cover and brand strings.
         if (AppTypeCheck.isTypeFour() && series != null) {
-            openBook(series.kind, 2, series.itemTitle, series.code, series.name, series.level, series.thumb, -1, isBook, series.tags, "", "");
+            openBook(series.id, 2, series.itemTitle, series.code, series.name, series.level, series.thumb, -1, isBook, series.tags, "", "");
         } else {
-            openBook(book.kind, 1, book.itemTitle, book.code, book.name, book.level, book.tag, book.downloadState, isBook, book.tags, book.coverUrl, "");
+            openBook(book.id, 1, book.itemTitle, book.code, book.name, book.level, book.tag, book.downloadState, isBook, book.tags, book.coverUrl, "");
         }
     }
 
@@ -127,9 +127,9 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
             ((BookActivity) this).onLeaveBook();
         }
         if (AppTypeCheck.isTypeFour() && viewerBook.series != null) {
-            openBook(viewerBook.series.kind, 2, viewerBook.series.itemTitle, viewerBook.series.code, viewerBook.series.name, viewerBook.series.level, viewerBook.series.thumb, -1, true, viewerBook.series.tags, "", "");
+            openBook(viewerBook.series.id, 2, viewerBook.series.itemTitle, viewerBook.series.code, viewerBook.series.name, viewerBook.series.level, viewerBook.series.thumb, -1, true, viewerBook.series.tags, "", "");
         } else {
-            openBook(viewerBook.book.kind, 1, viewerBook.book.itemTitle, viewerBook.book.code, viewerBook.book.name, viewerBook.book.level, viewerBook.book.tag, viewerBook.book.downloadState, true, viewerBook.book.tags, viewerBook.book.coverUrl, "");
+            openBook(viewerBook.book.id, 1, viewerBook.book.itemTitle, viewerBook.book.code, viewerBook.book.name, viewerBook.book.level, viewerBook.book.tag, viewerBook.book.downloadState, true, viewerBook.book.tags, viewerBook.book.coverUrl, "");
         }
     }
 

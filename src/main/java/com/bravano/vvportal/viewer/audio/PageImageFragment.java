@@ -12,10 +12,10 @@ import cn.touchv.aj37cv1.R;
 
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.data.db.connection.DbConnection;
-import com.bravano.vvportal.data.db.connection.DbConnection2;
-import com.bravano.vvportal.data.db.connection.DbConnectionManager;
-import com.bravano.vvportal.data.db.connection.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.util.FileCacheUtil;

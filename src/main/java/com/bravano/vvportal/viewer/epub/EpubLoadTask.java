@@ -3,7 +3,7 @@ package com.bravano.vvportal.viewer.epub;
 import android.os.AsyncTask;
 
 import com.bravano.vvportal.viewer.activity.EpubActivity;
-import com.bravano.vvportal.viewer.epub.entity.ChapterInfo;
+import com.bravano.vvportal.viewer.epub.model.ChapterInfo;
 import com.bravano.vvportal.viewer.epub.layout.EpubPageFacade;
 import com.bravano.vvportal.viewer.epub.state.EpubBookState;
 

@@ -6,12 +6,12 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.DbTaskRunner;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.LocalDataRepository;
-import com.bravano.vvportal.db.helper.manager.DbConnection;
-import com.bravano.vvportal.db.helper.manager.DbConnection2;
-import com.bravano.vvportal.db.helper.manager.DbConnectionManager;
-import com.bravano.vvportal.db.helper.manager.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.model.BookItem;
-import com.bravano.vvportal.viewer.questionbank.data.bean.QuestionBankData;
+import com.bravano.vvportal.viewer.questionbank.data.entity.QuestionBankData;
 import com.bravano.vvportal.viewer.questionbank.data.dao.QuestionDao;
 import com.bravano.vvportal.viewer.questionbank.data.dao.QuestionPageStateDao;
 

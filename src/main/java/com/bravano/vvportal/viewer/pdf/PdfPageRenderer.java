@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.SafetyFile.FDCDocument;
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.connection.base.DbConnection;
-import com.bravano.vvportal.database.connection.base.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.font.FontManager;
 import com.bravano.vvportal.api.RequestFactory;
@@ -57,7 +57,7 @@ public class PdfPageRenderer {
                                String pdfPath,
                                String fontFolder,
                                String fontParentPath) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
-        return openPdfDocument(conn, conn2, bookItem, bookItem.kind, pageIndex, pdfPath, fontFolder, fontParentPath);
+        return openPdfDocument(conn, conn2, bookItem, bookItem.id, pageIndex, pdfPath, fontFolder, fontParentPath);
     }
 
     /**

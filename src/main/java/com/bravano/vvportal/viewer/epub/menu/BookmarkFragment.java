@@ -15,7 +15,7 @@ import cn.touchv.aj37cv1.R;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
-import com.bravano.vvportal.viewer.epub.entity.BookmarkItem;
+import com.bravano.vvportal.viewer.epub.model.BookmarkItem;
 import com.bravano.vvportal.viewer.epub.state.EpubBookState;
 
 import java.text.SimpleDateFormat;

@@ -64,7 +64,7 @@ public class EpubBookState extends ViewerBook implements Serializable {
         super();
         readingPosition = -1;
         // memberId is -1 when no member is signed in.
-        memberId = VVPApplication.instance.member != null ? VVPApplication.instance.member.id : -1;
+        memberId = VVPApplication.instance.user != null ? VVPApplication.instance.user.id : -1;
         personalAvailable = false;
         showFolder = true;
         settingsVisible = false;

@@ -18,8 +18,8 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.NetworkPolicy;
-import com.bravano.vvportal.database.connection.base.DbConnection2;
-import com.bravano.vvportal.database.connection.base.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.statistic.StatisticsLogger;

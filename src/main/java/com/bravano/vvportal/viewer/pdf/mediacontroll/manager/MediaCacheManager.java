@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.DbTaskRunner;
-import com.bravano.vvportal.database.connection.core.DbConnection;
-import com.bravano.vvportal.database.connection.core.DbConnection2;
-import com.bravano.vvportal.database.connection.core.DbConnectionManager;
-import com.bravano.vvportal.database.connection.core.DbConnectionManager2;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.util.FileCacheUtil;

@@ -29,6 +29,11 @@ public class MediaItem implements Serializable {
     public String fileName;
     public LinkStyle cacheManager;
     public QuestionBankData questionInfo;
+    public String mediaPassword;
+    public String showFontColor;
+    public int showFontSize;
+    public String eventFontColor;
+    public int eventFontSize;
 
     /**
      * Two items are equal when page, media type and resource id match; position, path, title and
