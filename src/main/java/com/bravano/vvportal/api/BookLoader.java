@@ -314,7 +314,7 @@ public class BookLoader {
             // relative bookUrl is later used to name the extraction folder.
             String fullUrl = VVPApplication.instance.settings.downloadDir + "/" + bookUrl;
             File zipFile = FileCacheUtil.getZipFile(bookId, fullUrl);
-            RequestHelper.getUrl(fullUrl, zipFile.getAbsolutePath()).a(filePath -> {
+            RequestHelper.getUrl(fullUrl, zipFile.getAbsolutePath()).subscribe(filePath -> {
                 // The download callback signals success with the literal string "OK"; any other
                 // value ends the request as an error.
                 if (filePath.equals("OK")) extractBookFile(bookInfo, bookId, bookUrl, request, zipFile);

@@ -1,24 +1,24 @@
 package com.bravano.vvportal.api;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 /**
  * Passes each error it receives to the callback's onFailure; the cast throws if the value is not a
  * Throwable.
  */
-final class ErrorForwarderBv implements d {
+final class ErrorForwarderBv implements Consumer {
     private final ResponseCallback callback;
 
     private ErrorForwarderBv(ResponseCallback callback) {
         this.callback = callback;
     }
 
-    static d create(ResponseCallback callback) {
+    static Consumer create(ResponseCallback callback) {
         return new ErrorForwarderBv(callback);
     }
 
     @Override
-    public void a(Object o) {
+    public void accept(Object o) {
         callback.onFailure((Throwable) o);
     }
 }

@@ -22,7 +22,7 @@ public class JsonRequest extends StringRequest {
 
 
     @Override
-    protected Map<String, String> n() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 }

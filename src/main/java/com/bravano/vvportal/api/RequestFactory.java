@@ -427,7 +427,7 @@ public class RequestFactory {
                 }
             }
             requestData.setFiles(hashMap);
-            requestData.setBody("logo");
+            requestData.setTag("logo");
         }
     }
 

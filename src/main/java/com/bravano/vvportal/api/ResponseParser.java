@@ -50,7 +50,7 @@ import com.bravano.vvportal.multimedia.video.model.VideoTrack;
 import com.bravano.vvportal.startup.AppInitHelper;
 import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.startup.AppStateChecks;
-import com.bravano.vvportal.startup.AppTheme;
+import com.bravano.vvportal.startup.ThemePreferences;
 import com.bravano.vvportal.startup.bookops.DownloadHelper;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.bookops.ThirdLoginHelper;
@@ -215,7 +215,7 @@ public final class ResponseParser {
                 saveService(conn, appType, cp, cpk, apk, unit, hideAdUrl, closeAdUrl);
                 ensureDeviceIds();
                 DemoTool.socialERiven(VVPApplication.instance, appId, appSecret, domainUrl);
-                AppPreferences.saveAppKeys(appId, appSecret);
+                AppPreferences.saveAppIdentity(appId, appSecret);
                 VVPApplication.instance.setCompanyConfig(cp, cpk, apk, unit, hideAdUrl, closeAdUrl);
                 AppPreferences.setAppType(AppInitHelper.resolveAppType(appType, pageShowType));
             } else {
@@ -510,12 +510,12 @@ public final class ResponseParser {
                 // Fixed periods use the tag's pre-sale window, and duration periods run from
                 // timeStamp for usePeriod days. Both keep the server's values for 4005. Any other
                 // tag type always uses the pre-sale window.
-                if (AppStateChecks.isFixedPeriod(tag)) {
+                if (AppStateChecks.isTypeTwo(tag)) {
                     if (status != 4005) {
                         bp_start = tag.preSaleStart;
                         bp = tag.preSaleEnd;
                     }
-                } else if (AppStateChecks.isDurationPeriod(tag)) {
+                } else if (AppStateChecks.isTypeOne(tag)) {
                     if (status != 4005) {
                         bp = PayHelper.addDays(timeStamp, tag.usePeriod);
                         bp_start = timeStamp;
@@ -953,7 +953,7 @@ public final class ResponseParser {
             parseCategories(jsonCategoryPart, listCatalog, channelType, channelId, channelName, cp, cpk);
             // The catalog style is set to 2 whenever a "cat" object exists, even if it holds no
             // categories.
-            AppPreferences.setCatalogStyle(2);
+            AppPreferences.resetCategoryType(2);
         }
         return listCatalog;
     }
@@ -974,8 +974,8 @@ public final class ResponseParser {
      */
     public static void ensureDeviceIds() throws IOException {
         if (!AppPreferences.hasDeviceIds()) {
-            StatsFileUtil.writeFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), StoragePaths.getPrimaryIdPath());
-            StatsFileUtil.writeFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), StoragePaths.getSecondaryIdPath());
+            StatsFileUtil.writeStringToFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), StoragePaths.getPrimaryIdPath());
+            StatsFileUtil.writeStringToFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), StoragePaths.getSecondaryIdPath());
             AppPreferences.setDeviceIdsCreated();
         }
     }
@@ -1849,10 +1849,10 @@ public final class ResponseParser {
                 }
             }
         }
-        AppPreferences.setOpenPageName(openPageName);
-        AppPreferences.setPrivatePageName(privatePageName);
-        AppPreferences.setDownloadPageName(downloadPageName);
-        AppPreferences.setUserPageName(userPageName);
+        AppPreferences.setPageRecName(openPageName);
+        AppPreferences.setPageDisName(privatePageName);
+        AppPreferences.setPageBsName(downloadPageName);
+        AppPreferences.setPagePerName(userPageName);
     }
 
     public static int checkResponseCode(DbConnection conn, String jsonStr, Map<String, String> headerFields) throws IOException, JSONException {
@@ -1899,7 +1899,7 @@ public final class ResponseParser {
         ArrayList<Announcement> listAnnouncement = new ArrayList<>();
         if (status == 1) {
             long earliestTime = json.optLong("time");
-            AppPreferences.saveMessageTime(refreshType, earliestTime);
+            AppPreferences.setMsgTime(refreshType, earliestTime);
 
             JSONArray arrJsonAnnouncement = json.optJSONArray("message");
             if (arrJsonAnnouncement != null) {
@@ -2111,7 +2111,7 @@ public final class ResponseParser {
                 AppInfo user = parseUser(jsonUser, System.currentTimeMillis(), 1);
                 copyUserPartial(user);
                 DbTaskRunner.updateUser(user);
-                StatsFileUtil.clearCache();
+                StatsFileUtil.clearDataDir();
             }
         }
         return status;
@@ -2156,7 +2156,7 @@ public final class ResponseParser {
         int status = checkStatus(conn, json, false);
         String[] info = null;
         if (status == 1) {
-            AppPreferences.setCompanyInfoTime(VVPApplication.instance.serverTime);
+            AppPreferences.setCompanyTime(VVPApplication.instance.serverTime);
             JSONObject jsonInfo = json.optJSONObject("info");
             // A missing "info" object on status 1 throws a NullPointerException.
             info = new String[]{jsonInfo.optString("company_name"), jsonInfo.optString("company_logo_url"), jsonInfo.optString("helpdesk_tel"), jsonInfo.optString("helpdesk_mail")};
@@ -2170,7 +2170,7 @@ public final class ResponseParser {
         int status = checkStatus(conn, obj, false);
 
         if (status == 1) {
-            AppPreferences.setAppInfoTime(System.currentTimeMillis() / 1000);
+            AppPreferences.setAppInfoFetchTime(System.currentTimeMillis() / 1000);
             int atid = obj.optInt("app_type_id", -1);
             int psid = obj.optInt("page_show_type", -1);
             int ascan = obj.optInt("app_scanning_status", -1);
@@ -2205,12 +2205,12 @@ public final class ResponseParser {
             }
             // The page show type is only required for app types that need it, and an empty OSS URL
             // rejects the whole config.
-            if (amess != -1 && ascan != -1 && atid != -1 && (!AppTypeCheck.needsPageShowType(atid) || psid != -1) && !TextUtils.isEmpty(hideAdUrl)) {
+            if (amess != -1 && ascan != -1 && atid != -1 && (!AppTypeCheck.isTypeThree(atid) || psid != -1) && !TextUtils.isEmpty(hideAdUrl)) {
                 int appType = AppInitHelper.resolveAppType(atid, psid);
 
                 AppIdentityProvider.getInstance().saveOssUrl(conn, hideAdUrl);
                 VVPApplication.instance.setOssUrl(hideAdUrl);
-                AppPreferences.saveAppInfo(appType, ascan, amess, aLPageStatus, display_style, forceVersion, adviceVersion, updateStatus,
+                AppPreferences.saveAppSettings(appType, ascan, amess, aLPageStatus, display_style, forceVersion, adviceVersion, updateStatus,
                         androidWx, app_search_status, app_search_tip_text, web_open_status, app_html_domain, rel_other_app_id, rel_other_page_id,
                         app_channel_status, rel_other_company_id);
 
@@ -2221,8 +2221,8 @@ public final class ResponseParser {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                AppTheme.saveLoginStyle(backColor, aloginCover);
-                AppPreferences.setAppInfoLoaded();
+                ThemePreferences.saveTheme(backColor, aloginCover);
+                AppPreferences.enableApp();
             } else {
                 status = Integer.MIN_VALUE;
             }

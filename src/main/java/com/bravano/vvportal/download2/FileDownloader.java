@@ -341,7 +341,7 @@ public class FileDownloader {
 
         } else if (lesson.type != 17 && lesson.type != 24) {
             if (flag) {
-                if (DocTypeUtil.isLessonType(lesson.type)) {
+                if (DocTypeUtil.isSpecialType(lesson.type)) {
                     // Adding the resumed bytes first keeps group progress continuous across
                     // sessions.
                     thread.taskState.groupDownloadedBytes = thread.taskState.groupDownloadedBytes + startPosition;
@@ -406,7 +406,7 @@ public class FileDownloader {
                     // 分组下载进度回调
                     thread.taskState.groupDownloadedBytes = thread.taskState.groupDownloadedBytes + bufferLength;
 
-                    if (DocTypeUtil.isLessonType(lesson.type)) {
+                    if (DocTypeUtil.isSpecialType(lesson.type)) {
                         groupNotifyBytes += bufferLength;
                         if (groupNotifyBytes >= groupNotifyStep) {
                             ProgressHelper.onStatusChanged(thread.source, thread.currentTask, thread.taskState, bookDb, lesson.type);
@@ -471,7 +471,7 @@ public class FileDownloader {
 
         } else if (lesson.type != 101 && lesson.type != 102 && lesson.type != 103) {
             if (flag) {
-                if (DocTypeUtil.isLessonType(lesson.type)) {
+                if (DocTypeUtil.isSpecialType(lesson.type)) {
                     // 课程下的正常下载完毕
                     ProgressHelper.onStatusChanged(thread.source, thread.currentTask, thread.taskState, bookDb, lesson.type);
 

@@ -127,7 +127,7 @@ public class PdfDownloadThread extends Thread {
 
     // returns false when the task was handed over to the video loader
     private boolean processTaskByBook(DbConnection dbConnection1, DbConnection2 dbConnection2) throws FontNotPreparedException, IOException, InterruptedException, ExecutionException, net.a.a.c.a_2, JSONException {
-        boolean fromCache = AppStateChecks.isCacheMode(source.openMode);
+        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
 
         if (source.openMode == 0) {
             dispatchTask(dbConnection1, dbConnection2);
@@ -153,7 +153,7 @@ public class PdfDownloadThread extends Thread {
     private void handleDownloadError(DbConnection dbConnection1, DbConnection2 dbConnection2, Exception e) {
         try {
             ArrayList<Task> taskList = queue.getTaskList();
-            boolean isFromCache = AppStateChecks.isCacheMode(source.openMode);
+            boolean isFromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
 
             if (source.openMode == 0 || source.openMode == 1) {
                 handleFailure(dbConnection2, e, taskList);
@@ -173,7 +173,7 @@ public class PdfDownloadThread extends Thread {
             Task task = taskList.get(0);
             queue.removeTask(task);
 
-            if (DocTypeUtil.needsReport(task.type))
+            if (DocTypeUtil.isSpecialType(task.type))
                 DownloadDispatcher.reportFailed(dbConnection2, task.bookId, task.page);
         }
     }
@@ -466,7 +466,7 @@ public class PdfDownloadThread extends Thread {
 
     private void downloadFile(DbConnection2 dbConnection2, URL pdf, Task currTask) throws IOException, net.a.a.c.a_2, JSONException {
         File xmlFile = FileCacheUtil.getBookFile(currTask.bookId, currTask.path);
-        boolean fromCache = AppStateChecks.isCacheMode(source.openMode);
+        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
 
         if (source.openMode == 0) {
             xmlFile = resolveFileByType(dbConnection2, pdf, currTask, xmlFile);
@@ -529,7 +529,7 @@ public class PdfDownloadThread extends Thread {
     }
 
     private synchronized void notifyResult(DbConnection2 dbConnection2, Task task) {
-        boolean fromCache = AppStateChecks.isCacheMode(source.openMode);
+        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
         if (source.openMode == 0) {
             // In mode 0, render tasks (13, 14) are never saved here. Type 12 is saved only once
             // baseIndex equals the document page count.
@@ -542,14 +542,14 @@ public class PdfDownloadThread extends Thread {
             PageDao.getInstance().save(dbConnection2, task);
         } else if (fromCache) {
             PageDao.getInstance().save(dbConnection2, task);
-            if (DocTypeUtil.needsReport(task.type))
+            if (DocTypeUtil.isSpecialType(task.type))
                 DownloadDispatcher.reportFinished(dbConnection2, task.bookId, task.page, task.getTag());
         }
         updateQueue(dbConnection2, task);
     }
 
     private void updateQueue(DbConnection2 dbConnection2, Task task) {
-        boolean fromCache = AppStateChecks.isCacheMode(source.openMode);
+        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
         if (queue.priority == 0) {
             if (source.openMode == 0) {
                 if (task.type == 12) {

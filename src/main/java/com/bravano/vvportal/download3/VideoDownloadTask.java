@@ -165,7 +165,7 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
 
             host.onPageDownloaded(c2, c1, downloadInfo);
 
-            StatisticsLogger.recordDownload(host.source.bookId, host.source.companyId, downloadInfo.status, downloadInfo.itemId, videoInfo.fileSize, host.source.channel);
+            StatisticsLogger.logTraffic(host.source.bookId, host.source.bookType, downloadInfo.type, 0, videoInfo.fileSize, host.source.startTime);
         } catch (Exception e) {
             reportUnknownError(c1, c2);
             ErrorLogger.log(e);

@@ -102,7 +102,7 @@ public class FontManager {
             File bookDir = FileCacheUtil.getBookDir();
             String targetDir = "epubBook" + File.separator + epubStyleMD5;
             FileCacheUtil.deleteRecursively(new File(bookDir, targetDir));
-        } catch (SdCardNotMountedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -136,7 +136,7 @@ public final class StatsFileUtil {
             FileCacheUtil.getStatisticDir();
             FileCacheUtil.getLogDir();
             FileCacheUtil.getLogZipDir();
-        } catch (SdCardNotMountedException e) {
+        } catch (Exception e) {
             ErrorLogger.log(e);
             Toast.makeText(VVPApplication.instance, R.string.sts_14001, Toast.LENGTH_LONG).show();
         }

@@ -468,7 +468,7 @@ public final class AppPreferences {
         return prefs.getInt("device_default_orientation", 0);
     }
 
-    private static void setAppType(int appType) {
+    public static void setAppType(int appType) {
         prefs.edit().putInt("app_type", appType).commit();
     }
 
@@ -564,5 +564,27 @@ public final class AppPreferences {
 
     public static long getAppStartTime() {
         return prefs.getLong("app_start_time", System.currentTimeMillis() / 1000);
+    }
+
+    // Version of the purchase-record sync; syncRecords moves it to 2.
+    public static int getRecordVersion() {
+        return prefs.getInt("record_version", 1);
+    }
+
+    public static void setRecordVersion(int version) {
+        prefs.edit().putInt("record_version", version).commit();
+    }
+
+    // Login time (ms) kept for the signed-in user when the user is reloaded; now when unset.
+    public static long getUserUpdateTime() {
+        return prefs.getLong("user_update_time", System.currentTimeMillis());
+    }
+
+    public static boolean hasDeviceIds() {
+        return prefs.getBoolean("device_ids_created", false);
+    }
+
+    public static void setDeviceIdsCreated() {
+        prefs.edit().putBoolean("device_ids_created", true).commit();
     }
 }

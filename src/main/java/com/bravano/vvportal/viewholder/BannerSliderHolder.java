@@ -74,7 +74,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements Chann
             banner = c.channelSeries.get(0);
             channelName = c.channelName;
             // An invalid series type clears the list rather than showing its books.
-            if (AppStateChecks.isInvalidSeriesType(banner.seriesType))
+            if (AppStateChecks.isTypeFourteen(banner.seriesType))
                 adapter.clearBooks();
             else
                 adapter.setBooks(banner.bookList);
@@ -87,7 +87,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements Chann
     public void onMoreClick() {
         // banner is still null if no non-empty channel has been bound yet; fast double clicks and
         // invalid series types are ignored.
-        if (DisplayUtil.isClickThrottled() || AppStateChecks.isInvalidSeriesType(banner.seriesType)) return;
+        if (DisplayUtil.isClickThrottled() || AppStateChecks.isTypeFourteen(banner.seriesType)) return;
         downloadListener.openChannelMore(banner.id, banner.name, banner.level, banner.code, 0, channelName, channel);
     }
 }

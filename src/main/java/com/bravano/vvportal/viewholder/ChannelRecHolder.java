@@ -65,7 +65,7 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
      * the normal size with square covers made width by width.
      */
     private void resizeCover(BookItem b, ImageView img, boolean disappear) {
-        boolean h = AppStateChecks.isSquareCoverType(b.downloadState);
+        boolean h = AppStateChecks.isTypeTwoToFour(b.downloadState);
         int width = disappear ? sizes.fullCoverWidth : sizes.coverWidth;
         int height = disappear ? sizes.fullCoverHeight : sizes.coverHeight;
         // square covers keep the width as height outside the full-height layout
@@ -156,10 +156,10 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
             for (int i = 0; i < recSize; i++) {
                 Series series = c.channelSeries.get(i);
                 BookItem b = null;
-                boolean disappear = AppStateChecks.isInvalidSeriesType(series.seriesType) || series.bookList.isEmpty();
+                boolean disappear = AppStateChecks.isTypeFourteen(series.seriesType) || series.bookList.isEmpty();
                 if (!disappear) {
                     b = series.bookList.get(0);
-                    if (!matchHeight && bothOrNone && !AppStateChecks.hasSquareCover(b))
+                    if (!matchHeight && bothOrNone && !AppStateChecks.isSpecialCourse(b))
                         bothOrNone = false;
                 }
                 bindItem(series, b, i, disappear);

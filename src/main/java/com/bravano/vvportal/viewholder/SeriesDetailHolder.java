@@ -220,8 +220,8 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
      */
     private void updatePriceVisibility(Resources r) {
         // Prices show only for a goods type that is charged; every other case hides the price row.
-        if (AppStateChecks.isGoodsType(series.series.goodsType)) {
-            if (AppStateChecks.isCharged(series.series.chargeType)) {
+        if (AppStateChecks.isMediaType(series.series.goodsType)) {
+            if (AppStateChecks.isTypeTwoOrThree(series.series.chargeType)) {
                 bindPriceByType(r);
 
                 if (series.series.onPromotion) {
