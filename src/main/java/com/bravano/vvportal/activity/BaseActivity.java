@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.util.DisplayUtil;
 
 /**
  * Base of the app's activities.
@@ -17,6 +18,13 @@ public abstract class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         createTime = System.currentTimeMillis();
+        DisplayUtil.applyOrientation(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DisplayUtil.releaseOrientation(this);
     }
 
     // True where the activity sets its own orientation rules (util.DisplayUtil.applyOrientation).

@@ -546,7 +546,7 @@ public class RequestFactory {
         jsonObject.put("b_id", String.valueOf(bookId));
         jsonObject.put("b_idf", bookIdentifier);
         jsonObject.put("c_idf", companyIdentifier);
-        jsonObject.put("u_idf", VVPApplication.instance.userInfo.userIdentifier);
+        jsonObject.put("u_idf", VVPApplication.instance.user.identifier);
 
         HashMap<String, String> params = new HashMap<>();
         putUserSignedParams(params, jsonObject.toString(), "72936");
@@ -657,11 +657,11 @@ public class RequestFactory {
     }
 
     /**
-     * Reads userInfo directly for X-UID and X-UT.
+     * Reads the signed-in user directly for X-UID and X-UT.
      */
     private static void putDeviceParams(Map<String, String> requestParams, String data, String functionCode) {
-        putParamWithDefaults(requestParams, String.valueOf(VVPApplication.instance.userInfo.userId),
-                String.valueOf(VVPApplication.instance.userInfo.userType), data, functionCode);
+        putParamWithDefaults(requestParams, String.valueOf(VVPApplication.instance.user.id),
+                String.valueOf(VVPApplication.instance.user.type), data, functionCode);
     }
 
     /**
@@ -718,8 +718,8 @@ public class RequestFactory {
      * Signed and encrypted counterpart of putDeviceParams, using the same user fields.
      */
     private static void putUserSignedParams(Map<String, String> requestParams, String data, String functionCode) {
-        putUserParams(requestParams, String.valueOf(VVPApplication.instance.userInfo.userId),
-                String.valueOf(VVPApplication.instance.userInfo.userType), data, functionCode);
+        putUserParams(requestParams, String.valueOf(VVPApplication.instance.user.id),
+                String.valueOf(VVPApplication.instance.user.type), data, functionCode);
     }
 
     static HashMap<String, String> buildHomeRequest() throws JSONException {
@@ -771,14 +771,14 @@ public class RequestFactory {
 
     /**
      * The userId argument is sent even if it differs from the logged-in user. All three user
-     * fields are skipped when userInfo is null.
+     * fields are skipped when no user is signed in.
      */
     private static JSONObject buildUserIdObject(int userId) throws JSONException {
         JSONObject jsonObject = buildBaseObject();
-        if (VVPApplication.instance.userInfo != null) {
+        if (VVPApplication.instance.user != null) {
             jsonObject.put("userId", String.valueOf(userId));
-            jsonObject.put("userIdentifier", VVPApplication.instance.userInfo.userIdentifier);
-            jsonObject.put("userType", String.valueOf(VVPApplication.instance.userInfo.userType));
+            jsonObject.put("userIdentifier", VVPApplication.instance.user.identifier);
+            jsonObject.put("userType", String.valueOf(VVPApplication.instance.user.type));
         }
         return jsonObject;
     }
@@ -841,10 +841,10 @@ public class RequestFactory {
      */
     private static JSONObject buildUserObject() throws JSONException {
         JSONObject jsonObject = buildBaseObject();
-        if (VVPApplication.instance.userInfo != null) {
-            jsonObject.put("userId", String.valueOf(VVPApplication.instance.userInfo.userId));
-            jsonObject.put("userIdentifier", VVPApplication.instance.userInfo.userIdentifier);
-            jsonObject.put("userType", String.valueOf(VVPApplication.instance.userInfo.userType));
+        if (VVPApplication.instance.user != null) {
+            jsonObject.put("userId", String.valueOf(VVPApplication.instance.user.id));
+            jsonObject.put("userIdentifier", VVPApplication.instance.user.identifier);
+            jsonObject.put("userType", String.valueOf(VVPApplication.instance.user.type));
         }
         return jsonObject;
     }

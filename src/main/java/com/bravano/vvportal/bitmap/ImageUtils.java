@@ -122,21 +122,21 @@ public class ImageUtils {
 
         // Example: pdf on a pad gives base + "/files/" + site + "/pdf/" + id + "/" + url +
         // "/t2.jpg".
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + websitePath + category + bookId
+        return VVPApplication.instance.appConfig.fileBaseUrl + "/files/" + websitePath + category + bookId
                 + "/" + url + getTileSuffix(tile);
     }
 
     public static String getBookListImagePath(String websitePath, String bookListId, String fileName) {
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + websitePath + "/image/booklist/" + bookListId + "/" + fileName;
+        return VVPApplication.instance.appConfig.fileBaseUrl + "/files/" + websitePath + "/image/booklist/" + bookListId + "/" + fileName;
     }
 
     public static String getCategoryImagePath(String websitePath, String categoryId, String bookId, int cardStyle) {
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + websitePath + "/image/category/" + categoryId + "/"
+        return VVPApplication.instance.appConfig.fileBaseUrl + "/files/" + websitePath + "/image/category/" + categoryId + "/"
                 + bookId + "/" + getCoverFileName(cardStyle);
     }
 
     public static String getChannelImagePath(String websitePath, String channelId, String channelStyle, String fileName) {
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + websitePath + "/image/channel/" + channelId + "/" + channelStyle + "/" + fileName + getChannelSuffix();
+        return VVPApplication.instance.appConfig.fileBaseUrl + "/files/" + websitePath + "/image/channel/" + channelId + "/" + channelStyle + "/" + fileName + getChannelSuffix();
     }
 
     /**
@@ -166,7 +166,7 @@ public class ImageUtils {
     public static String getUserHtmlUrl() {
         // A stored path that already starts with "http" is used as is. Anything else is taken as
         // relative and joined onto the fixed users html folder.
-        return VVPApplication.instance.userInfo.htmlPath.startsWith("http") ? VVPApplication.instance.userInfo.htmlPath : "http://api.portal.example/files/html/users/" + VVPApplication.instance.userInfo.htmlPath;
+        return VVPApplication.instance.appConfig.webHost.startsWith("http") ? VVPApplication.instance.appConfig.webHost : "http://api.portal.example/files/html/users/" + VVPApplication.instance.appConfig.webHost;
     }
 
     private static String getTileSuffix(int tile) {

@@ -123,7 +123,7 @@ public final class StatisticsLogger {
     private static void export(ArrayList<AddToShelfStat> atss, ArrayList<ViewDetailStat> vds, ArrayList<ViewPageStat> vps,
                                ArrayList<MediaMp3Stat> mms1, ArrayList<MediaMovStat> mms2, ArrayList<BookmarkStat> bss,
                                ArrayList<UsedBandStat> ubs) {
-        StatsSession session = new StatsSession(VVPApplication.instance.serverConfig.fileBaseUrl + "/statistic/");
+        StatsSession session = new StatsSession(VVPApplication.instance.appConfig.fileBaseUrl + "/statistic/");
         synchronized (exportLock) {
             try {
                 // Each file was sent as it was written, so the folders are not kept.

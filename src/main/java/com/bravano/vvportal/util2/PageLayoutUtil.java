@@ -4,7 +4,6 @@ import android.graphics.Point;
 import android.util.DisplayMetrics;
 
 import com.bravano.vvportal.util.DisplayUtil;
-import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.util.FileCacheUtil;
 
 import java.io.File;
@@ -484,14 +483,14 @@ public class PageLayoutUtil {
     }
 
     /**
-     * Any missing card, null file or SdCardNotMountedException is treated as not cached.
+     * Any missing card, null file or error is treated as not cached.
      */
     public static boolean hasCachedPage(int bookId, int pageIndex) {
         if (FileCacheUtil.isSdCardMounted()) {
             try {
                 File imgFile = FileCacheUtil.getHdImgFile(bookId, pageIndex);
                 return imgFile != null && imgFile.exists();
-            } catch (SdCardNotMountedException ignored) {
+            } catch (Exception ignored) {
                 ignored.printStackTrace();
                 return false;
             }

@@ -200,7 +200,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
             case 1:
                 // The handler runs only when the item type code matches the message type and a
                 // user is logged in; otherwise the click is ignored.
-                if (message.annItem != null && message.annItem.typeCode == 1 && VVPApplication.instance.userInfo != null) {
+                if (message.annItem != null && message.annItem.typeCode == 1 && VVPApplication.instance.user != null) {
                     if (actionMode == 0) {
                         listener.onOpenOrAuth(message);
                     } else if (actionMode == 1) {
@@ -211,7 +211,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
                 }
                 break;
             case 2:
-                if (message.annItem != null && message.annItem.typeCode == 2 && VVPApplication.instance.userInfo != null) {
+                if (message.annItem != null && message.annItem.typeCode == 2 && VVPApplication.instance.user != null) {
                     if (actionMode == 0) {
                         listener.onOpenOrAuth(message);
                     } else {

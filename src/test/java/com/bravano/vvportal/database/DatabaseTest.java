@@ -6,16 +6,18 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
-import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.db.schema.SeriesChannelNameSchema;
 import com.bravano.vvportal.model.AppInfo;
+import com.bravano.vvportal.startup.ThemePreferences;
+
+import java.lang.reflect.Field;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -89,11 +91,17 @@ public class DatabaseTest {
         }
     }
 
+    // ThemePreferences keeps the preferences of the first application the test JVM created.
+    private SharedPreferences themePrefs() throws Exception {
+        Field f = ThemePreferences.class.getDeclaredField("prefs");
+        f.setAccessible(true);
+        return (SharedPreferences) f.get(null);
+    }
+
     @Test
-    public void channelNamesKeptInPreferencesMoveIntoTheDatabase() {
+    public void channelNamesKeptInPreferencesMoveIntoTheDatabase() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        VVPApplication.instance.getSharedPreferences("com.bravano.vvportal.theme", Context.MODE_PRIVATE)
-                .edit().putString("page_name12", "Kids").commit();
+        themePrefs().edit().putString("page_name12", "Kids").commit();
 
         SeriesChannelNameSchema.initDatabase();
 
@@ -103,7 +111,6 @@ public class DatabaseTest {
         } finally {
             DbConnectionManager.getInstance().closeDatabase();
         }
-        assertFalse(VVPApplication.instance.getSharedPreferences("com.bravano.vvportal.theme", Context.MODE_PRIVATE)
-                .contains("page_name12"));
+        assertFalse(themePrefs().contains("page_name12"));
     }
 }

@@ -73,7 +73,7 @@ public class DownloadInfoDao {
 
     private BookRequest insertInfo(DbConnection2 dbConnection, int bookId, int downloadType, boolean isOffline, boolean justClicked, String bookName, String bookType, int bookLevel) {
         // New rows start with zero progress and zero status for the current member.
-        BookRequest request = new BookRequest(bookId, downloadType, VVPApplication.instance.userInfo.memberId,
+        BookRequest request = new BookRequest(bookId, downloadType, VVPApplication.instance.user.id,
                 0, 0, 0, 0, isOffline, justClicked, bookName, bookType, bookLevel);
 
         ContentValues contentValues = new ContentValues();
@@ -137,7 +137,7 @@ public class DownloadInfoDao {
     public BookRequest loadDownloadInfo(DbConnection2 dbConnection2, DbConnection dbConnection, int bookId, int downloadType, boolean isOffline, boolean justClicked) {
         BookRequest request = null;
 
-        String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.userInfo.memberId)};
+        String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.user.id)};
 
         String[] columns = getColumns();
 

@@ -234,9 +234,9 @@ public class BookshelfFragment extends BaseFragment {
     private void loadMessages(Intent intent) {
         // With no logged-in user nothing is loaded and no reply is sent. The ids are captured now
         // so the worker uses the user current at request time.
-        if (VVPApplication.instance.userInfo != null) {
-            final int fui = VVPApplication.instance.userInfo.id;
-            final int cid = VVPApplication.instance.userInfo.cid;
+        if (VVPApplication.instance.user != null) {
+            final int fui = VVPApplication.instance.user.id;
+            final int cid = VVPApplication.instance.appInfo.companyId;
             final boolean whetherScrollToTop = intent.getBooleanExtra("bundle_key_whether_scroll_rv", false);
 
             VVPApplication.instance.executor.execute(new Runnable() {
@@ -293,8 +293,8 @@ public class BookshelfFragment extends BaseFragment {
     }
 
     private void loadShelf(final boolean whetherUpdateFlag) {
-        if (VVPApplication.instance.userInfo != null) {
-            final int fui = VVPApplication.instance.userInfo.id;
+        if (VVPApplication.instance.user != null) {
+            final int fui = VVPApplication.instance.user.id;
 
             VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
@@ -342,8 +342,8 @@ public class BookshelfFragment extends BaseFragment {
                 try {
                     // The user is checked on the worker thread, so a logout between request and
                     // execution skips the load. The connection is still acquired and released.
-                    if (VVPApplication.instance.userInfo != null) {
-                        ArrayList<ArrayList<Bookmark>> data = LocalDataRepository.getInstance().loadServiceRecords(dbConnection, VVPApplication.instance.userInfo.id);
+                    if (VVPApplication.instance.user != null) {
+                        ArrayList<ArrayList<Bookmark>> data = LocalDataRepository.getInstance().loadServiceRecords(dbConnection, VVPApplication.instance.user.id);
                         sendServiceData(data, whetherScrollToTop);
                     }
                 } catch (Exception e) {
