@@ -88,9 +88,9 @@ public class WelcomeActivity extends BaseActivity {
 
     public void routeToNextScreen() {
 
-        // Only channelMinor 2 can lead to an update check. Type-1 logins skip it once the user has
-        // chosen to update later.
-        if (2 == VVPApplication.instance.channelInfo.channelMinor) {
+        // Only the guest member (type 2) can lead to an update check. Type-1 logins skip it once
+        // the user has chosen to update later.
+        if (2 == VVPApplication.instance.user.type) {
             if (LoginBroadcaster.isOtherType()) {
                 enterAfterSplash();
             } else if (LoginBroadcaster.isType1()) {

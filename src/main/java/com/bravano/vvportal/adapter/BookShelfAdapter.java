@@ -246,7 +246,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
             }
         } else if (newState == 2) {
             // State 2 marks the item pending only when the app info status is also 2.
-            if (VVPApplication.instance.appInfo != null && VVPApplication.instance.appInfo.status == 2) {
+            if (VVPApplication.instance.user != null && VVPApplication.instance.user.status == 2) {
                 markBookPending(newProgress);
             }
         }

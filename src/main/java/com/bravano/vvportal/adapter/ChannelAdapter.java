@@ -111,7 +111,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 result = -1;
             } else {
                 // 1 = list layout, 2 = image layout, as configured for the app
-                result = VVPApplication.instance.appConfig.categoryViewType;
+                result = VVPApplication.instance.appConfig.categoryType;
             }
         } else {
             result = -1;

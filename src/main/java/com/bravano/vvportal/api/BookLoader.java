@@ -1,7 +1,5 @@
 package com.bravano.vvportal.api;
 
-import a.a.d.d;
-
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -42,10 +40,11 @@ import com.bravano.vvportal.viewer.state.MediaInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+
+import io.reactivex.functions.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +74,7 @@ public class BookLoader {
     /** 拉取书籍详情并解析保存。 */
     public static void loadBook(BookRequest request) {
         if (!canLoadBook(request)) return;
-        BookApi.fetchBook(request.bookId, request.identifier, request.key, new ResponseCallback() {
+        ServerApi.fetchBook(request.bookId, request.bookName, request.bookType, new ResponseCallback() {
             @Override
             public void onSuccess(String bodyText, Map<String, String> root) {
                 VVPApplication.instance.executor.execute(() -> {
@@ -87,7 +86,7 @@ public class BookLoader {
                     try {
                         parseBookResponse(conn, conn2, bodyText, request, root);
                     } catch (Exception e) {
-                        onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+                        onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
                         ErrorLogger.log(e);
                     } finally {
                         DbConnectionManager.getInstance().closeDatabase();
@@ -106,7 +105,7 @@ public class BookLoader {
     /** 带时间戳请求书籍信息，再按返回的书籍 id 交给 PageLoader 处理。 */
     public static void loadBookAt(BookRequest request, long updateTime) {
         if (!canLoadBook(request)) return;
-        BookApi.fetchBookAt(request.bookId, request.identifier, request.extra, request.key, updateTime, new ResponseCallback() {
+        ServerApi.fetchBookAt(request.bookId, request.bookName, request.bookLevel, request.bookType, updateTime, new ResponseCallback() {
             @Override
             public void onSuccess(String bodyText, Map<String, String> root) {
                 VVPApplication.instance.executor.execute(() -> {
@@ -126,7 +125,7 @@ public class BookLoader {
                         ErrorLogger.log(e);
                         try {
                             PageLoader.getInstance().dispatchLoad(conn, conn2, request);
-                        } catch (SQLException ex) {
+                        } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }
                     } finally {
@@ -143,7 +142,7 @@ public class BookLoader {
                     DbConnection conn = DbConnectionManager.getInstance().openDatabase();
                     try {
                         PageLoader.getInstance().dispatchLoad(conn, conn2, request);
-                    } catch (SQLException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
                         DbConnectionManager2.getInstance().closeDatabase();
@@ -183,12 +182,12 @@ public class BookLoader {
         return sb.toString();
     }
     @SuppressLint("CheckResult")
-    private static void fetchPage(d<String> success, d<Throwable> error) throws JSONException {
-        BookApi.fetchViewerFont().a(pair -> {
+    private static void fetchPage(Consumer<String> success, Consumer<Throwable> error) throws JSONException {
+        ServerApi.fetchViewerFont().subscribe(pair -> {
             try {
-                success.a(ResponseParser.fetchDecoded((String) pair.first, (Map) pair.second));
+                success.accept(ResponseParser.fetchDecoded((String) pair.first, (Map) pair.second));
             } catch (Exception ex) {
-                error.a(ex);
+                error.accept(ex);
             }
         }, error);
     }
@@ -204,7 +203,7 @@ public class BookLoader {
         // Only epub_json is required. Empty epub_all or epub_trial names still produce paths
         // ending in "/".
         if (TextUtils.isEmpty(epubJson)) {
-            onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+            onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
             return;
         }
 
@@ -223,9 +222,9 @@ public class BookLoader {
                     if (!result.isEmpty())
                         ReadingTaskManager.getInstance().saveFontInfo(2, result);
                     loadBookData(conn, conn2, request, bookInfo.updateTime);
-            }, error -> onBookLoadFailed(conn, conn2, request.bookId, request.trialMode));
+            }, error -> onBookLoadFailed(conn, conn2, request.bookId, request.memberId));
         } catch (Exception e) {
-            onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+            onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
             ErrorLogger.log(e);
             e.printStackTrace();
         }
@@ -248,7 +247,7 @@ public class BookLoader {
 
         int questionStyle=bookObject.optInt("book_question_font_size");
         if (bookParseFileName == null) {
-            onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+            onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
             return;
         }
         if (request.format == 0)
@@ -312,7 +311,7 @@ public class BookLoader {
             }
             // The relative bookUrl is appended to the configured download directory. The same
             // relative bookUrl is later used to name the extraction folder.
-            String fullUrl = VVPApplication.instance.settings.downloadDir + "/" + bookUrl;
+            String fullUrl = VVPApplication.instance.appConfig.downloadDir + "/" + bookUrl;
             File zipFile = FileCacheUtil.getZipFile(bookId, fullUrl);
             RequestHelper.getUrl(fullUrl, zipFile.getAbsolutePath()).subscribe(filePath -> {
                 // The download callback signals success with the literal string "OK"; any other
@@ -364,7 +363,7 @@ public class BookLoader {
             saveMediaList(conn2, textArray[4], request);
             loadBookData(conn, conn2, request, bookInfo.updateTime);
         } catch (Exception e) {
-            onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+            onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
             ErrorLogger.log(e);
         } finally {
             DbConnectionManager.getInstance().closeDatabase();
@@ -484,7 +483,7 @@ public class BookLoader {
         if (errorCode == 1) {
             JSONObject bookObject = responseJson.optJSONObject("book");
             if (bookObject == null) {
-                onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+                onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
                 return;
             }
             int bookId = bookObject.optInt("book_id");
@@ -519,19 +518,19 @@ public class BookLoader {
             // Checked after bookPath is built, so the media path default above only applies to
             // format 4. Any other format fails here before anything is saved.
             if (request.format != 0 && request.format != 1 && request.format != 2 && request.format != 3 && request.format != 4) {
-                onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+                onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
                 return;
             }
 
             BookItem item = ResponseParser.parseBook(conn, bookObject);
             if (item == null) {
-                onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+                onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
                 return;
             }
 
             // Children and the book item are saved before the format-specific parsing. A later
             // failure in that parsing does not undo these rows.
-            BookDao.getInstance().saveChildren(conn, item.tags);
+            BookDao.getInstance().savePeriods(conn, item.tags);
             LocalDataRepository.getInstance().saveBook(conn, conn2, item);
 
             // bookType and fileSize are passed in the bgmTime position. BookInfo and BookCatalog
@@ -549,7 +548,7 @@ public class BookLoader {
                 Intent intent = new Intent("book_invalid");
                 BroadcastSender.sendBroadcast(intent);
             }
-            onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+            onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
         }
     }
 
@@ -683,7 +682,7 @@ public class BookLoader {
             DbConnection conn = DbConnectionManager.getInstance().openDatabase();
             DbConnection2 conn2 = DbConnectionManager2.getInstance().openDatabase();
             try {
-                onBookLoadFailed(conn, conn2, request.bookId, request.trialMode);
+                onBookLoadFailed(conn, conn2, request.bookId, request.memberId);
             } finally {
                 DbConnectionManager.getInstance().closeDatabase();
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -695,9 +694,9 @@ public class BookLoader {
      * 更新目标记录。
      */
     public void updateBookCatalog(BookItem catalog, long contentTimeStamp) {
-        // The BookItem fields are passed positionally as id, identifier, extra and key. The status
-        // is updated only when the first returned book id equals catalog.id.
-        BookApi.fetchBookAt(catalog.id, catalog.name, catalog.level, catalog.code, contentTimeStamp, new ResponseCallback() {
+        // The BookItem's id, identifier (name), company id (rank) and company identifier (code) are
+        // sent. The status is updated only when the first returned book id equals catalog.id.
+        ServerApi.fetchBookAt(catalog.id, catalog.name, catalog.rank, catalog.code, contentTimeStamp, new ResponseCallback() {
             @Override
             public void onSuccess(String bodyText, Map<String, String> responseRoot) {
                 VVPApplication.instance.executor.execute(() -> {
@@ -779,7 +778,7 @@ public class BookLoader {
                 linkEventType = 11;
                 linkShowValue = linkEventValue;
 
-                QuestionBankData questionBankData = new QuestionBankData(questionId, linkBookId, questionType, null, null);
+                QuestionBankData questionBankData = new QuestionBankData(questionId, linkBookId, questionType);
                 questionList.add(questionBankData);
             }
             // linkFontColor and linkFontSize are passed twice, filling both pairs of color and

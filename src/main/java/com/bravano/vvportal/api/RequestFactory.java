@@ -90,12 +90,12 @@ public class RequestFactory {
     }
 
     public static String buildSignature(String s) {
-        return DemoTool.socialESona(new String[]{VVPApplication.instance.appInfo.token, DemoTool.socialEQuinn(), s, "2"});
+        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.token, DemoTool.socialEQuinn(), s, "2"});
     }
 
     private static String signWithUuid(String timeStamp, String appId, String userId) {
         String seq = UUID.randomUUID().toString();
-        return DemoTool.socialESona(new String[]{VVPApplication.instance.appInfo.token,
+        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.token,
                 seq,
                 timeStamp,
                 appId,
@@ -107,7 +107,7 @@ public class RequestFactory {
     }
 
     static String signWithTimestamp(String nonce, String timeStamp, String appId, String userId) {
-        return DemoTool.socialESona(new String[]{VVPApplication.instance.appInfo.token,
+        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.token,
                 nonce,
                 DemoTool.socialEQuinn(),
                 timeStamp, appId, userId, DemoTool.socialETeemo(),
@@ -331,7 +331,7 @@ public class RequestFactory {
         jsonObject.put("seriesId", String.valueOf(seriesId));
         jsonObject.put("seriesIdentifier", seriesIdentifier);
         jsonObject.put("companyId", String.valueOf(companyId));
-        jsonObject.put("appCompanyId", String.valueOf(VVPApplication.instance.appInfo.companyId));
+        jsonObject.put("appCompanyId", String.valueOf(VVPApplication.instance.user.companyId));
         jsonObject.put("companyIdentifier", companyIdentifier);
         // nerf is encoded as 2 for true and 1 for false, the reverse of onlyNode's mapping.
         if (nerf) {
@@ -348,7 +348,7 @@ public class RequestFactory {
         JSONObject jsonObject = buildUserObject();
         jsonObject.put("companyId", String.valueOf(companyId));
         jsonObject.put("companyIdentifier", companyIdentifier);
-        jsonObject.put("appCompanyId", String.valueOf(VVPApplication.instance.appInfo.companyId));
+        jsonObject.put("appCompanyId", String.valueOf(VVPApplication.instance.user.companyId));
         jsonObject.put("bookId", String.valueOf(bookId));
         jsonObject.put("bookIdentifier", bookIdentifier);
         // Uses the same 2/1 encoding as buildSeriesNerfRequest.
@@ -464,7 +464,7 @@ public class RequestFactory {
 
             putParam(requestParams, "X-TS", timeStamp);
             putParam(requestParams, "X-TZ", timeZoneFormat.format(new Date(now)));
-            putParam(requestParams, "X-TK", VVPApplication.instance.appInfo.token);
+            putParam(requestParams, "X-TK", VVPApplication.instance.user.token);
             putParam(requestParams, "X-AT", authType);
             putParam(requestParams, "X-CT", cryptType);
 
@@ -495,7 +495,7 @@ public class RequestFactory {
                 String sign_result = DemoTool.socialECaitlyn(signWithTimestamp(nounce, timeStamp, appId, userId), data);
                 putParam(requestParams, "X-DT", URLEncoder.encode(sign_result, "UTF-8"));
             } else {
-                DemoTool.socialEDee(VVPApplication.instance, VVPApplication.instance.appInfo.deviceKey, VVPApplication.instance.appInfo.token, false);
+                DemoTool.socialEDee(VVPApplication.instance, VVPApplication.instance.user.deviceKey, VVPApplication.instance.user.token, false);
                 putParam(requestParams, "X-DT", data);
             }
         } catch (UnsupportedEncodingException e) {
@@ -752,9 +752,9 @@ public class RequestFactory {
     static RequestData buildDefaultRequest(String phone, String code) throws JSONException {
         if (VVPApplication.instance.thirdUser != null) {
             return buildThirdLoginUpload(
-                    VVPApplication.instance.thirdUser.thirdUserToken,
-                    VVPApplication.instance.thirdUser.userType,
-                    VVPApplication.instance.thirdUser.province,
+                    VVPApplication.instance.thirdUser.loginToken,
+                    VVPApplication.instance.thirdUser.type,
+                    VVPApplication.instance.thirdUser.provinceId,
                     VVPApplication.instance.thirdUser.sex,
                     VVPApplication.instance.thirdUser.nickname, VVPApplication.instance.thirdUserLogo,
                     phone, code, "72922");
@@ -798,9 +798,9 @@ public class RequestFactory {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token", deviceToken);
         jsonObject.put("os", "2");
-        jsonObject.put("osEdition", VVPApplication.instance.appInfo.osEdition);
+        jsonObject.put("osEdition", VVPApplication.instance.user.osEdition);
         jsonObject.put("deviceType", DisplayUtil.isPad() ? "2" : "1");
-        jsonObject.put("deviceModel", VVPApplication.instance.appInfo.osEdition);
+        jsonObject.put("deviceModel", VVPApplication.instance.user.osEdition);
         jsonObject.put("screenSize",
                 String.valueOf(DisplayUtil.getScreenDiagonalInches()));
         jsonObject.put("market", VVPApplication.instance.marketId);
@@ -826,11 +826,11 @@ public class RequestFactory {
 
     private static JSONObject buildBaseObject() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("token", VVPApplication.instance.appInfo.token);
-        jsonObject.put("companyId", String.valueOf(VVPApplication.instance.appInfo.companyId));
-        jsonObject.put("companyIdentifier", VVPApplication.instance.appInfo.companyIdentifier);
+        jsonObject.put("token", VVPApplication.instance.user.token);
+        jsonObject.put("companyId", String.valueOf(VVPApplication.instance.user.companyId));
+        jsonObject.put("companyIdentifier", VVPApplication.instance.user.companyIdentifier);
         jsonObject.put("appId", String.valueOf(1526448599));
-        jsonObject.put("appIdentifier", VVPApplication.instance.appInfo.appIdentifier);
+        jsonObject.put("appIdentifier", VVPApplication.instance.user.appIdentifier);
         jsonObject.put("marketId", VVPApplication.instance.marketId);
         jsonObject.put("v", DemoTool.socialETeemo());
         return jsonObject;

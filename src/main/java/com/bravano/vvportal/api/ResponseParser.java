@@ -20,8 +20,7 @@ import com.bravano.vvportal.database.AppIdentityProvider;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.database.SeriesChannelNameDao;
-import com.bravano.vvportal.db.dao.ViewerDao;
-import com.bravano.vvportal.db.dao.media.MediaDao;
+import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.db.dao.media.VideoTrackDao;
 import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.download.db.DownloadInfoDao;
@@ -55,13 +54,12 @@ import com.bravano.vvportal.startup.bookops.DownloadHelper;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.bookops.ThirdLoginHelper;
 import com.bravano.vvportal.util2.HashUtil;
-import com.bravano.vvportal.tools.TextHelper;
-import com.bravano.vvportal.tree.LinkTreeHelper;
+import com.bravano.vvportal.util2.StringUtil;
+import com.bravano.vvportal.tree.TreeUtil;
 import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.util.FileCacheUtil;
-import com.bravano.vvportal.util.StoragePaths;
 import com.bravano.vvportal.viewer.state.BookCatalog;
-import com.bravano.vvportal.viewer.model.LessonNode;
+import com.bravano.vvportal.viewer.state.ViewerLocation;
 import com.bravano.vvportal.viewer.state.MediaInfo;
 
 import java.io.ByteArrayInputStream;
@@ -217,7 +215,7 @@ public final class ResponseParser {
                 DemoTool.socialERiven(VVPApplication.instance, appId, appSecret, domainUrl);
                 AppPreferences.saveAppIdentity(appId, appSecret);
                 VVPApplication.instance.setCompanyConfig(cp, cpk, apk, unit, hideAdUrl, closeAdUrl);
-                AppPreferences.setAppType(AppInitHelper.resolveAppType(appType, pageShowType));
+                AppPreferences.setAppType(AppInitHelper.resolveOpenType(appType, pageShowType));
             } else {
                 status = Integer.MIN_VALUE;
             }
@@ -235,7 +233,7 @@ public final class ResponseParser {
         if (needLogIn && status == 1215) {
             resetSession(conn);
         } else if (status == 4012) {
-            BroadcastSender.send(new Intent("book_invalid"));
+            BroadcastSender.sendBroadcast(new Intent("book_invalid"));
         }
 
         return status;
@@ -367,7 +365,7 @@ public final class ResponseParser {
                             size, category, relKey, useTimes, collection,
                             listRelBook, 0, status, wordsTotal, bookCatalog);
                     if (needLogIn) {
-                        BroadcastSender.sendBookUpdate();
+                        BroadcastSender.sendGetBookDetail();
                     }
                 }
             }
@@ -402,12 +400,12 @@ public final class ResponseParser {
                 BookDao.getInstance().savePeriods(conn, s.tags);
 
                 // parse series units
-                LocalDataRepository.getInstance().saveSeriesUnits(conn, s.seriesUnits, s.id);
+                LocalDataRepository.getInstance().saveWebUrls(conn, s.seriesUnits, s.id);
 
                 fillSeriesIdentifiers(s);
                 // A series is queued for download, through the id maps, only when saveSeries
                 // reports success.
-                if (LocalDataRepository.getInstance().saveSeries(conn, s, false)) {
+                if (LocalDataRepository.getInstance().saveSeriesIfExists(conn, s, false)) {
                     idName.put(String.valueOf(s.id), String.valueOf(s.name));
                     idUrlId.put(String.valueOf(s.id), String.valueOf(s.code));
                 }
@@ -446,11 +444,11 @@ public final class ResponseParser {
 
         String octet = jsonUser.optString("user_identifier");
         String pwd = jsonUser.optString("user_login_token");
-        String nickname = FileCacheUtil.normalizeText(jsonUser.optString("user_nickname"));
-        String account = FileCacheUtil.normalizeText(jsonUser.optString("user_account"));
-        String pn = FileCacheUtil.normalizeText(jsonUser.optString("user_pn"));
-        String mail = FileCacheUtil.normalizeText(jsonUser.optString("user_mail"));
-        String portraitUrl = FileCacheUtil.normalizeText(jsonUser.optString("user_logo_url"));
+        String nickname = StringUtil.normalize(jsonUser.optString("user_nickname"));
+        String account = StringUtil.normalize(jsonUser.optString("user_account"));
+        String pn = StringUtil.normalize(jsonUser.optString("user_pn"));
+        String mail = StringUtil.normalize(jsonUser.optString("user_mail"));
+        String portraitUrl = StringUtil.normalize(jsonUser.optString("user_logo_url"));
         int provinceId = jsonUser.optInt("user_province_id");
 
         return new AppInfo(uid, type, sex, birthdayVal, balance, octet, pwd, nickname, account, pn, mail, portraitUrl, provinceId, status, updateTime);
@@ -540,7 +538,7 @@ public final class ResponseParser {
     private static DownloadTask parseBuyItem(DbConnection conn, JSONObject jsonItem, int userId) {
         DownloadTask item = null;
         int buyCompanyId = jsonItem.optInt("item_buy_company_id");
-        if (buyCompanyId == VVPApplication.instance.appConfig.companyId) {
+        if (buyCompanyId == VVPApplication.instance.user.companyId) {
             int itemId = jsonItem.optInt("item_id");
             String itemIde = jsonItem.optString("item_identifier");
             int companyId = jsonItem.optInt("item_company_id");
@@ -648,56 +646,56 @@ public final class ResponseParser {
         String bookName = bookJson.optString("book_name");
         JSONArray lessonArr = bookJson.optJSONArray("lesson");
 
-        ArrayList<LessonNode> bookPageList = new ArrayList<>();
+        ArrayList<ViewerLocation> bookPageList = new ArrayList<>();
         ArrayList<MediaInfo> mediaList = new ArrayList<>();
         ArrayList<VideoTrack> ltList = new ArrayList<>();
         if (lessonArr != null && lessonArr.length() > 0) {
             parseVideoLessons(lessonArr, bookId, mediaProviderId, bookPageList, mediaList, ltList);
-            LinkTreeHelper.linkTree(bookPageList);
+            TreeUtil.linkTree(bookPageList);
         }
 
         BookCatalog bookCatalog = new BookCatalog(bookId, bookType, bookName, bookAuthor, bookCover, "", lastUpdateTime,
                 catalogId, mediaList.size(), 0L, null, null, 1);
         if (containsFilePath) {
-            ViewerDao.getInstance().deleteCatalog(conn2, bookId);
+            BookDao2.getInstance().deleteCourseMenus(conn2, bookId);
             if (!bookPageList.isEmpty()) {
-                ViewerDao.getInstance().insertCatalog(conn2, bookPageList);
+                BookDao2.getInstance().saveCourseMenus(conn2, bookPageList);
             }
 
-            ViewerDao.getInstance().deleteLessons(conn2, bookId);
+            BookDao2.getInstance().deleteLessons(conn2, bookId);
             if (!mediaList.isEmpty()) {
-                ViewerDao.getInstance().insertLessons(conn2, mediaList);
+                BookDao2.getInstance().saveLessons(conn2, mediaList);
             }
 
-            MediaDao.getInstance().deleteByBook(conn2, bookId);
+            BookDao2.getInstance().deleteMediaList(conn2, bookId);
             VideoTrackDao.getInstance().deleteByBook(conn2, bookId);
             if (!ltList.isEmpty()) {
                 VideoTrackDao.getInstance().insertAll(conn2, ltList);
             }
 
-            ViewerDao.getInstance().saveCatalogInfo(conn2, bookCatalog);
+            BookDao2.getInstance().saveCourse(conn2, bookCatalog);
             // This needs a signed-in user; VVPApplication.instance.user.id is read without a null
             // check.
-            ViewerDao.getInstance().updateBookOwner(conn2, bookCatalog.id, VVPApplication.instance.user.id);
+            BookDao2.getInstance().deleteCourseReadRecord(conn2, bookCatalog.id, VVPApplication.instance.user.id);
             ArrayList<Integer> bookIdlist = new ArrayList<>();
             bookIdlist.add(bookCatalog.id);
-            LocalDataRepository.getInstance().saveLessonBookIds(conn, bookIdlist);
+            LocalDataRepository.getInstance().clearReadRecords(conn, bookIdlist);
         }
-        return ViewerDao.getInstance().getCatalogInfo(conn2, bookId);
+        return BookDao2.getInstance().queryCourse(conn2, bookId);
     }
 
     private static BookCatalog parseBookViewer(DbConnection conn, DbConnection2 conn2, BookItem bookItem, JSONObject bookJson) throws JSONException {
         BookCatalog bCatalog = null;
         if (AppStateChecks.isSpecialCourse(bookItem)) {
-            long bte = ViewerDao.getInstance().getUpdateTime(conn2, bookItem.id);
+            long bte = BookDao2.getInstance().getCourseUpdateTime(conn2, bookItem.id);
             // Rewrites when no update time is stored (<= 0) or the server copy is newer, and then
             // clears the download info first.
-            boolean containsFilePath = bte <= 0 || bookItem.timestamp > bte;
+            boolean containsFilePath = bte <= 0 || bookItem.date > bte;
             if (containsFilePath) {
                 DownloadInfoDao.getInstance().deleteInfo(conn2, bookItem.id);
             }
             String catalogName = "";
-            bCatalog = parseLessonBook(conn, conn2, bookItem.id, bookItem.flag, containsFilePath, bookJson, -1, bookItem.level, catalogName);
+            bCatalog = parseLessonBook(conn, conn2, bookItem.id, bookItem.flag, containsFilePath, bookJson, -1, bookItem.readStatus, catalogName);
         }
         return bCatalog;
     }
@@ -915,7 +913,7 @@ public final class ResponseParser {
                     boolean hidden = isActive != 1;
 
                     BookTag subPeriod = new BookTag(id, itemId, t, periodStatus, usePeriod, preSaleStart, preSaleEnd, isActive,
-                            -1, -1, -1, -1, -1, status, buyTime, bp_start, bp, hidden);
+                            -1, -1, -1, -1, -1, status, buyTime, bp_start, bp, !hidden);
                     periodArray.add(subPeriod);
                 }
             }
@@ -974,15 +972,15 @@ public final class ResponseParser {
      */
     public static void ensureDeviceIds() throws IOException {
         if (!AppPreferences.hasDeviceIds()) {
-            StatsFileUtil.writeStringToFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), StoragePaths.getPrimaryIdPath());
-            StatsFileUtil.writeStringToFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), StoragePaths.getSecondaryIdPath());
+            StatsFileUtil.writeStringToFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), FileCacheUtil.getSystemInfoFile());
+            StatsFileUtil.writeStringToFile(HashUtil.getStringMd5(UUID.randomUUID().toString()), FileCacheUtil.getExternalSystemInfoFile());
             AppPreferences.setDeviceIdsCreated();
         }
     }
 
     /**
      * Only acts for status 1 or 4005 and an index that points inside the list. For a book item
-     * (typeCode 1) whose series was already bought (2) it locks the item instead of marking it
+     * (itemType 1) whose series was already bought (2) it locks the item instead of marking it
      * purchased.
      */
     private static void markPurchased(int status, String code,
@@ -998,7 +996,7 @@ public final class ResponseParser {
                 boolean hasItem = a.annItem != null && a.owner != null;
                 if (hasItem) {
                     a.owner.purchaseState = 2;
-                    if (a.annItem.typeCode == 1
+                    if (a.annItem.itemType == 1
                             && isExistBuySeries == 2) {
                         a.annItem.checked = true;
                     } else {
@@ -1023,7 +1021,7 @@ public final class ResponseParser {
             ErrorLogger.log(e);
             setCurrentUser(null);
         }
-        BroadcastSender.sendUserReset();
+        BroadcastSender.sendKickedBroadcast();
     }
 
     /**
@@ -1036,12 +1034,12 @@ public final class ResponseParser {
             ContentValues cv = new ContentValues();
             Bookmark bookmark = new Bookmark(webBook.serviceId, webAppID,
                     webBook.title, cfTime, webBook.summary, webBook.url, appTypeId, webBook.serviceType);
-            LocalDataRepository.getInstance().saveBookmark(conn, webAppID, cv, bookmark);
+            LocalDataRepository.getInstance().updateServiceRecord(conn, webAppID, cv, bookmark);
             if (appTypeId == -1) {
                 VVPApplication.instance.webListChanged = true;
             }
         }
-        LocalDataRepository.getInstance().saveWeb(conn, webBook);
+        LocalDataRepository.getInstance().saveWebUrl(conn, webBook);
     }
 
     private static void saveService(DbConnection conn, int type, int companyId, String companyCode, String appCode, String currency, String hideAdUrl, String closeAdUrl) {
@@ -1055,7 +1053,7 @@ public final class ResponseParser {
             // save book records
             ArrayList<BookItem> listBook = parseBooks(conn, conn2, jaRecentBooks);
             if (!listBook.isEmpty()) {
-                BroadcastSender.sendBookUpdate();
+                BroadcastSender.sendGetBookDetail();
             }
         }
     }
@@ -1187,7 +1185,7 @@ public final class ResponseParser {
                                 builder.deleteCharAt(builderLen);
                                 bookIds = builder.toString();
                             }
-                            if (LocalDataRepository.getInstance().updateSeriesBooks(conn, seriesId, thumbnail, false, bookIds, newCount, newBookIds)
+                            if (LocalDataRepository.getInstance().updateSeriesTags(conn, seriesId, thumbnail, false, bookIds, newCount, newBookIds)
                                     && series != null) {
                                 idNames.put(String.valueOf(seriesId), String.valueOf(series.name));
                                 idTitles.put(String.valueOf(seriesId), String.valueOf(series.code));
@@ -1222,7 +1220,7 @@ public final class ResponseParser {
                     "", "", "", "", "", "", "", 1, 1, updateTime);
         }
         VVPApplication.instance.user = user;
-        VVPApplication.instance.onUserChanged();
+        VVPApplication.instance.applyUser(user);
     }
 
     /**
@@ -1234,7 +1232,7 @@ public final class ResponseParser {
             s.bookIdStr = joinBookIds(s.bookList);
         }
         if (!TextUtils.isEmpty(s.bookIdStr)) {
-            s.seriesTags = BookDao.getInstance().queryBookIds(s.bookIdStr);
+            s.seriesTags = BookDao.getInstance().splitIds(s.bookIdStr);
         }
     }
 
@@ -1285,7 +1283,7 @@ public final class ResponseParser {
             DownloadHelper.startSeriesDownloads(seriesIdNames, seriesIdTitles);
         }
         if (allPayed) {
-            BroadcastSender.sendMessageUpdate();
+            BroadcastSender.sendGotPurchase();
         }
 
         if (builder.length() > 0) {
@@ -1294,7 +1292,7 @@ public final class ResponseParser {
                 if (false) {
                     throw (UnsupportedEncodingException) null;
                 }
-                RequestApi.queryBuyStatus(builder.toString(), new ResponseCallback() {
+                ServerApi.requestActivate(builder.toString(), new ResponseCallback() {
                     @Override
                     public void onSuccess(String result, Map<String, String> headMap) {
 
@@ -1328,7 +1326,7 @@ public final class ResponseParser {
      * nodeOrder counts every folder and file, while fileOrder counts files only. Folders carry the
      * fileOrder of the last file before them.
      */
-    private static void parseVideoLessons(JSONArray lessonArr, int bookId, int mediaProviderId, ArrayList<LessonNode> nodeList,
+    private static void parseVideoLessons(JSONArray lessonArr, int bookId, int mediaProviderId, ArrayList<ViewerLocation> nodeList,
                                           ArrayList<MediaInfo> mediaList, ArrayList<VideoTrack> trackList) throws JSONException {
         int nodeOrder = 0;
         int fileOrder = 0;
@@ -1351,7 +1349,7 @@ public final class ResponseParser {
                     } else {
                         fileId = lesson.optInt("id");
                         int hasSubtitle = lesson.optInt("has_subtitle");
-                        String lessonName = TextHelper.formatName(lesson.optString("name"));
+                        String lessonName = StringUtil.normalize(lesson.optString("name"));
                         // lesson_play_time arrives in seconds and is stored in milliseconds; for
                         // example 90 becomes 90000.
                         int playTime = lesson.optInt("lesson_play_time") * 1000;
@@ -1367,7 +1365,7 @@ public final class ResponseParser {
                         String fileUrl;
                         // Non-VOD providers take direct URLs from lesson_file_url; only lesson
                         // type 2, audio, sets mediaFlag 4.
-                        if (!MediaInfo.isVodProvider(mediaProviderId)) {
+                        if (!MediaInfo.isValidTrack(mediaProviderId)) {
                             if (lessonType == 2) {
                                 fileUrl = fileJson.optString("audio_file_url");
                                 if (hasSubtitle == 1) {
@@ -1391,10 +1389,10 @@ public final class ResponseParser {
                             imageUrl = fileJson.optString("vidio_image_url");
                             subtitleUrl = hasSubtitle == 1 ? fileJson.optString("audio_subtitle_url") : "";
                             parseVideoInfo(trackList, fileJson.optJSONArray("info"), mediaProviderId, bookId, vid, playTime);
-                            // The tracks are sorted before selectTrack, and the selected track's
+                            // The tracks are sorted before first, and the selected track's
                             // size replaces lesson_size.
-                            VideoTrack.sortTracks(trackList);
-                            lessonSize = VideoTrack.selectTrack(trackList).fileSize;
+                            VideoTrack.sortList(trackList);
+                            lessonSize = VideoTrack.first(trackList).fileSize;
                             fileUrl = "";
                         }
                         fileOrder++;
@@ -1405,7 +1403,7 @@ public final class ResponseParser {
                         folderName = "";
                     }
                     nodeOrder++;
-                    nodeList.add(new LessonNode(bookId, parentId, folderId, folderName, levelNum, nodeOrder, nodeType, fileId, fileOrder));
+                    nodeList.add(new ViewerLocation(bookId, parentId, folderId, folderName, levelNum, nodeOrder, nodeType, fileId, fileOrder));
                 }
             }
         }
@@ -1432,8 +1430,8 @@ public final class ResponseParser {
                     int p = a.annType == 1
                             ? 1
                             : 2;
-                    long count = DbTaskRunner.checkBookRecord(conn, VVPApplication.instance.user.id,
-                            a.annItem.id, p, a.annItem.companyId,
+                    long count = DbTaskRunner.saveBookRecordSync(conn, VVPApplication.instance.user.id,
+                            a.annItem.id, p, a.annItem.rank,
                             a.annItem.code, a.annItem.name,
                             null, false);
                     // A record count of -66666 means the item should be queued for download.
@@ -1477,7 +1475,7 @@ public final class ResponseParser {
         HashMap<String, String> bookIdTitles = new HashMap<>();
         HashMap<String, String> seriesIdTitles = new HashMap<>();
 
-        LocalDataRepository.getInstance().splitBuyItems(conn, bookIdNames, bookIdTitles, seriesIdNames, seriesIdTitles, bookList);
+        LocalDataRepository.getInstance().updateShelfItems(conn, bookIdNames, bookIdTitles, seriesIdNames, seriesIdTitles, bookList);
 
         if (!bookIdNames.isEmpty() && !bookIdTitles.isEmpty()) {
             DownloadHelper.startBookDownloads(bookIdNames, bookIdTitles);
@@ -1491,7 +1489,7 @@ public final class ResponseParser {
         BookDao.getInstance().saveBuyRecords(conn, bookList);
         BookDao.getInstance().updateUserRecords(conn, userId);
 
-        BroadcastSender.sendPurchaseUpdate();
+        BroadcastSender.sendGotPurchase();
     }
 
     /**
@@ -1508,7 +1506,7 @@ public final class ResponseParser {
     private static void markNeedsPay(JSONObject bookJson, BaseItem baseItem) {
         int isExistBuySeries = bookJson.optInt("is_exist_buy_series");
         boolean isSeriesLock = baseItem != null &&
-                baseItem.typeCode == 1 &&
+                baseItem.itemType == 1 &&
                 isExistBuySeries == 2;
         if (isSeriesLock)
             baseItem.checked = true;
@@ -1563,7 +1561,7 @@ public final class ResponseParser {
                             listBookmark.add(new Bookmark(serviceId, appId, title, cfTime, describe, bookUrl, 1, serviceType));
                         }
                     }
-                    LocalDataRepository.getInstance().saveBookmarks(conn, listBookmark, appId);
+                    LocalDataRepository.getInstance().saveServiceRecords(conn, listBookmark, appId);
                 }
             }
         }
@@ -1642,7 +1640,7 @@ public final class ResponseParser {
                     BookDao.getInstance().savePeriods(conn, s.tags);
 
                     // parse series units
-                    LocalDataRepository.getInstance().saveSeriesUnits(conn, s.seriesUnits, s.id);
+                    LocalDataRepository.getInstance().saveWebUrls(conn, s.seriesUnits, s.id);
 
                     JSONArray bookList = json.optJSONArray("book");
                     s.bookList = parseBooks(conn, conn2, bookList);
@@ -1651,7 +1649,7 @@ public final class ResponseParser {
                     seriesBinding = new SeriesBinding(s, 0, s.seriesName, status);
 
                     if (logIn) {
-                        BroadcastSender.sendBookUpdate();
+                        BroadcastSender.sendGetBookDetail();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1673,7 +1671,7 @@ public final class ResponseParser {
         int serviceId = webJson.optInt("web_service_id");
         int showType = webJson.optInt("web_style");
         int expand = webJson.optInt("web_expand_status");
-        boolean isSaved = LocalDataRepository.getInstance().isServiceSaved(conn, serviceId, type);
+        boolean isSaved = LocalDataRepository.getInstance().isPraised(conn, serviceId, type);
 
         String title = webJson.optString("cmn_title");
         String subTitle = webJson.optString("cmn_describe");
@@ -1786,7 +1784,7 @@ public final class ResponseParser {
                     conn.beginTransaction();
                     try {
                         for (Series series : seriesList) {
-                            LocalDataRepository.getInstance().saveSeriesUnits(conn, series.seriesUnits, series.id);
+                            LocalDataRepository.getInstance().saveWebUrls(conn, series.seriesUnits, series.id);
                         }
                         conn.setTransactionSuccessful();
                     } finally {
@@ -1794,10 +1792,10 @@ public final class ResponseParser {
                     }
 
                     // save series list
-                    LocalDataRepository.getInstance().saveSeriesList(conn, seriesList);
+                    LocalDataRepository.getInstance().saveSeries(conn, seriesList);
 
                     if (!seriesList.isEmpty()) {
-                        BroadcastSender.sendBookUpdate();
+                        BroadcastSender.sendGetBookDetail();
                     }
                 }
             }
@@ -1885,7 +1883,7 @@ public final class ResponseParser {
         if (listBook == null) {
             listBook = new ArrayList<>();
         } else {
-            BroadcastSender.sendBookUpdate();
+            BroadcastSender.sendGetBookDetail();
         }
         return listBook;
     }
@@ -1962,7 +1960,7 @@ public final class ResponseParser {
                 cfTime = System.currentTimeMillis() / 1000;
             }
 
-            boolean isSaved = LocalDataRepository.getInstance().isServiceSaved(conn, serviceId, type);
+            boolean isSaved = LocalDataRepository.getInstance().isPraised(conn, serviceId, type);
 
             String title = jsonService.optString("cmn_title");
             String subTitle = jsonService.optString("cmn_describe");
@@ -2050,7 +2048,7 @@ public final class ResponseParser {
         if (listBook == null) {
             listBook = new ArrayList<>();
         } else {
-            BroadcastSender.sendBookUpdate();
+            BroadcastSender.sendGetBookDetail();
         }
         return listBook;
     }
@@ -2073,7 +2071,7 @@ public final class ResponseParser {
             JSONObject jsonUser = json.optJSONObject("user");
             if (jsonUser != null) {
                 AppInfo user = parseUser(jsonUser, System.currentTimeMillis(), 1);
-                ThirdLoginHelper.saveLogin(conn, user);
+                ThirdLoginHelper.saveLoginUser(conn, user);
             } else {
                 // 1110 is returned when the status is 1 but no user object is present.
                 status = 1110;
@@ -2094,7 +2092,7 @@ public final class ResponseParser {
             if (jsonUser != null) {
                 AppInfo user = parseUser(jsonUser, System.currentTimeMillis(), 1);
                 copyUserToApp(user);
-                DbTaskRunner.saveUser(user);
+                DbTaskRunner.saveDownloadTaskAsync(user);
             }
         }
     }
@@ -2110,7 +2108,7 @@ public final class ResponseParser {
             if (jsonUser != null) {
                 AppInfo user = parseUser(jsonUser, System.currentTimeMillis(), 1);
                 copyUserPartial(user);
-                DbTaskRunner.updateUser(user);
+                DbTaskRunner.saveRecordAsync(user);
                 StatsFileUtil.clearDataDir();
             }
         }
@@ -2126,7 +2124,7 @@ public final class ResponseParser {
             // A missing "user" object throws a NullPointerException.
             AppInfo user = parseUser(jsonUser, System.currentTimeMillis(), 1);
             user.account = user.phone;
-            ThirdLoginHelper.saveLogin(conn, user);
+            ThirdLoginHelper.saveLoginUser(conn, user);
         } else {
             status = parseErrCode(json);
         }
@@ -2206,7 +2204,7 @@ public final class ResponseParser {
             // The page show type is only required for app types that need it, and an empty OSS URL
             // rejects the whole config.
             if (amess != -1 && ascan != -1 && atid != -1 && (!AppTypeCheck.isTypeThree(atid) || psid != -1) && !TextUtils.isEmpty(hideAdUrl)) {
-                int appType = AppInitHelper.resolveAppType(atid, psid);
+                int appType = AppInitHelper.resolveOpenType(atid, psid);
 
                 AppIdentityProvider.getInstance().saveOssUrl(conn, hideAdUrl);
                 VVPApplication.instance.setOssUrl(hideAdUrl);

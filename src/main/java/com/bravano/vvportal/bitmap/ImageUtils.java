@@ -165,8 +165,8 @@ public class ImageUtils {
 
     public static String getUserHtmlUrl() {
         // A stored path that already starts with "http" is used as is. Anything else is taken as
-        // relative and joined onto the fixed users html folder.
-        return VVPApplication.instance.appConfig.webHost.startsWith("http") ? VVPApplication.instance.appConfig.webHost : "http://api.portal.example/files/html/users/" + VVPApplication.instance.appConfig.webHost;
+        // relative and joined onto the server's users html folder.
+        return VVPApplication.instance.appConfig.webHost.startsWith("http") ? VVPApplication.instance.appConfig.webHost : VVPApplication.instance.appConfig.serverUrl + "/files/html/users/" + VVPApplication.instance.appConfig.webHost;
     }
 
     private static String getTileSuffix(int tile) {

@@ -41,7 +41,7 @@ public class BookWorkerBroadcaster {
                             sendEvent("get_page_data_success");
                             // The extra notification is sent only on success, after the success
                             // event.
-                            BroadcastSender.notifyPageDataLoaded();
+                            BroadcastSender.sendUpdateItemList();
                             break;
                         default:
                             sendFailIntent("get_page_data_fail");

@@ -234,7 +234,7 @@ public class BookshelfWorker {
                 DbConnection db = DbConnectionManager.getInstance().openDatabase();
                 try {
                     // A success broadcast is sent only if the update returns without throwing.
-                    ResponseParser.updateSeriesThumbs(db, json, seriesMap);
+                    ResponseParser.syncSeriesBooks(db, json, seriesMap);
                     sendSuccessBroadcast(flag, -1, -1, -1);
                 } catch (Exception e) {
                     ErrorLogger.log(e);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.api.ApiClient;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.db.DbTaskRunner;
@@ -43,7 +43,7 @@ public class DataWorker {
             @Override
             public void run() {
                 try {
-                    ApiClient.request(useCom, bookAuth, bookUn, flag, operate, code, callback);
+                    ServerApi.request(useCom, bookAuth, bookUn, flag, operate, code, callback);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -56,7 +56,7 @@ public class DataWorker {
             @Override
             public void run() {
                 try {
-                    ApiClient.requestWithString(useCom, bookAuth, bookUn, operate, flag, code, callback);
+                    ServerApi.requestWithString(useCom, bookAuth, bookUn, operate, flag, code, callback);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -69,7 +69,7 @@ public class DataWorker {
             @Override
             public void run() {
                 try {
-                    ApiClient.postForm(params, files, new ResponseCallback() {
+                    ServerApi.postForm(params, files, new ResponseCallback() {
                         @Override
                         public void onSuccess(final String response, Map<String, String> responseHeaders) {
                             VVPApplication.instance.executor.execute(new Runnable() {
@@ -105,7 +105,7 @@ public class DataWorker {
             @Override
             public void run() {
                 try {
-                    ApiClient.uploadForm(params, files, new ResponseCallback() {
+                    ServerApi.uploadForm(params, files, new ResponseCallback() {
                         @Override
                         public void onSuccess(final String response, Map<String, String> responseHeaders) {
                             VVPApplication.instance.executor.execute(new Runnable() {
@@ -259,7 +259,7 @@ public class DataWorker {
             public void run() {
                 DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 try {
-                    long rowId = DbTaskRunner.insertRecord(dbConnection, itemId, itemType, companyId, userId, title, content, null, true);
+                    long rowId = DbTaskRunner.saveBookRecordSync(dbConnection, itemId, itemType, companyId, userId, title, content, null, true);
                     // -1 means the insert failed
                     if (rowId != -1L) {
                         // The row id is boxed because broadcastDetailSuccess takes a Serializable
@@ -284,10 +284,10 @@ public class DataWorker {
      * never rewrites the stored series. refresh is passed through to the upsert.
      */
     private static SeriesBinding querySeriesData(DbConnection dbConnection, DbConnection2 dbConnection2, String un, int auth, boolean readRemote, boolean refresh, boolean getPayed) throws JSONException {
-        SeriesBinding series = ResponseParser.parseSeriesBinding(dbConnection, dbConnection2, un, readRemote);
+        SeriesBinding series = ResponseParser.parseSeriesResult(dbConnection, dbConnection2, un, readRemote);
         if (series.bindingFlag == 1) {
             // 取激活信息
-            PayHelper.checkLocalPurchases(dbConnection, auth, series.series.purchaseInfo, getPayed);
+            PayHelper.checkLocalPurchases(dbConnection, auth, series.series.tags, getPayed);
             // 取是否在书架上
             series.bindingIndex = BookShelfDao.getInstance().existsOnShelf(dbConnection, series.series.id, 2, auth);
 
@@ -306,7 +306,7 @@ public class DataWorker {
         ReadingSession readingSession = ResponseParser.parseBookDetail(dbConnection, dbConnection2, un, readRemote);
         if (1 == readingSession.viewerIndex) {
             // 取激活信息
-            PayHelper.checkLocalPurchases(dbConnection, auth, readingSession.book.purchaseInfo, getPayed);
+            PayHelper.checkLocalPurchases(dbConnection, auth, readingSession.book.tags, getPayed);
             // 取是否在书架上
             readingSession.pageOrder = BookShelfDao.getInstance().existsOnShelf(dbConnection, readingSession.book.id, 1, auth);
 
@@ -344,7 +344,7 @@ public class DataWorker {
      */
     private static void syncOrRetry(int categoryId, int moduleType, int auth, String actionCode, String groupCode, QRResult qrResult) {
         try {
-            if (ApiClient.isNetworkConnected()) {
+            if (ServerApi.isNetworkConnected()) {
 
 
                 if (moduleType == 1) {
@@ -418,7 +418,7 @@ public class DataWorker {
                         DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                         DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                         try {
-                            SeriesBinding complexBookInfo = ResponseParser.parseSeriesBinding(dbConnection, dbConnection2, response, true);
+                            SeriesBinding complexBookInfo = ResponseParser.parseSeriesResult(dbConnection, dbConnection2, response, true);
                             // Only a bindingFlag of 1 is stored. Any other flag ends without a
                             // broadcast.
                             if (complexBookInfo.bindingFlag == 1) {

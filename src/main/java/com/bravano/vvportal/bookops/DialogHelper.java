@@ -185,6 +185,12 @@ public class DialogHelper {
         return canShow;
     }
 
+    // Dismisses the share and login dialogs, whichever are shown (the viewer on leaving).
+    public static void dismissDialogs(FragmentManager fm) {
+        dismissShareDialog(fm);
+        dismissLoginDialog(fm);
+    }
+
     // 取消登录对话框
     public static void dismissLoginDialog(FragmentManager fm) {
         LoginDialogFragment dfLogin = (LoginDialogFragment) fm.findFragmentByTag("FRAG_LOGIN_DIALOG");

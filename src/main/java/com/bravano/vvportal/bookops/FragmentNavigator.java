@@ -105,7 +105,7 @@ public class FragmentNavigator {
         trans.commit();
 
         // 图书统计信息
-        StatisticsLogger.recordDetailView(bookId, VVPApplication.instance.appInfo.appId, 1);
+        StatisticsLogger.recordDetailView(bookId, VVPApplication.instance.user.appId, 1);
 
         // The statistics call is made after commit, and commit only schedules the add, so the
         // detail view is recorded even if the transaction has not run yet.
@@ -216,7 +216,7 @@ public class FragmentNavigator {
         trans.commit();
 
         // 丛书统计信息
-        StatisticsLogger.recordDetailView(seriesId, VVPApplication.instance.appInfo.appId, 2);
+        StatisticsLogger.recordDetailView(seriesId, VVPApplication.instance.user.appId, 2);
 
         return fragTag;
     }

@@ -68,9 +68,9 @@ public class LoginBroadcaster {
 
     public static void logout() {
         // Downloads are resumed only for a logged-in member id above 0. A null instance is checked
-        // here before memberId is read.
-        if (VVPApplication.instance != null && VVPApplication.instance.memberId > 0) {
-            DownloadDispatcher.resumeDownload(VVPApplication.instance.memberId);
+        // here before the member is read.
+        if (VVPApplication.instance != null && VVPApplication.instance.user != null && VVPApplication.instance.user.id > 0) {
+            DownloadDispatcher.resumeDownload(VVPApplication.instance.user.id);
         }
 
         Intent intent = new Intent();
@@ -81,8 +81,8 @@ public class LoginBroadcaster {
     public static void broadcastLogin() {
         Intent intent = new Intent();
         String eventName;
-        if (VVPApplication.instance != null && VVPApplication.instance.memberId > 0) {
-            DownloadDispatcher.resumeDownload(VVPApplication.instance.memberId);
+        if (VVPApplication.instance != null && VVPApplication.instance.user != null && VVPApplication.instance.user.id > 0) {
+            DownloadDispatcher.resumeDownload(VVPApplication.instance.user.id);
         }
         // Unlike the check above, this reads the instance without a null check. The
         // loginFromViewer flag is cleared on both branches, so each login is routed once.
@@ -100,21 +100,21 @@ public class LoginBroadcaster {
     }
 
     public static boolean isType3() {
-        return VVPApplication.instance != null && VVPApplication.instance.appInfo.appType == 3;
+        return VVPApplication.instance != null && VVPApplication.instance.user.appType == 3;
     }
 
     public static boolean isType2() {
-        return VVPApplication.instance != null && VVPApplication.instance.appInfo.appType == 2;
+        return VVPApplication.instance != null && VVPApplication.instance.user.appType == 2;
     }
 
     public static boolean isType1() {
-        return VVPApplication.instance != null && VVPApplication.instance.appInfo.appType == 1;
+        return VVPApplication.instance != null && VVPApplication.instance.user.appType == 1;
     }
 
     /**
      * True for any appType other than 1, 2 and 3, and false when there is no application instance.
      */
     public static boolean isOtherType() {
-        return VVPApplication.instance != null && VVPApplication.instance.appInfo.appType != 2 && VVPApplication.instance.appInfo.appType != 3 && VVPApplication.instance.appInfo.appType != 1;
+        return VVPApplication.instance != null && VVPApplication.instance.user.appType != 2 && VVPApplication.instance.user.appType != 3 && VVPApplication.instance.user.appType != 1;
     }
 }

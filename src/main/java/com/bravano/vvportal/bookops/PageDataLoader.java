@@ -79,7 +79,7 @@ public class PageDataLoader {
                             broadcastPageDataSuccess(END_FIX);
                             // The page-loaded notice carries operator and is sent only after the
                             // success broadcast.
-                            BroadcastSender.notifyPageLoaded(operator);
+                            BroadcastSender.sendUpdateItemListSuccess(operator);
                             break;
                         default:
                             broadcastPageDataFail(0, END_FIX);

@@ -45,7 +45,6 @@ import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.PDFMediaService;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -192,7 +191,7 @@ public class ReadingTaskManager {
             DownloadInfoDao dao = DownloadInfoDao.getInstance();
             BookRequest request = dao.queryInfo(connection, pageKindId, VVPApplication.instance.user.id);
             if (request != null) {
-                pair = new IntPair(request.width, request.height);
+                pair = new IntPair(request.mediaStatus, request.mediaProgress);
             } else {
                 pair = new IntPair(0, 0);
             }
@@ -216,7 +215,7 @@ public class ReadingTaskManager {
             DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().updateBgmPlayState(connection2, bookId, progress);
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -245,7 +244,7 @@ public class ReadingTaskManager {
                         ErrorLogger.log("updateEPubXComputeRecord" + BookDao2.getInstance().updateComputeRecord(connection2, bookId, currentIndex, score, correctCount, flag, mediaPath, duration));
                     }
                 }
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -269,7 +268,7 @@ public class ReadingTaskManager {
                 // file.
                 BookDao2.getInstance().deleteEpubReadRecord(connection2, bookId, fileId);
                 BookDao2.getInstance().saveReadRecord(connection2, bookId, fileId, progress, ratio, duration);
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -287,7 +286,7 @@ public class ReadingTaskManager {
                 BookDao2.getInstance().deleteReadRecord(connection2, bookId, fileId, progress);
                 BookDao2.getInstance().updateCourseReadRecord(connection2, bookId, fileId, progress, record, duration);
                 DbTaskRunner.deleteItemSync(connection, bookId, itemId);
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -328,7 +327,7 @@ public class ReadingTaskManager {
                 // Delete then insert replaces any earlier path for the same font ID.
                 ErrorLogger.log("deleteFontInfoById" + BookDao2.getInstance().deleteFontInfo(connection2, fontId));
                 ErrorLogger.log("insertFontInfo" + BookDao2.getInstance().insertFontInfo(connection2, fontId, fontPath));
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -444,7 +443,7 @@ public class ReadingTaskManager {
             DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().deleteEpubBookmark(connection2, bookId, chapter, progress);
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -468,14 +467,14 @@ public class ReadingTaskManager {
         VVPApplication.instance.executor.execute(() -> {
             DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
-                // get throws IndexOutOfBoundsException for a bad index, which this catch does not
-                // cover since it only handles SQLException.
+                // get throws IndexOutOfBoundsException for a bad index; the catch logs it like a
+                // database failure.
                 BookmarkItem item = bookmarks.get(index);
                 if (item != null) {
                     item.text = facade.getPageText(targetPage);
                     BookDao2.getInstance().saveEpubBookmark(connection2, bookId, item, fileId);
                 }
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -493,7 +492,7 @@ public class ReadingTaskManager {
                     item.text = text;
                     BookDao2.getInstance().saveEpubBookmark(connection2, bookId, item, fileId);
                 }
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -536,7 +535,7 @@ public class ReadingTaskManager {
             DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().saveBookmark(connection2, bookId, position, fileId);
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();
@@ -563,7 +562,7 @@ public class ReadingTaskManager {
             DbConnection2 connection2 = DbConnectionManager2.getInstance().openDatabase();
             try {
                 BookDao2.getInstance().deleteBookmark(connection2, bookId, position, fileId);
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager2.getInstance().closeDatabase();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.api.ReadoorApi;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.api.RequestData;
 import com.bravano.vvportal.api.RequestFactory;
 import com.bravano.vvportal.api.ResponseCallback;
@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -108,10 +109,10 @@ public class ThirdLoginHelper {
         String openId = value.optString("openid");
         String accessToken = value.optString("access_token");
         String expires = value.optString("expires_in");
-        tencent.a(openId);
-        tencent.a(accessToken, expires);
-        UserInfo info = new UserInfo(VVPApplication.instance, tencent.c());
-        info.a(new IUiListener() {
+        tencent.setOpenId(openId);
+        tencent.setAccessToken(accessToken, expires);
+        UserInfo info = new UserInfo(VVPApplication.instance, tencent.getQQToken());
+        info.getUserInfo(new IUiListener() {
 
             @Override
             public void onComplete(Object response) {
@@ -137,7 +138,7 @@ public class ThirdLoginHelper {
             @Override
             public void run() {
                 try {
-                    String openId = tencent.b();
+                    String openId = tencent.getOpenId();
                     // response must be a JSONObject. Missing fields read as empty strings rather
                     // than null.
                     JSONObject jsonObject = (JSONObject) response;
@@ -161,7 +162,7 @@ public class ThirdLoginHelper {
         });
     }
 
-    private static void loadCityCode(String cityName, final String openId, final String name, final int authSex, final Bitmap bitmap) {
+    private static void loadCityCode(String cityName, final String openId, final String name, final int authSex, final Bitmap bitmap) throws JSONException {
         // The default id is 1 when the province is empty or not found. A match at index i gives i
         // + 1, so the first entry also gives 1.
         int authId = 1;
@@ -180,7 +181,7 @@ public class ThirdLoginHelper {
         final int authIdLast = authId;
 
         final RequestData requestData = RequestFactory.buildThirdLoginUpload(openId, 3, authId, authSex, name, bitmap, null, null, "72921");
-        boolean success = ReadoorApi.postThirdLogin(requestData, new ResponseCallback() {
+        boolean success = ServerApi.request(requestData, new ResponseCallback() {
 
             @Override
             public void onSuccess(String rawResponse, Map<String, String> responseHeaders) {
@@ -189,10 +190,10 @@ public class ThirdLoginHelper {
 
             @Override
             public void onFailure(Throwable error) {
-                if (ReadoorApi.shouldRetry(error)) {
+                if (ServerApi.handleCertificateError(error)) {
                     // A retry reuses the same request and callback, so the retry rule in
-                    // shouldRetry is the only bound on repeats.
-                    ReadoorApi.postThirdLogin(requestData, this);
+                    // handleCertificateError is the only bound on repeats.
+                    ServerApi.request(requestData, this);
                 } else {
                     broadcastLoginFail();
                 }
@@ -227,8 +228,8 @@ public class ThirdLoginHelper {
                         // The placeholder user keeps only the third-party fields. The bitmap is
                         // held on the application until binding finishes.
                         AppInfo user2 = new AppInfo(0, authType, authSex, 0L, 0.0, "", openId, name, "", "", "", "", authId, 0, 0L);
-                        VVPApplication.instance.bindUser = user2;
-                        VVPApplication.instance.bindAvatar = bitmap;
+                        VVPApplication.instance.thirdUser = user2;
+                        VVPApplication.instance.thirdUserLogo = bitmap;
                         broadcastLoginBindPn(user2);
                     } else if (user != null) {
                         loginQqSuc(connection, user);

@@ -9,7 +9,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.model.BookItem;
-import com.bravano.vvportal.multimedia.playlist.PlaylistAdapter;
+import com.bravano.vvportal.multimedia.fragment2.PlaylistFragment;
 import com.bravano.vvportal.multimedia.video.VideoToolbarFragment;
 import com.bravano.vvportal.viewer.state.BookCatalog;
 import com.bravano.vvportal.viewer.state.MediaInfo;
@@ -68,7 +68,7 @@ public class ViewerUtils {
     }
 
     // 更新播放进度
-    public static void updatePlaybackProgress(int page, int currentPosition, BookItem bookItem, BookCatalog catalog, PlaylistAdapter playerQueue) {
+    public static void updatePlaybackProgress(int page, int currentPosition, BookItem bookItem, BookCatalog catalog, PlaylistFragment playerQueue) {
         // Pages past catalog.trial are skipped unless the course is accessible; page is 1-based,
         // so prevIndex converts it before the list lookup.
         if (BookshelfWorker.isCourseAccessible(bookItem) || page <= catalog.trial) {
@@ -85,29 +85,29 @@ public class ViewerUtils {
             }
 
             if (playerQueue != null) {
-                ArrayList<ViewerLocation> viewerLocationList = playerQueue.getItems();
+                ArrayList<ViewerLocation> viewerLocationList = playerQueue.getLessons();
                 // The playlist is keyed by groupId equal to the page, so the adapter row may
                 // differ from the catalog index; only the matching row is redrawn.
                 int mediaIndex = findIndexByPage(viewerLocationList, page);
                 if (mediaIndex >= 0) {
-                    playerQueue.refreshItem(mediaIndex);
+                    playerQueue.refreshLesson(mediaIndex);
                 }
             }
         }
     }
 
     // 更新播放状态
-    public static void updatePlaybackState(int page, int state, BookCatalog catalog, PlaylistAdapter playerQueue) {
+    public static void updatePlaybackState(int page, int state, BookCatalog catalog, PlaylistFragment playerQueue) {
         // No maxPage or access check here, so page must already be a valid 1-based page in
         // catalog.mediaList.
         int targetIndex = prevIndex(page);
         MediaInfo curMedia = catalog.mediaList.get(targetIndex);
         curMedia.height = state;
         if (playerQueue != null) {
-            ArrayList<ViewerLocation> viewerLocationList = playerQueue.getItems();
+            ArrayList<ViewerLocation> viewerLocationList = playerQueue.getLessons();
             int mediaIndex = findIndexByPage(viewerLocationList, page);
             if (mediaIndex >= 0) {
-                playerQueue.refreshItem(mediaIndex);
+                playerQueue.refreshLesson(mediaIndex);
             }
         }
     }
@@ -142,7 +142,7 @@ public class ViewerUtils {
         return -1;
     }
 
-    private static void showTime(TextView view, int seconds) {
+    public static void showTime(TextView view, int seconds) {
         int minutes = seconds / 60;
         int remainder = seconds % 60;
         // Minutes are not capped at 59, so 3725 seconds shows as 62:05; each part is zero-padded

@@ -3,7 +3,7 @@ package com.bravano.vvportal.bookops;
 import android.content.Intent;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.api.ReadoorApi;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.api.RequestData;
 import com.bravano.vvportal.api.RequestFactory;
 import com.bravano.vvportal.api.ResponseCallback;
@@ -55,7 +55,7 @@ public class WorkerBroadcaster {
             public void run() {
                 try {
                     RequestData request = RequestFactory.buildProfileUpdate(workerFlag, postData);
-                    ReadoorApi.request(request, new ResponseCallback() {
+                    ServerApi.request(request, new ResponseCallback() {
                         @Override
                         public void onSuccess(String body, Map<String, String> headers) {
                             // 50 is passed as the worker type so the success broadcast carries
@@ -68,9 +68,9 @@ public class WorkerBroadcaster {
                             // Retries the same request once, reusing this callback, if the
                             // certificate error was handled; a repeated failure can retry again
                             // each time it is handled.
-                            if (ReadoorApi.handleCertificateError(throwable)) {
+                            if (ServerApi.handleCertificateError(throwable)) {
                                 try {
-                                    ReadoorApi.request(request, this);
+                                    ServerApi.request(request, this);
                                 } catch (Exception e) {
                                     ErrorLogger.log(e);
                                     // Arguments are error code 0, flag 50, and the request flag as

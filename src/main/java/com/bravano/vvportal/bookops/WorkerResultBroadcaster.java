@@ -3,7 +3,7 @@ package com.bravano.vvportal.bookops;
 import android.content.Intent;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.api.ReadoorApi;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.db.DbTaskRunner;
@@ -196,10 +196,10 @@ public class WorkerResultBroadcaster {
                     // Only types 83 and 81 are handled here. Any other type opens and closes both
                     // connections and broadcasts nothing.
                     if (type == 83) {
-                        ResponseParser.savePersonalMessage(connection, connection2, rawResponse, isLoadLocal, flag, state);
+                        ResponseParser.saveMessages(connection, connection2, rawResponse, isLoadLocal, flag, state);
                         broadcastPersonalSuccess(type, null);
                     } else if (type == 81) {
-                        ArrayList<Announcement> announcements = ResponseParser.loadAnnounce(connection, connection2, rawResponse, isLoadLocal, flag, state);
+                        ArrayList<Announcement> announcements = ResponseParser.loadMessages(connection, connection2, rawResponse, isLoadLocal, flag, state);
                         broadcastPersonalSuccess(type, announcements);
                     }
                 } catch (Exception e) {
@@ -221,7 +221,7 @@ public class WorkerResultBroadcaster {
             @Override
             public void run() {
                 try {
-                    ReadoorApi.requestActivate(activationCode, new ResponseCallback() {
+                    ServerApi.requestActivate(activationCode, new ResponseCallback() {
 
                         @Override
                         public void onSuccess(String rawResponse, Map<String, String> responseHeaders) {
@@ -316,7 +316,7 @@ public class WorkerResultBroadcaster {
     // 执行：同步信息广播
     public static void runSyncFinish(final boolean needSync, final int userId, final String selectedUrl, final boolean hasAnnounceState, final int announceState, final boolean isAnnouncePopUp, final int pageIndex) {
         // With no network the call returns at once, and no event is posted, not even a failure.
-        if (!ReadoorApi.isNetworkAvailable())
+        if (!ServerApi.isNetworkConnected())
             return;
 
         VVPApplication.instance.executor.execute(new Runnable() {
@@ -327,11 +327,11 @@ public class WorkerResultBroadcaster {
                 try {
                     // When needSync is false the request is always made. Otherwise it is made only
                     // if cache entry 4 has expired. If the cache is fresh, nothing is posted.
-                    if (!needSync || ReadoorApi.isCacheExpired(connection, 4)) {
+                    if (!needSync || ServerApi.isCacheExpired(connection, 4)) {
                         // The message list is requested starting from the last message time stored
                         // for this user.
                         long startTime = AppPreferences.getMsgTime(userId);
-                        ReadoorApi.requestMessageList(selectedUrl, userId, startTime, new ResponseCallback() {
+                        ServerApi.requestMessageList(selectedUrl, userId, startTime, new ResponseCallback() {
 
                             @Override
                             public void onSuccess(String rawResponse, Map<String, String> responseHeaders) {
@@ -356,7 +356,7 @@ public class WorkerResultBroadcaster {
     }
 
     public static void broadcastServiceResult(boolean pushFinish, boolean needSync, int userId, String selectedUrl) {
-        if (!ReadoorApi.isNetworkAvailable())
+        if (!ServerApi.isNetworkConnected())
             return;
 
         VVPApplication.instance.executor.execute(new Runnable() {
@@ -367,8 +367,8 @@ public class WorkerResultBroadcaster {
                 try {
                     // This works like runSyncFinish, but it checks cache entry 9 for the service
                     // list.
-                    if (!needSync || ReadoorApi.isCacheExpired(connection, 9)) {
-                        ReadoorApi.requestServiceList(selectedUrl, userId, new ResponseCallback() {
+                    if (!needSync || ServerApi.isCacheExpired(connection, 9)) {
+                        ServerApi.requestServiceList(selectedUrl, userId, new ResponseCallback() {
 
                             @Override
                             public void onSuccess(String rawResponse, Map<String, String> responseHeaders) {

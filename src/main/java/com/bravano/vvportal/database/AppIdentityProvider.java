@@ -236,11 +236,11 @@ public class AppIdentityProvider {
     }
 
     /**
-     * Keeps the app's and device's tokens of VVPApplication.instance.appInfo, each in one row
+     * Keeps the app's and device's tokens of VVPApplication.instance.user, each in one row
      * dated now and not yet sent (send_check 0).
      */
     public void saveIdentity(DbConnection c) {
-        AppInfo info = VVPApplication.instance.appInfo;
+        AppInfo info = VVPApplication.instance.user;
         if (info == null) {
             return;
         }

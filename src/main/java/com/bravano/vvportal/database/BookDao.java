@@ -98,7 +98,7 @@ public class BookDao {
                         cursor.getLong(cursor.getColumnIndex("period_goods_discount_start")),
                         cursor.getLong(cursor.getColumnIndex("period_goods_discount_end")),
                         cursor.getDouble(cursor.getColumnIndex("period_goods_discount_price")),
-                        getPurchaseState(c, id), -1, -1, -1, isActive != 1));
+                        getPurchaseState(c, id), -1, -1, -1, isActive == 1));
             }
         }
         c.closeCursor(cursor);

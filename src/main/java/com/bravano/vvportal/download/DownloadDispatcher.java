@@ -21,7 +21,7 @@ import com.bravano.vvportal.model.DownloadTask;
 import com.bravano.vvportal.model.Progress;
 import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.multimedia.video.model.VideoSource;
-import com.bravano.vvportal.network.NetworkHelper;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.startup.AppStateChecks;
 import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
@@ -155,7 +155,7 @@ public class DownloadDispatcher {
      * With no network only a short toast is shown and the task is dropped, not queued.
      */
     public static void submitTask(DownloadTask task) {
-        if (NetworkHelper.isNetworkConnected()) {
+        if (ServerApi.isNetworkConnected()) {
             submitItem(task.taskItem);
         } else {
             Toast.makeText(VVPApplication.instance, R.string.sts_14022, Toast.LENGTH_SHORT).show();
@@ -163,7 +163,7 @@ public class DownloadDispatcher {
     }
 
     public static void submitProgress(Progress pProgress) {
-        if (NetworkHelper.isNetworkConnected()) {
+        if (ServerApi.isNetworkConnected()) {
             submitItem(pProgress.progressItem);
         } else {
             Toast.makeText(VVPApplication.instance, R.string.sts_14022, Toast.LENGTH_SHORT).show();

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.BookLoader;
-import com.bravano.vvportal.api.ReadoorApi;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
@@ -138,7 +138,7 @@ public class PageLoader {
 
         // The queue is only re-read when it is not a skip-cache restart under Wi-Fi-only sync. In
         // that case the current request is just cleared and nothing new starts.
-        final boolean b = !(jumpSavCache && ReadoorApi.isWifiSyncAllowed());
+        final boolean b = !(jumpSavCache && ServerApi.isWifiSyncAllowed());
 
         if (b) {
             refreshCurrent(jDB, jDB2);
@@ -407,7 +407,7 @@ public class PageLoader {
                     // Types 3, and 4 with kind 3, need the network. Offline they are marked as
                     // errors and return early. The finally block still releases both connections.
                     if (openType == 4 && kind == 3 || openType == 3) {
-                        if (!ReadoorApi.isNetworkConnected()) {
+                        if (!ServerApi.isNetworkConnected()) {
                             DownloadDispatcher.notifyLessonError(jDB2, openId, pageNo);
                             return;
                         } else {
@@ -580,7 +580,7 @@ public class PageLoader {
                 try {
                     // State 5 means offline and nothing is loaded. State 4 is reported before
                     // loading continues.
-                    final boolean dNetClosed = !ReadoorApi.isNetworkConnected();
+                    final boolean dNetClosed = !ServerApi.isNetworkConnected();
 
                     if (dNetClosed) {
                         DownloadDispatcher.notifyLessonState(jDB2, 5, openId, pageNo);
@@ -984,7 +984,7 @@ public class PageLoader {
 
     public synchronized void loadOnce(DbConnection jDB, DbConnection2 jDB2, BookRequest jRequest) {
         // Offline, the request is left queued and downloads are resumed instead of loading it.
-        if (!ReadoorApi.isNetworkConnected()) {
+        if (!ServerApi.isNetworkConnected()) {
             DownloadDispatcher.resumeDownloads(jDB2, true);
         } else {
             DownloadDispatcher.saveRequest(jDB2, jRequest, true);

@@ -107,7 +107,7 @@ public class PdfDownloadUtil {
     }
 
     public static String getCachePath(String fileName) {
-        return VVPApplication.instance.pathConfig.cacheDir + "/" + fileName;
+        return VVPApplication.instance.appConfig.cacheDir + "/" + fileName;
     }
 
     // A downloadTo of -1 requests everything from the offset to the end of the file.
@@ -188,12 +188,12 @@ public class PdfDownloadUtil {
     }
 
     public static String getDocumentPath(String fileName) {
-        return VVPApplication.instance.pathConfig.documentDir + "/" + fileName;
+        return VVPApplication.instance.appConfig.documentDir + "/" + fileName;
     }
 
     public static String getPathByType(String path, int type) {
         // Type 103 lives in the document directory; every other type goes to the cache directory.
-        String basePath = (type == 103 ? VVPApplication.instance.pathConfig.documentDir : VVPApplication.instance.pathConfig.cacheDir) + "/" + path;
+        String basePath = (type == 103 ? VVPApplication.instance.appConfig.documentDir : VVPApplication.instance.appConfig.cacheDir) + "/" + path;
         // These types are stored encrypted.
         if (type == 4 || type == 6
                 || type == 7) {

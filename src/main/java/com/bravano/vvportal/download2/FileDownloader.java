@@ -3,7 +3,7 @@ package com.bravano.vvportal.download2;
 import com.android.volley.toolbox.RequestFuture;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.JsonRequest;
-import com.bravano.vvportal.api.NetworkUtil;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.api.RequestFactory;
 import com.bravano.vvportal.font.DocTypeUtil;
 import com.bravano.vvportal.db.core.connection.DbConnection;
@@ -152,7 +152,7 @@ public class FileDownloader {
     public void download(DbConnection mainDb, DbConnection2 bookDb, URL path, long startPos, long endPos, PageTask lesson, ArrayList<PageEntry> chunks) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
 
         // 检查网络状态
-        if (NetworkUtil.trySyncOnWifi(true)) {
+        if (ServerApi.trySyncOnWifi(true)) {
             DownloadDispatcher.resumeDownloads(bookDb, true);
             return;
         }
@@ -536,7 +536,7 @@ public class FileDownloader {
         if (thread.stopped || thread.queue.cancelled) return;
 
         // 检查网络状态
-        if (NetworkUtil.trySyncOnWifi(true)) {
+        if (ServerApi.trySyncOnWifi(true)) {
             DownloadDispatcher.resumeDownloads(bookDb, true);
         } else {
             thread.checkNetwork();
@@ -545,7 +545,7 @@ public class FileDownloader {
             RequestFuture<String> future = RequestFuture.newFuture();
             HashMap<String, String> params = RequestFactory.buildBookUserRequest(thread.source.bookId, thread.source.userId, thread.source.userKey);
             JsonRequest request = new JsonRequest(1,
-                    "https://api.bookservice.example/index.php/manager/data/getAuthKey",
+                    VVPApplication.instance.appConfig.serverUrl + "/index.php/manager/data/getAuthKey",
                     future, future, params);
 
             VVPApplication.instance.addRequest(request);
@@ -571,7 +571,7 @@ public class FileDownloader {
     public void downloadFile(DbConnection2 bookDb, URL path, long startPosition, long endPosition, PageTask lesson, File saveFile) throws IOException {
 
         // 检查网络状态
-        if (NetworkUtil.trySyncOnWifi(true)) {
+        if (ServerApi.trySyncOnWifi(true)) {
             DownloadDispatcher.resumeDownloads(bookDb, true);
             return;
         }

@@ -2,7 +2,7 @@ package com.bravano.vvportal.download2;
 
 import android.util.Pair;
 
-import com.bravano.vvportal.api.NetworkApi;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.database.BookDao2;
@@ -190,8 +190,8 @@ public class PageCache {
             entry = BookDao2.getInstance().getBookInfo(dbConn2, request.bookId);
         }
         boolean wasDl = BookDao2.getInstance().isAllFilesDownloaded(dbConn2, request.bookId);
-        if (NetworkApi.isWifiSyncAllowed() && !wasDl) {
-            NetworkApi.trySyncOnWifi(true);
+        if (ServerApi.isWifiSyncAllowed() && !wasDl) {
+            ServerApi.trySyncOnWifi(true);
             DownloadDispatcher.resumeDownloads(dbConn2, true);
         } else {
             loadPageRange(dbConn, dbConn2);
@@ -353,7 +353,7 @@ public class PageCache {
         DownloadDispatcher.notifyDownloadError(request.bookId);
         org.greenrobot.eventbus.c.a().c(new DocumentEvent());
         org.greenrobot.eventbus.c.a().c(new LoadingEvent(true, request.bookId));
-        if (NetworkApi.isNetworkConnected()) {
+        if (ServerApi.isNetworkConnected()) {
             boolean special = AppStateChecks.isTypeTwoToFour(request.format);
             if (request.format == 0 || request.format == 1) {
                 PageLoader.getInstance().openPage(dbConn, dbConn2, request.bookId, request.pageIndex);

@@ -20,7 +20,7 @@ import com.bravano.vvportal.download3.VideoDownloadTask;
 import com.bravano.vvportal.exception.FontNotPreparedException;
 import com.bravano.vvportal.startup.AppStateChecks;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.network.NetworkUtil;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.font.DocTypeUtil;
 import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.util.FileCacheUtil;
@@ -291,7 +291,7 @@ public class PdfDownloadThread extends Thread {
     }
 
     public synchronized void checkNetwork() {
-        if (!NetworkUtil.isAvailable())
+        if (!ServerApi.isNetworkConnected())
             throw new IllegalStateException("network error");
     }
 
@@ -564,7 +564,7 @@ public class PdfDownloadThread extends Thread {
                         if (VVPApplication.instance.isReading && VVPApplication.instance.readingBookId == source.bookId) {
                             // The broadcast tells an open viewer that the large archive for this
                             // book has finished.
-                            BroadcastSender.send(new Intent("com.bravano.vvportal.viewer.download.big.zip.over"));
+                            BroadcastSender.sendBroadcast(new Intent("com.bravano.vvportal.viewer.download.big.zip.over"));
                         }
                     } else if (task.type == 13) {
                         if (source.bookType != 3)

@@ -15,7 +15,7 @@ import com.aliyun.vodplayer.downloader.AliyunDownloadMediaInfo;
 import com.aliyun.vodplayer.downloader.AliyunRefreshStsCallback;
 import com.aliyun.vodplayer.media.AliyunVidSts;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.api.ApiClient;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.db.dao.media.VideoSourceDao;
 import com.bravano.vvportal.db.core.connection.DbConnection;
@@ -104,7 +104,7 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
         if (safeFile.exists()) {
             prepareMedia();
         } else {
-            ApiClient
+            ServerApi
                 .fetchMediaDownloadSetting()
                 .a(new a.a.d.d<Pair<String, Map<String, String>>>() {
                     @Override
@@ -326,7 +326,7 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
         } else {
             // When the Wi-Fi sync check returns true, downloads are resumed through the dispatcher
             // instead of starting this task directly.
-            if (ApiClient.trySyncOnWifi(true)) {
+            if (ServerApi.trySyncOnWifi(true)) {
                 DownloadDispatcher.resumeDownloads(c2, true);
             } else {
                 host.checkNetwork();

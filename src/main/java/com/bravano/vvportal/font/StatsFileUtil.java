@@ -395,17 +395,17 @@ public final class StatsFileUtil {
     /**
      * Adds the fields shared by every stat record. The device type field is 912 on a pad and 911
      * otherwise. The per-record arguments fill only UI, AT and OI. The rest comes from the
-     * application instance, so appInfo must be non-null here.
+     * application instance, so user must be non-null here.
      */
     private static void putCommonFields(JSONObject jsonObject, String OI, int UI, long AT) throws JSONException {
-        jsonObject.put("AC", VVPApplication.instance.appInfo.companyId);
+        jsonObject.put("AC", VVPApplication.instance.user.companyId);
         jsonObject.put("AI", 123456789);
-        jsonObject.put("AM", VVPApplication.instance.appInfo.appType);
-        jsonObject.put("AR", VVPApplication.instance.appInfo.regionId);
+        jsonObject.put("AM", VVPApplication.instance.user.appType);
+        jsonObject.put("AR", VVPApplication.instance.user.regionId);
         jsonObject.put("UI", UI);
-        jsonObject.put("DT", VVPApplication.instance.appInfo.appToken);
+        jsonObject.put("DT", VVPApplication.instance.user.appToken);
         jsonObject.put("DO", 902);
-        jsonObject.put("DV", VVPApplication.instance.appInfo.deviceVersion);
+        jsonObject.put("DV", VVPApplication.instance.user.deviceVersion);
         jsonObject.put("AT", AT);
         jsonObject.put("DI", DisplayUtil.isPad() ? 912 : 911);
         jsonObject.put("OI", OI);
@@ -420,12 +420,12 @@ public final class StatsFileUtil {
         // Gives a timestamp such as "2020-01-31_13:05:09". The underscore keeps the date and time
         // together as one token.
         String date = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.CHINA).format(new Date(System.currentTimeMillis()));
-        // appInfo or user can be null at the time of logging, for example during early start-up.
+        // user can be null at the time of logging, for example during early start-up.
         // -1 and "-1" are written in their place instead of failing.
-        int appType = VVPApplication.instance.appInfo == null ? -1 : VVPApplication.instance.appInfo.appType;
+        int appType = VVPApplication.instance.user == null ? -1 : VVPApplication.instance.user.appType;
         String appPackageName = VVPApplication.instance.getPackageName();
-        String appToken = VVPApplication.instance.appInfo == null ? "-1" : VVPApplication.instance.appInfo.appToken;
-        String deviceToken = VVPApplication.instance.appInfo == null ? "-1" : VVPApplication.instance.appInfo.deviceToken;
+        String appToken = VVPApplication.instance.user == null ? "-1" : VVPApplication.instance.user.appToken;
+        String deviceToken = VVPApplication.instance.user == null ? "-1" : VVPApplication.instance.user.deviceToken;
         int userId = VVPApplication.instance.user == null ? -1 : VVPApplication.instance.user.id;
 
         bw.write("date:" + date + "\n");

@@ -3,8 +3,8 @@ package com.bravano.vvportal.model;
 import java.io.Serializable;
 
 /**
- * The app's identity on the server and the signed-in user: the app keeps one of each
- * (VVPApplication.appInfo and VVPApplication.user).
+ * A member, with the app's identity on the server that requests send: the current one is
+ * VVPApplication.user.
  */
 public class AppInfo implements Serializable {
     // The user

@@ -80,7 +80,7 @@ public class PayHelper {
             @Override
             public void run() {
                 try {
-                    ServerApi.getPurchaseRecords(null, new ResponseCallback() {
+                    ServerApi.fetchRecords(null, new ResponseCallback() {
                         @Override
                         public void onSuccess(final String responseString, Map<String, String> headers) {
                             VVPApplication.instance.executor.execute(new Runnable() {
@@ -165,7 +165,7 @@ public class PayHelper {
                                 final int channelType) {
         showPayProgress(fm);
 
-        if (VVPApplication.instance.channelInfo == null) {
+        if (VVPApplication.instance.user == null) {
             sendOrderInfoFail(0);
         } else {
             // mapAppType returns -1 when channelType has no mapping, and productChannel is sent as
@@ -303,7 +303,7 @@ public class PayHelper {
     public static void savePayResult(DbConnection dbConnection, OrderResult result) {
         BookDao.getInstance().insertPurchaseRecord(dbConnection, result);
         BookDao.getInstance().updatePurchaseState(dbConnection, result);
-        DbTaskRunner.insertPurchasedBook(dbConnection, result.userId, result.itemId, result.companyId, result.companyIdentifier, result.channelId, result.itemType, null, true);
+        DbTaskRunner.saveBookRecordSync(dbConnection, result.userId, result.itemId, result.itemType, result.companyId, result.companyIdentifier, result.identifier, null, true);
     }
 
     /**
@@ -362,7 +362,7 @@ public class PayHelper {
     /**
      * Times are in seconds. A start or expiration time of -1 means not loaded yet; it is filled
      * from the database and cached on the tag. The loop stops at the first valid child.
-     * channelInfo must be non-null whenever a non-lifetime purchase is checked.
+     * A member must be signed in whenever a non-lifetime purchase is checked.
      */
     public static boolean hasValidItem(DbConnection dbConnection, ArrayList<BookTag> children) {
         boolean hasValidItem = false;
@@ -374,17 +374,17 @@ public class PayHelper {
                         hasValidItem = true;
                     } else if (AppStateChecks.isTypeOne(bookTag)) {
                         if (bookTag.expirationTime == -1) {
-                            bookTag.expirationTime = BookDao.getInstance().queryPurchaseTime(dbConnection, bookTag.companyId, bookTag.itemType, VVPApplication.instance.channelInfo.channelKey, bookTag.id, "expiration_time");
+                            bookTag.expirationTime = BookDao.getInstance().queryPurchaseTime(dbConnection, bookTag.companyId, bookTag.itemType, VVPApplication.instance.user.id, bookTag.id, "expiration_time");
                         }
                         // The expiration second itself still counts as valid.
                         hasValidItem = current <= bookTag.expirationTime;
                     } else if (AppStateChecks.isTypeTwo(bookTag)) {
                         if (bookTag.startTime == -1) {
-                            bookTag.startTime = BookDao.getInstance().queryPurchaseTime(dbConnection, bookTag.companyId, bookTag.itemType, VVPApplication.instance.channelInfo.channelKey, bookTag.id, "start_time");
+                            bookTag.startTime = BookDao.getInstance().queryPurchaseTime(dbConnection, bookTag.companyId, bookTag.itemType, VVPApplication.instance.user.id, bookTag.id, "start_time");
                         }
 
                         if (bookTag.expirationTime == -1) {
-                            bookTag.expirationTime = BookDao.getInstance().queryPurchaseTime(dbConnection, bookTag.companyId, bookTag.itemType, VVPApplication.instance.channelInfo.channelKey, bookTag.id, "expiration_time");
+                            bookTag.expirationTime = BookDao.getInstance().queryPurchaseTime(dbConnection, bookTag.companyId, bookTag.itemType, VVPApplication.instance.user.id, bookTag.id, "expiration_time");
                         }
                         hasValidItem = bookTag.startTime <= current && current <= bookTag.expirationTime;
                     }
@@ -431,8 +431,8 @@ public class PayHelper {
     }
 
     public static void checkPurchaseSync() {
-        if (VVPApplication.instance.channelInfo != null) {
-            final int channelKey = VVPApplication.instance.channelInfo.channelKey;
+        if (VVPApplication.instance.user != null) {
+            final int channelKey = VVPApplication.instance.user.id;
             // The channel key is captured before the task starts.
             VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
@@ -448,7 +448,7 @@ public class PayHelper {
                             // never triggers network traffic.
                             needSync = false;
                         }
-                        if (needSync && ServerApi.isNetworkAvailable()) {
+                        if (needSync && ServerApi.isNetworkConnected()) {
                             syncPurchases(channelKey);
                         }
                     } catch (Exception e) {

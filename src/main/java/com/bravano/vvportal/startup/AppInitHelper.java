@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.api.ReadoorApi;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.database.AppIdentityProvider;
@@ -22,7 +22,7 @@ import com.bravano.vvportal.util.BroadcastSender;
 import java.io.File;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public final class AppInitHelper {
     public static boolean initAppInfo(DbConnection conn, String successAction, String failAction) {
@@ -32,9 +32,9 @@ public final class AppInitHelper {
 
         if (array[0] != null || array[1] != null) {
             if (array[0] != null) {
-                VVPApplication.instance.appInfo = array[0];
+                VVPApplication.instance.user = array[0];
             } else {
-                VVPApplication.instance.appInfo = array[1];
+                VVPApplication.instance.user = array[1];
             }
             VVPApplication.instance.defaultAppInfo = array[1];
             b = true;
@@ -94,7 +94,7 @@ public final class AppInitHelper {
     public static void requestToken(String tokenUrl, String action) {
         VVPApplication.instance.executor.execute(() -> {
             try {
-                ReadoorApi.getAsync(tokenUrl, new ResponseCallback() {
+                ServerApi.getAsync(tokenUrl, new ResponseCallback() {
                     @Override
                     public void onSuccess(String response, Map<String, String> headers) {
                         checkAppInfo(response, action, headers);
@@ -134,11 +134,11 @@ public final class AppInitHelper {
     private static void requestMember(String ctxTokenUrl, String appCode, String appKey, String simpleCurTime, String action) {
         VVPApplication.instance.executor.execute(() -> {
             try {
-                boolean isNetworkConnected = ReadoorApi.isNetworkConnected();
+                boolean isNetworkConnected = ServerApi.isNetworkConnected();
                 if (!isNetworkConnected) {
                     broadcastNetFail(action);
                 } else {
-                    ReadoorApi.postAsync(appKey, appCode, ctxTokenUrl, new ResponseCallback() {
+                    ServerApi.postAsync(appKey, appCode, ctxTokenUrl, new ResponseCallback() {
                         @Override
                         public void onSuccess(String response, Map<String, String> headers) {
                             submitMember(headers, response, appCode, appKey, simpleCurTime, action);
@@ -180,11 +180,11 @@ public final class AppInitHelper {
     private static void requestAppInfo(String action, String failAction) {
         VVPApplication.instance.executor.execute(() -> {
             try {
-                boolean isNetworkConnected = ReadoorApi.isNetworkConnected();
+                boolean isNetworkConnected = ServerApi.isNetworkConnected();
                 if (!isNetworkConnected) {
                     broadcastNetFail(failAction);
                 } else {
-                    ReadoorApi.fetchAsync(action, new ResponseCallback() {
+                    ServerApi.fetchAsync(action, new ResponseCallback() {
                         @Override
                         public void onSuccess(String response, Map<String, String> headers) {
                             loadMemberInfo(response, failAction, headers);
@@ -206,11 +206,11 @@ public final class AppInitHelper {
         VVPApplication.instance.executor.execute(() -> {
             DbConnection conn = DbConnectionManager.getInstance().openDatabase();
             try {
-                VVPApplication.instance.appInfo = ResponseParser.loadUser(conn, str, headers);
+                VVPApplication.instance.user = ResponseParser.loadUser(conn, str, headers);
 
-                VVPApplication.instance.defaultAppInfo = VVPApplication.instance.appInfo;
+                VVPApplication.instance.defaultAppInfo = VVPApplication.instance.user;
 
-                if (VVPApplication.instance.appInfo == null) {
+                if (VVPApplication.instance.user == null) {
                     broadcastServerFail(failAction);
                 } else {
                     broadcastMemberSuccess(failAction);
@@ -226,7 +226,7 @@ public final class AppInitHelper {
 
     // 当服务器两次调用时间间隔小于1小时，则不调用服务器
     public static void refreshAppInfo(String action, String failAction) {
-        boolean isNetworkConnected = ReadoorApi.isNetworkConnected();
+        boolean isNetworkConnected = ServerApi.isNetworkConnected();
         if (!isNetworkConnected) {
             broadcastAppInfoFail(failAction);
         } else {
@@ -287,13 +287,13 @@ public final class AppInitHelper {
             try {
                 String str = ResponseParser.getShareUrl(conn, textCode);
                 if (!TextUtils.isEmpty(str)) {
-                    String localURL = VVPApplication.instance.serverConfig.localRootUrl + "/" + str;
-                    c.a().c(new StringValue(localURL));
+                    String localURL = VVPApplication.instance.appConfig.localRootUrl + "/" + str;
+                    EventBus.getDefault().post(new StringValue(localURL));
                 } else {
-                    c.a().c(new IntValue(-1));
+                    EventBus.getDefault().post(new IntValue(-1));
                 }
             } catch (Exception e) {
-                c.a().c(new IntValue(-1));
+                EventBus.getDefault().post(new IntValue(-1));
                 ErrorLogger.log(e);
             } finally {
                 DbConnectionManager.getInstance().closeDatabase();

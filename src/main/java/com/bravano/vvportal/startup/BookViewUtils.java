@@ -164,10 +164,10 @@ public final class BookViewUtils {
 
 	public static void setViewPagerScroller(PageTurnInterpolator interpolator, ViewPager vp, int duration) {
 		try {
-			// Reflection swaps the ViewPager's private field "m" for a DurationScroller. If the
+			// Reflection swaps the ViewPager's private field "mScroller" for a DurationScroller. If the
 			// field is missing or inaccessible, the exception is only printed and the pager keeps
 			// its own scroller and timing.
-			Field mScroller = ViewPager.class.getDeclaredField("m");
+			Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			DurationScroller scroller = new DurationScroller(vp.getContext(), interpolator);
 			mScroller.set(vp, scroller);
@@ -281,7 +281,7 @@ public final class BookViewUtils {
 		// Status 4 hides both price views while keeping their space, and skips all price text.
 		boolean needHidePrice = setTextPairVisibility(book.sellStatus, nowPriceTv, priceTagTv);
 		if (!needHidePrice) {
-			double nowPrice = TextViewUtil.getNowPrice(book);
+			double nowPrice = TextViewUtil.getEffectivePrice(book);
 			String tag;
 			if (book.sellStatus == 1) {
 				tag = resources.getString(R.string.sts_13022);

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.y;
-import android.support.v7.d.b;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.graphics.Palette;
 
 import cn.touchv.aj37cv1.R;
 
@@ -41,7 +41,7 @@ public final class PushNotifier {
     private static void buildAndPost(String title, String content) {
         VVPApplication.instance.addPushMessage(title, content);
 
-        y.c builder = new y.c(VVPApplication.instance);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(VVPApplication.instance);
         Intent appIntent = new Intent();
         VVPApplication.instance.prepareLaunchIntent(appIntent);
         appIntent.putExtra("START_FROM_NOTIFICATION", true);
@@ -53,7 +53,7 @@ public final class PushNotifier {
         ArrayList<String> titleList = VVPApplication.instance.pushTitles;
         ArrayList<String> contentList = VVPApplication.instance.pushContents;
 
-        y.d style = null;
+        NotificationCompat.InboxStyle style = null;
 
         if (titleList != null && titleList.size() > 1 && contentList != null && contentList.size() > 1) {
             int size = titleList.size();
@@ -61,51 +61,51 @@ public final class PushNotifier {
             content = title;
             title = VVPApplication.instance.getString(R.string.sts_20011, size);
 
-            style = new y.d();
-            style.a(title);
+            style = new NotificationCompat.InboxStyle();
+            style.setBigContentTitle(title);
 
             for (int i = 0; i < size; i++) {
-                style.b(titleList.get(i));
+                style.addLine(titleList.get(i));
             }
         }
 
-        if (style != null) builder.a(style);
+        if (style != null) builder.setStyle(style);
 
         if (android.os.Build.VERSION.SDK_INT < 21) {
-            builder.a(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         } else {
-            builder.a(R.mipmap.ic_notification);
+            builder.setSmallIcon(R.mipmap.ic_notification);
         }
 
         Bitmap largeIcon = BitmapFactory.decodeResource(VVPApplication.instance.getResources(), R.mipmap.ic_launcher);
-        builder.a(largeIcon);
+        builder.setLargeIcon(largeIcon);
 
-        b notiColorPalette = b.a(largeIcon).a();
-        b.c vibrantSwatch = notiColorPalette.a();
-        b.c mutedSwatch = notiColorPalette.b();
+        Palette notiColorPalette = Palette.from(largeIcon).generate();
+        Palette.Swatch vibrantSwatch = notiColorPalette.getVibrantSwatch();
+        Palette.Swatch mutedSwatch = notiColorPalette.getMutedSwatch();
 
         if (vibrantSwatch != null) {
-            builder.c(vibrantSwatch.a());
+            builder.setColor(vibrantSwatch.getRgb());
         } else if (mutedSwatch != null) {
-            builder.c(mutedSwatch.a());
+            builder.setColor(mutedSwatch.getRgb());
         }
 
         if (!VVPApplication.isForeground()) {
-            builder.a(pendingIntent, true);
+            builder.setFullScreenIntent(pendingIntent, true);
         }
 
-        builder.a(title)
-                .b(content)
-                .a(System.currentTimeMillis())
-                .a(true)
-                .a(pendingIntent)
-                .b(delPendingIntent)
-                .b(-1);
+        builder.setContentTitle(title)
+                .setContentText(content)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setDeleteIntent(delPendingIntent)
+                .setDefaults(-1);
 
         NotificationManager manager = (NotificationManager) VVPApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (manager != null) {
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             int count = VVPApplication.instance.pushTitles.size();
             VVPApplication.setBadgeCount(count, notification);
             manager.notify(R.id.push_notification_id, notification);

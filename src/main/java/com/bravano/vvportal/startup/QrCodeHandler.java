@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.api.ReadoorApi;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.db.core.connection.DbConnection;
@@ -46,7 +46,7 @@ public final class QrCodeHandler {
             if (isPad) {
                 newScanCenterHeight = (int) (height / 2f);
             } else {
-                newScanCenterHeight = (int) (height / 0.38f);
+                newScanCenterHeight = (int) (height * 0.38f);
             }
 
             return newScanCenterHeight;
@@ -145,7 +145,7 @@ public final class QrCodeHandler {
                     } else {
                         failIfNotLoggedIn();
                     }
-                } catch (SQLException e) {
+                } catch (Exception e) {
                     sendQrFail(null, Integer.MIN_VALUE);
                 } finally {
                     DbConnectionManager.getInstance().closeDatabase();
@@ -195,9 +195,9 @@ public final class QrCodeHandler {
     }
 
     public static void dispatchQrEntity(QRResult qrResult) {
-        if (VVPApplication.instance.appInfo != null && !TextUtils.isEmpty(qrResult.resultText)) {
-            WorkerResultBroadcaster.fetchAndProcessData(
-                qrResult.resultText, VVPApplication.instance.appInfo.appId,
+        if (VVPApplication.instance.user != null && !TextUtils.isEmpty(qrResult.resultText)) {
+            WorkerResultBroadcaster.runLoadQRIdRequest(
+                qrResult.resultText, VVPApplication.instance.user.appId,
                 qrResult.itemId, qrResult.itemType, qrResult.companyId,
                 qrResult.companyIdentifier, qrResult.itemIdentifier, qrResult
             );
@@ -207,7 +207,7 @@ public final class QrCodeHandler {
     }
 
     private static void ensureLogin() {
-        if (!ReadoorApi.isNetworkConnected()) {
+        if (!ServerApi.isNetworkConnected()) {
             sendQrFail(null, Integer.MIN_VALUE);
         }
     }

@@ -100,7 +100,7 @@ public final class StatisticsLogger {
             list.add(stat);
             pending++;
             // The export reads the app's identity, so the events wait until it is loaded.
-            if (pending >= BATCH_SIZE && VVPApplication.instance.appInfo != null) {
+            if (pending >= BATCH_SIZE && VVPApplication.instance.user != null) {
                 final ArrayList<AddToShelfStat> atss = take(addToShelfStats);
                 final ArrayList<ViewDetailStat> vds = take(viewDetailStats);
                 final ArrayList<ViewPageStat> vps = take(viewPageStats);

@@ -9,7 +9,6 @@ import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.download.PageLoader;
-import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.font.StatsFileUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.util.FileCacheUtil;
@@ -41,7 +40,7 @@ public class CountTask extends AsyncTask<Void, Void, Integer> {
                 status = 0;
                 try {
                     status = StatsFileUtil.clearCacheDir();
-                } catch (SdCardNotMountedException e) {
+                } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
                 if (status == 1) {

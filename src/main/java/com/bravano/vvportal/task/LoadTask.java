@@ -2,7 +2,6 @@ package com.bravano.vvportal.task;
 
 import android.os.AsyncTask;
 
-import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.font.StatsFileUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.util.FileCacheUtil;
@@ -27,7 +26,7 @@ public class LoadTask extends AsyncTask<Void, Void, Long> {
         if (FileCacheUtil.isSdCardMounted()) {
             try {
                 result = StatsFileUtil.calcFolderSize(FileCacheUtil.getBookDir(), this);
-            } catch (SdCardNotMountedException e) {
+            } catch (Exception e) {
                 ErrorLogger.log(e);
             }
         }

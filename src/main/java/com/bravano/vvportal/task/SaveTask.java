@@ -7,7 +7,6 @@ import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.model.OrderResult;
 import com.bravano.vvportal.pay.PayHelper;
 
-import java.sql.SQLException;
 
 public class SaveTask extends AsyncTask<Void, Void, Void> {
     private final boolean deleteAll;
@@ -34,7 +33,7 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
             try {
                 PayHelper.savePayResult(dbConnection, item);
                 return null;
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 DbConnectionManager.getInstance().closeDatabase();

@@ -7,7 +7,6 @@ import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.logs.ErrorLogger;
 
-import java.sql.SQLException;
 
 public class UpdateTask extends AsyncTask<Integer, Void, Integer> {
     private UpdateCallback callback;
@@ -30,7 +29,7 @@ public class UpdateTask extends AsyncTask<Integer, Void, Integer> {
         int result = 0;
         try {
             result = LocalDataRepository.getInstance().countUnreadMessages(connection, memberId);
-        } catch (SQLException e) {
+        } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
             DbConnectionManager.getInstance().closeDatabase();

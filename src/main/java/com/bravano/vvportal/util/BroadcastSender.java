@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.VVPApplication;
@@ -23,10 +24,10 @@ import java.util.ArrayList;
  */
 public final class BroadcastSender {
     /**
-     * Created when the class is first loaded, so it binds to that thread's looper; sendQuitViewer
-     * relies on it posting to the main thread.
+     * Bound to the main looper, whatever thread first loads the class; sendQuitViewer relies on it
+     * posting to the main thread.
      */
-    public static Handler mainHandler = new Handler();
+    public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized void sendKickedBroadcast() {
         sendBroadcast(new Intent("been_kick"));
@@ -186,7 +187,7 @@ public final class BroadcastSender {
             public void run() {
                 DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 try {
-                    ArrayList<String> bookTitles = LocalDataRepository.getInstance().loadSeriesTags(
+                    ArrayList<String> bookTitles = LocalDataRepository.getInstance().loadSeriesBookIds(
                             dbConnection, String.valueOf(seriesId));
 
                     Intent i = new Intent("series_buy_success_for_book");

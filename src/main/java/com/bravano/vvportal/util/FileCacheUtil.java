@@ -358,7 +358,7 @@ public class FileCacheUtil {
     public static File getTimestampedTempDir() {
         File baseTempDir = getStatisticDir();
         // Seconds, not milliseconds, so two calls within one second reuse the same directory.
-        String tempDirName = VVPApplication.instance.appInfo.identifier + "_and" + (System.currentTimeMillis() / 1000);
+        String tempDirName = VVPApplication.instance.user.identifier + "_and" + (System.currentTimeMillis() / 1000);
         File tempDir = new File(baseTempDir, tempDirName);
         if (!tempDir.exists()) tempDir.mkdirs();
         return tempDir;

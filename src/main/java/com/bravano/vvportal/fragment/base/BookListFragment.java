@@ -371,7 +371,7 @@ public abstract class BookListFragment
                                 channelAppId = String.valueOf(pageDataId);
 
                             } else {
-                                channelAppId = VVPApplication.instance.appInfo.appId + "," + pageDataId;
+                                channelAppId = VVPApplication.instance.user.appId + "," + pageDataId;
                             }
 
                             ServerApi.requestPageData(volleyTag, channelAppId, code, new ResponseCallback() {

@@ -236,7 +236,7 @@ public class BookshelfFragment extends BaseFragment {
         // so the worker uses the user current at request time.
         if (VVPApplication.instance.user != null) {
             final int fui = VVPApplication.instance.user.id;
-            final int cid = VVPApplication.instance.appInfo.companyId;
+            final int cid = VVPApplication.instance.user.companyId;
             final boolean whetherScrollToTop = intent.getBooleanExtra("bundle_key_whether_scroll_rv", false);
 
             VVPApplication.instance.executor.execute(new Runnable() {

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.api.BookLoader;
-import com.bravano.vvportal.api.NetworkApi;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.font.AppTypeCheck;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.BookTag;
@@ -90,7 +90,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
      * open call starts.
      */
     public void openBook(int kind, int from, String subTitle, String rawTitle, String name, int level, String coverUrl, int downloadState, boolean needOpenDetail, ArrayList<BookTag> children, String coverUrl1, String brandName) {
-        if (NetworkApi.isNetworkConnected()) {
+        if (ServerApi.isNetworkConnected()) {
             startOpenBook(kind, from, downloadState, subTitle, rawTitle, name, level, coverUrl, needOpenDetail, children, null, coverUrl1, brandName);
             VVPApplication.instance.openFromViewer = true;
             VVPApplication.instance.viewerClosing = true;

@@ -434,7 +434,7 @@ public class PageLayoutEngine {
             // Both load modes send the same token. Mode 2 identifies by device and signs fileTime,
             // while the other mode uses bookKey in both places.
             authToken = DemoTool.socialEIrelia(new int[]{0, 0, 0, 0, 0, 0, 0});
-            deviceIdentifier = VVPApplication.instance.appInfo.deviceKey;
+            deviceIdentifier = VVPApplication.instance.user.deviceKey;
             bookKey = RequestFactory.buildSignature(String.valueOf(fileTime));
         } else {
             authToken = DemoTool.socialEIrelia(new int[]{0, 0, 0, 0, 0, 0, 0});

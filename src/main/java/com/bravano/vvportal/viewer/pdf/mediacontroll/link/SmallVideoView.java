@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.api.NetworkPolicy;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
@@ -221,7 +221,7 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
                 VVPApplication.instance.isNetworkVideoPlayed = true;
                 // When the policy check returns true, playback is stopped and no source is set, so
                 // a later play goes through this check again.
-                if (NetworkPolicy.trySyncOnWifiDefault()) {
+                if (ServerApi.trySyncOnWifi(true)) {
                     stopVideo();
                     return;
                 }
