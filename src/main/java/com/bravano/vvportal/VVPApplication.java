@@ -16,17 +16,20 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.bitmap.BitmapMemoryCache;
 import com.bravano.vvportal.bitmap.DiskBitmapCache;
 import com.bravano.vvportal.bitmap.ImageCacheAdapter;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.AppInfo;
 import com.bravano.vvportal.model.BookTag;
+import com.bravano.vvportal.multimedia.playback.model.PlaybackItem;
 import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.startup.ThemePreferences;
 import com.bravano.vvportal.util.FileCacheUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -104,6 +107,9 @@ public class VVPApplication extends Application {
     public boolean isNetworkVideoPlayed;
     // True while a channel page reloads.
     public boolean isRefreshing;
+
+    // Playback details fetched for a media item, by its key (PlaybackController).
+    public HashMap<String, PlaybackItem> playbackItemCache = new HashMap<>();
 
     // Push messages shown since the notification was last opened or cleared.
     public ArrayList<String> pushTitles = new ArrayList<>();
@@ -241,6 +247,11 @@ public class VVPApplication extends Application {
     public void addPushMessage(String title, String content) {
         pushTitles.add(title);
         pushContents.add(content);
+    }
+
+    // Points the intent at the main screen, the store.
+    public void prepareMainIntent(Intent intent) {
+        intent.setClass(this, BookStoreActivity.class);
     }
 
     // Points the intent at the app's launcher screen, as a new task.

@@ -16,8 +16,8 @@ import com.alivc.player.VcPlayerLog;
 import com.alivc.player.logreport.ErrorEvent;
 import com.aliyun.clientinforeport.AlivcEventPublicParam;
 import com.aliyun.vodplayer.core.PlayerStateMachine.PlayerAction;
-import com.aliyun.vodplayer.core.flow.DownloadSession;
-import com.aliyun.vodplayer.core.flow.data.model.MediaTrack;
+import com.aliyun.vodplayer.core.request.DownloadSession;
+import com.aliyun.vodplayer.core.request.playinfo.model.MediaTrack;
 import com.aliyun.vodplayer.core.flow.mts.MtsFlow;
 import com.aliyun.vodplayer.core.flow.sts.StsFlow;
 import com.aliyun.vodplayer.playback.VodPlayerCore;
@@ -280,7 +280,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         // handle prepared
         if (flow != null) {
             mediaInfo = flow.getMediaInfo();
-            qualityChooser = flow.getQualityChooser();
+            qualityChooser = flow.getDataSource();
             targetQuality = flow.getTargetQuality();
             prepareInternal();
         }
@@ -344,7 +344,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         } else if (!(flow instanceof StsFlow)) {
             GetURLEvent.sendStartEvent(eventPublicParam, "saas");
         }
-        flow.setCallback(new WeakPlayerCallback(VodPlayerImpl.this));
+        flow.setFlowCallback(new WeakPlayerCallback(VodPlayerImpl.this));
         flow.start();
     }
 
@@ -356,7 +356,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
             playerRef = new WeakReference<VodPlayerImpl>(player);
         }
         @Override
-        public void onInfoError(int errorCode, String errorMsg, String requestId) {
+        public void onFail(int errorCode, String errorMsg, String requestId) {
             VodPlayerImpl player = playerRef.get();
             if (player != null) {
                 player.onPlayInfoError(errorCode, errorMsg, requestId);
@@ -364,7 +364,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         }
 
         @Override
-        public void onInfoReady(String requestId) {
+        public void onSuccess(String requestId) {
             VodPlayerImpl player = playerRef.get();
             if (player != null) {
                 player.onPlayInfoReady(requestId);
@@ -727,7 +727,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
                 nativePlayer.stop();
                 stateMachine.setState(PlayerState.Replay);
                 mediaInfo = flow.getMediaInfo();
-                qualityChooser = flow.getQualityChooser();
+                qualityChooser = flow.getDataSource();
                 targetQuality = flow.getTargetQuality();
                 VcPlayerLog.d("lfj1110", "replay ");
                 if (mediaInfo == null || qualityChooser == null) {
@@ -823,7 +823,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
                     }
                     nativePlayer.setStartPosition((int) changeQualityPosition);
                     mediaInfo = flow.getMediaInfo();
-                    qualityChooser = flow.getQualityChooser();
+                    qualityChooser = flow.getDataSource();
                     targetQuality = flow.getTargetQuality();
                     prepareInternal();
                 }

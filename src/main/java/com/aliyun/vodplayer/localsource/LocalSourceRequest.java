@@ -91,7 +91,7 @@ public class LocalSourceRequest extends BaseRequest {
             // already stored.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
     }

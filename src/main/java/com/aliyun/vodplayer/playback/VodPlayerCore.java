@@ -11,7 +11,7 @@ import com.alivc.player.TBMPlayer;
 import com.alivc.player.VcPlayerLog;
 import com.aliyun.clientinforeport.AlivcEventPublicParam;
 import com.aliyun.vodplayer.media.IAliyunVodPlayer;
-import com.aliyun.vodplayer.core.request.response.model.MediaTrack;
+import com.aliyun.vodplayer.core.request.playinfo.model.MediaTrack;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

@@ -7,7 +7,7 @@ import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;
 /**
  * No-op listener for callers that must pass a listener but ignore loading events.
  */
-public class EmptyDialogListener implements MessageDialogFragment.LoadingListener {
+public class EmptyDialogListener implements MessageDialogFragment.Listener {
     @Override
     public void onLoadingStarted(String imageUri, View view) {
 

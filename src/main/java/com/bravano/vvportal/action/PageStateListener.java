@@ -1,14 +1,14 @@
 package com.bravano.vvportal.action;
 
 /**
- * Reports full-screen changes and lets callers ask whether paging is at either end.
+ * Tracks the one shelf cell whose operation panel is open, so a tap elsewhere closes it first.
  */
 public interface PageStateListener {
 
-    void onPageStateChanged(boolean isFullScreen, int storeyType);
+    void setPending(boolean isPanelShown, int position);
 
-    boolean isFirstPage();
+    boolean isPending();
 
-    boolean isLastPage();
+    boolean retryIfPending();
 
 }

@@ -4,11 +4,11 @@ import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.viewer.state.MediaInfo;
 
 /**
- * Adds resource loading events on top of the media state events.
+ * Adds the lesson preview and menu closing on top of the lesson actions.
  */
 public interface ResourceListener extends ViewerStateListener {
 
-    void onResourceLoaded(BookItem currentBook, MediaInfo mediaInfo);
+    void onPreviewLessonClick(BookItem currentBook, MediaInfo mediaInfo);
 
-    void onResourceReady();
+    void closeMenu();
 }

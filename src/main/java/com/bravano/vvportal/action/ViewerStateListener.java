@@ -3,18 +3,18 @@ package com.bravano.vvportal.action;
 import com.bravano.vvportal.viewer.state.MediaInfo;
 
 /**
- * Media lifecycle events: prepare, complete, select, stop and release.
+ * Lesson actions of a course menu: download, pause, buy, select and log in.
  */
 public interface ViewerStateListener {
 
-    void onMediaPrepared(MediaInfo mediaInfo);
+    void startDownload(MediaInfo mediaInfo);
 
-    void onMediaCompleted(MediaInfo mediaInfo);
+    void pauseDownload(MediaInfo mediaInfo);
 
-    void onStop();
+    void requestBuy();
 
-    void onMediaSelected(MediaInfo mediaInfo);
+    void selectLesson(MediaInfo mediaInfo);
 
-    void onRelease();
+    void requestLogin();
 
 }

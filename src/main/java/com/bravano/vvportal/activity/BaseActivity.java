@@ -1,16 +1,36 @@
 package com.bravano.vvportal.activity;
 
 import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
 
+import cn.touchv.aj37cv1.R;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.action.EmptyDialogListener;
+import com.bravano.vvportal.bookops.ReadingTaskManager;
+import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.AppVersion;
+import com.bravano.vvportal.model.BookTag;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.util.DisplayUtil;
+
+import java.util.ArrayList;
 
 /**
  * Base of the app's activities.
  */
 public abstract class BaseActivity extends Activity {
+    private static final String TAG_UPDATE = "ALERT_UPDATE";
+
     // When this activity was created, in ms (the splash screen times itself from it).
     protected long createTime;
 
@@ -19,6 +39,11 @@ public abstract class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         createTime = System.currentTimeMillis();
         DisplayUtil.applyOrientation(this);
+        // A surviving update dialog gets its listener back.
+        MessageDialogFragment update = (MessageDialogFragment) getFragmentManager().findFragmentByTag(TAG_UPDATE);
+        if (update != null) {
+            update.setListener(new UpdateListener());
+        }
     }
 
     @Override
@@ -34,5 +59,114 @@ public abstract class BaseActivity extends Activity {
 
     // Hook for a channel and series loaded for this screen.
     protected void onDataLoaded(Channel channel, Series series) {
+    }
+
+    /**
+     * Compares this build with the versions the server asks for: below the forced version only
+     * "update" is offered; below the suggested one "update" and "later" (at start, once per
+     * suggested version). Without an update to offer, onUpdateDismissed follows at once.
+     */
+    protected void checkUpdate(boolean atStart) {
+        VVPApplication.AppConfig config = VVPApplication.instance.appConfig;
+        AppVersion current = new AppVersion(config.versionName);
+        String suggested = config.suggestUpdateVersion;
+        boolean forced = isNewer(config.forceUpdateVersion, current);
+        boolean suggest = !forced && isNewer(suggested, current)
+                && !(atStart && suggested.equals(AppPreferences.getShownUpdateDialogVersion()));
+        if (!forced && !suggest) {
+            onUpdateDismissed();
+            return;
+        }
+        if (suggest) {
+            AppPreferences.setShownUpdateDialogVersion(suggested);
+        }
+        FragmentManager fm = getFragmentManager();
+        if (fm.findFragmentByTag(TAG_UPDATE) == null) {
+            String version = forced ? config.forceUpdateVersion : suggested;
+            MessageDialogFragment dialog = MessageDialogFragment.newInstance(TAG_UPDATE, getString(R.string.update_title),
+                    getString(R.string.update_message, version), getString(R.string.update_now),
+                    forced ? null : getString(R.string.update_later), false, false);
+            dialog.setListener(new UpdateListener());
+            dialog.show(fm, TAG_UPDATE);
+        }
+    }
+
+    private static boolean isNewer(String version, AppVersion current) {
+        if (TextUtils.isEmpty(version)) return false;
+        AppVersion target = new AppVersion(version);
+        return target.valid && current.valid && !target.isAtMost(current);
+    }
+
+    protected void dismissUpdateDialog() {
+        MessageDialogFragment dialog = (MessageDialogFragment) getFragmentManager().findFragmentByTag(TAG_UPDATE);
+        if (dialog != null) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
+    // The user put the offered update off.
+    public void onUpdateLater() {
+    }
+
+    // The update check is over (nothing to offer, or the update was started).
+    public void onUpdateDismissed() {
+    }
+
+    private class UpdateListener extends EmptyDialogListener {
+        @Override
+        public void onLoadingStarted(String tag, View v) {
+            String url = VVPApplication.instance.appConfig.updateUrl;
+            if (!TextUtils.isEmpty(url)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+            onUpdateDismissed();
+        }
+
+        @Override
+        public void onLoadingFailed(String tag, View v) {
+            onUpdateLater();
+        }
+    }
+
+    /**
+     * Opens a book (from 1) or a series (from 2). The store screen shows it; other screens hand it
+     * to the store screen, except a book to be read at once (needOpenDetail false), which opens
+     * here.
+     */
+    public void startOpenBook(int kind, int from, int downloadState, String subTitle, String rawTitle, String name,
+                              int level, String coverUrl, boolean needOpenDetail, ArrayList<BookTag> children,
+                              Channel channel, String coverUrl1, String brandName) {
+        if (from == 1 && !needOpenDetail) {
+            ReadingTaskManager.getInstance().openBookWithRecord(this, kind, true, level, rawTitle, name, downloadState);
+            return;
+        }
+        Intent intent = new Intent(this, BookStoreActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra(BookStoreActivity.KEY_OPEN_ID, kind);
+        intent.putExtra(BookStoreActivity.KEY_OPEN_FROM, from);
+        intent.putExtra(BookStoreActivity.KEY_OPEN_NAME, name);
+        intent.putExtra(BookStoreActivity.KEY_OPEN_COVER, TextUtils.isEmpty(coverUrl1) ? coverUrl : coverUrl1);
+        startActivity(intent);
+    }
+
+    public void showNetworkError() {
+        Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Leaves the top page: the last stacked fragment, or the screen itself when nothing is stacked
+     * or force is set.
+     */
+    public void goBack(boolean force) {
+        FragmentManager fm = getFragmentManager();
+        if (!force && fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
+        } else {
+            finish();
+        }
     }
 }

@@ -1,7 +1,10 @@
 package com.bravano.vvportal.activity;
 
 import android.app.FragmentManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +22,11 @@ import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.bookops.LoginBroadcaster;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.startup.AppInitHelper;
+import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.util.FileCacheUtil;
 
 /**
@@ -26,7 +34,10 @@ import com.bravano.vvportal.util.FileCacheUtil;
  * the main screen.
  */
 public class WelcomeActivity extends BaseActivity {
+    // Tag of the start-up requests; their answers come back as broadcasts ending in it.
+    private static final String INIT_TAG = "WelcomeActivity";
     private Handler handler;
+    private InitReceiver initReceiver;
     private SdCardErrorListener alertListener;
     private boolean destroyed;
 
@@ -40,11 +51,12 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // super.onCreate is skipped on this path and only the error dialog is shown.
+        super.onCreate(savedInstanceState);
+        // Without an SD card only the error dialog is shown.
         if (!FileCacheUtil.isSdCardMounted()) {
+            alertListener = new SdCardErrorListener();
             showSdCardError();
         } else {
-            super.onCreate(savedInstanceState);
             handler = new Handler();
             setContentView(R.layout.activity_welcome);
 
@@ -61,6 +73,118 @@ public class WelcomeActivity extends BaseActivity {
             // Reattaches the listener to a dialog that survived recreation, since the listener
             // itself isn't restored with the fragment.
             updateSdCardAlertListener();
+
+            initReceiver = new InitReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("app_init_token_success" + INIT_TAG);
+            filter.addAction("app_init_member_success" + INIT_TAG);
+            filter.addAction("app_init_server_fail" + INIT_TAG);
+            filter.addAction("app_init_net_fail" + INIT_TAG);
+            filter.addAction("app_get_app_info_success" + INIT_TAG);
+            filter.addAction("app_get_app_info_fail" + INIT_TAG);
+            BroadcastSender.registerReceiver(initReceiver, filter);
+            MessageDialogFragment failAlert = (MessageDialogFragment) getFragmentManager().findFragmentByTag("ALERT_INIT_FAIL");
+            if (failAlert != null) {
+                failAlert.setListener(new InitFailListener());
+            } else {
+                startInit();
+            }
+        }
+    }
+
+    /**
+     * Start-up: the install's registration (initMember), then its member (initAppInfo), each from
+     * the database or else from the server, then the app settings (at most hourly); then
+     * routeToNextScreen.
+     */
+    private void startInit() {
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                DbConnection conn = DbConnectionManager.getInstance().openDatabase();
+                try {
+                    if (AppInitHelper.initMember(conn, INIT_TAG, System.currentTimeMillis(), INIT_TAG)) {
+                        initAppInfo(conn);
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                    onInitFailed();
+                } finally {
+                    DbConnectionManager.getInstance().closeDatabase();
+                }
+            }
+        });
+    }
+
+    private void initAppInfo(DbConnection conn) {
+        if (AppInitHelper.initAppInfo(conn, INIT_TAG, INIT_TAG)) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    AppInitHelper.refreshAppInfo(INIT_TAG, INIT_TAG);
+                }
+            });
+        }
+    }
+
+    private void onInitFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (destroyed) return;
+                FragmentManager fm = getFragmentManager();
+                if (fm.findFragmentByTag("ALERT_INIT_FAIL") == null) {
+                    Resources res = getResources();
+                    MessageDialogFragment alert = MessageDialogFragment.newInstance("ALERT_INIT_FAIL", null,
+                            res.getString(R.string.welcome_init_failed), res.getString(R.string.welcome_retry),
+                            res.getString(R.string.welcome_exit), false, false);
+                    alert.setListener(new InitFailListener());
+                    alert.show(fm, "ALERT_INIT_FAIL");
+                }
+            }
+        });
+    }
+
+    class InitReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("app_init_token_success" + INIT_TAG)) {
+                VVPApplication.instance.executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        DbConnection conn = DbConnectionManager.getInstance().openDatabase();
+                        try {
+                            initAppInfo(conn);
+                        } catch (Exception e) {
+                            ErrorLogger.log(e);
+                            onInitFailed();
+                        } finally {
+                            DbConnectionManager.getInstance().closeDatabase();
+                        }
+                    }
+                });
+            } else if (action.equals("app_init_member_success" + INIT_TAG)) {
+                AppInitHelper.refreshAppInfo(INIT_TAG, INIT_TAG);
+            } else if (action.equals("app_get_app_info_success" + INIT_TAG)
+                    || action.equals("app_get_app_info_fail" + INIT_TAG)) {
+                // Without fresh settings the saved ones serve.
+                routeToNextScreen();
+            } else {
+                onInitFailed();
+            }
+        }
+    }
+
+    class InitFailListener extends EmptyDialogListener {
+        @Override
+        public void onLoadingStarted(String tag, View v) {
+            startInit();
+        }
+
+        @Override
+        public void onLoadingFailed(String tag, View v) {
+            finish();
         }
     }
 
@@ -81,8 +205,7 @@ public class WelcomeActivity extends BaseActivity {
             alert = MessageDialogFragment.newInstance("ALERT_SD_CARD_ERROR", null, res.getString(R.string.sts_14001), res.getString(R.string.sts_14020), null, false, false);
             alert.show(fm, "ALERT_SD_CARD_ERROR");
         }
-        // Set on both new and existing dialogs. alertListener is still null here, because this
-        // path returns before it is created.
+        // Set on both new and existing dialogs.
         alert.setListener(alertListener);
     }
 
@@ -175,5 +298,8 @@ public class WelcomeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        if (initReceiver != null) {
+            BroadcastSender.unregisterReceiver(initReceiver);
+        }
     }
 }

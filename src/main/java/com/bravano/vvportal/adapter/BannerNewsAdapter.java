@@ -55,12 +55,12 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
      * banner then stay on screen and no notify is sent.
      */
     public void setSection(final Channel section, final ArrayList<BookPage> list) {
-        if (section == null || section.channelSeries.isEmpty() || list == null)
+        if (section == null || section.series.isEmpty() || list == null)
             return;
 
         this.section = section;
         // Only the first series of the channel is used as the banner for every row.
-        this.banner = section.channelSeries.get(0);
+        this.banner = section.series.get(0);
         // items is cleared and refilled rather than replaced, so the same list instance is kept.
         // An empty list still clears the rows.
         this.items.clear();

@@ -26,7 +26,7 @@ public class BookSetAdapter extends BannerChannelAdapter {
             , ViewerActionListener coverTitleCallback, NoteActionListener noteCallback, NoteListener scrollHelper
             , BookCoverHolder.Callback coverCallback) {
         super(false, activity, rv, callback, coverTitleCallback, noteCallback, scrollHelper, indexArray, isGridMode, isCompact, isFixedLayout, 5);
-        setCoverCallback(coverCallback);
+        setBookPackageListener(coverCallback);
     }
 
     /**
@@ -45,7 +45,7 @@ public class BookSetAdapter extends BannerChannelAdapter {
         if (isToTop)
             indexTable.clear();
 
-        // In book-set or grid mode only the first channel is kept and refreshed through c(0).
+        // In book-set or grid mode only the first channel is kept and refreshed through notifyItemChanged(0).
         // Otherwise all channels are added and the whole set is redrawn.
         if (isBookSetMode || isGridMode) {
             channelItems.add(list.get(0));
@@ -54,7 +54,7 @@ public class BookSetAdapter extends BannerChannelAdapter {
         }
 
         if (isBookSetMode || isGridMode) {
-            c(0);
+            notifyItemChanged(0);
         } else {
             notifyDataSetChanged();
         }

@@ -195,7 +195,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
 
             // Position indexes are dropped because positions change; they are rebuilt as rows are
             // bound again.
-            clearIndexes();
+            clear();
             shelfItems.clear();
             positionByBookId.clear();
             shelfItems.addAll(items);
@@ -226,7 +226,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
             }
             //删除下载
             for (Progress item : removeItems) {
-                DownloadDispatcher.dispatch(item);
+                DownloadDispatcher.submitProgressTask(item);
             }
         }
     }
@@ -256,7 +256,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
         // An item already at startIndex 3 is left alone and not dispatched again.
         if (item.progressItem.serial != 3) {
             item.progressItem.serial = 2;
-            DownloadDispatcher.dispatch(item);
+            DownloadDispatcher.submitProgressTask(item);
         }
     }
 
@@ -343,7 +343,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
                 try {
                     //是否在下载队列
                     boolean stillIn = DownloadQueueManager.getInstance().matchesRequest(item);
-                    DownloadDispatcher.dispatch(item);
+                    DownloadDispatcher.submitProgressTask(item);
 
                     ReadingTaskManager.getInstance().stopMedia(item);
                     ReadingTaskManager.getInstance().removeRecords(connection, item);
@@ -457,11 +457,11 @@ public class BookShelfAdapter extends PendingStateAdapter {
         if (pos > 0) {
             Progress item = getBookAt(pos);
             if (item != null) {
-                ((Series) item.progressItem).updateCount = 0;
+                ((Series) item.progressItem).addBookCount = 0;
                 notifyItemChanged(pos);
             }
         }
-        DbTaskRunner.clearSeriesUpdateAsync(seriesId);
+        DbTaskRunner.deleteBookDataAsync(seriesId);
     }
 
     /*更新系列item状态*/
@@ -538,7 +538,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
 
     /* 清数据 */
     public void clearAll() {
-        clearIndexes();
+        clear();
         shelfItems.clear();
         categories.clear();
         positionByBookId.clear();

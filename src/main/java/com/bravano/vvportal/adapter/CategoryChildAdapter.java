@@ -32,7 +32,7 @@ public class CategoryChildAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // This reads the live list, so changes to catalogItems show up only after a notify call.
-        return category.catalogItems.size();
+        return category.list.size();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CategoryChildAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(CategoryChildViewHolder holder, int position) {
-        holder.bind(position, category.catalogItems.get(position));
+        holder.bind(position, category.list.get(position));
     }
 
     public CategoryChildViewHolder createHolder(ViewGroup parent, int viewType) {

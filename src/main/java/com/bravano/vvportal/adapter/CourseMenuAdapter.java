@@ -98,7 +98,7 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements MenuFolde
     private void scrollToItem(int colIndex) {
         // Refreshes the row for the given page; a negative index means no row matches and nothing
         // is redrawn.
-        int mediaIndex = ViewerUtils.findMediaIndexByPage(items, colIndex);
+        int mediaIndex = ViewerUtils.findIndexByPage(items, colIndex);
         if (mediaIndex >= 0) {
             notifyItemChanged(mediaIndex);
         }

@@ -86,20 +86,20 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
             bigCoverActionBtn.setVisibility(View.VISIBLE);
         }
 
-        // The type returned here is stored only on the cover image. The action button reads the
-        // same tag in handleActionButton, so it must be set on the button as well, or that
-        // unboxing fails.
+        // The type returned here is stored on the cover image and on the action button, which
+        // reads it in handleActionButton.
         int type =
                 BookViewUtils.applyButtonState(isCompact, bookItem, bigCoverActionBtn, hideAction);
         bigCoverIv.setTag(R.id.book_set_action_free_type, type);
+        bigCoverActionBtn.setTag(R.id.book_set_action_free_type, type);
 
         bigCoverActionBtn.setOnClickListener(this);
         bigCoverIv.setOnClickListener(this);
     }
 
     private void buyBook(BookItem bookItem) {
-        actionHandler.onBuyBook(bookItem.id, 1, bookItem.downloadState,
-                bookItem.itemTitle, bookItem.code, bookItem.name, bookItem.level,
+        actionHandler.onAction(bookItem.id, 1, bookItem.downloadState,
+                bookItem.itemTitle, bookItem.code, bookItem.name, bookItem.rank,
                 bookItem.tag, bookItem.tags, bookItem.coverUrl, "");
     }
 
@@ -136,11 +136,10 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
     }
 
     private void startBookAction() {
-        actionHandler.onStartBook();
+        actionHandler.onClose();
     }
 
     private void handleActionButton(View view) {
-        // Unboxing throws if the tag was never set on this view.
         int type = (Integer) view.getTag(R.id.book_set_action_free_type);
 
         switch (type) {
@@ -246,15 +245,15 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
         BookItem bookItem = (BookItem) view.getTag(R.id.book_set_goods_obj);
         int type = (Integer) view.getTag(R.id.book_set_action_free_type);
         if (bookItem != null) {
-            int buttonType = BookViewUtils.getButtonType(type, bookItem.readStatus);
+            int buttonType = BookViewUtils.getDisplayMode(type, bookItem.readStatus);
 
             if (buttonType == 0) {
                 buyBook(bookItem);
             } else if (buttonType == 1) {
-                actionHandler.onStartBook();
+                actionHandler.onClose();
             } else {
                 ReadingTaskManager.getInstance()
-                        .openBookWithRecord(activity, bookItem.id, false, bookItem.level,
+                        .openBookWithRecord(activity, bookItem.id, false, bookItem.rank,
                                 bookItem.code, bookItem.name, bookItem.downloadState);
             }
         }

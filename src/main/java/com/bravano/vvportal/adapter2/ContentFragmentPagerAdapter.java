@@ -2,6 +2,7 @@ package com.bravano.vvportal.adapter2;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.action.CatalogListener;
@@ -13,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Fragment pager that splits the items into pages of pageSize.
  */
-public class ContentFragmentPagerAdapter extends android.support.d.a.c {
+public class ContentFragmentPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<BookItem> items;
     private final int pageSize;
     private final CatalogListener listener;
@@ -31,8 +32,8 @@ public class ContentFragmentPagerAdapter extends android.support.d.a.c {
     }
 
     @Override
-    public Fragment a(int position) {
-        int pageCount = b();
+    public Fragment getItem(int position) {
+        int pageCount = getCount();
         ArrayList<BookItem> pageItems = new ArrayList<>();
         // With a single page the whole list is shared with the fragment, not copied.
         if (pageCount == 1) {
@@ -54,17 +55,17 @@ public class ContentFragmentPagerAdapter extends android.support.d.a.c {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // The listener is set on every instantiation, so a fragment restored by the manager gets
         // it again.
-        Object fragment = super.a(container, position);
+        Object fragment = super.instantiateItem(container, position);
         PackageContentFragment contentFm = (PackageContentFragment) fragment;
         contentFm.setListener(listener);
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         int count = 0;
         // An empty list gives 0 pages without dividing. A non-empty list with pageSize 0 would
         // throw.

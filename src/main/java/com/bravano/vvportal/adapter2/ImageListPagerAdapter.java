@@ -84,7 +84,7 @@ public class ImageListPagerAdapter extends PagerAdapter {
             int dividerId = isBigScreen ? R.dimen.banner_big_list_item_divider
                     : R.dimen.banner_small_list_item_divider;
             // Only list mode adds spacing, and it uses the big or small divider dimension.
-            rvImg.a(
+            rvImg.addItemDecoration(
                     new SpacingDecoration(activity, dividerId, 0, -1,
                             displayConfig.channelBottomSize));
         }

@@ -2,6 +2,7 @@ package com.bravano.vvportal.adapter2;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentStatePagerAdapter;
 
 import com.bravano.vvportal.fragment.BookPageFragment;
 import com.bravano.vvportal.model.BookItem;
@@ -13,7 +14,7 @@ import java.util.ArrayList;
  * 分页适配器，每页最多显示6项
  */
 
-public class ItemPageAdapter extends android.support.d.a.c {
+public class ItemPageAdapter extends FragmentStatePagerAdapter {
     /**
      * Pages are cut from this list six at a time; setData refills it in place.
      */
@@ -30,7 +31,7 @@ public class ItemPageAdapter extends android.support.d.a.c {
 
     // 返回 POSITION_NONE，数据变化时重建所有页面
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
@@ -39,7 +40,7 @@ public class ItemPageAdapter extends android.support.d.a.c {
      * items 12 and 13.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         ArrayList<BookItem> books = new ArrayList<>();
         int size = items.size();
         int pageIndex = 6 * position;
@@ -70,7 +71,7 @@ public class ItemPageAdapter extends android.support.d.a.c {
             items.addAll(data.bookList);
         }
         // 通知数据已变化
-        c();
+        notifyDataSetChanged();
 
         return isEmpty;
     }
@@ -79,7 +80,7 @@ public class ItemPageAdapter extends android.support.d.a.c {
      * Rounds up: 12 items give 2 pages, 13 give 3, 0 give 0.
      */
     @Override
-    public int b() {
+    public int getCount() {
         int size = items.size();
         return size == 0 ? 0 : size % 6 == 0 ? size / 6 : size / 6 + 1;
     }

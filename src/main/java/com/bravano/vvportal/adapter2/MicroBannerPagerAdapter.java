@@ -73,7 +73,7 @@ public class MicroBannerPagerAdapter extends PagerAdapter {
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(adapter);
         rv.setFocusable(false);
-        rv.a(new SpacingDecoration(context, -1, dividerSize, -1,
+        rv.addItemDecoration(new SpacingDecoration(context, -1, dividerSize, -1,
                         displayConfig.channelBottomSizeSmall));
     }
 

@@ -18,7 +18,7 @@ import com.bravano.vvportal.display.LayoutDimens;
 import com.bravano.vvportal.model.Catalog;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.recyclerview.DividerDecoration;
+import com.bravano.vvportal.recyclerview.SpacingDecoration;
 import com.bravano.vvportal.adapter.ChannelAdapter;
 import com.bravano.vvportal.startup.BookViewUtils;
 
@@ -93,7 +93,7 @@ public class NormalBannerPagerAdapter extends PagerAdapter {
         rvBannerSmall.setAdapter(channelAdapter);
         rvBannerSmall.setFocusable(false);
         int dividerId = isLarge ? R.dimen.banner_normal_divider : R.dimen.banner_small_divider;
-        rvBannerSmall.a(new DividerDecoration(VVPApplication.appContext, dividerId, 0, -1,
+        rvBannerSmall.addItemDecoration(new SpacingDecoration(VVPApplication.appContext, dividerId, 0, -1,
                 dividerSize));
     }
 
@@ -155,7 +155,7 @@ public class NormalBannerPagerAdapter extends PagerAdapter {
 
         if (section != null) {
             // channelIcon is what is passed on as the current title.
-            currentTitle = section.channelIcon;
+            currentTitle = section.bcolor;
             bannerItems.clear();
             bannerTitles.clear();
             articleItems.clear();
@@ -165,12 +165,12 @@ public class NormalBannerPagerAdapter extends PagerAdapter {
                     articleItems.addAll(section.catalogs);
                 }
             } else {
-                if (section.channelSeries != null && !section.channelSeries.isEmpty()) {
-                    bannerItems.addAll(section.channelSeries);
+                if (section.series != null && !section.series.isEmpty()) {
+                    bannerItems.addAll(section.series);
                 }
 
-                if (section.channelTags != null && !section.channelTags.isEmpty()) {
-                    bannerTitles.addAll(section.channelTags);
+                if (section.type2 != null && !section.type2.isEmpty()) {
+                    bannerTitles.addAll(section.type2);
                 }
             }
         }

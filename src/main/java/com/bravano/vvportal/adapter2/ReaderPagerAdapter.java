@@ -2,6 +2,7 @@ package com.bravano.vvportal.adapter2;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.action.CatalogListener;
@@ -11,13 +12,13 @@ import com.bravano.vvportal.action.ResourceListener;
 import com.bravano.vvportal.fragment.CatalogFragment;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.ReadingSession;
-import com.bravano.vvportal.multimedia.fragment.MultimediaFragment;
+import com.bravano.vvportal.multimedia.fragment2.PlaylistFragment;
 import com.bravano.vvportal.viewer.state.BookCatalog;
 
 /**
  * Position 0 is always the catalog; the multimedia page exists only when hasMultimedia is true.
  */
-public class ReaderPagerAdapter extends android.support.d.a.b {
+public class ReaderPagerAdapter extends FragmentPagerAdapter {
     private final ReadingSession pageInfo;
     private ResourceListener mediaHolder;
 
@@ -48,22 +49,22 @@ public class ReaderPagerAdapter extends android.support.d.a.b {
      * manager without passing through here does not get them.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         BaseFragment fragment;
         if (position == 0) {
             fragment = CatalogFragment.newInstance(pageInfo);
             ((CatalogFragment) fragment).setListeners(audioInfo, listener, callback);
         } else {
-            // Any position other than 0 yields the multimedia page, so b() must never report more
+            // Any position other than 0 yields the multimedia page, so getCount() must never report more
             // than 2.
-            fragment = MultimediaFragment.newInstance(viewer, bookInfo, 0, true);
-            ((MultimediaFragment) fragment).setResourceListener(mediaHolder);
+            fragment = PlaylistFragment.newInstance(viewer, bookInfo, 0, true);
+            ((PlaylistFragment) fragment).setListener(mediaHolder);
         }
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return hasMultimedia ? 2 : 1;
     }
 }

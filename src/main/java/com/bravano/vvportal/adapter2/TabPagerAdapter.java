@@ -2,6 +2,7 @@ package com.bravano.vvportal.adapter2;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.fragment.HomeFragment;
@@ -13,7 +14,7 @@ import com.bravano.vvportal.fragment.ProfileFragment;
  * Tab order depends on hasExtraTab: with it, Home, List, Profile; without it, Home, Mine, List,
  * Profile.
  */
-public class TabPagerAdapter extends android.support.d.a.b {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private final boolean hasExtraTab;
 
     public TabPagerAdapter(FragmentManager fm, boolean hasExtraTab) {
@@ -22,10 +23,10 @@ public class TabPagerAdapter extends android.support.d.a.b {
     }
 
     /**
-     * Returns null for any position outside 0..b()-1, so b() and these switches must stay in step.
+     * Returns null for any position outside 0..getCount()-1, so getCount() and these switches must stay in step.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         BaseFragment fragment = null;
 
         if (hasExtraTab) {
@@ -64,7 +65,7 @@ public class TabPagerAdapter extends android.support.d.a.b {
      * The count must match the cases above: 3 when hasExtraTab, 4 otherwise.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return hasExtraTab ? 3 : 4;
     }
 }

@@ -399,7 +399,7 @@ public class BookLoader {
      * indicator for this id.
      */
     private static void onBookLoadFailed(DbConnection conn, DbConnection2 conn2, int id, int trialMode) {
-        LoadingHelper.hide(id);
+        LoadingHelper.cancelLoading(id);
         PageLoader.getInstance().openPage(conn, conn2, id, trialMode);
     }
 

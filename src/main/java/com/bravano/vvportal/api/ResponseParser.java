@@ -50,7 +50,7 @@ import com.bravano.vvportal.startup.AppInitHelper;
 import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.startup.AppStateChecks;
 import com.bravano.vvportal.startup.ThemePreferences;
-import com.bravano.vvportal.startup.bookops.DownloadHelper;
+import com.bravano.vvportal.bookops.DataWorker;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.bookops.ThirdLoginHelper;
 import com.bravano.vvportal.util2.HashUtil;
@@ -1193,7 +1193,7 @@ public final class ResponseParser {
                         }
                     }
                     if (!idNames.isEmpty() && !idTitles.isEmpty()) {
-                        DownloadHelper.startSeriesDownloads(idNames, idTitles);
+                        DataWorker.uploadFormAsync(idNames, idTitles);
                     }
                 }
             }
@@ -1277,10 +1277,10 @@ public final class ResponseParser {
                                          HashMap<String, String> bookIdNames,
                                          HashMap<String, String> bookIdTitles) throws JSONException {
         if (!bookIdNames.isEmpty() && !bookIdTitles.isEmpty()) {
-            DownloadHelper.startBookDownloads(bookIdNames, bookIdTitles);
+            DataWorker.submitFormAsync(bookIdNames, bookIdTitles);
         }
         if (!seriesIdNames.isEmpty() && !seriesIdTitles.isEmpty()) {
-            DownloadHelper.startSeriesDownloads(seriesIdNames, seriesIdTitles);
+            DataWorker.uploadFormAsync(seriesIdNames, seriesIdTitles);
         }
         if (allPayed) {
             BroadcastSender.sendGotPurchase();
@@ -1478,11 +1478,11 @@ public final class ResponseParser {
         LocalDataRepository.getInstance().updateShelfItems(conn, bookIdNames, bookIdTitles, seriesIdNames, seriesIdTitles, bookList);
 
         if (!bookIdNames.isEmpty() && !bookIdTitles.isEmpty()) {
-            DownloadHelper.startBookDownloads(bookIdNames, bookIdTitles);
+            DataWorker.submitFormAsync(bookIdNames, bookIdTitles);
         }
 
         if (!seriesIdNames.isEmpty() && !seriesIdTitles.isEmpty()) {
-            DownloadHelper.startSeriesDownloads(seriesIdNames, seriesIdTitles);
+            DataWorker.uploadFormAsync(seriesIdNames, seriesIdTitles);
         }
 
         // update book record

@@ -121,6 +121,16 @@ public class ServerApi {
         send(tag, () -> RequestFactory.buildPageRequest(pageId, relOtherAppId), callback);
     }
 
+    // Signs in with an account and password (72915, LoginBroadcaster.loginInBackground).
+    public static void login(String tag, String account, String password, ResponseCallback callback) {
+        send(tag, () -> RequestFactory.buildLoginOnlyRequest(account, password), callback);
+    }
+
+    // Books matching a keyword (72910, SearchResultBroadcaster.runSearch).
+    public static void search(String tag, String keyword, int companyId, ResponseCallback callback) {
+        send(tag, () -> RequestFactory.buildSearchRequest(keyword, companyId), callback);
+    }
+
     // A book's detail (72904, ResponseParser.parseBookDetail).
     public static void requestWithString(boolean nerf, int companyId, String companyIdentifier, String bookIdentifier,
                                          int bookId, String tag, ResponseCallback callback) {

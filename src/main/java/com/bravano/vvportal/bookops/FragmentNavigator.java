@@ -26,7 +26,7 @@ import com.bravano.vvportal.fragment.ChoiceDialogFragment;
 import com.bravano.vvportal.fragment.ConfirmDialogFragment;
 import com.bravano.vvportal.fragment.InfoDialogFragment;
 import com.bravano.vvportal.fragment.IndependentMessageFragment;
-import com.bravano.vvportal.fragment.MessageDialogFragment;
+import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;
 import com.bravano.vvportal.fragment.MoreBookFragment;
 import com.bravano.vvportal.fragment.SearchFragment;
 import com.bravano.vvportal.fragment.SecondaryChannelFragment;

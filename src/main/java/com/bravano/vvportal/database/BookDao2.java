@@ -13,7 +13,6 @@ import com.bravano.vvportal.db.dao.media.VideoSourceDao;
 import com.bravano.vvportal.db.dao.media.VideoTrackDao;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.model.BookItem;
-import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.util.FileCacheUtil;
 import com.bravano.vvportal.filetype.FileTypeUtil;
 import com.bravano.vvportal.multimedia.video.model.VideoSource;
@@ -1158,7 +1157,7 @@ public class BookDao2 {
         try {
             if (!TextUtils.isEmpty(url))
                 fileName = FileCacheUtil.getHashedBookFile(bookId, url).getAbsolutePath();
-        } catch (SdCardNotMountedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return fileName;

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.startup.BookViewUtils;
+import com.bravano.vvportal.util.DisplayUtil;
 
 import java.io.Serializable;
 

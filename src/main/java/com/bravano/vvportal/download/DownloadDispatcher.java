@@ -1,6 +1,7 @@
 package com.bravano.vvportal.download;
 
 import android.content.Intent;
+import android.database.SQLException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -27,7 +28,6 @@ import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
 import com.bravano.vvportal.viewer.pdf.data.model.PageTask;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -133,7 +133,7 @@ public class DownloadDispatcher {
                         // assumes the item is a Series and casts it, so a non-series item here
                         // ends in a ClassCastException that the catch below logs.
                         if (pProgress.progressPage == 1) {
-                            PageLoader.getInstance().loadBook(c2, c4, pProgress.progressItem.id);
+                            PageLoader.getInstance().loadPageAt(c2, c4, pProgress.progressItem.id);
                         } else {
                             final ArrayList<BookItem> pList = ((Series) pProgress.progressItem).bookList;
                             if (!pList.isEmpty()) {
@@ -174,7 +174,7 @@ public class DownloadDispatcher {
         try {
             // Type code 1 marks a single book; every other code is cast to Series, and a failed
             // cast is only printed, never reported to the user.
-            if (item.typeCode == 1) {
+            if (item.itemType == 1) {
                 runDownloadNow(item.id, ((BookItem) item).downloadState);
                 return;
             }
@@ -346,7 +346,7 @@ public class DownloadDispatcher {
 
     public static void restoreBookState(DbConnection2 c4, BookRequest req) {
         try {
-            if (req.unfinished) {
+            if (req.selected) {
                 BookDao2.getInstance().markMediaWaiting(c4, req.bookId);
             } else {
                 BookDao2.getInstance().markMediaPending(c4, req.bookId);
@@ -357,12 +357,12 @@ public class DownloadDispatcher {
     }
 
     public static void markBookPending(DbConnection2 c4, BookRequest request) {
-        if (request.downloadState == 0) {
+        if (request.pdfProgress == 0) {
             try {
-                // Only a state of 0 is changed: the request is moved to 3, and the same value 3 is
-                // written as PDF progress, using mediaId as the download slot.
-                request.downloadState = 3;
-                BookDao2.getInstance().updatePdfProgress(c4, request.bookId, request.mediaId, 3);
+                // Only a progress of 0 is changed: the request is moved to 3, and the same value 3
+                // is written as PDF progress for the request's member.
+                request.pdfProgress = 3;
+                BookDao2.getInstance().updatePdfProgress(c4, request.bookId, request.memberId, 3);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -374,15 +374,15 @@ public class DownloadDispatcher {
     }
 
     private static void handleBookRequest(DbConnection2 c4, BookRequest req, boolean removeTaskIfNotDownloaded, boolean isAllFilesDownloaded) {
-        // When all files are present the request is forced to read state 3 and download state 100
-        // before finishDownload persists it; when they are not, the task is stopped only if the
+        // When all files are present the request is forced to status 3 and progress 100 before
+        // finishDownload persists it; when they are not, the task is stopped only if the
         // caller asked for removal.
         if (isAllFilesDownloaded) {
-            req.readState = 3;
-            req.downloadState = 100;
-            finishDownload(c4, req.bookId, req.mediaId);
+            req.pdfStatus = 3;
+            req.pdfProgress = 100;
+            finishDownload(c4, req.bookId, req.memberId);
         } else if (removeTaskIfNotDownloaded) {
-            stopDownload(c4, req.bookId, req.mediaId);
+            stopDownload(c4, req.bookId, req.memberId);
         }
     }
 
@@ -476,13 +476,13 @@ public class DownloadDispatcher {
 
     public static void updateBookStatusFromRequest(DbConnection2 c4, BookRequest req) {
         try {
-            // The unfinished flag takes precedence over lessonState; lesson states other than 2, 3
-            // and 4 leave the rows untouched.
-            if (req.unfinished || req.lessonState == 2) {
+            // A request the user has just clicked takes precedence over the media status; statuses
+            // other than 2, 3 and 4 leave the rows untouched.
+            if (req.selected || req.mediaStatus == 2) {
                 BookDao2.getInstance().updateLessonsUnfinished(c4, req.bookId);
-            } else if (req.lessonState == 3) {
+            } else if (req.mediaStatus == 3) {
                 BookDao2.getInstance().updateStatusRelationLessons(c4, 4, req.bookId, 1);
-            } else if (req.lessonState == 4) {
+            } else if (req.mediaStatus == 4) {
                 BookDao2.getInstance().updateLessonsMixedStatus(c4, req.bookId);
             }
         } catch (SQLException e) {
@@ -504,7 +504,7 @@ public class DownloadDispatcher {
         // notifyLessonProgress, even though both send the same action; receivers must read both
         // key sets.
         intent.putExtra("KEY_BOOK_ID", pageTask.bookId);
-        intent.putExtra("KEY_MEDIA_ID", pageTask.downloadAt);
+        intent.putExtra("KEY_MEDIA_ID", pageTask.mediaId);
         intent.putExtra("KEY_SINGLE_VIDEO_PROGRESS", progress);
         BroadcastSender.sendBroadcast(intent);
     }

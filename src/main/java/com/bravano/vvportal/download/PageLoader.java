@@ -1,6 +1,7 @@
 package com.bravano.vvportal.download;
 
 import android.content.Intent;
+import android.database.SQLException;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.BookLoader;
@@ -25,9 +26,10 @@ import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
 import com.bravano.vvportal.viewer.pdf.data.model.PageTask;
 import com.bravano.vvportal.viewer.state.BookCatalog;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
+
+import io.reactivex.functions.Action;
 
 /**
  * Process-wide coordinator for the download queue, the playback queue and the page cache. The
@@ -90,7 +92,7 @@ public class PageLoader {
             if (jQB != null) {
                 final BookRequest jCur = dbManager.getRequest();
                 if (jCur != null) {
-                    final boolean dCurrentOpen = jCur.id == bookId;
+                    final boolean dCurrentOpen = jCur.bookId == bookId;
 
                     if (dCurrentOpen) {
                         prepareLoad(jDB, jDB2, jumpSavCache);
@@ -107,7 +109,7 @@ public class PageLoader {
     /**
      * 读取下载信息并加入队列，执行回调后开始加载
      */
-    private void startLoad(DbConnection jDB, DbConnection2 jDB2, int bookId, int pageNo, boolean b, a.a.d.a_2 action) {
+    private void startLoad(DbConnection jDB, DbConnection2 jDB2, int bookId, int pageNo, boolean b, Action action) {
         // Op 2 pauses the current request's download and clears it before the new request takes
         // its place.
         syncPageState(jDB2, 2);
@@ -121,12 +123,12 @@ public class PageLoader {
 
             // The callback is optional. reopenPage passes null and only restarts the load.
             if (action != null) {
-                action.a();
+                action.run();
             }
 
             dbManager.beginLoad(jDB, jDB2, downloadObj);
 
-        } catch (SQLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -152,18 +154,18 @@ public class PageLoader {
         // Only requests whose type passes isTypeTwoToFour have a download state to sync. For other
         // types the cache is simply cleared.
         final BookRequest jCur = dbManager.getRequest();
-        final boolean dInDB = jCur != null && AppStateChecks.isTypeTwoToFour(jCur.type);
+        final boolean dInDB = jCur != null && AppStateChecks.isTypeTwoToFour(jCur.format);
 
         if (dInDB) {
             try {
                 // Op 2 pauses the download. Op 1 and any other value restore it.
                 switch (op) {
                     case 2:
-                        DownloadDispatcher.pauseDownload(jDB, jCur.id);
+                        DownloadDispatcher.pauseDownload(jDB, jCur.bookId);
                         break;
                     case 1:
                     default:
-                        DownloadDispatcher.restoreLesson(jDB, jCur.id, jCur.type);
+                        DownloadDispatcher.restoreLesson(jDB, jCur.bookId, jCur.format);
                         break;
                 }
             } catch (SQLException e) {
@@ -179,13 +181,13 @@ public class PageLoader {
     private synchronized void copyFlags(BookRequest jRequest, BookRequest jCurRequest) {
         // Flags are only ever raised here, never cleared. A request that is already current keeps
         // reload or queued once either caller has set them.
-        if (jRequest.reload) {
-            jCurRequest.reload = true;
+        if (jRequest.isOffline) {
+            jCurRequest.isOffline = true;
         }
 
-        if (jRequest.queued) {
+        if (jRequest.selected) {
             cacheManager.selectItem(jCurRequest);
-            jCurRequest.queued = true;
+            jCurRequest.selected = true;
         }
     }
 
@@ -201,13 +203,13 @@ public class PageLoader {
         final BookRequest jCur = dbManager.getRequest();
 
         if (jCur != null) {
-            if (jCur.id != openId) {
+            if (jCur.bookId != openId) {
                 syncPageState(jDB, 1);
             }
 
             try {
-                DownloadDispatcher.saveRequest(jDB, jCur);
-                DownloadDispatcher.waitDownload(jDB, jCur.status, jCur.id, jCur.pageNo);
+                DownloadDispatcher.markBookPending(jDB, jCur);
+                DownloadDispatcher.waitDownload(jDB, jCur.pdfStatus, jCur.bookId, jCur.memberId);
             } catch (SQLException e) {
                 ErrorLogger.log(e);
             }
@@ -239,12 +241,12 @@ public class PageLoader {
 
         // Types 0 and 1 are read from the book tables. Every other type is read from the course
         // tables.
-        if (jRequest.type != 0 && jRequest.type != 1) {
-            updateTime = BookDao2.getInstance().getCourseUpdateTime(jDB2, jRequest.id);
-            status = BookDao2.getInstance().getCourseUpdateStatus(jDB2, jRequest.id);
+        if (jRequest.format != 0 && jRequest.format != 1) {
+            updateTime = BookDao2.getInstance().getCourseUpdateTime(jDB2, jRequest.bookId);
+            status = BookDao2.getInstance().getCourseUpdateStatus(jDB2, jRequest.bookId);
         } else {
-            updateTime = BookDao2.getInstance().getBookUpdateTime(jDB2, jRequest.id);
-            status = BookDao2.getInstance().getBookUpdateStatus(jDB2, jRequest.id);
+            updateTime = BookDao2.getInstance().getBookUpdateTime(jDB2, jRequest.bookId);
+            status = BookDao2.getInstance().getBookUpdateStatus(jDB2, jRequest.bookId);
         }
 
         // A missing update time (0 or less) or status 1 means there is no pending update, so
@@ -253,7 +255,7 @@ public class PageLoader {
         if (updateTime <= 0 || status == 1) {
             handleLoaded(jDB, jDB2, jRequest);
         } else {
-            if (jRequest.reload) {
+            if (jRequest.isOffline) {
                 BookLoader.loadBookAt(jRequest, updateTime);
             } else {
                 dispatchLoad(jDB, jDB2, jRequest);
@@ -264,19 +266,19 @@ public class PageLoader {
     private synchronized void finishLoad(DbConnection jDB, DbConnection2 jDB2, BookRequest jRequest) {
         // Progress 10 is posted for type 0 and "done" 10 for type 1. Other types get no progress
         // event.
-        if (jRequest.type == 0) {
-            DownloadDispatcher.postLoadingProgress(jRequest.id, 10);
-        } else if (jRequest.type == 1) {
-            DownloadDispatcher.postLoadingDone(jRequest.id, 10);
+        if (jRequest.format == 0) {
+            DownloadDispatcher.postLoadingProgress(jRequest.bookId, 10);
+        } else if (jRequest.format == 1) {
+            DownloadDispatcher.postLoadingDone(jRequest.bookId, 10);
         }
 
         try {
-            DownloadDispatcher.saveRequest(jDB2, jRequest);
-            DownloadDispatcher.waitDownload(jDB2, jRequest.status, jRequest.id, jRequest.pageNo);
-            if (AppStateChecks.isTypeTwoToFour(jRequest.type)) {
-                DownloadDispatcher.notifyMediaRequest(jDB2, jRequest);
-            } else if (jRequest.type == 0) {
-                DownloadDispatcher.notifyBookRequest(jDB2, jRequest);
+            DownloadDispatcher.markBookPending(jDB2, jRequest);
+            DownloadDispatcher.waitDownload(jDB2, jRequest.pdfStatus, jRequest.bookId, jRequest.memberId);
+            if (AppStateChecks.isTypeTwoToFour(jRequest.format)) {
+                DownloadDispatcher.updateBookStatusFromRequest(jDB2, jRequest);
+            } else if (jRequest.format == 0) {
+                DownloadDispatcher.restoreBookState(jDB2, jRequest);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -289,42 +291,42 @@ public class PageLoader {
     private synchronized void loadWithJump(DbConnection jDB, DbConnection2 jDB2, BookRequest jRequest) {
         // loadIfNeeded only runs when the resource check returns false. The loading event is
         // posted in both cases.
-        if (!ResourceChecker.checkResourceStatus(jDB, jDB2, jRequest.id, jRequest.type)) {
+        if (!ResourceChecker.checkResourceStatus(jDB, jDB2, jRequest.bookId, jRequest.format)) {
             loadIfNeeded(jDB, jDB2, jRequest);
         }
 
-        final boolean progress = BookDao2.getInstance().isAllFilesDownloaded(jDB2, jRequest.id);
+        final boolean progress = BookDao2.getInstance().isAllFilesDownloaded(jDB2, jRequest.bookId);
         ResourceChecker.postLoadingEvent(jRequest, progress);
     }
 
     private synchronized void loadFromStore(DbConnection jDB, DbConnection2 jDB2, BookRequest jRequest) {
-        final boolean isType13Downloaded = BookDao2.getInstance().isType13Downloaded(jDB2, jRequest.id);
+        final boolean isType13Downloaded = BookDao2.getInstance().isType13Downloaded(jDB2, jRequest.bookId);
 
         // If the type-13 files are already present, the book leaves the queue and is reported as
         // fully loaded without starting a page load.
         if (isType13Downloaded) {
-            cacheManager.removeById(jRequest.id);
+            cacheManager.removeById(jRequest.bookId);
             ResourceChecker.postLoadingEvent(jRequest, true);
         } else {
             loadIfNeeded(jDB, jDB2, jRequest);
-            final boolean progress = BookDao2.getInstance().isAllFilesDownloaded(jDB2, jRequest.id);
+            final boolean progress = BookDao2.getInstance().isAllFilesDownloaded(jDB2, jRequest.bookId);
             ResourceChecker.postLoadingEvent(jRequest, progress);
         }
     }
 
     private synchronized void loadSafely(DbConnection jDB, DbConnection2 jDB2, BookRequest jRequest) {
         try {
-            DownloadDispatcher.saveRequest(jDB2, jRequest);
+            DownloadDispatcher.markBookPending(jDB2, jRequest);
 
             // Progress 0 marks the start of the fetch, as the counterpart of the 10 posted when it
             // finishes.
-            if (jRequest.type == 0) {
-                DownloadDispatcher.postLoadingProgress(jRequest.id, 0);
-            } else if (jRequest.type == 1) {
-                DownloadDispatcher.postLoadingDone(jRequest.id, 0);
+            if (jRequest.format == 0) {
+                DownloadDispatcher.postLoadingProgress(jRequest.bookId, 0);
+            } else if (jRequest.format == 1) {
+                DownloadDispatcher.postLoadingDone(jRequest.bookId, 0);
             }
 
-            DownloadDispatcher.waitDownload(jDB2, jRequest.status, jRequest.id, jRequest.pageNo);
+            DownloadDispatcher.waitDownload(jDB2, jRequest.pdfStatus, jRequest.bookId, jRequest.memberId);
 
             // The fetch only starts after the request and its wait state have been saved.
             BookLoader.loadBook(jRequest);
@@ -332,8 +334,8 @@ public class PageLoader {
             // On failure the loading indicator is cancelled and openPage drops the book from the
             // queue, so the queue moves on.
             ErrorLogger.log(e);
-            LoadingHelper.cancelLoading(jRequest.id);
-            openPage(jDB, jDB2, jRequest.id, jRequest.pageNo);
+            LoadingHelper.cancelLoading(jRequest.bookId);
+            openPage(jDB, jDB2, jRequest.bookId, jRequest.memberId);
         }
     }
 
@@ -343,14 +345,14 @@ public class PageLoader {
         final boolean dDownloaded = isDownloaded(jRequest);
 
         if (dDownloaded) {
-            updateReadingState(jDB2, jRequest.id);
+            updateReadingState(jDB2, jRequest.bookId);
 
             try {
                 finishLoading(jDB, jDB2, jRequest);
-                ResourceChecker.postLoadingEvent(jRequest, BookDao2.getInstance().isAllFilesDownloaded(jDB2, jRequest.id));
+                ResourceChecker.postLoadingEvent(jRequest, BookDao2.getInstance().isAllFilesDownloaded(jDB2, jRequest.bookId));
             } catch (SQLException e) {
                 ErrorLogger.log(e);
-                openPage(jDB, jDB2, jRequest.id, jRequest.pageNo);
+                openPage(jDB, jDB2, jRequest.bookId, jRequest.memberId);
             }
         }
     }
@@ -381,7 +383,7 @@ public class PageLoader {
                     if (dIsLoading) {
                         final BookRequest j = dbManager.getRequest();
 
-                        if (j != null && j.id == bookId) {
+                        if (j != null && j.bookId == bookId) {
                             dbManager.skipPage(jDB, jDB2, bookId, pageNo);
                         }
                     }
@@ -420,7 +422,7 @@ public class PageLoader {
                     // the book is loaded first and the prepend runs as the startLoad callback.
                     if (dIsLoading) {
                         final BookRequest j = dbManager.getRequest();
-                        if (j != null && j.id == openId) {
+                        if (j != null && j.bookId == openId) {
                             try {
                                 dbManager.prependPages(jDB, jDB2, openId, openType, pageNo);
                             } catch (SQLException e) {
@@ -467,7 +469,7 @@ public class PageLoader {
 
                     if (dIsLoading) {
                         final BookRequest j = dbManager.getRequest();
-                        if (j != null && j.id == openId) {
+                        if (j != null && j.bookId == openId) {
                             try {
                                 dbManager.setPageIndex(jDB2, courseLessonCounts[0], courseLessonCounts[1]);
                             } catch (SQLException e) {
@@ -504,7 +506,7 @@ public class PageLoader {
 
                     if (dIsLoading) {
                         final BookRequest j = dbManager.getRequest();
-                        if (j != null && j.id == openId) {
+                        if (j != null && j.bookId == openId) {
                             try {
                                 dbManager.applyPageFlags(jDB2, openId, visiblePageStart, visiblePageEnd, totalPageCount);
                             } catch (SQLException e) {
@@ -545,7 +547,7 @@ public class PageLoader {
 
                     if (dIsLoading) {
                         final BookRequest j = dbManager.getRequest();
-                        if (j != null && j.id == bookId) {
+                        if (j != null && j.bookId == bookId) {
                             try {
                                 dbManager.applyPageChanges(jDB2, bookId, allPageArray, visiblePageArray, cachePageArray, imgTasks);
                             } catch (SQLException e) {
@@ -590,7 +592,7 @@ public class PageLoader {
 
                         if (dIsLoading) {
                             final BookRequest j = dbManager.getRequest();
-                            if (j != null && j.id == openId) {
+                            if (j != null && j.bookId == openId) {
                                 try {
                                     dbManager.prependDisplayed(jDB2, openId, pageNo);
                                 } catch (SQLException e) {
@@ -633,23 +635,23 @@ public class PageLoader {
             try {
                 // Only status and extra are copied from the freshly loaded info. The queued object
                 // keeps its own identity, flags and page number.
-                final BookRequest downloadObj = DownloadInfoDao.getInstance().loadDownloadInfo(jDB2, jDB, curFirst.id, curFirst.type, curFirst.reload, curFirst.queued);
-                curFirst.status = downloadObj.status;
-                curFirst.extra = downloadObj.extra;
+                final BookRequest downloadObj = DownloadInfoDao.getInstance().loadDownloadInfo(jDB2, jDB, curFirst.bookId, curFirst.format, curFirst.isOffline, curFirst.selected);
+                curFirst.pdfStatus = downloadObj.pdfStatus;
+                curFirst.mediaStatus = downloadObj.mediaStatus;
 
                 checkAndLoad(jDB, jDB2, curFirst);
             } catch (SQLException e) {
                 ErrorLogger.log(e);
-                openPage(jDB, jDB2, curFirst.id, curFirst.pageNo);
+                openPage(jDB, jDB2, curFirst.bookId, curFirst.memberId);
             }
         }
     }
 
     public synchronized void loadPageAt(DbConnection jDB, DbConnection2 jDB2, int targetId) {
-        // Nothing happens when there is no reading state, because there is no page number to
-        // reopen at.
-        if (VVPApplication.instance.readingState != null) {
-            openPage(jDB, jDB2, targetId, VVPApplication.instance.readingState.pageNo);
+        // Nothing happens when nobody is signed in, because the download rows belong to a
+        // member.
+        if (VVPApplication.instance.user != null) {
+            openPage(jDB, jDB2, targetId, VVPApplication.instance.user.id);
         }
     }
 
@@ -668,7 +670,7 @@ public class PageLoader {
             // If the same book is already current, only its flags are merged and "done" is
             // reported. A different book or an idle cache queues a new load.
             if (jCurRequest != null) {
-                if (jCurRequest.id == openId) {
+                if (jCurRequest.bookId == openId) {
                     copyFlags(downloadObj, jCurRequest);
                     ResourceChecker.notifyLoadingDone(jCurRequest);
                 } else {
@@ -699,39 +701,39 @@ public class PageLoader {
         final boolean jCached = isCached(jRequest);
         if (jCached) {
             try {
-                final boolean type2 = AppStateChecks.isTypeTwoToFour(jRequest.type);
+                final boolean type2 = AppStateChecks.isTypeTwoToFour(jRequest.format);
                 // Course files are only saved for types that pass isTypeTwoToFour. Other non-book
                 // types skip straight to the notification step.
-                if (jRequest.type != 0 && jRequest.type != 1) {
+                if (jRequest.format != 0 && jRequest.format != 1) {
                     if (type2) {
-                        final BookCatalog jCatalog = BookDao2.getInstance().queryCourse(jDB2, jRequest.id);
-                        BookDao2.getInstance().saveCourseFiles(jDB2, jRequest.id, jCatalog);
-                        BookDao2.getInstance().updateCourseUpdateTime(jDB2, jRequest.id, updateTime);
+                        final BookCatalog jCatalog = BookDao2.getInstance().queryCourse(jDB2, jRequest.bookId);
+                        BookDao2.getInstance().saveCourseFiles(jDB2, jRequest.bookId, jCatalog);
+                        BookDao2.getInstance().updateCourseUpdateTime(jDB2, jRequest.bookId, updateTime);
                         // Status 0 clears the pending-update mark, so checkAndLoad will take the
                         // handleLoaded path next time.
-                        BookDao2.getInstance().updateCourseStatus(jDB2, jRequest.id, 0);
+                        BookDao2.getInstance().updateCourseStatus(jDB2, jRequest.bookId, 0);
                     }
                 } else {
-                    final BookInfo bookInfo = BookDao2.getInstance().getBookInfo(jDB2, jRequest.id);
+                    final BookInfo bookInfo = BookDao2.getInstance().getBookInfo(jDB2, jRequest.bookId);
                     BookDao2.getInstance().saveBookFiles(jDB2, jRequest, bookInfo);
-                    BookDao2.getInstance().updateBookUpdateTime(jDB2, jRequest.id, updateTime);
-                    BookDao2.getInstance().updateBookUpdateStatus(jDB2, jRequest.id, 0);
-                    if (jRequest.type == 0) {
-                        DownloadDispatcher.postLoadingProgress(jRequest.id, 10);
-                    } else if (jRequest.type == 1) {
-                        DownloadDispatcher.postLoadingDone(jRequest.id, 10);
+                    BookDao2.getInstance().updateBookUpdateTime(jDB2, jRequest.bookId, updateTime);
+                    BookDao2.getInstance().updateBookUpdateStatus(jDB2, jRequest.bookId, 0);
+                    if (jRequest.format == 0) {
+                        DownloadDispatcher.postLoadingProgress(jRequest.bookId, 10);
+                    } else if (jRequest.format == 1) {
+                        DownloadDispatcher.postLoadingDone(jRequest.bookId, 10);
                     }
                 }
 
                 if (type2) {
-                    DownloadDispatcher.notifyMediaRequest(jDB2, jRequest);
-                } else if (jRequest.type == 0) {
-                    DownloadDispatcher.notifyBookRequest(jDB2, jRequest);
+                    DownloadDispatcher.updateBookStatusFromRequest(jDB2, jRequest);
+                } else if (jRequest.format == 0) {
+                    DownloadDispatcher.restoreBookState(jDB2, jRequest);
                 }
                 loadIfNeeded(jDB, jDB2, jRequest);
             } catch (Exception e) {
                 ErrorLogger.log(e);
-                openPage(jDB, jDB2, jRequest.id, jRequest.pageNo);
+                openPage(jDB, jDB2, jRequest.bookId, jRequest.memberId);
             }
         }
     }
@@ -749,8 +751,8 @@ public class PageLoader {
             // of the batch.
             if (j.serial != 3) {
 
-                DownloadDispatcher.saveRequest(jDB2, downloadObj);
-                DownloadDispatcher.waitDownload(jDB2, downloadObj.status, downloadObj.id, downloadObj.pageNo);
+                DownloadDispatcher.markBookPending(jDB2, downloadObj);
+                DownloadDispatcher.waitDownload(jDB2, downloadObj.pdfStatus, downloadObj.bookId, downloadObj.memberId);
 
                 cacheManager.addItem(downloadObj, true);
             }
@@ -764,7 +766,7 @@ public class PageLoader {
         // started. This throws if the queue is empty, because getLastItem returns null.
         if (currentItem != null) {
             // 当前书籍不在本批列表中时才加载队列中最后一项
-            if (!tempList.contains(currentItem.id)) {
+            if (!tempList.contains(currentItem.bookId)) {
                 checkAndLoad(jDB, jDB2, cacheManager.getLastItem());
             }
         } else {
@@ -785,7 +787,7 @@ public class PageLoader {
         if (currentItem != null) {
             // The queue is only re-evaluated if the current book was removed, or if nothing is
             // loading.
-            if (tempList.contains(currentItem.id)) {
+            if (tempList.contains(currentItem.bookId)) {
                 loadCurrent(jDB, jDB2);
             }
         } else {
@@ -840,8 +842,8 @@ public class PageLoader {
             } else if (kind == 2) {
                 if (obj.type != 8) {
                     intent.setAction("com.bravano.vvportal.viewer.download.media.jump.over");
-                    intent.putExtra("jumpLinkId", obj.linkId);
-                    intent.putExtra("jumpEventType", obj.eventType);
+                    intent.putExtra("jumpLinkId", obj.loadState);
+                    intent.putExtra("jumpEventType", obj.renderState);
                 }
             }
         }
@@ -888,7 +890,7 @@ public class PageLoader {
             if (dStillLoading) {
                 // A load for another book is restored and cleared. A load for bookId keeps
                 // running.
-                if (jCurRequest.id != bookId) {
+                if (jCurRequest.bookId != bookId) {
                     syncPageState(jDB2, 1);
                 }
             }
@@ -911,7 +913,7 @@ public class PageLoader {
 
                     if (dIsLoading) {
                         final BookRequest j = dbManager.getRequest();
-                        if (j != null && j.id == bookId) {
+                        if (j != null && j.bookId == bookId) {
                             dbManager.discardPages(bookId, pageNo);
                         }
                     }
@@ -956,12 +958,12 @@ public class PageLoader {
 
             if (jQB != null) {
 
-                jQB.queued = false;
+                jQB.selected = false;
 
                 // Reload requests are unmarked but stay in place. Other requests are stopped and
                 // removed, including from pending.
-                if (!jQB.reload) {
-                    restartLoad(jDB, jDB2, targetId, jQB.pageNo, true);
+                if (!jQB.isOffline) {
+                    restartLoad(jDB, jDB2, targetId, jQB.memberId, true);
                 }
             }
         }
@@ -970,8 +972,8 @@ public class PageLoader {
     public synchronized void dispatchLoad(DbConnection jDB, DbConnection2 jDB2, BookRequest jRequest) {
         // Status 3 uses the store or jump path. Any other status finishes the load directly.
         if (isCached(jRequest)) {
-            if (jRequest.status == 3) {
-                if (jRequest.type == 0) {
+            if (jRequest.pdfStatus == 3) {
+                if (jRequest.format == 0) {
                     loadFromStore(jDB, jDB2, jRequest);
                 } else {
                     loadWithJump(jDB, jDB2, jRequest);
@@ -987,8 +989,8 @@ public class PageLoader {
         if (!ServerApi.isNetworkConnected()) {
             DownloadDispatcher.resumeDownloads(jDB2, true);
         } else {
-            DownloadDispatcher.saveRequest(jDB2, jRequest, true);
-            cacheManager.removeById(jRequest.id);
+            DownloadDispatcher.dispatchBookRequest(jDB2, jRequest, true);
+            cacheManager.removeById(jRequest.bookId);
             loadCurrent(jDB, jDB2);
         }
     }

@@ -1,7 +1,5 @@
 package com.bravano.vvportal.download;
 
-import a.a.d.d;
-
 import android.annotation.SuppressLint;
 import android.util.SparseArray;
 
@@ -13,9 +11,9 @@ import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.multimedia.playback.model.PlaybackItem;
 import com.bravano.vvportal.util.FileCacheUtil;
-import com.bravano.vvportal.viewer.pdf.bigpdf.model.PageEntry;
-import com.bravano.vvportal.viewer.pdf.bigpdf.model.PdfPageEntry;
-import com.bravano.vvportal.viewer.pdf.bigpdf.model.PdfPageIndex;
+import com.bravano.vvportal.viewer.pdf.data.model.PageEntry;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfPageEntry;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfPageIndex;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +22,10 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +41,7 @@ public class PdfDownloadUtil {
     @SuppressLint("CheckResult")
     public static PlaybackItem loadPlaybackItem(int bookId, String uuid) throws JSONException {
         final PlaybackItem[] item = {null};
-        ServerApi.fetchMediaTest(bookId).a(pair -> {
+        ServerApi.fetchMediaTest(bookId).subscribe(pair -> {
                     DbConnection c = DbConnectionManager.getInstance().openDatabase();
                     try {
                         // Any exception is logged and leaves the result null.
@@ -158,17 +160,17 @@ public class PdfDownloadUtil {
     }
 
     @SuppressLint("CheckResult")
-    public static void loadPlaybackItemAsync(d<PlaybackItem> success, d<Throwable> error, int bookId, String uuid) throws JSONException {
-        // Work runs on the a.a.g.a_2.b() scheduler and callbacks on a.a.a.b.a_2.a(), so success
-        // and error are not called on the caller's thread.
-        ServerApi.fetchMediaTest(bookId).b(a.a.g.a_2.b()).a(a.a.a.b.a_2.a()).a(pair -> {
+    public static void loadPlaybackItemAsync(Consumer<PlaybackItem> success, Consumer<Throwable> error, int bookId, String uuid) throws JSONException {
+        // Work runs on the io scheduler and callbacks on the main thread, so success and error are
+        // not called on the caller's thread.
+        ServerApi.fetchMediaTest(bookId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(pair -> {
                     DbConnection c = DbConnectionManager.getInstance().openDatabase();
                     try {
                         final PlaybackItem item = ResponseParser.loadCredentials(c, pair.first, pair.second, uuid);
-                        success.a(item);
+                        success.accept(item);
                     } catch (Exception e) {
                         // Parse failures go to the same error callback as network failures.
-                        error.a(e);
+                        error.accept(e);
                         return;
                     } finally {
                         DbConnectionManager.getInstance().closeDatabase();

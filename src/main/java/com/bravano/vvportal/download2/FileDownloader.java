@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 
+import net.lingala.zip4j.exception.ZipException;
+
 import org.json.JSONException;
 
 /**
@@ -93,8 +95,8 @@ public class FileDownloader {
     private RandomAccessFile openChunkFile(ArrayList<PageEntry> chunk, int pageIndex, long startPos) throws IOException {
         thread.pageItem = chunk.get(pageIndex);
 
-        // pageCount only grows while readyCount is zero.
-        if (thread.queue.readyCount == 0) thread.progress.pageCount = thread.progress.pageCount + 1;
+        // pageCount only grows while the queue works through its current list (position 0).
+        if (thread.queue.position == 0) thread.progress.pageCount = thread.progress.pageCount + 1;
         resetChunkProgress();
 
         // endTime holds the chunk length, because end is inclusive: start 0 and end 99 give 100
@@ -119,22 +121,22 @@ public class FileDownloader {
     /**
      * 关闭已写满的分块文件，重命名为目标文件并按需加载该分块。
      */
-    private void finishChunk(DbConnection mainDb, DbConnection2 bookDb, RandomAccessFile raf, PageEntry chunk, File tempFile, PageTask lesson) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+    private void finishChunk(DbConnection mainDb, DbConnection2 bookDb, RandomAccessFile raf, PageEntry chunk, File tempFile, PageTask lesson) throws FontNotPreparedException, IOException, ZipException {
         // The file is closed before the rename so every written byte is on disk under the final
         // name.
         raf.close();
 
         if (!tempFile.renameTo(new File(chunk.path))) {
-            throw new IOException("fail rename pdf file after download " + chunk.type);
+            throw new IOException("fail rename pdf file after download " + chunk.page);
         }
 
-        // The chunk is parsed right away only for types up to 3, when this book is open, or when
-        // the queue is paused. Otherwise it is just renamed.
-        if (chunk.type <= 3
+        // The chunk is parsed right away only for pages up to 3, when this book is open, or when
+        // the queue renders in the background. Otherwise it is just renamed.
+        if (chunk.page <= 3
                 || (VVPApplication.instance.bookOpened && VVPApplication.instance.openedBookId == thread.source.bookId)
-                || thread.queue.paused) {
-            ProgressHelper.showResumeProgress(thread.currentTask, thread.taskState, chunk.end + 1);
-            if (thread.ensurePage(mainDb, bookDb, thread.source.userId, lesson.bookId, lesson.fileName, chunk.type)) {
+                || thread.queue.isRefresh) {
+            ProgressHelper.showResumeProgress(thread.document, thread.taskState, chunk.end + 1);
+            if (thread.ensurePage(mainDb, bookDb, thread.source.bookName, lesson.bookId, lesson.fileName, chunk.page)) {
                 ResourceChecker.notifyLoadingDone(thread.source);
             } else {
                 thread.failParsing();
@@ -149,7 +151,7 @@ public class FileDownloader {
      * @param startPos 断点续传起始位置
      * @param chunks 文件块列表
      */
-    public void download(DbConnection mainDb, DbConnection2 bookDb, URL path, long startPos, long endPos, PageTask lesson, ArrayList<PageEntry> chunks) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+    public void download(DbConnection mainDb, DbConnection2 bookDb, URL path, long startPos, long endPos, PageTask lesson, ArrayList<PageEntry> chunks) throws FontNotPreparedException, IOException, ZipException {
 
         // 检查网络状态
         if (ServerApi.trySyncOnWifi(true)) {
@@ -177,11 +179,11 @@ public class FileDownloader {
 
             // Returning here still runs finally, which logs the traffic so far and closes the
             // connection.
-            if (thread.stopped || thread.queue.cancelled) return;
+            if (thread.stopped || thread.queue.loading) return;
 
             readIntoChunks(mainDb, bookDb, lesson, input, fileLen, chunks);
         } finally {
-            StatisticsLogger.logTraffic(thread.source.bookId, thread.source.bookType, lesson.type, 0,
+            StatisticsLogger.logTraffic(thread.source.bookId, thread.source.format, lesson.type, 0,
                     thread.taskState.chunkTrafficBytes, thread.source.startTime);
 
             PdfDownloadUtil.closeStreams(input, null, con);
@@ -192,7 +194,7 @@ public class FileDownloader {
      * 从网络流中读取数据，按分块列表逐块写入本地文件。
      * 处理跨分块边界的数据分割：超出当前分块的数据会写入后续分块。
      */
-    private void readIntoChunks(DbConnection mainDb, DbConnection2 bookDb, PageTask lesson, InputStream input, long fileLen, ArrayList<PageEntry> chunks) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+    private void readIntoChunks(DbConnection mainDb, DbConnection2 bookDb, PageTask lesson, InputStream input, long fileLen, ArrayList<PageEntry> chunks) throws FontNotPreparedException, IOException, ZipException {
         byte[] buffer = new byte[8192];
         int readLen;
         int fileIndex;
@@ -204,13 +206,13 @@ public class FileDownloader {
         RandomAccessFile raf = null;
 
         // 计算进度通知的字节间隔：总字节数 / 36，即约每 1/36 通知一次
-        pdfNotifyStep = thread.taskState.totalBytes / 36;
+        pdfNotifyStep = thread.taskState.totalCount / 36;
 
         pdfNotifyBytes = 0;
 
         // The counter starts at the bytes already on disk so resumed progress continues instead of
         // restarting at zero.
-        if (isPdf) thread.taskState.pdfDownloadedBytes = fileLen;
+        if (isPdf) thread.taskState.doneCount = fileLen;
 
         try {
             fileIndex = 0;
@@ -221,7 +223,7 @@ public class FileDownloader {
                 thread.taskState.chunkTrafficBytes = thread.taskState.chunkTrafficBytes + readLen;
 
                 if (isPdf) {
-                    thread.taskState.pdfDownloadedBytes = thread.taskState.pdfDownloadedBytes + readLen;
+                    thread.taskState.doneCount = thread.taskState.doneCount + readLen;
                     pdfNotifyBytes += readLen;
                 }
 
@@ -234,8 +236,8 @@ public class FileDownloader {
                     // 当前分块尚未写满，继续写入
                     raf.write(buffer, 0, readLen);
 
-                    if (thread.pageItem.type <= 3) {
-                        ProgressHelper.showResumeProgress(thread.currentTask, thread.taskState, thread.taskState.resumeBaseBytes + thread.taskState.pdfDownloadedBytes);
+                    if (thread.pageItem.page <= 3) {
+                        ProgressHelper.showResumeProgress(thread.document, thread.taskState, thread.taskState.extraCount + thread.taskState.doneCount);
                     }
                 } else if (thread.progress.remaining == thread.progress.pageIndex) {
                     // 当前分块恰好写满，完成并切换到下一块
@@ -306,7 +308,7 @@ public class FileDownloader {
 
                 // Stopping leaves the current chunk as a .temp file. Finished chunks were already
                 // renamed.
-                if (thread.stopped || thread.queue.cancelled) break;
+                if (thread.stopped || thread.queue.loading) break;
             }
         } finally {
             // Guard against NPE if openChunkFile threw before assigning raf
@@ -336,7 +338,7 @@ public class FileDownloader {
 
         } else if (lesson.type == 1) {
 
-            thread.taskState.mediaTotalBytes = contentLength;
+            thread.taskState.existingSize = contentLength;
             mediaReadBytes = startPosition;
 
         } else if (lesson.type != 17 && lesson.type != 24) {
@@ -344,29 +346,29 @@ public class FileDownloader {
                 if (DocTypeUtil.isSpecialType(lesson.type)) {
                     // Adding the resumed bytes first keeps group progress continuous across
                     // sessions.
-                    thread.taskState.groupDownloadedBytes = thread.taskState.groupDownloadedBytes + startPosition;
+                    thread.taskState.finishedSize = thread.taskState.finishedSize + startPosition;
                     // 每 1% 进度通知一次
-                    groupNotifyStep = (long) (thread.taskState.groupTotalBytes / 100.0F);
+                    groupNotifyStep = (long) (thread.taskState.totalSize / 100.0F);
                     lessonReadBytes = startPosition;
 
-                    DownloadDispatcher.notifyLessonStart(bookDb, lesson.bookId, lesson.lessonId);
+                    DownloadDispatcher.notifyLessonStart(bookDb, lesson.bookId, lesson.pageNo);
                 } else {
                     // 每 2% 进度通知一次
-                    bookNotifyStep = (long) (thread.taskState.groupTotalBytes / 50.0F);
+                    bookNotifyStep = (long) (thread.taskState.totalSize / 50.0F);
 
                     if (lesson.type == 8) {
                         audioReadBytes = startPosition;
-                        DownloadDispatcher.notifyLessonState(bookDb, 1, lesson.bookId, lesson.extra);
+                        DownloadDispatcher.notifyLessonState(bookDb, 1, lesson.bookId, lesson.mediaId);
                     }
                 }
             }
         } else {
 
             docReadBytes = startPosition;
-            thread.taskState.docTotalBytes = contentLength;
-            thread.taskState.docDownloadedBytes = startPosition;
+            thread.taskState.totalEntries = contentLength;
+            thread.taskState.doneEntries = startPosition;
             // 计算文档进度通知的字节步长
-            docNotifyStep = (long) (thread.taskState.docTotalBytes / 99.0F);
+            docNotifyStep = (long) (thread.taskState.totalEntries / 99.0F);
 
         }
 
@@ -381,7 +383,7 @@ public class FileDownloader {
 
             // Returning before the rename keeps the partial data in the temp file for a later
             // resume.
-            if (thread.stopped || thread.queue.cancelled) return;
+            if (thread.stopped || thread.queue.loading) return;
 
             if (lesson.type == 15) {
                 imageReadBytes = imageReadBytes + bufferLength;
@@ -390,7 +392,7 @@ public class FileDownloader {
                 // The bar is updated only after more than one percent of growth, which limits UI
                 // calls to about 100 per file.
                 if ((nowProgressImage - imageProgress) > 0.01F) {
-                    ProgressHelper.showFraction(thread.currentTask, nowProgressImage);
+                    ProgressHelper.showProgressFraction(thread.document, nowProgressImage);
                     imageProgress = nowProgressImage;
                 }
             } else if (lesson.type == 1) {
@@ -398,41 +400,41 @@ public class FileDownloader {
 
                 float nowProgressAud = (float) mediaReadBytes / contentLength;
                 if ((nowProgressAud - mediaProgress) > 0.01F) {
-                    ProgressHelper.showByteProgress(thread.currentTask, thread.taskState, mediaReadBytes);
+                    ProgressHelper.showByteProgress(thread.document, thread.taskState, mediaReadBytes);
                     mediaProgress = nowProgressAud;
                 }
             } else if (lesson.type != 101 && lesson.type != 102 && lesson.type != 103) {
                 if (flag) {
                     // 分组下载进度回调
-                    thread.taskState.groupDownloadedBytes = thread.taskState.groupDownloadedBytes + bufferLength;
+                    thread.taskState.finishedSize = thread.taskState.finishedSize + bufferLength;
 
                     if (DocTypeUtil.isSpecialType(lesson.type)) {
                         groupNotifyBytes += bufferLength;
                         if (groupNotifyBytes >= groupNotifyStep) {
-                            ProgressHelper.onStatusChanged(thread.source, thread.currentTask, thread.taskState, bookDb, lesson.type);
+                            ProgressHelper.onStatusChanged(thread.source, thread.document, thread.taskState, bookDb, lesson.type);
                             groupNotifyBytes = 0;
                         }
 
                         lessonReadBytes = lessonReadBytes + bufferLength;
                         float nowProgressGroup = (float) lessonReadBytes / contentLength;
                         if ((nowProgressGroup - lessonProgress) > 0.01F) {
-                            DownloadDispatcher.notifyLessonProgress(bookDb, lesson.bookId, lesson.lessonId, (int) (100.0F * nowProgressGroup));
+                            DownloadDispatcher.notifyLessonProgress(bookDb, lesson.bookId, lesson.pageNo, (int) (100.0F * nowProgressGroup));
                             lessonProgress = nowProgressGroup;
                         }
                     } else {
                         // 整册下载进度回调(按照进度值来回调)
                         bookNotifyBytes += bufferLength;
                         if (bookNotifyBytes >= bookNotifyStep) {
-                            ProgressHelper.onStatusChanged(thread.source, thread.currentTask, thread.taskState, bookDb, lesson.type);
+                            ProgressHelper.onStatusChanged(thread.source, thread.document, thread.taskState, bookDb, lesson.type);
                             bookNotifyBytes = 0;
                         }
                         if (lesson.type == 8) {
                             audioReadBytes = audioReadBytes + bufferLength;
-                            // This fraction uses lesson.totalSize, not contentLength, so it
+                            // This fraction uses lesson.fileSize, not contentLength, so it
                             // depends on that field matching the real size.
-                            float nowProgressItem = (float) audioReadBytes / lesson.totalSize;
+                            float nowProgressItem = (float) audioReadBytes / lesson.fileSize;
                             if (nowProgressItem - audioProgress > 0.01F) {
-                                DownloadDispatcher.notifyItemProgress(lesson, 100.0F * nowProgressItem);
+                                DownloadDispatcher.sendVideoProgress(lesson, 100.0F * nowProgressItem);
                                 audioProgress = nowProgressItem;
                             }
                         }
@@ -443,13 +445,13 @@ public class FileDownloader {
 
                 float nowProgressDoc = (float) docReadBytes / contentLength;
                 if ((nowProgressDoc - docProgress) > 0.01F) {
-                    ProgressHelper.showSecondaryFraction(thread.currentTask, nowProgressDoc);
+                    ProgressHelper.showSecondaryFraction(thread.document, nowProgressDoc);
                     docProgress = nowProgressDoc;
                 }
-                thread.taskState.docDownloadedBytes = thread.taskState.docDownloadedBytes + bufferLength;
+                thread.taskState.doneEntries = thread.taskState.doneEntries + bufferLength;
                 docNotifyBytes += bufferLength;
                 if (docNotifyBytes >= docNotifyStep) {
-                    ProgressHelper.onStatusChanged(thread.source, thread.currentTask, thread.taskState, bookDb, lesson.type);
+                    ProgressHelper.onStatusChanged(thread.source, thread.document, thread.taskState, bookDb, lesson.type);
                     docNotifyBytes = 0;
                 }
             }
@@ -463,32 +465,32 @@ public class FileDownloader {
         // 下载完成后更新文档级别的进度
         if (lesson.type == 15) {
 
-            ProgressHelper.showFraction(thread.currentTask, 1.0F);
+            ProgressHelper.showProgressFraction(thread.document, 1.0F);
 
         } else if (lesson.type == 1) {
 
-            ProgressHelper.showByteProgress(thread.currentTask, thread.taskState, contentLength);
+            ProgressHelper.showByteProgress(thread.document, thread.taskState, contentLength);
 
         } else if (lesson.type != 101 && lesson.type != 102 && lesson.type != 103) {
             if (flag) {
                 if (DocTypeUtil.isSpecialType(lesson.type)) {
                     // 课程下的正常下载完毕
-                    ProgressHelper.onStatusChanged(thread.source, thread.currentTask, thread.taskState, bookDb, lesson.type);
+                    ProgressHelper.onStatusChanged(thread.source, thread.document, thread.taskState, bookDb, lesson.type);
 
-                    DownloadDispatcher.notifyLessonProgress(bookDb, lesson.bookId, lesson.lessonId, 100);
+                    DownloadDispatcher.notifyLessonProgress(bookDb, lesson.bookId, lesson.pageNo, 100);
 
                 } else {
                     // 整册下载完毕
-                    ProgressHelper.onStatusChanged(thread.source, thread.currentTask, thread.taskState, bookDb, lesson.type);
+                    ProgressHelper.onStatusChanged(thread.source, thread.document, thread.taskState, bookDb, lesson.type);
                     if (lesson.type == 8) {
-                        DownloadDispatcher.notifyItemProgress(lesson, 100.0F);
+                        DownloadDispatcher.sendVideoProgress(lesson, 100.0F);
                     }
                 }
             }
         } else {
 
-            ProgressHelper.showSecondaryFraction(thread.currentTask, 1.0F);
-            ProgressHelper.onStatusChanged(thread.source, thread.currentTask, thread.taskState, bookDb, lesson.type);
+            ProgressHelper.showSecondaryFraction(thread.document, 1.0F);
+            ProgressHelper.onStatusChanged(thread.source, thread.document, thread.taskState, bookDb, lesson.type);
 
         }
     }
@@ -529,11 +531,11 @@ public class FileDownloader {
      */
     public void requestAuthKey(DbConnection2 bookDb, PageTask lesson) throws IOException, InterruptedException, ExecutionException, JSONException {
         // 已存在则跳过
-        File jsonFile = FileCacheUtil.getAuthFile(lesson.bookId, lesson.fileName);
+        File jsonFile = FileCacheUtil.getHashedBookFile(lesson.bookId, lesson.fileName);
         // An existing auth file means the key was already saved, so no request is made.
         if (jsonFile.exists()) return;
 
-        if (thread.stopped || thread.queue.cancelled) return;
+        if (thread.stopped || thread.queue.loading) return;
 
         // 检查网络状态
         if (ServerApi.trySyncOnWifi(true)) {
@@ -543,7 +545,7 @@ public class FileDownloader {
 
             // 获取资源的鉴权密钥
             RequestFuture<String> future = RequestFuture.newFuture();
-            HashMap<String, String> params = RequestFactory.buildBookUserRequest(thread.source.bookId, thread.source.userId, thread.source.userKey);
+            HashMap<String, String> params = RequestFactory.buildBookUserRequest(thread.source.bookId, thread.source.bookName, thread.source.bookType);
             JsonRequest request = new JsonRequest(1,
                     VVPApplication.instance.appConfig.serverUrl + "/index.php/manager/data/getAuthKey",
                     future, future, params);
@@ -554,11 +556,11 @@ public class FileDownloader {
             String result = future.get();
 
             // 统计鉴权响应大小
-            StatisticsLogger.logTraffic(thread.source.bookId, thread.source.bookType, lesson.type, 0,
+            StatisticsLogger.logTraffic(thread.source.bookId, thread.source.format, lesson.type, 0,
                     result.length(), thread.source.startTime);
 
             // 保存鉴权结果
-            DownloadResultHandler.saveAuthFile(bookDb, result, params, thread.currentTask);
+            DownloadResultHandler.saveAuthFile(bookDb, result, params, thread.document);
         }
     }
 
@@ -599,7 +601,7 @@ public class FileDownloader {
             input = con.getInputStream();
 
             // Returning here still logs traffic and closes all three streams in finally.
-            if (thread.stopped || thread.queue.cancelled) return;
+            if (thread.stopped || thread.queue.loading) return;
 
             // 通过 IO 流传输文件，实时回调进度
             streamToTempFile(bookDb, lesson, input, raf, tempFile, saveFile, fileLen, fileLen + contentLength);
@@ -607,7 +609,7 @@ public class FileDownloader {
         } finally {
 
             // 统计下载大小
-            StatisticsLogger.logTraffic(thread.source.bookId, thread.source.bookType, lesson.type, lesson.extra,
+            StatisticsLogger.logTraffic(thread.source.bookId, thread.source.format, lesson.type, lesson.mediaId,
                     thread.taskState.fileTrafficBytes, thread.source.startTime);
 
             PdfDownloadUtil.closeStreams(input, raf, con);

@@ -10,7 +10,7 @@ import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.download.PageLoader;
 import com.bravano.vvportal.download.queue.PlaybackQueue;
 import com.bravano.vvportal.download3.DownloadTaskState;
-import com.bravano.vvportal.download.task.PageState;
+import com.bravano.vvportal.download3.PageState;
 import com.bravano.vvportal.download3.TaskCompletionHandler;
 import com.bravano.vvportal.event.DocumentEvent;
 import com.bravano.vvportal.font.DocTypeUtil;
@@ -25,6 +25,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import net.lingala.zip4j.exception.ZipException;
+
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 
 /**
@@ -75,8 +78,8 @@ public class PageCache {
         // Subtraction-based compare; it is correct only while the page indexes and types stay far
         // from the int limits.
         Collections.sort(tasks, (o1, o2) -> {
-            if (o1.pageIndex != o2.pageIndex) {
-                return o1.pageIndex - o2.pageIndex;
+            if (o1.pageNo != o2.pageNo) {
+                return o1.pageNo - o2.pageNo;
             } else {
                 return o1.type - o2.type;
             }
@@ -87,7 +90,7 @@ public class PageCache {
             PageTask f = tasks.get(i);
             // The list is already sorted, so the first task at or past pageIndex ends the run of
             // earlier pages.
-            if (f.pageIndex >= pageIndex) break;
+            if (f.pageNo >= pageIndex) break;
             temp.add(f);
         }
         if (!temp.isEmpty()) {
@@ -102,7 +105,7 @@ public class PageCache {
      * Fails with IllegalArgumentException before touching the database if the request or a needed
      * book info is missing.
      */
-    private void loadPages(DbConnection2 dbConn2) throws IOException, net.a.a.c.a_2, JSONException {
+    private void loadPages(DbConnection2 dbConn2) throws IOException, ZipException, JSONException {
         checkData();
         TaskCompletionHandler.fillTaskInfo(request, entry, dbConn2, store);
         TaskCompletionHandler.runPendingTasks(request, entry, dbConn2, fromCache, pageNum, buffer, store);
@@ -130,7 +133,8 @@ public class PageCache {
         resetState();
         stopped = false;
         this.request = request;
-        isRefresh = request.refresh;
+        isRefresh = request.isOffline;
+        request.startTime = System.currentTimeMillis();
     }
 
     /**
@@ -151,7 +155,7 @@ public class PageCache {
                 PageTask temp = result.get(i);
                 for (int j = list.size() - 1; j > -1; j--) {
                     PageTask old = list.get(j);
-                    if (temp != null && old != null && temp.bookId == old.bookId && temp.pageIndex == old.pageIndex && temp.type == old.type) {
+                    if (temp != null && old != null && temp.bookId == old.bookId && temp.pageNo == old.pageNo && temp.type == old.type) {
                         addTask(old);
                     }
                 }
@@ -168,7 +172,7 @@ public class PageCache {
      * 比较新旧请求以确定退出线程的必要性
      */
     private synchronized boolean canLoad(BookRequest request, PageTask group) {
-        return loader == null || !loader.isCurrentReady() || !loader.isSameTask(request, group) || loader.stopped;
+        return loader == null || !loader.isMediaTask() || !loader.isSameTask(request, group) || loader.stopped;
     }
 
     /**
@@ -185,7 +189,7 @@ public class PageCache {
     /**
      * 加载预处理
      */
-    private synchronized void prepareLoad(DbConnection dbConn, DbConnection2 dbConn2) throws IOException, net.a.a.c.a_2, JSONException {
+    private synchronized void prepareLoad(DbConnection dbConn, DbConnection2 dbConn2) throws IOException, ZipException, JSONException {
         if (hasStructuredPages()) {
             entry = BookDao2.getInstance().getBookInfo(dbConn2, request.bookId);
         }
@@ -201,7 +205,7 @@ public class PageCache {
     /**
      * 加载页面，创建页面请求
      */
-    private synchronized void loadPageRange(DbConnection dbConn, DbConnection2 dbConn2) throws IOException, net.a.a.c.a_2, JSONException {
+    private synchronized void loadPageRange(DbConnection dbConn, DbConnection2 dbConn2) throws IOException, ZipException, JSONException {
         checkData();
         boolean special = AppStateChecks.isTypeTwoToFour(request.format);
         fromCache = PageUtils.isPageReady(dbConn, dbConn2, this.request);
@@ -213,7 +217,7 @@ public class PageCache {
             if (request.format == 0) {
                 pageNum = PageUtils.pageFromInfo(fromCache, entry);
                 int i = request.bookId;
-                String p = request.groupSize;
+                boolean p = request.isOffline;
                 list = BookDao2.getInstance().queryBookFiles(dbConn2, i, pageNum, p, fromCache);
             } else if (request.format == 1) {
                 pageNum = 0;
@@ -224,8 +228,8 @@ public class PageCache {
             int[] ts = BookDao2.getInstance().getCourseLessonCounts(dbConn2, request.bookId);
             pageNum = PageUtils.pickPage(ts[0], ts[1], fromCache);
             int i = request.bookId;
-            String p = request.groupSize;
-            list = BookDao2.getInstance().updateDownloadPdfStatus(dbConn2, i, p, pageNum);
+            boolean p = request.isOffline;
+            list = BookDao2.getInstance().queryFilesWithLessonStatus(dbConn2, i, p, pageNum);
         }
         if (list != null) {
             queue.setCurrentList(list);
@@ -234,8 +238,8 @@ public class PageCache {
             if (list.isEmpty() && queue.hasPending()) {
                 notifyNoPages(dbConn, dbConn2);
             } else {
-                DownloadDispatcher.submitDownloadRequest(dbConn2, request);
-                DownloadDispatcher.startDownload(dbConn2, request.sourceType, request.bookId, request.pageIndex);
+                DownloadDispatcher.markBookPending(dbConn2, request);
+                DownloadDispatcher.startDownload(dbConn2, request.pdfStatus, request.bookId, request.memberId);
                 loadPages(dbConn2);
                 showNextTask(dbConn, dbConn2);
             }
@@ -271,9 +275,9 @@ public class PageCache {
     }
 
     private void reloadIfActive(DbConnection dbConn, DbConnection2 dbConn2) {
-        // Only advances when the current loader is ready; loadIfIdle also does nothing after a
-        // reset.
-        if (loader != null && loader.isCurrentReady()) {
+        // Only advances when the current loader hands its task to the video downloader, whose
+        // thread does not move the queue on; loadIfIdle also does nothing after a reset.
+        if (loader != null && loader.isMediaTask()) {
             loadIfIdle(dbConn, dbConn2);
         }
     }
@@ -324,7 +328,7 @@ public class PageCache {
     }
 
     /**
-     * Matches on partIndex, not pageIndex, and sets loading. Matching tasks are removed from both
+     * Matches on the media id, not the page, and sets loading. Matching tasks are removed from both
      * the pending and the deferred lists.
      */
     public synchronized void discardPages(int bookId, int pageIndex) {
@@ -332,14 +336,14 @@ public class PageCache {
         ArrayList<PageTask> list = getPending();
         for (int i = list.size() - 1; i > -1; i--) {
             PageTask file = list.get(i);
-            if (file.partIndex == pageIndex && file.bookId == bookId) {
+            if (file.mediaId == pageIndex && file.bookId == bookId) {
                 addTask(file);
             }
         }
         ArrayList<PageTask> asy = getDeferred();
         for (int i = asy.size() - 1; i > -1; i--) {
             PageTask file = asy.get(i);
-            if (file.partIndex == pageIndex && file.bookId == bookId) {
+            if (file.mediaId == pageIndex && file.bookId == bookId) {
                 asy.remove(file);
             }
         }
@@ -351,14 +355,14 @@ public class PageCache {
      */
     public synchronized void openPage(DbConnection dbConn, DbConnection2 dbConn2) {
         DownloadDispatcher.notifyDownloadError(request.bookId);
-        org.greenrobot.eventbus.c.a().c(new DocumentEvent());
-        org.greenrobot.eventbus.c.a().c(new LoadingEvent(true, request.bookId));
+        EventBus.getDefault().post(new DocumentEvent());
+        EventBus.getDefault().post(new LoadingEvent(true, request.bookId));
         if (ServerApi.isNetworkConnected()) {
             boolean special = AppStateChecks.isTypeTwoToFour(request.format);
             if (request.format == 0 || request.format == 1) {
-                PageLoader.getInstance().openPage(dbConn, dbConn2, request.bookId, request.pageIndex);
+                PageLoader.getInstance().openPage(dbConn, dbConn2, request.bookId, request.memberId);
             } else if (special) {
-                PageLoader.getInstance().openPage(dbConn, dbConn2, request.bookId, request.pageIndex);
+                PageLoader.getInstance().openPage(dbConn, dbConn2, request.bookId, request.memberId);
             }
         } else {
             DownloadDispatcher.resumeDownloads(dbConn2, true);
@@ -382,14 +386,14 @@ public class PageCache {
         ArrayList<PageTask> list = getPending();
         for (int i = list.size() - 1; i > -1; i--) {
             PageTask file = list.get(i);
-            if (file.bookId == bookId && file.pageIndex == pageIndex) {
+            if (file.bookId == bookId && file.pageNo == pageIndex) {
                 addTask(file);
             }
         }
         ArrayList<PageTask> asy = getDeferred();
         for (int i = asy.size() - 1; i > -1; i--) {
             PageTask file = asy.get(i);
-            if (file.bookId == bookId && file.pageIndex == pageIndex) {
+            if (file.bookId == bookId && file.pageNo == pageIndex) {
                 asy.remove(file);
             }
         }
@@ -410,7 +414,7 @@ public class PageCache {
                 // A lesson currently at the head is notified that it has to wait for the tasks
                 // being prepended.
                 if (DocTypeUtil.isSpecialType(first.type)) {
-                    DownloadDispatcher.notifyLessonWait(dbConn2, first.bookId, first.pageIndex);
+                    DownloadDispatcher.notifyLessonWait(dbConn2, first.bookId, first.pageNo);
                 }
             }
             if (operation == 3) {
@@ -429,7 +433,7 @@ public class PageCache {
                     ArrayList<PageTask> remove = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         PageTask old = list.get(i);
-                        if (DocTypeUtil.isSecondPairType(task.type)) {
+                        if (DocTypeUtil.isSecondPairType(old.type)) {
                             remove.add(old);
                         }
                     }
@@ -448,7 +452,7 @@ public class PageCache {
     }
 
     /**
-     * Matching pending tasks, compared by book, partIndex and type, are replaced by the new
+     * Matching pending tasks, compared by book, media id and type, are replaced by the new
      * results at the head. With nothing pending, the results become the deferred list instead.
      */
     public synchronized void prependDisplayed(DbConnection2 dbConn2, int bookId, int pageIndex) {
@@ -458,13 +462,13 @@ public class PageCache {
             if (!list.isEmpty()) {
                 PageTask temp = list.get(0);
                 if (temp.type == 8) {
-                    DownloadDispatcher.notifyLessonState(dbConn2, 4, temp.bookId, temp.partIndex);
+                    DownloadDispatcher.notifyLessonState(dbConn2, 4, temp.bookId, temp.mediaId);
                 }
                 for (int i = result.size() - 1; i > -1; i--) {
                     PageTask a = result.get(i);
                     for (int j = list.size() - 1; j > -1; j--) {
                         PageTask b = list.get(j);
-                        if (a != null && b != null && a.bookId == b.bookId && a.partIndex == b.partIndex && a.type == b.type) {
+                        if (a != null && b != null && a.bookId == b.bookId && a.mediaId == b.mediaId && a.type == b.type) {
                             addTask(b);
                         }
                     }
@@ -531,7 +535,7 @@ public class PageCache {
     public synchronized void setPageIndex(DbConnection2 dbConn2, int index1, int index2) {
         // Like the mode 2 to 4 path in loadPageRange, and it needs an active request.
         pageNum = PageUtils.pickPage(index1, index2, fromCache);
-        ArrayList<PageTask> tasks = BookDao2.getInstance().updateDownloadPdfStatus(dbConn2, request.bookId, request.groupSize, pageNum);
+        ArrayList<PageTask> tasks = BookDao2.getInstance().queryFilesWithLessonStatus(dbConn2, request.bookId, request.isOffline, pageNum);
         if (!tasks.isEmpty()) {
             insertTasks(tasks, false);
         }

@@ -8,6 +8,8 @@ public class PageProgress {
     public long endTime;
     public int pageCount;
     public int pageIndex;
+    // Bytes the current chunk still needs (its length less what an earlier run left on disk).
+    public long remaining;
 
     /**
      * Sets all the times and counters back to zero so the object can be reused.
@@ -17,5 +19,6 @@ public class PageProgress {
         endTime = 0L;
         pageCount = 0;
         pageIndex = 0;
+        remaining = 0;
     }
 }

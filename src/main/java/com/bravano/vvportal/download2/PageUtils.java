@@ -7,7 +7,7 @@ import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.util2.ReadModeUtil;
 import com.bravano.vvportal.viewer.pdf.data.model.BookInfo;
 import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
-import com.bravano.vvportal.viewer.pdf.data.bean.PageEntry;
+import com.bravano.vvportal.viewer.pdf.data.model.PageEntry;
 
 import java.util.ArrayList;
 

@@ -1,19 +1,20 @@
 package com.bravano.vvportal.download2;
 
 import android.content.Intent;
+import android.database.SQLException;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
-import com.bravano.vvportal.database.dao.PageDao;
+import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.download.PageLoader;
 import com.bravano.vvportal.download.PdfDownloadUtil;
 import com.bravano.vvportal.download3.DownloadResultHandler;
 import com.bravano.vvportal.download3.DownloadTaskState;
-import com.bravano.vvportal.download.task.PageMaps;
+import com.bravano.vvportal.download3.PageState;
 import com.bravano.vvportal.download3.ProgressHelper;
 import com.bravano.vvportal.download3.ResourceChecker;
 import com.bravano.vvportal.download3.VideoDownloadTask;
@@ -26,35 +27,36 @@ import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.util.FileCacheUtil;
 import com.bravano.vvportal.viewer.state.MediaInfo;
 import com.bravano.vvportal.viewer.pdf.PdfPageRenderer;
+import com.bravano.vvportal.viewer.pdf.data.model.BookInfo;
 import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
-import com.bravano.vvportal.viewer.pdf.data.model.Document;
-import com.bravano.vvportal.viewer.pdf.data.model.PageItem;
-import com.bravano.vvportal.viewer.pdf.data.model.PageMap;
-import com.bravano.vvportal.viewer.pdf.data.model.PageRange;
-import com.bravano.vvportal.viewer.pdf.data.model.Task;
+import com.bravano.vvportal.viewer.pdf.data.model.PageEntry;
+import com.bravano.vvportal.viewer.pdf.data.model.PageTask;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfPageEntry;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfPageIndex;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
+
+import net.lingala.zip4j.exception.ZipException;
 
 import org.json.JSONException;
 
 public class PdfDownloadThread extends Thread {
 
     public final BookRequest source;
-    public final DownloadTaskState taskState;
-    public final Document document;
-    public final Task currentTask;
+    public final PageState taskState;
+    public final BookInfo document;
+    public final PageTask currentTask;
     public final int baseIndex;
 
     public final PageCache queue = PageCache.getInstance();
 
     private PdfPageRenderer renderer;
 
-    public final PageState progress = new PageState();
+    public final PageProgress progress = new PageProgress();
 
     public File saveDir;
 
@@ -63,12 +65,12 @@ public class PdfDownloadThread extends Thread {
 
     public boolean stopped;
 
-    private final PageMaps pageMap;
+    private final DownloadTaskState pageMap;
 
-    public PageItem pageItem;
+    public PageEntry pageItem;
     private String renderDir;
 
-    PdfDownloadThread(BookRequest source, Document document, Task currentTask, DownloadTaskState taskState, PageMaps pageMap, int baseIndex) {
+    PdfDownloadThread(BookRequest source, BookInfo document, PageTask currentTask, PageState taskState, DownloadTaskState pageMap, int baseIndex) {
         this.source = source;
         this.document = document;
         this.currentTask = currentTask;
@@ -98,9 +100,9 @@ public class PdfDownloadThread extends Thread {
             // calls onTaskFinished or onTaskFailed to advance the queue, so next must not be
             // called here as well.
             if (processTask(dbConnection1, dbConnection2))
-                queue.next(dbConnection1, dbConnection2);
+                queue.loadIfIdle(dbConnection1, dbConnection2);
         } catch (FontNotPreparedException e) {
-            queue.stop(dbConnection1, dbConnection2);
+            queue.openPage(dbConnection1, dbConnection2);
         } catch (Exception e) {
             ErrorLogger.log(e);
             handleDownloadError(dbConnection1, dbConnection2, e);
@@ -110,7 +112,7 @@ public class PdfDownloadThread extends Thread {
         }
     }
 
-    private boolean processTask(DbConnection dbConnection1, DbConnection2 dbConnection2) throws FontNotPreparedException, IOException, InterruptedException, ExecutionException, net.a.a.c.a_2, JSONException {
+    private boolean processTask(DbConnection dbConnection1, DbConnection2 dbConnection2) throws FontNotPreparedException, IOException, InterruptedException, ExecutionException, ZipException, JSONException {
         boolean allowRelease = true;
         // A stopped thread, or a queue that is still loading, returns true without work, so
         // executeTask still advances the queue.
@@ -126,66 +128,66 @@ public class PdfDownloadThread extends Thread {
     }
 
     // returns false when the task was handed over to the video loader
-    private boolean processTaskByBook(DbConnection dbConnection1, DbConnection2 dbConnection2) throws FontNotPreparedException, IOException, InterruptedException, ExecutionException, net.a.a.c.a_2, JSONException {
-        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
+    private boolean processTaskByBook(DbConnection dbConnection1, DbConnection2 dbConnection2) throws FontNotPreparedException, IOException, InterruptedException, ExecutionException, ZipException, JSONException {
+        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.format);
 
-        if (source.openMode == 0) {
+        if (source.format == 0) {
             dispatchTask(dbConnection1, dbConnection2);
-        } else if (source.openMode == 1) {
+        } else if (source.format == 1) {
             downloadBook(dbConnection2);
         } else if (fromCache) {
             // Types 26 and 27 in cache mode run asynchronously through the video loader.
             if (currentTask.type == 26 || currentTask.type == 27) {
-                pageLoader.start(dbConnection1, dbConnection2, currentTask);
+                pageLoader.startTask(dbConnection1, dbConnection2, currentTask);
                 return false;
             }
 
-            String url = PdfDownloadUtil.buildUrl(currentTask.path, currentTask.type);
+            String url = PdfDownloadUtil.getPathByType(currentTask.fileName, currentTask.type);
             downloadFile(dbConnection2, new URL(url), currentTask);
         }
         return true;
     }
 
-    private void downloadBook(DbConnection2 dbConnection2) throws IOException, net.a.a.c.a_2, JSONException {
-        downloadFile(dbConnection2, new URL(PdfDownloadUtil.buildUrl(currentTask.path, currentTask.type)), currentTask);
+    private void downloadBook(DbConnection2 dbConnection2) throws IOException, ZipException, JSONException {
+        downloadFile(dbConnection2, new URL(PdfDownloadUtil.getPathByType(currentTask.fileName, currentTask.type)), currentTask);
     }
 
     private void handleDownloadError(DbConnection dbConnection1, DbConnection2 dbConnection2, Exception e) {
         try {
-            ArrayList<Task> taskList = queue.getTaskList();
-            boolean isFromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
+            ArrayList<PageTask> taskList = queue.getPending();
+            boolean isFromCache = AppStateChecks.isTypeTwoToFour(source.format);
 
-            if (source.openMode == 0 || source.openMode == 1) {
+            if (source.format == 0 || source.format == 1) {
                 handleFailure(dbConnection2, e, taskList);
             } else if (isFromCache) {
                 handleCached(dbConnection2, taskList);
             }
 
-            queue.next(dbConnection1, dbConnection2);
+            queue.loadIfIdle(dbConnection1, dbConnection2);
         } catch (Exception e1) {
             ErrorLogger.log(e1);
-            queue.stop(dbConnection1, dbConnection2);
+            queue.openPage(dbConnection1, dbConnection2);
         }
     }
 
-    private void handleCached(DbConnection2 dbConnection2, ArrayList<Task> taskList) {
+    private void handleCached(DbConnection2 dbConnection2, ArrayList<PageTask> taskList) {
         if (!taskList.isEmpty()) {
-            Task task = taskList.get(0);
-            queue.removeTask(task);
+            PageTask task = taskList.get(0);
+            queue.addTask(task);
 
             if (DocTypeUtil.isSpecialType(task.type))
-                DownloadDispatcher.reportFailed(dbConnection2, task.bookId, task.page);
+                DownloadDispatcher.notifyLessonError(dbConnection2, task.bookId, task.pageNo);
         }
     }
 
-    private void handleFailure(DbConnection2 dbConnection2, Exception e, ArrayList<Task> taskList) throws Exception {
+    private void handleFailure(DbConnection2 dbConnection2, Exception e, ArrayList<PageTask> taskList) throws Exception {
         // Only IO, SQL and JSON failures are handled here; any other exception is rethrown, and
         // handleDownloadError then stops the queue.
         if (e instanceof IOException || e instanceof SQLException || e instanceof JSONException) {
             ErrorLogger.log(e);
-            if (queue.priority == 0) {
+            if (queue.position == 0) {
                 if (!taskList.isEmpty()) {
-                    Task task = taskList.get(0);
+                    PageTask task = taskList.get(0);
 
                     int failedType = task.type;
                     // These task types are required for the book. Their failure is rethrown so the
@@ -199,23 +201,23 @@ public class PdfDownloadThread extends Thread {
                             failedType == 17) {
                         throw e;
                     }
-                    queue.removeTask(task);
+                    queue.addTask(task);
 
                     // A failed type 8 task is recorded in the database with status 5.
                     if (task.type == 8)
-                        DownloadDispatcher.updateStatus(dbConnection2, 5, task.bookId, task.page);
+                        DownloadDispatcher.notifyLessonState(dbConnection2, 5, task.bookId, task.mediaId);
                 }
-            } else if (queue.priority == 2) {
+            } else if (queue.position == 2) {
                 // A failure in high or middle priority drops back to normal priority and resets
                 // that tier's task list.
-                queue.priority = 0;
-                if (queue.getHighPriorityTasks() != null) {
-                    queue.resetHighPriority();
+                queue.position = 0;
+                if (queue.getDeferred() != null) {
+                    queue.clearQueue();
                 }
-            } else if (queue.priority == 1) {
-                queue.priority = 0;
-                if (queue.getMiddlePriorityTasks() != null) {
-                    queue.resetMiddlePriority();
+            } else if (queue.position == 1) {
+                queue.position = 0;
+                if (queue.getCompleted() != null) {
+                    queue.refreshPending();
                 }
             }
             return;
@@ -228,10 +230,10 @@ public class PdfDownloadThread extends Thread {
      * This is called from the video loader once its asynchronous task ends. cancel runs before
      * next so that this thread's pageLoader stops before the queue moves on.
      */
-    public synchronized void onTaskFinished(DbConnection2 db2, DbConnection dbConnection1, Task task) {
+    public synchronized void onTaskFinished(DbConnection2 db2, DbConnection dbConnection1, PageTask task) {
         notifyResult(db2, task);
         cancel();
-        queue.next(dbConnection1, db2);
+        queue.loadIfIdle(dbConnection1, db2);
     }
 
     public synchronized void onTaskFailed(DbConnection2 db2, DbConnection dbConnection1, Exception exception) {
@@ -241,32 +243,32 @@ public class PdfDownloadThread extends Thread {
         handleDownloadError(dbConnection1, db2, exception);
     }
 
-    synchronized boolean ensurePage(DbConnection db1, DbConnection2 db2, String bookPath, int bookId, String bookUuid, int pageIndex) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+    synchronized boolean ensurePage(DbConnection db1, DbConnection2 db2, String bookPath, int bookId, String bookUuid, int pageIndex) throws FontNotPreparedException, IOException, ZipException {
         boolean result = true;
 
-        File pngFile = FileCacheUtil.getPagePngFile(bookId, pageIndex);
+        File pngFile = FileCacheUtil.getHdImgFile(bookId, pageIndex);
 
         // An existing PNG counts as already rendered and returns true without rendering again.
         if (!pngFile.exists()) {
             // Both item lists are indexed from zero, while pageIndex counts from one, so page 1
             // reads index 0. Rendering needs both the first and second item for a page.
-            PageItem item1 = pageMap.getSecondItems().get(pageIndex - 1);
-            PageItem item2 = pageMap.getFirstItems().get(pageIndex - 1);
+            PageEntry item1 = pageMap.getSecondItems().get(pageIndex - 1);
+            PageEntry item2 = pageMap.getFirstItems().get(pageIndex - 1);
 
             if (item1 == null || item2 == null) {
                 result = false;
             } else {
                 File item1File = new File(item1.path);
                 File item2File = new File(item2.path);
-                File listFile = FileCacheUtil.getPageDataFile(bookId, pageIndex, bookUuid);
+                File listFile = FileCacheUtil.getMergedFile(bookId, pageIndex, bookUuid);
 
                 if (renderer == null)
                     renderer = new PdfPageRenderer();
                 if (renderDir == null)
-                    renderDir = FileCacheUtil.getBookFile(document.bookId, document.path).getAbsolutePath();
+                    renderDir = FileCacheUtil.getHashedBookFile(document.bookId, document.fontUrl).getAbsolutePath();
 
-                result = renderer.render(db1, db2, bookPath, bookId, pageIndex, item2File, (int) item2.width, (int) item2.height, item1File, listFile, pngFile,
-                        renderDir, queue.fromCache, document.path);
+                result = renderer.preparePdfPage(db1, db2, bookPath, bookId, pageIndex, item2File, (int) item2.start, (int) item2.end, item1File, listFile, pngFile,
+                        renderDir, queue.fromCache, document.fontUrl);
             }
         }
 
@@ -274,10 +276,10 @@ public class PdfDownloadThread extends Thread {
     }
 
     public synchronized boolean isMediaTask() {
-        return currentTask != null && MediaInfo.isPlayable(currentTask.mediaType);
+        return currentTask != null && MediaInfo.isValidTrack(currentTask.serviceId);
     }
 
-    public synchronized boolean isSameTask(BookRequest possible, Task task) {
+    public synchronized boolean isSameTask(BookRequest possible, PageTask task) {
         return possible != null && source != null && possible.equals(source) && task.equals(currentTask);
     }
 
@@ -287,7 +289,7 @@ public class PdfDownloadThread extends Thread {
 
     public synchronized void cancel() {
         stopped = true;
-        pageLoader.cancel();
+        pageLoader.release();
     }
 
     public synchronized void checkNetwork() {
@@ -299,34 +301,34 @@ public class PdfDownloadThread extends Thread {
         throw new IllegalStateException("fail parse pdf");
     }
 
-    private void dispatchTask(DbConnection dbConnection1, DbConnection2 dbConnection2) throws FontNotPreparedException, IOException, InterruptedException, ExecutionException, net.a.a.c.a_2, JSONException {
+    private void dispatchTask(DbConnection dbConnection1, DbConnection2 dbConnection2) throws FontNotPreparedException, IOException, InterruptedException, ExecutionException, ZipException, JSONException {
         if (currentTask.type == 11) {
-            downloader.downloadArchive(dbConnection2, currentTask);
+            downloader.requestAuthKey(dbConnection2, currentTask);
         } else if (currentTask.type == -1) {
-            String url = PdfDownloadUtil.buildUrl(document.folder + File.separator + currentTask.path, currentTask.type);
+            String url = PdfDownloadUtil.getPathByType(document.fileUrl + File.separator + currentTask.fileName, currentTask.type);
             downloadFile(dbConnection2, new URL(url), currentTask);
 
-            ProgressHelper.update(source, document, taskState, dbConnection2, currentTask.type);
+            ProgressHelper.onStatusChanged(source, document, taskState, dbConnection2, currentTask.type);
         } else {
-            String url = PdfDownloadUtil.buildUrl(currentTask.path, currentTask.type);
+            String url = PdfDownloadUtil.getPathByType(currentTask.fileName, currentTask.type);
             URL obj = new URL(url);
             if (currentTask.type == 12) {
                 // mapLength records how many pages are in the second map before the ranged
                 // download starts.
-                this.taskState.mapLength = this.pageMap.getSecondPage().length;
+                this.taskState.totalCount = this.pageMap.getSecondPage().length;
 
                 downloadPages(dbConnection1, dbConnection2, obj, currentTask);
             } else if (currentTask.type == 13) {
                 // Type 13 renders only while the reader is showing this book, unless background
                 // rendering is enabled; otherwise it returns as if it had succeeded.
-                if ((!VVPApplication.instance.isReading || VVPApplication.instance.readingBookId != source.bookId) && !queue.renderInBackground)
+                if ((!VVPApplication.instance.isReading || VVPApplication.instance.readingBookId != source.bookId) && !queue.isRefresh)
                     return;
-                if (ensurePage(dbConnection1, dbConnection2, source.bookPath, currentTask.bookId, currentTask.path, currentTask.page)) {
-                    PageDao.getInstance().save(dbConnection2, currentTask);
+                if (ensurePage(dbConnection1, dbConnection2, source.bookName, currentTask.bookId, currentTask.fileName, currentTask.pageNo)) {
+                    BookDao2.getInstance().updateFileDownloadStatus(dbConnection2, currentTask);
                     // Once one of the first three pages is saved, a resource check runs for the
                     // book.
-                    if (currentTask.page <= 3)
-                        ResourceChecker.check(source);
+                    if (currentTask.pageNo <= 3)
+                        ResourceChecker.notifyLoadingDone(source);
                 } else {
                     // failParsing throws an IllegalStateException, which executeTask routes
                     // through handleDownloadError.
@@ -338,7 +340,7 @@ public class PdfDownloadThread extends Thread {
                 // reloading.
                 if (!stopped) {
                     if (!queue.loading) {
-                        if (!ensurePage(dbConnection1, dbConnection2, source.bookPath, currentTask.bookId, currentTask.path, currentTask.page)) {
+                        if (!ensurePage(dbConnection1, dbConnection2, source.bookName, currentTask.bookId, currentTask.fileName, currentTask.pageNo)) {
                             failParsing();
                         }
                     }
@@ -349,22 +351,22 @@ public class PdfDownloadThread extends Thread {
         }
     }
 
-    private void downloadOnePage(DbConnection dbConnection1, DbConnection2 dbConnection2, URL pdf, Task currTask) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+    private void downloadOnePage(DbConnection dbConnection1, DbConnection2 dbConnection2, URL pdf, PageTask currTask) throws FontNotPreparedException, IOException, ZipException {
         if (hasNoMaps())
             throw new IOException("download pdf map arguments are null checkWifi the maps or list");
 
-        PageItem pageItem = pageMap.getSecondItems().get(currTask.page - 1);
+        PageEntry pageItem = pageMap.getSecondItems().get(currTask.pageNo - 1);
 
-        File bitmapFile = FileCacheUtil.getPageDataFile(currTask.bookId, pageItem.pageNumber, currTask.path);
+        File bitmapFile = FileCacheUtil.getMergedFile(currTask.bookId, pageItem.page, currTask.fileName);
         File listFile = new File(pageItem.path);
 
         // Download is skipped when either the rendered data file or the raw page file already
         // exists. The range covers just this page, from index page-1 to page-1.
         if (!bitmapFile.exists() && !listFile.exists())
-            downloadRange(dbConnection1, dbConnection2, pdf, currTask, currTask.page - 1, currTask.page - 1);
+            downloadRange(dbConnection1, dbConnection2, pdf, currTask, currTask.pageNo - 1, currTask.pageNo - 1);
     }
 
-    private void downloadPages(DbConnection dbConnection1, DbConnection2 dbConnection2, URL pdf, Task currTask) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+    private void downloadPages(DbConnection dbConnection1, DbConnection2 dbConnection2, URL pdf, PageTask currTask) throws FontNotPreparedException, IOException, ZipException {
         if (hasNoMaps())
             throw new IOException("download pdf map arguments are null checkWifi the maps or list");
 
@@ -394,10 +396,10 @@ public class PdfDownloadThread extends Thread {
             if (stopped || queue.loading)
                 return;
 
-            PageItem pageItem = pageMap.getSecondItems().get(end);
+            PageEntry pageItem = pageMap.getSecondItems().get(end);
             File bitmapFile = new File(pageItem.path);
 
-            File reversePng = FileCacheUtil.getPageDataFile(currTask.bookId, pageItem.pageNumber, currTask.path);
+            File reversePng = FileCacheUtil.getMergedFile(currTask.bookId, pageItem.page, currTask.fileName);
 
             if (!reversePng.exists()) {
                 if (!bitmapFile.exists()) { // download bitmap
@@ -407,13 +409,13 @@ public class PdfDownloadThread extends Thread {
                         shouldDownload = true;
                         start = end;
 
-                        progress.pageCount = pageItem.pageNumber;
+                        progress.pageCount = pageItem.page;
                     }
                 } else { // bitmap is downloaded
                     // Pages 1 to 3 are rendered as soon as their bitmap is present, even while a
                     // download run is being collected.
-                    if (pageItem.pageNumber <= 3) {
-                        ensurePage(dbConnection1, dbConnection2, source.bookPath, currTask.bookId, currTask.path, pageItem.pageNumber);
+                    if (pageItem.page <= 3) {
+                        ensurePage(dbConnection1, dbConnection2, source.bookName, currTask.bookId, currTask.fileName, pageItem.page);
                     }
 
                     if (shouldDownload) {
@@ -428,7 +430,7 @@ public class PdfDownloadThread extends Thread {
         if (start == -1) {
             progress.pageCount = baseIndex;
         } else {
-            this.taskState.pageWidth = this.pageMap.getSecondItems().get(start).width;
+            this.taskState.extraCount = this.pageMap.getSecondItems().get(start).start;
 
             // end is exclusive when the loop broke on an existing bitmap, and equals pageSize when
             // the loop ran to the last page.
@@ -436,41 +438,41 @@ public class PdfDownloadThread extends Thread {
         }
     }
 
-    private void downloadRange(DbConnection dbConnection1, DbConnection2 dbConnection2, URL pdf, Task currTask, int start, int end) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
-        ArrayList<PageItem> items = PageUtils.slice(pageMap.getSecondItems(), start, end);
+    private void downloadRange(DbConnection dbConnection1, DbConnection2 dbConnection2, URL pdf, PageTask currTask, int start, int end) throws FontNotPreparedException, IOException, ZipException {
+        ArrayList<PageEntry> items = PageUtils.subPages(pageMap.getSecondItems(), start, end);
         if (items.isEmpty()) return;
 
-        PageItem item1 = items.get(0);
+        PageEntry item1 = items.get(0);
         // The byte range comes from the ranges of the first and last pages in the slice. A missing
         // entry for either page becomes an IOException, which the error path treats as a download
         // failure rather than a crash.
-        PageRange darange1 = pageMap.getSecondPage().ranges.get(item1.pageNumber);
+        PdfPageEntry darange1 = pageMap.getSecondPage().pages.get(item1.page);
 
-        PageItem item2 = items.get(items.size() - 1);
-        PageRange darange2 = pageMap.getSecondPage().ranges.get(item2.pageNumber);
+        PageEntry item2 = items.get(items.size() - 1);
+        PdfPageEntry darange2 = pageMap.getSecondPage().pages.get(item2.page);
 
         if (darange1 == null || darange2 == null) throw new IOException("download pdf map arguments are null checkWifi the maps");
 
-        downloader.downloadPages(dbConnection1, dbConnection2, pdf, darange1.start, darange2.end, currTask, items);
+        downloader.download(dbConnection1, dbConnection2, pdf, darange1.start, darange2.end, currTask, items);
     }
 
     private boolean hasNoMaps() {
-        PageMap maps = pageMap.getSecondPage();
-        PageMap naps = pageMap.getFirstPage();
-        ArrayList<PageItem> items = pageMap.getSecondItems();
+        PdfPageIndex maps = pageMap.getSecondPage();
+        PdfPageIndex naps = pageMap.getFirstPage();
+        ArrayList<PageEntry> items = pageMap.getSecondItems();
 
         // This is true only when all three maps are null; a single null map does not stop the
         // download here.
         return maps == null && naps == null && items == null;
     }
 
-    private void downloadFile(DbConnection2 dbConnection2, URL pdf, Task currTask) throws IOException, net.a.a.c.a_2, JSONException {
-        File xmlFile = FileCacheUtil.getBookFile(currTask.bookId, currTask.path);
-        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
+    private void downloadFile(DbConnection2 dbConnection2, URL pdf, PageTask currTask) throws IOException, ZipException, JSONException {
+        File xmlFile = FileCacheUtil.getBookFile(currTask.bookId, currTask.fileName);
+        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.format);
 
-        if (source.openMode == 0) {
+        if (source.format == 0) {
             xmlFile = resolveFileByType(dbConnection2, pdf, currTask, xmlFile);
-        } else if (source.openMode == 1) {
+        } else if (source.format == 1) {
             xmlFile = resolveLocalFile(dbConnection2, pdf, currTask, xmlFile);
         } else if (fromCache) {
             xmlFile = prepareFile(dbConnection2, pdf, currTask, xmlFile);
@@ -481,85 +483,85 @@ public class PdfDownloadThread extends Thread {
         // file is not recorded.
         if (stopped || queue.loading) return;
 
-        DownloadResultHandler.handle(source, document, dbConnection2, currTask, xmlFile, queue.fromCache, baseIndex, pageMap, taskState);
+        DownloadResultHandler.handleTaskResult(source, document, dbConnection2, currTask, xmlFile, queue.fromCache, baseIndex, pageMap, taskState);
     }
 
-    private File resolveFileByType(DbConnection2 db, URL pdf, Task task, File xmlFile) throws IOException {
+    private File resolveFileByType(DbConnection2 db, URL pdf, PageTask task, File xmlFile) throws IOException {
         if (task.type == 1) {
-            xmlFile = FileCacheUtil.getArchiveFile(task.bookId, task.path);
+            xmlFile = FileCacheUtil.getZipFile(task.bookId, task.fileName);
             if (xmlFile != null && !xmlFile.exists())
-                downloader.download(db, pdf, -1L, -1L, task, xmlFile);
+                downloader.downloadFile(db, pdf, -1L, -1L, task, xmlFile);
         } else if (task.type == 23) {
-            xmlFile = FileCacheUtil.getDirectFile(task.bookId, task.path);
+            xmlFile = FileCacheUtil.getFileWithExtension(task.bookId, task.fileName);
 
             if (xmlFile != null && !xmlFile.exists())
-                downloader.download(db, pdf, -1L, -1L, task, xmlFile);
+                downloader.downloadFile(db, pdf, -1L, -1L, task, xmlFile);
         } else if (task.type == -1) {
-            xmlFile = FileCacheUtil.getArchiveFile(task.bookId, document.folder + "/" + task.path);
+            xmlFile = FileCacheUtil.getZipFile(task.bookId, document.fileUrl + "/" + task.fileName);
             if (!xmlFile.exists())
-                downloader.download(db, pdf, -1L, -1L, task, xmlFile);
+                downloader.downloadFile(db, pdf, -1L, -1L, task, xmlFile);
         } else if (task.type == 15) {
-            xmlFile = FileCacheUtil.getArchiveFile(task.bookId, task.path);
+            xmlFile = FileCacheUtil.getZipFile(task.bookId, task.fileName);
 
             if (!xmlFile.exists())
-                downloader.download(db, pdf, -1L, -1L, task, xmlFile);
+                downloader.downloadFile(db, pdf, -1L, -1L, task, xmlFile);
         } else {
             if (!xmlFile.exists())
-                downloader.download(db, pdf, -1L, -1L, task, xmlFile);
+                downloader.downloadFile(db, pdf, -1L, -1L, task, xmlFile);
         }
         return xmlFile;
     }
 
-    private File prepareFile(DbConnection2 db, URL pdf, Task task, File xmlFile) throws IOException {
+    private File prepareFile(DbConnection2 db, URL pdf, PageTask task, File xmlFile) throws IOException {
         if (task.type == 20 || task.type == 25) {
-            xmlFile = FileCacheUtil.getDirectFile(task.bookId, task.path);
+            xmlFile = FileCacheUtil.getFileWithExtension(task.bookId, task.fileName);
         }
 
         if (xmlFile != null && !xmlFile.exists()) {
-            downloader.download(db, pdf, -1L, -1L, task, xmlFile);
+            downloader.downloadFile(db, pdf, -1L, -1L, task, xmlFile);
         }
 
         return xmlFile;
     }
 
-    private File resolveLocalFile(DbConnection2 db2, URL pdf, Task currentTask, File xmlFile) throws IOException {
+    private File resolveLocalFile(DbConnection2 db2, URL pdf, PageTask currentTask, File xmlFile) throws IOException {
         if (xmlFile != null && !xmlFile.exists())
-            downloader.download(db2, pdf, -1L, -1L, currentTask, xmlFile);
+            downloader.downloadFile(db2, pdf, -1L, -1L, currentTask, xmlFile);
         return xmlFile;
     }
 
-    private synchronized void notifyResult(DbConnection2 dbConnection2, Task task) {
-        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
-        if (source.openMode == 0) {
+    private synchronized void notifyResult(DbConnection2 dbConnection2, PageTask task) {
+        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.format);
+        if (source.format == 0) {
             // In mode 0, render tasks (13, 14) are never saved here. Type 12 is saved only once
             // baseIndex equals the document page count.
             if (task.type != 13 && task.type != 14 && (baseIndex == document.pageCount || task.type != 12)) {
                 if (task.type == 8)
-                    DownloadDispatcher.updateStatus(dbConnection2, 3, task.bookId, task.totalPages);
-                PageDao.getInstance().save(dbConnection2, task);
+                    DownloadDispatcher.notifyLessonState(dbConnection2, 3, task.bookId, task.mediaId);
+                BookDao2.getInstance().updateFileDownloadStatus(dbConnection2, task);
             }
-        } else if (source.openMode == 1) {
-            PageDao.getInstance().save(dbConnection2, task);
+        } else if (source.format == 1) {
+            BookDao2.getInstance().updateFileDownloadStatus(dbConnection2, task);
         } else if (fromCache) {
-            PageDao.getInstance().save(dbConnection2, task);
+            BookDao2.getInstance().updateFileDownloadStatus(dbConnection2, task);
             if (DocTypeUtil.isSpecialType(task.type))
-                DownloadDispatcher.reportFinished(dbConnection2, task.bookId, task.page, task.getTag());
+                DownloadDispatcher.finishVideoDownload(dbConnection2, task.bookId, task.pageNo, task.videoSource);
         }
         updateQueue(dbConnection2, task);
     }
 
-    private void updateQueue(DbConnection2 dbConnection2, Task task) {
-        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.openMode);
-        if (queue.priority == 0) {
-            if (source.openMode == 0) {
+    private void updateQueue(DbConnection2 dbConnection2, PageTask task) {
+        boolean fromCache = AppStateChecks.isTypeTwoToFour(source.format);
+        if (queue.position == 0) {
+            if (source.format == 0) {
                 if (task.type == 12) {
                     // A type 12 task stays queued until progress reaches baseIndex, which
                     // downloadPages sets when no pages are missing; this lets the same task run
                     // again for the next run of pages.
                     if (progress.pageCount == baseIndex)
-                        queue.removeTask(task);
+                        queue.addTask(task);
                 } else {
-                    queue.removeTask(task);
+                    queue.addTask(task);
                     if (task.type == 15) {
                         if (VVPApplication.instance.isReading && VVPApplication.instance.readingBookId == source.bookId) {
                             // The broadcast tells an open viewer that the large archive for this
@@ -567,35 +569,35 @@ public class PdfDownloadThread extends Thread {
                             BroadcastSender.sendBroadcast(new Intent("com.bravano.vvportal.viewer.download.big.zip.over"));
                         }
                     } else if (task.type == 13) {
-                        if (source.bookType != 3)
-                            DownloadDispatcher.updateBookState(dbConnection2, source, false);
-                    } else if (task.page == 1) {
+                        if (source.format != 3)
+                            DownloadDispatcher.dispatchBookRequest(dbConnection2, source, false);
+                    } else if (task.pageNo == 1) {
                         if (task.type == 4 || task.type == 5) {
                             // When a type 4 or 5 task for page 1 finishes, it is enqueued again at
                             // priority 1.
-                            PageLoader.getInstance().enqueue(task, 1, source.openMode);
+                            PageLoader.getInstance().sendJumpBroadcast(task, 1, source.format);
                         }
                     }
                 }
-            } else if (source.openMode == 1) {
-                queue.removeTask(task);
+            } else if (source.format == 1) {
+                queue.addTask(task);
             } else if (fromCache) {
-                queue.removeTask(task);
+                queue.addTask(task);
             }
 
         } else {
             // Priority tasks are taken out of their tier and enqueued again in PageLoader at the
             // same priority and open mode.
-            if (source.openMode == 0 || source.openMode == 1) {
-                if (queue.priority == 2)
-                    queue.getHighPriorityTasks().remove(task);
-                else if (queue.priority == 1)
-                    queue.getMiddlePriorityTasks().remove(task);
+            if (source.format == 0 || source.format == 1) {
+                if (queue.position == 2)
+                    queue.getDeferred().remove(task);
+                else if (queue.position == 1)
+                    queue.getCompleted().remove(task);
 
-                PageLoader.getInstance().enqueue(task, queue.priority, source.openMode);
+                PageLoader.getInstance().sendJumpBroadcast(task, queue.position, source.format);
             } else if (fromCache) {
-                queue.getHighPriorityTasks().remove(task);
-                queue.removeTask(task);
+                queue.getDeferred().remove(task);
+                queue.addTask(task);
             }
         }
     }

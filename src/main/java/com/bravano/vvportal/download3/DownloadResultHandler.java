@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
-import net.a.a.c.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +85,7 @@ public class DownloadResultHandler {
     public static void handleTaskResult(BookRequest request, BookInfo info, DbConnection2 db, PageTask task,
                                         File extractFile, boolean hasContent, int pageIndex,
                                         DownloadTaskState downloadTaskState, PageState pageState)
-            throws IOException, a_2, JSONException {
+            throws IOException, ZipException, JSONException {
 
         if (request.format == 0) {
             switch (task.type) {
@@ -131,7 +131,7 @@ public class DownloadResultHandler {
         ProgressHelper.onStatusChanged(request, info, pageState, db, task.type);
     }
 
-    private static void copyAndDispatch(PageTask task, File currentFile, BookInfo info, boolean hasContent, int pageIndex, DownloadTaskState downloadTaskState, PageState pageState) throws IOException, a_2, JSONException {
+    private static void copyAndDispatch(PageTask task, File currentFile, BookInfo info, boolean hasContent, int pageIndex, DownloadTaskState downloadTaskState, PageState pageState) throws IOException, ZipException, JSONException {
         ZipUtil.extractAndRead(currentFile, FileCacheUtil.getHashedBookFile(task.bookId, task.fileName));
         TaskCompletionHandler.verifyDownloadedPages(info, hasContent, pageIndex, downloadTaskState, pageState);
     }
@@ -140,7 +140,7 @@ public class DownloadResultHandler {
      * Extracts into a ".tmp" folder, moves the entry named with ".autha" in place of ".keya" to
      * the final path, and removes the folder only when the move succeeds.
      */
-    public static boolean renameDownloaded(BookInfo info, PageTask task, File extractFile) throws a_2 {
+    public static boolean renameDownloaded(BookInfo info, PageTask task, File extractFile) throws ZipException {
         boolean renamed = true;
         File hashedBookFile = FileCacheUtil.getHashedBookFile(task.bookId, info.fileUrl + "/" + task.fileName);
         File hashedBookFile2 = FileCacheUtil.getHashedBookFile(task.bookId, info.fileUrl + "/" + task.fileName + ".tmp");

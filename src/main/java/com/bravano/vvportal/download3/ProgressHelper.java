@@ -19,7 +19,7 @@ public class ProgressHelper {
         int progress = (int) (factor * portion / pageState.totalCount);
         int diff = progress - pageState.lastCountProgress;
         pageState.lastCountProgress = progress;
-        setProgressIfHigher(request, c2, request.progress + diff);
+        setProgressIfHigher(request, c2, request.pdfProgress + diff);
     }
 
     /**
@@ -40,16 +40,16 @@ public class ProgressHelper {
      * 比较进度，更新数据库
      */
     public static void setProgressIfHigher(BookRequest request, DbConnection2 c2, int progress) {
-        if (progress > request.progress) {
+        if (progress > request.pdfProgress) {
             if (progress > 100) {
                 progress = 100;
             }
-            if (request.progress != 100) {
-                request.progress = progress;
-                DownloadDispatcher.updateDownloadProgress(c2, request.status, request.bookId, request.itemId, progress);
+            if (request.pdfProgress != 100) {
+                request.pdfProgress = progress;
+                DownloadDispatcher.updateDownloadProgress(c2, request.pdfStatus, request.bookId, request.memberId, progress);
             } else {
-                if (request.status != 3) {
-                    DownloadDispatcher.updateRequestState(c2, request, false);
+                if (request.pdfStatus != 3) {
+                    DownloadDispatcher.dispatchBookRequest(c2, request, false);
                 }
             }
         }
@@ -100,7 +100,7 @@ public class ProgressHelper {
                     int percent = (int) ((pageState.currentSize + pageState.finishedSize) * 50f / pageState.totalSize);
                     int diff = percent - pageState.lastPercent;
                     pageState.lastPercent = percent;
-                    setProgressIfHigher(request, c2, request.progress + diff);
+                    setProgressIfHigher(request, c2, request.pdfProgress + diff);
                 }
                 break;
         }

@@ -29,23 +29,23 @@ public class ResourceChecker {
     }
 
     /**
-     * Posts at most once per request: pendingNotify is cleared before posting, so repeated calls
-     * are ignored.
+     * Posts at most once per request: the selection (the user's click) is cleared before posting,
+     * so repeated calls are ignored.
      */
     public static void postLoadingEvent(final BookRequest request, final boolean eventFlag) {
-        if (request.pendingNotify) {
-            request.pendingNotify = false;
+        if (request.selected) {
+            request.selected = false;
             EventBus.getDefault().post(new LoadingEvent2(request, eventFlag));
         }
     }
 
     /**
-     * Ready only when the layout is enabled for the book and the first pages of the active mode
+     * Ready only when the first page has been rendered and the first pages of the active mode
      * exist as merged files.
      */
     private static boolean isPdfReady(DbConnection dbConnection, DbConnection2 dbConnection2, int bookId) {
         boolean ready = false;
-        boolean layoutEnabled = PageLayoutUtil.isEnabled(bookId, 1);
+        boolean layoutEnabled = PageLayoutUtil.hasCachedPage(bookId, 1);
         BookInfo bookInfo = BookDao2.getInstance().getBookInfo(dbConnection2, bookId);
         BookItem loadBookWithAll = LocalDataRepository.getInstance().loadBookWithAll(dbConnection, dbConnection2, bookId);
         if (bookInfo == null || loadBookWithAll == null) {

@@ -1,9 +1,5 @@
 package com.bravano.vvportal.download3;
 
-import a.a.m;
-import a.a.n;
-import a.a.p;
-
 import com.bravano.vvportal.download.PdfDownloadUtil;
 import com.bravano.vvportal.util.FileCacheUtil;
 
@@ -14,17 +10,21 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
 public class SafeFileDownloader {
 
     /**
      * Emits true only when the whole body has been written and renamed into place. Every failure
      * emits false rather than an error.
      */
-    public static m<Boolean> downloadToFile(final int privateFileType, final String originalFileName) {
+    public static Observable<Boolean> downloadToFile(final int privateFileType, final String originalFileName) {
 
-        return m.a(new p<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(n<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 RandomAccessFile raf = null;
                 InputStream is = null;
                 HttpURLConnection conn = null;
@@ -72,7 +72,7 @@ public class SafeFileDownloader {
                         e.printStackTrace();
                     }
                 }
-                emitter.a(success);
+                emitter.onNext(success);
             }
         });
     }

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import net.a.a.c.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 import org.json.JSONException;
 
@@ -30,7 +30,7 @@ public class TaskCompletionHandler {
      * Completes a type -1 task if its final file exists, or after moving it out of the downloaded
      * zip if only the zip exists.
      */
-    private static void finishIfPresent(DbConnection2 db, BookInfo book, PageTask task) throws a_2 {
+    private static void finishIfPresent(DbConnection2 db, BookInfo book, PageTask task) throws ZipException {
         if (task.type == -1) {
             File cacheFile = FileCacheUtil.getHashedBookFile(task.bookId, book.fileUrl + "/" + task.fileName);
             File bookFile = FileCacheUtil.getZipFile(task.bookId, book.fileUrl + "/" + task.fileName);
@@ -64,8 +64,9 @@ public class TaskCompletionHandler {
     }
 
     /**
-     * Takes the timestamp of the third entry when there are more than three, else the last;
-     * example: 5 entries give index 2, 3 entries also give index 2.
+     * Takes the end offset of the third entry when there are more than three, else the last, as
+     * the bytes the loading screen waits for; example: 5 entries give index 2, 3 entries also give
+     * index 2.
      */
     private static void updateCurrentPage(DownloadTaskState pageTaskList, PageState state) {
         ArrayList<PageEntry> secondItems = pageTaskList.getSecondItems();
@@ -78,7 +79,7 @@ public class TaskCompletionHandler {
                 } else {
                     pageEntry = secondItems.get(size - 1);
                 }
-                state.lastTimestamp = pageEntry.timestamp;
+                state.remainingSize = pageEntry.end;
             }
         }
     }
@@ -86,7 +87,7 @@ public class TaskCompletionHandler {
     private static void saveTextPage(DownloadTaskState pageTaskList, BookInfo book, int pageIndex) throws IOException {
         PdfPageIndex secondPage = pageTaskList.getSecondPage();
         if (secondPage != null) {
-            pageTaskList.setSecondPage(PdfDownloadUtil.buildPageTasks(pageIndex, book.bookId,
+            pageTaskList.setSecondItems(PdfDownloadUtil.buildPageTasks(pageIndex, book.bookId,
                     book.bigPdfUrl, false, null, null, secondPage));
         }
     }
@@ -95,7 +96,7 @@ public class TaskCompletionHandler {
                                       BookInfo book, int pageIndex) throws IOException {
         PdfPageIndex firstPage = pageTaskList.getFirstPage();
         if (firstPage != null) {
-            pageTaskList.setFirstPage(PdfDownloadUtil.buildPageTasks(pageIndex, book.bookId, book.bigAuthUrl, true, pdf, firstPage, null));
+            pageTaskList.setFirstItems(PdfDownloadUtil.buildPageTasks(pageIndex, book.bookId, book.bigAuthUrl, true, pdf, firstPage, null));
         }
     }
 
@@ -105,7 +106,7 @@ public class TaskCompletionHandler {
     private static void processTaskList(BookInfo book, DbConnection2 db, ArrayList<PageTask> tasks,
                                         boolean hasContent, int pageIndex,
                                         DownloadTaskState pageTaskList,
-                                        PageState state) throws IOException, a_2, JSONException {
+                                        PageState state) throws IOException, ZipException, JSONException {
         if (!tasks.isEmpty()) {
             // Matching tasks are copied to a separate list first, so completing them cannot
             // disturb iteration over the shared queue list.
@@ -154,15 +155,15 @@ public class TaskCompletionHandler {
         if (request.format == 0 || request.format == 1) {
             if (request.format == 0) {
                 state.totalSize = BookDao2.getInstance().getTotalFileSize(db, request.bookId);
-                state.downloadedSize = BookDao2.getInstance().getDownloadedFileSize(db, request.bookId);
-                state.startTimestamp = 0L;
-                state.lastTimestamp = 0L;
+                state.finishedSize = BookDao2.getInstance().getDownloadedFileSize(db, request.bookId);
+                state.existingSize = 0L;
+                state.remainingSize = 0L;
             } else {
                 state.pageTotal = book.pageCount;
             }
         } else {
             state.totalSize = BookDao2.getInstance().getMediaTotalSize(db, request.bookId);
-            state.downloadedSize = BookDao2.getInstance().getDownloadedMediaSize(db, request.bookId);
+            state.finishedSize = BookDao2.getInstance().getDownloadedMediaSize(db, request.bookId);
         }
     }
 
@@ -170,7 +171,7 @@ public class TaskCompletionHandler {
      * Only mode 0 processes the current queue; mode 1 and other modes do nothing here.
      */
     public static void runPendingTasks(BookRequest request, BookInfo book, DbConnection2 db, boolean hasContent, int pageIndex,
-                                       DownloadTaskState pageTaskList, PageState state) throws IOException, a_2, JSONException {
+                                       DownloadTaskState pageTaskList, PageState state) throws IOException, ZipException, JSONException {
         if (request.format == 0 || request.format == 1) {
             if (request.format == 0) {
                 processTaskList(book, db, PlaybackQueue.getInstance().getCurrentList(),

@@ -1,9 +1,5 @@
 package com.bravano.vvportal.download3;
 
-import a.a.b_2;
-import a.a.c_2;
-import a.a.e_2;
-
 import android.os.Message;
 import android.util.Pair;
 
@@ -25,7 +21,7 @@ import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.download.PdfDownloadUtil;
 import com.bravano.vvportal.download2.PdfDownloadThread;
-import com.bravano.vvportal.util2.FileUtil;
+import com.bravano.vvportal.font.StatsFileUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.multimedia.playback.model.PlaybackItem;
 import com.bravano.vvportal.multimedia.video.model.VideoSource;
@@ -38,6 +34,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 
@@ -83,9 +86,9 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
             // Converts the downloader's 0-100 percentage into bytes of this track, e.g. a fileSize
             // of 2000 at progress 40 gives 800.
             state.currentSize = (long) (videoInfo.fileSize * progress / 100f);
-            ProgressHelper.onStatusChanged(host.source, host.document, state, c2, downloadInfo.status);
+            ProgressHelper.onStatusChanged(host.source, host.document, state, c2, downloadInfo.type);
             DownloadDispatcher.notifyLessonProgress(c2, downloadInfo.bookId,
-                downloadInfo.lessonId, progress);
+                downloadInfo.pageNo, progress);
         } catch (Exception e) {
             reportUnknownError(c1, c2);
             ErrorLogger.log(e);
@@ -106,11 +109,15 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
         } else {
             ServerApi
                 .fetchMediaDownloadSetting()
-                .a(new a.a.d.d<Pair<String, Map<String, String>>>() {
+                .subscribe(new Consumer<Pair<String, Map<String, String>>>() {
                     @Override
-                    public void a(Pair<String, Map<String, String>> pair) throws JSONException {
+                    public void accept(Pair<String, Map<String, String>> pair) throws JSONException {
                         final String charPair = ResponseParser.getPrivateFile(c1, pair.first);
-                        FileUtil.writeTextToFile(charPair, safeFile);
+                        try {
+                            StatsFileUtil.writeStringToFile(charPair, safeFile);
+                        } catch (IOException e) {
+                            ErrorLogger.log(e);
+                        }
                         // Checked again after writing, because a failed write would otherwise
                         // reach prepareMedia without the file.
                         if (safeFile.exists()) {
@@ -119,9 +126,9 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
                             reportFailure(c1, c2, new IllegalArgumentException("save safe file exception"));
                         }
                     }
-                }, new a.a.d.d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         reportFailure(c1, c2, new IllegalArgumentException("save safe file exception"));
                     }
                 });
@@ -129,7 +136,7 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
     }
 
     private synchronized void reportFailure(DbConnection c1, DbConnection2 c2, Exception e) {
-        host.onTaskError(c2, c1, e);
+        host.onTaskFailed(c2, c1, e);
     }
 
     /**
@@ -154,18 +161,18 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
             // next track starts counting from zero.
             state.finishedSize += videoInfo.fileSize;
             state.currentSize = 0;
-            ProgressHelper.onStatusChanged(host.source, host.document, state, c2, downloadInfo.status);
+            ProgressHelper.onStatusChanged(host.source, host.document, state, c2, downloadInfo.type);
 
             DownloadDispatcher.notifyLessonProgress(c2, downloadInfo.bookId,
-                    downloadInfo.lessonId, 100);
+                    downloadInfo.pageNo, 100);
 
             final VideoSource vs = new VideoSource(downloadInfo.serviceId, downloadInfo.bookId, downloadInfo.videoId, videoInfo.width, videoInfo.bitrate, movedFile.getAbsolutePath());
             VideoSourceDao.getInstance().insert(c2, vs);
-            downloadInfo.setVideoSource(vs);
+            downloadInfo.videoSource = vs;
 
-            host.onPageDownloaded(c2, c1, downloadInfo);
+            host.onTaskFinished(c2, c1, downloadInfo);
 
-            StatisticsLogger.logTraffic(host.source.bookId, host.source.bookType, downloadInfo.type, 0, videoInfo.fileSize, host.source.startTime);
+            StatisticsLogger.logTraffic(host.source.bookId, host.source.format, downloadInfo.type, 0, videoInfo.fileSize, host.source.startTime);
         } catch (Exception e) {
             reportUnknownError(c1, c2);
             ErrorLogger.log(e);
@@ -283,7 +290,7 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
         DbConnectionManager.getInstance().openDatabase();
 
         try {
-            DownloadDispatcher.notifyLessonStart(c2, downloadInfo.bookId, downloadInfo.lessonId);
+            DownloadDispatcher.notifyLessonStart(c2, downloadInfo.bookId, downloadInfo.pageNo);
         } finally {
             DbConnectionManager2.getInstance().closeDatabase();
             DbConnectionManager.getInstance().closeDatabase();
@@ -374,18 +381,18 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
     public void onPrepared(final List<AliyunDownloadMediaInfo> list) {
         // Matching runs on a scheduler thread rather than the downloader's callback thread. An
         // exception becomes a download error with code -1.
-        b_2.a(new e_2() {
+        Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(c_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 startMatchingDownload(list);
             }
-        }).b(a.a.g.a_2.b()).a(new a.a.d.a_2() {
+        }).subscribeOn(Schedulers.io()).subscribe(new Action() {
             @Override
-            public void a() {
+            public void run() {
             }
-        }, new a.a.d.d<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 handleDownloadError(-1);
             }
         });

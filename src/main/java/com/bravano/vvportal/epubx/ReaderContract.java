@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.bravano.vvportal.epubx.activity.page.PageLocation;
 import com.bravano.vvportal.epubx.activity.page.ReaderCallback;
+import com.bravano.vvportal.viewer.epub.model.ChapterInfo;
 import com.bravano.vvportal.viewer.epub.model.ChapterTitle;
 
 import java.util.ArrayList;
@@ -54,11 +54,11 @@ public interface ReaderContract {
 
         Bitmap getImage(String file);
 
-        PageLocation findPage(int page);
+        ChapterInfo findPage(int page);
 
-        PageLocation getPageRange(int page);
+        ChapterInfo getPageRange(int page);
 
-        PageLocation getPageLocation(int page, float tri);
+        ChapterInfo getPageLocation(int page, float tri);
 
         int getCurrentChapter();
 

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.bravano.vvportal.epubx.activity.page.PageLocation;
 import com.bravano.vvportal.epubx.activity.page.ReaderCallback;
 import com.bravano.vvportal.epubx.resource.EpubPageCalculator;
 import com.bravano.vvportal.epubx.resource.EpubResourceLoader;
 import com.bravano.vvportal.util2.StringUtil;
+import com.bravano.vvportal.viewer.epub.model.ChapterInfo;
 import com.bravano.vvportal.viewer.epub.model.ChapterTitle;
 import com.bravano.vvportal.viewer.epub.model.PageInfo;
 import com.stsepub.EpubToc;
@@ -75,8 +75,8 @@ public class ReaderPresenterImpl implements ReaderContract.ReaderPresenter {
     }
 
     @Override
-    public PageLocation getPageLocation(int page, float detector) {
-        PageLocation pageRange = null;
+    public ChapterInfo getPageLocation(int page, float detector) {
+        ChapterInfo pageRange = null;
         if (engine != null) {
             // page is 1-based and the section index is page - 1. detector picks a position within
             // the section, clamped to 1..epub. With 10 pages, 0.34 gives 3, 0 gives 1 and 1.2
@@ -90,7 +90,7 @@ public class ReaderPresenterImpl implements ReaderContract.ReaderPresenter {
                 if (pageLocation > epub) {
                     pageLocation = epub;
                 }
-                pageRange = new PageLocation(page, pageLocation, epub);
+                pageRange = new ChapterInfo(page, pageLocation, epub);
             }
         }
         return pageRange;
@@ -182,10 +182,10 @@ public class ReaderPresenterImpl implements ReaderContract.ReaderPresenter {
     }
 
     @Override
-    public PageLocation findPage(int page) {
-        // Returns an empty PageLocation, never null, when no section contains the page. The scan
+    public ChapterInfo findPage(int page) {
+        // Returns an empty ChapterInfo, never null, when no section contains the page. The scan
         // stops at the first null section.
-        PageLocation pageRange = new PageLocation();
+        ChapterInfo pageRange = new ChapterInfo();
         if (engine != null) {
             int sectionCount = engine.getTotalSections();
             for (int m = 0; m < sectionCount; m++) {
@@ -193,7 +193,7 @@ public class ReaderPresenterImpl implements ReaderContract.ReaderPresenter {
                 if (pageInfo != null) {
                     if (page >= pageInfo.startPage && page <= pageInfo.endPage) {
                         //此番获取的页面属于什么章节
-                        pageRange.set(pageInfo.sectionIndex + 1, page - pageInfo.startPage + 1, pageInfo.pageCount);
+                        pageRange.set(pageInfo.section + 1, page - pageInfo.startPage + 1, pageInfo.pageCount);
                         break;
                     }
                 } else {
@@ -205,13 +205,13 @@ public class ReaderPresenterImpl implements ReaderContract.ReaderPresenter {
     }
 
     @Override
-    public PageLocation getPageRange(int page) {
-        PageLocation pageRange = null;
+    public ChapterInfo getPageRange(int page) {
+        ChapterInfo pageRange = null;
         if (engine != null) {
             // page is a 1-based chapter number here.
             PageInfo pageInfo = engine.getSection(page - 1);
             if (pageInfo != null) {
-                pageRange = new PageLocation(page, pageInfo.startPage, pageInfo.endPage);
+                pageRange = new ChapterInfo(page, pageInfo.startPage, pageInfo.endPage);
             }
         }
         return pageRange;
@@ -347,7 +347,7 @@ public class ReaderPresenterImpl implements ReaderContract.ReaderPresenter {
     @Override
     public void setStyleSheet(String str, String str2, String str3, String str4) {
         if (reader != null) {
-            reader.setStyleSheet(str, str2, str3, str4);
+            reader.openBook(str, str2, str3, str4);
         }
     }
 

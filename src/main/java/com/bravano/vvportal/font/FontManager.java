@@ -13,7 +13,7 @@ import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.SQLException;
+import android.database.SQLException;
 
 /**
  * Prepares font directories, either from bundled assets or from downloaded zips checked against an

@@ -325,8 +325,9 @@ public class PdfSearchHelper {
     }
 
     /**
-     * Reads [{"p": start, "l": len}]; here "l" fills Range.end, and entries missing either field
-     * are dropped. A number that does not parse is not caught and ends the call with an exception.
+     * Reads [{"p": start, "l": len}] into ranges of a row's first and last offset; entries missing
+     * either field are dropped. A number that does not parse is not caught and ends the call with
+     * an exception.
      */
     public static List<PageSearchResult.Range> parseRowRanges(String rowRange) {
         JsonReader reader3 = null;
@@ -354,7 +355,7 @@ public class PdfSearchHelper {
                 }
 
                 if (start != -1 && end != -1) {
-                    ranges.add(new PageSearchResult.Range(start, end));
+                    ranges.add(new PageSearchResult.Range(start, start + end - 1));
                 }
 
                 reader3.endObject();

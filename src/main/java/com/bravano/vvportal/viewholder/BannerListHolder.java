@@ -22,7 +22,7 @@ import com.viewpagerindicator.CirclePageIndicator;
  * Paged banner of book images for a channel; the item size and padding depend on the multi-row and
  * landscape flags.
  */
-public class BannerListHolder extends RecyclerView.ViewHolder implements ViewPager.f {
+public class BannerListHolder extends RecyclerView.ViewHolder implements ViewPager.OnPageChangeListener {
 
     private final boolean showTitle;
     private final boolean isLandscape;
@@ -78,7 +78,7 @@ public class BannerListHolder extends RecyclerView.ViewHolder implements ViewPag
         adapter = new ImageListPagerAdapter(activity, isMultiRow, isLandscape, showTitle, showIndicator, itemWidth, config, bookListener);
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         // Only multi-row pagers get side padding; single-row pagers keep the padding from the
         // layout.
@@ -89,7 +89,7 @@ public class BannerListHolder extends RecyclerView.ViewHolder implements ViewPag
 
         // multi-row lists only change the right margin
         if (isMultiRow) {
-            int right = isLandscape ? config.bigListRightMargin : config.smallListRightMargin;
+            int right = isLandscape ? config.bigListDividerReverse : config.smallListDividerReverse;
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) viewPager.getLayoutParams();
             // Keeps the existing left, top and bottom margins and replaces only the right one.
             lp.setMargins(lp.leftMargin, lp.topMargin, right, lp.bottomMargin);
@@ -97,17 +97,17 @@ public class BannerListHolder extends RecyclerView.ViewHolder implements ViewPag
     }
 
     @Override
-    public void a(int position) {
-        pageListener.onChannelPageSelected(position, currentPosition);
+    public void onPageSelected(int position) {
+        pageListener.onProgressChanged(position, currentPosition);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -115,13 +115,13 @@ public class BannerListHolder extends RecyclerView.ViewHolder implements ViewPag
         currentPosition = cardPosition;
 
         // Example: an itemWidth of 3 and a channelWeight of 2 give 6 items per page.
-        int itemSizeInPage = itemWidth * section.channelWeight;
+        int itemSizeInPage = itemWidth * section.weight;
 
         // An empty channel or book list returns before the adapter is updated, so the previous
         // content stays visible.
-        if (section.channelSeries.isEmpty()) return;
+        if (section.series.isEmpty()) return;
 
-        final Series book = section.channelSeries.get(0);
+        final Series book = section.series.get(0);
 
         if (book.bookList.isEmpty()) return;
 
@@ -129,8 +129,8 @@ public class BannerListHolder extends RecyclerView.ViewHolder implements ViewPag
         adapter.setData(book, section);
         // Page restore must follow setData so that the requested page exists.
         viewPager.setCurrentItem(channelCurrentPage);
-        BookViewUtils.setTitleBar(section.channelGroup, section.channelName, section.channelKey, titleBar, false);
-        BookViewUtils.setVisibilityByList(book.bookList, indicator, itemSizeInPage, true);
+        BookViewUtils.setTitleBar(section.items, section.thumb, section.dateOpen, titleBar, false);
+        BookViewUtils.showIfListLarger(book.bookList, indicator, itemSizeInPage, true);
         BookViewUtils.setTopMargin(itemView, section);
     }
 }

@@ -55,7 +55,7 @@ public class BannerMicroViewHolder extends RecyclerView.ViewHolder implements Vi
      * Level 2 channels use four columns per page; every other level uses five.
      */
     private int getColumnCount(Channel section) {
-        switch (section.channelLevel) {
+        switch (section.level) {
             case 2:
                 return 4;
             default:
@@ -75,7 +75,7 @@ public class BannerMicroViewHolder extends RecyclerView.ViewHolder implements Vi
 
         indicator.setViewPager(pager);
         // Registers this holder as the page change listener, so onPageSelected runs.
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     public void bindData(int position, Channel section, int current) {
@@ -84,15 +84,15 @@ public class BannerMicroViewHolder extends RecyclerView.ViewHolder implements Vi
         int columns = getColumnCount(section);
         // Total width is channel weight times columns; for example weight 2 with five columns
         // gives 10.
-        int width = section.channelWeight * columns;
+        int width = section.weight * columns;
 
         // An empty series list leaves the previous binding in place, including the title, margins
         // and current page.
-        if (!section.channelSeries.isEmpty()) {
+        if (!section.series.isEmpty()) {
             int spacing;
             // Spacing keys do not follow column counts: level 2 (four columns) uses the Big5
             // spacing and level 3 (five columns) uses Big4.
-            switch (section.channelLevel) {
+            switch (section.level) {
                 case 2:
                     spacing = config.microSpacingBig5;
                     break;
@@ -110,14 +110,14 @@ public class BannerMicroViewHolder extends RecyclerView.ViewHolder implements Vi
             params.setMargins(0, 0, -spacing, 0);
 
             adapter.setConfig(width, section, columns, spacing);
-            adapter.setBanners(section.channelSeries, section.channelTags);
+            adapter.setBanners(section.series, section.type2);
             // The current page is restored only after the new banners are set, so the index refers
             // to the new data.
             pager.setCurrentItem(current);
 
-            BookViewUtils.setTitleBar(section.channelGroup,
-                    section.channelName, section.channelKey, titleBar, false);
-            BookViewUtils.setVisibilityByList(section.channelSeries, indicator, width, true);
+            BookViewUtils.setTitleBar(section.items,
+                    section.thumb, section.dateOpen, titleBar, false);
+            BookViewUtils.showIfListLarger(section.series, indicator, width, true);
 
             BookViewUtils.setTopMargin(itemView, section);
         }
@@ -133,7 +133,7 @@ public class BannerMicroViewHolder extends RecyclerView.ViewHolder implements Vi
     public void onPageSelected(int i) {
         // Passes both the page index and this row's position so the caller can remember which page
         // each row shows.
-        pageListener.onBannerPageSelected(i, position);
+        pageListener.onProgressChanged(i, position);
     }
 
     @Override

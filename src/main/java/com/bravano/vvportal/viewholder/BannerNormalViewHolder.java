@@ -116,7 +116,7 @@ public class BannerNormalViewHolder extends RecyclerView.ViewHolder implements V
 
         pager.setAdapter(adapter);
         indicator.setViewPager(pager);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         ViewGroup.LayoutParams params = bottomView.getLayoutParams();
         params.height = itemHeight;
@@ -134,7 +134,7 @@ public class BannerNormalViewHolder extends RecyclerView.ViewHolder implements V
 
     @Override
     public void onPageSelected(int position) {
-        pageListener.onBannerPageSelected(position, this.position);
+        pageListener.onProgressChanged(position, this.position);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class BannerNormalViewHolder extends RecyclerView.ViewHolder implements V
     public void bindData(int position, Channel section, int current) {
         this.position = position;
 
-        int columns = section.channelWeight;
+        int columns = section.weight;
         // Page width is the item span times the channel weight; for example span 2 with weight 3
         // gives 6.
         int width = itemWidth * columns;
@@ -164,21 +164,21 @@ public class BannerNormalViewHolder extends RecyclerView.ViewHolder implements V
 
                 ArrayList items = section.catalogs;
 
-                BookViewUtils.setTitleBar(section.channelGroup,
-                        section.channelName, section.channelKey, titleBar, false);
-                BookViewUtils.setVisibilityByList(items, indicator, width, true);
+                BookViewUtils.setTitleBar(section.items,
+                        section.thumb, section.dateOpen, titleBar, false);
+                BookViewUtils.showIfListLarger(items, indicator, width, true);
                 BookViewUtils.setTopMargin(itemView, section);
             }
         } else {
-            if (!section.channelSeries.isEmpty()) {
+            if (!section.series.isEmpty()) {
                 adapter.setSection(section, width);
                 pager.setCurrentItem(current);
 
-                ArrayList items = section.channelSeries;
+                ArrayList items = section.series;
 
-                BookViewUtils.setTitleBar(section.channelGroup,
-                        section.channelName, section.channelKey, titleBar, false);
-                BookViewUtils.setVisibilityByList(items, indicator, width, true);
+                BookViewUtils.setTitleBar(section.items,
+                        section.thumb, section.dateOpen, titleBar, false);
+                BookViewUtils.showIfListLarger(items, indicator, width, true);
                 BookViewUtils.setTopMargin(itemView, section);
             }
         }

@@ -60,7 +60,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements Chann
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new BannerSliderAdapter(VVPApplication.instance, config);
-        adapter.setBookmarkListener(l);
+        adapter.setListener(l);
         recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new ListItemDecoration(VVPApplication.instance, LinearLayoutManager.HORIZONTAL, R.dimen.banner_slider_item_divider, 0));
@@ -70,16 +70,16 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements Chann
         this.channel = c;
         // An empty channel keeps the previous banner and the adapter's old books; only the title
         // bar and margin are updated.
-        if (c.channelSeries.size() != 0) {
-            banner = c.channelSeries.get(0);
-            channelName = c.channelName;
+        if (c.series.size() != 0) {
+            banner = c.series.get(0);
+            channelName = c.thumb;
             // An invalid series type clears the list rather than showing its books.
             if (AppStateChecks.isTypeFourteen(banner.seriesType))
-                adapter.clearBooks();
+                adapter.clearBanners();
             else
-                adapter.setBooks(banner.bookList);
+                adapter.setBanners(banner.bookList);
         }
-        BookViewUtils.setTitleBar(c.channelGroup, c.channelName, c.channelKey, titleBar, true);
+        BookViewUtils.setTitleBar(c.items, c.thumb, c.dateOpen, titleBar, true);
         BookViewUtils.setTopMargin(itemView, c);
     }
 
@@ -88,6 +88,6 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements Chann
         // banner is still null if no non-empty channel has been bound yet; fast double clicks and
         // invalid series types are ignored.
         if (DisplayUtil.isClickThrottled() || AppStateChecks.isTypeFourteen(banner.seriesType)) return;
-        downloadListener.openChannelMore(banner.id, banner.name, banner.level, banner.code, 0, channelName, channel);
+        downloadListener.onDownload(banner.id, banner.name, banner.rank, banner.code, 0, channelName, channel);
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.app.R;
+import cn.touchv.aj37cv1.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
@@ -107,6 +107,6 @@ public class BannerSliderViewHolder extends RecyclerView.ViewHolder implements V
     public void onClick(View v) {
         // Throttled clicks are dropped, so a fast double tap opens the book only once.
         if (DisplayUtil.isActionThrottled()) return;
-        if (listener != null) listener.onBookClick(book);
+        if (listener != null) listener.onBookmark(book);
     }
 }

@@ -75,21 +75,21 @@ public class BigBannerHolder extends RecyclerView.ViewHolder {
     }
 
     public void refreshAdapter() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public void bind(int position, Channel channel, int sid) {
         currentPosition = position;
 
         boolean showTitleBar = BookViewUtils.setTitleBar(
-                channel.typeCode,
-                channel.channelName,
-                channel.channelKey,
+                channel.items,
+                channel.thumb,
+                channel.dateOpen,
                 titleBar,
                 false
         );
 
-        adapter.setData(channel, channel.channelSeries, channel.channelTags, channel.channelIcon);
+        adapter.setData(channel, channel.series, channel.type2, channel.bcolor);
 
         // 0 and 999 both mean "no saved page", so the adapter's start position is used instead.
         if (sid == 0 || sid == 999) {
@@ -171,7 +171,7 @@ public class BigBannerHolder extends RecyclerView.ViewHolder {
         public void onBannerPageSelected(int position) {
             // Reports the page change with this row's position and moves the indicator dot to
             // match.
-            listener.onPageSelected(position, currentPosition);
+            listener.onProgressChanged(position, currentPosition);
             bannerIndicator.setSelectedPosition(position);
         }
     }
@@ -210,8 +210,8 @@ public class BigBannerHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        boolean showIndicator = BookViewUtils.setVisibilityByList(
-                channel.channelSeries,
+        boolean showIndicator = BookViewUtils.showIfListLarger(
+                channel.series,
                 bannerIndicator,
                 1,
                 true

@@ -66,10 +66,10 @@ public class BookCoverHolder extends RecyclerView.ViewHolder implements View.OnC
                 break;
 
             case 2:
-                listener.onBookAction(book.id,
+                listener.onAction(book.id,
                         2,
                         -1,
-                        book.itemTitle, book.code, book.name, book.level, book.thumb, book.tags, "", "");
+                        book.itemTitle, book.code, book.name, book.rank, book.thumb, book.tags, "", "");
                 break;
         }
     }
@@ -85,17 +85,17 @@ public class BookCoverHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public void bindData(Channel bookSet) {
 
-        if(bookSet.channelSeries.isEmpty()) return;
-        book = bookSet.channelSeries.get(0);
+        if(bookSet.series.isEmpty()) return;
+        book = bookSet.series.get(0);
 
         // Reads the first tag before the book list is checked, so a channel whose tag list is
         // empty fails here even when it has books.
-        String tag = bookSet.channelTags.get(0);
+        String tag = bookSet.type2.get(0);
 
         // With no books the cover image and button state from the previous bind stay as they were.
         if(book.bookList.isEmpty()) return;
 
-        String path = ImageUtils.getChannelImagePath(bookSet.channelTitle, bookSet.channelIcon, book.name, tag);
+        String path = ImageUtils.getChannelImagePath(bookSet.name, bookSet.bcolor, book.name, tag);
 
         ImageUtils
                 .setupNetworkImage(coverImage, path, -1);

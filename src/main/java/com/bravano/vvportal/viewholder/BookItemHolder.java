@@ -77,7 +77,7 @@ public class BookItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         TextViewUtil.setTextIfValid(authorText, book.coverUrl);
         TextViewUtil.setTextOrFallback(nameText, book);
         TextViewUtil.setTextIfValid(introText, book.url);
-        String coverUrl = ImageUtils.buildCoverUrl(book.downloadState, book.code, book.name, book.tag, false);
+        String coverUrl = ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false);
         ImageUtils.setupNetworkImage(cover, coverUrl, book.downloadState);
         bindPrices(book, rs);
         //书籍类型标记
@@ -89,7 +89,7 @@ public class BookItemHolder extends RecyclerView.ViewHolder implements View.OnCl
         if (DisplayUtil.isActionThrottled()) return;
 
         // Throws if setListener was never called with a non-null listener.
-        listener.onBookClick(book);
+        listener.onCatalogSelected(book);
     }
 
     /**

@@ -83,8 +83,8 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
         super(itemView);
 
         textPaddingBottom = isPortrait ? config.bigImgTextMarginBottom : config.smallImgTextMarginBottom;
-        introTopMargin = isPortrait ? config.bigImgIntroMargin : config.smallImgIntroMargin;
-        nameTopMargin = isPortrait ? config.bigImgNameMargin : config.smallImgNameMargin;
+        introTopMargin = isPortrait ? config.bigImgIntroMarginTop : config.smallImgIntroMarginTop;
+        nameTopMargin = isPortrait ? config.bigImgNameMarginTop : config.smallImgNameMarginTop;
 
         // spanSize is the total item count of the section; together with columnCount it decides
         // which cells are in the last row.
@@ -113,7 +113,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
                 break;
 
             case 1:
-                listener.onRestrictedAction();
+                listener.onClose();
                 break;
 
             case 2:
@@ -123,10 +123,10 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
     }
 
     private void openBook() {
-        listener.onBookAction(bookItem.id,
+        listener.onAction(bookItem.id,
                 1,
                 bookItem.downloadState,
-                bookItem.itemTitle, bookItem.code, bookItem.name, bookItem.level, bookItem.tag, bookItem.tags, bookItem.coverUrl, "");
+                bookItem.itemTitle, bookItem.code, bookItem.name, bookItem.rank, bookItem.tag, bookItem.tags, bookItem.coverUrl, "");
     }
 
     /**
@@ -308,7 +308,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
     }
 
     private void openDetail() {
-        ReadingTaskManager.getInstance().openBookWithRecord(activity, bookItem.id, false, bookItem.level, bookItem.code, bookItem.name, bookItem.downloadState);
+        ReadingTaskManager.getInstance().openBookWithRecord(activity, bookItem.id, false, bookItem.rank, bookItem.code, bookItem.name, bookItem.downloadState);
     }
 
     public void bindData(int cellPosition, BookItem bookItem, Boolean isSquare, Channel bookSet) {
@@ -370,7 +370,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
                         break;
 
                     case 1:
-                        listener.onRestrictedAction();
+                        listener.onClose();
                         break;
 
                     default:
@@ -387,7 +387,7 @@ public class BookItemHolder2 extends RecyclerView.ViewHolder implements View.OnC
 
             // 小方格整个可以点
             case R.id.root_img_list:
-                listener.onBookItemClick(bookItem);
+                listener.onBookSelected(bookItem);
                 break;
         }
     }

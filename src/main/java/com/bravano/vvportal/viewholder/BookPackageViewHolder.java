@@ -22,7 +22,7 @@ import com.viewpagerindicator.CirclePageIndicator;
  * Row holder that pages through the books of a channel's first series and shows one action button;
  * it also reports page changes to the item listener.
  */
-public class BookPackageViewHolder extends RecyclerView.ViewHolder implements ViewPager.f, View.OnClickListener {
+public class BookPackageViewHolder extends RecyclerView.ViewHolder implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private final float cornerRadiusX;
     private final float cornerRadiusY;
@@ -75,27 +75,27 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
         adapter = new PackageContentPagerAdapter(activity, coverWidth, coverHeight, null, cornerRadiusX, cornerRadiusY, actionListener);
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
-        // Registers this holder as the page listener, so a(int) below reports each page selection.
-        viewPager.a(this);
+        // Registers this holder as the page listener, so onPageSelected below reports each page selection.
+        viewPager.addOnPageChangeListener(this);
 
         ((RelativeLayout.LayoutParams) actionButton.getLayoutParams()).rightMargin = actionMargin;
         actionButton.setOnClickListener(this);
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Reports the selected page together with this row's adapter position, which bindData
         // sets.
-        itemListener.onChannelPageSelected(position, this.position);
+        itemListener.onProgressChanged(position, this.position);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -104,8 +104,8 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
 
         // An empty channel or an empty book list leaves the previous binding in place, so a
         // recycled holder can still show the last channel it bound.
-        if(bookSet.channelSeries.isEmpty()) return;
-        currentBook = bookSet.channelSeries.get(0);
+        if(bookSet.series.isEmpty()) return;
+        currentBook = bookSet.series.get(0);
 
         if(currentBook.bookList.isEmpty()) return;
 
@@ -115,7 +115,7 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
         viewPager.setCurrentItem(channelCurrentPage);
 
         BookViewUtils
-                .setVisibilityByList(currentBook.bookList, indicator, coverWidth, false);
+                .showIfListLarger(currentBook.bookList, indicator, coverWidth, false);
 
         // The button's action type comes from the cover state; until the first bind it stays 2.
         actionType = BookViewUtils.applyCoverState(currentBook, actionButton);
@@ -130,10 +130,10 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
             case 2:
 
                 actionListener
-                        .onBookAction(currentBook.id,
+                        .onAction(currentBook.id,
                                 2,
                                 -1,
-                                currentBook.itemTitle, currentBook.code, currentBook.name, currentBook.level, currentBook.thumb, currentBook.tags, "", "");
+                                currentBook.itemTitle, currentBook.code, currentBook.name, currentBook.rank, currentBook.thumb, currentBook.tags, "", "");
                 break;
         }
     }

@@ -108,7 +108,7 @@ public class BookSetBigCoverHolder extends RecyclerView.ViewHolder implements Vi
     @Override
     public void onPageSelected(int position) {
         // Reports the new page together with this row's adapter position.
-        pageListener.onPageSelected(position, currentPosition);
+        pageListener.onProgressChanged(position, currentPosition);
     }
 
     /**
@@ -140,12 +140,12 @@ public class BookSetBigCoverHolder extends RecyclerView.ViewHolder implements Vi
             // 隐藏标题栏
             titleBar.setVisibility(View.GONE);
         } else {
-            BookViewUtils.setTitleBar(channel.typeCode, channel.channelName, channel.channelKey, titleBar, false);
+            BookViewUtils.setTitleBar(channel.items, channel.thumb, channel.dateOpen, titleBar, false);
         }
         // Only the first series is used; an empty series list or book list leaves the pager,
         // margin and indicator as they were.
-        if (!channel.channelSeries.isEmpty()) {
-            Series series = channel.channelSeries.get(0);
+        if (!channel.series.isEmpty()) {
+            Series series = channel.series.get(0);
             if (!series.bookList.isEmpty()) {
                 applyBottomMargin(itemView);
 
@@ -155,7 +155,7 @@ public class BookSetBigCoverHolder extends RecyclerView.ViewHolder implements Vi
                 viewPager.setCurrentItem(sid);
                 // The indicator's visibility depends on the book list, with 1 passed as its
                 // threshold.
-                BookViewUtils.setVisibilityByList(bookItems, indicator, 1, true);
+                BookViewUtils.showIfListLarger(bookItems, indicator, 1, true);
             }
         }
     }

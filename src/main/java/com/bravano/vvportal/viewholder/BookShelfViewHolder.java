@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.app.R;
+import cn.touchv.aj37cv1.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
@@ -189,7 +189,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
         item.progressDone = false;
         cancelHideDelay();
 
-        pageStateListener.setPanelVisible(false, -1);
+        pageStateListener.setPending(false, -1);
 
         bottomBg.setVisibility(View.INVISIBLE);
         deleteBtn.setVisibility(View.INVISIBLE);
@@ -212,7 +212,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
         item.progressDone = true;
         cancelHideDelay();
 
-        pageStateListener.setPanelVisible(true, index);
+        pageStateListener.setPending(true, index);
 
         if (mode == 2) {
             deleteBtn.setVisibility(View.VISIBLE);
@@ -575,7 +575,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
                 actionListener.onButtonClick(v, position, item, buttonState);
                 break;
             default:
-                if (!pageStateListener.isEditing()) {
+                if (!pageStateListener.retryIfPending()) {
                     if (item.progressPage == 1) {
                         // The display mode is mapped onto buttonState codes: 0 is sent as 3 (buy)
                         // and 1 as 2 (member free); any other value opens the item.
@@ -604,7 +604,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
         }
 
         //show operation panel when long click and not editing
-        if (!pageStateListener.isEditing()) {
+        if (!pageStateListener.retryIfPending()) {
             showOperationPanel(position);
         }
 
@@ -624,7 +624,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
         public void run() {
             // The hide is skipped if the panel was already closed elsewhere, so the close callback
             // does not run twice.
-            if (pageStateListener.isPanelShown()) {
+            if (pageStateListener.isPending()) {
                 hideOperationPanel();
             }
         }

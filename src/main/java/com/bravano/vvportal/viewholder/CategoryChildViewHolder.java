@@ -36,9 +36,9 @@ public class CategoryChildViewHolder extends RecyclerView.ViewHolder implements 
     public void bind(int position, CatalogItem category) {
         this.position = position;
         // An itemId of -1 marks the root entry.
-        isRoot = (category.itemId == -1);
+        isRoot = (category.id == -1);
         this.category = category;
-        nameView.setText(category.itemKey);
+        nameView.setText(category.code);
         // A selected item is drawn in the highlight color and bold; otherwise in the normal color
         // and weight, so recycled rows never keep a stale style.
         if (category.selected) {

@@ -55,15 +55,15 @@ public class CategoryImageViewHolder extends RecyclerView.ViewHolder implements 
     public void bind(int position, Catalog category, Channel parent) {
         this.category = category;
         this.parent = parent;
-        String imagePath = ImageUtils.getCategoryImagePath(category.catalogName, category.catalogCode, category.catalogDesc, category.catalogType);
+        String imagePath = ImageUtils.getCategoryImagePath(category.name, category.code, category.url, category.id);
         // -1 is passed as the download state for category images.
         ImageUtils.setupNetworkImage(coverView, imagePath, -1);
-        nameView.setText(category.catalogIcon);
-        countView.setText(String.valueOf(category.order));
+        nameView.setText(category.icon);
+        countView.setText(String.valueOf(category.index));
     }
 
     @Override
     public void onClick(View v) {
-        if (listener != null) listener.onCategoryClicked(parent, category);
+        if (listener != null) listener.onNoteCatalogSelected(parent, category);
     }
 }

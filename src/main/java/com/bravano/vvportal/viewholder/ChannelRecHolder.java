@@ -66,8 +66,8 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
      */
     private void resizeCover(BookItem b, ImageView img, boolean disappear) {
         boolean h = AppStateChecks.isTypeTwoToFour(b.downloadState);
-        int width = disappear ? sizes.fullCoverWidth : sizes.coverWidth;
-        int height = disappear ? sizes.fullCoverHeight : sizes.coverHeight;
+        int width = disappear ? sizes.recRightWidth : sizes.recLeftWidth;
+        int height = disappear ? sizes.recRightHeight : sizes.recLeftHeight;
         // square covers keep the width as height outside the full-height layout
         if (h && !disappear) height = width;
         ViewGroup.LayoutParams p = img.getLayoutParams();
@@ -115,7 +115,7 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
         }
         itemView.setTag(R.id.channel_rec_goods, series);
         TextViewUtil.setDisplayText(itemView.nameView, series);
-        TextViewUtil.setTextIfValid(itemView.infoView, series.intro);
+        TextViewUtil.setTextIfValid(itemView.infoView, series.seriesName);
         String imgFileName = ImageUtils.buildFilePath(b.downloadState, b.code, b.name, b.tag, false);
         ImageUtils.setupNetworkImage(itemView.coverView, imgFileName, b.downloadState);
         BookViewUtils.setFlagIcon(itemView.flagView, b.flag);
@@ -147,14 +147,14 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
         this.channel = c;
         // An empty channel hides the whole row, but the title bar and top margin below are still
         // set.
-        int recSize = c.channelSeries.size();
+        int recSize = c.series.size();
         if (recSize > 0) {
             itemView.setVisibility(View.VISIBLE);
             // Stays true only while every shown book has a square cover; the check runs only when
             // matchHeight is false.
             boolean bothOrNone = true;
             for (int i = 0; i < recSize; i++) {
-                Series series = c.channelSeries.get(i);
+                Series series = c.series.get(i);
                 BookItem b = null;
                 boolean disappear = AppStateChecks.isTypeFourteen(series.seriesType) || series.bookList.isEmpty();
                 if (!disappear) {
@@ -169,9 +169,9 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
             // Full-height rows, or rows with any non-square cover, get the fixed cover group
             // height; rows with only square covers reset it.
             if (matchHeight || !bothOrNone) {
-                firstItem.setCoverGroupH(sizes.coverGroupHeight);
-                secondItem.setCoverGroupH(sizes.coverGroupHeight);
-                thirdItem.setCoverGroupH(sizes.coverGroupHeight);
+                firstItem.setCoverGroupH(sizes.recLeftHeightShadow);
+                secondItem.setCoverGroupH(sizes.recLeftHeightShadow);
+                thirdItem.setCoverGroupH(sizes.recLeftHeightShadow);
             } else {
                 firstItem.resetCoverGroupH();
                 secondItem.resetCoverGroupH();
@@ -180,7 +180,7 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
         } else
             itemView.setVisibility(View.GONE);
 
-        BookViewUtils.setRecommendTitleBar(c.channelGroup, c.channelName, c.channelKey, titleBar, false);
+        BookViewUtils.setTitleBarVisibility(c.items, c.thumb, c.dateOpen, titleBar, false);
         BookViewUtils.setTopMargin(itemView, c);
     }
 
@@ -190,7 +190,7 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
         // nothing.
         Series tag = (Series) v.getTag(R.id.channel_rec_goods);
         if (tag != null) {
-            clickHandler.onSeriesClick(channel, tag, false, index);
+            clickHandler.onSeriesClicked(channel, tag, false, index);
         }
     }
 }

@@ -267,9 +267,9 @@ public class CourseMenuLessonHolder extends RecyclerView.ViewHolder implements V
         if (lessonIndex < 0 || lessonIndex > bookCatalog.mediaList.size() - 1) return;
 
         lesson = bookCatalog.mediaList.get(lessonIndex);
-        BookViewUtils.setPaddingByLevel(viewerLocation, layoutWidth, layoutHeight, layoutPadding, rootView);
+        BookViewUtils.setPaddingByMode(viewerLocation, layoutWidth, layoutHeight, layoutPadding, rootView);
         TextViewUtil.setTextIfValid(nameText, lesson.title);
-        ViewerUtils.setDurationText(durationText, lesson.type);
+        ViewerUtils.showPlaybackTime(durationText, lesson.type);
         updateState(book, bookCatalog);
     }
 

@@ -56,14 +56,14 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
             childView.setOnClickListener(this);
             childView.setTag(R.id.child_category_id, child);
             TextView name = (TextView) childView.findViewById(R.id.tv_discover_category_child_name);
-            TextViewUtil.setTextIfValid(name, child.itemKey);
+            TextViewUtil.setTextIfValid(name, child.code);
             TextView count = (TextView) childView.findViewById(R.id.tv_discover_category_child_count);
-            TextViewUtil.setTextIfValid(count, String.valueOf(child.itemHeight));
+            TextViewUtil.setTextIfValid(count, String.valueOf(child.depth));
         }
     }
 
     private void bindChildren(Catalog category) {
-        int size = category.catalogItems.size();
+        int size = category.list.size();
         int perRow = DisplayUtil.isPad() ? 6 : 3;
         // Rounds up, e.g. 7 children with 3 per row gives 3 rows, the last holding one child and
         // two blank cells.
@@ -78,7 +78,7 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
                     int index = i * perRow + j;
                     // Cells past the last child are still inflated, with weight 1, so the row
                     // keeps equal column widths; they stay unbound and get no click listener.
-                    CatalogItem child = (index < size) ? category.catalogItems.get(index) : null;
+                    CatalogItem child = (index < size) ? category.list.get(index) : null;
                     View childView = inflater.inflate(R.layout.item_discover_category_child, null);
                     subLayout.addView(childView, new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -95,19 +95,19 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
     private void bindHeader(Catalog catalog) {
         TextViewUtil.setTextIfValid(titleView, categoryName);
         // A count of 0 hides the count view.
-        if (catalog.order == 0) {
+        if (catalog.index == 0) {
             countView.setVisibility(View.GONE);
         } else {
             countView.setVisibility(View.VISIBLE);
-            countView.setText(String.valueOf(catalog.order));
+            countView.setText(String.valueOf(catalog.index));
         }
     }
 
     public void bind(Catalog catalog, Channel info) {
         this.info = info;
         group = catalog;
-        categoryId = catalog.catalogType;
-        categoryName = catalog.catalogIcon;
+        categoryId = catalog.id;
+        categoryName = catalog.icon;
         bindHeader(catalog);
         bindChildren(catalog);
     }
@@ -118,14 +118,14 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
         int id = v.getId();
         // The count and title both open the category, with mode 1 and 2 respectively.
         if (id == R.id.tv_discover_category_count) {
-            listener.openCategory(categoryId, "", group.parentId, group.catalogName, 1, categoryName, info);
+            listener.onDownload(categoryId, "", group.parent, group.name, 1, categoryName, info);
         } else if (id == R.id.tv_discover_category_title) {
-            listener.openCategory(categoryId, "", group.parentId, group.catalogName, 2, categoryName, info);
+            listener.onDownload(categoryId, "", group.parent, group.name, 2, categoryName, info);
         } else {
             // Any other tapped view is a child cell whose CatalogItem was stored under
             // child_category_id by bindChild.
             CatalogItem item = (CatalogItem) v.getTag(R.id.child_category_id);
-            listener.openCategory(item.itemId, "", item.itemSize, item.itemPath, 1, item.itemKey, info);
+            listener.onDownload(item.id, "", item.level, item.url, 1, item.code, info);
         }
     }
 }

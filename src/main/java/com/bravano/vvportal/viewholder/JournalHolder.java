@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Pages through a journal's units. A type-14 series acts as the cover and opens through
  * onOpenCover.
  */
-public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.f, JournalVP.Callback {
+public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.OnPageChangeListener, JournalVP.Callback {
 
     private final int sectionIndex;
     private final Activity activity;
@@ -62,7 +62,7 @@ public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.
     private ArrayList<BookPage> collectPages(Channel bookSet) {
         ArrayList<BookPage> result = new ArrayList<>();
 
-        final int pageCount = bookSet.channelSeries.size();
+        final int pageCount = bookSet.series.size();
 
         coverBook = null;
 
@@ -70,11 +70,11 @@ public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.
             Series pageBook = null;
             Series storeBook = null;
 
-            pageBook = bookSet.channelSeries.get(0);
+            pageBook = bookSet.series.get(0);
 
             // With a single series, storeBook stays null, so a lone cover series yields no pages.
             if (pageCount > 1) {
-                storeBook = bookSet.channelSeries.get(pageCount - 1);
+                storeBook = bookSet.series.get(pageCount - 1);
             }
 
             // a series of type 14 is the cover, the other one holds the pages
@@ -90,8 +90,8 @@ public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.
                 final int tierCount = pageBook.seriesUnits.size();
                 // Unless channelState is 2, only the first channelOpen units are shown. Example:
                 // 10 units with channelOpen at 3 gives 3 pages.
-                if (bookSet.channelState != 2 && tierCount > bookSet.channelOpen) {
-                    for (int i = 0; i < bookSet.channelOpen; i++) {
+                if (bookSet.dateEnd != 2 && tierCount > bookSet.dateStart) {
+                    for (int i = 0; i < bookSet.dateStart; i++) {
                         result.add(pageBook.seriesUnits.get(i));
                     }
                 } else {
@@ -110,7 +110,7 @@ public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.
     private void setupViews() {
         journalAdapter = new JournalPagerAdapter(journalPager, activity, config, journalListener, null);
         journalPager.setAdapter(journalAdapter);
-        journalPager.a(this);
+        journalPager.addOnPageChangeListener(this);
 
         // fixed height
         journalPager.getLayoutParams().height = config.pageContentHeight;
@@ -119,26 +119,26 @@ public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.
     }
 
     @Override
-    public void a(int position) {
-        pageListener.onChannelPageSelected(position, this.position);
+    public void onPageSelected(int position) {
+        pageListener.onProgressChanged(position, this.position);
         // Keeps the pager's own index in step before the last-page state is reported.
         journalPager.currentIndex = position;
         // Reports whether the newly selected page is the last one, so listeners can react when the
         // reader reaches the end.
         if (position == journalPager.pageCount - 1) {
-            pageListener.onLastPageStateChanged(sectionIndex,true);
+            pageListener.onProgressFlagChanged(sectionIndex,true);
         } else{
-            pageListener.onLastPageStateChanged(sectionIndex,false);
+            pageListener.onProgressFlagChanged(sectionIndex,false);
         }
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -148,14 +148,14 @@ public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.
 
         ArrayList<BookPage> series = collectPages(bookSet);
         // The adapter returns the page count, and the pager stores it for the last-page check in
-        // a(int).
+        // onPageSelected.
         journalPager.pageCount = journalAdapter.setJournals(series);
         journalPager.setCurrentItem(channelCurrentPage);
 
         // A single page counts as the last page at once, since no page change will ever report it.
         // An empty journal reports nothing here.
         if (journalPager.pageCount == 1) {
-            pageListener.onLastPageStateChanged(sectionIndex,true);
+            pageListener.onProgressFlagChanged(sectionIndex,true);
         }
     }
 
@@ -163,7 +163,7 @@ public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.
     public void onOpenCover() {
         // Nothing happens when the channel has no type-14 cover series.
         if (coverBook != null) {
-            actionListener.onSeriesCoverOpen(bookSet, coverBook, true, sectionIndex);
+            actionListener.onSeriesOpened(bookSet, coverBook, true, sectionIndex);
         }
     }
 }

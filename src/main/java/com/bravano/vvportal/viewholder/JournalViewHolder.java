@@ -116,7 +116,7 @@ public class JournalViewHolder extends RecyclerView.ViewHolder
         if (DisplayUtil.isActionThrottled()) return;
 
         if (news != null) {
-            callback.onNewsClick(news);
+            callback.onNoteChanged(news);
         }
     }
 
@@ -124,14 +124,14 @@ public class JournalViewHolder extends RecyclerView.ViewHolder
     public void onExpand(NewsExpand view) {
         // The view only expands when the listener accepts the request; a false return leaves it
         // unchanged.
-        if (news != null && callback.onNewsExpand(news)) {
+        if (news != null && callback.hasNote(news)) {
             newsExpand.expandNews(news);
         }
     }
 
     @Override
     public void onCollapse(NewsExpand view) {
-        if (news != null && callback.onNewsCollapse(news)) {
+        if (news != null && callback.isNoteEnabled(news)) {
             newsExpand.collapseNews(news);
         }
     }

@@ -66,7 +66,7 @@ public class MenuFolderViewHolder extends RecyclerView.ViewHolder implements Vie
         this.folder = folder;
         TextViewUtil.setTextIfValid(titleView, folder.name);
         // Padding is set on every bind, since recycled rows may come from another level.
-        BookViewUtils.setPaddingByLevel(folder, leftPadding, levelPadding, rightPadding, rootView);
+        BookViewUtils.setPaddingByMode(folder, leftPadding, levelPadding, rightPadding, rootView);
         // An expanded folder shows the collapse icon and a closed folder shows the expand icon.
         if (folder.expanded) {
             iconView.setImageResource(R.mipmap.btn_course_menu_collaps);

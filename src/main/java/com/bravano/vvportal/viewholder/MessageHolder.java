@@ -200,7 +200,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
             case 1:
                 // The handler runs only when the item type code matches the message type and a
                 // user is logged in; otherwise the click is ignored.
-                if (message.annItem != null && message.annItem.typeCode == 1 && VVPApplication.instance.user != null) {
+                if (message.annItem != null && message.annItem.itemType == 1 && VVPApplication.instance.user != null) {
                     if (actionMode == 0) {
                         listener.onOpenOrAuth(message);
                     } else if (actionMode == 1) {
@@ -211,7 +211,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
                 }
                 break;
             case 2:
-                if (message.annItem != null && message.annItem.typeCode == 2 && VVPApplication.instance.user != null) {
+                if (message.annItem != null && message.annItem.itemType == 2 && VVPApplication.instance.user != null) {
                     if (actionMode == 0) {
                         listener.onOpenOrAuth(message);
                     } else {
@@ -331,9 +331,9 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
     }
     
     private void updateCoverSize() {
-        // Type-one items get a square cover of coverWidth by coverWidth; others get coverWidth by
+        // Course books get a square cover of coverWidth by coverWidth; others get coverWidth by
         // coverHeight.
-        int h = AppStateChecks.isTypeOne(message.annItem) ? coverWidth : coverHeight;
+        int h = AppStateChecks.isSpecialCourse(message.annItem) ? coverWidth : coverHeight;
         ViewGroup.LayoutParams layoutParams = coverImage.getLayoutParams();
         layoutParams.height = h;
         layoutParams.width = coverWidth;

@@ -48,10 +48,10 @@ public class MicroItemViewHolder extends RecyclerView.ViewHolder implements View
 
         // Resizes the icon only when the channel level changes, so recycled views of the same
         // level skip the layout work.
-        if (boundType == -1 || boundType != section.channelLevel) {
-            boundType = section.channelLevel;
+        if (boundType == -1 || boundType != section.level) {
+            boundType = section.level;
             int width;
-            switch (section.channelLevel) {
+            switch (section.level) {
                 // Icon size keys are swapped like the spacing: level 2 uses Big4 and level 3 uses
                 // Big5.
                 case 2:
@@ -74,8 +74,8 @@ public class MicroItemViewHolder extends RecyclerView.ViewHolder implements View
 
         // Builds the icon URL from the channel's title, its icon, the series path and the channel
         // path.
-        String iconLink = ImageUtils.getChannelImagePath(section.channelTitle,
-                section.channelIcon, item.seriesPath, channelPath);
+        String iconLink = ImageUtils.getChannelImagePath(section.name,
+                section.bcolor, item.name, channelPath);
 
         ImageUtils.setupNetworkImage(image, iconLink, -1);
     }
@@ -84,6 +84,6 @@ public class MicroItemViewHolder extends RecyclerView.ViewHolder implements View
     public void onClick(View v) {
         // Uses the section and item from the last bindData call; a click before any bind passes
         // nulls.
-        listener.onSeriesClick(section, item, false, position);
+        listener.onSeriesClicked(section, item, false, position);
     }
 }

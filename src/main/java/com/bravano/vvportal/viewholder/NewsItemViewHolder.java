@@ -184,14 +184,14 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder implements View.
 
     @Override
     public void onExpand(NewsExpand view) {
-        if (news != null && listener.onNewsExpand(news)) {
+        if (news != null && listener.hasNote(news)) {
             expand.expandNews(news);
         }
     }
 
     @Override
     public void onCollapse(NewsExpand view) {
-        if (news != null && listener.onNewsCollapse(news)) {
+        if (news != null && listener.isNoteEnabled(news)) {
             expand.collapseNews(news);
         }
     }
@@ -204,7 +204,7 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder implements View.
         switch (v.getId()) {
             case R.id.rl_news_content:
                 if (news != null) {
-                    listener.onNewsClick(news);
+                    listener.onNoteChanged(news);
                 }
                 break;
         }

@@ -13,7 +13,7 @@ import com.bravano.vvportal.display.LayoutDimens;
 import com.bravano.vvportal.model.BookPage;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.recyclerview.ListItemAnimator;
+import com.bravano.vvportal.list.ListItemAnimator;
 import com.bravano.vvportal.adapter.BannerNewsAdapter;
 import com.bravano.vvportal.startup.BookViewUtils;
 import com.bravano.vvportal.util.DisplayUtil;
@@ -52,14 +52,14 @@ public class NewsListViewHolder extends RecyclerView.ViewHolder implements Chann
         // hasMore keeps its earlier value when there are no series or no units, so a recycled
         // holder can carry the flag from its last bind.
         ArrayList<BookPage> list = new ArrayList<>();
-        if (!section.channelSeries.isEmpty()) {
-            Series item = section.channelSeries.get(0);
+        if (!section.series.isEmpty()) {
+            Series item = section.series.get(0);
             if (item.seriesUnits != null && !item.seriesUnits.isEmpty()) {
                 int count = item.seriesUnits.size();
                 // For example, weight 3 with 5 units shows 3 and clears hasMore; weight 5 with 5
                 // units shows all 5 and sets it.
-                if (section.channelWeight < count) {
-                    for (int i = 0; i < section.channelWeight; i++) {
+                if (section.weight < count) {
+                    for (int i = 0; i < section.weight; i++) {
                         list.add(item.seriesUnits.get(i));
                     }
                     hasMore = false;
@@ -104,14 +104,14 @@ public class NewsListViewHolder extends RecyclerView.ViewHolder implements Chann
         adapter.setSection(section, list);
 
         BookViewUtils.setTopMargin(itemView, section);
-        BookViewUtils.setTitleBar(section.channelGroup,
-                section.channelName, section.channelKey, titleBar, !hasMore);
+        BookViewUtils.setTitleBar(section.items,
+                section.thumb, section.dateOpen, titleBar, !hasMore);
     }
 
     @Override
     public void onMoreClick() {
         if (DisplayUtil.isActionThrottled()) return;
 
-        listener.onChannelMoreClick(section);
+        listener.onChannelSelected(section);
     }
 }

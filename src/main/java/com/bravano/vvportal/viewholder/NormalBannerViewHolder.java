@@ -74,13 +74,13 @@ public class NormalBannerViewHolder extends RecyclerView.ViewHolder implements V
         this.section = section;
 
         // The image source from the constructor replaces the channel's icon when the URL is built.
-        String iconLink = ImageUtils.getChannelImagePath(section.channelTitle,
-                imageSource, item.seriesPath, channelPath);
+        String iconLink = ImageUtils.getChannelImagePath(section.name,
+                imageSource, item.name, channelPath);
         ImageUtils.setupNetworkImage(image, iconLink, -1);
     }
 
     @Override
     public void onClick(View v) {
-        listener.onSeriesClick(section, item, false, position);
+        listener.onSeriesClicked(section, item, false, position);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.app.R;
+import cn.touchv.aj37cv1.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.action.ViewerActionListener;
@@ -97,15 +97,15 @@ public class PackageContentViewHolder extends RecyclerView.ViewHolder implements
         if (buttonType == 0) {
             // Everything is taken from the series given to the constructor rather than from the
             // bound book. The 2, -1 and empty strings are passed as they are.
-            actionListener.openSeries(series.id, 2
+            actionListener.onAction(series.id, 2
                     , -1, series.itemTitle, series.code, series.name
-                    , series.level, series.thumb, series.tags, "", "");
+                    , series.rank, series.thumb, series.tags, "", "");
 
         } else if (buttonType == 1) {
-            actionListener.openSeriesList();
+            actionListener.onClose();
 
         } else {
-            ReadingTaskManager.getInstance().openBookWithRecord(activity, book.id, false, book.level, book.code, book.name, book.downloadState);
+            ReadingTaskManager.getInstance().openBookWithRecord(activity, book.id, false, book.rank, book.code, book.name, book.downloadState);
         }
     }
 }

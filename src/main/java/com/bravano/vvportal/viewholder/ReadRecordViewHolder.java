@@ -154,7 +154,7 @@ public class ReadRecordViewHolder extends RecyclerView.ViewHolder implements Vie
     private void onRecordClicked(BookItem book) {
         // Button action 0 maps to listener action 2, 1 maps to 1, and anything else maps to 0;
         // listener must be set before any click or this throws.
-        int buttonAction = BookViewUtils.getButtonAction(book.sellStatus, book.isOwned, book.readStatus);
+        int buttonAction = BookViewUtils.getButtonAction(book.sellStatus, book.checked, book.readStatus);
         if (buttonAction == 0) {
             listener.onRecordAction(book, 2);
         } else if (buttonAction == 1) {
@@ -185,7 +185,7 @@ public class ReadRecordViewHolder extends RecyclerView.ViewHolder implements Vie
                 BookViewUtils.setFlagIcon(typeFlags[i], book.flag);
             }
             if (canBind) {
-                String cover = ImageUtils.buildFilePath(book.downloadState, book.bookName, book.bookDir, book.bookVersion, false);
+                String cover = ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false);
                 ImageUtils.setupNetworkImage(coverViews[i], cover, book.downloadState);
             }
         }
@@ -277,7 +277,7 @@ public class ReadRecordViewHolder extends RecyclerView.ViewHolder implements Vie
     @Override
     public void onClick(View v) {
         // Taps are ignored while the page is busy or inside the throttle window.
-        if (clickHandler.isBusy()) return;
+        if (clickHandler.retryIfPending()) return;
         if (DisplayUtil.isActionThrottled()) return;
         Object tag = v.getTag();
         int index = -1;

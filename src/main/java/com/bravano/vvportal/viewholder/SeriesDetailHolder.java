@@ -174,8 +174,8 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
      */
     private void loadCover() {
         // The cover path is built from the series' channel weight, URL and catalogs.
-        String coverPath = ImageUtils.getBookListImagePath(series.series.channelWeight,
-                series.series.channelUrl, series.series.catalogs);
+        String coverPath = ImageUtils.getBookListImagePath(series.series.code,
+                series.series.name, series.series.thumb);
 
         // store the path as a tag so we can verify it after async load
         bannerImage.setTag(R.id.book_set_goods_channel_cover, coverPath);
@@ -211,8 +211,8 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
      * Bind the current original and current prices into the TextViews.
      */
     private void bindPriceText(Resources r) {
-        TextViewUtil.setStrikePriceText(r, oriPriceView, series.series.oriPrice, series.series.channelState, false);
-        TextViewUtil.setPriceText(r, curPriceView, series.series.channelState);
+        TextViewUtil.setStrikePriceText(r, oriPriceView, series.series.weight, series.series.level, false);
+        TextViewUtil.setPriceText(r, curPriceView, series.series.level);
     }
 
     /**
@@ -220,11 +220,11 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
      */
     private void updatePriceVisibility(Resources r) {
         // Prices show only for a goods type that is charged; every other case hides the price row.
-        if (AppStateChecks.isMediaType(series.series.goodsType)) {
-            if (AppStateChecks.isTypeTwoOrThree(series.series.chargeType)) {
+        if (AppStateChecks.isMediaType(series.series.seriesType)) {
+            if (AppStateChecks.isTypeTwoOrThree(series.series.sellStatus)) {
                 bindPriceByType(r);
 
-                if (series.series.onPromotion) {
+                if (series.series.checked) {
                     applyPromotionStyle(r);
                 } else {
                     applyRegularStyle(r);

@@ -203,11 +203,11 @@ public abstract class BannerChannelAdapter extends RecyclerView.Adapter<Recycler
                 }
             } else {
                 Channel channel = getChannelItem(i);
-                mode = channel.channelOwner;
+                mode = channel.owner;
                 // Type 14 is never returned as-is; it is split by channel level so the two layouts
                 // use different view types and are never recycled into each other.
                 if (mode == 14) {
-                    mode = AppStateChecks.isTypeZeroOrOne(channel.channelLevel) ?
+                    mode = AppStateChecks.isTypeZeroOrOne(channel.level) ?
                             1401 : 1402;
                 }
             }
@@ -331,7 +331,7 @@ public abstract class BannerChannelAdapter extends RecyclerView.Adapter<Recycler
                 ((BannerNormalViewHolder) holder).bindData(position, channel, bookIndex);
 
             } else if (holder instanceof BigBannerHolder) {
-                ((BigBannerHolder) holder).bindData(position, channel, bookIndex);
+                ((BigBannerHolder) holder).bind(position, channel, bookIndex);
 
             } else if (holder instanceof BookPackageViewHolder) {
                 ((BookPackageViewHolder) holder).bindData(position, channel, bookIndex);
@@ -374,15 +374,15 @@ public abstract class BannerChannelAdapter extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Holders that are BigBannerHolder are collected here so the lifecycle methods below can
         // reach them.
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         if (holder instanceof BigBannerHolder) {
             BigBannerHolder bigBannerHolder = (BigBannerHolder) holder;
-            bigBannerHolder.stopAutoScroll();
+            bigBannerHolder.startAutoScroll();
             // The list is an ArrayList, so the same holder can be added more than once if this
-            // runs repeatedly without d in between.
+            // runs repeatedly without onViewDetachedFromWindow in between.
             lifecycleHolders.add(bigBannerHolder);
         }
     }
@@ -392,29 +392,20 @@ public abstract class BannerChannelAdapter extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        // The paired call: it reverses c by restarting auto-scroll and dropping the holder from
-        // the tracked list.
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        // The paired call: it reverses onViewAttachedToWindow by stopping auto-scroll and dropping
+        // the holder from the tracked list.
+        super.onViewDetachedFromWindow(holder);
         if (holder instanceof BigBannerHolder) {
             BigBannerHolder bigBannerHolder = (BigBannerHolder) holder;
-            bigBannerHolder.startAutoScroll();
+            bigBannerHolder.stopAutoScroll();
             // remove drops only the first occurrence, so a holder added twice stays tracked once.
             lifecycleHolders.remove(bigBannerHolder);
         }
     }
 
     public void resumeHolders() {
-        // Only holders currently in the list are affected; each one gets stopAutoScroll.
-        for (BigBannerHolder holder : lifecycleHolders) {
-            if (holder != null) {
-                holder.stopAutoScroll();
-            }
-        }
-    }
-
-    public void pauseHolders() {
-        // Calls startAutoScroll on every tracked holder.
+        // Only holders currently in the list are affected; each one gets startAutoScroll.
         for (BigBannerHolder holder : lifecycleHolders) {
             if (holder != null) {
                 holder.startAutoScroll();
@@ -422,9 +413,18 @@ public abstract class BannerChannelAdapter extends RecyclerView.Adapter<Recycler
         }
     }
 
+    public void pauseHolders() {
+        // Calls stopAutoScroll on every tracked holder.
+        for (BigBannerHolder holder : lifecycleHolders) {
+            if (holder != null) {
+                holder.stopAutoScroll();
+            }
+        }
+    }
+
     /**
      * After this the list is empty, so later resumeHolders or pauseHolders calls do nothing until
-     * c adds holders again.
+     * onViewAttachedToWindow adds holders again.
      */
     public void releaseHolders() {
         for (BigBannerHolder holder : lifecycleHolders) {

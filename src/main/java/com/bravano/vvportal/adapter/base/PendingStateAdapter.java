@@ -107,7 +107,7 @@ public abstract class PendingStateAdapter extends RecyclerView.Adapter implement
             onRetry(pendingPosition);
             // Runs after onRetry, so the subclass has updated its state before this call is made
             // for the position.
-            c(pendingPosition);
+            notifyItemChanged(pendingPosition);
         }
     }
 

@@ -61,7 +61,7 @@ public class DownloadInfoDao {
         if (request == null) {
             // item must be non-null on this path, since its name, title and level fill the new
             // row.
-            request = insertInfo(dbConnection, bookId, downloadType, isOffline, justClicked, item.name, item.code, item.level);
+            request = insertInfo(dbConnection, bookId, downloadType, isOffline, justClicked, item.name, item.code, item.rank);
         } else {
             if (!request.isOffline) {
                 request.isOffline = isOffline;
@@ -155,7 +155,7 @@ public class DownloadInfoDao {
         if (cursor != null) {
             // With several matching rows, the last one read wins.
             while (cursor.moveToNext()) {
-                request = readFromCursor(cursor, item.name, item.code, item.level, downloadType);
+                request = readFromCursor(cursor, item.name, item.code, item.rank, downloadType);
             }
         }
 

@@ -207,7 +207,7 @@ public class DownloadQueueManager {
         for (int pendingIndex = 0; pendingIndex < pendingSize; ++pendingIndex) {
             BookRequest pendingItem = pendingList.get(pendingIndex);
             try {
-                DownloadDispatcher.saveItem(dbConnection2, pendingItem);
+                DownloadDispatcher.markBookPending(dbConnection2, pendingItem);
                 // Selected items go to the tail, which isLastItem and getLastItem treat as the
                 // selected end; others go to the head.
                 if (pendingItem.selected) addItem(pendingItem, true);

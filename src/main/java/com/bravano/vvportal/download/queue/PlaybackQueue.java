@@ -176,7 +176,7 @@ public class PlaybackQueue {
         if (bookRequest == null) return null;
         PageTask task;
         int taskBy;
-        if (bookRequest.queueType == 0) {
+        if (bookRequest.format == 0) {
             task = peekCurrent();
             // For queue type 0, a current task of type -1, 11, 15 or 1 takes priority over the
             // primary and secondary lists.
@@ -193,7 +193,7 @@ public class PlaybackQueue {
             } else {
                 taskBy = 0;
             }
-        } else if (bookRequest.queueType == 1) {
+        } else if (bookRequest.format == 1) {
             // Queue type 1 uses only the current list.
             task = peekCurrent();
             taskBy = 0;

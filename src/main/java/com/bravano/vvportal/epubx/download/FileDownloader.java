@@ -1,8 +1,10 @@
 package com.bravano.vvportal.epubx.download;
 
-import a.a.b.b;
-import a.a.m;
-import a.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 
@@ -27,9 +29,9 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class FileDownloader {
     @SuppressLint("CheckResult")
-    public b downloadFile(final int fileType, String urlString, final float fileSizeMB) {
+    public Disposable downloadFile(final int fileType, String urlString, final float fileSizeMB) {
         return
-                m.a((p<Boolean>) emitter -> {
+                Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
                     File fontFile = FileCacheUtil.getEpubFontFile(StringUtil.toFileKey(urlString));
                     File downloadFile = new File(fontFile.getAbsolutePath());
                     {
@@ -42,7 +44,7 @@ public class FileDownloader {
                             // Bytes go to a ".temp" sibling first, so a half-written file never
                             // sits at the final path.
                             File tempFile = new File(downloadFile + ".temp");
-                            EventBus.a().c(new DownloadStateEvent(fileType, 1, 0));
+                            EventBus.getDefault().post(new DownloadStateEvent(fileType, 1, 0));
                             // The length already on disk is the resume point, and it is passed as
                             // the range start so only the remaining bytes are requested.
                             long existSize = PdfDownloadUtil.getFileLength(tempFile);
@@ -64,7 +66,7 @@ public class FileDownloader {
                                 // 2097152 / 4194304 * 100 = 50. A fileSizeMB of 0 makes this
                                 // Infinity.
                                 float downloadPercent = (downloadedLength / (1024f * fileSizeMB * 1024)) * 100;
-                                EventBus.a().c(new DownloadProgressEvent(fileType, downloadPercent));
+                                EventBus.getDefault().post(new DownloadProgressEvent(fileType, downloadPercent));
                             }
                             // 下载成功 临时文件变成最终文件
                             boolean res = tempFile.renameTo(downloadFile);
@@ -89,16 +91,16 @@ public class FileDownloader {
                         // Any exception above ends in an error emission, so the subscriber below
                         // posts state 2, and a success posts state 3 with 100.
                         if (isSuccess) {
-                            emitter.a(true);
+                            emitter.onNext(true);
                         } else {
-                            emitter.a(new Throwable());
+                            emitter.onError(new Throwable());
                         }
                     }
                 })
-                        .b(a.a.g.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(result -> EventBus.a().c(new DownloadStateEvent(fileType, 3, 100)),
-                                throwable -> EventBus.a().c(new DownloadStateEvent(fileType, 2, -1)));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> EventBus.getDefault().post(new DownloadStateEvent(fileType, 3, 100)),
+                                throwable -> EventBus.getDefault().post(new DownloadStateEvent(fileType, 2, -1)));
 
     }
 

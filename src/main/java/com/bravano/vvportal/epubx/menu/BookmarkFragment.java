@@ -14,7 +14,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.epubx.activity.EpubActivity2;
+import com.bravano.vvportal.epubx.activity.EPubX2Activity;
 import com.bravano.vvportal.viewer.epub.model.BookmarkItem;
 import com.bravano.vvportal.viewer.epub.state.EpubBookState;
 
@@ -30,7 +30,7 @@ import java.util.Date;
  */
 public class BookmarkFragment extends BaseFragment {
 
-    private EpubActivity2 activity;
+    private EPubX2Activity activity;
     private RecyclerView recyclerView;
     private EpubBookState epubState;
 
@@ -47,7 +47,7 @@ public class BookmarkFragment extends BaseFragment {
     @Override
     protected void onAttachContext(Context context) {
         this.context = context;
-        activity = (EpubActivity2) getActivity();
+        activity = (EPubX2Activity) getActivity();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class BookmarkFragment extends BaseFragment {
                 // Bookmarks with an index past epubState.rightMargin are dropped.
                 for (int i = this.bookmarks.size() - 1; i > -1; i--) {
                     BookmarkItem bmi = this.bookmarks.get(i);
-                    if (bmi.index > epubState.rightMargin) {
+                    if (bmi.sectionNo > epubState.rightMargin) {
                         this.bookmarks.remove(bmi);
                     }
                 }
@@ -137,7 +137,7 @@ public class BookmarkFragment extends BaseFragment {
                     public int compare(BookmarkItem o1, BookmarkItem o2) {
                         // Ascending by time, oldest first. Subtracting ints can overflow for times
                         // far apart in sign.
-                        return o1.time - o2.time;
+                        return o1.addTime - o2.addTime;
                     }
                 });
             }
@@ -145,12 +145,12 @@ public class BookmarkFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return bookmarks.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View layout = inflater.inflate(R.layout.viewer_item_epub_menu_bookmark, parent, false);
             BookmarkViewHolder bookmarkViewHolder = new BookmarkViewHolder(layout);
             bookmarkViewHolder.setListener(listener);
@@ -159,7 +159,7 @@ public class BookmarkFragment extends BaseFragment {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof BookmarkViewHolder) {
                 BookmarkItem item = bookmarks.get(position);
                 ((BookmarkViewHolder) viewHolder).bind(item);
@@ -198,15 +198,15 @@ public class BookmarkFragment extends BaseFragment {
 
         public void bind(BookmarkItem item) {
             if (item != null) {
-                index = item.index;
-                y = item.y;
+                index = item.sectionNo;
+                y = item.percent;
 
                 Resources res = VVPApplication.instance.getResources();
                 long currentTimeStamp = System.currentTimeMillis();
 
                 // item.time is in seconds, so the current millis are divided by 1000. For example,
                 // a value of 3700 shows "1 hour" in the matching format.
-                long bookmarkTimeStamp = currentTimeStamp / 1000 - item.time;
+                long bookmarkTimeStamp = currentTimeStamp / 1000 - item.addTime;
 
                 // Under a minute it shows a fixed string, under an hour whole minutes, under a day
                 // whole hours, and otherwise the formatted date.
@@ -219,7 +219,7 @@ public class BookmarkFragment extends BaseFragment {
                 } else {
                     SimpleDateFormat expandTimeFormat = new SimpleDateFormat(getString(R.string.sts_19032));
                     // Converts seconds back to millis for Date.
-                    timeText.setText(expandTimeFormat.format(new Date(item.time * 1000L)));
+                    timeText.setText(expandTimeFormat.format(new Date(item.addTime * 1000L)));
 
                 }
                 contentText.setText(item.text);

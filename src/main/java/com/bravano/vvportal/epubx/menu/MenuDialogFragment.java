@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.touchv.aj37cv1.R;
 
-import com.bravano.vvportal.epubx.activity.EpubActivity2;
+import com.bravano.vvportal.epubx.activity.EPubX2Activity;
 import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.util.DialogLayoutUtil;
 import com.bravano.vvportal.viewer.audio.PagerDialogFragment;
@@ -25,7 +25,7 @@ import com.bravano.vvportal.viewer.epub.state.EpubBookState;
  * selected tab is persisted in AppPreferences.
  */
 public class MenuDialogFragment extends PagerDialogFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
-    private EpubActivity2 readerActivity;
+    private EPubX2Activity readerActivity;
 
     private View returnButton;
     private TextView bookmarkButton;
@@ -91,8 +91,8 @@ public class MenuDialogFragment extends PagerDialogFragment implements ViewPager
     @Override
     protected void onAttachContext(Context context) {
         this.context = context;
-        // The host must be an EpubActivity2, or this cast throws.
-        this.readerActivity = (EpubActivity2) context;
+        // The host must be an EPubX2Activity, or this cast throws.
+        this.readerActivity = (EPubX2Activity) context;
     }
 
 
@@ -106,7 +106,7 @@ public class MenuDialogFragment extends PagerDialogFragment implements ViewPager
         bookmarkButton = (TextView) parent.findViewById(R.id.btn_menu_bookmark);
         menuButton = (TextView) parent.findViewById(R.id.btn_menu_menu);
 
-        viewPager = (ViewPager) parent.findViewById(R.id.pager_menu);
+        pager = (ViewPager) parent.findViewById(R.id.pager_menu);
     }
 
     /**
@@ -117,7 +117,7 @@ public class MenuDialogFragment extends PagerDialogFragment implements ViewPager
         menuButton.setOnClickListener(this);
         bookmarkButton.setOnClickListener(this);
 
-        viewPager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     /**
@@ -156,8 +156,8 @@ public class MenuDialogFragment extends PagerDialogFragment implements ViewPager
     private void showPage(int page) {
         // A tab tap jumps with no scroll animation. The page-selected callback sets the duration
         // back to 400.
-        ViewerConfig.scrollDuration = 0;
-        viewPager.setCurrentItem(page);
+        scroller.duration = 0;
+        pager.setCurrentItem(page);
     }
 
     /**
@@ -204,7 +204,7 @@ public class MenuDialogFragment extends PagerDialogFragment implements ViewPager
 
         pagerAdapter = new MenuPagerAdapter(getChildFragmentManager(), epubState);
         // The adapter is built fresh each time and opens on currentTab.
-        setupPagerAdapter(pagerAdapter, currentTab);
+        setupPager(pagerAdapter, currentTab);
     }
 
     @Override
@@ -222,9 +222,9 @@ public class MenuDialogFragment extends PagerDialogFragment implements ViewPager
 
     // 更新当前标签并保存
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // 恢复切页动画
-        ViewerConfig.scrollDuration = 400;
+        scroller.duration = 400;
         // Page changes from swipes and from tab taps both land here, which keeps currentTab and
         // the stored preference in step.
         switch (position) {
@@ -245,7 +245,7 @@ public class MenuDialogFragment extends PagerDialogFragment implements ViewPager
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -268,7 +268,7 @@ public class MenuDialogFragment extends PagerDialogFragment implements ViewPager
         if (savedInstanceState != null) {
             currentTab = savedInstanceState.getInt("KEY_EPUB_MENU_CURRENT_PAGE");
 
-            viewPager.setCurrentItem(currentTab);
+            pager.setCurrentItem(currentTab);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.BaseFragment;
-import com.bravano.vvportal.epubx.activity.EpubActivity2;
+import com.bravano.vvportal.epubx.activity.EPubX2Activity;
 import com.bravano.vvportal.viewer.epub.model.ChapterTitle;
 import com.bravano.vvportal.viewer.epub.state.EpubBookState;
 
@@ -26,7 +26,7 @@ public class MenuListFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
     private Context context;
-    private EpubActivity2 activity;
+    private EPubX2Activity activity;
     private EpubBookState epubState;
 
     public static MenuListFragment newInstance(EpubBookState epubState) {
@@ -40,7 +40,7 @@ public class MenuListFragment extends BaseFragment {
     @Override
     protected void onAttachContext(Context context) {
         this.context = context;
-        this.activity = (EpubActivity2) getActivity();
+        this.activity = (EPubX2Activity) getActivity();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MenuListFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // With no notes the adapter gets null and falls back to an empty list.
-        final MenuAdapter menuAdapter = new MenuAdapter(context, activity.getMenuItemClickListener(), epubState.hasNotes ? epubState.notes : null);
+        final MenuAdapter menuAdapter = new MenuAdapter(context, activity.getMenuItemClickListener(), epubState.hasMenu ? epubState.notes : null);
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -101,17 +101,17 @@ public class MenuListFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((MenuViewHolder) holder, position);
         }
 
@@ -173,7 +173,7 @@ public class MenuListFragment extends BaseFragment {
 
                 // A locked chapter is one with page above selectedIndex while the book is limited.
                 // The same rule gates the click below.
-                if (epubState.limited && cTitle.page > epubState.selectedIndex) {
+                if (epubState.sectionLimited && cTitle.chapterNo > epubState.selectedIndex) {
                     titleText.setTextColor(highlightColor);
                     pageText.setTextColor(highlightColor);
                 }else {
@@ -182,7 +182,7 @@ public class MenuListFragment extends BaseFragment {
                 }
 
                 titleText.setText(title.toString());
-                pageText.setText(String.valueOf(cTitle.page));
+                pageText.setText(String.valueOf(cTitle.chapterNo));
             }
         }
 
@@ -190,7 +190,7 @@ public class MenuListFragment extends BaseFragment {
         public void onClick(View v) {
             if (listener != null) {
                 // Taps on locked chapters are ignored silently.
-                if (!epubState.limited || item.page <= epubState.selectedIndex){
+                if (!epubState.sectionLimited || item.chapterNo <= epubState.selectedIndex){
                     listener.onMenuItemClick(item);
                 }
             }

@@ -2,6 +2,7 @@ package com.bravano.vvportal.epubx.menu;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.viewer.epub.state.EpubBookState;
@@ -9,7 +10,7 @@ import com.bravano.vvportal.viewer.epub.state.EpubBookState;
 /**
  * Two fixed pages: index 0 is the chapter list and index 1 is the bookmark list.
  */
-public class MenuPagerAdapter extends android.support.d.a.b {
+public class MenuPagerAdapter extends FragmentPagerAdapter {
 
     private EpubBookState epubState;
 
@@ -19,7 +20,7 @@ public class MenuPagerAdapter extends android.support.d.a.b {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Any position other than 0 or 1 returns null, which must match the count of 2 below.
         BaseFragment fragment = null;
 
@@ -36,7 +37,7 @@ public class MenuPagerAdapter extends android.support.d.a.b {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 }

@@ -18,13 +18,13 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.database.BookDao2;
-import com.bravano.vvportal.epubx.activity.model.ReaderCallback;
+import com.bravano.vvportal.epubx.activity.page.ReaderCallback;
 import com.bravano.vvportal.epubx.event.PageSumComputedEvent;
 import com.bravano.vvportal.font.FontManager;
 import com.bravano.vvportal.viewer.epub.model.PageInfo;
 
 import java.io.ByteArrayInputStream;
-import java.sql.SQLException;
+import android.database.SQLException;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -162,7 +162,7 @@ public class EpubPageCalculator {
         // This keeps a reload from doubling pageCount.
         if (computeDone) {
             PageInfo record = sectionRecords.get(currentSection);
-            if (record != null && record.startPageNum != 0) {
+            if (record != null && record.startPage != 0) {
                 return;
             }
         }
@@ -423,7 +423,7 @@ public class EpubPageCalculator {
             return 0;
         }
 
-        return sectionRecords.valueAt(sectionIndex).pageSum;
+        return sectionRecords.valueAt(sectionIndex).pageCount;
     }
 
     public int getTotalSections() {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
 
 import com.SafetyFile.StsFSCNativeClass;
-import com.bravano.vvportal.epubx.activity.callback.ReaderCallback;
+import com.bravano.vvportal.epubx.activity.page.ReaderCallback;
 import com.bravano.vvportal.epubx.util.EpubUtil;
 import com.bravano.vvportal.epubx.util.ImageSize;
 import com.bravano.vvportal.util.FileCacheUtil;

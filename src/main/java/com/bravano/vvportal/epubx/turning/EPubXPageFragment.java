@@ -2,7 +2,7 @@ package com.bravano.vvportal.epubx.turning;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,30 +19,30 @@ import cn.touchv.aj37cv1.R;
 import com.bravano.vvportal.viewer.epub.state.EpubBookState;
 
 /**
- * Page fragment whose views are bound by ButterKnife in a(LayoutInflater, ...) and released in
- * q().
+ * Page fragment whose views are bound by ButterKnife in onCreateView and released in
+ * onDestroyView.
  */
-public class EPubXPageFragment extends h {
+public class EPubXPageFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.chapter_name1)
     public TextView mChapterNameView;
 
-    @BindView
+    @BindView(R.id.page_num_left1)
     public TextView mPageNumViewL;
 
-    @BindView
+    @BindView(R.id.page_num_right1)
     public TextView mPageNumViewR;
 
-    @BindView
+    @BindView(R.id.draw_webview1)
     public WebView mDrawView;
 
-    @BindView
+    @BindView(R.id.compute_webview1)
     public WebView mComputeView;
 
-    @BindView
+    @BindView(R.id.left_bookmark1)
     public ImageView mLeftBookmark;
 
-    @BindView
+    @BindView(R.id.show_webimage_imageview1)
     public ImageView mImageView;
 
     public EpubBookState epubState;
@@ -50,40 +50,40 @@ public class EPubXPageFragment extends h {
     private Unbinder unbinder;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The book state is only read when arguments were supplied; otherwise epubState stays
         // null.
-        Bundle args = c();
+        Bundle args = getArguments();
         if(args != null) {
             epubState= (EpubBookState) args.getSerializable("epubState");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_epubx_page, container, false);
-        // The Unbinder is kept so q() can clear the bound view fields when the view is torn down.
+        // The Unbinder is kept so onDestroyView can clear the bound view fields when the view is torn down.
         unbinder = ButterKnife.bind(this, view);
 
         return view;
     }
 
     @Override
-    public void q() {
-        super.q();
-        // Throws NullPointerException if q() runs without a prior view creation, since unbinder is
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Throws NullPointerException if it runs without a prior view creation, since unbinder is
         // only set there.
         unbinder.unbind();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -21,13 +21,13 @@ public class EPubXPageFragment_ViewBinding implements Unbinder {
 
         // Each lookup is by view id in the inflated layout; the field name string is only used in
         // the error raised when a view cannot be bound.
-        target.mChapterNameView = Utils.a(source, R.id.chapter_name1, "field 'mChapterNameView'", TextView.class);
-        target.mPageNumViewL = Utils.a(source, R.id.page_num_left1, "field 'mPageNumViewL'", TextView.class);
-        target.mPageNumViewR = Utils.a(source, R.id.page_num_right1, "field 'mPageNumViewR'", TextView.class);
-        target.mDrawView = Utils.a(source, R.id.draw_webview1, "field 'mDrawView'", WebView.class);
-        target.mComputeView = Utils.a(source, R.id.compute_webview1, "field 'mComputeView'", WebView.class);
-        target.mLeftBookmark = Utils.a(source, R.id.left_bookmark1, "field 'mLeftBookmark'", ImageView.class);
-        target.mImageView = Utils.a(source, R.id.show_webimage_imageview1, "field 'mImageView'", ImageView.class);
+        target.mChapterNameView = Utils.findRequiredViewAsType(source, R.id.chapter_name1, "field 'mChapterNameView'", TextView.class);
+        target.mPageNumViewL = Utils.findRequiredViewAsType(source, R.id.page_num_left1, "field 'mPageNumViewL'", TextView.class);
+        target.mPageNumViewR = Utils.findRequiredViewAsType(source, R.id.page_num_right1, "field 'mPageNumViewR'", TextView.class);
+        target.mDrawView = Utils.findRequiredViewAsType(source, R.id.draw_webview1, "field 'mDrawView'", WebView.class);
+        target.mComputeView = Utils.findRequiredViewAsType(source, R.id.compute_webview1, "field 'mComputeView'", WebView.class);
+        target.mLeftBookmark = Utils.findRequiredViewAsType(source, R.id.left_bookmark1, "field 'mLeftBookmark'", ImageView.class);
+        target.mImageView = Utils.findRequiredViewAsType(source, R.id.show_webimage_imageview1, "field 'mImageView'", ImageView.class);
     }
 
     @Override

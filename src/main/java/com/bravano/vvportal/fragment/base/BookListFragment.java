@@ -118,7 +118,7 @@ public abstract class BookListFragment
         boolean clearPositionAry = intent.getBooleanExtra("bundle_key_whether_clear_pager_position_array", false);
         boolean isSetPosition = intent.getBooleanExtra("bundle_key_whether_scroll_rv", false);
 
-        ArrayList<Channel> channels = activity.getDataCache().getChannels(pageDataId);
+        ArrayList<Channel> channels = activity.getDataCache().getPageList(pageDataId);
         if (channels == null) channels = new ArrayList<>();
 
         resetLoadingState();
@@ -128,8 +128,8 @@ public abstract class BookListFragment
         if (adapter.getDataSize() == 0) isSetPosition = false;
 
         if (!channels.isEmpty()) {
-            // The first channel's sort value becomes the search target.
-            setTargetPosition(channels.get(0).channelSort);
+            // The first channel's company id becomes the search target (searches run within it).
+            setTargetPosition(channels.get(0).catalogType);
             updateSearchButton(targetPosition);
         }
 
@@ -143,7 +143,7 @@ public abstract class BookListFragment
         // that flag.
         if (isSetPosition || resetRvPosition) {
             int rvPosition = getRvPosition();
-            recyclerView.a(rvPosition);
+            recyclerView.scrollToPosition(rvPosition);
         }
 
         onDataLoaded();
@@ -214,7 +214,7 @@ public abstract class BookListFragment
     }
 
     @Override
-    public void cacheScrollPosition(int index, int position) {
+    public void onProgressChanged(int index, int position) {
         // The key is the adapter position and the value the scrolled index within that row.
         positionArray.put(position, index);
     }
@@ -231,7 +231,7 @@ public abstract class BookListFragment
     }
 
     @Override
-    public void onJournalUpdated(int channelSort, boolean state) {
+    public void onProgressFlagChanged(int channelSort, boolean state) {
         // Journal updates are only acted on for pageDataId 1 or 3.
         if (isTypeOne || isTypeThree) {
             this.journalLastPage = state;
@@ -248,12 +248,12 @@ public abstract class BookListFragment
 
     protected void bindListeners(View view) {
         refreshLayout.setOnRefreshListener(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null)
-                    setRvPosition(layoutManager.p());
+                    setRvPosition(layoutManager.findFirstVisibleItemPosition());
             }
         });
 
@@ -314,16 +314,16 @@ public abstract class BookListFragment
         // else its first with more than one, has type 14.
         if (!channels.isEmpty()) {
             Channel channel = channels.get(0);
-            if (channel.channelOwner == 15) {
+            if (channel.owner == 15) {
                 journal = true;
 
-                if (!channel.channelSeries.isEmpty()) {
-                    Series lastSeries = channel.channelSeries.get(channel.channelSeries.size() - 1);
+                if (!channel.series.isEmpty()) {
+                    Series lastSeries = channel.series.get(channel.series.size() - 1);
                     if (lastSeries != null && lastSeries.seriesType == 14) {
                         journalWithSeries = true;
 
-                    } else if (channel.channelSeries.size() > 1) {
-                        Series firstSeries = channel.channelSeries.get(0);
+                    } else if (channel.series.size() > 1) {
+                        Series firstSeries = channel.series.get(0);
                         if (firstSeries != null && firstSeries.seriesType == 14) {
                             journalWithSeries = true;
 
@@ -411,7 +411,7 @@ public abstract class BookListFragment
         intent.putExtra("bundle_key_page_data_page_volley_tag", volleyTag);
         intent.putExtra("bundle_key_page_data_id", pageDataId);
         intent.putExtra("bundle_key_channel_app_id", channelAppId);
-        LocalBroadcastManager.getInstance(VVPApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 
     protected abstract void refreshData();
@@ -456,7 +456,7 @@ public abstract class BookListFragment
     protected abstract void onTitleMore();
 
     protected void loadPositionArray() {
-        positionArray = activity.getDataCache().getPositionArray(volleyTag);
+        positionArray = activity.getDataCache().getPagerPosition(volleyTag);
         if (positionArray == null) {
             positionArray = new SparseIntArray();
         }
@@ -508,7 +508,7 @@ public abstract class BookListFragment
         // Cancels outstanding requests tagged with this instance's volleyTag.
         VVPApplication.instance.cancelRequests(volleyTag);
         if (adapter != null)
-            adapter.release();
+            adapter.releaseHolders();
     }
 
     @Override
@@ -521,15 +521,14 @@ public abstract class BookListFragment
 
         // The scroll cache is stored in the activity's data cache under volleyTag, which survives
         // in the saved state for loadPositionArray.
-        activity.getDataCache().savePositionArray(volleyTag, positionArray);
+        activity.getDataCache().putPagerPosition(volleyTag, positionArray);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         if (adapter != null) {
-            adapter.prepare();
-            adapter.start();
+            adapter.resumeHolders();
         }
     }
 
@@ -537,6 +536,6 @@ public abstract class BookListFragment
     public void onStop() {
         super.onStop();
         if (adapter != null)
-            adapter.stop();
+            adapter.pauseHolders();
     }
 }

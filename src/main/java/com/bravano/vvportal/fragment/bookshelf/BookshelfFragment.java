@@ -218,7 +218,7 @@ public class BookshelfFragment extends BaseFragment {
                 DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
                 DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
-                    ArrayList<String> selectTags = BookDao.getInstance().loadFilterTags(dbConnection);
+                    ArrayList<String> selectTags = BookDao.getInstance().loadPurchasedIds(dbConnection);
                     Series series = LocalDataRepository.getInstance().loadSeries(dbConnection, dbConnection2, seriesId, true, hasPaid, selectTags, true, -1);
                     sendSeriesData(series);
                 } catch (Exception e) {

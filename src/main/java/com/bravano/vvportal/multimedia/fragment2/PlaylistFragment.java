@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bg;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,18 +126,18 @@ public class PlaylistFragment extends RvPositionFragment implements View.OnClick
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CourseMenuAdapter(context, bookData, courseData, isDetailPage, listener, this);
-        bg animator = (bg) recyclerView.getItemAnimator();
-        animator.a(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
         recyclerView.setAdapter(adapter);
 
         // Records the position reported by the layout manager on every scroll, so it can be
         // reapplied after the view is recreated.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
-                    setRvPosition(layoutManager.p());
+                    setRvPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -157,7 +157,7 @@ public class PlaylistFragment extends RvPositionFragment implements View.OnClick
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(getRvPosition());
+                recyclerView.scrollToPosition(getRvPosition());
             }
         });
 
@@ -221,22 +221,22 @@ public class PlaylistFragment extends RvPositionFragment implements View.OnClick
 
     @Override
     public void onLoaded() {
-        int lastVisibleItem = layoutManager.o();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         // Acts only while the adapter holds more items than that index.
         if (adapter.items.size() > lastVisibleItem) {
-            recyclerView.a(lastVisibleItem + 1);
+            recyclerView.scrollToPosition(lastVisibleItem + 1);
         }
     }
 
     public void refreshLesson(int lessonPosition) {
-        adapter.c(lessonPosition);
+        adapter.notifyItemChanged(lessonPosition);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_multimedia_playlist_back) {
             if (listener != null) {
-                listener.onBackClick();
+                listener.closeMenu();
             }
         }
     }

@@ -102,7 +102,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
         recyclerView.setItemAnimator(new CustomItemAnimator());
 
         // auto-scrolling pauses while the user drags and resumes after a delay
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, final int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -117,7 +117,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
                             // Only a runnable queued at the start of a fling jumps back to the
                             // current line; the one queued on idle just re-enables auto-scroll.
                             if (newState == RecyclerView.SCROLL_STATE_SETTLING)
-                                recyclerView.a(curIndex);
+                                recyclerView.scrollToPosition(curIndex);
                         }
                     }, SCROLL_DELAY);
                 }
@@ -133,7 +133,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
         PageGroup temp = activity.getCurrentLrc();
         if (temp != null) {
             MediaInfo mi = activity.getCurrentMediaInfo();
-            if (mi != null && temp.pageId == mi.pageId && temp.bookId == activity.bookId)
+            if (mi != null && temp.endPage == mi.pageNo && temp.startPage == activity.bookId)
                 setLyrics(temp);
         }
     }
@@ -151,7 +151,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
         }
 
         if (!scrolling)
-            recyclerView.a(index);
+            recyclerView.scrollToPosition(index);
     }
 
     public void setLyrics(PageGroup lyrics) {
@@ -171,11 +171,11 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
     public void onLrcClick(int index) {
         // Taps on positions outside the loaded lyrics are ignored, as are taps while no lyrics are
         // set.
-        if (lyrics == null || index < 0 || index >= lyrics.lines.size())
+        if (lyrics == null || index < 0 || index >= lyrics.items.size())
             return;
 
-        OrderedItem oi = lyrics.lines.get(index);
-        activity.seekTo(oi.time);
+        OrderedItem oi = lyrics.items.get(index);
+        activity.seekTo(oi.order);
     }
 
     public void clearAdapter() {
@@ -216,9 +216,9 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
 
         public void setLyrics(PageGroup lyrics) {
             lines.clear();
-            lines.addAll(lyrics.lines);
+            lines.addAll(lyrics.items);
             // The flag is handed to each holder on bind.
-            synced = lyrics.untimed;
+            synced = lyrics.enabled;
 
             notifyDataSetChanged();
         }
@@ -237,13 +237,13 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
             if (last >= 0 && last < size) {
                 OrderedItem oi = lines.get(last);
                 oi.selected = false;
-                c(last);
+                notifyItemChanged(last);
             }
 
             if (cur >= 0 && cur < size) {
                 OrderedItem oi = lines.get(cur);
                 oi.selected = true;
-                c(cur);
+                notifyItemChanged(cur);
             }
         }
 

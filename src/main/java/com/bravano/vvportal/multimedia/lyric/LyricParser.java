@@ -25,20 +25,20 @@ public class LyricParser {
     public static int getCurrentLineIndex(int time, PageGroup aLrc) {
         int index = 0;
         if (null != aLrc) {
-            List<OrderedItem> items = aLrc.lines;
+            List<OrderedItem> items = aLrc.items;
             int itemCount = items.size();
             for (int i = 0; i < itemCount; i++) {
                 OrderedItem item = items.get(i);
                 // Past the last line's time, the last line stays current.
-                if (time > item.time && i == itemCount - 1) {
+                if (time > item.order && i == itemCount - 1) {
                     index = i;
                     break;
                 } else if (i < itemCount - 1) {
                     // Before the first line's time, the first line is shown.
-                    if (time < item.time && i == 0) {
+                    if (time < item.order && i == 0) {
                         index = i;
                         break;
-                    } else if (time > item.time && time < items.get(i + 1).time) {
+                    } else if (time > item.order && time < items.get(i + 1).order) {
                         index = i;
                         break;
                     }
@@ -76,11 +76,11 @@ public class LyricParser {
 
         // Once any line carries a time, the placeholder lines (time -1) added for untimed lines
         // are removed.
-        if (!pa.untimed) {
-            ListIterator<OrderedItem> it = pa.lines.listIterator();
+        if (!pa.enabled) {
+            ListIterator<OrderedItem> it = pa.items.listIterator();
             while (it.hasNext()) {
                 OrderedItem io = it.next();
-                if (io.time < 0) it.remove();
+                if (io.order < 0) it.remove();
             }
         }
 
@@ -118,7 +118,7 @@ public class LyricParser {
         }
 
         if (pa != null)
-            Collections.sort(pa.lines);
+            Collections.sort(pa.items);
 
         return pa;
     }
@@ -142,12 +142,12 @@ public class LyricParser {
         if (aLine.startsWith("[ti:")) {
             pa.title = aLine.substring(4, aLine.lastIndexOf("]"));
         } else if (aLine.startsWith("[ar:")) {
-            pa.artist = aLine.substring(4, aLine.lastIndexOf("]"));
+            pa.subtitle = aLine.substring(4, aLine.lastIndexOf("]"));
         } else if (aLine.startsWith("[al:")) {
-            pa.album = aLine.substring(4, aLine.lastIndexOf("]"));
+            pa.summary = aLine.substring(4, aLine.lastIndexOf("]"));
         } else if (aLine.startsWith("[by:")) {
             // The [by:] tag writes into the album field, replacing any [al:] value read earlier.
-            pa.album = aLine.substring(4, aLine.lastIndexOf("]"));
+            pa.summary = aLine.substring(4, aLine.lastIndexOf("]"));
         } else {
             Pattern p = Pattern.compile("\\[(\\d{1,3}:\\d{1,2}\\.\\d{1,3})\\]|\\[(\\d{1,3}:\\d{1,2})\\]");
             Matcher m = p.matcher(aLine);
@@ -157,16 +157,16 @@ public class LyricParser {
             // line.
             String content = (contents.length > 0) ? contents[contents.length - 1].trim() : ("");
             while (m.find()) {
-                pa.untimed = false;
+                pa.enabled = false;
                 String time = m.group();
                 int millis = parseLrcTime(time.substring(1, time.length() - 1));
-                pa.lines.add(new OrderedItem(content, millis));
+                pa.items.add(new OrderedItem(content, millis));
             }
 
             // Untimed lines keep a -1 time so they show in file order; parseLrc drops them once a
             // timestamp has been seen.
-            if (pa.untimed) {
-                pa.lines.add(new OrderedItem(content, -1));
+            if (pa.enabled) {
+                pa.items.add(new OrderedItem(content, -1));
             }
         }
     }

@@ -24,6 +24,7 @@ import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.viewer.ViewerBook;
 import com.bravano.vvportal.viewer.audio.ViewerStateFragment;
 import com.bravano.vvportal.viewer.pdf.PageLoadTask;
+import com.bravano.vvportal.viewer.pdf.data.model.BookRequest;
 import com.bravano.vvportal.viewer.questionbank.data.entity.QuestionBankData;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
      * as its listener.
      */
     private void startRender() {
-        renderTask = dataFragment.getRenderTask();
+        renderTask = dataFragment.getPageLoadTask();
         if (renderTask != null) {
             renderTask.setListener(this);
         }
@@ -99,7 +100,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
         }
     }
 
-    protected void sendDownload(final BookItem book, long taskCreateTime) {
+    protected void sendDownload(final BookRequest book, long taskCreateTime) {
         BookLoader.getInstance().loadBookAt(book, taskCreateTime);
     }
 
@@ -107,9 +108,9 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
         // In type-four apps a present series is opened instead of the book, with download state -1
         // and empty cover and brand strings.
         if (AppTypeCheck.isTypeFour() && series != null) {
-            openBook(series.id, 2, series.itemTitle, series.code, series.name, series.level, series.thumb, -1, isBook, series.tags, "", "");
+            openBook(series.id, 2, series.itemTitle, series.code, series.name, (int) series.level, series.thumb, -1, isBook, series.tags, "", "");
         } else {
-            openBook(book.id, 1, book.itemTitle, book.code, book.name, book.level, book.tag, book.downloadState, isBook, book.tags, book.coverUrl, "");
+            openBook(book.id, 1, book.itemTitle, book.code, book.name, (int) book.level, book.tag, book.downloadState, isBook, book.tags, book.coverUrl, "");
         }
     }
 
@@ -127,13 +128,23 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
             ((BookActivity) this).onLeaveBook();
         }
         if (AppTypeCheck.isTypeFour() && viewerBook.series != null) {
-            openBook(viewerBook.series.id, 2, viewerBook.series.itemTitle, viewerBook.series.code, viewerBook.series.name, viewerBook.series.level, viewerBook.series.thumb, -1, true, viewerBook.series.tags, "", "");
+            openBook(viewerBook.series.id, 2, viewerBook.series.itemTitle, viewerBook.series.code, viewerBook.series.name, (int) viewerBook.series.level, viewerBook.series.thumb, -1, true, viewerBook.series.tags, "", "");
         } else {
-            openBook(viewerBook.book.id, 1, viewerBook.book.itemTitle, viewerBook.book.code, viewerBook.book.name, viewerBook.book.level, viewerBook.book.tag, viewerBook.book.downloadState, true, viewerBook.book.tags, viewerBook.book.coverUrl, "");
+            openBook(viewerBook.book.id, 1, viewerBook.book.itemTitle, viewerBook.book.code, viewerBook.book.name, (int) viewerBook.book.level, viewerBook.book.tag, viewerBook.book.downloadState, true, viewerBook.book.tags, viewerBook.book.coverUrl, "");
         }
     }
 
     protected abstract void onLoginSuccess();
+
+    // Asks the reader to sign in; a success comes back as onLoginSuccess.
+    public void showLogin(boolean returnTop) {
+        DialogHelper.showLoginDialog(getFragmentManager(), "FRAG_LOGIN_DIALOG", returnTop, true, null);
+    }
+
+    // A restricted book is bought from its detail page; a purchase comes back as onItemPurchased.
+    public void buyBook(ViewerBook viewerBook) {
+        openDetail(viewerBook.book, viewerBook.series, true);
+    }
 
 
     protected abstract void onItemPurchased(int itemId, int itemType);
@@ -168,7 +179,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
      * onCreate.
      */
     public void clearRenderTask() {
-        getDataFragment().setRenderTask((PageLoadTask) null);
+        getDataFragment().setPageLoadTask(null);
         this.renderTask = null;
     }
 
@@ -225,7 +236,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
         // Detaching before the activity is torn down keeps the task alive in the fragment without
         // a stale listener.
         detachRender();
-        ReadingTaskManager.getInstance().saveSessionRecord(currentPage, pageCount);
+        ReadingTaskManager.getInstance().saveSessionRecord(getIntent().getIntExtra("KEY_BOOK_ID", -1), getIntent().getIntExtra("KEY_BOOK_TYPE", 0));
     }
 
     class PayLoginReceiver extends BroadcastReceiver {

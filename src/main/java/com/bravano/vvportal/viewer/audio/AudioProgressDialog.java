@@ -80,8 +80,8 @@ public class AudioProgressDialog extends BaseDialogFragment implements SeekBar.O
                 // 60.
                 currentProgress = startTime - baseOffset;
                 durationSec = endTime - baseOffset;
-                ViewerUtils.setDurationText(currentTimeView, currentProgress);
-                ViewerUtils.setDurationText(totalTimeView, durationSec);
+                ViewerUtils.showTime(currentTimeView, currentProgress);
+                ViewerUtils.showTime(totalTimeView, durationSec);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -161,7 +161,7 @@ public class AudioProgressDialog extends BaseDialogFragment implements SeekBar.O
             AudioProgressDialog.this.fromUser = fromUser;
             // Maps seek bar units from 0 to maxProgress onto 0 to durationSec.
             AudioProgressDialog.this.currentProgress = ViewerUtils.scaleProportionally(progress, maxProgress, durationSec);
-            ViewerUtils.setDurationText(currentTimeView, currentProgress);
+            ViewerUtils.showTime(currentTimeView, currentProgress);
         }
     }
 

@@ -115,7 +115,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         if (smooth && (item == 0 || currentItem == item)) {
             // When smooth and either the target is item 0 or the pager is already on it,
             // setCurrentItem fires no page-selected callback, so the page is opened here directly;
-            // otherwise the callback a(int) opens it.
+            // otherwise onPageSelected opens it.
             openPage(item, false);
         }
     }
@@ -176,7 +176,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         ViewerFragmentsAdapter adapter = new ViewerFragmentsAdapter(fragmentManager);
         // The adapter holds one item more than the item index of the last page, since item indices
         // start at 0.
-        int limit = PageLayoutUtil.getItemForPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, bookState.pageCount) + 1;
+        int limit = PageLayoutUtil.getPageOffset(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, bookState.pageCount) + 1;
         adapter.setPageCount(limit);
         viewPager.setBookState(bookState);
         viewPager.setAdapter(adapter);
@@ -186,7 +186,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         // Two offscreen items on each side match the pages kept alive by retainPages, which keeps
         // up to two neighbours per direction.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         // Posted so the first scroll runs after the pager has been attached and laid out rather
         // than during onCreateView.
@@ -221,7 +221,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     private void loadPageAt(int item) {
-        int[] pages = PageLayoutUtil.getPagesForItem(isDoublePage, isSinglePageBook, bookState.layoutMode, item);
+        int[] pages = PageLayoutUtil.getPagePair(isDoublePage, isSinglePageBook, bookState.layoutMode, item);
         boolean reload = shouldReloadPages(pages);
 
         bookState.currentPage = pages[0];
@@ -235,23 +235,23 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         StatisticsLogger.logPageView(bookState.bookId, bookState.book.bookIdentifier, bookState.currentPage, bookState.bookType, bookState.book.seriesId);
 
         if (viewerCallback != null) {
-            viewerCallback.onPageChanging();
-            viewerCallback.onPageInfoChanged();
+            viewerCallback.onReset();
+            viewerCallback.onUpdate();
 
             HashSet<Integer> pageKeys = new HashSet<>();
             if (isDoublePage && !isSinglePageBook) {
-                if (PageLayoutUtil.isPageReadable(bookState.bookId, bookState.currentPage, bookState.pageLimit, bookState.pageCount)) {
+                if (PageLayoutUtil.isPageDisplayable(bookState.bookId, bookState.currentPage, bookState.lastPageHidden, bookState.pageCount)) {
                     pageKeys.add(bookState.currentPage);
                 }
-                if (PageLayoutUtil.isPageReadable(bookState.bookId, bookState.pairedPage, bookState.pageLimit, bookState.pageCount)) {
+                if (PageLayoutUtil.isPageDisplayable(bookState.bookId, bookState.pairedPage, bookState.lastPageHidden, bookState.pageCount)) {
                     pageKeys.add(bookState.pairedPage);
                 }
             } else {
-                if (PageLayoutUtil.isPageReadable(bookState.bookId, bookState.currentPage, bookState.pageLimit, bookState.pageCount)) {
+                if (PageLayoutUtil.isPageDisplayable(bookState.bookId, bookState.currentPage, bookState.lastPageHidden, bookState.pageCount)) {
                     pageKeys.add(bookState.currentPage);
                 }
             }
-            viewerCallback.setCurrentPages(pageKeys);
+            viewerCallback.onPagesSelected(pageKeys);
         }
 
         // Only the last page change within the delay is acted on: each new load cancels the
@@ -293,7 +293,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         openPage(position, true);
     }
 
@@ -310,7 +310,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
     public void turnToPage(int item, boolean smooth) {
         // Invalid items are ignored entirely, so goPrevious and goNext at either end of the book
         // do nothing.
-        if (!PageLayoutUtil.isValidPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, item)) {
+        if (!PageLayoutUtil.isPageInRangeForSpread(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, item)) {
             return;
         }
 
@@ -320,7 +320,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
             pageViewManager.retainPages(item);
         }
 
-        int pageItem = PageLayoutUtil.getItemForPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, item);
+        int pageItem = PageLayoutUtil.getPageOffset(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, item);
         int current = viewPager.getCurrentItem();
 
         if (current != pageItem) {
@@ -366,16 +366,16 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         ArrayList<Integer> visiblePages = new ArrayList<>();
 
         if (isDoublePage && !isSinglePageBook) {
-            if (PageLayoutUtil.isPageReadable(bookState.bookId, bookState.currentPage, bookState.pageLimit, bookState.pageCount)) {
+            if (PageLayoutUtil.isPageDisplayable(bookState.bookId, bookState.currentPage, bookState.lastPageHidden, bookState.pageCount)) {
                 visiblePages.add(bookState.currentPage);
             }
-            if (PageLayoutUtil.isPageReadable(bookState.bookId, bookState.pairedPage, bookState.pageLimit, bookState.pageCount)) {
+            if (PageLayoutUtil.isPageDisplayable(bookState.bookId, bookState.pairedPage, bookState.lastPageHidden, bookState.pageCount)) {
                 visiblePages.add(bookState.pairedPage);
             }
             if (pageViewManager != null) {
                 HashSet<Integer> viewManagerPages = pageViewManager.getPageKeys();
                 for (Integer page : viewManagerPages) {
-                    int[] pagePair = PageLayoutUtil.getPagePair(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, page);
+                    int[] pagePair = PageLayoutUtil.getPagePairForPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, page);
                     // Pairs that are missing or not two long are skipped, so a page without a
                     // spread contributes nothing.
                     if (pagePair != null && pagePair.length == 2) {
@@ -385,7 +385,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
                 }
             }
         } else {
-            if (PageLayoutUtil.isPageReadable(bookState.bookId, bookState.currentPage, bookState.pageLimit, bookState.pageCount)) {
+            if (PageLayoutUtil.isPageDisplayable(bookState.bookId, bookState.currentPage, bookState.lastPageHidden, bookState.pageCount)) {
                 visiblePages.add(bookState.currentPage);
                 // In single-page mode the loaded set is filled only when the current page is
                 // readable; otherwise it stays empty.
@@ -398,12 +398,12 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         if (viewerCallback != null) {
             HashSet<Integer> validLoadedPages = new HashSet<>();
             for (Integer page : loadedPages) {
-                if (PageLayoutUtil.isPageReadable(bookState.bookId, page, bookState.pageLimit, bookState.pageCount)) {
+                if (PageLayoutUtil.isPageDisplayable(bookState.bookId, page, bookState.lastPageHidden, bookState.pageCount)) {
                     validLoadedPages.add(page);
                 }
             }
 
-            viewerCallback.updateMediaPages(validLoadedPages, visiblePages);
+            viewerCallback.onPagesSelectedInOrder(validLoadedPages, visiblePages);
         }
     }
 
@@ -420,7 +420,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void b(int transition) {
+    public void onPageScrollStateChanged(int transition) {
         // Transition values 1 and 2 mark the pager as moving; any other value is treated as idle.
         // The page view is made active while moving, and subscribers are told through a
         // PageScrollEvent.
@@ -429,10 +429,10 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
             // onCreate, before any pager callback can arrive.
             pageViewManager.setPageVisible(bookState.currentPage, false);
             PageScrollEvent event = new PageScrollEvent(false);
-            EventBus.a().c(event);
+            EventBus.getDefault().post(event);
         } else {
             pageViewManager.setPageVisible(bookState.currentPage, true);
-            EventBus.a().c(new PageScrollEvent(true));
+            EventBus.getDefault().post(new PageScrollEvent(true));
         }
     }
 
@@ -482,13 +482,13 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         if (viewPager != null) {
             // Rebuilding the adapter drops every cached page item; the caller is told and the
             // pager is moved back to the current page.
-            int limit = PageLayoutUtil.getItemForPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, bookState.pageCount);
+            int limit = PageLayoutUtil.getPageOffset(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, bookState.pageCount);
             ViewerFragmentsAdapter adapter = new ViewerFragmentsAdapter(fragmentManager);
             adapter.setPageCount(limit + 1);
             viewPager.setAdapter(adapter);
 
             if (viewerCallback != null) {
-                viewerCallback.onPagesReloaded();
+                viewerCallback.onRefresh();
             }
 
             scrollToPage(bookState.currentPage);
@@ -570,7 +570,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     private int computeStartPage() {
-        int[] pages = PageLayoutUtil.getStartPages(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, bookState.displayPage, bookState.startPageMode);
+        int[] pages = PageLayoutUtil.resolvePagePair(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, bookState.displayPage, bookState.startPageMode);
         int page;
 
         // The start pages also set the current and paired page, so the first page loaded in
@@ -579,7 +579,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         bookState.pairedPage = pages[1];
         page = pages[0];
 
-        float[] pageSize = PageLayoutUtil.computePageSize(bookState.rawWidth, bookState.rawHeight);
+        float[] pageSize = PageLayoutUtil.computeFitRect(bookState.rawWidth, bookState.rawHeight);
         bookState.setPageSize(pageSize);
         return page;
     }
@@ -671,7 +671,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         boolean bookmarked = isBookmarked(currentBookmark);
 
         if (viewerCallback != null) {
-            viewerCallback.setBookmarked(bookmarked);
+            viewerCallback.setLocked(bookmarked);
         }
     }
 
@@ -679,12 +679,12 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         // Pages outside the bookmarkable range are ignored silently. Removal and addition each
         // update the page view, the toolbar, the list, the reading task and statistics, with 1
         // logged for removal and 2 for addition.
-        if (PageLayoutUtil.isBookmarkable(bookState.pageCount, bookmark, bookState.pageLimit)) {
+        if (PageLayoutUtil.isPageSelectable(bookState.pageCount, bookmark, bookState.lastPageHidden)) {
             if (bookState.bookmarks.contains(bookmark)) {
                 // already bookmarked: remove the bookmark
                 dispatchPageState(bookState.currentPage, bookmark, false);
                 if (viewerCallback != null) {
-                    viewerCallback.setBookmarked(false);
+                    viewerCallback.setLocked(false);
                 }
                 // Boxed so that List.remove(Object) is used rather than remove(int index).
                 bookState.bookmarks.remove(Integer.valueOf(bookmark));
@@ -694,7 +694,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
                 // not bookmarked yet: add it to the bookmarks
                 dispatchPageState(bookState.currentPage, bookmark, true);
                 if (viewerCallback != null) {
-                    viewerCallback.setBookmarked(true);
+                    viewerCallback.setLocked(true);
                 }
                 bookState.bookmarks.add(Integer.valueOf(bookmark));
                 ReadingTaskManager.getInstance().updateRecordStatus(bookmark, bookState.bookId, bookState.companyId);
@@ -707,7 +707,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         boolean marked;
 
         // Besides answering, this also pushes the bookmark state to the current page view.
-        if (PageLayoutUtil.isBookmarkable(bookState.pageCount, bookmark, bookState.pageLimit) && bookState.bookmarks.contains(bookmark)) {
+        if (PageLayoutUtil.isPageSelectable(bookState.pageCount, bookmark, bookState.lastPageHidden) && bookState.bookmarks.contains(bookmark)) {
             dispatchPageState(bookState.currentPage, bookmark, true);
             marked = true;
         } else {
@@ -719,9 +719,9 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
 
     public boolean turnIfPossible() {
         // Only forward turns are attempted; false is returned when there is no next page.
-        boolean turned = PageLayoutUtil.canTurn(true, isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, bookState.currentPage);
+        boolean turned = PageLayoutUtil.canMoveSteps(true, isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, bookState.currentPage);
         if (turned) {
-            int page = PageLayoutUtil.getTurnPage(true, isDoublePage, isSinglePageBook, bookState.currentPage);
+            int page = PageLayoutUtil.getStepPage(true, isDoublePage, isSinglePageBook, bookState.currentPage);
             jumpToPage(page);
         }
         return turned;
@@ -759,7 +759,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         // 2.5. An existing larger maximum is kept.
         if (canZoom() && isDoublePage && isSinglePageBook) {
             if (bookState.autoZoom) {
-                float predefinedLimit = Math.min(Math.max(bookState.sourcePageWidth / bookState.pageWidth, 1), 4);
+                float predefinedLimit = Math.min(Math.max(bookState.rawWidth / bookState.pageWidth, 1), 4);
                 if (predefinedLimit > 1) {
                     if (!bookState.zooming) {
                         bookState.zooming = true;
@@ -868,10 +868,10 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
             for (int i = 0; i < 2; i++) {
                 int offset = (isDoublePage && !isSinglePageBook) ? 2 + i : 1 + i;
 
-                if (PageLayoutUtil.isValidPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, item + offset)) {
+                if (PageLayoutUtil.isPageInRangeForSpread(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, item + offset)) {
                     remainPages.add(item + offset);
                 }
-                if (PageLayoutUtil.isValidPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, item - offset)) {
+                if (PageLayoutUtil.isPageInRangeForSpread(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, item - offset)) {
                     remainPages.add(item - offset);
                 }
             }
@@ -890,7 +890,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         }
 
         public void updatePageOffset(int offset, int pageIndex) {
-            int page = PageLayoutUtil.getPagePair(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, pageIndex)[0];
+            int page = PageLayoutUtil.getPagePairForPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, pageIndex)[0];
             PageView pageView = pageViews.get(page);
             if (pageView != null) {
                 pageView.onPageOffset(offset, pageIndex);
@@ -934,7 +934,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
 
         public void dispatchMediaPlay(MediaItem mediaItem, boolean isLongClick, LinkStyle linkStyle) {
             if (mediaItem != null) {
-                int page = PageLayoutUtil.getPagePair(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, mediaItem.mediaId)[0];
+                int page = PageLayoutUtil.getPagePairForPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, mediaItem.mediaId)[0];
                 PageView pageView = pageViews.get(page);
                 if (pageView != null) {
                     pageView.playMedia(mediaItem, isLongClick, linkStyle);
@@ -965,7 +965,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
             PageView pageView = pageViews.get(page);
             if (pageView != null) {
                 if (viewerCallback != null) {
-                    MediaItem mediaItem = viewerCallback.getPlayingMedia();
+                    MediaItem mediaItem = viewerCallback.getPlaybackController();
                     if (mediaItem != null) {
                         MediaControlView mediaControlView = null;
                         if (isDoublePage && !isSinglePageBook && (mediaItem.mediaId == bookState.currentPage || mediaItem.mediaId == bookState.pairedPage)) {
@@ -974,7 +974,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
                             mediaControlView = pageView.findPageMedia(mediaItem);
                         }
                         if (mediaControlView != null) {
-                            viewerCallback.keepMediaView(mediaControlView);
+                            viewerCallback.onMediaCommand(mediaControlView);
                         }
                     }
                 }
@@ -1010,7 +1010,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         public MediaControlView findMediaView(MediaItem mediaItem) {
             MediaControlView mediaControlView = null;
             if (mediaItem != null) {
-                int page = PageLayoutUtil.getPagePair(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, mediaItem.mediaId)[0];
+                int page = PageLayoutUtil.getPagePairForPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, mediaItem.mediaId)[0];
                 PageView pageView = pageViews.get(page);
                 if (pageView != null) {
                     mediaControlView = pageView.findPageMedia(mediaItem);
@@ -1112,7 +1112,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
                     pages = pairedPages;
                 } else {
                     int startPage = pages.get(0);
-                    int firstPage = PageLayoutUtil.getPagePair(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, startPage)[0];
+                    int firstPage = PageLayoutUtil.getPagePairForPage(isDoublePage, isSinglePageBook, bookState.layoutMode, bookState.pageCount, startPage)[0];
 
                     // In spreads the list is widened to whole spreads: a first page that is the
                     // right half gets its left partner in front, and an odd count gets one page
@@ -1218,14 +1218,14 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         @Override
         public void onTap() {
             if (viewerCallback != null) {
-                viewerCallback.onTap();
+                viewerCallback.onShow();
             }
         }
 
         @Override
         public void onTouchDown(MotionEvent event) {
             if (viewerCallback != null) {
-                viewerCallback.onTouchDown();
+                viewerCallback.onResumed();
             }
         }
 
@@ -1253,7 +1253,7 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
                 zoomFragment.onScroll(mx, my);
             }
             if (viewerCallback != null) {
-                viewerCallback.onScrollGesture();
+                viewerCallback.onHide();
             }
         }
 

@@ -17,12 +17,11 @@ import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.util.DisplayUtil;
-import com.bravano.vvportal.exception.SdCardNotMountedException;
 import com.bravano.vvportal.util.FileCacheUtil;
 import com.bravano.vvportal.util2.FileUtil;
 import com.bravano.vvportal.util.RecycleUtil;
 import com.bravano.vvportal.viewer.pdf.PdfPageRenderer;
-import com.bravano.vvportal.viewer.pdf.model.BookState;
+import com.bravano.vvportal.viewer.pdf.state.BookState;
 
 import java.io.File;
 
@@ -183,14 +182,14 @@ public class PageImageFragment extends BaseViewerFragment {
 			Bitmap []bitmaps;
 
 			// Single page mode applies in portrait, or whenever the book forces single pages.
-			if (!DisplayUtil.isLandscape() || book.forceSinglePage) {
+			if (!DisplayUtil.isLandscape() || book.singlePageMode) {
 				this.currentPage = pageIndex;
 				this.currentPlaceholder = false;
 				Bitmap bitmap = null;
 				// Only pages 1..pageCount are decoded. Other indices leave the slot null, and
 				// showInto paints such a slot as a blank page.
 				if (this.currentPage > 0 && this.currentPage < book.pageCount + 1) {
-					bitmap = decodePage(this.currentPage, (int) book.viewWidth, (int) book.viewHeight);
+					bitmap = decodePage(this.currentPage, (int) book.pageWidth, (int) book.pageHeight);
 				}
 				bitmaps = new Bitmap[]{bitmap, null};
 
@@ -207,14 +206,14 @@ public class PageImageFragment extends BaseViewerFragment {
 				this.currentPlaceholder = false;
 				this.nextPlaceholder = false;
 
-				int width = (int) book.viewWidth / 2;
+				int width = (int) book.pageWidth / 2;
 				Bitmap left = null;
 				Bitmap right = null;
 				if (this.currentPage > 0 && this.currentPage < book.pageCount + 1) {
-					left = decodePage(this.currentPage, width, (int) book.viewHeight);
+					left = decodePage(this.currentPage, width, (int) book.pageHeight);
 				}
 				if (this.nextPage > 0 && this.nextPage < book.pageCount + 1) {
-					right = decodePage(this.nextPage, width, (int) book.viewHeight);
+					right = decodePage(this.nextPage, width, (int) book.pageHeight);
 				}
 
 				if(currentPlaceholder || nextPlaceholder) {
@@ -246,7 +245,7 @@ public class PageImageFragment extends BaseViewerFragment {
 				return;
 			}
 
-			if (DisplayUtil.isLandscape() && !book.forceSinglePage) {
+			if (DisplayUtil.isLandscape() && !book.singlePageMode) {
 				if (result.length == 2) {
 					showInto(leftView, result[0], currentPlaceholder);
 					showInto(rightView, result[1], nextPlaceholder);
@@ -297,7 +296,7 @@ public class PageImageFragment extends BaseViewerFragment {
 			sliceHeight = params[8];
 
 			// In spread mode the slice may lie on the left page, the right page or across both.
-			if(DisplayUtil.isLandscape() && !book.forceSinglePage) {
+			if(DisplayUtil.isLandscape() && !book.singlePageMode) {
 				int nextPage = pageIndex + 1;
 				int halfWidth = width / 2;
 
@@ -374,8 +373,6 @@ public class PageImageFragment extends BaseViewerFragment {
 				String decodedFile = FileUtil.getDecodedFile(FileCacheUtil.getHashedBookFile(bookId, fingerprint));
 				PdfPageRenderer renderer = new PdfPageRenderer();
 				result = renderer.renderScaledPage(dbConnection, dbConnection2, bookId, pageIndex, mergedFile, decodedFile, width, height, sliceX, sliceY, sliceWidth, sliceHeight, fingerprint);
-			} catch (SdCardNotMountedException e) {
-				e.printStackTrace();
 			} finally {
 				DbConnectionManager.getInstance().closeDatabase();
 				DbConnectionManager2.getInstance().closeDatabase();
@@ -395,12 +392,7 @@ public class PageImageFragment extends BaseViewerFragment {
 			if(book.lastPageHidden && pageIndex == book.pageCount) {
 				result = true;
 			}
-			File file = null;
-			try {
-				file = FileCacheUtil.getMergedFile(book.bookId, pageIndex, book.key);
-			} catch (SdCardNotMountedException e) {
-				e.printStackTrace();
-			}
+			File file = FileCacheUtil.getMergedFile(book.bookId, pageIndex, book.key);
 			return file == null || !file.exists() || result;
 		}
 

@@ -1,8 +1,11 @@
 package com.bravano.vvportal.viewer.audio;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.d.a.b;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.touchv.aj37cv1.R;
@@ -11,6 +14,7 @@ import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.animation.DurationScroller;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 public abstract class PagerDialogFragment extends BaseDialogFragment {
     /**
@@ -22,7 +26,7 @@ public abstract class PagerDialogFragment extends BaseDialogFragment {
     protected ViewPager pager;
     protected DurationScroller scroller;
 
-    protected void setupPager(b adapter, int defaultPage) {
+    protected void setupPager(FragmentPagerAdapter adapter, int defaultPage) {
         // Keeps two pages on each side of the current one alive. initScroller must run before
         // setAdapter and setCurrentItem so the first scroll already uses the custom duration.
         pager.setOffscreenPageLimit(2);
@@ -32,12 +36,31 @@ public abstract class PagerDialogFragment extends BaseDialogFragment {
         pager.setCurrentItem(defaultPage);
     }
 
+    /**
+     * Drops the pager's adapter and the page fragments left in the child fragment manager (kept
+     * across recreation), so the next adapter builds its pages afresh.
+     */
+    protected void resetPager() {
+        if (pager != null && pager.getAdapter() != null) {
+            pager.setAdapter(null);
+        }
+        FragmentManager fm = getChildFragmentManager();
+        List<Fragment> pages = fm.getFragments();
+        if (!pages.isEmpty()) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            for (Fragment page : pages) {
+                transaction.remove(page);
+            }
+            transaction.commitNowAllowingStateLoss();
+        }
+    }
+
     protected void initScroller() {
         try {
-            // Swaps the pager's own scroller, read from ViewPager's field "m" by reflection, for a
-            // DurationScroller so page changes animate over 400 ms. If the field is missing or not
-            // accessible, the error is only logged and the default scroller stays.
-            Field scrollerField = ViewPager.class.getDeclaredField("m");
+            // Swaps the pager's own scroller, read from ViewPager's field "mScroller" by reflection,
+            // for a DurationScroller so page changes animate over 400 ms. If the field is missing or
+            // not accessible, the error is only logged and the default scroller stays.
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             scroller = new DurationScroller(pager.getContext());
             scrollerField.set(pager, scroller);

@@ -172,7 +172,7 @@ public abstract class ViewerToolbarFragment extends BaseFragment implements View
                 if (listener != null) listener.onQuitClicked();
                 break;
             case R.id.btn_login:
-                viewerActivity.switchMode(true);
+                viewerActivity.showLogin(true);
                 break;
             case R.id.btn_buy:
                 viewerActivity.buyBook(book);

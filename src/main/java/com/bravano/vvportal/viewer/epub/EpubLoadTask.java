@@ -42,7 +42,7 @@ public class EpubLoadTask extends AsyncTask<Void, Void, Boolean> {
             ChapterInfo rangeData = psf.rangeForSection(pageData.leftMargin, pageData.pageScale);
             // rightMargin holds the total page count; bookmark filtering compares against it.
             pageData.rightMargin = psf.getTotalPages();
-            psf.renderChapter(rangeData, 3);
+            psf.layoutAt(rangeData, 3);
             result = true;
         } else {
             // A failed open still releases the facade so a later attempt starts fresh.

@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import net.lingala.zip4j.exception.ZipException;
+
 /**
  * PDF 页面渲染器: 封装 PDF 文档解密、字体加载、页面缩放/裁剪/绘制逻辑
  */
@@ -43,7 +45,7 @@ public class PdfPageRenderer {
                             int pageIndex,
                             String pdfPath,
                             String fontFolder,
-                            String fontParentPath) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+                            String fontParentPath) throws FontNotPreparedException, IOException, ZipException {
         return openPdfDocument(conn, conn2, null, bookId, pageIndex, pdfPath, fontFolder, fontParentPath);
     }
 
@@ -56,7 +58,7 @@ public class PdfPageRenderer {
                                int pageIndex,
                                String pdfPath,
                                String fontFolder,
-                               String fontParentPath) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+                               String fontParentPath) throws FontNotPreparedException, IOException, ZipException {
         return openPdfDocument(conn, conn2, bookItem, bookItem.id, pageIndex, pdfPath, fontFolder, fontParentPath);
     }
 
@@ -71,7 +73,7 @@ public class PdfPageRenderer {
                                  String pdfPath,
                                  String fontFolder,
                                  File thumbnailFile,
-                                 String fontParentPath) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+                                 String fontParentPath) throws FontNotPreparedException, IOException, ZipException {
         int errorCode = openPdfFile(conn, conn2, bookId, pageIndex, pdfPath, fontFolder, fontParentPath);
 
         if (errorCode == 0) {
@@ -264,7 +266,7 @@ public class PdfPageRenderer {
                                 int pageIndex,
                                 String pdfPath,
                                 String fontFolder,
-                                String fontParentPath) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+                                String fontParentPath) throws FontNotPreparedException, IOException, ZipException {
         // The shared font resource root is set up before any document is created.
         PDFDocument.initFontFileResource(FontManager.getFontDir(true) + "/0", '/');
 
@@ -341,7 +343,7 @@ public class PdfPageRenderer {
                                      File thumbnailFile,
                                      String fontFolder,
                                      boolean isPreview,
-                                     String fontParentPath) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+                                     String fontParentPath) throws FontNotPreparedException, IOException, ZipException {
         // openAndCachePage deletes the body file when the open fails, so the retry depends on the
         // merge writing it again.
         int error = openAndCachePage(conn, conn2, bookName, bookId, pageIndex, pdfBodyPath.getAbsolutePath(), fontFolder, thumbnailFile, fontParentPath);
@@ -475,7 +477,7 @@ public class PdfPageRenderer {
                                    File thumbnailFile,
                                    String folder,
                                    boolean isPreview,
-                                   String fontParentPath) throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+                                   String fontParentPath) throws FontNotPreparedException, IOException, ZipException {
         boolean isSuc;
         // An existing merged body is opened directly. Otherwise the auth data and the raw body
         // must both exist to merge first.

@@ -1,9 +1,5 @@
 package com.bravano.vvportal.viewer.pdf;
 
-import a.a.d.g;
-import a.a.i;
-import a.a.j;
-
 import android.annotation.SuppressLint;
 
 import com.bravano.vvportal.VVPApplication;
@@ -18,18 +14,31 @@ import com.bravano.vvportal.viewer.pdf.mediacontroll.link.MediaControlView;
 import com.bravano.vvportal.viewer.pdf.state.BookState;
 import com.bravano.vvportal.viewer.questionbank.QuestionSelectionItem;
 import com.bravano.vvportal.viewer.questionbank.data.bean.AnswerRecord;
-import com.bravano.vvportal.viewer.questionbank.data.bean.QuestionAnswer;
+import com.bravano.vvportal.viewer.questionbank.data.entity.QuestionAnswer;
 import com.bravano.vvportal.viewer.questionbank.data.entity.QuestionBankData;
 import com.bravano.vvportal.viewer.questionbank.data.dao.QuestionMappingDao;
 import com.bravano.vvportal.viewer.questionbank.data.dao.QuestionPageStateDao;
 import com.bravano.vvportal.viewer.questionbank.event.QuestionPlayStateEvent;
 import com.bravano.vvportal.viewer.questionbank.event.QuestionViewRecycleEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 public class PdfQuestionUtil {
     public static void postPageChanged(int bid, int pos) {
-        org.greenrobot.eventbus.c.a().c(new LinkPageEvent(bid, pos));
+        EventBus.getDefault().post(new LinkPageEvent(bid, pos));
     }
 
     /**
@@ -57,19 +66,19 @@ public class PdfQuestionUtil {
         // ignored.
         if (bookType == currentPagePosition) {
             // link type 7 is a question link
-            a.a.h.a(mMediaControlViewList)
-                    .b(a.a.g.a_2.a()).a((g<MediaControlView>) view -> view.controller.linkType == 7)
-                    .a((a.a.d.e<MediaControlView, MediaControlView>) view -> {
+            Flowable.fromIterable(mMediaControlViewList)
+                    .subscribeOn(Schedulers.computation()).filter((Predicate<MediaControlView>) view -> view.controller.mediaType == 7)
+                    .map((Function<MediaControlView, MediaControlView>) view -> {
                         // Grading and saving run on the background scheduler, and only recycle
                         // returns to the main thread.
-                        QuestionBankData data = view.controller.questionData;
+                        QuestionBankData data = view.controller.questionInfo;
                         syncAnswerState(data);
                         saveAnswer(data);
                         return view;
                     })
-                    .a(a.a.a.b.a_2.a()).b(new a.a.d.d<MediaControlView>() {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<MediaControlView>() {
                 @Override
-                public void a(MediaControlView view) {
+                public void accept(MediaControlView view) {
                     view.recycle();
                 }
             });
@@ -82,34 +91,34 @@ public class PdfQuestionUtil {
             // Slot 0 and slot 1 hold up to two distinct page indexes found among the question
             // links; -1 means not seen.
             final int[] mediaControlPagePosition = new int[]{-1, -1};
-            a.a.h.a(new j<MediaControlView>() {
+            Flowable.create(new FlowableOnSubscribe<MediaControlView>() {
                 @Override
-                public void a(i<MediaControlView> e) {
+                public void subscribe(FlowableEmitter<MediaControlView> e) {
                     for (MediaControlView view : mMediaControlViewList) {
-                        if (view.controller.linkType == 7) {
-                            e.a(view);
+                        if (view.controller.mediaType == 7) {
+                            e.onNext(view);
                         }
                     }
                     // Completing the source triggers postLinkState once every question link has
                     // been recorded.
-                    e.a();
+                    e.onComplete();
                 }
-            }, a.a.a_2.BUFFER)
-                    .b(a.a.g.a_2.a()).a(new a.a.d.d<MediaControlView>() {
+            }, BackpressureStrategy.BUFFER)
+                    .subscribeOn(Schedulers.computation()).subscribe(new Consumer<MediaControlView>() {
                 @Override
-                public void a(MediaControlView view) {
+                public void accept(MediaControlView view) {
                     recordPage(view, mediaControlPagePosition);
                 }
-            }, new a.a.d.d<Throwable>() {
+            }, new Consumer<Throwable>() {
                 // An error ends the stream without reaching the completion callback, so no
                 // LinkStateEvent is posted in that case.
                 @Override
-                public void a(Throwable throwable) {
+                public void accept(Throwable throwable) {
                 }
             },
-                    new a.a.d.a_2() {
+                    new Action() {
                         @Override
-                        public void a() {
+                        public void run() {
                             postLinkState(mediaControlPagePosition, bookState, event);
                         }
                     });
@@ -191,7 +200,7 @@ public class PdfQuestionUtil {
 
     public static void recycleMatching(QuestionViewRecycleEvent event, ArrayList<MediaControlView> mMediaControlViewList) {
         for (MediaControlView view : mMediaControlViewList) {
-            if (view.controller.questionData != null && view.controller.questionData.equals(event.data)) {
+            if (view.controller.questionInfo != null && view.controller.questionInfo.equals(event.data)) {
                 view.recycle();
                 // Only the first view holding equal question data is recycled.
                 break;
@@ -201,20 +210,20 @@ public class PdfQuestionUtil {
 
     @SuppressLint("CheckResult")
     public static void updateItemsByPage(final QuestionPlayStateEvent event, ArrayList<MediaControlView> mMediaControlViewList) {
-        a.a.h.a(mMediaControlViewList)
-                .b(a.a.g.a_2.a()).a((g<MediaControlView>) view -> view.controller.linkType == 7 && view.controller.questionData != null && view.controller.questionData.id == event.questionId)
-                .a(a.a.a.b.a_2.a()).b(new a.a.d.d<MediaControlView>() {
+        Flowable.fromIterable(mMediaControlViewList)
+                .subscribeOn(Schedulers.computation()).filter((Predicate<MediaControlView>) view -> view.controller.mediaType == 7 && view.controller.questionInfo != null && view.controller.questionInfo.id == event.questionId)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<MediaControlView>() {
             @Override
-            public void a(MediaControlView view) {
+            public void accept(MediaControlView view) {
                 view.setPlaying(event.playing);
             }
         });
     }
 
     public static void updateLinkAnswers(boolean enableEnlargePage, boolean isScroll, BookState bookState, boolean state) {
-        // The enlarged page is stored only when it can move under the current layout; the original
+        // The enlarged page is stored only when it is a page the reader can select; the original
         // page is always stored.
-        if (enableEnlargePage && !isScroll && PageLayoutUtil.canMovePage(bookState.pageCount, bookState.enlargedPage, bookState.displayMode)) {
+        if (enableEnlargePage && !isScroll && PageLayoutUtil.isPageSelectable(bookState.pageCount, bookState.enlargedPage, bookState.lastPageHidden)) {
             // 更新持有 link 对象中的状态 放大页码
             bookState.questionStates.put(bookState.enlargedPage, state);
             // 数据库保存
@@ -226,7 +235,7 @@ public class PdfQuestionUtil {
         saveQuestionState(bookState.bookId, bookState.originalPage, VVPApplication.instance.user.id, state);
 
         // The event carries originalPage, so refreshLinks acts only for the page at that position.
-        org.greenrobot.eventbus.c.a().c(new QuestionStateChangedEvent(bookState.originalPage));
+        EventBus.getDefault().post(new QuestionStateChangedEvent(bookState.originalPage));
     }
 
     public static boolean[] computeChecked(int qType, ArrayList<QuestionAnswer> answerList, ArrayList<AnswerRecord> recordList) {
@@ -303,7 +312,7 @@ public class PdfQuestionUtil {
      * distinct index throws.
      */
     private static void recordPage(MediaControlView view, int[] mediaControlPagePosition) {
-        int currentMediaControlViewPagePosition = view.controller.pageIndex;
+        int currentMediaControlViewPagePosition = view.controller.mediaId;
         if (mediaControlPagePosition[0] == -1) {
             mediaControlPagePosition[0] = currentMediaControlViewPagePosition;
         } else if (mediaControlPagePosition[0] != currentMediaControlViewPagePosition) {
@@ -330,7 +339,7 @@ public class PdfQuestionUtil {
         boolean linkState = false;
         if (hasLinkPage) {
             // 放大页码
-            if (DisplayUtil.isLandscape() && !bookState.singlePage && event.page != mediaControlPagePosition[0] && event.page != mediaControlPagePosition[1]) {
+            if (DisplayUtil.isLandscape() && !bookState.singlePageMode && event.page != mediaControlPagePosition[0] && event.page != mediaControlPagePosition[1]) {
                 if (event.page == bookState.enlargedPage) {
                     Boolean state = bookState.questionStates.get(bookState.originalPage);
                     linkState = state != null ? state : false;
@@ -341,6 +350,6 @@ public class PdfQuestionUtil {
             }
         }
 
-        org.greenrobot.eventbus.c.a().c(new LinkStateEvent(event.position, hasLinkPage, linkState));
+        EventBus.getDefault().post(new LinkStateEvent(event.position, hasLinkPage, linkState));
     }
 }

@@ -145,7 +145,8 @@ public class AliyunPlayer implements MediaPlayer {
 
     @Override
     public void setVolume(float left, float right) {
-        player.setVolume((int) left);
+        // The Aliyun player takes its volume as 0..100.
+        player.setVolume((int) (left * 100));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.view.Surface;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.download.PdfDownloadUtil;
+import com.bravano.vvportal.multimedia.playback.model.PlaybackItem;
 import com.bravano.vvportal.viewer.state.MediaInfo;
 
 import io.reactivex.functions.Consumer;
@@ -19,13 +20,13 @@ import org.json.JSONException;
 public class PlaybackController {
 
     public interface ControllerListener {
+        void onVideoSizeChanged();
+        void onPrepared(int duration);
+        void onError(int what, int extra);
         void onPlaybackEnded();
-        void onBufferProgress(int i);
-        void onVideoSizeChanged(int width, int height);
         void onPlayStarted();
+        void onBufferingUpdate();
         void onPlayPaused();
-        void onPrepared();
-        void onRequestFocus();
     }
 
     private final Context context;
@@ -50,7 +51,7 @@ public class PlaybackController {
     private final PlayerRouter.PlayerListener playerListener = new PlayerRouter.PlayerListener() {
         @Override
         public void onPause() {
-            callback.onRequestFocus();
+            callback.onPlayPaused();
         }
 
         @Override
@@ -58,38 +59,38 @@ public class PlaybackController {
             state = 2;
             PlaybackController.this.videoWidth = videoWidth;
             PlaybackController.this.videoHeight = videoHeight;
-            callback.onBufferProgress(duration);
+            callback.onPrepared(duration);
         }
 
         @Override
         public void onStart() {
-            callback.onPlayPaused();
+            callback.onPlayStarted();
         }
 
         @Override
         public void onError(int errCode, int ext) {
             state = -1;
-            callback.onVideoSizeChanged(errCode, ext);
+            callback.onError(errCode, ext);
         }
 
         @Override
         public void onCompletion() {
             state = 5;
-            callback.onPlayStarted();
+            callback.onPlaybackEnded();
             focusHelper.abandonFocus();
         }
 
         @Override
         public void onBufferingUpdate(int percent) {
             bufferPercent = percent;
-            callback.onPrepared();
+            callback.onBufferingUpdate();
         }
 
         @Override
         public void onVideoSizeChanged(int width, int height) {
             videoWidth = width;
             videoHeight = height;
-            callback.onPlaybackEnded();
+            callback.onVideoSizeChanged();
         }
     };
 
@@ -113,7 +114,7 @@ public class PlaybackController {
             router.openSource(autoPlay, context, uri);
         } catch (Exception ex) {
             Log.e("AndroidWrapper", "setDataSourceAndCreatePlayer Error " + uri, ex);
-            callback.onVideoSizeChanged(1, 0);
+            callback.onError(1, 0);
             state = -1;
         }
     }
@@ -165,12 +166,12 @@ public class PlaybackController {
                     public void accept(PlaybackItem item) {
                         if (item != null) {
                             VVPApplication.instance.playbackItemCache.put(info.extra, item);
-                            openSts(item.vid, item.acId, item.akSecret, item.securityToken);
+                            openSts(item.vid, item.accessKeyId, item.accessKeySecret, item.securityToken);
                         }
                     }
                 }, onError, info.pageNo, info.extra);
             } else {
-                openSts(item.vid, item.acId, item.akSecret, item.securityToken);
+                openSts(item.vid, item.accessKeyId, item.accessKeySecret, item.securityToken);
             }
         }
     }

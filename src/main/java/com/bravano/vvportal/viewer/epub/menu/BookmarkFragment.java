@@ -105,12 +105,12 @@ public class BookmarkFragment extends BaseFragment {
 
         public void bind(BookmarkItem bm) {
             if (bm != null) {
-                this.pageIndex = bm.page;
-                this.progress = bm.offset;
+                this.pageIndex = bm.sectionNo;
+                this.progress = bm.percent;
                 Resources res = VVPApplication.instance.getResources();
                 long offset = System.currentTimeMillis();
                 // bookmark time is stored in seconds
-                long diff = offset / 1000L - bm.createdTime;
+                long diff = offset / 1000L - bm.addTime;
                 // Under a minute, minutes, hours, then after 86400 s (one day) an absolute
                 // formatted date.
                 if (diff < 60L) {
@@ -124,7 +124,7 @@ public class BookmarkFragment extends BaseFragment {
                 } else {
                     SimpleDateFormat formatter1 = new SimpleDateFormat(BookmarkFragment.this.getString(R.string.sts_19032));
                     // Multiplied by 1000 because Date takes milliseconds.
-                    this.timeView.setText(formatter1.format(new Date(bm.createdTime * 1000L)));
+                    this.timeView.setText(formatter1.format(new Date(bm.addTime * 1000L)));
                 }
 
                 this.textView.setText(bm.text);
@@ -168,7 +168,7 @@ public class BookmarkFragment extends BaseFragment {
                     BookmarkItem cmp = this.items.get(i);
                     // A bookmark on the last page (equal to rightMargin) is kept; only larger
                     // pages are dropped.
-                    if (cmp.page > BookmarkFragment.this.bookData.rightMargin) {
+                    if (cmp.sectionNo > BookmarkFragment.this.bookData.rightMargin) {
                         this.items.remove(cmp);
                     }
                 }
@@ -177,7 +177,7 @@ public class BookmarkFragment extends BaseFragment {
                     @Override
                     public int compare(BookmarkItem x, BookmarkItem y) {
                         // Ascending by creation time, oldest first.
-                        return x.createdTime - y.createdTime;
+                        return x.addTime - y.addTime;
                     }
                 });
             }

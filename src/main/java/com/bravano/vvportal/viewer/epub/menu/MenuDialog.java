@@ -54,7 +54,7 @@ public class MenuDialog extends PagerDialogFragment implements ViewPager.OnPageC
         this.returnButton = v.findViewById(R.id.btn_menu_return);
         this.bookmarkButton = (TextView) v.findViewById(R.id.btn_menu_bookmark);
         this.menuButton = (TextView) v.findViewById(R.id.btn_menu_menu);
-        this.viewPager = (ViewPager) v.findViewById(R.id.pager_menu);
+        this.pager = (ViewPager) v.findViewById(R.id.pager_menu);
     }
 
     private void styleBookmarkButton(Resources res, boolean select) {
@@ -95,13 +95,13 @@ public class MenuDialog extends PagerDialogFragment implements ViewPager.OnPageC
         this.returnButton.setOnClickListener(this);
         this.menuButton.setOnClickListener(this);
         this.bookmarkButton.setOnClickListener(this);
-        this.viewPager.a(this);
+        this.pager.addOnPageChangeListener(this);
     }
 
     private void showPage(int i) {
         // switch pages instantly when a tab button is tapped
-        PagerScroller.duration = 0;
-        this.viewPager.setCurrentItem(i);
+        this.scroller.duration = 0;
+        this.pager.setCurrentItem(i);
     }
 
     /**
@@ -111,7 +111,7 @@ public class MenuDialog extends PagerDialogFragment implements ViewPager.OnPageC
     private void setupPager() {
         super.resetPager();
         this.adapter = new MenuPagerAdapter(this.getChildFragmentManager());
-        super.initPager(this.adapter, this.currentTab);
+        super.setupPager(this.adapter, this.currentTab);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MenuDialog extends PagerDialogFragment implements ViewPager.OnPageC
     public void onPageSelected(int i) {
         // Restores the animated scroll speed after a tap forced it to zero, so swipes animate
         // again.
-        PagerScroller.duration = 400;
+        this.scroller.duration = 400;
         switch (i) {
             case 0:
                 this.selectTab(0);
@@ -228,7 +228,7 @@ public class MenuDialog extends PagerDialogFragment implements ViewPager.OnPageC
         // A saved tab overrides the one read from preferences when the dialog is recreated.
         if (savedInstanceState != null) {
             this.currentTab = savedInstanceState.getInt("KEY_EPUB_MENU_CURRENT_PAGE");
-            this.viewPager.setCurrentItem(this.currentTab);
+            this.pager.setCurrentItem(this.currentTab);
         }
 
     }

@@ -13,7 +13,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
-import com.bravano.vvportal.viewer.epub.entity.ChapterTitle;
+import com.bravano.vvportal.viewer.epub.model.ChapterTitle;
 import com.bravano.vvportal.viewer.epub.state.EpubBookState;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class MenuFragment extends BaseFragment {
 
         public void bind(ChapterTitle data) {
             if (data != null) {
-                this.pageIndex = data.page;
+                this.pageIndex = data.chapterNo;
                 StringBuilder sb = new StringBuilder();
                 // indent nested chapter levels
                 if (data.level == 1) {
@@ -157,7 +157,7 @@ public class MenuFragment extends BaseFragment {
 
                 sb.append(data.title);
                 // pages beyond the limit are shown as unavailable
-                if (MenuFragment.this.bookData.isLimited && data.page > MenuFragment.this.bookData.limitPage) {
+                if (MenuFragment.this.bookData.sectionLimited && data.chapterNo > MenuFragment.this.bookData.selectedIndex) {
                     this.titleView.setTextColor(this.invalidColor);
                     this.pageView.setTextColor(this.invalidColor);
                 } else {
@@ -166,7 +166,7 @@ public class MenuFragment extends BaseFragment {
                 }
 
                 this.titleView.setText(sb.toString());
-                this.pageView.setText(String.valueOf(data.page));
+                this.pageView.setText(String.valueOf(data.chapterNo));
             }
         }
 
@@ -178,7 +178,7 @@ public class MenuFragment extends BaseFragment {
         public void onClick(View v) {
             if (this.listener != null) {
                 // Same limit rule as bind, so a greyed chapter ignores taps.
-                if (!MenuFragment.this.bookData.isLimited || this.pageIndex <= MenuFragment.this.bookData.limitPage) {
+                if (!MenuFragment.this.bookData.sectionLimited || this.pageIndex <= MenuFragment.this.bookData.selectedIndex) {
                     this.listener.onMenuClick(this.pageIndex);
                 }
 

@@ -2,13 +2,14 @@ package com.bravano.vvportal.viewer.epub.menu;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.bravano.vvportal.BaseFragment;
 
 /**
  * Two fixed pages: 0 is the table of contents, 1 the bookmarks.
  */
-public class MenuPagerAdapter extends android.support.d.a.b {
+public class MenuPagerAdapter extends FragmentPagerAdapter {
 
     public MenuPagerAdapter(FragmentManager fm) {
         super(fm);

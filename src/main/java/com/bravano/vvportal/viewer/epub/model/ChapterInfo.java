@@ -11,6 +11,13 @@ public class ChapterInfo implements Serializable {
     public int startPage;
     public int endPage;
 
+    public ChapterInfo() {
+    }
+
+    public ChapterInfo(int section, int startPage, int endPage) {
+        set(section, startPage, endPage);
+    }
+
     public void set(int section, int startPage, int endPage) {
         this.section = section;
         this.startPage = startPage;

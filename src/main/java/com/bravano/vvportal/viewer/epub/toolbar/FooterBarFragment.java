@@ -16,7 +16,6 @@ import cn.touchv.aj37cv1.R;
 import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.bookops.DialogHelper;
 import com.bravano.vvportal.bookops.EpubSettings;
-import com.bravano.vvportal.device.DeviceUtil;
 import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.util.TextViewUtil;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
@@ -60,10 +59,10 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
 
 
     @Override
-    protected void onMenuClick() {
+    protected void onFooterMenuClick() {
         // A menu dialog already held by the fragment manager under this tag is reused instead of
         // adding a second one.
-        FragmentManager fm = activity.getFragmentManager();
+        FragmentManager fm = viewerActivity.getFragmentManager();
         MenuDialog menuDialog = (MenuDialog) fm.findFragmentByTag("tag_frag_epub_menu");
         if (menuDialog != null) {
             menuDialog.show(fm, "tag_frag_epub_menu");
@@ -72,15 +71,15 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         }
         // The menu button stays selected until clearMenuSelected is called. Opening the menu also
         // closes the setting bar.
-        menuButton.setSelected(true);
+        footerMenuButton.setSelected(true);
         hideSettingBar();
     }
 
 
     @Override
-    protected boolean isBackKeyEnabled() {
-        // The back key is ignored while PagerDialogFragment blocks it.
-        return !PagerDialogFragment.backKeyBlocked;
+    protected boolean canAutoHide() {
+        // The bars stay up while a PagerDialogFragment (the menu) is open.
+        return !PagerDialogFragment.canDismiss;
     }
 
     public FooterBarFragment() {
@@ -88,8 +87,8 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    protected void setListeners() {
-        super.setListeners();
+    protected void setupListeners() {
+        super.setupListeners();
 
         setProgressSeekBarListener();
         setBrightnessSeekBarListener();
@@ -100,12 +99,6 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         fontSettingButton.setOnClickListener(this);
         settingBar.setOnTouchListener(this);
 
-        spareButtonA.setOnClickListener(this);
-        spareButtonB.setOnClickListener(this);
-        spareButtonC.setOnClickListener(this);
-        spareButtonD.setOnClickListener(this);
-        spareButtonE.setOnClickListener(this);
-        spareButtonF.setOnClickListener(this);
         colorButtonA.setOnClickListener(this);
         colorButtonB.setOnClickListener(this);
         colorButtonC.setOnClickListener(this);
@@ -142,7 +135,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
     }
 
     public void clearMenuSelected() {
-        menuButton.setSelected(false);
+        footerMenuButton.setSelected(false);
     }
 
     public void setProgress(int progress) {
@@ -151,7 +144,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
 
 
     public void clearPageText() {
-        pageText.setText("");
+        pageNumberView.setText("");
     }
 
     /**
@@ -164,21 +157,21 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         if (showPageInfo) {
             if (!viewerState.reversed) {
                 if (currentLeftPage <= 0) {
-                    pageText.setText(String.format(Locale.getDefault(), "%d/%d", currentRightPage, totalPages));
+                    pageNumberView.setText(String.format(Locale.getDefault(), "%d/%d", currentRightPage, totalPages));
                 } else if (currentRightPage > totalPages) {
-                    pageText.setText(String.format(Locale.getDefault(), "%d/%d", currentLeftPage, totalPages));
+                    pageNumberView.setText(String.format(Locale.getDefault(), "%d/%d", currentLeftPage, totalPages));
                 } else {
-                    pageText.setText(String.format(Locale.getDefault(), "%d-%d/%d", currentLeftPage, currentRightPage, totalPages));
+                    pageNumberView.setText(String.format(Locale.getDefault(), "%d-%d/%d", currentLeftPage, currentRightPage, totalPages));
                 }
             } else {
                 if (currentRightPage > totalPages) {
-                    pageText.setText(String.format(Locale.getDefault(), "%d/%d", currentLeftPage, totalPages));
+                    pageNumberView.setText(String.format(Locale.getDefault(), "%d/%d", currentLeftPage, totalPages));
                 } else {
-                    pageText.setText(String.format(Locale.getDefault(), "%d-%d/%d", currentLeftPage, currentRightPage, totalPages));
+                    pageNumberView.setText(String.format(Locale.getDefault(), "%d-%d/%d", currentLeftPage, currentRightPage, totalPages));
                 }
             }
         } else {
-            pageText.setText(String.format(Locale.getDefault(), "%d/%d", currentLeftPage, totalPages));
+            pageNumberView.setText(String.format(Locale.getDefault(), "%d/%d", currentLeftPage, totalPages));
 
         }
 
@@ -196,30 +189,30 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
     }
 
     @Override
-    protected void onPausePanel() {
-        super.onPausePanel();
+    public void refreshState() {
+        super.refreshState();
     }
 
     @Override
-    protected void onEnterPanel() {
+    protected void onSearchClick() {
 
     }
 
     @Override
-    protected void onHidePanel() {
-        super.onHidePanel();
+    protected void hideBars() {
+        super.hideBars();
         hideSettingBar();
     }
 
     @Override
-    public void showIfAllowed() {
-        if (DeviceUtil.isPad()) {
-            super.showIfAllowed();
+    protected void restoreBars() {
+        if (DisplayUtil.isPad()) {
+            super.restoreBars();
         } else {
             // On phones the toolbar is not shown while the setting bar is marked open. Pads always
             // defer to the base rule.
             if (!viewerState.autoTurn) {
-                super.showIfAllowed();
+                super.restoreBars();
             }
         }
     }
@@ -233,9 +226,9 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
     }
 
     @Override
-    protected void openNoteDialog() {
-        String shareClipPath = ImageUtils.buildFilePath(viewerState.book.companyId, viewerState.book.companyIdentifier, viewerState.book.identifier, viewerState.book.coverUrl, false);
-        DialogHelper.showShareDialog(activity.getFragmentManager(), false, -1, -1, viewerState.book.id, viewerState.book.identifier, 1, viewerState.book.name, viewerState.book.type, shareClipPath, viewerState.book.author, viewerState.shareContent, viewerState.shareType);
+    protected void onShareClick() {
+        String shareClipPath = ImageUtils.buildFilePath(viewerState.book.rank, viewerState.book.code, viewerState.book.name, viewerState.book.coverUrl, false);
+        DialogHelper.showShareDialog(viewerActivity.getFragmentManager(), false, -1, -1, viewerState.book.id, viewerState.book.name, 1, viewerState.book.rank, viewerState.book.code, shareClipPath, viewerState.book.coverUrl, viewerState.shareContent, viewerState.shareType);
     }
 
     public void hideProgress() {
@@ -250,7 +243,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         if (DisplayUtil.isActionThrottled()) {
             return;
         }
-        if (handleBaseClick(v)) {
+        if (handleClick(v)) {
             return;
         }
 
@@ -298,19 +291,19 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         // The shared state must be taken from the activity before bindViews and initSettingViews,
         // which read it. Listeners are attached after restoreState and initData so restored values
         // do not fire them.
-        viewerState = ((EpubActivity) activity).epubState;
-        bookState = viewerState;
+        viewerState = ((EpubActivity) viewerActivity).bookState;
+        book = viewerState;
         // Page-info mode follows viewerState.nightMode as read at creation. It is not refreshed
         // when night mode changes later.
         showPageInfo = viewerState.nightMode;
         bindViews(view);
         initSettingViews();
-        restoreState(savedInstanceState);
-        initData();
-        setListeners();
+        initTag(savedInstanceState);
+        refreshState();
+        setupListeners();
         updateSettingBarVisibility();
-        showIfAllowed();
-        TextViewUtil.setDisplayText(titleText, viewerState.book);
+        restoreBars();
+        TextViewUtil.setDisplayText(bookNameView, viewerState.book);
         return view;
     }
 
@@ -339,16 +332,16 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
                 // background and only resets the text colour. Turning it on sends black without
                 // overwriting viewerState.backgroundColor, so the day colour survives the round
                 // trip.
-                if (activity.nightMode) {
+                if (viewerActivity.nightMode) {
                     backgroundColor = viewerState.backgroundColor;
                     textColor = "#333333";
                     viewerState.textColor = textColor;
-                    activity.setNightMode(false);
+                    viewerActivity.setNightMode(false);
                 } else {
                     backgroundColor = "#000000";
                     textColor = "#666666";
                     viewerState.textColor = textColor;
-                    activity.setNightMode(true);
+                    viewerActivity.setNightMode(true);
                 }
                 mListener.onColorChanged(backgroundColor);
             } else {
@@ -378,7 +371,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
                 // A palette click re-applies and persists the colour only when it differs from the
                 // stored one, or when night mode is on, so that leaving night mode restores the
                 // day text colour even if the same swatch is picked again.
-                if (!backgroundColor.equals(viewerState.backgroundColor) || activity.nightMode) {
+                if (!backgroundColor.equals(viewerState.backgroundColor) || viewerActivity.nightMode) {
                     textColor = "#333333";
                     viewerState.backgroundColor = backgroundColor;
                     viewerState.textColor = textColor;
@@ -387,8 +380,8 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
                 }
 
                 //夜间模式中选了其他的颜色
-                if (activity.nightMode) {
-                    activity.setNightMode(false);
+                if (viewerActivity.nightMode) {
+                    viewerActivity.setNightMode(false);
                 }
             }
 
@@ -448,13 +441,13 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
 
     // Shows the title of the chapter that contains the page under the seek bar.
     private void updateProgressText() {
-        if (((EpubActivity) activity).isPaginated()) {
+        if (((EpubActivity) viewerActivity).isPaginated()) {
             int currentPage = progressSeekBar.getProgress() + 1;
             ChapterInfo data = EpubPageFacade.getInstance().rangeForPosition(currentPage);
             String title = "";
             for (int i = 0, m = viewerState.notes.size(); i < m; i++) {
                 ChapterTitle note = viewerState.notes.get(i);
-                if (note.chapterNo == data.chapterNo) {
+                if (note.chapterNo == data.section) {
                     title = note.title;
                     break;
                 }
@@ -474,7 +467,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int value = seekBar.getProgress();
-                ScreenBrightness.setScreenBrightness(activity, value);
+                ScreenBrightness.setScreenBrightness(viewerActivity, value);
                 viewerState.fontSize = value;
                 EpubSettings.setBrightness(value);
             }
@@ -501,12 +494,12 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
      */
     private void showSettingBar() {
         settingBar.setVisibility(View.VISIBLE);
-        animateView(settingBar, settingBar.getHeight(), 0f, 200, false);
+        animateTranslation(settingBar, settingBar.getHeight(), 0f, 200, false);
         viewerState.autoTurn = true;
         fontSettingButton.setSelected(true);
-        if (!DeviceUtil.isPad()) {
-            topBar.setVisibility(View.INVISIBLE);
-            bottomBar.setVisibility(View.INVISIBLE);
+        if (!DisplayUtil.isPad()) {
+            headerBar.setVisibility(View.INVISIBLE);
+            footerBar.setVisibility(View.INVISIBLE);
         }
     }
     private void hideSettingBar() {
@@ -514,7 +507,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         // runs only when the bar was open, but the flag and the button state are always cleared,
         // so calling this on every hide path is harmless.
         if (viewerState.autoTurn) {
-            animateView(settingBar, 0f, settingBar.getHeight(), 200, true);
+            animateTranslation(settingBar, 0f, settingBar.getHeight(), 200, true);
         }
         fontSettingButton.setSelected(false);
         viewerState.autoTurn = false;
@@ -530,7 +523,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         colorButtonF.setSelected(false);
         nightModeButton.setSelected(false);
         // In night mode only the night button is marked, whatever day colour is stored.
-        if (activity.nightMode) {
+        if (viewerActivity.nightMode) {
             nightModeButton.setSelected(true);
             return;
         }

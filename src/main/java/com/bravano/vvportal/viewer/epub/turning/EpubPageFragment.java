@@ -20,7 +20,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.util2.BitmapRecycler;
+import com.bravano.vvportal.util.RecycleUtil;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.viewer.epub.model.ChapterInfo;
 import com.bravano.vvportal.viewer.epub.model.ChapterTitle;
@@ -31,6 +31,7 @@ import com.stsepub.ImageValue;
 import com.stsepub.LinkValue;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class EpubPageFragment extends BaseFragment
         implements View.OnClickListener, View.OnTouchListener, EpubActivity.PageChangeListener
@@ -77,7 +78,7 @@ public class EpubPageFragment extends BaseFragment
     }
 
     @Override
-    protected void initPageData(Context context)
+    protected void onAttachContext(Context context)
     {
         activity = (EpubActivity) getActivity();
         leftLinks = new ArrayList<>();
@@ -157,7 +158,7 @@ public class EpubPageFragment extends BaseFragment
             for(int i = 0; i < size; i++)
             {
                 ChapterTitle ct = viewState.notes.get(i);
-                if(ct.chapterIndex == info.chapterIndex)
+                if(ct.chapterNo == info.section)
                 {
                     title = ct.title;
                     break;
@@ -190,11 +191,11 @@ public class EpubPageFragment extends BaseFragment
     private void setPageNumber(TextView numberView, int pageIndex)
     {
         ChapterInfo info = EpubPageFacade.getInstance().rangeForPageIndex(pageIndex);
-        int pageNumber = EpubPageFacade.getInstance().pageNumberOf(info);
+        int pageNumber = EpubPageFacade.getInstance().getPageOffset(info);
         int totalPageCount = EpubPageFacade.getInstance().getTotalPageCount();
         if(pageNumber > 0 && pageNumber <= totalPageCount)
         {
-            String text = String.format("", pageNumber, totalPageCount);
+            String text = String.format(Locale.getDefault(), "%d/%d", pageNumber, totalPageCount);
             numberView.setText(text);
         }
         else
@@ -313,17 +314,17 @@ public class EpubPageFragment extends BaseFragment
 
     private void updateTrialView()
     {
-        if(viewState.trialEnabled && isTrialPageVisible())
+        if(viewState.restricted && isTrialPageVisible())
         {
             updateTrialLayout();
 
-            if(viewState.trialInfo.purchaseType == 2)
+            if(viewState.bookInfo.accessType == 2)
             {
                 trialMessage.setText(getResources().getString(R.string.sts_12008));
                 trialConfirmButton.setText(getResources().getString(R.string.sts_12006));
                 trialConfirmButton.setBackgroundColor(getResources().getColor(R.color.viewer_trial_view_login_button_background));
             }
-            else if(viewState.trialInfo.purchaseType == 3)
+            else if(viewState.bookInfo.accessType == 3)
             {
                 trialMessage.setText(getResources().getString(R.string.sts_13014));
                 trialConfirmButton.setText(getResources().getString(R.string.sts_13011));
@@ -535,7 +536,7 @@ public class EpubPageFragment extends BaseFragment
         if(isCurrentPage())
         {
             int lastPage = EpubPageFacade.getInstance().getLastPage();
-            if(viewState.trialEnabled && lastPage == leftPageIndex)
+            if(viewState.restricted && lastPage == leftPageIndex)
             {
                 // do nothing
             }
@@ -563,7 +564,7 @@ public class EpubPageFragment extends BaseFragment
             }
             if(viewState.nightMode)
             {
-                if(viewState.trialEnabled && lastPage == leftPageIndex + 1)
+                if(viewState.restricted && lastPage == leftPageIndex + 1)
                 {
                     // do nothing
                 }
@@ -624,8 +625,8 @@ public class EpubPageFragment extends BaseFragment
             loadTask = null;
         }
 
-        BitmapRecycler.recycle(leftImage);
-        BitmapRecycler.recycle(rightImage);
+        RecycleUtil.recycleImageView(leftImage);
+        RecycleUtil.recycleImageView(rightImage);
     }
 
     @Override
@@ -636,11 +637,11 @@ public class EpubPageFragment extends BaseFragment
             case R.id.btn_trial_view_confirm:
                 if(isTrialPageVisible() && isCurrentPage())
                 {
-                    if(viewState.trialEnabled && viewState.trialInfo.purchaseType == 2)
+                    if(viewState.restricted && viewState.bookInfo.accessType == 2)
                     {
                         goToLogin();
                     }
-                    else if(viewState.trialEnabled && viewState.trialInfo.purchaseType == 3)
+                    else if(viewState.restricted && viewState.bookInfo.accessType == 3)
                     {
                         goToBuy();
                     }
@@ -669,7 +670,7 @@ public class EpubPageFragment extends BaseFragment
                 }
                 else
                 {
-                    BitmapRecycler.recycle(img0);
+                    RecycleUtil.recycleImageView(img0);
                 }
             }
         }

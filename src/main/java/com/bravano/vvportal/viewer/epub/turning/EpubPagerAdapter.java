@@ -2,9 +2,9 @@ package com.bravano.vvportal.viewer.epub.turning;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.d.a.c;
+import android.support.v13.app.FragmentStatePagerAdapter;
 
-public class EpubPagerAdapter extends c
+public class EpubPagerAdapter extends FragmentStatePagerAdapter
 {
     private int count;
 

@@ -21,6 +21,8 @@ public class BookRequest implements Serializable {
     public String bookName;
     public String bookType;
     public int bookLevel;
+    // When the page cache took this request up, for the traffic log.
+    public long startTime;
 
     public BookRequest(int bookId, int format, int memberId, int mediaProgress, int pdfProgress,
                        int mediaStatus, int pdfStatus, boolean isOffline, boolean selected,
@@ -37,5 +39,10 @@ public class BookRequest implements Serializable {
         this.bookName = bookName;
         this.bookType = bookType;
         this.bookLevel = bookLevel;
+    }
+
+    // Takes over the other request's selection (the same book queued again).
+    public void syncSelection(BookRequest other) {
+        selected = other.selected;
     }
 }

@@ -1,5 +1,6 @@
 package com.bravano.vvportal.viewer.pdf.data.model;
 
+import com.bravano.vvportal.multimedia.video.model.VideoSource;
 import com.bravano.vvportal.multimedia.video.model.VideoTrack;
 
 import java.io.Serializable;
@@ -25,6 +26,8 @@ public class PageTask implements Serializable {
     public String videoId;
     public int serviceId;
     public ArrayList<VideoTrack> transcodes;
+    // The local copy of a downloaded video, once VideoDownloadTask has stored it.
+    public VideoSource videoSource;
 
     public PageTask(int bookId, int type, int pageNo, int mediaId, long fileSize, String fileName,
                     int downloadStatus, int loadState, int renderState, String videoId,

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import cn.touchv.aj37cv1.R;
 
 import com.android.awsomedemo.DemoTool;
+import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.customview.GifMovieView;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -115,7 +116,7 @@ public class FullscreenImageFragment extends BaseFragment implements Handler.Cal
                             movie = Movie.decodeFile(fileName);
                         } else {
                             isGif = false;
-                            bitmap = FileUtil.decodeSampledBitmap(fileName, (int) pageW, (int) pageH);
+                            bitmap = ImageUtils.decodeSampledBitmap(fileName, (int) pageW, (int) pageH);
                         }
                         // The worker only sets fields. All view changes are made in handleMessage
                         // on the handler's thread.

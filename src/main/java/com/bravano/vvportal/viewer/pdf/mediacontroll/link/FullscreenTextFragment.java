@@ -101,7 +101,7 @@ public class FullscreenTextFragment extends BaseFragment implements Handler.Call
                                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
                         // A null path means decryption produced nothing, so the view is updated
                         // with the empty text set above.
-                        String textDecodePath = FileUtil.decryptToCache(bookActivity.bookData.bookDir, textPath, decodeKey);
+                        String textDecodePath = FileUtil.decryptToCache(bookActivity.bookState.bookId, textPath, decodeKey);
                         if (textDecodePath == null) {
                             handler.sendEmptyMessage(0);
                             return;

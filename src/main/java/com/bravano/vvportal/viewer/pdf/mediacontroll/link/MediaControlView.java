@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.RelativeLayout;
 
 import com.bravano.vvportal.viewer.activity.BookActivity;
-import com.bravano.vvportal.viewer.pdf.f.BookState;
+import com.bravano.vvportal.viewer.pdf.state.BookState;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaItem;
 
 /**

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.touchv.aj37cv1.R;
 
 import com.android.awsomedemo.DemoTool;
+import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
@@ -286,7 +287,7 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
     @Override
     public void scrollToPosition(int scrollX, int scrollY, boolean isSmoothScroll) {
         if (videoView != null) {
-            videoView.restoreVideoView(scrollX, scrollY, isSmoothScroll);
+            videoView.attachVideoView(scrollX, scrollY, isSmoothScroll);
         }
     }
 
@@ -363,6 +364,14 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
         void onLinkFinished(MediaItem controller);
 
         void onLinkRemoved(MediaItem controller);
+
+        // The inline video of the link goes full screen, is started from its middle button, or
+        // plays.
+        void onVideoZoom(MediaItem controller);
+
+        void onVideoCenterPlay(MediaItem controller);
+
+        void onVideoPlay(MediaItem controller);
     }
 
     public PdfLinkView(Context context) {
@@ -423,23 +432,23 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
             scale = 1;
         }
 
-        pageY = pageData.pageOffsetY;
-        pageHeight = pageData.pageAreaHeight;
+        pageY = pageData.pageTop;
+        pageHeight = pageData.pageHeight;
         // In landscape two pages share the area, so each page is half the width. The second page
         // (doublePage) starts one half-width to the right, and controller.x and width are
         // fractions of a single page.
-        if (activity.isLandscape && !activity.isSinglePage) {
-            pageWidth = pageData.pageAreaWidth / 2f;
+        if (activity.isLandscape && !activity.isSinglePageBook) {
+            pageWidth = pageData.pageWidth / 2f;
             if (doublePage) {
-                pageX = pageData.pageOffsetX + pageWidth;
+                pageX = pageData.pageLeft + pageWidth;
                 viewLeft = pageX + controller.x * pageWidth;
             } else {
-                pageX = pageData.pageOffsetX;
+                pageX = pageData.pageLeft;
                 viewLeft = pageX + controller.x * pageWidth;
             }
         } else {
-            pageX = pageData.pageOffsetX;
-            pageWidth = pageData.pageAreaWidth;
+            pageX = pageData.pageLeft;
+            pageWidth = pageData.pageWidth;
             viewLeft = pageX + controller.x * pageWidth;
         }
 
@@ -448,11 +457,11 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
         viewWidth = controller.width * pageWidth;
         viewHeight = controller.height * pageHeight;
 
-        float layoutPaddingLeft = pageData.pageOffsetX * (scale - 1);
-        float layoutPaddingTop = pageData.pageOffsetY * (scale - 1);
+        float layoutPaddingLeft = pageData.pageLeft * (scale - 1);
+        float layoutPaddingTop = pageData.pageTop * (scale - 1);
 
         // Maps page coordinates into the zoomed layout, measured from the page origin. For
-        // example, with pageOffsetX 100, scale 2 and viewLeft 300, the padding is 100 * (2 - 1) =
+        // example, with pageLeft 100, scale 2 and viewLeft 300, the padding is 100 * (2 - 1) =
         // 100 and the result is 300 * 2 - 100 = 500. That equals 100 + (300 - 100) * 2, so the
         // page origin stays fixed while everything else scales around it.
         int left = (int) (viewLeft * scale - layoutPaddingLeft);
@@ -551,7 +560,7 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
         videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         videoView.setLayoutParams(videoParams);
 
-        videoView.setup(activity, pageData, controller, activity.isLandscape, activity.isSinglePage);
+        videoView.setup(activity, pageData, controller, activity.isLandscape, activity.isSinglePageBook);
     }
 
     public void onLinkClick(View v) {
@@ -586,7 +595,7 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
                     isGif = false;
                     // The bitmap is sampled down to the size of one page area, not to the link's
                     // own size.
-                    bitmap = FileUtil.decodeSampledBitmap(uri, (int) pageWidth, (int) pageHeight);
+                    bitmap = ImageUtils.decodeSampledBitmap(uri, (int) pageWidth, (int) pageHeight);
                 }
 
                 handler.sendEmptyMessage(3);
@@ -715,7 +724,7 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         layout.setLayoutParams(layoutParams);
-        activity.addFullScreenVideoView(layout);
+        activity.setSharedVideoView(layout);
 
         Intent intent = new Intent(activity, PDFVideoActivity.class);
 
@@ -735,11 +744,7 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
         String localPath = "";
         String imageUrl = VVPApplication.instance.appConfig.mediaBaseUrl + "/" + picture;
 
-        try {
-            localPath = FileCacheUtil.getHashedBookFile(pageData.bookId, picture).getAbsolutePath();
-        } catch (SdCardNotMountedException e) {
-            e.printStackTrace();
-        }
+        localPath = FileCacheUtil.getHashedBookFile(pageData.bookId, picture).getAbsolutePath();
 
         intent.putExtra("KEY_HAS_SUBTITLE", hasSubtitle);
         intent.putExtra("KEY_SUBTITLE_URL", controller.text);

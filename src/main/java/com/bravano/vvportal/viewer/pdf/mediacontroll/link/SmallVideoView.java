@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import cn.touchv.aj37cv1.R;
 
+import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
@@ -24,11 +25,11 @@ import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.statistic.StatisticsLogger;
 import com.bravano.vvportal.util.FileCacheUtil;
-import com.bravano.vvportal.util2.BitmapRecycler;
+import com.bravano.vvportal.util.RecycleUtil;
 import com.bravano.vvportal.util2.FileUtil;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.activity.PDFVideoActivity;
-import com.bravano.vvportal.viewer.pdf.entity.BookState;
+import com.bravano.vvportal.viewer.pdf.state.BookState;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaItem;
 import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
 
@@ -193,7 +194,7 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
         // "clip.jpg". A name with no dot makes lastIndexOf return -1 and substring throw, which
         // the callers' catch blocks log.
         String imageName = videoFileName.substring(0, videoFileName.lastIndexOf(".")) + ".jpg";
-        localImagePath = FileCacheUtil.getMediaFile(pageItem.bookId, imageName).getAbsolutePath();
+        localImagePath = FileCacheUtil.getHashedBookFile(pageItem.bookId, imageName).getAbsolutePath();
         imageUrl = VVPApplication.instance.appConfig.mediaBaseUrl + "/" + imageName;
         remoteVideoPath = VVPApplication.instance.appConfig.mediaBaseUrl + "/" + videoFileName;
     }
@@ -274,7 +275,7 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
                         // not yet on disk.
                         localImageExists = new File(localImagePath).exists();
 
-                        Bitmap bitmap = FileUtil.decodeSampledBitmap(localImagePath, (int) (imageWidth * mediaItem.width), (int) (imageHeight * mediaItem.height));
+                        Bitmap bitmap = ImageUtils.decodeSampledBitmap(localImagePath, (int) (imageWidth * mediaItem.width), (int) (imageHeight * mediaItem.height));
                         handler.sendMessage(handler.obtainMessage(4, bitmap));
                     }
                 } catch (Exception e) {
@@ -355,7 +356,7 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
 
     public void recycle() {
         handler.removeCallbacksAndMessages(null);
-        BitmapRecycler.recycle(firstImageView);
+        RecycleUtil.recycleImageView(firstImageView);
     }
 
     // takes back the video view that the fullscreen player handed to the activity

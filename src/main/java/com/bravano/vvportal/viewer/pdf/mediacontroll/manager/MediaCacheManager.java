@@ -1,6 +1,7 @@
 package com.bravano.vvportal.viewer.pdf.mediacontroll.manager;
 
 import android.content.Intent;
+import android.database.SQLException;
 import android.os.AsyncTask;
 
 import com.bravano.vvportal.VVPApplication;
@@ -21,7 +22,6 @@ import com.bravano.vvportal.viewer.pdf.state.BookState;
 import com.bravano.vvportal.viewer.questionbank.data.entity.QuestionBankData;
 
 import java.io.File;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -145,7 +145,7 @@ public class MediaCacheManager {
      */
     public synchronized void loadPages(HashSet<Integer> pageSet) {
         if (pageSet != null) {
-            HashSet<Integer> workingPageSet = PageLayoutUtil.filterPageSet(pageSet, pdfConfig.pageType);
+            HashSet<Integer> workingPageSet = PageLayoutUtil.filterPageSet(pageSet, pdfConfig.pageCount);
             HashSet<Integer> loadedPageSet = new HashSet<>();
             loadedPageSet.addAll(cacheMap.keySet());
             releasePages(loadedPageSet, workingPageSet);
@@ -159,8 +159,8 @@ public class MediaCacheManager {
      */
     public synchronized void updatePages(HashSet<Integer> pageSet, ArrayList<Integer> currentPageIds, String keepFileName, boolean firstCreateView, boolean firstChange) {
         if (pageSet != null && currentPageIds != null) {
-            HashSet<Integer> workingPageSet = PageLayoutUtil.filterPageSet(pageSet, pdfConfig.pageType);
-            ArrayList<Integer> workingCurrentPageIds = PageLayoutUtil.filterPageList(currentPageIds, pdfConfig.pageType);
+            HashSet<Integer> workingPageSet = PageLayoutUtil.filterPageSet(pageSet, pdfConfig.pageCount);
+            ArrayList<Integer> workingCurrentPageIds = PageLayoutUtil.filterPageList(currentPageIds, pdfConfig.pageCount);
 
             HashSet<Integer> loadedPageSet = new HashSet<>();
             loadedPageSet.addAll(cacheMap.keySet());
@@ -216,7 +216,7 @@ public class MediaCacheManager {
         if (pdfConfig != null) {
             loadTask = new MediaLoadTask(pdfConfig.bookId,
                     pdfConfig.isCache,
-                    pdfConfig.pageType, keepFileName, firstChange, firstCreateView, loopChange, pages);
+                    pdfConfig.pageCount, keepFileName, firstChange, firstCreateView, loopChange, pages);
             loadTask.executeOnExecutor(VVPApplication.instance.executor);
         }
     }

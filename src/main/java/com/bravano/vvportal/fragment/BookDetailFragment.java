@@ -1,0 +1,200 @@
+package com.bravano.vvportal.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.touchv.aj37cv1.R;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.action.CatalogListener;
+import com.bravano.vvportal.action.DownloadListener;
+import com.bravano.vvportal.action.PlayListener;
+import com.bravano.vvportal.action.QuitListener;
+import com.bravano.vvportal.bitmap.ImageUtils;
+import com.bravano.vvportal.bookops.DialogHelper;
+import com.bravano.vvportal.bookops.ReadingTaskManager;
+import com.bravano.vvportal.database.BookShelfDao;
+import com.bravano.vvportal.database.LocalDataRepository;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
+import com.bravano.vvportal.fragment.dialog.LoginDialogFragment;
+import com.bravano.vvportal.fragment.dialog.PayDialogFragment;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.BookItem;
+import com.bravano.vvportal.pay.PayHelper;
+import com.bravano.vvportal.startup.BookViewUtils;
+import com.bravano.vvportal.util.BroadcastSender;
+
+/**
+ * A book's detail page: cover, name, subtitle, price and description from the local store, a
+ * button that reads, buys or asks to sign in as the book's sale state requires, and one that puts
+ * the book on the member's shelf.
+ */
+public class BookDetailFragment extends PageFragment implements View.OnClickListener {
+    private PlayListener playListener;
+    private CatalogListener catalogListener;
+    private DownloadListener downloadListener;
+    private BookItem book;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private NetworkImageView coverView;
+    private TextView nameView;
+    private TextView subtitleView;
+    private TextView priceView;
+    private TextView descView;
+    private Button actionButton;
+
+    public static BookDetailFragment newInstance(int bookId, int bookshelfId, String bookName, String bookCoverURL, long time) {
+        BookDetailFragment f = new BookDetailFragment();
+        Bundle args = new Bundle();
+        args.putInt("bookId", bookId);
+        args.putInt("bookshelfId", bookshelfId);
+        args.putString("bookName", bookName);
+        args.putString("bookCoverURL", bookCoverURL);
+        args.putLong("time", time);
+        f.setArguments(args);
+        return f;
+    }
+
+    public void setListeners(PlayListener playListener, CatalogListener catalogListener, DownloadListener downloadListener, QuitListener quitListener) {
+        this.playListener = playListener;
+        this.catalogListener = catalogListener;
+        this.downloadListener = downloadListener;
+        this.quitListener = quitListener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_book_detail, container, false);
+        Bundle args = getArguments();
+        bindTitle(view, args.getString("bookName"));
+        coverView = (NetworkImageView) view.findViewById(R.id.iv_book_detail_cover);
+        nameView = (TextView) view.findViewById(R.id.tv_book_detail_name);
+        subtitleView = (TextView) view.findViewById(R.id.tv_book_detail_subtitle);
+        priceView = (TextView) view.findViewById(R.id.tv_book_detail_price);
+        descView = (TextView) view.findViewById(R.id.tv_book_detail_desc);
+        actionButton = (Button) view.findViewById(R.id.btn_book_detail_action);
+        actionButton.setOnClickListener(this);
+        view.findViewById(R.id.btn_book_detail_shelf).setOnClickListener(this);
+
+        nameView.setText(args.getString("bookName"));
+        ImageUtils.setupNetworkImage(coverView, args.getString("bookCoverURL"), 0);
+        actionButton.setEnabled(false);
+        loadBook(args.getInt("bookId"));
+        return view;
+    }
+
+    private void loadBook(final int bookId) {
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                DbConnection db = DbConnectionManager.getInstance().openDatabase();
+                DbConnection2 db2 = DbConnectionManager2.getInstance().openDatabase();
+                try {
+                    final BookItem loaded = LocalDataRepository.getInstance().loadBookWithAll(db, db2, bookId);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showBook(loaded);
+                        }
+                    });
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                } finally {
+                    DbConnectionManager.getInstance().closeDatabase();
+                    DbConnectionManager2.getInstance().closeDatabase();
+                }
+            }
+        });
+    }
+
+    private void showBook(BookItem loaded) {
+        if (getView() == null) return;
+        if (loaded == null) {
+            descView.setText(R.string.book_detail_missing);
+            return;
+        }
+        book = loaded;
+        nameView.setText(book.name);
+        subtitleView.setText(book.itemTitle);
+        descView.setText(book.bookDesc);
+        priceView.setText(getString(R.string.book_detail_price, book.price));
+        ImageUtils.setupNetworkImage(coverView, ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false), book.downloadState);
+        int action = BookViewUtils.getButtonAction(book.sellStatus, book.checked, book.readStatus);
+        actionButton.setText(action == 0 ? R.string.book_detail_buy : action == 1 ? R.string.book_detail_login : R.string.book_detail_read);
+        actionButton.setTag(action);
+        actionButton.setEnabled(true);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (book == null) return;
+        Activity activity = getActivity();
+        if (v.getId() == R.id.btn_book_detail_shelf) {
+            addToShelf();
+            return;
+        }
+        int action = (Integer) v.getTag();
+        if (action == 0) {
+            String price = getString(R.string.book_detail_price, book.price);
+            DialogHelper.showPayDialog(getFragmentManager(), book.id, -1, 1, book.itemTitle, 1,
+                    ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false), book.name, price,
+                    new PayDialogFragment.Listener() {
+                        @Override
+                        public void onPayResult(boolean ordered) {
+                            if (ordered) loadBook(book.id);
+                        }
+                    }, false, book.tags, PayHelper.findFirstAvailable(book.tags), "", price);
+        } else if (action == 1) {
+            DialogHelper.showLoginDialog(getFragmentManager(), "FRAG_LOGIN_DIALOG", false, false, new LoginDialogFragment.Listener() {
+                @Override
+                public void onLoginResult(boolean success) {
+                    if (success) loadBook(book.id);
+                }
+            });
+        } else {
+            ReadingTaskManager.getInstance().openBookWithRecord(activity, book.id, true, book.rank, book.code, book.name, book.downloadState);
+        }
+    }
+
+    private void addToShelf() {
+        if (VVPApplication.instance.user == null) return;
+        final int memberId = VVPApplication.instance.user.id;
+        final int bookId = book.id;
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                DbConnection db = DbConnectionManager.getInstance().openDatabase();
+                try {
+                    if (BookShelfDao.getInstance().existsOnShelf(db, bookId, 1, memberId) == 0) {
+                        BookShelfDao.getInstance().addToShelf(db, memberId, bookId, 1);
+                    }
+                    BroadcastSender.sendBookDetailAddCollSuccess(bookId);
+                    BroadcastSender.sendAddCollToBookshelf();
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                } finally {
+                    DbConnectionManager.getInstance().closeDatabase();
+                }
+            }
+        });
+        Toast.makeText(getActivity(), R.string.book_detail_shelved, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+}

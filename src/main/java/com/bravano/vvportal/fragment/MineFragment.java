@@ -1,0 +1,150 @@
+package com.bravano.vvportal.fragment;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.touchv.aj37cv1.R;
+
+import com.bravano.vvportal.BaseFragment;
+import com.bravano.vvportal.adapter.BookShelfAdapter;
+import com.bravano.vvportal.database.BookShelfDao;
+import com.bravano.vvportal.db.core.connection.DbConnection;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.BookItem;
+import com.bravano.vvportal.model.Progress;
+import com.bravano.vvportal.util.BroadcastSender;
+import com.bravano.vvportal.util.DisplayUtil;
+
+import java.util.ArrayList;
+
+/**
+ * The shelf tab: the member's recent reading (up to six covers) above the books and series on the
+ * shelf, newest first, read from the local store through the data broker ("bs_get_data"). It is
+ * read again when the shelf, a download or the member changes.
+ */
+public class MineFragment extends BaseFragment {
+    private static final int RECENT_MAX = 6;
+    private BookShelfAdapter adapter;
+    private ShelfReceiver receiver;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            // A shelf row whose state changed in the background.
+            if (adapter != null && msg.obj instanceof Integer) {
+                adapter.notifyItemChanged((Integer) msg.obj);
+            }
+        }
+    };
+
+    public static MineFragment newInstance() {
+        return new MineFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_mine, container, false);
+        ((TextView) view.findViewById(R.id.tv_mine_title)).setText(R.string.tab_mine);
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.rv_mine);
+        final int span = DisplayUtil.isPad() ? 5 : 3;
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), span);
+        // The recent-reading header spans the whole row.
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return position == 0 ? span : 1;
+            }
+        });
+        list.setLayoutManager(layoutManager);
+        ShelfActions actions = new ShelfActions() {
+            @Override
+            protected Activity getHost() {
+                return getActivity();
+            }
+
+            @Override
+            public void onDelete(View v, int index, Progress progress) {
+                removeFromShelf(progress);
+            }
+        };
+        adapter = new BookShelfAdapter(getActivity(), new Handler(Looper.getMainLooper()), uiHandler, actions, actions);
+        list.setAdapter(adapter);
+
+        receiver = new ShelfReceiver();
+        IntentFilter filter = new IntentFilter("bs_return_data");
+        filter.addAction("login_success");
+        filter.addAction("logout_success");
+        filter.addAction("add_coll_to_bs");
+        filter.addAction("download_ok");
+        filter.addAction("quit_viewer");
+        BroadcastSender.registerReceiver(receiver, filter);
+        requestShelf();
+        return view;
+    }
+
+    private void requestShelf() {
+        Intent intent = new Intent("bs_get_data");
+        intent.putExtra("key_bs_update_flag", false);
+        BroadcastSender.sendBroadcast(intent);
+    }
+
+    /**
+     * The shelf row goes first (a short write), so the shelf read again after the adapter's
+     * clean-up (files, records, downloads) no longer holds it.
+     */
+    private void removeFromShelf(Progress progress) {
+        ArrayList<Progress> removed = new ArrayList<>();
+        removed.add(progress);
+        DbConnection db = DbConnectionManager.getInstance().openDatabase();
+        try {
+            BookShelfDao.getInstance().removeBooks(db, removed);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        } finally {
+            DbConnectionManager.getInstance().closeDatabase();
+        }
+        adapter.detachBook(progress.progressItem.id, progress.progressPage);
+    }
+
+    class ShelfReceiver extends BroadcastReceiver {
+        @SuppressWarnings("unchecked")
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!"bs_return_data".equals(intent.getAction())) {
+                requestShelf();
+                return;
+            }
+            ArrayList<Progress> shelf = (ArrayList<Progress>) intent.getSerializableExtra("key_data_frag_data");
+            ArrayList<Progress> records = (ArrayList<Progress>) intent.getSerializableExtra("key_data_frag_data_2");
+            ArrayList<BookItem> recent = new ArrayList<>();
+            if (records != null) {
+                for (Progress record : records) {
+                    if (record.progressItem instanceof BookItem && recent.size() < RECENT_MAX) {
+                        recent.add((BookItem) record.progressItem);
+                    }
+                }
+            }
+            adapter.setData(shelf == null ? new ArrayList<Progress>() : shelf, recent);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        BroadcastSender.unregisterReceiver(receiver);
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+}

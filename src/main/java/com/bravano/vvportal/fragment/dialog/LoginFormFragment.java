@@ -1,0 +1,154 @@
+package com.bravano.vvportal.fragment.dialog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.touchv.aj37cv1.R;
+
+import com.bravano.vvportal.BaseDialogFragment;
+import com.bravano.vvportal.api.ResponseCallback;
+import com.bravano.vvportal.api.ServerApi;
+import com.bravano.vvportal.bookops.LoginBroadcaster;
+import com.bravano.vvportal.download.DownloadDispatcher;
+import com.bravano.vvportal.util.BroadcastSender;
+
+import java.util.Map;
+
+/**
+ * Sign-in form: account and password go to the server; the member it answers with becomes current
+ * (LoginBroadcaster), the app is told ("login_success"), and the listener gets the outcome. Shown
+ * in the login container of the screen, or floating (LoginDialogFragment).
+ */
+public class LoginFormFragment extends BaseDialogFragment implements View.OnClickListener {
+
+    public interface Listener {
+        void onLoginResult(boolean success);
+    }
+
+    private static final String TAG_REQUEST = "LoginFormFragment";
+    private Listener listener;
+    private EditText accountInput;
+    private EditText passwordInput;
+    private TextView stateView;
+    private Button loginButton;
+    private LoginReceiver receiver;
+
+    public static LoginFormFragment newInstance(int state, boolean downloadAfterLogin) {
+        LoginFormFragment f = new LoginFormFragment();
+        f.setArguments(arguments(null, state, downloadAfterLogin));
+        return f;
+    }
+
+    static Bundle arguments(String title, int state, boolean downloadAfterLogin) {
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putInt("state", state);
+        args.putBoolean("downloadAfterLogin", downloadAfterLogin);
+        return args;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_login, container, false);
+        TextView titleView = (TextView) view.findViewById(R.id.tv_login_title);
+        String title = getArguments() != null ? getArguments().getString("title") : null;
+        titleView.setText(TextUtils.isEmpty(title) ? getString(R.string.login_title) : title);
+        accountInput = (EditText) view.findViewById(R.id.et_login_account);
+        passwordInput = (EditText) view.findViewById(R.id.et_login_password);
+        stateView = (TextView) view.findViewById(R.id.tv_login_state);
+        loginButton = (Button) view.findViewById(R.id.btn_login);
+        loginButton.setOnClickListener(this);
+        view.findViewById(R.id.btn_login_cancel).setOnClickListener(this);
+
+        receiver = new LoginReceiver();
+        IntentFilter filter = new IntentFilter("login_worker_success");
+        filter.addAction("login_worker_fail");
+        BroadcastSender.registerReceiver(receiver, filter);
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_login_cancel) {
+            finish(false);
+            return;
+        }
+        final String account = accountInput.getText().toString().trim();
+        final String password = passwordInput.getText().toString();
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
+            stateView.setText(R.string.login_missing);
+            return;
+        }
+        if (!ServerApi.isNetworkConnected()) {
+            stateView.setText(R.string.network_error);
+            return;
+        }
+        loginButton.setEnabled(false);
+        stateView.setText(R.string.login_running);
+        ServerApi.login(TAG_REQUEST, account, password, new ResponseCallback() {
+            @Override
+            public void onSuccess(String result, Map<String, String> head) {
+                LoginBroadcaster.loginInBackground(head, result, account, password);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                LoginBroadcaster.broadcastLoginFail(0);
+            }
+        });
+    }
+
+    class LoginReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loginButton.setEnabled(true);
+            // The server's status: 1 signed in, anything else an error code.
+            int status = "login_worker_success".equals(intent.getAction())
+                    ? intent.getIntExtra("key_worker_data", 0) : intent.getIntExtra("key_worker_error_code", 0);
+            if (status == 1) {
+                onLoggedIn();
+            } else {
+                stateView.setText(getString(R.string.login_failed, status));
+            }
+        }
+    }
+
+    protected void onLoggedIn() {
+        LoginBroadcaster.broadcastLogin();
+        if (getArguments() != null && getArguments().getBoolean("downloadAfterLogin")) {
+            DownloadDispatcher.startAllDownloads();
+        }
+        finish(true);
+    }
+
+    private void finish(boolean success) {
+        if (listener != null) {
+            listener.onLoginResult(success);
+        }
+        if (getShowsDialog()) {
+            dismissAllowingStateLoss();
+        } else if (getFragmentManager() != null) {
+            getFragmentManager().popBackStack();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        BroadcastSender.unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+}

@@ -1,0 +1,185 @@
+package com.bravano.vvportal.multimedia.playback;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.BookItem;
+import com.bravano.vvportal.multimedia.entity.TrackItem;
+import com.bravano.vvportal.multimedia.event.MediaContinueEvent;
+import com.bravano.vvportal.multimedia.event.MediaInterruptEvent;
+import com.bravano.vvportal.multimedia.playback.player.AudioFocusHelper;
+import com.bravano.vvportal.multimedia.playback.player.PlaybackController;
+import com.bravano.vvportal.viewer.state.MediaInfo;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Plays a course lesson in the background through one PlaybackController. The book it plays is
+ * known app-wide: deleting that book stops it, opening another book pauses it and opening it again
+ * resumes it, and paying for it lets its locked lessons play.
+ */
+public class MultimediaService extends Service implements PlaybackController.ControllerListener, AudioFocusHelper.FocusCallback {
+
+    // The running service and the lesson it plays; null when nothing plays.
+    private static MultimediaService instance;
+    private static TrackItem playingItem;
+
+    private PlaybackController controller;
+
+    /**
+     * Plays lesson item.index of the item's course (item.pageLayout), starting the service if it
+     * does not run yet.
+     */
+    public static void play(Context context, TrackItem item) {
+        playingItem = item;
+        context.startService(new Intent(context, MultimediaService.class));
+    }
+
+    // The book whose lesson is playing, or null.
+    public static BookItem getPlayingBook() {
+        TrackItem item = playingItem;
+        return item != null ? item.book : null;
+    }
+
+    // Stops playback when it belongs to the given book.
+    public static void stopByBookId(int bookId) {
+        TrackItem item = playingItem;
+        if (item != null && item.book != null && item.book.id == bookId) {
+            playingItem = null;
+            if (instance != null) instance.stopSelf();
+        }
+    }
+
+    /**
+     * After a purchase (type 1 a book, any other a series) the playing book counts as owned when it
+     * or its series was bought, so its lessons past the trial play too.
+     */
+    public static void onItemPaid(int itemId, int type) {
+        TrackItem item = playingItem;
+        if (item == null || item.book == null) return;
+        if (type == 1 ? item.book.id == itemId : item.item != null && item.item.id == itemId) {
+            item.book.checked = true;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        controller = new PlaybackController(this, this, this);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        TrackItem item = playingItem;
+        if (item != null) openLesson(item);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        controller.release();
+        instance = null;
+        playingItem = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    // A downloaded lesson plays from its file, any other from the VOD service.
+    private void openLesson(TrackItem item) {
+        MediaInfo info = item.pageLayout.mediaList.get(item.index);
+        // The Aliyun player takes its source from openMedia, not from a uri.
+        controller.open(null, true);
+        try {
+            controller.openMedia(info, info.source != null, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) {
+                    ErrorLogger.log(throwable);
+                    stopSelf();
+                }
+            });
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            stopSelf();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMediaInterrupt(MediaInterruptEvent event) {
+        controller.pausePlayback();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMediaContinue(MediaContinueEvent event) {
+        if (controller.isPaused()) controller.play();
+    }
+
+    @Override
+    public void onPrepared(int duration) {
+        controller.play();
+    }
+
+    @Override
+    public void onPlaybackEnded() {
+        playingItem = null;
+        stopSelf();
+    }
+
+    @Override
+    public void onError(int what, int extra) {
+        ErrorLogger.log("playback error " + what + "/" + extra);
+        playingItem = null;
+        stopSelf();
+    }
+
+    @Override
+    public void onVideoSizeChanged() {
+    }
+
+    @Override
+    public void onPlayStarted() {
+    }
+
+    @Override
+    public void onBufferingUpdate() {
+    }
+
+    @Override
+    public void onPlayPaused() {
+    }
+
+    // Audio focus: a short loss pauses or lowers the sound, a lasting loss pauses.
+    @Override
+    public void onResume() {
+        controller.setVolume(1f, 1f);
+        if (controller.isPaused()) controller.play();
+    }
+
+    @Override
+    public void onStop() {
+        controller.pausePlayback();
+    }
+
+    @Override
+    public void onPause() {
+        controller.pausePlayback();
+    }
+
+    @Override
+    public void onDuck() {
+        controller.setVolume(0.2f, 0.2f);
+    }
+}
