@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 
 import cn.touchv.aj37cv1.R;
@@ -135,6 +136,11 @@ public class VVPApplication extends Application {
         diskCache = new DiskBitmapCache();
         imageLoader = new ImageLoader(requestQueue, new ImageCacheAdapter());
         marketId = FileCacheUtil.getMarketChannel(1526448599);
+        // The install starts as the guest (member 0, type 2, as ResponseParser sets it when no
+        // member is signed in) on this device, until the database or the server gives its member.
+        long now = System.currentTimeMillis();
+        user = new AppInfo(0, 2, 1, now, 0, "", "", "", "", "", "", "", 1, 1, now);
+        user.osEdition = Build.VERSION.RELEASE;
         setServerUrl(getString(R.string.server_url));
         requestSeq = AppPreferences.getSeq();
         // Settings, registration and theme saved by earlier runs.
