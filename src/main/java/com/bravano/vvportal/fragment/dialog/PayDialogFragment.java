@@ -17,6 +17,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.bitmap.ImageUtils;
+import com.bravano.vvportal.model.AppInfo;
 import com.bravano.vvportal.model.BookTag;
 import com.bravano.vvportal.pay.PayHelper;
 import com.bravano.vvportal.util.BroadcastSender;
@@ -94,8 +95,11 @@ public class PayDialogFragment extends BaseDialogFragment {
         int itemId = args.getInt("itemId");
         int orderType = args.getInt("orderType");
         String name = args.getString("bookName");
-        PayHelper.startPay(getFragmentManager(), "FRAG_PAY", 1, itemId, name, orderType, args.getInt("seriesId"),
-                args.getString("iconPath"), 1, orderTag, name, args.getString("bookAuthor"), name, String.valueOf(itemId), orderType);
+        // The order is the current member's, for the item (its identifier is the book name here)
+        // of the member's company.
+        AppInfo user = VVPApplication.instance.user;
+        PayHelper.startPay(getFragmentManager(), "FRAG_PAY", 1, user.id, name, orderType, user.companyId,
+                user.companyIdentifier, itemId, orderTag, name, args.getString("bookAuthor"), name, String.valueOf(itemId), orderType);
     }
 
     class PayReceiver extends BroadcastReceiver {
