@@ -31,15 +31,15 @@ import org.json.JSONObject;
 
 /**
  * Part of the stand-in for the app's server (not available here): the answer to each function
- * code, built from the content folder (app, channels, series, books, users) and what clients
- * posted (users, orders), kept in memory. Answers that ResponseParser reads through fetchPayload
- * go out as base64(zlib(json)), the others as plain JSON; payload encryption is a pass-through,
- * as in the DemoTool stand-in. Times are in seconds.
+ * code, built from the content folder (app, channels, series, books, users, activation codes) and
+ * what clients posted (users, orders, statistics), kept in memory. Answers that ResponseParser
+ * reads through fetchPayload go out as base64(zlib(json)), the others as plain JSON; payload
+ * encryption is a pass-through, as in the DemoTool stand-in. Times are in seconds.
  */
 final class Answers {
     // Codes whose answer the app reads through ResponseParser.fetchPayload.
     private static final Set<String> ENCODED = new HashSet<>(Arrays.asList(
-            "72901", "72902", "72932", "72914", "72915", "72920", "72934", "72935", "72942"));
+            "72901", "72902", "72932", "72914", "72915", "72920", "72934", "72935", "72942", "72928"));
     private static final String[] COVERS = {"blue", "green", "orange", "purple", "red", "teal"};
     private static final int PAGE_SIZE = 20;
 
@@ -53,6 +53,8 @@ final class Answers {
     private final Map<Integer, String> categoryNames = new HashMap<>();
     private final Map<Integer, Integer> categoryParents = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, JSONArray> codes = new HashMap<>();
+    private final Map<String, JSONArray> statistics = new LinkedHashMap<>();
     private int nextUserId = 9001;
 
     Answers(File dir) {
@@ -63,6 +65,11 @@ final class Answers {
             index(new JSONArray(read(new File(dir, "books.json"))), books);
             index(new JSONArray(read(new File(dir, "series.json"))), series);
             index(new JSONArray(read(new File(dir, "users.json"))), users);
+            File codeFile = new File(dir, "codes.json");
+            JSONArray codeList = new JSONArray(codeFile.isFile() ? read(codeFile) : "[]");
+            for (int i = 0; i < codeList.length(); i++) {
+                codes.put(codeList.getJSONObject(i).getString("code"), codeList.getJSONObject(i).getJSONArray("items"));
+            }
             for (int i = 0; i < channels.length(); i++) {
                 JSONArray cats = channels.getJSONObject(i).optJSONArray("categories");
                 for (int j = 0; cats != null && j < cats.length(); j++) {
@@ -158,6 +165,9 @@ final class Answers {
             case "72946": // paid orders -> syncRecords
                 records(userId, out);
                 break;
+            case "72928": // activation codes, one or comma-joined -> parseBuyStatus
+                activate(dt.optString("code"), userId, out);
+                break;
             default:
                 fail(out, 0, "function", "Unknown function code " + code);
         }
@@ -171,6 +181,27 @@ final class Answers {
         }
         order.paidAt = now();
         return true;
+    }
+
+    // A statistics file the app PUTs (StatsUploader): a JSON array of records, kept by its name.
+    synchronized boolean putStatistic(String name, byte[] body) {
+        if (name.isEmpty() || name.contains("/")) {
+            return false;
+        }
+        try {
+            statistics.put(name, new JSONArray(new String(body, StandardCharsets.UTF_8)));
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    synchronized Map<String, String> statistics() {
+        Map<String, String> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, JSONArray> e : statistics.entrySet()) {
+            copy.put(e.getKey(), e.getValue().toString());
+        }
+        return copy;
     }
 
     // A file under /files/: the content's own file for a book, the book's package, or a cover.
@@ -502,6 +533,47 @@ final class Answers {
             }
         }
         out.put("record", list);
+    }
+
+    // Each code in codes.json grants its items to the signed-in member as paid orders. An entry's
+    // status: 1 granted, 4005 all its items held already, 4006 no such code.
+    private void activate(String codeList, int userId, JSONObject out) throws JSONException {
+        JSONObject u = users.get(userId);
+        if (u == null || u.optInt("type", 1) == 2) {
+            fail(out, 0, "userId", "Sign in to activate");
+            return;
+        }
+        JSONArray ret = new JSONArray();
+        for (String code : codeList.split(",")) {
+            JSONArray items = codes.get(code.trim());
+            JSONObject entry = new JSONObject().put("code", code.trim()).put("status", items == null ? 4006 : 4005);
+            JSONArray buyRecords = new JSONArray();
+            for (int i = 0; items != null && i < items.length(); i++) {
+                int itemType = items.getJSONObject(i).getInt("type");
+                JSONObject item = (itemType == 2 ? series : books).get(items.getJSONObject(i).getInt("id"));
+                Order order = paidOrder(userId, periodId(itemType, item));
+                if (order == null) {
+                    order = new Order("AC" + (100001 + orders.size()), userId, itemType, item, 0, now());
+                    order.paidAt = order.created;
+                    orders.put(order.no, order);
+                    entry.put("status", 1);
+                }
+                if (i == 0) {
+                    JSONObject s = itemType == 1 ? seriesOf(item.getInt("id")) : null;
+                    entry.put("itemPeriodId", order.periodId)
+                            .put("is_exist_buy_series", s != null && paidOrder(userId, periodId(2, s)) != null ? 2 : 1);
+                }
+                buyRecords.put(new JSONObject().put("buy_company_id", app.getInt("companyId")).put("buy_item_id", order.itemId)
+                        .put("item_identifier", item.getString("identifier")).put("company_id", app.getInt("companyId"))
+                        .put("company_identifier", app.getString("companyIdentifier")).put("buy_item", itemType)
+                        .put("buy_period_id", order.periodId).put("buy_period_status", order.days > 0 ? 1 : 0)
+                        .put("use_period", order.days).put("is_active", 1).put("buy_time", order.paidAt)
+                        .put("pre_sale_start", 0).put("pre_sale_end", 0).put("buy_period_start", order.paidAt)
+                        .put("buy_period", order.until()));
+            }
+            ret.put(entry.put("buyRecords", buyRecords));
+        }
+        out.put("userId", userId).put("ret", ret);
     }
 
     // The zip BookLoader unpacks: link styles, page music, contents, links and media of the book.

@@ -24,7 +24,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's server (not available here): a small HTTP server on 127.0.0.1 at a free
  * port. A request's X-* keys come from its headers (Volley), its multipart or urlencoded form
  * fields (HttpTransport) or its query; X-F picks the answer (see Answers). Paths under /files/
- * serve covers, book packages and the content's files.
+ * serve covers, book packages and the content's files; a PUT under /statistic/ keeps a
+ * statistics file.
  */
 public class StandInServer {
     private final Answers answers;
@@ -71,6 +72,11 @@ public class StandInServer {
         return answers.markOrderPaid(orderNo);
     }
 
+    // The statistics files the app has sent (StatsUploader), by name: each a JSON array of records.
+    public Map<String, String> statistics() {
+        return answers.statistics();
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -82,6 +88,9 @@ public class StandInServer {
                     send(ex, 200, path.endsWith(".zip") ? "application/zip"
                             : Answers.isImage(path) ? "image/png" : "application/octet-stream", file);
                 }
+            } else if (path.startsWith("/statistic/") && ex.getRequestMethod().equals("PUT")) {
+                boolean kept = answers.putStatistic(path.substring("/statistic/".length()), readAll(ex.getRequestBody()));
+                send(ex, kept ? 201 : 400, "text/plain", (kept ? "stored" : "not a list of records").getBytes(StandardCharsets.UTF_8));
             } else {
                 Map<String, String> keys = readKeys(ex);
                 // The app builds the decryption key from these, so they come back with the body.

@@ -27,6 +27,7 @@ import com.bravano.vvportal.model.BookTag;
 import com.bravano.vvportal.multimedia.playback.model.PlaybackItem;
 import com.bravano.vvportal.startup.AppPreferences;
 import com.bravano.vvportal.startup.ThemePreferences;
+import com.bravano.vvportal.startup.VersionUpgrader;
 import com.bravano.vvportal.util.FileCacheUtil;
 
 import java.util.ArrayList;
@@ -147,6 +148,9 @@ public class VVPApplication extends Application {
         AppPreferences.pushAppSettings();
         AppPreferences.pushAppIdentity();
         ThemePreferences.applyTheme();
+        // Data kept by an older version of the app is brought up to this one.
+        VersionUpgrader.getInstance().upgrade(AppPreferences.getOldVersion());
+        AppPreferences.setOldVersion(appConfig.versionName);
     }
 
     public void updateAppSettings(int appType, int scanShowState, int msgShowState, int loginPageState, int categoryType,

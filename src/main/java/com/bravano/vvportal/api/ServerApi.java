@@ -126,6 +126,11 @@ public class ServerApi {
         send(tag, () -> RequestFactory.buildLoginOnlyRequest(account, password), callback);
     }
 
+    // Registers an account (72914, RegisterResultBroadcaster.runRegisterOne).
+    public static void register(String tag, String account, String password, ResponseCallback callback) {
+        send(tag, () -> RequestFactory.buildRegisterRequest(account, password), callback);
+    }
+
     // Books matching a keyword (72910, SearchResultBroadcaster.runSearch).
     public static void search(String tag, String keyword, int companyId, ResponseCallback callback) {
         send(tag, () -> RequestFactory.buildSearchRequest(keyword, companyId), callback);
