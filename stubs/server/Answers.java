@@ -39,7 +39,8 @@ import org.json.JSONObject;
 final class Answers {
     // Codes whose answer the app reads through ResponseParser.fetchPayload.
     private static final Set<String> ENCODED = new HashSet<>(Arrays.asList(
-            "72901", "72902", "72932", "72914", "72915", "72920", "72934", "72935", "72942", "72928"));
+            "72901", "72902", "72932", "72914", "72915", "72920", "72934", "72935", "72942", "72928",
+            "72921", "72922", "72918"));
     private static final String[] COVERS = {"blue", "green", "orange", "purple", "red", "teal"};
     private static final int PAGE_SIZE = 20;
 
@@ -47,6 +48,8 @@ final class Answers {
     private final File dir;
     private final JSONObject app;
     private final JSONArray channels;
+    private final JSONArray messages;
+    private final JSONArray services;
     private final Map<Integer, JSONObject> books = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> series = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> users = new LinkedHashMap<>();
@@ -62,11 +65,13 @@ final class Answers {
         try {
             app = new JSONObject(read(new File(dir, "app.json")));
             channels = new JSONArray(read(new File(dir, "channels.json")));
+            messages = optionalList(new File(dir, "messages.json"));
+            services = optionalList(new File(dir, "services.json"));
             index(new JSONArray(read(new File(dir, "books.json"))), books);
             index(new JSONArray(read(new File(dir, "series.json"))), series);
             index(new JSONArray(read(new File(dir, "users.json"))), users);
             File codeFile = new File(dir, "codes.json");
-            JSONArray codeList = new JSONArray(codeFile.isFile() ? read(codeFile) : "[]");
+            JSONArray codeList = optionalList(codeFile);
             for (int i = 0; i < codeList.length(); i++) {
                 codes.put(codeList.getJSONObject(i).getString("code"), codeList.getJSONObject(i).getJSONArray("items"));
             }
@@ -155,6 +160,19 @@ final class Answers {
             case "72915":
             case "72920": // login -> saveUser
                 login(dt, out);
+                break;
+            case "72921": // third-party login -> ThirdLoginHelper (loadUserWithStatus)
+            case "72922": // the same with the phone to bind
+                thirdLogin(dt, code.equals("72922"), out);
+                break;
+            case "72918": // profile change -> updateUser
+                updateProfile(dt, userId, out);
+                break;
+            case "72926": // messages since the client's time -> parseMessages
+                messages(dt.optLong("time"), userId, out);
+                break;
+            case "72929": // the member's services -> saveServiceList
+                services(userId, out);
                 break;
             case "72914": // registration -> checkResponse
                 register(dt, out);
@@ -461,11 +479,102 @@ final class Answers {
         JSONObject u = byAccount(dt.optString("account"));
         if (u == null) {
             fail(out, 1101, "account", "No account with that name");
-        } else if (!u.getString("password").equals(dt.optString("password"))) {
+        } else if (!dt.optString("password").equals(u.optString("password", null))) {
             fail(out, 1102, "password", "Wrong password");
         } else {
             out.put("user", user(u.put("token", UUID.randomUUID().toString())));
         }
+    }
+
+    // A QQ openid already bound to a member signs that member in. Otherwise 4013 asks for a
+    // phone; with one (72922) the openid is bound to the member with that phone, or to a new one.
+    private void thirdLogin(JSONObject dt, boolean bind, JSONObject out) throws JSONException {
+        String openId = dt.optString("thirdUserToken");
+        String phone = dt.optString("pn");
+        JSONObject u = null;
+        for (JSONObject one : users.values()) {
+            u = !openId.isEmpty() && openId.equals(one.optString("openid")) ? one : u;
+        }
+        if (openId.isEmpty()) {
+            fail(out, 0, "thirdUserToken", "No third-party user");
+            return;
+        }
+        if (u == null && bind && !phone.isEmpty()) {
+            for (JSONObject one : users.values()) {
+                u = one.optInt("type", 1) != 2 && phone.equals(one.optString("phone")) ? one : u;
+            }
+            if (u == null) {
+                int id = nextUserId++;
+                u = new JSONObject().put("id", id).put("type", dt.optInt("userType", 1)).put("account", phone)
+                        .put("phone", phone).put("nickname", dt.optString("nickname"))
+                        .put("sex", dt.optInt("sex")).put("province", dt.optInt("province"));
+                users.put(id, u);
+            }
+            u.put("openid", openId);
+        }
+        if (u == null) {
+            fail(out, 4013, "pn", "Bind a phone number first");
+        } else {
+            out.put("user", user(u.put("token", UUID.randomUUID().toString())));
+        }
+    }
+
+    // Changes the fields sent (birthday, province, sex, nickname) of the signed-in member.
+    private void updateProfile(JSONObject dt, int userId, JSONObject out) throws JSONException {
+        JSONObject u = users.get(userId);
+        if (u == null || u.optInt("type", 1) == 2) {
+            fail(out, 0, "userId", "Sign in to change the profile");
+            return;
+        }
+        for (String key : new String[]{"birthday", "province", "sex"}) {
+            if (dt.has(key)) {
+                u.put(key, dt.getLong(key));
+            }
+        }
+        if (!dt.optString("nickname").isEmpty()) {
+            u.put("nickname", dt.getString("nickname"));
+        }
+        out.put("user", user(u));
+    }
+
+    // messages.json: those sent after the client's time, to everyone or to this member.
+    private void messages(long since, int userId, JSONObject out) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject m = messages.getJSONObject(i);
+            if (m.getLong("sent") > since && addressedTo(m, userId)) {
+                list.put(new JSONObject().put("message_id", m.getInt("id")).put("message_title", m.getString("title"))
+                        .put("message_content", m.getString("content")).put("send_time", m.getLong("sent"))
+                        .put("accessory_type_id", 0).put("accessory_content", "").put("code_str", "")
+                        .put("has_bookshelf", 0));
+            }
+        }
+        out.put("message", list);
+    }
+
+    // services.json: the services open to everyone or to this member.
+    private void services(int userId, JSONObject out) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < services.length(); i++) {
+            JSONObject s = services.getJSONObject(i);
+            if (addressedTo(s, userId)) {
+                list.put(new JSONObject().put("service_id", s.getInt("id")).put("service_type", s.getInt("type"))
+                        .put("cmn_title", s.getString("title")).put("cmn_describe", s.optString("describe"))
+                        .put("url", baseUrl + "/files/html/" + s.getString("page")).put("signed_time", s.getLong("signed")));
+            }
+        }
+        out.put("list", list);
+    }
+
+    // An item without "to" is for everyone; otherwise for the member ids listed.
+    private static boolean addressedTo(JSONObject item, int userId) throws JSONException {
+        JSONArray to = item.optJSONArray("to");
+        for (int i = 0; to != null && i < to.length(); i++) {
+            if (to.getInt(i) == userId) {
+                return true;
+            }
+        }
+        return to == null;
     }
 
     private void register(JSONObject dt, JSONObject out) throws JSONException {
@@ -808,6 +917,10 @@ final class Answers {
         for (int i = 0; i < list.length(); i++) {
             into.put(list.getJSONObject(i).getInt("id"), list.getJSONObject(i));
         }
+    }
+
+    private static JSONArray optionalList(File file) throws IOException, JSONException {
+        return new JSONArray(file.isFile() ? read(file) : "[]");
     }
 
     private static String read(File file) throws IOException {

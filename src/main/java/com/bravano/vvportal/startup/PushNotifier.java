@@ -45,10 +45,10 @@ public final class PushNotifier {
         Intent appIntent = new Intent();
         VVPApplication.instance.prepareLaunchIntent(appIntent);
         appIntent.putExtra("START_FROM_NOTIFICATION", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(VVPApplication.instance, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(VVPApplication.instance, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent delIntent = new Intent("com.bravano.vvportal.notification.del");
-        PendingIntent delPendingIntent = PendingIntent.getBroadcast(VVPApplication.instance, 0, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent delIntent = new Intent("com.bravano.vvportal.notification.del").setPackage(VVPApplication.instance.getPackageName());
+        PendingIntent delPendingIntent = PendingIntent.getBroadcast(VVPApplication.instance, 0, delIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         ArrayList<String> titleList = VVPApplication.instance.pushTitles;
         ArrayList<String> contentList = VVPApplication.instance.pushContents;

@@ -1,0 +1,110 @@
+package com.bravano.vvportal.bookops;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.api.ResponseCallback;
+import com.bravano.vvportal.api.ServerApi;
+import com.bravano.vvportal.database.LocalDataRepository;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
+import com.bravano.vvportal.holder.item.ObjectHolder;
+import com.bravano.vvportal.model.Announcement;
+import com.tencent.tauth.Tencent;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * QQ login, a profile change and the message list, each answered by the stand-in server and
+ * handed to the app's own worker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyAndProfileTest extends WithServer {
+
+    @Test
+    public void aNewQqUserIsAskedToBindAPhone() throws Exception {
+        listen("third_login_success", "third_login_bind_pn", "third_login_fail");
+        ThirdLoginHelper.loginWithQq(new Tencent(), qqResult("0F3E2D1C4B5A69788796A5B4C3D2E1F0"));
+
+        assertEquals("third_login_bind_pn", next().getAction());
+        assertEquals("0F3E2D1C4B5A69788796A5B4C3D2E1F0", VVPApplication.instance.thirdUser.loginToken);
+        assertEquals("QQD2E1F0", VVPApplication.instance.thirdUser.nickname);
+    }
+
+    @Test
+    public void aBoundQqUserIsSignedIn() throws Exception {
+        listen("third_login_success", "third_login_bind_pn", "third_login_fail");
+        ThirdLoginHelper.loginWithQq(new Tencent(), qqResult("6A1F0C9B2E7D4A3C8B5E0F1D2C3B4A59"));
+
+        assertEquals("third_login_success", next().getAction());
+        assertEquals(501, VVPApplication.instance.user.id);
+        assertEquals("5550100", VVPApplication.instance.user.account);
+    }
+
+    @Test
+    public void aNewNicknameIsKeptByTheServer() throws Exception {
+        listen("login_worker_success", "edit_info_success", "edit_info_fail");
+        login("reader@example.com", "harbor123");
+        next();
+
+        WorkerBroadcaster.requestEditInfo(3, "Harbor Reader");
+        Intent answer = next();
+        assertEquals("edit_info_success", answer.getAction());
+        assertEquals(1, answer.getSerializableExtra("key_worker_data"));
+        assertEquals("Harbor Reader", VVPApplication.instance.user.nickname);
+
+        // A later sign-in brings the stored name back.
+        VVPApplication.instance.user.nickname = "";
+        login("reader@example.com", "harbor123");
+        next();
+        assertEquals("Harbor Reader", VVPApplication.instance.user.nickname);
+    }
+
+    @Test
+    public void theMembersMessagesAreSavedAndReadBack() throws Exception {
+        listen("login_worker_success", "personal_message_personal_success", "personal_message_personal_fail");
+        login("reader@example.com", "harbor123");
+        next();
+
+        // The list is kept under the member's id, as runSyncFinish asks for it.
+        ServerApi.requestMessageList("test", 501, 0, new ResponseCallback() {
+            @Override
+            public void onSuccess(String result, Map<String, String> head) {
+                WorkerResultBroadcaster.runPersonalRequest(result, 83, false, 501, 1);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                WorkerResultBroadcaster.broadcastPersonalFailure(0, 83);
+            }
+        });
+        assertEquals("personal_message_personal_success", next().getAction());
+
+        List<Announcement> saved;
+        try {
+            saved = LocalDataRepository.getInstance().loadMessages(DbConnectionManager.getInstance().openDatabase(),
+                    DbConnectionManager2.getInstance().openDatabase(), 501, 1);
+        } finally {
+            DbConnectionManager2.getInstance().closeDatabase();
+            DbConnectionManager.getInstance().closeDatabase();
+        }
+        assertEquals(2, saved.size());
+        assertEquals("Your order", saved.get(0).annBody);
+        assertEquals("Thank you for your purchase.", saved.get(0).annTitle);
+        assertEquals("Welcome", saved.get(1).annBody);
+    }
+
+    // A QQ sign-in result as the Tencent SDK hands it to the login screen.
+    private static ObjectHolder qqResult(String openId) throws Exception {
+        return new ObjectHolder(new JSONObject().put("ret", 0).put("openid", openId)
+                .put("access_token", "A7C3E9F1B5D2").put("expires_in", "7776000"));
+    }
+}
