@@ -187,7 +187,7 @@ public class BookStoreActivity extends BaseActivity implements ViewerActionListe
         if (intent.getBooleanExtra("START_FROM_QR", false) && data != null) {
             QRResult result = QrCodeHandler.parseQrCode(data.toString(), 0);
             if (result != null) {
-                QrCodeHandler.startQrLoad(result, true);
+                QrCodeHandler.dispatchQrEntity(result);
             }
         }
         if (intent.getBooleanExtra("START_FROM_NOTIFICATION", false)) {
