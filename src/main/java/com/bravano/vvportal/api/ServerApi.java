@@ -101,6 +101,19 @@ public class ServerApi {
         return true;
     }
 
+    /**
+     * Binds a phone to the QQ user waiting in thirdUser (72922, ThirdLoginHelper.loginWithServer).
+     * False when no QQ user waits: the callback is then never called.
+     */
+    public static boolean bindPhone(String phone, ResponseCallback callback) {
+        try {
+            return request(RequestFactory.buildDefaultRequest(phone, null), callback);
+        } catch (JSONException e) {
+            callback.onFailure(e);
+            return true;
+        }
+    }
+
     // App settings (72932, ResponseParser.applyAppInfo).
     public static void getAsync(String tag, ResponseCallback callback) {
         send(tag, RequestFactory::buildDetailRequest, callback);

@@ -55,7 +55,7 @@ public class ThirdLoginHelper {
     }
 
     // 通知：第三方登录失败
-    static void broadcastLoginFail() {
+    public static void broadcastLoginFail() {
         Intent intent = new Intent("third_login_fail");
         BroadcastSender.sendBroadcast(intent);
     }
@@ -207,7 +207,7 @@ public class ThirdLoginHelper {
     }
 
     // 向服务器请求
-    private static void loginWithServer(final Map<String, String> responseHeaders, final String rawResponse, final String openId, final int authType, final int authId, final int authSex, final String name, final Bitmap bitmap) {
+    public static void loginWithServer(final Map<String, String> responseHeaders, final String rawResponse, final String openId, final int authType, final int authId, final int authSex, final String name, final Bitmap bitmap) {
         VVPApplication.instance.executor.execute(new Runnable() {
 
             @Override

@@ -16,10 +16,14 @@ import android.widget.TextView;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.bookops.LoginBroadcaster;
+import com.bravano.vvportal.bookops.RegisterResultBroadcaster;
+import com.bravano.vvportal.bookops.ThirdLoginHelper;
 import com.bravano.vvportal.download.DownloadDispatcher;
+import com.bravano.vvportal.model.AppInfo;
 import com.bravano.vvportal.util.BroadcastSender;
 
 import java.util.Map;
@@ -27,7 +31,9 @@ import java.util.Map;
 /**
  * Sign-in form: account and password go to the server; the member it answers with becomes current
  * (LoginBroadcaster), the app is told ("login_success"), and the listener gets the outcome. Shown
- * in the login container of the screen, or floating (LoginDialogFragment).
+ * in the login container of the screen, or floating (LoginDialogFragment). The same account and
+ * password can be registered (RegisterResultBroadcaster), and a QQ user asked to bind a phone
+ * ("third_login_bind_pn") gives it here and is signed in (ThirdLoginHelper).
  */
 public class LoginFormFragment extends BaseDialogFragment implements View.OnClickListener {
 
@@ -41,6 +47,9 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
     private EditText passwordInput;
     private TextView stateView;
     private Button loginButton;
+    private Button registerButton;
+    private EditText phoneInput;
+    private Button bindButton;
     private LoginReceiver receiver;
 
     public static LoginFormFragment newInstance(int state, boolean downloadAfterLogin) {
@@ -73,10 +82,20 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
         loginButton = (Button) view.findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
         view.findViewById(R.id.btn_login_cancel).setOnClickListener(this);
+        registerButton = (Button) view.findViewById(R.id.btn_login_register);
+        registerButton.setOnClickListener(this);
+        phoneInput = (EditText) view.findViewById(R.id.et_login_phone);
+        bindButton = (Button) view.findViewById(R.id.btn_login_bind);
+        bindButton.setOnClickListener(this);
 
         receiver = new LoginReceiver();
         IntentFilter filter = new IntentFilter("login_worker_success");
         filter.addAction("login_worker_fail");
+        filter.addAction("register_one_success");
+        filter.addAction("register_one_fail");
+        filter.addAction("third_login_bind_pn");
+        filter.addAction("third_login_success");
+        filter.addAction("third_login_fail");
         BroadcastSender.registerReceiver(receiver, filter);
         return view;
     }
@@ -87,6 +106,10 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
             finish(false);
             return;
         }
+        if (v.getId() == R.id.btn_login_bind) {
+            bindPhone();
+            return;
+        }
         final String account = accountInput.getText().toString().trim();
         final String password = passwordInput.getText().toString();
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
@@ -95,6 +118,10 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
         }
         if (!ServerApi.isNetworkConnected()) {
             stateView.setText(R.string.network_error);
+            return;
+        }
+        if (v.getId() == R.id.btn_login_register) {
+            register(account, password);
             return;
         }
         loginButton.setEnabled(false);
@@ -112,9 +139,84 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
         });
     }
 
+    // Registration, step one (flag 40); the outcome comes back as "register_one_success".
+    private void register(String account, String password) {
+        registerButton.setEnabled(false);
+        ServerApi.register(TAG_REQUEST, account, password, new ResponseCallback() {
+            @Override
+            public void onSuccess(String result, Map<String, String> head) {
+                RegisterResultBroadcaster.runRegisterOne(40, result, head);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                registerButton.setEnabled(true);
+                stateView.setText(stateView.getContext().getString(R.string.login_register_failed, 0));
+            }
+        });
+    }
+
+    // Sends the phone for the QQ user in thirdUser (72922) off the main thread, as the QQ login
+    // does; its answer is handled as that login's.
+    private void bindPhone() {
+        final String phone = phoneInput.getText().toString().trim();
+        if (TextUtils.isEmpty(phone)) {
+            stateView.setText(R.string.login_bind_ask);
+            return;
+        }
+        bindButton.setEnabled(false);
+        stateView.setText(R.string.login_running);
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                boolean sent = ServerApi.bindPhone(phone, new ResponseCallback() {
+                    @Override
+                    public void onSuccess(String result, Map<String, String> head) {
+                        AppInfo u = VVPApplication.instance.thirdUser;
+                        ThirdLoginHelper.loginWithServer(head, result, u.loginToken, u.type, u.provinceId, u.sex,
+                                u.nickname, VVPApplication.instance.thirdUserLogo);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error) {
+                        ThirdLoginHelper.broadcastLoginFail();
+                    }
+                });
+                if (!sent) {
+                    ThirdLoginHelper.broadcastLoginFail();
+                }
+            }
+        });
+    }
+
     class LoginReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.startsWith("register_one")) {
+                registerButton.setEnabled(true);
+                // The server's code: 1 registered, anything else an error code.
+                int code = "register_one_success".equals(action)
+                        ? intent.getIntExtra("key_worker_data", 0) : intent.getIntExtra("key_worker_error_code", 0);
+                stateView.setText(code == 1 ? getString(R.string.login_registered) : getString(R.string.login_register_failed, code));
+                return;
+            }
+            if ("third_login_bind_pn".equals(action)) {
+                phoneInput.setVisibility(View.VISIBLE);
+                bindButton.setVisibility(View.VISIBLE);
+                bindButton.setEnabled(true);
+                stateView.setText(R.string.login_bind_ask);
+                return;
+            }
+            if ("third_login_success".equals(action)) {
+                onLoggedIn();
+                return;
+            }
+            if ("third_login_fail".equals(action)) {
+                bindButton.setEnabled(true);
+                stateView.setText(getString(R.string.login_failed, 0));
+                return;
+            }
             loginButton.setEnabled(true);
             // The server's status: 1 signed in, anything else an error code.
             int status = "login_worker_success".equals(intent.getAction())
