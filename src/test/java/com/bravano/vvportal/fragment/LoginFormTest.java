@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The sign-in dialog driven as a user would, against the stand-in server: registering an account
- * and signing in with it, and binding a phone for a new QQ user.
+ * and signing in with it, binding a phone for a new QQ user, and the QQ button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFormTest extends WithServer {
@@ -64,6 +64,18 @@ public class LoginFormTest extends WithServer {
         waitFor(() -> result[0] != null);
         assertTrue(result[0]);
         assertEquals("5550177", VVPApplication.instance.user.account);
+    }
+
+    @Test
+    public void theQqButtonAsksANewQqUserForAPhone() throws Exception {
+        View form = showForm();
+        form.findViewById(R.id.btn_login_qq).performClick();
+
+        View bind = form.findViewById(R.id.btn_login_bind);
+        waitFor(() -> bind.getVisibility() == View.VISIBLE);
+        TextView state = (TextView) form.findViewById(R.id.tv_login_state);
+        assertEquals(form.getContext().getString(R.string.login_bind_ask), state.getText().toString());
+        assertTrue(VVPApplication.instance.thirdUser.loginToken.matches("[0-9A-F]{32}"));
     }
 
     private View showForm() throws InterruptedException {

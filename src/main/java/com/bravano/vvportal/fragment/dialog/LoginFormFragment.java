@@ -23,8 +23,12 @@ import com.bravano.vvportal.bookops.LoginBroadcaster;
 import com.bravano.vvportal.bookops.RegisterResultBroadcaster;
 import com.bravano.vvportal.bookops.ThirdLoginHelper;
 import com.bravano.vvportal.download.DownloadDispatcher;
+import com.bravano.vvportal.holder.item.ObjectHolder;
 import com.bravano.vvportal.model.AppInfo;
 import com.bravano.vvportal.util.BroadcastSender;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.util.Map;
 
@@ -32,8 +36,8 @@ import java.util.Map;
  * Sign-in form: account and password go to the server; the member it answers with becomes current
  * (LoginBroadcaster), the app is told ("login_success"), and the listener gets the outcome. Shown
  * in the login container of the screen, or floating (LoginDialogFragment). The same account and
- * password can be registered (RegisterResultBroadcaster), and a QQ user asked to bind a phone
- * ("third_login_bind_pn") gives it here and is signed in (ThirdLoginHelper).
+ * password can be registered (RegisterResultBroadcaster), a QQ user signs in through the QQ SDK
+ * (ThirdLoginHelper), and one asked to bind a phone ("third_login_bind_pn") gives it here.
  */
 public class LoginFormFragment extends BaseDialogFragment implements View.OnClickListener {
 
@@ -87,6 +91,7 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
         phoneInput = (EditText) view.findViewById(R.id.et_login_phone);
         bindButton = (Button) view.findViewById(R.id.btn_login_bind);
         bindButton.setOnClickListener(this);
+        view.findViewById(R.id.btn_login_qq).setOnClickListener(this);
 
         receiver = new LoginReceiver();
         IntentFilter filter = new IntentFilter("login_worker_success");
@@ -108,6 +113,10 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
         }
         if (v.getId() == R.id.btn_login_bind) {
             bindPhone();
+            return;
+        }
+        if (v.getId() == R.id.btn_login_qq) {
+            loginWithQq();
             return;
         }
         final String account = accountInput.getText().toString().trim();
@@ -152,6 +161,29 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
             public void onFailure(Throwable error) {
                 registerButton.setEnabled(true);
                 stateView.setText(stateView.getContext().getString(R.string.login_register_failed, 0));
+            }
+        });
+    }
+
+    // QQ sign-in: the SDK's login result goes to ThirdLoginHelper; its outcome comes back as
+    // "third_login_success", "third_login_bind_pn" or "third_login_fail".
+    private void loginWithQq() {
+        stateView.setText(R.string.login_running);
+        final Tencent tencent = Tencent.createInstance(getString(R.string.qq_app_id), getActivity());
+        tencent.login(getActivity(), "get_user_info", new IUiListener() {
+            @Override
+            public void onComplete(Object response) {
+                ThirdLoginHelper.loginWithQq(tencent, new ObjectHolder(response));
+            }
+
+            @Override
+            public void onError(UiError e) {
+                ThirdLoginHelper.broadcastLoginFail();
+            }
+
+            @Override
+            public void onCancel() {
+                ThirdLoginHelper.broadcastLoginFail();
             }
         });
     }
