@@ -24,7 +24,7 @@ import com.bravano.vvportal.customview.pullrefreshlayout.listener.OnRefreshListe
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.font.AppTypeCheck;
-import com.bravano.vvportal.list.ItemAnimator;
+import com.bravano.vvportal.list.ListItemAnimator;
 import com.bravano.vvportal.adapter.CategoryListAdapter;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.Channel;
@@ -476,7 +476,7 @@ public abstract class BookListFragment
         // them.
         adapter = createAdapter(pageDataId);
 
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(activity);

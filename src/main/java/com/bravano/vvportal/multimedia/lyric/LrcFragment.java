@@ -13,7 +13,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
-import com.bravano.vvportal.recyclerview.CustomItemAnimator;
+import com.bravano.vvportal.list.ListItemAnimator;
 import com.bravano.vvportal.viewholder.LrcLineHolder;
 import com.bravano.vvportal.viewer.pageindex.OrderedItem;
 import com.bravano.vvportal.viewer.pageindex.PageGroup;
@@ -99,7 +99,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.LrcClickL
         recyclerView.setLayoutManager(llm);
         adapter = new LrcAdapter(activity, this);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new CustomItemAnimator());
+        recyclerView.setItemAnimator(new ListItemAnimator());
 
         // auto-scrolling pauses while the user drags and resumes after a delay
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
