@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -13,13 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Environment;
-import android.os.Looper;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.bookops.DataWorker;
 import com.bravano.vvportal.bookops.LoginBroadcaster;
 import com.bravano.vvportal.bookops.PageDataLoader;
+import com.bravano.vvportal.bookops.WithServer;
 import com.bravano.vvportal.database.AppIdentityProvider;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.LocalDataRepository;
@@ -43,7 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -53,22 +50,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import server.StandInServer;
 
 /**
  * Requests through ServerApi against the stand-in server, made as the app's callers make them,
  * and their parsed results in the databases, the preferences and the application.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerApiTest {
+public class ServerApiTest extends WithServer {
     private static final int APP_ID = 1526448599;
     private static final String[] ACTIONS = {"page_data_success_t", "page_data_fail_t", "update_not_exist_item_success",
             "login_worker_success", "login_worker_fail", "PAY_BC_GET_ORDER_INFO_SUCCESS", "PAY_BC_GET_ORDER_INFO_FAIL",
             "PAY_BC_PAY_SUCCESS"};
 
-    private StandInServer server;
     private DbConnection c;
     private DbConnection2 c2;
     private final List<Intent> received = new ArrayList<>();
@@ -80,11 +74,7 @@ public class ServerApiTest {
     };
 
     @Before
-    public void start() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new StandInServer();
-        server.start();
-        VVPApplication.instance.setServerUrl(server.baseUrl());
+    public void start() {
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {
             filter.addAction(action);
@@ -98,24 +88,10 @@ public class ServerApiTest {
     public void stop() throws InterruptedException {
         // Background saves finish before the databases close, so none reaches the next test's.
         ThreadPoolExecutor executor = (ThreadPoolExecutor) VVPApplication.instance.executor;
-        waitUntil(() -> executor.getActiveCount() == 0);
+        waitFor(() -> executor.getActiveCount() == 0);
         BroadcastSender.unregisterReceiver(receiver);
         DbConnectionManager2.getInstance().closeDatabase();
         DbConnectionManager.getInstance().closeDatabase();
-        server.stop();
-    }
-
-    // Runs the main looper (Volley's and the broadcasts' delivery) until the condition holds, up to 10 s.
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private Intent find(String action) {
@@ -130,7 +106,7 @@ public class ServerApiTest {
     // The first of the given broadcasts to arrive; the list is cleared for the next wait.
     private Intent await(String... actions) throws InterruptedException {
         Intent[] got = new Intent[1];
-        waitUntil(() -> {
+        waitFor(() -> {
             for (String action : actions) {
                 got[0] = got[0] != null ? got[0] : find(action);
             }
@@ -158,18 +134,8 @@ public class ServerApiTest {
     }
 
     // Signs in as LoginFormFragment does; the broadcast that answers it.
-    private Intent login(String account, String password) throws InterruptedException {
-        ServerApi.login("login", account, password, new ResponseCallback() {
-            @Override
-            public void onSuccess(String result, Map<String, String> head) {
-                LoginBroadcaster.loginInBackground(head, result, account, password);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                LoginBroadcaster.broadcastLoginFail(0);
-            }
-        });
+    private Intent signIn(String account, String password) throws InterruptedException {
+        login(account, password);
         return await("login_worker_success", "login_worker_fail");
     }
 
@@ -231,20 +197,20 @@ public class ServerApiTest {
 
     @Test
     public void aLoginSavesTheMemberAndMakesItTheCurrentUser() throws Exception {
-        Intent answer = login("reader@example.com", "harbor123");
+        Intent answer = signIn("reader@example.com", "harbor123");
 
         assertEquals("login_worker_success", answer.getAction());
         assertEquals(1, answer.getIntExtra("key_worker_data", 0));
         AppInfo user = VVPApplication.instance.user;
         assertEquals(501, user.id);
         assertEquals("Demo Reader", user.nickname);
-        waitUntil(() -> AppIdentityProvider.getInstance().loadAppInfo(c)[0] != null);
+        waitFor(() -> AppIdentityProvider.getInstance().loadAppInfo(c)[0] != null);
         assertEquals(501, AppIdentityProvider.getInstance().loadAppInfo(c)[0].id);
     }
 
     @Test
     public void aWrongPasswordComesBackAsItsErrorCodeAndLeavesTheGuestSignedIn() throws Exception {
-        Intent answer = login("reader@example.com", "wrong");
+        Intent answer = signIn("reader@example.com", "wrong");
 
         // The status as LoginFormFragment reads it: the server's error code (1102) in place of 1.
         int status = "login_worker_success".equals(answer.getAction())
@@ -256,7 +222,7 @@ public class ServerApiTest {
 
     @Test
     public void anOrderStaysUnpaidUntilTheServerIsToldItWasPaid() throws Exception {
-        login("reader@example.com", "harbor123");
+        signIn("reader@example.com", "harbor123");
         fetchBook(1002, "fog-over-the-pier");
         BookTag period = BookDao.getInstance().loadTags(c, 1002, 1).get(0);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
