@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,12 +30,14 @@ import server.StandInServer;
 
 /**
  * The start command (README): starts the stand-in server, points the app's server setting at it,
- * launches the manifest's launcher activity as the host would, follows each screen the app opens,
+ * launches the manifest's launcher activity as the host would on a phone at home (its display,
+ * on Wi-Fi), follows each screen the app opens,
  * saves a picture of each under target/screens/ and prints the texts it shows. Not a test: it
  * holds no asserts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Launch {
 
     @Test
@@ -44,6 +47,7 @@ public class Launch {
         server.start();
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            FromStart.onNetwork(android.net.ConnectivityManager.TYPE_WIFI);
             VVPApplication app = (VVPApplication) RuntimeEnvironment.getApplication();
             System.out.println("Started " + app.getClass().getName() + " (" + app.getPackageName() + ")");
             app.setServerUrl(server.baseUrl());

@@ -62,7 +62,7 @@ public class ViewerLoadingActivity extends BaseActivity {
                 DbConnection db = DbConnectionManager.getInstance().openDatabase();
                 DbConnection2 db2 = DbConnectionManager2.getInstance().openDatabase();
                 try {
-                    PageLoader.getInstance().loadPageFull(db, db2, bookId, bookType, 0, true, false);
+                    PageLoader.getInstance().loadPageFull(db, db2, bookId, bookType, 0, true, true);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                     LoadingHelper.cancelLoading(bookId);

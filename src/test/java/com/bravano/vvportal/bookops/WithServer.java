@@ -67,10 +67,11 @@ public abstract class WithServer {
         return received.remove(0);
     }
 
-    // Idles the main looper, where Volley and the broadcasts deliver, while the executor works.
+    // Runs the main looper, where Volley and the broadcasts deliver, as time passes while the
+    // executor works.
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
         if (!done.getAsBoolean()) {

@@ -1,0 +1,109 @@
+package com.bravano.vvportal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravano.vvportal.bookops.WithServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Base of the tests that run a job as a user would: the app started from its launcher screen on a
+ * phone's display, on Wi-Fi, against the stand-in server; each screen it opens is started as the
+ * host would, and views are tapped where a user taps them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public abstract class FromStart extends WithServer {
+
+    @Before
+    public void onWifi() {
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    protected static void onNetwork(int type) {
+        ConnectivityManager cm = VVPApplication.instance.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    // The launcher screen, then the screen it opens after the splash (the store).
+    protected Activity startApp() throws InterruptedException {
+        VVPApplication app = VVPApplication.instance;
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(activityClass(launch), launch).setup();
+        return nextScreen();
+    }
+
+    // The next screen the app starts, created and resumed as the host would.
+    protected Activity nextScreen() throws InterruptedException {
+        waitFor(() -> shadowOf(VVPApplication.instance).peekNextStartedActivity() != null);
+        Intent started = shadowOf(VVPApplication.instance).getNextStartedActivity();
+        return Robolectric.buildActivity(activityClass(started), started).setup().get();
+    }
+
+    // Taps the text once the screen shows it: the nearest view around it that takes a tap.
+    protected static void tap(View root, String text) throws InterruptedException {
+        waitFor(() -> find(root, text) != null);
+        View v = find(root, text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    // The list row that shows the text, once shown.
+    protected static View row(View root, String text) throws InterruptedException {
+        waitFor(() -> find(root, text) != null);
+        View v = find(root, text);
+        while (!(v.getParent() instanceof android.widget.AdapterView
+                || v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    // The shown TextView with that text, or null.
+    protected static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static View shown(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
