@@ -378,11 +378,11 @@ final class Answers {
                 .put("company_id", app.getInt("companyId")).put("company_identifier", app.getString("companyIdentifier"))
                 .put("book_name", b.getString("name")).put("book_short_name", b.getString("name"))
                 .put("book_author", b.optString("author")).put("book_copyright", app.getString("companyName"))
-                .put("book_charge", price > 0 ? 2 : 1).put("book_cover_url", "cover")
+                .put("book_charge", b.optInt("charge", 1)).put("book_cover_url", "cover")
                 .put("book_real_price", price).put("book_base_price", price).put("book_intr", b.optString("intro"))
                 .put("update_time", b.optLong("updated")).put("book_page", b.optInt("pages"))
                 .put("book_discount_start", 0).put("book_discount_end", 0).put("book_discount_price", price)
-                .put("book_trial", price > 0 ? 20 : 0).put("book_type", b.optInt("type")).put("book_view_type", 0)
+                .put("book_trial", b.optInt("trial")).put("book_type", b.optInt("type")).put("book_view_type", 0)
                 .put("period_e_book", new JSONArray().put(period(1, b, userId)));
         if (form == 1) {
             JSONObject s = seriesOf(id);
