@@ -58,6 +58,7 @@ final class Answers {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, JSONArray> codes = new HashMap<>();
     private final Map<String, JSONArray> statistics = new LinkedHashMap<>();
+    private final PdfBooks pdfBooks = new PdfBooks();
     private int nextUserId = 9001;
 
     Answers(File dir) {
@@ -132,6 +133,14 @@ final class Answers {
                     fail(out, 4012, "bookId", "No such book");
                 } else {
                     out.put("book", book(b, userId, 2));
+                }
+                break;
+            case "72936": // a book's auth key -> DownloadResultHandler.saveAuthFile, for a reader it is open to
+                JSONObject pdf = find(books, dt.optInt("b_id"), dt.optString("b_idf"));
+                if (pdf == null || pdf.optInt("type") != 0 || !readable(pdf, userId)) {
+                    fail(out, 4012, "b_id", "The book is not open to this reader");
+                } else {
+                    out.put("auth", Base64.getEncoder().encodeToString(pdfBooks.auth(pdf)));
                 }
                 break;
             case "72934": // books changed since the client's time -> getFirstBookId
@@ -239,6 +248,9 @@ final class Answers {
             }
             if (name.equals(parseFiles(b).optString("media_nm"))) {
                 return bookPackage(b);
+            }
+            if (b.optInt("type") == 0 && pdfBooks.file(b, name) != null) {
+                return pdfBooks.file(b, name);
             }
         }
         if (isImage(path)) {
@@ -409,11 +421,11 @@ final class Answers {
     }
 
     // The package's file names: defaults by format, then the book's own "files".
-    private static JSONObject parseFiles(JSONObject b) throws JSONException {
+    private JSONObject parseFiles(JSONObject b) throws JSONException {
         String idf = b.getString("identifier");
         JSONObject files = b.optInt("type") == 1
                 ? new JSONObject().put("epub_all", idf + ".epub").put("epub_json", idf + ".json")
-                : new JSONObject().put("pdf_nm", idf + ".pdf").put("media_nm", "media.zip");
+                : pdfBooks.names(b).put("media_nm", "media.zip");
         JSONObject own = b.optJSONObject("files");
         for (Iterator<String> keys = own == null ? null : own.keys(); keys != null && keys.hasNext(); ) {
             String key = keys.next();
@@ -436,6 +448,16 @@ final class Answers {
             json.put("buy_time", paid.paidAt).put("buy_period_start", paid.paidAt).put("buy_period", paid.until());
         }
         return json;
+    }
+
+    // Free books are open to all, member-free ones to members, paid ones once the book or its
+    // series is paid for.
+    private boolean readable(JSONObject b, int userId) throws JSONException {
+        int charge = b.optInt("charge", 1);
+        JSONObject user = users.get(userId);
+        JSONObject s = seriesOf(b.getInt("id"));
+        boolean paid = paidOrder(userId, periodId(1, b)) != null || s != null && paidOrder(userId, periodId(2, s)) != null;
+        return charge == 1 || charge == 4 || charge == 2 && user != null && user.optInt("type", 1) != 2 || paid;
     }
 
     private static int periodId(int itemType, JSONObject item) throws JSONException {

@@ -85,8 +85,13 @@ public class StandInServer {
                 if (file == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, path.endsWith(".zip") ? "application/zip"
-                            : Answers.isImage(path) ? "image/png" : "application/octet-stream", file);
+                    String type = path.endsWith(".zip") ? "application/zip" : Answers.isImage(path) ? "image/png" : "application/octet-stream";
+                    String range = ex.getRequestHeaders().getFirst("Range");
+                    if (range != null && range.startsWith("bytes=")) {
+                        sendRange(ex, type, file, range.substring("bytes=".length()).split("-", -1));
+                    } else {
+                        send(ex, 200, type, file);
+                    }
                 }
             } else if (path.startsWith("/statistic/") && ex.getRequestMethod().equals("PUT")) {
                 boolean kept = answers.putStatistic(path.substring("/statistic/".length()), readAll(ex.getRequestBody()));
@@ -112,6 +117,20 @@ public class StandInServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    // The bytes from..to of a file (both included; to may be left out for the end), as the app's
+    // resumable downloads ask for them.
+    private static void sendRange(HttpExchange ex, String type, byte[] file, String[] fromTo) throws IOException {
+        int from = Integer.parseInt(fromTo[0]);
+        int to = fromTo[1].isEmpty() ? file.length - 1 : Math.min(Integer.parseInt(fromTo[1]), file.length - 1);
+        if (from > to) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+            send(ex, 416, "text/plain", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
+        send(ex, 206, type, java.util.Arrays.copyOfRange(file, from, to + 1));
     }
 
     private static Map<String, String> readKeys(HttpExchange ex) throws IOException {

@@ -102,6 +102,8 @@ public class PDFDocument {
         try {
             graphics.setColor(Color.WHITE);
             graphics.fillRect(0, 0, width, height);
+            // PDFBox clears the page's area with the background colour before it draws.
+            graphics.setBackground(Color.WHITE);
             graphics.translate(x, y);
             new PDFRenderer(document).renderPageToGraphics(page - 1, graphics, scale);
         } catch (IOException e) {

@@ -11,11 +11,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.bookops.WithServer;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
+import com.bravano.vvportal.download.DownloadDispatcher;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -28,9 +35,26 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public abstract class FromStart extends WithServer {
 
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     @Before
     public void onWifi() {
         onNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    // The screens close and the download queue empties, as when the app's process ends, and what
+    // was posted to the main thread is delivered: the next test starts the app afresh.
+    @After
+    public void closeApp() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        try {
+            DownloadDispatcher.resumeDownloads(DbConnectionManager2.getInstance().openDatabase(), false);
+        } finally {
+            DbConnectionManager2.getInstance().closeDatabase();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     protected static void onNetwork(int type) {
@@ -43,7 +67,7 @@ public abstract class FromStart extends WithServer {
     protected Activity startApp() throws InterruptedException {
         VVPApplication app = VVPApplication.instance;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(activityClass(launch), launch).setup();
+        screens.add(Robolectric.buildActivity(activityClass(launch), launch).setup());
         return nextScreen();
     }
 
@@ -51,17 +75,24 @@ public abstract class FromStart extends WithServer {
     protected Activity nextScreen() throws InterruptedException {
         waitFor(() -> shadowOf(VVPApplication.instance).peekNextStartedActivity() != null);
         Intent started = shadowOf(VVPApplication.instance).getNextStartedActivity();
-        return Robolectric.buildActivity(activityClass(started), started).setup().get();
+        screens.add(Robolectric.buildActivity(activityClass(started), started).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     // Taps the text once the screen shows it: the nearest view around it that takes a tap.
     protected static void tap(View root, String text) throws InterruptedException {
         waitFor(() -> find(root, text) != null);
         View v = find(root, text);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
     }
 
     // The list row that shows the text, once shown.

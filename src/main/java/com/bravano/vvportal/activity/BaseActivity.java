@@ -2,17 +2,25 @@ package com.bravano.vvportal.activity;
 
 import android.app.Activity;
 import android.app.FragmentManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Toast;
 
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.action.EmptyDialogListener;
+import com.bravano.vvportal.bookops.DialogHelper;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
+import com.bravano.vvportal.download.PageLoader;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -21,6 +29,7 @@ import com.bravano.vvportal.model.BookTag;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.startup.AppPreferences;
+import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.util.DisplayUtil;
 
 import java.util.ArrayList;
@@ -30,6 +39,7 @@ import java.util.ArrayList;
  */
 public abstract class BaseActivity extends Activity {
     private static final String TAG_UPDATE = "ALERT_UPDATE";
+    private static final String TAG_NO_WIFI = "ALERT_NO_WIFI";
 
     // When this activity was created, in ms (the splash screen times itself from it).
     protected long createTime;
@@ -50,6 +60,58 @@ public abstract class BaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         DisplayUtil.releaseOrientation(this);
+    }
+
+    // The screen in front asks whether a download held back by the Wi-Fi-only setting goes on.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BroadcastSender.registerReceiver(noWifiReceiver, new IntentFilter("action_net_connection_no_wifi"));
+    }
+
+    @Override
+    protected void onPause() {
+        BroadcastSender.unregisterReceiver(noWifiReceiver);
+        super.onPause();
+    }
+
+    private final BroadcastReceiver noWifiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (getFragmentManager().findFragmentByTag(TAG_NO_WIFI) == null) {
+                DialogHelper.showChoiceDialog(getResources(), getFragmentManager(), TAG_NO_WIFI,
+                        !intent.getBooleanExtra("FORCE_SHOW_NO_WIFI_ALERT", false), new NoWifiListener());
+            }
+        }
+    };
+
+    /**
+     * Going on uses the mobile network for this run (state 0, which the next start turns back to
+     * Wi-Fi only), or for good when "don't ask again" is ticked (state 1, as the download setting
+     * does), and the held downloads go on; Wi-Fi only ends the loading waiting for them.
+     */
+    private static class NoWifiListener extends EmptyDialogListener {
+        @Override
+        public void onLoadingStarted(String tag, View view) {
+            AppPreferences.setMobileNetworkState(view instanceof CheckBox && ((CheckBox) view).isChecked() ? 1 : 0);
+            VVPApplication.instance.executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        PageLoader.getInstance().refreshCurrent(DbConnectionManager.getInstance().openDatabase(),
+                                DbConnectionManager2.getInstance().openDatabase());
+                    } finally {
+                        DbConnectionManager.getInstance().closeDatabase();
+                        DbConnectionManager2.getInstance().closeDatabase();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onLoadingFailed(String tag, View view) {
+            BroadcastSender.sendNoWifiDeny();
+        }
     }
 
     // True where the activity sets its own orientation rules (util.DisplayUtil.applyOrientation).

@@ -128,14 +128,11 @@ public class MineFragment extends BaseFragment {
                 return;
             }
             ArrayList<Progress> shelf = (ArrayList<Progress>) intent.getSerializableExtra("key_data_frag_data");
-            ArrayList<Progress> records = (ArrayList<Progress>) intent.getSerializableExtra("key_data_frag_data_2");
+            // The read records come as the suggested books (ShelfLoader's "record" list).
+            ArrayList<BookItem> records = (ArrayList<BookItem>) intent.getSerializableExtra("key_data_frag_data_2");
             ArrayList<BookItem> recent = new ArrayList<>();
             if (records != null) {
-                for (Progress record : records) {
-                    if (record.progressItem instanceof BookItem && recent.size() < RECENT_MAX) {
-                        recent.add((BookItem) record.progressItem);
-                    }
-                }
+                recent.addAll(records.subList(0, Math.min(RECENT_MAX, records.size())));
             }
             adapter.setData(shelf == null ? new ArrayList<Progress>() : shelf, recent);
         }

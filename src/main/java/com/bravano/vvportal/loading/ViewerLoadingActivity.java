@@ -1,6 +1,9 @@
 package com.bravano.vvportal.loading;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -15,11 +18,13 @@ import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.download.PageLoader;
+import com.bravano.vvportal.download3.ResourceChecker;
 import com.bravano.vvportal.loading.event.LoadingEvent;
 import com.bravano.vvportal.loading.event.LoadingEvent2;
 import com.bravano.vvportal.loading.event.LoadingEvent3;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
+import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 
@@ -37,6 +42,8 @@ public class ViewerLoadingActivity extends BaseActivity {
     private int bookId;
     private int bookType;
     private boolean opened;
+    private boolean waiting;
+    private boolean firstPagesIn;
     private ProgressBar progressBar;
     private TextView stateText;
 
@@ -50,12 +57,16 @@ public class ViewerLoadingActivity extends BaseActivity {
         bookId = getIntent().getIntExtra("KEY_BOOK_ID", -1);
         bookType = getIntent().getIntExtra("KEY_BOOK_TYPE", 0);
         EventBus.getDefault().register(this);
+        BroadcastSender.registerReceiver(denyReceiver, new IntentFilter("action_no_wifi_deny_click"));
         if (savedInstanceState == null) {
             requestBook();
         }
     }
 
     private void requestBook() {
+        // The book is opened for reading: its download renders each page as it comes.
+        VVPApplication.instance.bookOpened = VVPApplication.instance.isReading = true;
+        VVPApplication.instance.openedBookId = VVPApplication.instance.readingBookId = bookId;
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -74,18 +85,47 @@ public class ViewerLoadingActivity extends BaseActivity {
         });
     }
 
+    // The download's progress reaches 100 once the book's first pages are in.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgress(LoadingEvent3 event) {
         if (event.bookId == bookId) {
             progressBar.setProgress(event.progress);
+            firstPagesIn |= event.progress >= 100;
+            if (waiting && firstPagesIn) {
+                openViewer();
+            }
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    /**
+     * The book's download has started: the viewer opens at once when the whole book, or what it
+     * opens with, is in place; else it waits for the progress to reach the first pages.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onReady(LoadingEvent2 event) {
-        if (event.request != null && event.request.bookId == bookId) {
-            openViewer();
+        if (event.request == null || event.request.bookId != bookId) {
+            return;
         }
+        boolean inPlace = event.allDownloaded;
+        if (!inPlace) {
+            try {
+                inPlace = ResourceChecker.checkResourceStatus(DbConnectionManager.getInstance().openDatabase(),
+                        DbConnectionManager2.getInstance().openDatabase(), bookId, bookType);
+            } finally {
+                DbConnectionManager.getInstance().closeDatabase();
+                DbConnectionManager2.getInstance().closeDatabase();
+            }
+        }
+        final boolean ready = inPlace;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                waiting = !ready && !firstPagesIn;
+                if (!waiting) {
+                    openViewer();
+                }
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -93,6 +133,7 @@ public class ViewerLoadingActivity extends BaseActivity {
         if (event.bookId == bookId && event.cancelled && !opened) {
             stateText.setText(R.string.viewer_loading_failed);
             Toast.makeText(this, R.string.viewer_loading_failed, Toast.LENGTH_SHORT).show();
+            VVPApplication.instance.releaseViewerData();
             finish();
         }
     }
@@ -115,8 +156,17 @@ public class ViewerLoadingActivity extends BaseActivity {
         finish();
     }
 
+    // The reader kept to Wi-Fi only when asked: the book is not opened.
+    private final BroadcastReceiver denyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LoadingHelper.cancelLoading(bookId);
+        }
+    };
+
     @Override
     protected void onDestroy() {
+        BroadcastSender.unregisterReceiver(denyReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

@@ -18,6 +18,8 @@ import cn.touchv.aj37cv1.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.database.LocalDataRepository;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -26,6 +28,7 @@ import com.bravano.vvportal.statistic.StatisticsLogger;
 import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.util.DisplayUtil;
 import com.bravano.vvportal.util.FileCacheUtil;
+import com.bravano.vvportal.util2.ReadModeUtil;
 import com.bravano.vvportal.viewer.ViewerBook;
 import com.bravano.vvportal.viewer.audio.AudioProgressDialog;
 import com.bravano.vvportal.viewer.audio.BookToolbarFragment;
@@ -126,6 +129,7 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
         IntentFilter filter = new IntentFilter("com.bravano.vvportal.viewer.media.data.load.complete");
         filter.addAction(PDFMediaService.ACTION_PROGRESS);
         filter.addAction(PDFMediaService.ACTION_STATE);
+        filter.addAction("com.bravano.vvportal.viewer.download.pdf.jump.over");
         BroadcastSender.registerReceiver(mediaReceiver, filter);
         EventBus.getDefault().register(this);
         if (getDataFragment().getVideoController() == null) {
@@ -201,9 +205,17 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
         state.pageImagePathFormat = FileCacheUtil.getHdImgPath(book.id);
         // Spreads start with the cover alone; the start page is the one shown at the last read.
         state.layoutMode = true;
-        state.displayPage = Math.max(1, (int) (book.progressRatio * state.pageCount));
-        state.startPageMode = state.displayPage;
         state.maxZoomScale = 3;
+        // A book not held is read as a trial: its trial pages, then a last page without an image
+        // (hidden) where signing in or buying unlocks the rest.
+        viewerState.restricted = ReadModeUtil.shouldUseSpecialMode(book.checked, book.sellStatus);
+        viewerState.bookInfo.accessType = book.sellStatus;
+        if (viewerState.restricted && info != null) {
+            state.pageCount = info.freePage + 1;
+            state.lastPageHidden = true;
+        }
+        state.displayPage = book.sortOrder >= 1 && book.sortOrder <= state.pageCount ? book.sortOrder : 1;
+        state.startPageMode = state.displayPage;
         if (info != null) {
             state.key = info.bigPdfUrl;
             state.fingerprint = info.fontUrl;
@@ -257,6 +269,9 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
         EventBus.getDefault().unregister(this);
         BroadcastSender.unregisterReceiver(mediaReceiver);
         mediaCacheManager.cancelLoad();
+        if (isFinishing()) {
+            VVPApplication.instance.releaseViewerData();
+        }
         super.onDestroy();
     }
 
@@ -269,11 +284,21 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
         }
     }
 
-    // Saves where the reader is and stops the link audio.
+    // Saves the page the reader is on (the book's read record) and stops the link audio.
     public void onLeaveBook() {
-        if (bookState != null && bookState.pageCount > 0) {
-            ReadingTaskManager.getInstance().saveProgress(bookState.bookId, bookState.companyId, bookState.displayPage,
-                    (float) bookState.displayPage / bookState.pageCount, 0);
+        if (bookState != null) {
+            final int bookId = bookState.bookId;
+            final int page = bookState.displayPage;
+            VVPApplication.instance.executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        LocalDataRepository.getInstance().saveReadRecord(DbConnectionManager.getInstance().openDatabase(), bookId, page);
+                    } finally {
+                        DbConnectionManager.getInstance().closeDatabase();
+                    }
+                }
+            });
         }
         stopService(new Intent(this, PDFMediaService.class));
     }
@@ -329,12 +354,14 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
         }
     }
 
-    // The page shown changed.
+    // The page shown changed: the pages around it are fetched first.
     @Override
     public void onUpdate() {
         if (toolbarFragment != null) {
             toolbarFragment.showPage(bookState.displayPage, bookState.pageCount);
         }
+        ReadingTaskManager.getInstance().loadAndSyncPages(bookState.bookId, bookState.displayPage, bookState.singlePageMode,
+                bookState.pageCount, bookState.bookType, false);
     }
 
     @Override
@@ -692,6 +719,11 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
                     if (playingMedia != null && playingMedia.pageId == linkId) {
                         onLinkFinished(playingMedia);
                     }
+                }
+            } else if ("com.bravano.vvportal.viewer.download.pdf.jump.over".equals(action)) {
+                // A page fetched first is there now: its view shows it.
+                if (turningFragment != null && turningFragment.pageViewManager != null) {
+                    turningFragment.pageViewManager.resetPage(intent.getIntExtra("jumpPageNo", 0));
                 }
             } else if (turningFragment != null) {
                 turningFragment.dispatchMediaState(mediaCacheManager.cacheMap, loadedPages, keptMediaView);

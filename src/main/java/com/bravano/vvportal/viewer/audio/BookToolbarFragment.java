@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.NumberPicker;
 import android.widget.Toast;
 
 import cn.touchv.aj37cv1.R;
@@ -92,22 +91,12 @@ public class BookToolbarFragment extends ViewerToolbarFragment {
         }
     }
 
-    // The footer menu chooses a page to go to.
+    // The footer menu lists the contents and the bookmarks.
     @Override
     protected void onFooterMenuClick() {
-        final BookState state = bookActivity.bookState;
-        final NumberPicker picker = new NumberPicker(getActivity());
-        picker.setMinValue(1);
-        picker.setMaxValue(Math.max(1, state.pageCount));
-        picker.setValue(Math.max(1, Math.min(state.displayPage, state.pageCount)));
-        new AlertDialog.Builder(getActivity()).setTitle(R.string.viewer_go_to_page).setView(picker)
-                .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        bookActivity.jumpToPage(picker.getValue());
-                    }
-                }).show();
+        if (getFragmentManager().findFragmentByTag("tag_frag_book_menu") == null) {
+            new BookMenuDialog().show(getFragmentManager(), "tag_frag_book_menu");
+        }
     }
 
     // Nothing on these bars keeps them from hiding.

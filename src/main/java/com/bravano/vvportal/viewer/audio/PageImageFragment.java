@@ -3,6 +3,8 @@ package com.bravano.vvportal.viewer.audio;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -116,9 +118,21 @@ public class PageImageFragment extends BaseViewerFragment {
 			pageTask = null;
 		}
 		cancelRender();
-		RecycleUtil.recycleImageView(leftView);
+		releaseImage(leftView);
 		if (rightView != null) {
-			RecycleUtil.recycleImageView(rightView);
+			releaseImage(rightView);
+		}
+	}
+
+	// The blank page bitmap is shared by every placeholder: it is cleared from the view, not
+	// recycled.
+	private static void releaseImage(ImageView view) {
+		Drawable drawable = view == null ? null : view.getDrawable();
+		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap()
+				== VVPApplication.instance.memoryCache.getBitmap("default_page_image_key")) {
+			view.setImageDrawable(null);
+		} else {
+			RecycleUtil.recycleImageView(view);
 		}
 	}
 
@@ -172,7 +186,7 @@ public class PageImageFragment extends BaseViewerFragment {
 					}
 					view.setImageBitmap(bitmap);
 				} else {
-					RecycleUtil.recycleImageView(view);
+					releaseImage(view);
 					view.setBackgroundColor(getResources().getColor(R.color.viewer_blank_page_color));
 				}
 			}

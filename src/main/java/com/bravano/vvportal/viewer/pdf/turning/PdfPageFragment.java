@@ -273,9 +273,13 @@ public class PdfPageFragment extends PageImageFragment implements BookTurningFra
         registered = false;
     }
 
-    // The page is the one shown now: its question links report their state.
+    // The page is the one shown now, or its file has just come: a blank page shows its image
+    // now, and its question links report their state.
     @Override
     public void resetPage() {
+        if (showingPlaceholder) {
+            loadCurrentPage();
+        }
         PdfQuestionUtil.postPageChanged(currentPage, position);
     }
 

@@ -1,0 +1,245 @@
+package com.bravano.vvportal.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.touchv.aj37cv1.R;
+
+import com.bravano.vvportal.FromStart;
+import com.bravano.vvportal.loading.ViewerLoadingActivity;
+import com.bravano.vvportal.util.FileCacheUtil;
+import com.bravano.vvportal.viewer.activity.BookActivity;
+import com.bravano.vvportal.viewer.audio.BookTurningFragment;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Reading a PDF book as a user does: a cover tapped in the store, the download behind the loading
+ * screen, then the viewer's pages, menu, bookmarks and search, against the stand-in server.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PdfReadingTest extends FromStart {
+    private ViewerLoadingActivity loading;
+
+    @Test
+    public void aFreeBookDownloadsAndOpensOnItsFirstPageDrawn() throws Exception {
+        BookActivity viewer = open("Gulls at Dawn");
+
+        assertTrue(((ProgressBar) loading.findViewById(R.id.pb_viewer_loading)).getProgress() >= 100);
+        assertEquals("1 / 16", pageNumber(viewer));
+        assertTrue(drawn(viewer, 1));
+    }
+
+    @Test
+    public void aSwipeTurnsToTheNextPage() throws Exception {
+        BookActivity viewer = open("Gulls at Dawn");
+
+        swipe(viewer, true);
+
+        waitFor(() -> "2 / 16".equals(pageNumber(viewer)) && drawn(viewer, 2));
+    }
+
+    @Test
+    public void aContentsEntryOpensItsPage() throws Exception {
+        BookActivity viewer = open("Gulls at Dawn");
+
+        View menu = openMenu(viewer);
+        tap(menu, "Nests  p. 9");
+
+        waitFor(() -> "9 / 16".equals(pageNumber(viewer)) && drawn(viewer, 9));
+    }
+
+    @Test
+    public void aBookmarkAndTheLastPageAreKeptWhenTheBookIsOpenedAgain() throws Exception {
+        BookActivity viewer = open("Gulls at Dawn");
+        tap(openMenu(viewer), "Nests  p. 9");
+        waitFor(() -> "9 / 16".equals(pageNumber(viewer)));
+        showBars(viewer);
+        viewer.findViewById(R.id.btn_book_mark).performClick();
+        viewer.findViewById(R.id.btn_quit).performClick();
+        assertTrue(viewer.isFinishing());
+
+        BookActivity again = reopen("Gulls at Dawn");
+
+        assertEquals("9 / 16", pageNumber(again));
+        waitFor(() -> again.findViewById(R.id.btn_book_mark).isSelected());
+        View menu = openMenu(again);
+        tap(menu, "Bookmarks");
+        waitFor(() -> find(menu, "p. 9") != null);
+    }
+
+    @Test
+    public void theSearchFindsAWordOnAPageAndSaysSoForOneThatIsNot() throws Exception {
+        BookActivity viewer = open("Gulls at Dawn");
+        waitFor(() -> FileCacheUtil.getHdImgFile(viewer.bookState.bookId, 16).exists());
+
+        AlertDialog found = search(viewer, "nests");
+        assertTrue(found.getListView().getAdapter().getItem(0).toString().startsWith("p. 9"));
+        found.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> "9 / 16".equals(pageNumber(viewer)));
+
+        search(viewer, "pumpkin");
+        assertEquals("No matches found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPaidBookShowsItsTrialPagesOnlyWithTheBuyButton() throws Exception {
+        BookActivity viewer = open("Fog over the Pier");
+
+        assertEquals("1 / 6", pageNumber(viewer));
+        showBars(viewer);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_buy).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.btn_login).getVisibility());
+        for (int page = 2; page <= 6; page++) {
+            swipe(viewer, true);
+        }
+        waitFor(() -> "6 / 6".equals(pageNumber(viewer)));
+        assertFalse(drawn(viewer, 6));
+        assertFalse(FileCacheUtil.getHdImgFile(viewer.bookState.bookId, 6).exists());
+    }
+
+    @Test
+    public void offWifiTheAlertAsksAndKeepingToWifiCancelsTheLoading() throws Exception {
+        onNetwork(ConnectivityManager.TYPE_MOBILE);
+        Activity store = startApp();
+        row(shown(store), "Gulls at Dawn").findViewById(R.id.iv_img_list).performClick();
+        loading = (ViewerLoadingActivity) nextScreen();
+
+        View alert = alert(loading);
+        assertNotNull(find(alert, "You are not on Wi-Fi. Go on over the mobile network?"));
+        tap(alert, "Wi-Fi only");
+
+        waitFor(() -> loading.isFinishing());
+        assertEquals("The book could not be opened.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offWifiGoingOnOverTheMobileNetworkOpensTheBook() throws Exception {
+        onNetwork(ConnectivityManager.TYPE_MOBILE);
+        Activity store = startApp();
+        row(shown(store), "Gulls at Dawn").findViewById(R.id.iv_img_list).performClick();
+        loading = (ViewerLoadingActivity) nextScreen();
+
+        tap(alert(loading), "Go on");
+
+        BookActivity viewer = (BookActivity) nextScreen();
+        waitFor(() -> viewer.bookState != null && drawn(viewer, 1));
+    }
+
+    @Test
+    public void theServerStoppingWhileTheBookLoadsShowsTheFailure() throws Exception {
+        Activity store = startApp();
+        row(shown(store), "Gulls at Dawn").findViewById(R.id.iv_img_list).performClick();
+        server.stop();
+        loading = (ViewerLoadingActivity) nextScreen();
+
+        waitFor(() -> loading.isFinishing());
+        assertEquals("The book could not be opened.", ((TextView) loading.findViewById(R.id.tv_viewer_loading)).getText().toString());
+    }
+
+    private Activity store;
+
+    private BookActivity open(String title) throws InterruptedException {
+        store = startApp();
+        return reopen(title);
+    }
+
+    // Taps the book's cover in the store: the loading screen, then the viewer on its page.
+    private BookActivity reopen(String title) throws InterruptedException {
+        row(shown(store), title).findViewById(R.id.iv_img_list).performClick();
+        loading = (ViewerLoadingActivity) nextScreen();
+        BookActivity viewer = (BookActivity) nextScreen();
+        waitFor(() -> viewer.bookState != null && drawn(viewer, viewer.bookState.displayPage));
+        return viewer;
+    }
+
+    // A tap on the pages shows the bars.
+    private static void showBars(BookActivity viewer) throws InterruptedException {
+        View pages = viewer.findViewById(R.id.gv_viewer_gesture);
+        long down = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 540, 900, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 540, 900, 0));
+        waitFor(() -> viewer.findViewById(R.id.rl_header_bar).getVisibility() == View.VISIBLE);
+    }
+
+    // The footer's menu button: the contents and bookmarks.
+    private static View openMenu(BookActivity viewer) throws InterruptedException {
+        showBars(viewer);
+        viewer.findViewById(R.id.btn_footer_menu).performClick();
+        viewer.getFragmentManager().executePendingTransactions();
+        return ((DialogFragment) viewer.getFragmentManager().findFragmentByTag("tag_frag_book_menu")).getDialog().getWindow().getDecorView();
+    }
+
+    // The search button, the word typed and searched for: the dialog of what was found.
+    private static AlertDialog search(BookActivity viewer, String word) throws InterruptedException {
+        showBars(viewer);
+        viewer.findViewById(R.id.btn_search).performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((android.widget.FrameLayout) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText(word);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask || ShadowToast.getTextOfLatestToast() != null);
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // The no-Wi-Fi alert shown over the screen in front.
+    private static View alert(Activity screen) throws InterruptedException {
+        waitFor(() -> screen.getFragmentManager().findFragmentByTag("ALERT_NO_WIFI") != null);
+        screen.getFragmentManager().executePendingTransactions();
+        return ((DialogFragment) screen.getFragmentManager().findFragmentByTag("ALERT_NO_WIFI")).getDialog().getWindow().getDecorView();
+    }
+
+    private static String pageNumber(BookActivity viewer) {
+        return ((TextView) viewer.findViewById(R.id.pageNumber)).getText().toString();
+    }
+
+    // The page shows its image, with the dark marks of its text on the white page.
+    private static boolean drawn(BookActivity viewer, int page) {
+        BookTurningFragment turning = (BookTurningFragment) viewer.getFragmentManager().findFragmentByTag("tag_frag_book_turning");
+        RelativeLayout layout = turning == null ? null : turning.pageViewManager.getPageLayout(page);
+        if (layout == null || !(((ImageView) layout.getChildAt(0)).getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap image = ((BitmapDrawable) ((ImageView) layout.getChildAt(0)).getDrawable()).getBitmap();
+        int dark = 0;
+        for (int x = 0; x < image.getWidth(); x += 4) {
+            for (int y = 0; y < image.getHeight(); y += 4) {
+                dark += (image.getPixel(x, y) & 0xff) < 96 ? 1 : 0;
+            }
+        }
+        return dark > 50;
+    }
+
+    // A sideways fling across the pages: to the left turns forward.
+    private static void swipe(BookActivity viewer, boolean forward) throws InterruptedException {
+        View pages = viewer.findViewById(R.id.gv_viewer_gesture);
+        float from = forward ? 900 : 100;
+        float to = forward ? 100 : 900;
+        long down = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 900, 0));
+        for (int i = 1; i <= 4; i++) {
+            pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, 900, 0));
+        }
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, to, 900, 0));
+    }
+}
