@@ -4,13 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravano.vvportal.bookops.EpubSettings;
 import com.bravano.vvportal.bookops.WithServer;
+import com.bravano.vvportal.startup.AppPreferences;
+import com.bravano.vvportal.startup.MultimediaPreferences;
+import com.bravano.vvportal.startup.ThemePreferences;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -75,12 +83,13 @@ public abstract class FromStart extends WithServer {
         return v;
     }
 
-    // The shown TextView with that text, or null.
+    // The shown TextView with that text (or, while empty, that hint), or null.
     protected static TextView find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || ((TextView) v).length() == 0 && text.equals(String.valueOf(((TextView) v).getHint())))) {
             return (TextView) v;
         }
         if (v instanceof ViewGroup) {
@@ -96,6 +105,26 @@ public abstract class FromStart extends WithServer {
 
     protected static View shown(Activity activity) {
         return activity.getWindow().getDecorView();
+    }
+
+    // A fresh install in a new process. What the app keeps in static fields lives on from earlier
+    // tests of this JVM: the preference stores (opened once, over the first test's files) start
+    // empty, the app takes their defaults as at its start, and the screens of earlier tests no
+    // longer hear the app's broadcasts.
+    @Before
+    public void freshInstall() throws Exception {
+        for (Class<?> store : new Class<?>[]{AppPreferences.class, ThemePreferences.class,
+                MultimediaPreferences.class, EpubSettings.class}) {
+            Field prefs = store.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            ((SharedPreferences) prefs.get(null)).edit().clear().commit();
+        }
+        AppPreferences.pushAppSettings();
+        AppPreferences.pushAppIdentity();
+        ThemePreferences.applyTheme();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     @SuppressWarnings("unchecked")
