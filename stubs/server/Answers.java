@@ -968,4 +968,12 @@ final class Answers {
             return days > 0 ? paidAt + days * 86400L : 9999999999L;
         }
     }
+
+    synchronized void offerVersion(String version) {
+        try {
+            app.put("version", version);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

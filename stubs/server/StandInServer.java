@@ -172,4 +172,9 @@ public class StandInServer {
         }
         return out.toByteArray();
     }
+
+    // What publishing a new build would do: the app settings suggest this version of the app.
+    public void offerVersion(String version) {
+        answers.offerVersion(version);
+    }
 }

@@ -234,7 +234,6 @@ public class VVPApplication extends Application {
         member.appIdentifier = from.appIdentifier;
         member.appToken = from.appToken;
         member.token = from.token;
-        member.appType = from.appType;
         member.companyId = from.companyId;
         member.companyIdentifier = from.companyIdentifier;
         member.deviceKey = from.deviceKey;

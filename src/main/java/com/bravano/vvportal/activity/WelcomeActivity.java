@@ -264,6 +264,7 @@ public class WelcomeActivity extends BaseActivity {
                 // a QR code.
                 intent.putExtra("START_FROM_QR", true);
             }
+            intent.putExtra("START_FROM_NOTIFICATION", getIntent().getBooleanExtra("START_FROM_NOTIFICATION", false));
             startActivity(intent);
             this.finish();
             com.bravano.vvportal.bugfix.BugfixHelper.apply(getApplication());

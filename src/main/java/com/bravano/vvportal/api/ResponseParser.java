@@ -215,7 +215,7 @@ public final class ResponseParser {
                 DemoTool.socialERiven(VVPApplication.instance, appId, appSecret, domainUrl);
                 AppPreferences.saveAppIdentity(appId, appSecret);
                 VVPApplication.instance.setCompanyConfig(cp, cpk, apk, unit, hideAdUrl, closeAdUrl);
-                AppPreferences.setAppType(AppInitHelper.resolveOpenType(appType, pageShowType));
+                AppPreferences.saveAppType(AppInitHelper.resolveOpenType(appType, pageShowType));
             } else {
                 status = Integer.MIN_VALUE;
             }

@@ -100,21 +100,21 @@ public class LoginBroadcaster {
     }
 
     public static boolean isType3() {
-        return VVPApplication.instance != null && VVPApplication.instance.user.appType == 3;
+        return VVPApplication.instance != null && VVPApplication.instance.appConfig.appType == 3;
     }
 
     public static boolean isType2() {
-        return VVPApplication.instance != null && VVPApplication.instance.user.appType == 2;
+        return VVPApplication.instance != null && VVPApplication.instance.appConfig.appType == 2;
     }
 
     public static boolean isType1() {
-        return VVPApplication.instance != null && VVPApplication.instance.user.appType == 1;
+        return VVPApplication.instance != null && VVPApplication.instance.appConfig.appType == 1;
     }
 
     /**
      * True for any appType other than 1, 2 and 3, and false when there is no application instance.
      */
     public static boolean isOtherType() {
-        return VVPApplication.instance != null && VVPApplication.instance.user.appType != 2 && VVPApplication.instance.user.appType != 3 && VVPApplication.instance.user.appType != 1;
+        return VVPApplication.instance != null && VVPApplication.instance.appConfig.appType != 2 && VVPApplication.instance.appConfig.appType != 3 && VVPApplication.instance.appConfig.appType != 1;
     }
 }

@@ -189,13 +189,12 @@ public class AppIdentityProvider {
 
     private void fillIdentity(DbConnection c, AppInfo info) {
         Cursor cursor = c.query("client_setting",
-                new String[]{"app_type", "app_identifier", "company_id", "company_identifier"},
+                new String[]{"app_identifier", "company_id", "company_identifier"},
                 null, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            info.appType = cursor.getInt(0);
-            info.appIdentifier = cursor.getString(1);
-            info.companyId = cursor.getInt(2);
-            info.companyIdentifier = cursor.getString(3);
+            info.appIdentifier = cursor.getString(0);
+            info.companyId = cursor.getInt(1);
+            info.companyIdentifier = cursor.getString(2);
         }
         c.closeCursor(cursor);
         info.appToken = queryToken(c, "app", "app_token");
@@ -213,10 +212,12 @@ public class AppIdentityProvider {
     }
 
     /**
-     * Saves the default (guest) member this install got from the server.
+     * Saves the default (guest) member this install got from the server; it takes the app's
+     * identity kept here, as loadAppInfo's members do.
      */
     public void saveUser(DbConnection c, AppInfo user) {
         saveMember(c, user);
+        fillIdentity(c, user);
     }
 
     /**

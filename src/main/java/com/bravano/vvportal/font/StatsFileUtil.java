@@ -400,7 +400,7 @@ public final class StatsFileUtil {
     private static void putCommonFields(JSONObject jsonObject, String OI, int UI, long AT) throws JSONException {
         jsonObject.put("AC", VVPApplication.instance.user.companyId);
         jsonObject.put("AI", 123456789);
-        jsonObject.put("AM", VVPApplication.instance.user.appType);
+        jsonObject.put("AM", VVPApplication.instance.appConfig.appType);
         jsonObject.put("AR", VVPApplication.instance.user.regionId);
         jsonObject.put("UI", UI);
         jsonObject.put("DT", VVPApplication.instance.user.appToken);
@@ -422,7 +422,7 @@ public final class StatsFileUtil {
         String date = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.CHINA).format(new Date(System.currentTimeMillis()));
         // user can be null at the time of logging, for example during early start-up.
         // -1 and "-1" are written in their place instead of failing.
-        int appType = VVPApplication.instance.user == null ? -1 : VVPApplication.instance.user.appType;
+        int appType = VVPApplication.instance.user == null ? -1 : VVPApplication.instance.appConfig.appType;
         String appPackageName = VVPApplication.instance.getPackageName();
         String appToken = VVPApplication.instance.user == null ? "-1" : VVPApplication.instance.user.appToken;
         String deviceToken = VVPApplication.instance.user == null ? "-1" : VVPApplication.instance.user.deviceToken;

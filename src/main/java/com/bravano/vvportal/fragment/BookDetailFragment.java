@@ -177,11 +177,7 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
             public void run() {
                 DbConnection db = DbConnectionManager.getInstance().openDatabase();
                 try {
-                    if (BookShelfDao.getInstance().existsOnShelf(db, bookId, 1, memberId) == 0) {
-                        BookShelfDao.getInstance().addToShelf(db, memberId, bookId, 1);
-                    }
-                    BroadcastSender.sendBookDetailAddCollSuccess(bookId);
-                    BroadcastSender.sendAddCollToBookshelf();
+                    LocalDataRepository.getInstance().recordPurchase(db, memberId, bookId, 1);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {

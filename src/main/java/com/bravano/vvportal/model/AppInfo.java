@@ -29,7 +29,6 @@ public class AppInfo implements Serializable {
     public String appIdentifier;
     public String appToken;
     public String token;
-    public int appType;
     public int companyId;
     public String companyIdentifier;
     public String deviceKey;

@@ -9,16 +9,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.bravano.vvportal.FromStart;
 import com.bravano.vvportal.VVPApplication;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushNotifierTest {
+public class PushNotifierTest extends FromStart {
 
     @Test
     public void aPushedMessageIsShownAndSwipingItAwayClearsTheKeptMessages() throws Exception {
@@ -43,5 +42,21 @@ public class PushNotifierTest {
 
         assertTrue(app.pushTitles.isEmpty());
         assertTrue(app.pushContents.isEmpty());
+    }
+
+    @Test
+    public void tappingAPushOpensTheStoreWithThePushedMessages() throws Exception {
+        VVPApplication app = VVPApplication.instance;
+        ShadowNotificationManager notifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        app.sendBroadcast(new Intent(PushReceiver.ACTION_MESSAGE).setPackage(app.getPackageName())
+                .putExtra("payload", "{\"title\":\"Summer sale\",\"content\":\"Sea stories at half price\"}"));
+        waitFor(() -> notifications.size() == 1);
+
+        notifications.getAllNotifications().get(0).contentIntent.send();
+        // The launcher screen it opens, then the store.
+        nextScreen();
+        View store = shown(nextScreen());
+        waitFor(() -> find(store, "Summer sale\nSea stories at half price") != null);
     }
 }

@@ -7,28 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.bravano.vvportal.FromStart;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
-import com.bravano.vvportal.bookops.WithServer;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.WelcomeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The update offer: the app settings fetched from the server (72932) as the start fetches them,
  * then BaseActivity.checkUpdate against this build's version.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest extends WithServer {
+public class UpdateCheckTest extends FromStart {
     private static final String TAG = "UPDATE_TEST";
 
-    @Before
-    public void fetchAppSettings() throws Exception {
+    private void fetchAppSettings() throws Exception {
         listen("app_get_app_info_success" + TAG, "app_get_app_info_fail" + TAG);
         AppInitHelper.requestToken(TAG, TAG);
         assertEquals("app_get_app_info_success" + TAG, next().getAction());
@@ -37,29 +37,43 @@ public class UpdateCheckTest extends WithServer {
     }
 
     @Test
-    public void anOlderBuildIsOfferedTheUpdate() {
-        Screen screen = checkAsBuild("0.9.3", true);
-        assertNotNull(screen.getFragmentManager().findFragmentByTag("ALERT_UPDATE"));
-        assertFalse(screen.dismissed);
+    public void aNewerVersionIsOfferedOnTheFirstStart() throws Exception {
+        // This build is 2.27.0 (the manifest).
+        server.offerVersion("2.28.0");
+        Activity welcome = launch();
+        waitFor(() -> welcome.getFragmentManager().findFragmentByTag("ALERT_UPDATE") != null);
+        View offer = welcome.getFragmentManager().findFragmentByTag("ALERT_UPDATE").getView();
+        assertNotNull(find(offer, "Version 2.28.0 is available."));
+
+        tap(offer, "Later");
+        assertTrue(nextScreen() instanceof BookStoreActivity);
     }
 
     @Test
-    public void theSameBuildIsNotOfferedOne() {
-        Screen screen = checkAsBuild("1.0.0", true);
-        assertNull(screen.getFragmentManager().findFragmentByTag("ALERT_UPDATE"));
-        assertTrue(screen.dismissed);
+    public void theSameVersionIsNotOffered() throws Exception {
+        server.offerVersion(VVPApplication.instance.appConfig.versionName);
+        Activity welcome = launch();
+        assertTrue(nextScreen() instanceof BookStoreActivity);
+        assertNull(welcome.getFragmentManager().findFragmentByTag("ALERT_UPDATE"));
     }
 
     @Test
-    public void atStartASuggestedVersionIsOfferedOnlyOnce() {
+    public void atStartASuggestedVersionIsOfferedOnlyOnce() throws Exception {
+        fetchAppSettings();
         checkAsBuild("0.9.3", true);
         assertTrue(checkAsBuild("0.9.3", true).dismissed);
         // Asked for outside the start, it is offered again.
         assertFalse(checkAsBuild("0.9.3", false).dismissed);
     }
 
-    // This build's version is set here: the manifest's "1.0" is not a three-part version, so
-    // AppVersion never finds an update for it.
+    // The launcher screen, started as the host starts the app.
+    private static Activity launch() {
+        VVPApplication app = VVPApplication.instance;
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+    }
+
+    // This build's version is set here, older than the content's.
     private static Screen checkAsBuild(String version, boolean atStart) {
         VVPApplication.instance.appConfig.versionName = version;
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
