@@ -18,6 +18,7 @@ import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.Announcement;
+import com.bravano.vvportal.pay.PayHelper;
 import com.bravano.vvportal.util.BroadcastSender;
 
 import java.util.ArrayList;
@@ -90,6 +91,8 @@ public class ActivateDialogFragment extends SimpleDialogFragment {
                         }
                         if (status == ACTIVATED) {
                             BroadcastSender.sendGotPurchase();
+                            // The full records, with the items' names, as after other activations.
+                            PayHelper.syncPurchases(VVPApplication.instance.user.id);
                         }
                         showResult(status == ACTIVATED);
                     }

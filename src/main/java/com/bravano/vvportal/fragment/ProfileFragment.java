@@ -80,6 +80,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("login_success");
         filter.addAction("logout_success");
         filter.addAction("has_got_purchase");
+        filter.addAction("edit_info_success");
         BroadcastSender.registerReceiver(receiver, filter);
         showMember();
         BroadcastSender.sendBroadcast(new Intent("per_get_purchase"));

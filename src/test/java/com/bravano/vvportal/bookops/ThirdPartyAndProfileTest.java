@@ -1,8 +1,16 @@
 package com.bravano.vvportal.bookops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.touchv.aj37cv1.R;
+
+import com.bravano.vvportal.FromStart;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ResponseCallback;
@@ -19,15 +27,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
- * QQ login, a profile change and the message list, each answered by the stand-in server and
- * handed to the app's own worker.
+ * QQ login, the member's details and purchases in the Me tab, and the message list, each answered
+ * by the stand-in server and handed to the app's own worker.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ThirdPartyAndProfileTest extends WithServer {
+public class ThirdPartyAndProfileTest extends FromStart {
 
     @Test
     public void aNewQqUserIsAskedToBindAPhone() throws Exception {
@@ -50,22 +55,36 @@ public class ThirdPartyAndProfileTest extends WithServer {
     }
 
     @Test
-    public void aNewNicknameIsKeptByTheServer() throws Exception {
-        listen("login_worker_success", "edit_info_success", "edit_info_fail");
-        login("reader@example.com", "harbor123");
-        next();
+    public void theMemberChangesTheNameAndProvinceInMyDetails() throws Exception {
+        Activity store = signInFromMe();
+        View root = shown(store);
+        tap(root, "My details");
+        waitFor(() -> find(root, "河北") != null);
+        tap(root, "河北");
+        waitFor(() -> messageShown(store).endsWith("Province: 河北"));
+        ((EditText) store.findViewById(R.id.et_simple_dialog)).setText("Harbor Reader");
+        tap(root, "OK");
 
-        WorkerBroadcaster.requestEditInfo(3, "Harbor Reader");
-        Intent answer = next();
-        assertEquals("edit_info_success", answer.getAction());
-        assertEquals(1, answer.getSerializableExtra("key_worker_data"));
-        assertEquals("Harbor Reader", VVPApplication.instance.user.nickname);
+        TextView header = (TextView) store.findViewById(R.id.tv_profile_name);
+        waitFor(() -> "Harbor Reader".contentEquals(header.getText()));
+        tap(root, "My details");
+        waitFor(() -> store.findViewById(R.id.tv_simple_dialog_message) != null);
+        assertEquals("Name: Harbor Reader\nAccount: reader@example.com\nPhone: 5550100\nMail: reader@example.com\nProvince: 河北",
+                messageShown(store));
+    }
 
-        // A later sign-in brings the stored name back.
-        VVPApplication.instance.user.nickname = "";
-        login("reader@example.com", "harbor123");
-        next();
-        assertEquals("Harbor Reader", VVPApplication.instance.user.nickname);
+    @Test
+    public void aCodeActivatedInTheMeTabShowsItsBookAmongThePurchases() throws Exception {
+        Activity store = signInFromMe();
+        View root = shown(store);
+        tap(root, "Activation code");
+        waitFor(() -> store.findViewById(R.id.et_simple_dialog) != null);
+        ((EditText) store.findViewById(R.id.et_simple_dialog)).setText("LIGHT-7K2Q");
+        tap(root, "OK");
+
+        View purchases = store.findViewById(R.id.rv_profile_purchase);
+        View bought = row(purchases, "The Lighthouse Keeper");
+        assertNotNull(find(bought, "Download"));
     }
 
     @Test
@@ -100,6 +119,25 @@ public class ThirdPartyAndProfileTest extends WithServer {
         assertEquals("Your order", saved.get(0).annBody);
         assertEquals("Thank you for your purchase.", saved.get(0).annTitle);
         assertEquals("Welcome", saved.get(1).annBody);
+    }
+
+    // A fresh start, then the Me tab's sign-in as the reader.
+    private Activity signInFromMe() throws Exception {
+        Activity store = startApp();
+        View root = shown(store);
+        tap(root, "Me");
+        tap(root, "Sign in");
+        waitFor(() -> store.getFragmentManager().findFragmentByTag("FRAG_LOGIN_DIALOG") != null);
+        View form = store.getFragmentManager().findFragmentByTag("FRAG_LOGIN_DIALOG").getView();
+        ((EditText) form.findViewById(R.id.et_login_account)).setText("reader@example.com");
+        ((EditText) form.findViewById(R.id.et_login_password)).setText("harbor123");
+        form.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> find(root, "Demo Reader") != null);
+        return store;
+    }
+
+    private static String messageShown(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.tv_simple_dialog_message)).getText().toString();
     }
 
     // A QQ sign-in result as the Tencent SDK hands it to the login screen.
