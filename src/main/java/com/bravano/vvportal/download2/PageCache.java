@@ -353,7 +353,15 @@ public class PageCache {
      * Fallback after a failed load: it posts error and loading events, then reopens the page when
      * the network is up or resumes downloads when it is not. It needs a non-null request.
      */
-    public synchronized void openPage(DbConnection dbConn, DbConnection2 dbConn2) {
+    public void openPage(DbConnection dbConn, DbConnection2 dbConn2) {
+        // The loader's lock comes first, as in the loader's own calls into this queue, so a
+        // download thread and the loader never wait on each other (also in loadIfIdle).
+        synchronized (PageLoader.getInstance()) {
+            failLoad(dbConn, dbConn2);
+        }
+    }
+
+    private synchronized void failLoad(DbConnection dbConn, DbConnection2 dbConn2) {
         DownloadDispatcher.notifyDownloadError(request.bookId);
         EventBus.getDefault().post(new DocumentEvent());
         EventBus.getDefault().post(new LoadingEvent(true, request.bookId));
@@ -526,9 +534,13 @@ public class PageCache {
         resetState();
     }
 
-    public synchronized void loadIfIdle(DbConnection dbConn, DbConnection2 dbConn2) {
-        if (!stopped) {
-            showNextTask(dbConn, dbConn2);
+    public void loadIfIdle(DbConnection dbConn, DbConnection2 dbConn2) {
+        synchronized (PageLoader.getInstance()) {
+            synchronized (this) {
+                if (!stopped) {
+                    showNextTask(dbConn, dbConn2);
+                }
+            }
         }
     }
 

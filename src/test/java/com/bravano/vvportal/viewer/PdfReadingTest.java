@@ -115,6 +115,8 @@ public class PdfReadingTest extends FromStart {
             swipe(viewer, true);
         }
         waitFor(() -> "6 / 6".equals(pageNumber(viewer)));
+        waitFor(() -> find(shown(viewer), "You have reached the end of the free part of this book.") != null);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_buy).getVisibility());
         assertFalse(drawn(viewer, 6));
         assertFalse(FileCacheUtil.getHdImgFile(viewer.bookState.bookId, 6).exists());
     }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.bookops.FragmentNavigator;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.LocalDataRepository;
@@ -73,6 +74,7 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
     private static final String TAG_TURNING = "tag_frag_book_turning";
     private static final String TAG_TOOLBAR = "tag_frag_book_toolbar";
     private static final String TAG_AUDIO_PROGRESS = "tag_frag_audio_progress";
+    private static final String TAG_TRIAL_END = "tag_frag_trial_end";
     private static final int REQUEST_VIDEO = 1;
 
     public BookData bookData = new BookData();
@@ -362,6 +364,14 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
         }
         ReadingTaskManager.getInstance().loadAndSyncPages(bookState.bookId, bookState.displayPage, bookState.singlePageMode,
                 bookState.pageCount, bookState.bookType, false);
+        // The hidden last page of a trial: the free part ends here, and the bars offer signing in
+        // or buying.
+        if (bookState.lastPageHidden && bookState.displayPage == bookState.pageCount) {
+            FragmentNavigator.showChoiceDialog(getFragmentManager(), TAG_TRIAL_END, false, null, R.id.container_fullscreen_link);
+            if (!viewerState.barsShown && toolbarFragment != null) {
+                toolbarFragment.toggleBars();
+            }
+        }
     }
 
     @Override
