@@ -322,7 +322,7 @@ final class Answers {
         JSONObject json = new JSONObject().put("channel_id", c.getInt("id")).put("company_id", app.getInt("companyId"))
                 .put("company_identifier", app.getString("companyIdentifier"))
                 .put("app_identifier", app.getString("appIdentifier")).put("channel_type_id", c.getInt("type"))
-                .put("channel_name", c.getString("name")).put("channel_show_type", 1).put("channel_show_in_client", 1)
+                .put("channel_name", c.getString("name")).put("channel_show_type", c.optInt("showType", 2)).put("channel_show_in_client", 1)
                 .put("channel_order", c.getInt("order")).put("series_all", all.toString())
                 .put("channel_identifier", "channel-" + c.getInt("id")).put("channel_show_num", c.optInt("showNum", 1))
                 .put("phone_top_split", 0).put("s_pad_top_split", 0).put("h_pad_top_split", 0)
@@ -366,7 +366,7 @@ final class Answers {
                 .put("series_use", 0).put("series_real_price", price).put("series_base_price", price).put("series_url", "")
                 .put("channel_cover_url", "cover.png").put("book_all", all.toString())
                 .put("series_update_time", s.optLong("updated")).put("series_intr", s.optString("intro"))
-                .put("series_page_id", 0).put("book", books(seriesBooks(s), userId, 0)).put("web", new JSONArray())
+                .put("series_page_id", s.optInt("page")).put("book", books(seriesBooks(s), userId, 0)).put("web", new JSONArray())
                 .put("period_e_book", new JSONArray().put(period(2, s, userId)));
     }
 

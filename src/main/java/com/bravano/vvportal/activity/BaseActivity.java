@@ -13,6 +13,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.action.EmptyDialogListener;
+import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -148,8 +149,9 @@ public abstract class BaseActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(BookStoreActivity.KEY_OPEN_ID, kind);
         intent.putExtra(BookStoreActivity.KEY_OPEN_FROM, from);
-        intent.putExtra(BookStoreActivity.KEY_OPEN_NAME, name);
-        intent.putExtra(BookStoreActivity.KEY_OPEN_COVER, TextUtils.isEmpty(coverUrl1) ? coverUrl : coverUrl1);
+        intent.putExtra(BookStoreActivity.KEY_OPEN_NAME, subTitle);
+        intent.putExtra(BookStoreActivity.KEY_OPEN_COVER, from == 2 ? ImageUtils.getBookListImagePath(rawTitle, name, coverUrl)
+                : ImageUtils.buildFilePath(downloadState, rawTitle, name, coverUrl, false));
         startActivity(intent);
     }
 

@@ -30,7 +30,10 @@ import com.bravano.vvportal.adapter2.TabPagerAdapter;
 import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.bookops.DialogHelper;
 import com.bravano.vvportal.bookops.FragmentNavigator;
+import com.bravano.vvportal.bookops.PageOptions;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
+import com.bravano.vvportal.bookops.ResultEvent;
+import com.bravano.vvportal.bookops.WorkerResultBroadcaster;
 import com.bravano.vvportal.fragment.SecondaryChannelFragment;
 import com.bravano.vvportal.fragment.base.BookListFragment;
 import com.bravano.vvportal.fragment.bookshelf.BookshelfFragment;
@@ -45,10 +48,14 @@ import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.QRResult;
 import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.startup.AppPreferences;
+import com.bravano.vvportal.startup.AppStateChecks;
 import com.bravano.vvportal.startup.QrCodeHandler;
 import com.bravano.vvportal.util.BroadcastSender;
 
 import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The main screen: the tabs of TabPagerAdapter (store pages, shelf, profile) over the retained data
@@ -113,6 +120,7 @@ public class BookStoreActivity extends BaseActivity implements ViewerActionListe
             }
         });
 
+        EventBus.getDefault().register(this);
         qrReceiver = new QrReceiver();
         IntentFilter filter = new IntentFilter("qr_worker_success");
         filter.addAction("qr_worker_fail");
@@ -265,18 +273,28 @@ public class BookStoreActivity extends BaseActivity implements ViewerActionListe
     }
 
     private void showBook(BookItem book) {
-        showBook(book.id, book.name, ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false));
+        showBook(book.id, book.itemTitle, ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false));
+    }
+
+    // A series of type 14 holds no books: it leads to the page it names (seriesFlag), as a series
+    // shown as a sub-page does.
+    private void openSeries(Channel channel, Series series, boolean isShowSub, int typeShowMore) {
+        if (isShowSub || AppStateChecks.isTypeFourteen(series.seriesType)) {
+            pageTags.add(FragmentNavigator.showSecondaryChannel(getFragmentManager(), series.seriesFlag, channel.type, series.id,
+                    R.id.fl_book_store_page, this, this, this, this, this, this, this, false, typeShowMore));
+        } else {
+            showSeries(series.id, series.itemTitle, ImageUtils.getBookListImagePath(series.code, series.name, series.thumb));
+        }
     }
 
     @Override
     public void startOpenBook(int kind, int from, int downloadState, String subTitle, String rawTitle, String name,
                               int level, String coverUrl, boolean needOpenDetail, ArrayList<BookTag> children,
                               Channel channel, String coverUrl1, String brandName) {
-        String cover = TextUtils.isEmpty(coverUrl1) ? coverUrl : coverUrl1;
         if (from == 2) {
-            showSeries(kind, name, cover);
+            showSeries(kind, subTitle, ImageUtils.getBookListImagePath(rawTitle, name, coverUrl));
         } else if (needOpenDetail) {
-            showBook(kind, name, cover);
+            showBook(kind, subTitle, ImageUtils.buildFilePath(downloadState, rawTitle, name, coverUrl, false));
         } else {
             ReadingTaskManager.getInstance().openBookWithRecord(this, kind, true, level, rawTitle, name, downloadState);
         }
@@ -298,17 +316,17 @@ public class BookStoreActivity extends BaseActivity implements ViewerActionListe
 
     @Override
     public void onSeriesClicked(Channel channel, Series series, boolean isShowSub, int typeShowMore) {
-        showSeries(series.id, series.name, series.thumb);
+        openSeries(channel, series, isShowSub, typeShowMore);
     }
 
     @Override
     public void onSeriesChanged(Channel channel, Series series) {
-        showSeries(series.id, series.name, series.thumb);
+        openSeries(channel, series, false, 0);
     }
 
     @Override
     public void onSeriesOpened(Channel channel, Series series, boolean isShowSub, int typeShowMore) {
-        showSeries(series.id, series.name, series.thumb);
+        openSeries(channel, series, isShowSub, typeShowMore);
     }
 
     // An item free to members only, picked by a guest: the member has to sign in first.
@@ -411,6 +429,24 @@ public class BookStoreActivity extends BaseActivity implements ViewerActionListe
         }
     }
 
+    // The member's messages fetched (WorkerResultBroadcaster.runSyncFinish) are saved for the
+    // message page, on the executor whatever thread posts them.
+    @Subscribe
+    public void onMessagesFetched(PageOptions fetched) {
+        if (fetched.enabled) {
+            WorkerResultBroadcaster.runPersonalRequest(fetched.title, 83, fetched.optionFlag, fetched.typeCode, fetched.level);
+        }
+    }
+
+    // The member's services fetched (WorkerResultBroadcaster.broadcastServiceResult) are saved for
+    // the services page.
+    @Subscribe
+    public void onServicesFetched(ResultEvent fetched) {
+        if (fetched.success) {
+            WorkerResultBroadcaster.runGetServiceListRequest(fetched.response, fetched.userId);
+        }
+    }
+
     class QrReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -436,6 +472,7 @@ public class BookStoreActivity extends BaseActivity implements ViewerActionListe
     @Override
     protected void onDestroy() {
         BroadcastSender.unregisterReceiver(qrReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }

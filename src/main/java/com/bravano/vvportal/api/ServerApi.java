@@ -214,6 +214,12 @@ public class ServerApi {
         send(tag, () -> RequestFactory.buildUserIdRequest(userId), callback);
     }
 
+    // A category's books, or with onlyNode its own alone (72908, MoreDataWorker).
+    public static void requestCategoryBooks(String tag, int channelId, int categoryId, int companyId, String companyIdentifier,
+                                            int page, boolean onlyNode, ResponseCallback callback) {
+        send(tag, () -> RequestFactory.buildCategoryPageRequest(channelId, categoryId, companyId, companyIdentifier, page, onlyNode), callback);
+    }
+
     // The EPUB viewer's font (72931), read with ResponseParser.fetchDecoded.
     public static Observable<Pair<String, Map<String, String>>> fetchViewerFont() {
         return post(RequestFactory::buildListRequest);

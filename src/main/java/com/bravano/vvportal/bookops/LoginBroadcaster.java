@@ -97,6 +97,7 @@ public class LoginBroadcaster {
         }
         intent.setAction(eventName);
         BroadcastSender.sendBroadcast(intent);
+        WorkerResultBroadcaster.runSyncFinish(false, VVPApplication.instance.user.id, null, true, 0, false, 0);
     }
 
     public static boolean isType3() {

@@ -1,6 +1,10 @@
 package com.bravano.vvportal.fragment;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +23,9 @@ import com.bravano.vvportal.action.CatalogListener;
 import com.bravano.vvportal.action.DownloadListener;
 import com.bravano.vvportal.action.PlayListener;
 import com.bravano.vvportal.action.QuitListener;
+import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.bitmap.ImageUtils;
+import com.bravano.vvportal.bookops.DataWorker;
 import com.bravano.vvportal.bookops.DialogHelper;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.database.BookShelfDao;
@@ -31,15 +37,20 @@ import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.fragment.dialog.LoginDialogFragment;
 import com.bravano.vvportal.fragment.dialog.PayDialogFragment;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.AppInfo;
 import com.bravano.vvportal.model.BookItem;
+import com.bravano.vvportal.model.ReadingSession;
 import com.bravano.vvportal.pay.PayHelper;
 import com.bravano.vvportal.startup.BookViewUtils;
 import com.bravano.vvportal.util.BroadcastSender;
+import com.bravano.vvportal.util.TextViewUtil;
+
+import java.util.Map;
 
 /**
- * A book's detail page: cover, name, subtitle, price and description from the local store, a
- * button that reads, buys or asks to sign in as the book's sale state requires, and one that puts
- * the book on the member's shelf.
+ * A book's detail page: cover, title, author, price and intro from the local store, then from the
+ * server's detail with the member's purchase of it; a button that reads, buys or asks to sign in as
+ * the book's sale state requires, and one that puts the book on the member's shelf.
  */
 public class BookDetailFragment extends PageFragment implements View.OnClickListener {
     private PlayListener playListener;
@@ -54,6 +65,7 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
     private TextView priceView;
     private TextView descView;
     private Button actionButton;
+    private BookReceiver receiver;
 
     public static BookDetailFragment newInstance(int bookId, int bookshelfId, String bookName, String bookCoverURL, long time) {
         BookDetailFragment f = new BookDetailFragment();
@@ -91,8 +103,34 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
         nameView.setText(args.getString("bookName"));
         ImageUtils.setupNetworkImage(coverView, args.getString("bookCoverURL"), 0);
         actionButton.setEnabled(false);
+        receiver = new BookReceiver();
+        BroadcastSender.registerReceiver(receiver, new IntentFilter("pay_frag_get_book_success"));
         loadBook(args.getInt("bookId"));
+        fetchBook(args.getInt("bookId"));
         return view;
+    }
+
+    // The server's detail of the book, with the member's purchase of it, saved and then shown.
+    private void fetchBook(int bookId) {
+        final AppInfo user = VVPApplication.instance.user;
+        DataWorker.requestWithStringAsync(false, user.companyId, user.companyIdentifier, null, bookId, null, new ResponseCallback() {
+            @Override
+            public void onSuccess(String result, Map<String, String> head) {
+                DataWorker.fetchBookAsync(result, user.id, true);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+            }
+        });
+    }
+
+    class BookReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ReadingSession session = (ReadingSession) intent.getSerializableExtra("key_worker_data");
+            if (session.book.id == getArguments().getInt("bookId")) showBook(session.book);
+        }
     }
 
     private void loadBook(final int bookId) {
@@ -126,10 +164,10 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
             return;
         }
         book = loaded;
-        nameView.setText(book.name);
-        subtitleView.setText(book.itemTitle);
-        descView.setText(book.bookDesc);
-        priceView.setText(getString(R.string.book_detail_price, book.price));
+        nameView.setText(book.itemTitle);
+        subtitleView.setText(book.coverUrl);
+        descView.setText(book.url);
+        priceView.setText(getString(R.string.book_detail_price, TextViewUtil.getEffectivePrice(book)));
         ImageUtils.setupNetworkImage(coverView, ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false), book.downloadState);
         int action = BookViewUtils.getButtonAction(book.sellStatus, book.checked, book.readStatus);
         actionButton.setText(action == 0 ? R.string.book_detail_buy : action == 1 ? R.string.book_detail_login : R.string.book_detail_read);
@@ -147,20 +185,20 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
         }
         int action = (Integer) v.getTag();
         if (action == 0) {
-            String price = getString(R.string.book_detail_price, book.price);
-            DialogHelper.showPayDialog(getFragmentManager(), book.id, -1, 1, book.itemTitle, 1,
-                    ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false), book.name, price,
+            String price = getString(R.string.book_detail_price, TextViewUtil.getEffectivePrice(book));
+            DialogHelper.showPayDialog(getFragmentManager(), book.id, -1, 1, book.coverUrl, 1,
+                    ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false), book.itemTitle, price,
                     new PayDialogFragment.Listener() {
                         @Override
                         public void onPayResult(boolean ordered) {
-                            if (ordered) loadBook(book.id);
+                            if (ordered) fetchBook(book.id);
                         }
                     }, false, book.tags, PayHelper.findFirstAvailable(book.tags), "", price);
         } else if (action == 1) {
             DialogHelper.showLoginDialog(getFragmentManager(), "FRAG_LOGIN_DIALOG", false, false, new LoginDialogFragment.Listener() {
                 @Override
                 public void onLoginResult(boolean success) {
-                    if (success) loadBook(book.id);
+                    if (success) fetchBook(book.id);
                 }
             });
         } else {
@@ -194,6 +232,7 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
 
     @Override
     public void onDestroyView() {
+        BroadcastSender.unregisterReceiver(receiver);
         handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }

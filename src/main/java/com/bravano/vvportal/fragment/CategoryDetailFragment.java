@@ -1,6 +1,9 @@
 package com.bravano.vvportal.fragment;
 
-import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -10,24 +13,37 @@ import android.view.ViewGroup;
 
 import cn.touchv.aj37cv1.R;
 
-import com.bravano.vvportal.action.CatalogListener;
 import com.bravano.vvportal.action.PlayListener;
 import com.bravano.vvportal.action.QuitListener;
 import com.bravano.vvportal.action.ViewerActionListener;
 import com.bravano.vvportal.adapter.CategoryChildAdapter;
-import com.bravano.vvportal.bookops.FragmentNavigator;
+import com.bravano.vvportal.adapter.SmallImgAdapter;
+import com.bravano.vvportal.api.ResponseCallback;
+import com.bravano.vvportal.api.ServerApi;
+import com.bravano.vvportal.bookops.MoreDataWorker;
+import com.bravano.vvportal.display.LayoutDimens;
+import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.Catalog;
 import com.bravano.vvportal.model.CatalogItem;
 import com.bravano.vvportal.model.Channel;
+import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.viewholder.CategoryChildViewHolder;
 
+import java.util.ArrayList;
+import java.util.Map;
+
 /**
- * A category's page: its sub-categories; one picked opens the list of the channel's books under
- * the sub-category's name.
+ * A category's page: the whole category (the root entry, id -1) and its sub-categories, and the
+ * books of the one picked, fetched from the server (MoreDataWorker); a book picked opens its detail.
  */
 public class CategoryDetailFragment extends PageFragment implements CategoryChildViewHolder.OnChildClickListener {
     private ViewerActionListener viewerActionListener;
     private PlayListener playListener;
+    private Catalog catalog;
+    private CategoryChildAdapter childAdapter;
+    private SmallImgAdapter bookAdapter;
+    private BookReceiver receiver;
+    private String suffix;
 
     public static CategoryDetailFragment newInstance(Catalog catalog, long time, Channel channel) {
         CategoryDetailFragment f = new CategoryDetailFragment();
@@ -48,22 +64,62 @@ public class CategoryDetailFragment extends PageFragment implements CategoryChil
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_category_detail, container, false);
-        Catalog catalog = (Catalog) getArguments().getSerializable("catalog");
-        bindTitle(view, catalog != null ? catalog.name : null);
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.rv_category_detail);
-        list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        if (catalog != null && catalog.list != null) {
-            list.setAdapter(new CategoryChildAdapter(getActivity(), catalog, this));
-        }
+        catalog = (Catalog) getArguments().getSerializable("catalog");
+        bindTitle(view, catalog.icon);
+        CatalogItem root = new CatalogItem(-1, catalog.type, catalog.code, catalog.parent, catalog.name, catalog.id,
+                catalog.icon, catalog.index, 0, catalog.tag, catalog.parentType);
+        ArrayList<CatalogItem> entries = new ArrayList<>(catalog.list);
+        entries.add(0, root);
+        catalog = new Catalog(catalog.id, catalog.type, catalog.code, catalog.parent, catalog.name, catalog.icon,
+                catalog.index, entries, catalog.level, catalog.tag, catalog.url, catalog.parentType);
+        RecyclerView children = (RecyclerView) view.findViewById(R.id.rv_category_detail);
+        children.setLayoutManager(new LinearLayoutManager(getActivity()));
+        childAdapter = new CategoryChildAdapter(getActivity(), catalog, this);
+        children.setAdapter(childAdapter);
+
+        RecyclerView books = (RecyclerView) view.findViewById(R.id.rv_category_books);
+        books.setLayoutManager(new LinearLayoutManager(getActivity()));
+        bookAdapter = new SmallImgAdapter(getActivity(), null, new LayoutDimens(getResources()), 1,
+                viewerActionListener != null ? viewerActionListener : (ViewerActionListener) getActivity());
+        books.setAdapter(bookAdapter);
+
+        suffix = getClass().getSimpleName() + getArguments().getLong("time");
+        receiver = new BookReceiver();
+        BroadcastSender.registerReceiver(receiver, new IntentFilter("more_success" + suffix));
+        onChildClicked(0, true, root);
         return view;
     }
 
     @Override
     public void onChildClicked(int position, boolean isRoot, CatalogItem category) {
-        Activity activity = getActivity();
-        CatalogListener catalogListener = activity instanceof CatalogListener ? (CatalogListener) activity : null;
-        FragmentNavigator.showMoreBook(getFragmentManager(), getId(), category.item, category.id, category.url, 2,
-                String.valueOf(System.currentTimeMillis()), getId(), catalogListener, playListener, quitListener,
-                (Channel) getArguments().getSerializable("channel"));
+        for (CatalogItem item : catalog.list) {
+            item.selected = item == category;
+        }
+        childAdapter.notifyDataSetChanged();
+        ServerApi.requestCategoryBooks(suffix, catalog.type, isRoot ? catalog.id : category.id, catalog.parent, catalog.name, 1,
+                !isRoot, new ResponseCallback() {
+                    @Override
+                    public void onSuccess(String result, Map<String, String> head) {
+                        MoreDataWorker.fetchMoreData(suffix, result);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error) {
+                    }
+                });
+    }
+
+    class BookReceiver extends BroadcastReceiver {
+        @SuppressWarnings("unchecked")
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            bookAdapter.setItems((ArrayList<BookItem>) intent.getSerializableExtra("key_worker_data"));
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        BroadcastSender.unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 }

@@ -21,6 +21,7 @@ import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.adapter.MessageAdapter;
 import com.bravano.vvportal.bookops.DialogHelper;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
+import com.bravano.vvportal.bookops.WorkerResultBroadcaster;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
@@ -38,8 +39,9 @@ import com.bravano.vvportal.viewholder.MessageHolder;
 import java.util.ArrayList;
 
 /**
- * The member's messages, read from the local store through the data broker ("per_get_msg"). A
- * message opened is marked read and shown; its attachment, book or purchase is opened from its row.
+ * The member's messages, fetched from the server when the page opens and read from the local store
+ * through the data broker ("per_get_msg"). A message opened is marked read and shown; its
+ * attachment, book or purchase is opened from its row.
  * As a page of its own (independent) it has a title bar; otherwise it sits in a dialog's place.
  */
 public class IndependentMessageFragment extends PageFragment implements MessageHolder.MessageActionListener {
@@ -71,8 +73,14 @@ public class IndependentMessageFragment extends PageFragment implements MessageH
         list.setAdapter(adapter);
 
         receiver = new MessageReceiver();
-        BroadcastSender.registerReceiver(receiver, new IntentFilter("per_return_msg"));
+        IntentFilter filter = new IntentFilter("per_return_msg");
+        filter.addAction("personal_message_personal_success");
+        BroadcastSender.registerReceiver(receiver, filter);
         BroadcastSender.sendBroadcast(new Intent("per_get_msg"));
+        // The member's new messages on the server are saved, then read back from the store.
+        if (VVPApplication.instance.user != null) {
+            WorkerResultBroadcaster.runSyncFinish(false, VVPApplication.instance.user.id, null, true, 0, false, 0);
+        }
         return view;
     }
 
@@ -80,6 +88,10 @@ public class IndependentMessageFragment extends PageFragment implements MessageH
         @SuppressWarnings("unchecked")
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("personal_message_personal_success".equals(intent.getAction())) {
+                BroadcastSender.sendBroadcast(new Intent("per_get_msg"));
+                return;
+            }
             ArrayList<Announcement> messages = (ArrayList<Announcement>) intent.getSerializableExtra("key_data_frag_data");
             adapter.setMessages(messages == null ? new ArrayList<Announcement>() : messages);
         }
@@ -95,6 +107,7 @@ public class IndependentMessageFragment extends PageFragment implements MessageH
                     DbConnection db = DbConnectionManager.getInstance().openDatabase();
                     try {
                         LocalDataRepository.getInstance().markMessageRead(db, message.annId, memberId);
+                        BroadcastSender.sendBroadcast(new Intent("per_get_msg"));
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 /**
  * The profile tab: who is signed in (with sign-in or sign-out), the member's purchases (read from
  * the local store through the data broker, "per_get_purchase") with their downloads, and the ways
- * to the member's messages, details, activation codes and download setting.
+ * to the member's messages, services, details, activation codes and download setting.
  */
 public class ProfileFragment extends BaseFragment implements View.OnClickListener, PurchaseHolder.PurchaseListener {
     private TextView nameView;
@@ -64,6 +64,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         view.findViewById(R.id.btn_profile_info).setOnClickListener(this);
         view.findViewById(R.id.btn_profile_activate).setOnClickListener(this);
         view.findViewById(R.id.btn_profile_network).setOnClickListener(this);
+        view.findViewById(R.id.btn_profile_services).setOnClickListener(this);
 
         list = (RecyclerView) view.findViewById(R.id.rv_profile_purchase);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -123,6 +124,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             FragmentNavigator.showIndependentActivate(getFragmentManager(), R.id.fl_book_store_page, quit);
         } else if (id == R.id.btn_profile_network) {
             FragmentNavigator.showSingleChoiceDialog(getFragmentManager(), "FRAG_NETWORK_CHOICE", null, R.id.fl_book_store_page);
+        } else if (id == R.id.btn_profile_services) {
+            ServiceFragment services = new ServiceFragment();
+            services.setQuitListener(quit);
+            getFragmentManager().beginTransaction().addToBackStack(null).add(R.id.fl_book_store_page, services).commit();
         }
     }
 

@@ -92,7 +92,7 @@ public class SeriesDetailFragment extends PageFragment {
             Series series = (Series) intent.getSerializableExtra("key_data_frag_data");
             // The broker answers every series page; only this page's series is taken.
             if (series == null || series.id != getArguments().getInt("seriesId")) return;
-            descView.setText(series.bookDesc);
+            descView.setText(series.seriesName);
             adapter.setBooks(series.bookList);
         }
     }

@@ -90,13 +90,17 @@ public class PayDialogFragment extends BaseDialogFragment {
         return view;
     }
 
+    @SuppressWarnings("unchecked")
     private void pay(Bundle args) {
         BookTag orderTag = (BookTag) args.getSerializable("orderTag");
+        ArrayList<BookTag> options = (ArrayList<BookTag>) args.getSerializable("tagTree");
+        // An item with no lifetime option picked is ordered for its first period.
+        if (orderTag == null && options != null && !options.isEmpty()) orderTag = options.get(0);
         int itemId = args.getInt("itemId");
         int orderType = args.getInt("orderType");
         String name = args.getString("bookName");
-        // The order is the current member's, for the item (its identifier is the book name here)
-        // of the member's company.
+        // The order is the current member's, for the item (named by the name shown) of the
+        // member's company.
         AppInfo user = VVPApplication.instance.user;
         PayHelper.startPay(getFragmentManager(), "FRAG_PAY", 1, user.id, name, orderType, user.companyId,
                 user.companyIdentifier, itemId, orderTag, name, args.getString("bookAuthor"), name, String.valueOf(itemId), orderType);

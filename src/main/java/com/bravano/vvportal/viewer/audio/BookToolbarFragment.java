@@ -58,7 +58,7 @@ public class BookToolbarFragment extends ViewerToolbarFragment {
         setupListeners();
         restoreBars();
         if (book.book != null) {
-            bookNameView.setText(book.book.name);
+            bookNameView.setText(book.book.itemTitle);
         }
         BookState state = bookActivity.bookState;
         showPage(state.displayPage, state.pageCount);
