@@ -45,6 +45,7 @@ final class Answers {
     private static final int PAGE_SIZE = 20;
 
     String baseUrl = "";
+    private final Courses courses = new Courses();
     private final File dir;
     private final JSONObject app;
     private final JSONArray channels;
@@ -186,10 +187,21 @@ final class Answers {
             case "72928": // activation codes, one or comma-joined -> parseBuyStatus
                 activate(dt.optString("code"), userId, out);
                 break;
+            case "72944": // media credentials for a provider -> loadCredentials; else the downloader's file -> getPrivateFile
+                if (!dt.has("mediaProviderId")) {
+                    return out.put("setting_private_file", sha256(app.getString("companyIdentifier") + "/downloader")).toString();
+                }
+                out.put("Credentials", courses.credentials());
+                break;
             default:
                 fail(out, 0, "function", "Unknown function code " + code);
         }
-        return ENCODED.contains(code) ? encode(out.toString()) : out.toString();
+        return ENCODED.contains(code) || code.equals("72944") ? encode(out.toString()) : out.toString();
+    }
+
+    // A call to the VOD service stand-in (Courses).
+    synchronized String vod(Map<String, String> query) throws JSONException {
+        return courses.vod(query, books, baseUrl, app.getString("companyIdentifier"));
     }
 
     synchronized boolean markOrderPaid(String orderNo) {
@@ -239,6 +251,9 @@ final class Answers {
             }
             if (name.equals(parseFiles(b).optString("media_nm"))) {
                 return bookPackage(b);
+            }
+            if (courses.media(b, name) != null) {
+                return courses.media(b, name);
             }
         }
         if (isImage(path)) {
@@ -404,6 +419,9 @@ final class Answers {
                     .put("book_bgm_end", "").put("book_bgm_loop", 0).put("book_page_bgm_loop", 0)
                     .put("book_orientation", 0).put("book_type_setting", 0).put("book_page_show_type", 0)
                     .put("ppt_page_show_type", 0);
+        }
+        if (form > 0 && b.has("lessons")) {
+            courses.describe(json, b, app.getString("companyIdentifier"));
         }
         return json;
     }

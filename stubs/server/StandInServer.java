@@ -88,6 +88,9 @@ public class StandInServer {
                     send(ex, 200, path.endsWith(".zip") ? "application/zip"
                             : Answers.isImage(path) ? "image/png" : "application/octet-stream", file);
                 }
+            } else if (path.startsWith("/vod.")) {
+                // The Aliyun VOD service's stand-in (the player SDK stand-in's serviceBase points here).
+                send(ex, 200, "application/json", answers.vod(readKeys(ex)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/statistic/") && ex.getRequestMethod().equals("PUT")) {
                 boolean kept = answers.putStatistic(path.substring("/statistic/".length()), readAll(ex.getRequestBody()));
                 send(ex, kept ? 201 : 400, "text/plain", (kept ? "stored" : "not a list of records").getBytes(StandardCharsets.UTF_8));

@@ -3,6 +3,8 @@ package com.bravano.vvportal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,11 +13,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.bookops.WithServer;
+import com.bravano.vvportal.download2.PageCache;
+import com.bravano.vvportal.startup.AppPreferences;
 
+import java.lang.reflect.Field;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -27,10 +42,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public abstract class FromStart extends WithServer {
+    // The screens and services the test created, ended after it as the host would end them.
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new LinkedHashMap<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @Before
     public void onWifi() {
         onNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    // Each start is a fresh install, as a new process is on a device: the preferences the app
+    // keeps in a static from an earlier test are this test's own.
+    @Before
+    public void freshInstall() throws ReflectiveOperationException {
+        Field prefs = AppPreferences.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, VVPApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
     }
 
     protected static void onNetwork(int type) {
@@ -43,7 +70,8 @@ public abstract class FromStart extends WithServer {
     protected Activity startApp() throws InterruptedException {
         VVPApplication app = VVPApplication.instance;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(activityClass(launch), launch).setup();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(activityClass(launch), launch).setup();
+        screens.put(screen.get(), screen);
         return nextScreen();
     }
 
@@ -51,7 +79,9 @@ public abstract class FromStart extends WithServer {
     protected Activity nextScreen() throws InterruptedException {
         waitFor(() -> shadowOf(VVPApplication.instance).peekNextStartedActivity() != null);
         Intent started = shadowOf(VVPApplication.instance).getNextStartedActivity();
-        return Robolectric.buildActivity(activityClass(started), started).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(activityClass(started), started).setup();
+        screens.put(screen.get(), screen);
+        return screen.get();
     }
 
     // Taps the text once the screen shows it: the nearest view around it that takes a tap.
@@ -92,6 +122,67 @@ public abstract class FromStart extends WithServer {
             }
         }
         return null;
+    }
+
+    // The service the app started last, started as the host would: a service that stopped itself
+    // is ended, a running one takes the start, any other is created first.
+    protected Service startedService() throws InterruptedException {
+        waitFor(() -> shadowOf(VVPApplication.instance).peekNextStartedService() != null);
+        Intent started = shadowOf(VVPApplication.instance).getNextStartedService();
+        endStoppedServices();
+        for (ServiceController<? extends Service> running : services) {
+            if (running.get().getClass().getName().equals(started.getComponent().getClassName())) {
+                return running.withIntent(started).startCommand(0, 2).get();
+            }
+        }
+        try {
+            ServiceController<? extends Service> service = Robolectric.buildService(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started);
+            services.add(service);
+            return service.create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void endStoppedServices() {
+        for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
+            if (shadowOf(running.get()).isStoppedBySelf()) {
+                running.destroy();
+                services.remove(running);
+            }
+        }
+    }
+
+    // Presses back on the screen; a screen that finishes then is closed as the host would, and
+    // so is a service that it stopped.
+    protected void back(Activity activity) {
+        activity.onBackPressed();
+        if (activity.isFinishing()) {
+            screens.get(activity).pause().stop().destroy();
+            endStoppedServices();
+        }
+    }
+
+    @After
+    public void endAll() throws InterruptedException {
+        // The app's downloads go on after its screens close, as on a device: they finish while
+        // the server still answers, so that no later test finds the loader busy with them.
+        try {
+            waitFor(() -> PageCache.getInstance().getRequest() == null);
+        } catch (AssertionError stillLoading) {
+            // left to the next test
+        }
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        List<ActivityController<? extends Activity>> open = new ArrayList<>(screens.values());
+        Collections.reverse(open);
+        for (ActivityController<? extends Activity> screen : open) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     protected static View shown(Activity activity) {

@@ -152,8 +152,8 @@ public class ViewerUtils {
 
     // 保存课程阅读记录
     public static void saveCourseRecord(BookCatalog catalog, int progress) {
-        // courseId is passed as both the file ID and the item ID, and the current member's ID as
-        // the progress argument; member must be non-null here.
-        ReadingTaskManager.getInstance().saveBookAndRecord(catalog.id, VVPApplication.instance.user.id, catalog.id, progress, System.currentTimeMillis(), catalog.id);
+        // The record is the member's position in the course's current lesson; member must be
+        // non-null here.
+        ReadingTaskManager.getInstance().saveBookAndRecord(catalog.id, VVPApplication.instance.user.id, catalog.currentLesson, progress, System.currentTimeMillis(), catalog.id);
     }
 }

@@ -172,12 +172,12 @@ public class ServerApiTest extends WithServer {
         assertEquals("page_data_success_t", await("page_data_success_t", "page_data_fail_t").getAction());
 
         ArrayList<Channel> channels = LocalDataRepository.getInstance().loadChannelsByApp(c, c2, 1, APP_ID);
-        assertEquals(2, channels.size());
-        // channel_order DESC: "New series" (order 2) before "This week"
-        assertEquals("New series", channels.get(0).thumb);
-        assertEquals(2, channels.get(0).series.size());
-        assertEquals("This week", channels.get(1).thumb);
-        assertEquals(201, channels.get(1).series.get(0).id);
+        assertEquals(3, channels.size());
+        // channel_order DESC: "Courses" (order 3), "New series" (order 2), then "This week"
+        assertEquals("New series", channels.get(1).thumb);
+        assertEquals(2, channels.get(1).series.size());
+        assertEquals("This week", channels.get(2).thumb);
+        assertEquals(201, channels.get(2).series.get(0).id);
         assertFalse(ServerApi.isCacheExpiredWithRange(c, -2, 1, APP_ID));
     }
 

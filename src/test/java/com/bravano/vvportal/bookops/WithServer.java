@@ -23,6 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.aliyun.vodplayer.utils.HttpClientUtil;
+
 import server.StandInServer;
 
 /**
@@ -45,6 +47,7 @@ public abstract class WithServer {
         server = new StandInServer();
         server.start();
         VVPApplication.instance.setServerUrl(server.baseUrl());
+        HttpClientUtil.serviceBase = server.baseUrl();
     }
 
     @After

@@ -3,8 +3,11 @@ package com.bravano.vvportal.multimedia.playback;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
+import android.view.Surface;
 
+import com.bravano.vvportal.download.PdfDownloadUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.multimedia.entity.TrackItem;
@@ -12,6 +15,7 @@ import com.bravano.vvportal.multimedia.event.MediaContinueEvent;
 import com.bravano.vvportal.multimedia.event.MediaInterruptEvent;
 import com.bravano.vvportal.multimedia.playback.player.AudioFocusHelper;
 import com.bravano.vvportal.multimedia.playback.player.PlaybackController;
+import com.bravano.vvportal.util.FileCacheUtil;
 import com.bravano.vvportal.viewer.state.MediaInfo;
 
 import org.greenrobot.eventbus.EventBus;
@@ -19,6 +23,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import io.reactivex.functions.Consumer;
+
+import java.io.File;
 
 /**
  * Plays a course lesson in the background through one PlaybackController. The book it plays is
@@ -30,6 +36,8 @@ public class MultimediaService extends Service implements PlaybackController.Con
     // The running service and the lesson it plays; null when nothing plays.
     private static MultimediaService instance;
     private static TrackItem playingItem;
+    // The player screen's video surface while it shows one.
+    private static Surface surface;
 
     private PlaybackController controller;
 
@@ -46,6 +54,20 @@ public class MultimediaService extends Service implements PlaybackController.Con
     public static BookItem getPlayingBook() {
         TrackItem item = playingItem;
         return item != null ? item.book : null;
+    }
+
+    // The playing lesson's position in ms, 0 when nothing plays.
+    public static int getPosition() {
+        return instance != null && playingItem != null ? instance.controller.getPosition() : 0;
+    }
+
+    public static void seekTo(int millis) {
+        if (instance != null && playingItem != null) instance.controller.seek(millis);
+    }
+
+    public static void setSurface(Surface videoSurface) {
+        surface = videoSurface;
+        if (instance != null) instance.controller.setSurface(videoSurface);
     }
 
     // Stops playback when it belongs to the given book.
@@ -98,11 +120,18 @@ public class MultimediaService extends Service implements PlaybackController.Con
         return null;
     }
 
-    // A downloaded lesson plays from its file, any other from the VOD service.
+    // A lesson on the VOD service plays through the Aliyun player, from its file once downloaded.
+    // Any other plays its file, downloaded or from the server, through the native player.
     private void openLesson(TrackItem item) {
         MediaInfo info = item.pageLayout.mediaList.get(item.index);
+        if (!MediaInfo.isValidTrack(info.pageNo)) {
+            File file = FileCacheUtil.getBookFile(info.trackIndex, info.cover);
+            controller.open(file.isFile() ? Uri.fromFile(file) : Uri.parse(PdfDownloadUtil.getPathByType(info.cover, 21)), false);
+            return;
+        }
         // The Aliyun player takes its source from openMedia, not from a uri.
         controller.open(null, true);
+        controller.setSurface(surface);
         try {
             controller.openMedia(info, info.source != null, new Consumer<Throwable>() {
                 @Override
@@ -127,8 +156,14 @@ public class MultimediaService extends Service implements PlaybackController.Con
         if (controller.isPaused()) controller.play();
     }
 
+    // Starts where the lesson was left last time.
     @Override
     public void onPrepared(int duration) {
+        TrackItem item = playingItem;
+        if (item != null && item.viewerOptions.position > 0) {
+            controller.seek((int) item.viewerOptions.position);
+            item.viewerOptions.position = 0;
+        }
         controller.play();
     }
 

@@ -240,6 +240,6 @@ public class PlaybackController {
     }
 
     public int getPosition() {
-        return router.isPrepared(autoPlay) ? bufferPercent : 0;
+        return hasSource() ? router.getPosition() : 0;
     }
 }
