@@ -202,8 +202,8 @@ public abstract class FromStart extends WithServer {
 
     // A fresh install in a new process. What the app keeps in static fields lives on from earlier
     // tests of this JVM: the preference stores (opened once, over the first test's files) start
-    // empty, the app takes their defaults as at its start, and the screens of earlier tests no
-    // longer hear the app's broadcasts.
+    // empty, the app takes their defaults as at its start, the screens of earlier tests no longer
+    // hear the app's broadcasts, and no tap was made yet.
     @Before
     public void freshInstall() throws Exception {
         for (Class<?> store : new Class<?>[]{AppPreferences.class, ThemePreferences.class,
@@ -218,6 +218,9 @@ public abstract class FromStart extends WithServer {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        Field lastTap = com.bravano.vvportal.util.DisplayUtil.class.getDeclaredField("lastActionTime");
+        lastTap.setAccessible(true);
+        lastTap.set(null, 0L);
     }
 
     @SuppressWarnings("unchecked")

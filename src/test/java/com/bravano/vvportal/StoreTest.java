@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,16 +20,12 @@ import cn.touchv.aj37cv1.R;
 import com.bravano.vvportal.fragment.SecondaryChannelFragment;
 import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.model.OrderResult;
-import com.bravano.vvportal.startup.AppPreferences;
-import com.bravano.vvportal.util.DisplayUtil;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -39,18 +34,6 @@ import org.junit.Test;
  * shelf; then the member's messages and services.
  */
 public class StoreTest extends FromStart {
-
-    // The app's preferences and its last tap time are statics, kept from test to test in one JVM:
-    // each test's app starts with fresh ones, as a first start would.
-    @Before
-    public void freshStart() throws Exception {
-        Field prefs = AppPreferences.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, VVPApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
-        Field lastTap = DisplayUtil.class.getDeclaredField("lastActionTime");
-        lastTap.setAccessible(true);
-        lastTap.set(null, 0L);
-    }
 
     @Test
     public void theFeedShowsChannelTitlesAndCoversSizedForThePhone() throws Exception {
@@ -135,7 +118,7 @@ public class StoreTest extends FromStart {
         assertEquals("Buy", text(detail, R.id.btn_book_detail_action));
 
         assertTrue(server.markOrderPaid(order.orderNo));
-        back(store);
+        closePage(store);
         View paid = opens(store, () -> tap(series, "The Stone Hut"));
         waitFor(() -> paid.findViewById(R.id.btn_book_detail_action).isEnabled()
                 && "Read".equals(text(paid, R.id.btn_book_detail_action)));
@@ -166,7 +149,7 @@ public class StoreTest extends FromStart {
         View detail = opens(store, () -> tap(shown(store), "Gulls at Dawn"));
         waitFor(() -> detail.findViewById(R.id.btn_book_detail_action).isEnabled());
         detail.findViewById(R.id.btn_book_detail_shelf).performClick();
-        back(store);
+        closePage(store);
 
         tap(shown(store), "Downloads");
         View shelf = store.findViewById(R.id.rv_mine);
@@ -217,13 +200,15 @@ public class StoreTest extends FromStart {
         waitFor(() -> find(shown(store), "Demo Reader") != null);
     }
 
-    // A user's taps are apart by more than the app's throttle on repeated taps.
-    private static void pause() {
+    // A user's taps are apart by more than the app's throttle on repeated taps, which counts the
+    // wall clock's time.
+    private static void pause() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VVPApplication.instance.actionInterval));
+        Thread.sleep(VVPApplication.instance.actionInterval);
     }
 
     // The back key: the top page closes.
-    private static void back(Activity store) throws InterruptedException {
+    private static void closePage(Activity store) throws InterruptedException {
         ViewGroup pages = (ViewGroup) store.findViewById(R.id.fl_book_store_page);
         int before = pages.getChildCount();
         store.onBackPressed();

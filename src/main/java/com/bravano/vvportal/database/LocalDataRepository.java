@@ -53,7 +53,9 @@ public final class LocalDataRepository {
         return instance;
     }
 
-    public void saveBook(DbConnection dbConnection, DbConnection2 dbConnection2, BookItem bookItem) {
+    // saveBook and saveBooks run one at a time: a book's check and its insert are one step, so two
+    // screens saving the same book at once leave one row.
+    public synchronized void saveBook(DbConnection dbConnection, DbConnection2 dbConnection2, BookItem bookItem) {
         ContentValues values = toBookValues(new ContentValues(), bookItem);
         String bookId = String.valueOf(bookItem.id);
         // Existence is checked on the book table only, because type 1 means book.
@@ -90,7 +92,7 @@ public final class LocalDataRepository {
         return loadBook(dbConnection, dbConnection2, bookId, false, false, null, false, false);
     }
 
-    public void saveBooks(DbConnection dbConnection, DbConnection2 dbConnection2, ArrayList<BookItem> bookItems) {
+    public synchronized void saveBooks(DbConnection dbConnection, DbConnection2 dbConnection2, ArrayList<BookItem> bookItems) {
         if (bookItems.isEmpty()) return;
 
         ContentValues values = new ContentValues();

@@ -24,6 +24,7 @@ import com.bravano.vvportal.loading.event.LoadingEvent2;
 import com.bravano.vvportal.loading.event.LoadingEvent3;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
+import com.bravano.vvportal.startup.AppStateChecks;
 import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
@@ -99,14 +100,16 @@ public class ViewerLoadingActivity extends BaseActivity {
 
     /**
      * The book's download has started: the viewer opens at once when the whole book, or what it
-     * opens with, is in place; else it waits for the progress to reach the first pages.
+     * opens with, is in place (or it is a course); else it waits for the progress to reach the
+     * first pages.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onReady(LoadingEvent2 event) {
         if (event.request == null || event.request.bookId != bookId) {
             return;
         }
-        boolean inPlace = event.allDownloaded;
+        // A course opens at once: its player fetches each lesson as it plays.
+        boolean inPlace = event.allDownloaded || AppStateChecks.isTypeTwoToFour(bookType);
         if (!inPlace) {
             try {
                 inPlace = ResourceChecker.checkResourceStatus(DbConnectionManager.getInstance().openDatabase(),

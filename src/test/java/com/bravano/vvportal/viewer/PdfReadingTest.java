@@ -80,7 +80,8 @@ public class PdfReadingTest extends FromStart {
         viewer.findViewById(R.id.btn_quit).performClick();
         assertTrue(viewer.isFinishing());
 
-        BookActivity again = reopen("Gulls at Dawn");
+        tap(shown(store), "Read");
+        BookActivity again = read();
 
         assertEquals("9 / 16", pageNumber(again));
         waitFor(() -> again.findViewById(R.id.btn_book_mark).isSelected());
@@ -124,8 +125,7 @@ public class PdfReadingTest extends FromStart {
     @Test
     public void offWifiTheAlertAsksAndKeepingToWifiCancelsTheLoading() throws Exception {
         onNetwork(ConnectivityManager.TYPE_MOBILE);
-        Activity store = startApp();
-        row(shown(store), "Gulls at Dawn").findViewById(R.id.iv_img_list).performClick();
+        tapRead("Gulls at Dawn");
         loading = (ViewerLoadingActivity) nextScreen();
 
         View alert = alert(loading);
@@ -139,8 +139,7 @@ public class PdfReadingTest extends FromStart {
     @Test
     public void offWifiGoingOnOverTheMobileNetworkOpensTheBook() throws Exception {
         onNetwork(ConnectivityManager.TYPE_MOBILE);
-        Activity store = startApp();
-        row(shown(store), "Gulls at Dawn").findViewById(R.id.iv_img_list).performClick();
+        tapRead("Gulls at Dawn");
         loading = (ViewerLoadingActivity) nextScreen();
 
         tap(alert(loading), "Go on");
@@ -151,8 +150,7 @@ public class PdfReadingTest extends FromStart {
 
     @Test
     public void theServerStoppingWhileTheBookLoadsShowsTheFailure() throws Exception {
-        Activity store = startApp();
-        row(shown(store), "Gulls at Dawn").findViewById(R.id.iv_img_list).performClick();
+        tapRead("Gulls at Dawn");
         server.stop();
         loading = (ViewerLoadingActivity) nextScreen();
 
@@ -163,13 +161,19 @@ public class PdfReadingTest extends FromStart {
     private Activity store;
 
     private BookActivity open(String title) throws InterruptedException {
-        store = startApp();
-        return reopen(title);
+        tapRead(title);
+        return read();
     }
 
-    // Taps the book's cover in the store: the loading screen, then the viewer on its page.
-    private BookActivity reopen(String title) throws InterruptedException {
-        row(shown(store), title).findViewById(R.id.iv_img_list).performClick();
+    // From the start, the book's cover in the store's "Read next", then Read on its detail.
+    private void tapRead(String title) throws InterruptedException {
+        store = startApp();
+        row(shown(store), title).performClick();
+        tap(shown(store), "Read");
+    }
+
+    // The loading screen, then the viewer on its page.
+    private BookActivity read() throws InterruptedException {
         loading = (ViewerLoadingActivity) nextScreen();
         BookActivity viewer = (BookActivity) nextScreen();
         waitFor(() -> viewer.bookState != null && drawn(viewer, viewer.bookState.displayPage));
