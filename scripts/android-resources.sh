@@ -1,12 +1,12 @@
 #!/bin/bash
 # Build step (run by Maven at generate-sources): unpacks the library AARs and the
-# viewpagerindicator apklib copied into target/aar, puts their classes on the class
+# viewpagerindicator apklib copied into target/aars, puts their classes on the class
 # path (target/classes), and runs aapt to make R for the app and for each library
 # that reads its own R, plus Robolectric's test_config.properties.
 set -e
 ROOT="$(pwd)"
 T="$ROOT/target"
-A="$T/aar"
+A="$T/aars"
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 RES=()
 PKGS=()

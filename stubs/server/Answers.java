@@ -40,7 +40,7 @@ final class Answers {
     // Codes whose answer the app reads through ResponseParser.fetchPayload.
     private static final Set<String> ENCODED = new HashSet<>(Arrays.asList(
             "72901", "72902", "72932", "72914", "72915", "72920", "72934", "72935", "72942", "72928",
-            "72921", "72922", "72918"));
+            "72921", "72922", "72918", "72931"));
     private static final String[] COVERS = {"blue", "green", "orange", "purple", "red", "teal"};
     private static final int PAGE_SIZE = 20;
 
@@ -59,6 +59,7 @@ final class Answers {
     private final Map<String, JSONArray> codes = new HashMap<>();
     private final Map<String, JSONArray> statistics = new LinkedHashMap<>();
     private final PdfBooks pdfBooks = new PdfBooks();
+    private final EpubBooks epubBooks = new EpubBooks();
     private int nextUserId = 9001;
 
     Answers(File dir) {
@@ -142,6 +143,9 @@ final class Answers {
                 } else {
                     out.put("auth", Base64.getEncoder().encodeToString(pdfBooks.auth(pdf)));
                 }
+                break;
+            case "72931": // the fonts the EPUB reader may fetch -> BookLoader.fetchPage; the content has none
+                out.put("font", new JSONArray());
                 break;
             case "72934": // books changed since the client's time -> getFirstBookId
                 updatedBooks(dt, userId, out);
@@ -251,6 +255,9 @@ final class Answers {
             }
             if (b.optInt("type") == 0 && pdfBooks.file(b, name) != null) {
                 return pdfBooks.file(b, name);
+            }
+            if (b.optInt("type") == 1 && epubBooks.file(b, name) != null) {
+                return epubBooks.file(b, name);
             }
         }
         if (isImage(path)) {
@@ -422,9 +429,8 @@ final class Answers {
 
     // The package's file names: defaults by format, then the book's own "files".
     private JSONObject parseFiles(JSONObject b) throws JSONException {
-        String idf = b.getString("identifier");
         JSONObject files = b.optInt("type") == 1
-                ? new JSONObject().put("epub_all", idf + ".epub").put("epub_json", idf + ".json")
+                ? epubBooks.names(b)
                 : pdfBooks.names(b).put("media_nm", "media.zip");
         JSONObject own = b.optJSONObject("files");
         for (Iterator<String> keys = own == null ? null : own.keys(); keys != null && keys.hasNext(); ) {

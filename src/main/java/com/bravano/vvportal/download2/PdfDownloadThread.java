@@ -524,7 +524,9 @@ public class PdfDownloadThread extends Thread {
         return xmlFile;
     }
 
+    // An EPUB book's files are kept under their hashed names, where the reader looks for them.
     private File resolveLocalFile(DbConnection2 db2, URL pdf, PageTask currentTask, File xmlFile) throws IOException {
+        xmlFile = FileCacheUtil.getHashedBookFile(currentTask.bookId, currentTask.fileName);
         if (xmlFile != null && !xmlFile.exists())
             downloader.downloadFile(db2, pdf, -1L, -1L, currentTask, xmlFile);
         return xmlFile;

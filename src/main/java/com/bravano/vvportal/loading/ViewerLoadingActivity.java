@@ -13,24 +13,32 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
+import com.bravano.vvportal.bookops.EpubSettings;
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.download.PageLoader;
 import com.bravano.vvportal.download3.ResourceChecker;
+import com.bravano.vvportal.epubx.activity.EPubX2Activity;
 import com.bravano.vvportal.loading.event.LoadingEvent;
 import com.bravano.vvportal.loading.event.LoadingEvent2;
 import com.bravano.vvportal.loading.event.LoadingEvent3;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.util.BroadcastSender;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
+import com.bravano.vvportal.viewer.epub.state.EpubBookState;
+import com.bravano.vvportal.viewer.pdf.PageLoadTask;
+import com.bravano.vvportal.viewer.questionbank.data.entity.QuestionBankData;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.HashMap;
 
 /**
  * Shown while a book is made ready to read (ReadingTaskManager starts it with KEY_BOOK_ID and
@@ -38,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * and opens the viewer for the book's type once its files are in place (type 0 PDF, 1 EPUB, any
  * other audio/video).
  */
-public class ViewerLoadingActivity extends BaseActivity {
+public class ViewerLoadingActivity extends BaseActivity implements PageLoadTask.LoadListener {
     private int bookId;
     private int bookType;
     private boolean opened;
@@ -85,7 +93,9 @@ public class ViewerLoadingActivity extends BaseActivity {
         });
     }
 
-    // The download's progress reaches 100 once the book's first pages are in.
+    // A PDF download's progress reaches 100 once the book's first pages are in. An EPUB download
+    // (type 1) posts 99 as each file ends, and again once it is in place: its files are checked
+    // again then.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgress(LoadingEvent3 event) {
         if (event.bookId == bookId) {
@@ -93,6 +103,8 @@ public class ViewerLoadingActivity extends BaseActivity {
             firstPagesIn |= event.progress >= 100;
             if (waiting && firstPagesIn) {
                 openViewer();
+            } else if (event.type == 1 && event.progress >= 99 && !opened) {
+                VVPApplication.instance.executor.execute(() -> checkFiles(false));
             }
         }
     }
@@ -103,10 +115,13 @@ public class ViewerLoadingActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onReady(LoadingEvent2 event) {
-        if (event.request == null || event.request.bookId != bookId) {
-            return;
+        if (event.request != null && event.request.bookId == bookId) {
+            checkFiles(event.allDownloaded);
         }
-        boolean inPlace = event.allDownloaded;
+    }
+
+    private void checkFiles(boolean allDownloaded) {
+        boolean inPlace = allDownloaded;
         if (!inPlace) {
             try {
                 inPlace = ResourceChecker.checkResourceStatus(DbConnectionManager.getInstance().openDatabase(),
@@ -141,17 +156,37 @@ public class ViewerLoadingActivity extends BaseActivity {
     private void openViewer() {
         if (opened || isFinishing()) return;
         opened = true;
-        Class<?> viewer;
-        if (bookType == 0) {
-            viewer = BookActivity.class;
-        } else if (bookType == 1) {
-            viewer = EpubActivity.class;
+        if (bookType == 1) {
+            // An EPUB book's state is loaded as its reader loads it, to tell which reader it is for.
+            new PageLoadTask(this, bookId, 1, true).executeOnExecutor(VVPApplication.instance.executor);
         } else {
-            viewer = MultimediaActivity.class;
+            startViewer(bookType == 0 ? BookActivity.class : MultimediaActivity.class, null);
         }
+    }
+
+    /**
+     * An EPUB book with a fixed layout, audio or video, which EpubActivity's page engine does not
+     * show, opens in the WebView reader (EPubX2Activity) with its state; the others in EpubActivity.
+     */
+    @Override
+    public void onResult(BookItem book, Object bookmarks, int type, boolean loadQuestions, HashMap<Integer, Boolean> checkedStates, HashMap<String, QuestionBankData> questionMap) {
+        EpubBookState state = new EpubBookState();
+        state.bookId = bookId;
+        state.backgroundColor = EpubSettings.getPageColor();
+        if (EpubActivity.fillState(state, book, bookmarks) && EPubX2Activity.readsBook(state.bookUrl)) {
+            startViewer(EPubX2Activity.class, state);
+        } else {
+            startViewer(EpubActivity.class, null);
+        }
+    }
+
+    private void startViewer(Class<?> viewer, EpubBookState epubState) {
         // The viewer gets the same extras (book id and type, lesson and playlist flags).
         Intent intent = new Intent(this, viewer);
         intent.putExtras(getIntent());
+        if (epubState != null) {
+            intent.putExtra("epubState", epubState);
+        }
         startActivity(intent);
         finish();
     }

@@ -19,7 +19,9 @@ import butterknife.Unbinder;
 
 import cn.touchv.aj37cv1.R;
 
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.bookops.EpubSettings;
+import com.bravano.vvportal.bookops.ReadingTaskManager;
 import com.bravano.vvportal.epubx.ReaderContract;
 import com.bravano.vvportal.epubx.ReaderPresenterImpl;
 import com.bravano.vvportal.epubx.activity.page.ReaderCallback;
@@ -28,9 +30,12 @@ import com.bravano.vvportal.epubx.event.PageSumComputedEvent;
 import com.bravano.vvportal.epubx.menu.BookmarkFragment;
 import com.bravano.vvportal.epubx.menu.MenuDialogFragment;
 import com.bravano.vvportal.epubx.menu.MenuListFragment;
+import com.bravano.vvportal.epubx.resource.EpubResourceLoader;
 import com.bravano.vvportal.epubx.turning.EPubXPageFragment;
 import com.bravano.vvportal.util.DisplayUtil;
+import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.viewer.epub.model.BookmarkItem;
+import com.bravano.vvportal.viewer.epub.model.ChapterInfo;
 import com.bravano.vvportal.viewer.epub.model.ChapterTitle;
 import com.bravano.vvportal.viewer.epub.state.EpubBookState;
 
@@ -166,6 +171,7 @@ public class EPubX2Activity extends FragmentActivity implements ReaderContract.R
         page.mPageNumViewL.setText(totalPages > 0 ? String.format(Locale.getDefault(), "%d/%d", first, totalPages) : "");
         page.mPageNumViewR.setText("");
         page.mLeftBookmark.setVisibility(marked ? View.VISIBLE : View.INVISIBLE);
+        page.mDrawView.setOnLongClickListener(v -> toggleBookmark(page, chapter));
         page.mDrawView.getSettings().setJavaScriptEnabled(true);
         page.mDrawView.setWebViewClient(new WebViewClient() {
             @Override
@@ -176,6 +182,41 @@ public class EPubX2Activity extends FragmentActivity implements ReaderContract.R
         });
         String html = presenter.buildPageUrl(chapter, false, "", style);
         page.mDrawView.loadDataWithBaseURL(presenter.getChapterHref(chapter), html, "text/html", "utf-8", null);
+    }
+
+    // The books this reader is for: those with a fixed layout, audio or video.
+    public static boolean readsBook(String path) {
+        EpubResourceLoader loader = new EpubResourceLoader(0, 0);
+        boolean ours = loader.openBook(path, "", "", "") && (loader.isFixedLayout() || loader.hasAudio() || loader.hasVideo());
+        loader.close();
+        return ours;
+    }
+
+    /**
+     * A long press on a page adds the bookmark of its chapter, or takes it away. As in
+     * EpubActivity, bookmarks are kept for the signed-in member; a chapter is one page here.
+     */
+    private boolean toggleBookmark(EPubXPageFragment page, int chapter) {
+        if (VVPApplication.instance.user == null || epubState.pageItems == null) {
+            return false;
+        }
+        int memberId = VVPApplication.instance.user.id;
+        ChapterInfo place = new ChapterInfo(chapter, 1, 1);
+        BookmarkItem mark = null;
+        for (BookmarkItem item : epubState.pageItems) {
+            mark = item.sectionNo == chapter ? item : mark;
+        }
+        if (mark != null) {
+            epubState.pageItems.remove(mark);
+            ReadingTaskManager.getInstance().saveEpubPosition(place, epubState.bookId, memberId);
+        } else {
+            epubState.pageItems.add(new BookmarkItem(chapter, EpubActivity.percentOf(place), "", (int) (System.currentTimeMillis() / 1000)));
+            ReadingTaskManager.getInstance().saveEpubItemText(epubState.pageItems, epubState.pageItems.size() - 1,
+                    presenter.getPageText(chapter), epubState.bookId, memberId);
+        }
+        mLeftBookmark.setVisibility(mark == null ? View.VISIBLE : View.INVISIBLE);
+        page.mLeftBookmark.setVisibility(mark == null ? View.VISIBLE : View.INVISIBLE);
+        return true;
     }
 
     @Override

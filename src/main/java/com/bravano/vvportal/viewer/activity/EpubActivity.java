@@ -83,11 +83,14 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
         boolean hitTestLinks(float x, float y);
     }
 
-    public static class PageListeners {
+    public class PageListeners {
         private final SparseArray<PageChangeListener> listeners = new SparseArray<>();
 
+        // A page made after its spread was selected (as when the book opens on a later page) gets
+        // its bookmark marks here.
         public void register(int position, PageChangeListener listener) {
             listeners.put(position, listener);
+            showBookmarks(position);
         }
 
         public void unregister(int position) {
@@ -162,6 +165,19 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
             return;
         }
         clearRenderTask();
+        if (!fillState(bookState, book, bookmarks)) {
+            Toast.makeText(this, R.string.epub_open_failed, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        openBookFile();
+    }
+
+    /**
+     * Fills the state of a book opened for reading from its row and bookmarks (PageLoadTask's
+     * result) and its files; false when the book's files are not known.
+     */
+    public static boolean fillState(EpubBookState bookState, BookItem book, Object bookmarks) {
         BookInfo info = null;
         if (book != null) {
             DbConnection2 db2 = DbConnectionManager2.getInstance().openDatabase();
@@ -172,9 +188,7 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
             }
         }
         if (info == null) {
-            Toast.makeText(this, R.string.epub_open_failed, Toast.LENGTH_SHORT).show();
-            finish();
-            return;
+            return false;
         }
         bookState.book = book;
         if (bookmarks instanceof ArrayList) {
@@ -192,7 +206,7 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
         bookState.leftMargin = book.sortOrder;
         bookState.pageScale = book.progressRatio;
         bookState.isLoaded = true;
-        openBookFile();
+        return true;
     }
 
     // Sizes the pages to the pager, then opens the book off the main thread.
@@ -304,7 +318,7 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
 
     // A bookmark keeps the position in its section as (5 * page - 2) / (5 * pages), scaled by
     // 100,000 (BookDao2 deletes bookmarks by the same value).
-    private static int percentOf(ChapterInfo info) {
+    public static int percentOf(ChapterInfo info) {
         return (int) ((float) (info.startPage * 5 - 2) / (info.endPage * 5) * 100000);
     }
 
@@ -358,13 +372,7 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
             bookState.leftMargin = info.section;
             bookState.pageScale = (float) percentOf(info) / 100000;
         }
-        PageChangeListener listener = pageListeners.get(position);
-        if (listener != null) {
-            for (int page : pages) {
-                ChapterInfo pageInfo = facade.rangeForPageIndex(page);
-                listener.setBookmarkVisible(page, findBookmark(pageInfo) != null);
-            }
-        }
+        showBookmarks(position);
         updateToolbar();
         int lastPage = facade.getCurrentPage();
         if (pages[0] <= 1 || pages[1] >= lastPage) {
@@ -383,6 +391,15 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
                     }
                 }
             });
+        }
+    }
+
+    private void showBookmarks(int position) {
+        PageChangeListener listener = pageListeners.get(position);
+        int[] pages = SpreadPager.getSpreadPages(bookState.nightMode, bookState.reversed, position);
+        // The spread shows one page, or two side by side in landscape.
+        for (int i = 0; listener != null && i < (bookState.nightMode ? 2 : 1); i++) {
+            listener.setBookmarkVisible(pages[i], findBookmark(EpubPageFacade.getInstance().rangeForPageIndex(pages[i])) != null);
         }
     }
 

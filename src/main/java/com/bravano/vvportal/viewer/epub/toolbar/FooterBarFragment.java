@@ -468,14 +468,14 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int value = seekBar.getProgress();
                 ScreenBrightness.setScreenBrightness(viewerActivity, value);
-                viewerState.fontSize = value;
+                viewerState.brightnessLevel = value;
                 EpubSettings.setBrightness(value);
             }
         });
     }
 
     private void restoreBrightness() {
-        int brightness = viewerState.fontSize;
+        int brightness = (int) viewerState.brightnessLevel;
         brightnessSeekBar.setProgress(brightness);
     }
 
