@@ -44,6 +44,12 @@ public class StoreTest extends FromStart {
         assertNull(find(feed, "This week"));
         int width = row(feed, "Gulls at Dawn").findViewById(R.id.iv_banner_slider_cover).getLayoutParams().width;
         assertTrue("cover " + width, width > 1080 / 5 && width < 1080 / 3);
+        // a grid cell's title beside its cover is no narrow strip
+        View course = row(feed, "Harbor Songs");
+        View title = course.findViewById(R.id.tv_img_list_name);
+        waitFor(() -> title.getWidth() > 0);
+        int cover = course.findViewById(R.id.iv_img_list).getWidth();
+        assertTrue("title " + title.getWidth() + " beside cover " + cover, title.getWidth() >= cover);
     }
 
     @Test
