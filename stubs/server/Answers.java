@@ -744,20 +744,23 @@ final class Answers {
         JSONObject links = new JSONObject();
         JSONArray styles = new JSONArray();
         JSONArray own = b.optJSONArray("links");
+        // A link's place goes in millionths of the page; the content gives it in page points.
+        long width = b.optInt("width", 768);
+        long height = b.optInt("height", 1024);
         for (int i = 0; own != null && i < own.length(); i++) {
             JSONObject link = own.getJSONObject(i);
             String type = String.valueOf(link.getInt("show"));
             if (!links.has(type)) {
                 links.put(type, new JSONArray());
                 styles.put(new JSONObject().put("link_book_id", id).put("link_type", link.getInt("show"))
-                        .put("link_display", 1).put("link_blink", 0).put("link_border_color", app.getString("backColor"))
-                        .put("link_fill_color", app.getString("backColor")).put("link_border_opacity", 100)
+                        .put("link_display", 1).put("link_blink", 0).put("link_border_color", app.getString("backColor").substring(1))
+                        .put("link_fill_color", app.getString("backColor").substring(1)).put("link_border_opacity", 100)
                         .put("link_fill_opacity", 20));
             }
             links.getJSONArray(type).put(new JSONObject().put("link_id", id * 100 + i + 1).put("link_book_id", id)
-                    .put("link_page", link.getInt("page")).put("link_position_x", link.getInt("x"))
-                    .put("link_position_y", link.getInt("y")).put("link_position_w", link.getInt("w"))
-                    .put("link_position_h", link.getInt("h")).put("link_image_show_icon", 0)
+                    .put("link_page", link.getInt("page")).put("link_position_x", link.getInt("x") * 1000000L / width)
+                    .put("link_position_y", link.getInt("y") * 1000000L / height).put("link_position_w", link.getInt("w") * 1000000L / width)
+                    .put("link_position_h", link.getInt("h") * 1000000L / height).put("link_image_show_icon", 0)
                     .put("link_show_type", link.getInt("show")).put("link_show_value", link.optString("label"))
                     .put("link_event_type", link.getInt("event")).put("link_event_value", link.getString("value"))
                     .put("link_font_color", "#000000").put("link_font_size", 14).put("link_order", i + 1));

@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * stand-in expects: its first bytes go to the auth file, the rest to the book's body file; two
  * maps give each page's place in both. The files, as BookLoader.parsePdfBook names them: the
  * body (pdf_nm), the maps in a zip (keya_nm), the trial pages' auth file in a zip
- * (trial_auth_keya_nm) and the font package (font_nm, named by its md5). The whole auth file is
- * the answer to the auth-key request.
+ * (trial_auth_keya_nm), the font package (font_nm, named by its md5) and the media of its links.
+ * The whole auth file is the answer to the auth-key request.
  */
 final class PdfBooks {
     // Bytes of each page kept in the auth file.
@@ -98,6 +98,12 @@ final class PdfBooks {
         byte[] font = zip(Collections.singletonMap("fonts.txt",
                 "The pages carry their own fonts.".getBytes(StandardCharsets.UTF_8)), "1\u0001\u0000");
         files.put(md5(font) + ".font", font);
+        // The link media, a tone (Courses') for each audio, under the name of its encrypted form,
+        // which the reader asks for: the stand-in's encryption passes the bytes through.
+        JSONArray media = b.optJSONArray("media");
+        for (int i = 0; media != null && i < media.length(); i++) {
+            files.put(media.getJSONObject(i).getString("file") + ".crypt", Courses.wav(media.getJSONObject(i).getInt("seconds"), i + 1));
+        }
         made.put(b.getInt("id"), files);
         auths.put(b.getInt("id"), auth.toByteArray());
         return files;

@@ -506,6 +506,8 @@ public class PdfDownloadThread extends Thread {
             if (!xmlFile.exists())
                 downloader.downloadFile(db, pdf, -1L, -1L, task, xmlFile);
         } else {
+            // The media of the links are kept under their hashed names, where the viewer looks.
+            xmlFile = FileCacheUtil.getHashedBookFile(task.bookId, task.fileName);
             if (!xmlFile.exists())
                 downloader.downloadFile(db, pdf, -1L, -1L, task, xmlFile);
         }

@@ -28,11 +28,16 @@ import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.util.FileCacheUtil;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.audio.BookTurningFragment;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.link.PdfLinkView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Reading a PDF book as a user does: a cover tapped in the store, the download behind the loading
@@ -123,6 +128,46 @@ public class PdfReadingTest extends FromStart {
     }
 
     @Test
+    public void anAudioLinkOnAPagePlaysItsSoundFetchedFirst() throws Exception {
+        // The device's decoder knows a sound file on disk (8 kHz, a byte a sample, after its header).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
+            return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() - 44) / 8, 0) : null;
+        });
+        BookActivity viewer = open("Gulls at Dawn");
+        waitFor(() -> link(viewer, 1) != null);
+
+        tapLink(viewer);
+        startedService();
+
+        // Tapped again while its sound plays, the link shows where the sound is.
+        tapLink(viewer);
+        View seek = dialog(viewer, "tag_frag_audio_progress");
+        assertNotNull(find(seek, "00:08"));
+        waitFor(() -> find(seek, "00:02") != null);
+    }
+
+    // A tap on the middle of the first link of page 1.
+    private static void tapLink(BookActivity viewer) {
+        View link = link(viewer, 1);
+        int[] at = new int[2];
+        link.getLocationOnScreen(at);
+        tapAt(viewer, at[0] + link.getWidth() / 2f, at[1] + link.getHeight() / 2f);
+    }
+
+    // The view of the first link on a page, or null.
+    private static View link(BookActivity viewer, int page) {
+        BookTurningFragment turning = (BookTurningFragment) viewer.getFragmentManager().findFragmentByTag("tag_frag_book_turning");
+        RelativeLayout layout = turning == null ? null : turning.pageViewManager.getPageLayout(page);
+        for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof PdfLinkView) {
+                return layout.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void offWifiTheAlertAsksAndKeepingToWifiCancelsTheLoading() throws Exception {
         onNetwork(ConnectivityManager.TYPE_MOBILE);
         tapRead("Gulls at Dawn");
@@ -182,11 +227,16 @@ public class PdfReadingTest extends FromStart {
 
     // A tap on the pages shows the bars.
     private static void showBars(BookActivity viewer) throws InterruptedException {
+        tapAt(viewer, 540, 900);
+        waitFor(() -> viewer.findViewById(R.id.rl_header_bar).getVisibility() == View.VISIBLE);
+    }
+
+    // A tap on the pages at a point of the screen.
+    private static void tapAt(BookActivity viewer, float x, float y) {
         View pages = viewer.findViewById(R.id.gv_viewer_gesture);
         long down = SystemClock.uptimeMillis();
-        pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 540, 900, 0));
-        pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 540, 900, 0));
-        waitFor(() -> viewer.findViewById(R.id.rl_header_bar).getVisibility() == View.VISIBLE);
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     // The footer's menu button: the contents and bookmarks.
@@ -210,9 +260,14 @@ public class PdfReadingTest extends FromStart {
 
     // The no-Wi-Fi alert shown over the screen in front.
     private static View alert(Activity screen) throws InterruptedException {
-        waitFor(() -> screen.getFragmentManager().findFragmentByTag("ALERT_NO_WIFI") != null);
+        return dialog(screen, "ALERT_NO_WIFI");
+    }
+
+    // The dialog with that tag, once shown over the screen.
+    private static View dialog(Activity screen, String tag) throws InterruptedException {
+        waitFor(() -> screen.getFragmentManager().findFragmentByTag(tag) != null);
         screen.getFragmentManager().executePendingTransactions();
-        return ((DialogFragment) screen.getFragmentManager().findFragmentByTag("ALERT_NO_WIFI")).getDialog().getWindow().getDecorView();
+        return ((DialogFragment) screen.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 
     private static String pageNumber(BookActivity viewer) {

@@ -23,6 +23,7 @@ import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
+import com.bravano.vvportal.download.PageLoader;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.statistic.StatisticsLogger;
@@ -59,6 +60,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -104,6 +106,8 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
     private int audioStart;
     private int audioEnd;
     private int audioTime;
+    // The link tapped whose media is fetched first.
+    private PdfLinkView fetchingLink;
 
     @Override
     public boolean hasCustomOrientation() {
@@ -132,6 +136,7 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
         filter.addAction(PDFMediaService.ACTION_PROGRESS);
         filter.addAction(PDFMediaService.ACTION_STATE);
         filter.addAction("com.bravano.vvportal.viewer.download.pdf.jump.over");
+        filter.addAction("com.bravano.vvportal.viewer.download.media.jump.over");
         BroadcastSender.registerReceiver(mediaReceiver, filter);
         EventBus.getDefault().register(this);
         if (getDataFragment().getVideoController() == null) {
@@ -412,6 +417,15 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
             if (item.attributes == null || item.attributes.isEmpty()) {
                 onSelectChanged(true);
                 return;
+            }
+            // A part not on the device yet is fetched first; the download then answers with the link.
+            for (HashMap<String, String> part : item.attributes) {
+                if (!new File(part.get("KEY_FILE_NAME")).exists()) {
+                    fetchingLink = view;
+                    PageLoader.getInstance().updatePageRange(bookState.bookId, bookState.bookType, true, item.pageId,
+                            item.resourceId, Integer.parseInt(part.get("KEY_MEDIA_ID")));
+                    return;
+                }
             }
             PDFMediaService.play(this, item.pageId, item.attributes);
             mediaType = 2;
@@ -729,6 +743,13 @@ public class BookActivity extends BaseViewerActivity implements ControlListener,
                     if (playingMedia != null && playingMedia.pageId == linkId) {
                         onLinkFinished(playingMedia);
                     }
+                }
+            } else if ("com.bravano.vvportal.viewer.download.media.jump.over".equals(action)) {
+                // The media of the link tapped is there now: the link does what it was tapped for.
+                PdfLinkView link = fetchingLink;
+                if (link != null && link.controller.pageId == intent.getIntExtra("jumpLinkId", -1)) {
+                    fetchingLink = null;
+                    onLinkAttached(link, link.controller);
                 }
             } else if ("com.bravano.vvportal.viewer.download.pdf.jump.over".equals(action)) {
                 // A page fetched first is there now: its view shows it.
