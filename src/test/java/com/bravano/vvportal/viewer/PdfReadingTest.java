@@ -213,7 +213,7 @@ public class PdfReadingTest extends FromStart {
     // From the start, the book's cover in the store's "Read next", then Read on its detail.
     private void tapRead(String title) throws InterruptedException {
         store = startApp();
-        row(shown(store), title).performClick();
+        row(row(shown(store), "Read next"), title).performClick();
         tap(shown(store), "Read");
     }
 
