@@ -28,7 +28,6 @@ import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.bookops.DataWorker;
 import com.bravano.vvportal.bookops.DialogHelper;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
-import com.bravano.vvportal.database.BookShelfDao;
 import com.bravano.vvportal.database.LocalDataRepository;
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnection2;
