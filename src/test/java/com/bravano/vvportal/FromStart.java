@@ -119,10 +119,27 @@ public abstract class FromStart extends WithServer {
         if (v.getParent() instanceof android.widget.AdapterView) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
+            apart();
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else {
-            v.performClick();
+            click(v);
         }
+    }
+
+    // A user's tap on the view.
+    protected static void click(View v) throws InterruptedException {
+        apart();
+        v.performClick();
+    }
+
+    private static long lastTap;
+
+    // A user's taps are apart by more than the app's throttle on repeated taps (util.DisplayUtil),
+    // which counts the wall clock's time; the screen goes on meanwhile.
+    protected static void apart() throws InterruptedException {
+        long until = lastTap + Math.max(VVPApplication.instance.actionInterval, VVPApplication.instance.clickInterval) + 50;
+        waitFor(() -> System.currentTimeMillis() >= until);
+        lastTap = System.currentTimeMillis();
     }
 
     // The list row that shows the text, once shown.
@@ -218,9 +235,9 @@ public abstract class FromStart extends WithServer {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        Field lastTap = com.bravano.vvportal.util.DisplayUtil.class.getDeclaredField("lastActionTime");
-        lastTap.setAccessible(true);
-        lastTap.set(null, 0L);
+        Field lastAction = com.bravano.vvportal.util.DisplayUtil.class.getDeclaredField("lastActionTime");
+        lastAction.setAccessible(true);
+        lastAction.set(null, 0L);
     }
 
     @SuppressWarnings("unchecked")

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.bravano.vvportal.fragment.SecondaryChannelFragment;
 import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.model.OrderResult;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -66,7 +64,7 @@ public class StoreTest extends FromStart {
     @Test
     public void aSeriesShowsItsNameIntroAndBooks() throws Exception {
         Activity store = startApp();
-        View series = opens(store, () -> banners(row(shown(store), "New series")).get(0).performClick());
+        View series = opens(store, () -> click(banners(row(shown(store), "New series")).get(0)));
         waitFor(() -> find(series, "Seeds and Soil") != null);
         assertEquals("Garden Science", text(series, R.id.tv_page_title));
         assertEquals("How plants grow, told for young readers.", text(series, R.id.tv_series_detail_desc));
@@ -76,7 +74,7 @@ public class StoreTest extends FromStart {
     @Test
     public void aSeriesOfType14OpensThePageItNames() throws Exception {
         Activity store = startApp();
-        View page = opens(store, () -> banners(row(shown(store), "New series")).get(2).performClick());
+        View page = opens(store, () -> click(banners(row(shown(store), "New series")).get(2)));
         waitFor(() -> find(page, "Long days") != null);
         assertNotNull(find(page, "Seeds and Soil"));
         assertTrue(store.getFragmentManager().findFragmentById(R.id.fl_book_store_page) instanceof SecondaryChannelFragment);
@@ -85,7 +83,10 @@ public class StoreTest extends FromStart {
     @Test
     public void aChannelsMoreListsItsBooks() throws Exception {
         Activity store = startApp();
-        View more = opens(store, () -> tap(shown(store), "More"));
+        // the channel's books bound, then its More
+        View channel = row(shown(store), "Read next");
+        waitFor(() -> find(channel, "Gulls at Dawn") != null);
+        View more = opens(store, () -> tap(channel, "More"));
         assertEquals("Read next", text(more, R.id.tv_page_title));
         assertNotNull(find(more, "The Lighthouse Keeper"));
         assertNotNull(find(more, "Gulls at Dawn"));
@@ -95,7 +96,7 @@ public class StoreTest extends FromStart {
     public void aCategoryShowsItsBooksAndThoseOfTheSubCategoryPicked() throws Exception {
         Activity store = startApp();
         tap(shown(store), "Library");
-        View category = opens(store, () -> row(shown(store), "Stories").findViewById(R.id.iv_category_img).performClick());
+        View category = opens(store, () -> click(row(shown(store), "Stories").findViewById(R.id.iv_category_img)));
         assertEquals("Stories", text(category, R.id.tv_page_title));
         waitFor(() -> find(category, "Gulls at Dawn") != null);
         assertNotNull(find(category, "Trail Notes"));
@@ -110,14 +111,14 @@ public class StoreTest extends FromStart {
         Activity store = startApp();
         signIn(store);
         listen("pay_frag_get_book_success", "PAY_BC_GET_ORDER_INFO_SUCCESS");
-        View series = opens(store, () -> banners(row(shown(store), "New series")).get(1).performClick());
+        View series = opens(store, () -> click(banners(row(shown(store), "New series")).get(1)));
         View detail = opens(store, () -> tap(series, "The Stone Hut"));
         next();
         assertEquals("Buy", text(detail, R.id.btn_book_detail_action));
-        detail.findViewById(R.id.btn_book_detail_action).performClick();
+        click(detail.findViewById(R.id.btn_book_detail_action));
         View pay = dialog(store, "FRAG_PAY");
         assertEquals("The Stone Hut", text(pay, R.id.tv_pay_name));
-        pay.findViewById(R.id.btn_pay).performClick();
+        click(pay.findViewById(R.id.btn_pay));
         OrderResult order = (OrderResult) next().getSerializableExtra("KEY_PAY_ENTITY");
         // the server's detail after the order: unpaid, the book stays locked
         assertEquals("pay_frag_get_book_success", next().getAction());
@@ -128,7 +129,7 @@ public class StoreTest extends FromStart {
         View paid = opens(store, () -> tap(series, "The Stone Hut"));
         waitFor(() -> paid.findViewById(R.id.btn_book_detail_action).isEnabled()
                 && "Read".equals(text(paid, R.id.btn_book_detail_action)));
-        paid.findViewById(R.id.btn_book_detail_action).performClick();
+        click(paid.findViewById(R.id.btn_book_detail_action));
         Intent started;
         do {
             started = shadowOf(VVPApplication.instance).getNextStartedActivity();
@@ -140,10 +141,10 @@ public class StoreTest extends FromStart {
     public void aSearchListsTheBooksFound() throws Exception {
         Activity store = startApp();
         String hint = store.getString(R.string.sts_19008);
-        View search = opens(store, () -> all(shown(store), v -> v instanceof TextView
-                && hint.equals(String.valueOf(((TextView) v).getHint())) && v.isShown()).get(0).performClick());
+        View search = opens(store, () -> click(all(shown(store), v -> v instanceof TextView
+                && hint.equals(String.valueOf(((TextView) v).getHint())) && v.isShown()).get(0)));
         ((EditText) search.findViewById(R.id.et_search)).setText("heller");
-        search.findViewById(R.id.btn_search).performClick();
+        click(search.findViewById(R.id.btn_search));
         waitFor(() -> find(search, "The Stone Hut") != null);
         assertNotNull(find(search, "Trail Notes"));
         assertNull(find(search, "Gulls at Dawn"));
@@ -154,15 +155,15 @@ public class StoreTest extends FromStart {
         Activity store = startApp();
         View detail = opens(store, () -> tap(shown(store), "Gulls at Dawn"));
         waitFor(() -> detail.findViewById(R.id.btn_book_detail_action).isEnabled());
-        detail.findViewById(R.id.btn_book_detail_shelf).performClick();
+        click(detail.findViewById(R.id.btn_book_detail_shelf));
         closePage(store);
 
         tap(shown(store), "Downloads");
         View shelf = store.findViewById(R.id.rv_mine);
         View cell = row(shelf, "Gulls at Dawn");
+        apart();
         cell.performLongClick();
-        pause();
-        cell.findViewById(R.id.btn_bs_delete).performClick();
+        click(cell.findViewById(R.id.btn_bs_delete));
         waitFor(() -> find(shelf, "Gulls at Dawn") == null);
     }
 
@@ -175,8 +176,7 @@ public class StoreTest extends FromStart {
         assertTrue(unread(messages, "Welcome"));
         assertTrue(unread(messages, "Your order"));
 
-        pause();
-        order.performClick();
+        click(order);
         waitFor(() -> !unread(messages, "Your order"));
         assertTrue(unread(messages, "Welcome"));
     }
@@ -202,15 +202,8 @@ public class StoreTest extends FromStart {
         View form = dialog(store, "FRAG_LOGIN_DIALOG");
         ((EditText) form.findViewById(R.id.et_login_account)).setText("reader@example.com");
         ((EditText) form.findViewById(R.id.et_login_password)).setText("harbor123");
-        form.findViewById(R.id.btn_login).performClick();
+        click(form.findViewById(R.id.btn_login));
         waitFor(() -> find(shown(store), "Demo Reader") != null);
-    }
-
-    // A user's taps are apart by more than the app's throttle on repeated taps, which counts the
-    // wall clock's time.
-    private static void pause() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VVPApplication.instance.actionInterval));
-        Thread.sleep(VVPApplication.instance.actionInterval);
     }
 
     // The back key: the top page closes.

@@ -79,7 +79,7 @@ public class StatisticsUploadTest extends FromStart {
         tap(root, "Search books");
         waitFor(() -> store.findViewById(R.id.et_search) != null);
         ((EditText) store.findViewById(R.id.et_search)).setText("Lighthouse");
-        store.findViewById(R.id.btn_search).performClick();
+        click(store.findViewById(R.id.btn_search));
         tap(store.findViewById(R.id.rv_search), "The Lighthouse Keeper");
         waitFor(() -> find(root, "Price: 3.50") != null);
         tap(root, "Add to shelf");

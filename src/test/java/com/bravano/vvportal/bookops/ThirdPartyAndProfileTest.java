@@ -131,7 +131,7 @@ public class ThirdPartyAndProfileTest extends FromStart {
         View form = store.getFragmentManager().findFragmentByTag("FRAG_LOGIN_DIALOG").getView();
         ((EditText) form.findViewById(R.id.et_login_account)).setText("reader@example.com");
         ((EditText) form.findViewById(R.id.et_login_password)).setText("harbor123");
-        form.findViewById(R.id.btn_login).performClick();
+        click(form.findViewById(R.id.btn_login));
         waitFor(() -> find(root, "Demo Reader") != null);
         return store;
     }

@@ -120,7 +120,7 @@ public class CoursePlayerTest extends FromStart {
         if (store == null) {
             store = startApp();
         }
-        row(shown(store), name).findViewById(R.id.iv_img_list).performClick();
+        click(row(shown(store), name).findViewById(R.id.iv_img_list));
         nextScreen();
         Activity player = nextScreen();
         startedService();

@@ -75,9 +75,8 @@ public class EpubReadingTest extends FromStart {
         swipe(viewer);
         waitFor(() -> pageNumber(viewer).startsWith("2/") && drawn(viewer));
         showBars(viewer);
-        viewer.findViewById(R.id.btn_book_mark).performClick();
-        pause();
-        viewer.findViewById(R.id.btn_quit).performClick();
+        click(viewer.findViewById(R.id.btn_book_mark));
+        click(viewer.findViewById(R.id.btn_quit));
         assertTrue(viewer.isFinishing());
         EpubActivity again = reopen("The Lamp Room");
 
@@ -92,10 +91,9 @@ public class EpubReadingTest extends FromStart {
     public void theFooterSettingsChangeThePageColourAndTheBrightness() throws Exception {
         EpubActivity viewer = open("The Lamp Room");
         showBars(viewer);
-        viewer.findViewById(R.id.btn_footer_font_setting).performClick();
-        pause();
+        click(viewer.findViewById(R.id.btn_footer_font_setting));
 
-        viewer.findViewById(R.id.color_d).performClick();
+        click(viewer.findViewById(R.id.color_d));
         waitFor(() -> drawn(viewer) && pageImage(viewer).getPixel(5, 5) == 0xffc6dfc8);
 
         SeekBar brightness = (SeekBar) viewer.findViewById(R.id.brightness_seek_bar);
@@ -111,7 +109,7 @@ public class EpubReadingTest extends FromStart {
         View menu = openMenu(viewer);
         waitFor(() -> find(menu, "Green leaves") != null);
         assertNull(find(menu, "Making sugar"));
-        menu.findViewById(R.id.btn_menu_return).performClick();
+        click(menu.findViewById(R.id.btn_menu_return));
         while (page(viewer).findViewById(R.id.rl_trial_view).getVisibility() != View.VISIBLE) {
             String before = pageNumber(viewer);
             swipe(viewer);
@@ -210,7 +208,7 @@ public class EpubReadingTest extends FromStart {
     // Taps the book's cover in the store's book list (the shelf lists it too, once opened).
     private void tapCover(String title) throws InterruptedException {
         waitFor(() -> cover(shown(store), title) != null);
-        cover(shown(store), title).performClick();
+        click(cover(shown(store), title));
     }
 
     private static View cover(View v, String title) {
@@ -272,12 +270,6 @@ public class EpubReadingTest extends FromStart {
         return dark > 50;
     }
 
-    // A user's pause between two taps of the bars' buttons, which take one tap in half a second.
-    private static void pause() throws InterruptedException {
-        long until = System.currentTimeMillis() + 600;
-        waitFor(() -> System.currentTimeMillis() > until);
-    }
-
     // A touch on a view at x, as across its middle.
     private static void touch(View view, float x) {
         long down = SystemClock.uptimeMillis();
@@ -296,8 +288,7 @@ public class EpubReadingTest extends FromStart {
     // The footer's menu button: the contents and bookmarks.
     private static View openMenu(EpubActivity viewer) throws InterruptedException {
         showBars(viewer);
-        pause();
-        viewer.findViewById(R.id.btn_footer_menu).performClick();
+        click(viewer.findViewById(R.id.btn_footer_menu));
         viewer.getFragmentManager().executePendingTransactions();
         return ((DialogFragment) viewer.getFragmentManager().findFragmentByTag("tag_frag_epub_menu")).getDialog().getWindow().getDecorView();
     }

@@ -81,8 +81,8 @@ public class PdfReadingTest extends FromStart {
         tap(openMenu(viewer), "Nests  p. 9");
         waitFor(() -> "9 / 16".equals(pageNumber(viewer)));
         showBars(viewer);
-        viewer.findViewById(R.id.btn_book_mark).performClick();
-        viewer.findViewById(R.id.btn_quit).performClick();
+        click(viewer.findViewById(R.id.btn_book_mark));
+        click(viewer.findViewById(R.id.btn_quit));
         assertTrue(viewer.isFinishing());
 
         tap(shown(store), "Read");
@@ -102,6 +102,7 @@ public class PdfReadingTest extends FromStart {
 
         AlertDialog found = search(viewer, "nests");
         assertTrue(found.getListView().getAdapter().getItem(0).toString().startsWith("p. 9"));
+        apart();
         found.getListView().performItemClick(null, 0, 0);
         waitFor(() -> "9 / 16".equals(pageNumber(viewer)));
 
@@ -213,7 +214,7 @@ public class PdfReadingTest extends FromStart {
     // From the start, the book's cover in the store's "Read next", then Read on its detail.
     private void tapRead(String title) throws InterruptedException {
         store = startApp();
-        row(row(shown(store), "Read next"), title).performClick();
+        click(row(row(shown(store), "Read next"), title));
         tap(shown(store), "Read");
     }
 
@@ -242,7 +243,7 @@ public class PdfReadingTest extends FromStart {
     // The footer's menu button: the contents and bookmarks.
     private static View openMenu(BookActivity viewer) throws InterruptedException {
         showBars(viewer);
-        viewer.findViewById(R.id.btn_footer_menu).performClick();
+        click(viewer.findViewById(R.id.btn_footer_menu));
         viewer.getFragmentManager().executePendingTransactions();
         return ((DialogFragment) viewer.getFragmentManager().findFragmentByTag("tag_frag_book_menu")).getDialog().getWindow().getDecorView();
     }
@@ -250,10 +251,10 @@ public class PdfReadingTest extends FromStart {
     // The search button, the word typed and searched for: the dialog of what was found.
     private static AlertDialog search(BookActivity viewer, String word) throws InterruptedException {
         showBars(viewer);
-        viewer.findViewById(R.id.btn_search).performClick();
+        click(viewer.findViewById(R.id.btn_search));
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((android.widget.FrameLayout) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText(word);
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask || ShadowToast.getTextOfLatestToast() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
