@@ -88,7 +88,7 @@ public class EpubReadingTest extends FromStart {
     }
 
     @Test
-    public void theFooterSettingsChangeThePageColourAndTheBrightness() throws Exception {
+    public void theFooterSettingsChangeThePageColourAndTheBrightnessKeptOnReopening() throws Exception {
         EpubActivity viewer = open("The Lamp Room");
         showBars(viewer);
         click(viewer.findViewById(R.id.btn_footer_font_setting));
@@ -99,6 +99,11 @@ public class EpubReadingTest extends FromStart {
         SeekBar brightness = (SeekBar) viewer.findViewById(R.id.brightness_seek_bar);
         touch(brightness, brightness.getPaddingLeft() + (brightness.getWidth() - brightness.getPaddingLeft() - brightness.getPaddingRight()) / 5f);
         assertEquals(0.2f, viewer.getWindow().getAttributes().screenBrightness, 0.01f);
+        click(viewer.findViewById(R.id.btn_quit));
+
+        EpubActivity again = reopen("The Lamp Room");
+        assertEquals(0.2f, again.getWindow().getAttributes().screenBrightness, 0.01f);
+        assertEquals(51, ((SeekBar) again.findViewById(R.id.brightness_seek_bar)).getProgress());
     }
 
     @Test
@@ -129,6 +134,7 @@ public class EpubReadingTest extends FromStart {
         assertTrue(shown(viewer, "Page 1 of 6"));
         swipe(viewer);
         waitFor(() -> shown(viewer, "Page 2 of 6"));
+        assertEquals("Spring leaves", text(pageX(viewer).getView(), R.id.chapter_name1));
 
         tap(menuX(viewer), "Autumn leaves");
         waitFor(() -> shown(viewer, "Page 4 of 6"));
@@ -138,14 +144,16 @@ public class EpubReadingTest extends FromStart {
     }
 
     @Test
-    public void aBookmarkInTheWebViewReaderIsKeptWhenTheBookIsOpenedAgain() throws Exception {
+    public void aBookmarkAndThePageCountInTheWebViewReaderAreKeptWhenTheBookIsOpenedAgain() throws Exception {
         store = startApp();
         EPubX2Activity viewer = openFixed("Leaf by Leaf");
+        countPages(viewer);
+        waitFor(() -> "1/6".equals(pageX(viewer).mPageNumViewL.getText().toString()));
         swipe(viewer);
         waitFor(() -> shown(viewer, "Page 2 of 6"));
         longPress(pageX(viewer).mDrawView);
         assertEquals(View.VISIBLE, pageX(viewer).mLeftBookmark.getVisibility());
-        viewer.onBackPressed();
+        back(viewer);
 
         EPubX2Activity again = openFixed("Leaf by Leaf");
         View menu = menuX(again);
@@ -154,6 +162,20 @@ public class EpubReadingTest extends FromStart {
         waitFor(() -> shown(again, "Page 2 of 6"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, pageX(again).mLeftBookmark.getVisibility());
+        assertEquals("2/6", pageX(again).mPageNumViewL.getText().toString());
+        back(again);
+        assertTrue(again.isDestroyed());
+    }
+
+    // The off-screen WebView counts the pages as a device's does: it finishes loading each
+    // chapter and, asked for its width, answers that it is one page wide.
+    private static void countPages(EPubX2Activity viewer) {
+        WebView counter = (WebView) ((ViewGroup) viewer.findViewById(R.id.root_epub_x2)).getChildAt(0);
+        for (int chapter = 1; chapter <= 6; chapter++) {
+            shadowOf(counter).getWebViewClient().onPageFinished(counter, shadowOf(counter).getLastLoadDataWithBaseURL().baseUrl);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            shadowOf(counter).getLastEvaluatedJavascriptCallback().onReceiveValue(String.valueOf(counter.getLayoutParams().width));
+        }
     }
 
     // Taps the cover of a book for the WebView reader: the loading screen, then the reader.

@@ -119,23 +119,23 @@ public class EPubX2Activity extends FragmentActivity implements ReaderContract.R
         });
     }
 
-    // Restores the stored page counts for this layout, or starts counting them in an off-screen
-    // WebView; PageSumComputedEvent reports the total.
+    // Sets the page calculator up over an off-screen WebView, then restores the stored page counts
+    // for this layout or starts counting them there; PageSumComputedEvent reports the total.
     private void countPages() {
         int fontSize = style.getFontSize();
         boolean landscape = DisplayUtil.isLandscape();
         int total = presenter.calcPageIndex(epubState.bookId, fontSize, style.getFontScale(), style.getFontFamily(), landscape, presenter.getChapterCount());
-        if (total > 0) {
-            onPageSumComputed(new PageSumComputedEvent(total));
-            return;
-        }
         computeView = new WebView(this);
         computeView.setVisibility(View.INVISIBLE);
         rootGroup.addView(computeView, 0, new ViewGroup.LayoutParams(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight()));
         presenter.renderPage(getCacheDir().getAbsolutePath() + "/", epubState.bookInfo.key, landscape, false, computeView,
                 epubState.bookId, fontSize, style.getFontScale(), style.getFontFamily(), false, presenter.getChapterCount(),
                 false, DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
-        presenter.setLocked(false);
+        if (total > 0) {
+            onPageSumComputed(new PageSumComputedEvent(total));
+        } else {
+            presenter.setLocked(false);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -163,7 +163,12 @@ public class EPubX2Activity extends FragmentActivity implements ReaderContract.R
         if (page.mDrawView == null) {
             return;
         }
-        page.mChapterNameView.setText(presenter.getPageText(chapter));
+        // A page shows the name of the contents entry it falls under.
+        String name = "";
+        for (int entry = chapter; entry >= 1 && name.isEmpty(); entry--) {
+            name = presenter.getPageText(entry);
+        }
+        page.mChapterNameView.setText(name);
         int first = 1;
         for (int i = 1; i < chapter && i < chapterPages.length; i++) {
             first += chapterPages[i];

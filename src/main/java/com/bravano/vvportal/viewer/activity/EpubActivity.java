@@ -129,6 +129,7 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
             bookState = new EpubBookState();
             bookState.bookId = getIntent().getIntExtra("KEY_BOOK_ID", -1);
             bookState.backgroundColor = EpubSettings.getPageColor();
+            bookState.brightnessLevel = EpubSettings.getBrightness();
         }
         pager.setBookState(bookState);
         footerBar = (FooterBarFragment) getFragmentManager().findFragmentById(R.id.fl_epub_tool_bar);

@@ -477,6 +477,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
     private void restoreBrightness() {
         int brightness = (int) viewerState.brightnessLevel;
         brightnessSeekBar.setProgress(brightness);
+        ScreenBrightness.setScreenBrightness(viewerActivity, brightness);
     }
 
     private void toggleSettingBar() {
