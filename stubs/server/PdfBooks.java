@@ -99,10 +99,13 @@ final class PdfBooks {
                 "The pages carry their own fonts.".getBytes(StandardCharsets.UTF_8)), "1\u0001\u0000");
         files.put(md5(font) + ".font", font);
         // The link media, a tone (Courses') for each audio, under the name of its encrypted form,
-        // which the reader asks for: the stand-in's encryption passes the bytes through.
+        // which the reader asks for: the stand-in's encryption passes the bytes through. An
+        // image's is in the content folder under that name.
         JSONArray media = b.optJSONArray("media");
         for (int i = 0; media != null && i < media.length(); i++) {
-            files.put(media.getJSONObject(i).getString("file") + ".crypt", Courses.wav(media.getJSONObject(i).getInt("seconds"), i + 1));
+            if (media.getJSONObject(i).getInt("type") == 1) {
+                files.put(media.getJSONObject(i).getString("file") + ".crypt", Courses.wav(media.getJSONObject(i).getInt("seconds"), i + 1));
+            }
         }
         made.put(b.getInt("id"), files);
         auths.put(b.getInt("id"), auth.toByteArray());

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -138,30 +139,48 @@ public class PdfReadingTest extends FromStart {
         BookActivity viewer = open("Gulls at Dawn");
         waitFor(() -> link(viewer, 1) != null);
 
-        tapLink(viewer);
+        tapLink(viewer, 1);
         startedService();
 
         // Tapped again while its sound plays, the link shows where the sound is.
-        tapLink(viewer);
+        tapLink(viewer, 1);
         View seek = dialog(viewer, "tag_frag_audio_progress");
         assertNotNull(find(seek, "00:08"));
         waitFor(() -> find(seek, "00:02") != null);
     }
 
-    // A tap on the middle of the first link of page 1.
-    private static void tapLink(BookActivity viewer) {
-        View link = link(viewer, 1);
+    @Test
+    public void anImageLinkOnAPageShowsItsPictureOverThePage() throws Exception {
+        BookActivity viewer = open("Gulls at Dawn");
+        waitFor(() -> link(viewer, 2) != null && new File(((PdfLinkView) link(viewer, 2)).controller.fileName).exists());
+
+        tapLink(viewer, 2);
+        waitFor(() -> picture(viewer) != null);
+        assertEquals(0xffe67e22, picture(viewer).getPixel(picture(viewer).getWidth() / 2, picture(viewer).getHeight() / 2));
+    }
+
+    // The picture the image overlay shows, or null.
+    private static Bitmap picture(BookActivity viewer) {
+        ViewGroup overlay = (ViewGroup) viewer.findViewById(R.id.rl_fullscreen_image_view);
+        View image = overlay == null ? null : overlay.getChildAt(0);
+        return image instanceof ImageView && ((ImageView) image).getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap() : null;
+    }
+
+    // A tap on the middle of the nth link of page 1.
+    private static void tapLink(BookActivity viewer, int n) {
+        View link = link(viewer, n);
         int[] at = new int[2];
         link.getLocationOnScreen(at);
         tapAt(viewer, at[0] + link.getWidth() / 2f, at[1] + link.getHeight() / 2f);
     }
 
-    // The view of the first link on a page, or null.
-    private static View link(BookActivity viewer, int page) {
+    // The view of the nth link on page 1, or null.
+    private static View link(BookActivity viewer, int n) {
         BookTurningFragment turning = (BookTurningFragment) viewer.getFragmentManager().findFragmentByTag("tag_frag_book_turning");
-        RelativeLayout layout = turning == null ? null : turning.pageViewManager.getPageLayout(page);
+        RelativeLayout layout = turning == null ? null : turning.pageViewManager.getPageLayout(1);
         for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof PdfLinkView) {
+            if (layout.getChildAt(i) instanceof PdfLinkView && --n == 0) {
                 return layout.getChildAt(i);
             }
         }
