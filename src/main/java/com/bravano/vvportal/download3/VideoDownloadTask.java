@@ -68,11 +68,7 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
 
     public VideoDownloadTask(PdfDownloadThread host) {
         this.host = host;
-        // The manager is a process-wide instance, so this task registers itself as both the STS
-        // refresh callback and an info listener on shared state.
         downloadManager = AliyunDownloadManager.getInstance(VVPApplication.instance);
-        downloadManager.setRefreshStsCallback(this);
-        downloadManager.addDownloadInfoListener(this);
         completed = false;
         workerHandler = new TaskQueueManager();
     }
@@ -324,6 +320,10 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
      */
     public synchronized void startTask(final DbConnection c1, final DbConnection2 c2, final PageTask downloadInfo) throws JSONException {
         this.downloadInfo = downloadInfo;
+        // The manager is a process-wide instance, so the task with a video to download registers
+        // itself as both the STS refresh callback and an info listener on shared state.
+        downloadManager.setRefreshStsCallback(this);
+        downloadManager.addDownloadInfoListener(this);
         videoInfo = VideoTrack.first(downloadInfo.transcodes);
         localMedia = videoInfo == null ? null
                 : VideoSourceDao.getInstance().find(c2, downloadInfo.bookId, downloadInfo.videoId, videoInfo.width, videoInfo.bitrate);

@@ -37,6 +37,7 @@ import com.bravano.vvportal.multimedia.lyric.LrcFragment;
 import com.bravano.vvportal.multimedia.lyric.LyricParser;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.pay.PayHelper;
+import com.bravano.vvportal.startup.BookViewUtils;
 import com.bravano.vvportal.util.FileCacheUtil;
 import com.bravano.vvportal.viewer.callback.ReaderCallback;
 import com.bravano.vvportal.viewer.pageindex.PageGroup;
@@ -53,8 +54,8 @@ import java.io.InputStream;
  * The audio and video player's screen. It hosts MultimediaFragment (track names and cover, through
  * the ReaderCallback it registers), LrcFragment (lyrics, tap to seek) and the course's lesson list
  * (PlaylistFragment), with a surface above them for a video lesson, and has MultimediaService play
- * the lesson: the one picked (KEY_BOOK_LESSON_ID) or the one last played, from where it was left.
- * Leaving the screen saves the position.
+ * the lesson: the one picked (KEY_BOOK_LESSON_ID) or the one last played, from where it was left,
+ * or the first when that one is locked. Leaving the screen saves the position; the lesson plays on.
  */
 public class MultimediaActivity extends BaseActivity implements ResourceListener {
     private static final String TAG_MAIN = "FRAG_MULTIMEDIA_MAIN";
@@ -156,6 +157,10 @@ public class MultimediaActivity extends BaseActivity implements ResourceListener
         if (isFinishing() || loadedBook == null || loadedCourse == null || loadedCourse.mediaList.isEmpty()) return;
         book = loadedBook;
         if (!start) {
+            // The lessons' download states as they are now.
+            for (MediaInfo lesson : loadedCourse.mediaList) {
+                ViewerUtils.updatePlaybackState(lesson.colIndex, lesson.height, course, null);
+            }
             PlaylistFragment playlist = (PlaylistFragment) getFragmentManager().findFragmentByTag(TAG_PLAYLIST);
             if (playlist != null) playlist.setData(book, course);
             return;
@@ -163,7 +168,10 @@ public class MultimediaActivity extends BaseActivity implements ResourceListener
         course = loadedCourse;
         int lessonNo = getIntent().getIntExtra("KEY_BOOK_LESSON_ID", course.currentLesson);
         MediaInfo picked = ViewerUtils.getEntryAt(course, ViewerUtils.prevIndex(lessonNo));
-        playing = picked != null ? picked : course.mediaList.get(0);
+        // A lesson past the trial of a course not open to this reader is locked, as its row is.
+        int lock = BookViewUtils.getButtonType(book.sellStatus, book.checked);
+        boolean locked = picked != null && (lock == 1 || lock == 2) && picked.colIndex > book.readStatus;
+        playing = picked != null && !locked ? picked : course.mediaList.get(0);
         course.currentLesson = playing.colIndex;
         findViewById(R.id.sv_multimedia_video).setVisibility(playing.rowIndex == 3 ? View.VISIBLE : View.GONE);
         PlayState state = new PlayState();
@@ -186,6 +194,7 @@ public class MultimediaActivity extends BaseActivity implements ResourceListener
         if (getFragmentManager().findFragmentByTag(TAG_PLAYLIST) == null) {
             getFragmentManager().beginTransaction().add(R.id.fl_multimedia_playlist,
                     PlaylistFragment.newInstance(course, book, course.currentLesson, false), TAG_PLAYLIST).commit();
+            loadCourse(false);
         }
         playlistView.setVisibility(View.VISIBLE);
     }
@@ -207,10 +216,9 @@ public class MultimediaActivity extends BaseActivity implements ResourceListener
     @Override
     protected void onPause() {
         handler.removeCallbacks(ticker);
-        // The position is kept for the next opening; leaving the screen ends the playback.
+        // The position is kept for the next opening.
         if (course != null && isPlayingHere()) {
             ViewerUtils.saveCourseRecord(course, MultimediaService.getPosition());
-            if (isFinishing()) MultimediaService.stopByBookId(bookId);
         }
         super.onPause();
     }

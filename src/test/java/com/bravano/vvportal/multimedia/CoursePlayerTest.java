@@ -15,6 +15,10 @@ import android.widget.TextView;
 import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.FromStart;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.db.core.connection.DbConnection2;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.download2.PageCache;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 
@@ -73,11 +77,13 @@ public class CoursePlayerTest extends FromStart {
     }
 
     @Test
-    public void thePositionIsKeptAcrossAReopen() throws Exception {
+    public void theSoundPlaysOnWhenThePlayerClosesAndThePositionIsKeptAcrossAReopen() throws Exception {
         Activity player = openCourse("Harbor Songs");
         play(3000);
         back(player);
-        waitFor(() -> MultimediaService.getPlayingBook() == null);
+        int left = MultimediaService.getPosition();
+        play(1000);
+        assertTrue(MultimediaService.getPosition() >= left + 900);
         Activity again = openCourse("Harbor Songs");
         waitFor(() -> find(shown(again), "Morning Tide") != null);
         play(100);
@@ -85,23 +91,39 @@ public class CoursePlayerTest extends FromStart {
     }
 
     @Test
-    public void aVideoCoursePlaysThroughTheAliyunPlayerAndDownloadsItsLesson() throws Exception {
+    public void aVideoCoursePlaysThroughTheAliyunPlayerAndItsListFollowsTheLessonsDownload() throws Exception {
         Activity player = openCourse("Knots on Deck");
         waitFor(() -> find(shown(player), "The Bowline") != null);
         // A lesson on the VOD service plays only through the Aliyun player.
         waitFor(() -> MultimediaService.getPosition() > 0);
-        // The course's lessons download meanwhile.
+        // The course's lessons download meanwhile; the list shows the lesson downloaded.
+        tap(shown(player), "Lessons");
+        waitFor(() -> lessonAction(player, "The Bowline") != null && lessonAction(player, "The Bowline").getVisibility() == View.INVISIBLE);
+        assertNull(find(player.findViewById(R.id.fl_multimedia_playlist), "Waiting"));
         waitFor(() -> PageCache.getInstance().getRequest() == null);
 
+        back(player);
         back(player);
         MultimediaActivity again = (MultimediaActivity) openCourse("Knots on Deck");
         waitFor(() -> again.getCurrentMediaInfo() != null);
         assertNotNull(again.getCurrentMediaInfo().source);
         assertTrue(new File(again.getCurrentMediaInfo().source.filePath).isFile());
-        tap(shown(again), "Lessons");
-        View lesson = row(again.findViewById(R.id.fl_multimedia_playlist), "The Bowline");
-        assertNull(find(lesson, "Waiting"));
-        assertEquals(View.INVISIBLE, lesson.findViewById(R.id.ic_course_menu_lesson_action).getVisibility());
+    }
+
+    @Test
+    public void aVideoCourseLeftWhileItDownloadsThenAnotherCourseOpensAndPlays() throws Exception {
+        back(openCourse("Knots on Deck"));
+        Activity other = openCourse("Harbor Songs");
+        waitFor(() -> find(shown(other), "Morning Tide") != null);
+        waitFor(() -> PageCache.getInstance().getRequest() == null);
+        play(1000);
+        assertEquals(1008, MultimediaService.getPlayingBook().id);
+    }
+
+    // The action icon of the lesson's row in the player's list, or null.
+    private static View lessonAction(Activity player, String lesson) {
+        TextView name = find(player.findViewById(R.id.fl_multimedia_playlist), lesson);
+        return name == null ? null : ((View) name.getParent()).findViewById(R.id.ic_course_menu_lesson_action);
     }
 
     @Test
@@ -113,6 +135,20 @@ public class CoursePlayerTest extends FromStart {
         android.app.DialogFragment pay = (android.app.DialogFragment) player.getFragmentManager().findFragmentByTag("FRAG_PAY");
         assertNotNull(find(pay.getDialog().getWindow().getDecorView(), "Buy"));
         assertNull(shadowOf(com.bravano.vvportal.VVPApplication.instance).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aLockedLessonLastPlayedLeavesThePlayerStartingAtTheFirst() throws Exception {
+        back(openCourse("Knots on Deck"));
+        // Lesson 2 was played last, under a time-limited purchase that has run out since.
+        DbConnection2 db = DbConnectionManager2.getInstance().openDatabase();
+        try {
+            BookDao2.getInstance().updateCourseReadRecord(db, 1009, VVPApplication.instance.user.id, 2, 0, System.currentTimeMillis());
+        } finally {
+            DbConnectionManager2.getInstance().closeDatabase();
+        }
+        Activity player = openCourse("Knots on Deck");
+        waitFor(() -> find(shown(player), "The Bowline") != null && find(shown(player), "Next: The Clove Hitch") != null);
     }
 
     // The course's cover tapped in the store, the loading screen, the player and its playback.

@@ -33,9 +33,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lesson list for a course. On the detail page it hides its header and listens for lesson download
- * broadcasts and download-finished events. Otherwise it shows the course title and scrolls to the
- * current lesson.
+ * Lesson list for a course. It listens for lesson download broadcasts and download-finished
+ * events. On the detail page it hides its header; otherwise it shows the course title and scrolls
+ * to the current lesson.
  */
 public class PlaylistFragment extends RvPositionFragment implements View.OnClickListener, CourseMenuAdapter.OnLoadedListener {
 
@@ -245,12 +245,8 @@ public class PlaylistFragment extends RvPositionFragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readArguments();
-        // The receiver and subscriber are registered only on the detail page. onDestroy
-        // unregisters under the same flag, so isDetailPage must not change in between.
-        if (isDetailPage) {
-            registerReceiver();
-            EventBus.getDefault().register(this);
-        }
+        registerReceiver();
+        EventBus.getDefault().register(this);
         handler = new Handler();
     }
 
@@ -279,10 +275,8 @@ public class PlaylistFragment extends RvPositionFragment implements View.OnClick
         listener = null;
         // Drops any pending callbacks so none run after the fragment is gone.
         handler.removeCallbacksAndMessages(null);
-        if (isDetailPage) {
-            BroadcastSender.unregisterReceiver(receiver);
-            EventBus.getDefault().unregister(this);
-        }
+        BroadcastSender.unregisterReceiver(receiver);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
