@@ -41,6 +41,10 @@ final class Answers {
     private static final Set<String> ENCODED = new HashSet<>(Arrays.asList(
             "72901", "72902", "72932", "72914", "72915", "72920", "72934", "72935", "72942", "72928",
             "72921", "72922", "72918", "72931"));
+    // Codes answered for a member alone: refused with 1215 to a request that names a member whose
+    // session it does not carry (the member signed in elsewhere since).
+    private static final Set<String> MEMBER_ONLY = new HashSet<>(Arrays.asList(
+            "72936", "72942", "72946", "72928", "72926", "72929", "72918"));
     private static final String[] COVERS = {"blue", "green", "orange", "purple", "red", "teal"};
     private static final int PAGE_SIZE = 20;
 
@@ -98,9 +102,15 @@ final class Answers {
     synchronized String answer(Map<String, String> keys) throws JSONException {
         String code = String.valueOf(keys.get("X-F"));
         JSONObject dt = data(keys.get("X-DT"));
-        int userId = dt.optInt("userId", toInt(keys.get("X-UID")));
+        // Answers go to the member whose login token the request carries (X-TK), not to the id it names.
+        String token = keys.getOrDefault("X-TK", "");
+        JSONObject caller = byToken(token);
+        int userId = caller == null ? -1 : caller.getInt("id");
+        JSONObject named = users.get(dt.optInt("userId", toInt(keys.get("X-UID"))));
         JSONObject out = new JSONObject().put("status", 1).put("time", now());
-        switch (code) {
+        if (MEMBER_ONLY.contains(code) && named != null && named.optInt("type", 1) != 2 && named != caller) {
+            fail(out, 1215, "X-TK", "The session has ended");
+        } else switch (code) {
             case "72901": // device registration -> applyAppConfig
                 if (knownApp(dt, out)) {
                     out.put("appType", app.getInt("appType")).put("companyId", app.getInt("companyId"))
@@ -173,11 +183,11 @@ final class Answers {
                 break;
             case "72915":
             case "72920": // login -> saveUser
-                login(dt, out);
+                login(dt, token, out);
                 break;
             case "72921": // third-party login -> ThirdLoginHelper (loadUserWithStatus)
             case "72922": // the same with the phone to bind
-                thirdLogin(dt, code.equals("72922"), out);
+                thirdLogin(dt, code.equals("72922"), token, out);
                 break;
             case "72918": // profile change -> updateUser
                 updateProfile(dt, userId, out);
@@ -521,20 +531,28 @@ final class Answers {
         out.put("book", books(changed, userId, 0));
     }
 
-    private void login(JSONObject dt, JSONObject out) throws JSONException {
+    private void login(JSONObject dt, String device, JSONObject out) throws JSONException {
         JSONObject u = byAccount(dt.optString("account"));
         if (u == null) {
             fail(out, 1101, "account", "No account with that name");
         } else if (!dt.optString("password").equals(u.optString("password", null))) {
             fail(out, 1102, "password", "Wrong password");
         } else {
-            out.put("user", user(u.put("token", UUID.randomUUID().toString())));
+            out.put("user", user(signIn(u, device)));
         }
     }
 
-    // A QQ openid already bound to a member signs that member in. Otherwise 4013 asks for a
-    // phone; with one (72922) the openid is bound to the member with that phone, or to a new one.
-    private void thirdLogin(JSONObject dt, boolean bind, JSONObject out) throws JSONException {
+    // A new session of the member, made from the device whose token the request carried; the
+    // member's earlier session ends.
+    private static JSONObject signIn(JSONObject u, String device) throws JSONException {
+        return u.put("token", UUID.randomUUID().toString()).put("device", device);
+    }
+
+    // A QQ openid already bound to a member signs that member in, unless the member is signed in
+    // on another device: then 1216 asks to end that session. Otherwise 4013 asks for a phone;
+    // with one (72922) the openid is bound to a new member with that phone. A member's phone is
+    // refused: the app sends no code that shows the phone is the caller's.
+    private void thirdLogin(JSONObject dt, boolean bind, String device, JSONObject out) throws JSONException {
         String openId = dt.optString("thirdUserToken");
         String phone = dt.optString("pn");
         JSONObject u = null;
@@ -547,21 +565,23 @@ final class Answers {
         }
         if (u == null && bind && !phone.isEmpty()) {
             for (JSONObject one : users.values()) {
-                u = one.optInt("type", 1) != 2 && phone.equals(one.optString("phone")) ? one : u;
+                if (phone.equals(one.optString("phone"))) {
+                    fail(out, 1103, "pn", "That phone belongs to a member");
+                    return;
+                }
             }
-            if (u == null) {
-                int id = nextUserId++;
-                u = new JSONObject().put("id", id).put("type", dt.optInt("userType", 1)).put("account", phone)
-                        .put("phone", phone).put("nickname", dt.optString("nickname"))
-                        .put("sex", dt.optInt("sex")).put("province", dt.optInt("province"));
-                users.put(id, u);
-            }
-            u.put("openid", openId);
+            int id = nextUserId++;
+            u = new JSONObject().put("id", id).put("type", dt.optInt("userType", 1)).put("account", phone)
+                    .put("phone", phone).put("nickname", dt.optString("nickname"))
+                    .put("sex", dt.optInt("sex")).put("province", dt.optInt("province")).put("openid", openId);
+            users.put(id, u);
         }
         if (u == null) {
             fail(out, 4013, "pn", "Bind a phone number first");
+        } else if (u.has("token") && !device.equals(u.getString("token")) && !device.equals(u.optString("device"))) {
+            out.put("status", 1216).put("user", user(u).put("user_login_token", ""));
         } else {
-            out.put("user", user(u.put("token", UUID.randomUUID().toString())));
+            out.put("user", user(signIn(u, device)));
         }
     }
 
@@ -876,6 +896,16 @@ final class Answers {
         for (JSONObject item : items.values()) {
             if (item.getString("identifier").equals(identifier)) {
                 return item;
+            }
+        }
+        return null;
+    }
+
+    // The member (or guest) whose session token this is, or null.
+    private JSONObject byToken(String token) {
+        for (JSONObject u : users.values()) {
+            if (!token.isEmpty() && token.equals(u.optString("token"))) {
+                return u;
             }
         }
         return null;

@@ -233,7 +233,6 @@ public class VVPApplication extends Application {
         member.appId = from.appId;
         member.appIdentifier = from.appIdentifier;
         member.appToken = from.appToken;
-        member.token = from.token;
         member.companyId = from.companyId;
         member.companyIdentifier = from.companyIdentifier;
         member.deviceKey = from.deviceKey;

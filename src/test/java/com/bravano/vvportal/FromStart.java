@@ -70,13 +70,7 @@ public abstract class FromStart extends WithServer {
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
-        List<ActivityController<? extends Activity>> open = new ArrayList<>(screens.values());
-        Collections.reverse(open);
-        for (ActivityController<? extends Activity> screen : open) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
+        endScreens();
         try {
             DownloadDispatcher.resumeDownloads(DbConnectionManager2.getInstance().openDatabase(), false);
         } finally {
@@ -93,11 +87,29 @@ public abstract class FromStart extends WithServer {
 
     // The launcher screen, then the screen it opens after the splash (the store).
     protected Activity startApp() throws InterruptedException {
+        launch();
+        return nextScreen();
+    }
+
+    // The launcher screen, started as the host starts the app; the screens of an earlier start
+    // end first, as that run's process ended.
+    protected Activity launch() {
+        endScreens();
         VVPApplication app = VVPApplication.instance;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(activityClass(launch), launch).setup();
         screens.put(screen.get(), screen);
-        return nextScreen();
+        return screen.get();
+    }
+
+    private void endScreens() {
+        List<ActivityController<? extends Activity>> open = new ArrayList<>(screens.values());
+        Collections.reverse(open);
+        for (ActivityController<? extends Activity> screen : open) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     // The next screen the app starts, created and resumed as the host would.

@@ -127,9 +127,9 @@ public abstract class BaseActivity extends Activity {
     /**
      * Compares this build with the versions the server asks for: below the forced version only
      * "update" is offered; below the suggested one "update" and "later" (at start, once per
-     * suggested version). Without an update to offer, onUpdateDismissed follows at once.
+     * suggested version). False when there is no update to offer.
      */
-    protected void checkUpdate(boolean atStart) {
+    protected boolean checkUpdate(boolean atStart) {
         VVPApplication.AppConfig config = VVPApplication.instance.appConfig;
         AppVersion current = new AppVersion(config.versionName);
         String suggested = config.suggestUpdateVersion;
@@ -137,8 +137,7 @@ public abstract class BaseActivity extends Activity {
         boolean suggest = !forced && isNewer(suggested, current)
                 && !(atStart && suggested.equals(AppPreferences.getShownUpdateDialogVersion()));
         if (!forced && !suggest) {
-            onUpdateDismissed();
-            return;
+            return false;
         }
         if (suggest) {
             AppPreferences.setShownUpdateDialogVersion(suggested);
@@ -152,6 +151,7 @@ public abstract class BaseActivity extends Activity {
             dialog.setListener(new UpdateListener());
             dialog.show(fm, TAG_UPDATE);
         }
+        return true;
     }
 
     private static boolean isNewer(String version, AppVersion current) {
@@ -171,7 +171,7 @@ public abstract class BaseActivity extends Activity {
     public void onUpdateLater() {
     }
 
-    // The update check is over (nothing to offer, or the update was started).
+    // The offered update was started.
     public void onUpdateDismissed() {
     }
 

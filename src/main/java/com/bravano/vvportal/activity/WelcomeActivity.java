@@ -217,13 +217,11 @@ public class WelcomeActivity extends BaseActivity {
             if (LoginBroadcaster.isOtherType()) {
                 enterAfterSplash();
             } else if (LoginBroadcaster.isType1()) {
-                if (AppPreferences.isOpenTypeShowForce()) {
+                if (AppPreferences.isOpenTypeShowForce() || !checkUpdate(true)) {
                     enterAfterSplash();
-                } else {
-                    checkUpdate(true);
                 }
-            } else {
-                checkUpdate(true);
+            } else if (!checkUpdate(true)) {
+                enterAfterSplash();
             }
         } else {
             enterAfterSplash();

@@ -180,7 +180,7 @@ public class BookShelfAdapter extends PendingStateAdapter {
         }
 
         //处理条目
-        if (items != null && !items.isEmpty()) {
+        if (items != null) {
             // The copy is taken before shelfItems is cleared below. The background sync then
             // compares against the old contents, not the list being refilled.
             final ArrayList<Progress> oldShelfItems = new ArrayList<>();

@@ -90,12 +90,12 @@ public class RequestFactory {
     }
 
     public static String buildSignature(String s) {
-        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.token, DemoTool.socialEQuinn(), s, "2"});
+        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.loginToken, DemoTool.socialEQuinn(), s, "2"});
     }
 
     private static String signWithUuid(String timeStamp, String appId, String userId) {
         String seq = UUID.randomUUID().toString();
-        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.token,
+        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.loginToken,
                 seq,
                 timeStamp,
                 appId,
@@ -107,7 +107,7 @@ public class RequestFactory {
     }
 
     static String signWithTimestamp(String nonce, String timeStamp, String appId, String userId) {
-        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.token,
+        return DemoTool.socialESona(new String[]{VVPApplication.instance.user.loginToken,
                 nonce,
                 DemoTool.socialEQuinn(),
                 timeStamp, appId, userId, DemoTool.socialETeemo(),
@@ -464,7 +464,7 @@ public class RequestFactory {
 
             putParam(requestParams, "X-TS", timeStamp);
             putParam(requestParams, "X-TZ", timeZoneFormat.format(new Date(now)));
-            putParam(requestParams, "X-TK", VVPApplication.instance.user.token);
+            putParam(requestParams, "X-TK", VVPApplication.instance.user.loginToken);
             putParam(requestParams, "X-AT", authType);
             putParam(requestParams, "X-CT", cryptType);
 
@@ -495,7 +495,7 @@ public class RequestFactory {
                 String sign_result = DemoTool.socialECaitlyn(signWithTimestamp(nounce, timeStamp, appId, userId), data);
                 putParam(requestParams, "X-DT", URLEncoder.encode(sign_result, "UTF-8"));
             } else {
-                DemoTool.socialEDee(VVPApplication.instance, VVPApplication.instance.user.deviceKey, VVPApplication.instance.user.token, false);
+                DemoTool.socialEDee(VVPApplication.instance, VVPApplication.instance.user.deviceKey, VVPApplication.instance.user.loginToken, false);
                 putParam(requestParams, "X-DT", data);
             }
         } catch (UnsupportedEncodingException e) {
@@ -826,7 +826,7 @@ public class RequestFactory {
 
     private static JSONObject buildBaseObject() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("token", VVPApplication.instance.user.token);
+        jsonObject.put("token", VVPApplication.instance.user.loginToken);
         jsonObject.put("companyId", String.valueOf(VVPApplication.instance.user.companyId));
         jsonObject.put("companyIdentifier", VVPApplication.instance.user.companyIdentifier);
         jsonObject.put("appId", String.valueOf(1526448599));

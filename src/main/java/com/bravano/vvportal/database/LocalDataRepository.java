@@ -1035,7 +1035,19 @@ public final class LocalDataRepository {
     }
 
     public BookItem loadBookWithAll(DbConnection dbConnection, DbConnection2 dbConnection2, int bookId) {
-        return loadBook(dbConnection, dbConnection2, bookId, true, false, BookDao.getInstance().loadPurchasedIds(dbConnection), true, true);
+        return loadBook(dbConnection, dbConnection2, bookId, true, isInHeldSeries(dbConnection, bookId), BookDao.getInstance().loadPurchasedIds(dbConnection), true, true);
+    }
+
+    // Whether a stored series holding the book is held, checked through its tags as readSeries does.
+    private boolean isInHeldSeries(DbConnection dbConnection, int bookId) {
+        boolean held = false;
+        Cursor c = dbConnection.query("series", new String[]{"series_id", "series_book_id"}, null, null, null, null, null);
+        while (c != null && !held && c.moveToNext()) {
+            held = BookDao.getInstance().splitIds(c.getString(1)).contains(String.valueOf(bookId))
+                    && PayHelper.hasValidItem(dbConnection, BookDao.getInstance().loadTags(dbConnection, c.getInt(0), 2));
+        }
+        dbConnection.closeCursor(c);
+        return held;
     }
 
     BookItem loadBook(DbConnection dbConnection, DbConnection2 dbConnection2, int bookId, boolean includeEncrypted, boolean isSeriesEncrypted, ArrayList<String> purchasedIds, boolean loadPageSize, boolean loadProgress) {

@@ -87,6 +87,7 @@ public class MineFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter("bs_return_data");
         filter.addAction("login_success");
         filter.addAction("logout_success");
+        filter.addAction("been_kick");
         filter.addAction("add_coll_to_bs");
         filter.addAction("download_ok");
         filter.addAction("quit_viewer");

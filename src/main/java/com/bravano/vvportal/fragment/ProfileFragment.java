@@ -27,6 +27,7 @@ import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.adapter.PurchaseAdapter;
 import com.bravano.vvportal.bookops.FragmentNavigator;
 import com.bravano.vvportal.bookops.LoginBroadcaster;
+import com.bravano.vvportal.db.DbTaskRunner;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.model.AppInfo;
 import com.bravano.vvportal.model.BaseItem;
@@ -82,6 +83,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("logout_success");
         filter.addAction("has_got_purchase");
         filter.addAction("edit_info_success");
+        filter.addAction("been_kick");
+        filter.addAction("bs_success");
         BroadcastSender.registerReceiver(receiver, filter);
         showMember();
         BroadcastSender.sendBroadcast(new Intent("per_get_purchase"));
@@ -113,7 +116,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (isGuest()) {
                 if (activity instanceof ViewerActionListener) ((ViewerActionListener) activity).onClose();
             } else {
-                // Signing out makes the install's guest member current again.
+                // Signing out makes the install's guest member current again, here and in the
+                // stored member rows the next start reads.
+                DbTaskRunner.removeRecordAsync(VVPApplication.instance.user);
                 VVPApplication.instance.user = VVPApplication.instance.defaultAppInfo;
                 LoginBroadcaster.logout();
             }

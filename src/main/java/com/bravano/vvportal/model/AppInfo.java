@@ -28,7 +28,6 @@ public class AppInfo implements Serializable {
     public int appId;
     public String appIdentifier;
     public String appToken;
-    public String token;
     public int companyId;
     public String companyIdentifier;
     public String deviceKey;

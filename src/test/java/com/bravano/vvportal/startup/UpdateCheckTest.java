@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,7 +15,6 @@ import com.bravano.vvportal.FromStart;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
-import com.bravano.vvportal.activity.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,27 +48,27 @@ public class UpdateCheckTest extends FromStart {
     }
 
     @Test
-    public void theSameVersionIsNotOffered() throws Exception {
+    public void theSameVersionIsNotOfferedANewerOneAtALaterStartIs() throws Exception {
         server.offerVersion(VVPApplication.instance.appConfig.versionName);
         Activity welcome = launch();
         assertTrue(nextScreen() instanceof BookStoreActivity);
         assertNull(welcome.getFragmentManager().findFragmentByTag("ALERT_UPDATE"));
+
+        // A newer build published; an hour on, the next start fetches the settings again.
+        server.offerVersion("2.28.0");
+        AppPreferences.setAppInfoFetchTime(AppPreferences.getAppInfoFetchTime() - 3600);
+        Activity later = launch();
+        waitFor(() -> later.getFragmentManager().findFragmentByTag("ALERT_UPDATE") != null);
+        assertNotNull(find(later.getFragmentManager().findFragmentByTag("ALERT_UPDATE").getView(), "Version 2.28.0 is available."));
     }
 
     @Test
     public void atStartASuggestedVersionIsOfferedOnlyOnce() throws Exception {
         fetchAppSettings();
-        checkAsBuild("0.9.3", true);
-        assertTrue(checkAsBuild("0.9.3", true).dismissed);
+        assertTrue(checkAsBuild("0.9.3", true).offered);
+        assertFalse(checkAsBuild("0.9.3", true).offered);
         // Asked for outside the start, it is offered again.
-        assertFalse(checkAsBuild("0.9.3", false).dismissed);
-    }
-
-    // The launcher screen, started as the host starts the app.
-    private static Activity launch() {
-        VVPApplication app = VVPApplication.instance;
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        assertTrue(checkAsBuild("0.9.3", false).offered);
     }
 
     // This build's version is set here, older than the content's.
@@ -83,15 +81,10 @@ public class UpdateCheckTest extends FromStart {
     }
 
     public static class Screen extends BaseActivity {
-        boolean dismissed;
+        boolean offered;
 
         void check(boolean atStart) {
-            checkUpdate(atStart);
-        }
-
-        @Override
-        public void onUpdateDismissed() {
-            dismissed = true;
+            offered = checkUpdate(atStart);
         }
     }
 }

@@ -37,7 +37,8 @@ import java.util.Map;
  * (LoginBroadcaster), the app is told ("login_success"), and the listener gets the outcome. Shown
  * in the login container of the screen, or floating (LoginDialogFragment). The same account and
  * password can be registered (RegisterResultBroadcaster), a QQ user signs in through the QQ SDK
- * (ThirdLoginHelper), and one asked to bind a phone ("third_login_bind_pn") gives it here.
+ * (ThirdLoginHelper), and one asked to bind a phone ("third_login_bind_pn") gives it here; one
+ * whose member is signed in elsewhere ("third_login_kick_member") is told so.
  */
 public class LoginFormFragment extends BaseDialogFragment implements View.OnClickListener {
 
@@ -101,6 +102,7 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
         filter.addAction("third_login_bind_pn");
         filter.addAction("third_login_success");
         filter.addAction("third_login_fail");
+        filter.addAction("third_login_kick_member");
         BroadcastSender.registerReceiver(receiver, filter);
         return view;
     }
@@ -166,7 +168,7 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
     }
 
     // QQ sign-in: the SDK's login result goes to ThirdLoginHelper; its outcome comes back as
-    // "third_login_success", "third_login_bind_pn" or "third_login_fail".
+    // "third_login_success", "third_login_bind_pn", "third_login_kick_member" or "third_login_fail".
     private void loginWithQq() {
         stateView.setText(R.string.login_running);
         final Tencent tencent = Tencent.createInstance(getString(R.string.qq_app_id), getActivity());
@@ -247,6 +249,11 @@ public class LoginFormFragment extends BaseDialogFragment implements View.OnClic
             if ("third_login_fail".equals(action)) {
                 bindButton.setEnabled(true);
                 stateView.setText(getString(R.string.login_failed, 0));
+                return;
+            }
+            if ("third_login_kick_member".equals(action)) {
+                // The member is signed in on another device (1216), as a password sign-in reports it.
+                stateView.setText(getString(R.string.login_failed, 1216));
                 return;
             }
             loginButton.setEnabled(true);

@@ -26,7 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Buying an item: its cover, name, author and price, and "buy", which places an order for the
- * item's sale period (PayHelper.startPay). The listener learns whether the order was placed.
+ * item's sale period (PayHelper.startPay). The listener learns whether the order was placed; an
+ * order that comes back paid is handed on as a purchase (BroadcastSender.handlePaySuccess).
  */
 public class PayDialogFragment extends BaseDialogFragment {
 
@@ -86,6 +87,7 @@ public class PayDialogFragment extends BaseDialogFragment {
         receiver = new PayReceiver();
         IntentFilter filter = new IntentFilter("PAY_BC_GET_ORDER_INFO_SUCCESS");
         filter.addAction("PAY_BC_GET_ORDER_INFO_FAIL");
+        filter.addAction("PAY_BC_PAY_SUCCESS");
         BroadcastSender.registerReceiver(receiver, filter);
         return view;
     }
@@ -110,8 +112,14 @@ public class PayDialogFragment extends BaseDialogFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             PayHelper.dismissPayProgress(getFragmentManager());
-            boolean ordered = "PAY_BC_GET_ORDER_INFO_SUCCESS".equals(intent.getAction());
-            Toast.makeText(VVPApplication.instance, ordered ? R.string.pay_ordered : R.string.pay_failed, Toast.LENGTH_SHORT).show();
+            boolean paid = "PAY_BC_PAY_SUCCESS".equals(intent.getAction());
+            if (paid) {
+                // The order came back paid: the viewer that asked for it, or the store, is told.
+                Bundle args = getArguments();
+                BroadcastSender.handlePaySuccess(args.getInt("itemId"), args.getInt("orderType"), (BookTag) args.getSerializable("orderTag"));
+            }
+            boolean ordered = paid || "PAY_BC_GET_ORDER_INFO_SUCCESS".equals(intent.getAction());
+            Toast.makeText(VVPApplication.instance, paid ? R.string.pay_paid : ordered ? R.string.pay_ordered : R.string.pay_failed, Toast.LENGTH_SHORT).show();
             if (listener != null) listener.onPayResult(ordered);
             if (ordered) dismissAllowingStateLoss();
         }

@@ -8,10 +8,13 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
+import cn.touchv.aj37cv1.R;
+
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.api.BookLoader;
 import com.bravano.vvportal.api.ServerApi;
+import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.font.AppTypeCheck;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.BookTag;
@@ -20,7 +23,9 @@ import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.bookops.DialogHelper;
 import com.bravano.vvportal.bookops.EpubSettings;
 import com.bravano.vvportal.bookops.ReadingTaskManager;
+import com.bravano.vvportal.pay.PayHelper;
 import com.bravano.vvportal.util.BroadcastSender;
+import com.bravano.vvportal.util.TextViewUtil;
 import com.bravano.vvportal.viewer.ViewerBook;
 import com.bravano.vvportal.viewer.audio.ViewerStateFragment;
 import com.bravano.vvportal.viewer.pdf.PageLoadTask;
@@ -141,9 +146,15 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
         DialogHelper.showLoginDialog(getFragmentManager(), "FRAG_LOGIN_DIALOG", returnTop, true, null);
     }
 
-    // A restricted book is bought from its detail page; a purchase comes back as onItemPurchased.
+    // A restricted book is bought in the pay dialog, as on its detail page; a purchase comes back
+    // as onItemPurchased.
     public void buyBook(ViewerBook viewerBook) {
-        openDetail(viewerBook.book, viewerBook.series, true);
+        BookItem book = viewerBook.book;
+        String price = getString(R.string.book_detail_price, TextViewUtil.getEffectivePrice(book));
+        VVPApplication.instance.payFromViewer = true;
+        DialogHelper.showPayDialog(getFragmentManager(), book.id, -1, 1, book.coverUrl, 1,
+                ImageUtils.buildFilePath(book.downloadState, book.code, book.name, book.tag, false), book.itemTitle, price,
+                null, false, book.tags, PayHelper.findFirstAvailable(book.tags), "", price);
     }
 
 
