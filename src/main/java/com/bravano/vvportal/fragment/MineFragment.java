@@ -88,6 +88,7 @@ public class MineFragment extends BaseFragment {
         filter.addAction("login_success");
         filter.addAction("logout_success");
         filter.addAction("been_kick");
+        filter.addAction("bs_success");
         filter.addAction("add_coll_to_bs");
         filter.addAction("download_ok");
         filter.addAction("quit_viewer");

@@ -84,7 +84,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("has_got_purchase");
         filter.addAction("edit_info_success");
         filter.addAction("been_kick");
-        filter.addAction("bs_success");
         BroadcastSender.registerReceiver(receiver, filter);
         showMember();
         BroadcastSender.sendBroadcast(new Intent("per_get_purchase"));
