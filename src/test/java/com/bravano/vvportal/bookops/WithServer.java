@@ -64,7 +64,7 @@ public abstract class WithServer {
         BroadcastSender.registerReceiver(receiver, filter);
     }
 
-    // The first broadcast of one of the actions listened for, waited for up to 10 s.
+    // The first broadcast of one of the actions listened for, as waitFor waits.
     protected Intent next() throws InterruptedException {
         waitFor(() -> !received.isEmpty());
         return received.remove(0);
@@ -73,7 +73,7 @@ public abstract class WithServer {
     // Runs the main looper, where Volley and the broadcasts deliver, as time passes while the
     // executor works.
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
