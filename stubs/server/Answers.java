@@ -43,6 +43,7 @@ final class Answers {
             "72921", "72922", "72918", "72931"));
     private static final String[] COVERS = {"blue", "green", "orange", "purple", "red", "teal"};
     private static final int PAGE_SIZE = 20;
+    private static final int CHANNEL_BOOKS = 8;
 
     String baseUrl = "";
     private final Courses courses = new Courses();
@@ -163,6 +164,18 @@ final class Answers {
                 break;
             case "72940": // books by id -> checkBooks
                 out.put("book", books(byKeys(books, dt.optString("book_key_str"), "b_id"), userId, 0));
+                break;
+            case "72911": // the shelf's series, their covers and books now -> syncSeriesBooks
+                JSONArray state = new JSONArray();
+                JSONArray asked = new JSONArray(dt.optString("series", "[]"));
+                for (int i = 0; i < asked.length(); i++) {
+                    JSONObject one = find(series, asked.getJSONObject(i).optInt("seriesId"), asked.getJSONObject(i).optString("seriesIdentifier"));
+                    if (one != null) {
+                        state.put(new JSONObject().put("series_id", one.getInt("id")).put("thumbnail", "thumb.png")
+                                .put("book_ids", one.getJSONArray("books")));
+                    }
+                }
+                out.put("result", state);
                 break;
             case "72941": // series by id -> syncSeries
                 JSONArray list = new JSONArray();
@@ -350,7 +363,10 @@ final class Answers {
         JSONArray list = new JSONArray();
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < ids.length(); i++) {
-            list.put(series(series.get(ids.getInt(i)), userId));
+            // a channel carries a series' first books, as many as a slider shows; the rest come by pages (72906)
+            List<JSONObject> first = seriesBooks(series.get(ids.getInt(i)));
+            list.put(series(series.get(ids.getInt(i)), userId)
+                    .put("book", books(first.subList(0, Math.min(CHANNEL_BOOKS, first.size())), userId, 0)));
             all.append(i > 0 ? "," : "").append(ids.getInt(i));
         }
         JSONObject json = new JSONObject().put("channel_id", c.getInt("id")).put("company_id", app.getInt("companyId"))
@@ -400,8 +416,24 @@ final class Answers {
                 .put("series_use", 0).put("series_real_price", price).put("series_base_price", price).put("series_url", "")
                 .put("channel_cover_url", "cover.png").put("book_all", all.toString())
                 .put("series_update_time", s.optLong("updated")).put("series_intr", s.optString("intro"))
-                .put("series_page_id", s.optInt("page")).put("book", books(seriesBooks(s), userId, 0)).put("web", new JSONArray())
+                .put("series_page_id", s.optInt("page")).put("book", books(seriesBooks(s), userId, 0)).put("web", news(s))
                 .put("period_e_book", new JSONArray().put(period(2, s, userId)));
+    }
+
+    // The series' news (web units of service type 6), each with its likes.
+    private JSONArray news(JSONObject s) throws JSONException {
+        JSONArray list = new JSONArray();
+        JSONArray own = s.optJSONArray("web");
+        for (int i = 0; own != null && i < own.length(); i++) {
+            JSONObject w = own.getJSONObject(i);
+            list.put(new JSONObject().put("id", w.getInt("id")).put("series_id", s.getInt("id")).put("web_order", i + 1)
+                    .put("web_service_type", 6).put("web_service_id", w.getInt("id")).put("web_style", 1)
+                    .put("cmn_title", w.getString("title")).put("cmn_title_show_in_client", 1).put("cmn_describe", w.optString("describe"))
+                    .put("cmn_source", app.getString("companyName")).put("web_create", s.optLong("updated"))
+                    .put("web_access_url", baseUrl + "/files/html/news-" + w.getInt("id") + ".html")
+                    .put("cmn_fun", new JSONObject().put("likes", 1).put("likes_cnt", w.optInt("likes"))));
+        }
+        return list;
     }
 
     // form 0: as in lists; 1: the detail page; 2: the package the viewer loads.
@@ -589,10 +621,12 @@ final class Answers {
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
             if (m.getLong("sent") > since && addressedTo(m, userId)) {
+                // a message may hand over a series, which the app puts on the member's shelf
+                JSONObject s = series.get(m.optInt("series"));
                 list.put(new JSONObject().put("message_id", m.getInt("id")).put("message_title", m.getString("title"))
                         .put("message_content", m.getString("content")).put("send_time", m.getLong("sent"))
-                        .put("accessory_type_id", 0).put("accessory_content", "").put("code_str", "")
-                        .put("has_bookshelf", 0));
+                        .put("accessory_type_id", s == null ? 0 : 2).put("accessory_content", "").put("code_str", "")
+                        .put("has_bookshelf", s == null ? 0 : 1).put("series", s == null ? null : series(s, userId)));
             }
         }
         out.put("message", list);
@@ -1015,6 +1049,14 @@ final class Answers {
         // End of the paid period: days from payment, or for good.
         long until() {
             return days > 0 ? paidAt + days * 86400L : 9999999999L;
+        }
+    }
+
+    synchronized void publish(int seriesId, int bookId) {
+        try {
+            series.get(seriesId).getJSONArray("books").put(bookId);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

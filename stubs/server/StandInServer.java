@@ -195,6 +195,11 @@ public class StandInServer {
         return out.toByteArray();
     }
 
+    // What publishing a book in a series would do: the series lists it after its others.
+    public void publish(int seriesId, int bookId) {
+        answers.publish(seriesId, bookId);
+    }
+
     // What publishing a new build would do: the app settings suggest this version of the app.
     public void offerVersion(String version) {
         answers.offerVersion(version);

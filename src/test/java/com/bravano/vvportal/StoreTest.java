@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.touchv.aj37cv1.R;
@@ -29,7 +33,8 @@ import org.junit.Test;
 /**
  * The store's jobs from the app's start, as a user taps them: the feed, a book's and a series'
  * detail, a category, a channel's "more" and a page a series leads to, buying, search and the
- * shelf; then the member's messages and services.
+ * shelf; then the member's messages and services. Lists longer than a page are scrolled to their
+ * end as a user flicks them.
  */
 public class StoreTest extends FromStart {
 
@@ -48,6 +53,14 @@ public class StoreTest extends FromStart {
         waitFor(() -> title.getWidth() > 0);
         int cover = course.findViewById(R.id.iv_img_list).getWidth();
         assertTrue("title " + title.getWidth() + " beside cover " + cover, title.getWidth() >= cover);
+
+        // the covers show again after the feed is scrolled down and back
+        waitFor(() -> shows(course.findViewById(R.id.iv_img_list)));
+        View list = (View) row(feed, "Courses").getParent();
+        scrollTo(list, 1, "Pier notes");
+        scrollTo(list, -1, "Courses");
+        View back = row(feed, "Harbor Songs");
+        waitFor(() -> shows(back.findViewById(R.id.iv_img_list)));
     }
 
     @Test
@@ -62,13 +75,17 @@ public class StoreTest extends FromStart {
     }
 
     @Test
-    public void aSeriesShowsItsNameIntroAndBooks() throws Exception {
+    public void aSeriesShowsItsNameIntroAndAllItsBooks() throws Exception {
         Activity store = startApp();
-        View series = opens(store, () -> click(banners(row(shown(store), "New series")).get(0)));
-        waitFor(() -> find(series, "Seeds and Soil") != null);
-        assertEquals("Garden Science", text(series, R.id.tv_page_title));
-        assertEquals("How plants grow, told for young readers.", text(series, R.id.tv_series_detail_desc));
-        assertNotNull(find(series, "How Leaves Drink Light"));
+        View channel = row(shown(store), "New series");
+        // the channel's second page
+        ((ViewPager) channel.findViewById(R.id.vp_banner_normal_small)).setCurrentItem(1);
+        View series = opens(store, () -> click(banners(channel).get(3)));
+        waitFor(() -> find(series, "Pier Note 1") != null);
+        assertEquals("Pier Notes", text(series, R.id.tv_page_title));
+        assertEquals("Short notes from the long pier, one a day.", text(series, R.id.tv_series_detail_desc));
+        // the server's list of its books, past those the store held
+        scrollTo(series.findViewById(R.id.rv_series_detail), 1, "Pier Note 24");
     }
 
     @Test
@@ -78,18 +95,29 @@ public class StoreTest extends FromStart {
         waitFor(() -> find(page, "Long days") != null);
         assertNotNull(find(page, "Seeds and Soil"));
         assertTrue(store.getFragmentManager().findFragmentById(R.id.fl_book_store_page) instanceof SecondaryChannelFragment);
+
+        // a news item liked there is still liked when the page, closed with its Back, is opened again
+        tap(page, "Like 3");
+        waitFor(() -> find(page, "Liked 4") != null);
+        ViewGroup pages = (ViewGroup) store.findViewById(R.id.fl_book_store_page);
+        tap(page, "Back");
+        waitFor(() -> pages.indexOfChild(page) < 0);
+        View again = opens(store, () -> click(banners(row(shown(store), "New series")).get(2)));
+        waitFor(() -> find(again, "Liked 4") != null);
     }
 
     @Test
-    public void aChannelsMoreListsItsBooks() throws Exception {
+    public void aChannelsMoreListsAllItsBooks() throws Exception {
         Activity store = startApp();
+        View feed = shown(store);
+        scrollTo((View) row(feed, "Courses").getParent(), 1, "Pier notes");
         // the channel's books bound, then its More
-        View channel = row(shown(store), "Read next");
-        waitFor(() -> find(channel, "Gulls at Dawn") != null);
+        View channel = row(feed, "Pier notes");
+        waitFor(() -> find(channel, "Pier Note 1") != null);
         View more = opens(store, () -> tap(channel, "More"));
-        assertEquals("Read next", text(more, R.id.tv_page_title));
-        assertNotNull(find(more, "The Lighthouse Keeper"));
-        assertNotNull(find(more, "Gulls at Dawn"));
+        assertEquals("Pier notes", text(more, R.id.tv_page_title));
+        // more than the channel holds, a page at a time as the list ends
+        scrollTo(more.findViewById(R.id.rv_more_book), 1, "Pier Note 24");
     }
 
     @Test
@@ -104,6 +132,11 @@ public class StoreTest extends FromStart {
         tap(category, "Mountain stories");
         waitFor(() -> find(category, "Gulls at Dawn") == null);
         assertNotNull(find(category, "The Stone Hut"));
+
+        // a category of more than a page, its next page asked as the list ends
+        closePage(store);
+        View notes = opens(store, () -> click(row(shown(store), "Notes").findViewById(R.id.iv_category_img)));
+        scrollTo(notes.findViewById(R.id.rv_category_books), 1, "Pier Note 24");
     }
 
     @Test
@@ -163,8 +196,32 @@ public class StoreTest extends FromStart {
         View cell = row(shelf, "Gulls at Dawn");
         apart();
         cell.performLongClick();
-        click(cell.findViewById(R.id.btn_bs_delete));
+        // a download from the shelf shows on the book: its panel then offers to stop it
+        tap(cell, "Download");
+        apart();
+        row(shelf, "Gulls at Dawn").performLongClick();
+        waitFor(() -> find(shelf, "Downloading") != null);
+        click(row(shelf, "Gulls at Dawn").findViewById(R.id.btn_bs_delete));
         waitFor(() -> find(shelf, "Gulls at Dawn") == null);
+    }
+
+    @Test
+    public void aShelfSeriesShowsItsNewBooksUntilOpened() throws Exception {
+        Activity store = startApp();
+        signIn(store);
+        // the member's messages put a series on the shelf; then a book is published in it
+        View messages = opens(store, () -> tap(shown(store), "Messages"));
+        row(messages, "Welcome");
+        closePage(store);
+        server.publish(201, 1023);
+
+        tap(shown(store), "Downloads");
+        View shelf = store.findViewById(R.id.rv_mine);
+        // its count of new books
+        waitFor(() -> find(shelf, "1") != null);
+        opens(store, () -> tap(shelf, "Harbor Tales"));
+        closePage(store);
+        waitFor(() -> find(shelf, "1") == null);
     }
 
     @Test
@@ -244,6 +301,20 @@ public class StoreTest extends FromStart {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    // Flicks the list a screen at a time, down (1) or up (-1), until it shows the text.
+    private static void scrollTo(View list, int direction, String text) throws InterruptedException {
+        waitFor(() -> {
+            list.scrollBy(0, direction * list.getHeight());
+            return find(list, text) != null;
+        });
+    }
+
+    // Whether the cover shows a picture (a NetworkImageView cleared holds none).
+    private static boolean shows(View cover) {
+        Drawable picture = ((ImageView) cover).getDrawable();
+        return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null;
     }
 
     // A channel's banners, in the order of its series.

@@ -220,6 +220,12 @@ public class ServerApi {
         send(tag, () -> RequestFactory.buildCategoryPageRequest(channelId, categoryId, companyId, companyIdentifier, page, onlyNode), callback);
     }
 
+    // A page of a series' books (72906, MoreDataWorker).
+    public static void requestSeriesBooks(String tag, int seriesId, String seriesIdentifier, int companyId, String companyIdentifier,
+                                          int page, ResponseCallback callback) {
+        send(tag, () -> RequestFactory.buildSeriesPageRequest(seriesId, seriesIdentifier, companyId, companyIdentifier, page), callback);
+    }
+
     // The EPUB viewer's font (72931), read with ResponseParser.fetchDecoded.
     public static Observable<Pair<String, Map<String, String>>> fetchViewerFont() {
         return post(RequestFactory::buildListRequest);

@@ -34,7 +34,8 @@ import java.util.Map;
 
 /**
  * A category's page: the whole category (the root entry, id -1) and its sub-categories, and the
- * books of the one picked, fetched from the server (MoreDataWorker); a book picked opens its detail.
+ * books of the one picked, fetched from the server (MoreDataWorker) a page at a time, the next one
+ * when the list is scrolled to its end; a book picked opens its detail.
  */
 public class CategoryDetailFragment extends PageFragment implements CategoryChildViewHolder.OnChildClickListener {
     private ViewerActionListener viewerActionListener;
@@ -44,6 +45,12 @@ public class CategoryDetailFragment extends PageFragment implements CategoryChil
     private SmallImgAdapter bookAdapter;
     private BookReceiver receiver;
     private String suffix;
+    private int picks;
+    private int categoryId;
+    private boolean onlyNode;
+    // the pages shown, -1 once the server has no more
+    private int page;
+    private boolean loading;
 
     public static CategoryDetailFragment newInstance(Catalog catalog, long time, Channel channel) {
         CategoryDetailFragment f = new CategoryDetailFragment();
@@ -82,10 +89,15 @@ public class CategoryDetailFragment extends PageFragment implements CategoryChil
         bookAdapter = new SmallImgAdapter(getActivity(), null, new LayoutDimens(getResources()), 1,
                 viewerActionListener != null ? viewerActionListener : (ViewerActionListener) getActivity());
         books.setAdapter(bookAdapter);
+        books.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (!recyclerView.canScrollVertically(1)) requestPage();
+            }
+        });
 
         suffix = getClass().getSimpleName() + getArguments().getLong("time");
         receiver = new BookReceiver();
-        BroadcastSender.registerReceiver(receiver, new IntentFilter("more_success" + suffix));
         onChildClicked(0, true, root);
         return view;
     }
@@ -96,15 +108,32 @@ public class CategoryDetailFragment extends PageFragment implements CategoryChil
             item.selected = item == category;
         }
         childAdapter.notifyDataSetChanged();
-        ServerApi.requestCategoryBooks(suffix, catalog.type, isRoot ? catalog.id : category.id, catalog.parent, catalog.name, 1,
-                !isRoot, new ResponseCallback() {
+        categoryId = isRoot ? catalog.id : category.id;
+        onlyNode = !isRoot;
+        // The pages of an earlier pick no longer reach the list.
+        BroadcastSender.unregisterReceiver(receiver);
+        IntentFilter filter = new IntentFilter("more_success" + suffix + ++picks);
+        filter.addAction("more_fail" + suffix + picks);
+        BroadcastSender.registerReceiver(receiver, filter);
+        page = 0;
+        loading = false;
+        requestPage();
+    }
+
+    private void requestPage() {
+        if (loading || page < 0) return;
+        loading = true;
+        final String tag = suffix + picks;
+        ServerApi.requestCategoryBooks(tag, catalog.type, categoryId, catalog.parent, catalog.name, page + 1,
+                onlyNode, new ResponseCallback() {
                     @Override
                     public void onSuccess(String result, Map<String, String> head) {
-                        MoreDataWorker.fetchMoreData(suffix, result);
+                        MoreDataWorker.fetchMoreData(tag, result);
                     }
 
                     @Override
                     public void onFailure(Throwable error) {
+                        loading = false;
                     }
                 });
     }
@@ -113,7 +142,15 @@ public class CategoryDetailFragment extends PageFragment implements CategoryChil
         @SuppressWarnings("unchecked")
         @Override
         public void onReceive(Context context, Intent intent) {
-            bookAdapter.setItems((ArrayList<BookItem>) intent.getSerializableExtra("key_worker_data"));
+            loading = false;
+            ArrayList<BookItem> books = (ArrayList<BookItem>) intent.getSerializableExtra("key_worker_data");
+            if (books == null) return;
+            if (++page == 1) {
+                bookAdapter.setItems(books);
+            } else {
+                bookAdapter.appendItems(books);
+            }
+            if (books.isEmpty()) page = -1;
         }
     }
 

@@ -20,6 +20,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.adapter.BookShelfAdapter;
+import com.bravano.vvportal.bookops.BookshelfWorker;
 import com.bravano.vvportal.database.BookShelfDao;
 import com.bravano.vvportal.db.core.connection.DbConnection;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager;
@@ -34,7 +35,8 @@ import java.util.ArrayList;
 /**
  * The shelf tab: the member's recent reading (up to six covers) above the books and series on the
  * shelf, newest first, read from the local store through the data broker ("bs_get_data"). It is
- * read again when the shelf, a download or the member changes.
+ * read again when the shelf, a download or the member changes; a download's state shows on its
+ * book as it goes, and the shelf's series are checked for new books (72911).
  */
 public class MineFragment extends BaseFragment {
     private static final int RECENT_MAX = 6;
@@ -79,6 +81,13 @@ public class MineFragment extends BaseFragment {
             public void onDelete(View v, int index, Progress progress) {
                 removeFromShelf(progress);
             }
+
+            // A series opened shows no new books any more.
+            @Override
+            public void onItemClick(View v, int index, Progress progress) {
+                if (progress.progressPage == 2) adapter.clearSeriesUpdate(progress.progressItem.id);
+                super.onItemClick(v, index, progress);
+            }
         };
         adapter = new BookShelfAdapter(getActivity(), new Handler(Looper.getMainLooper()), uiHandler, actions, actions);
         list.setAdapter(adapter);
@@ -89,6 +98,12 @@ public class MineFragment extends BaseFragment {
         filter.addAction("logout_success");
         filter.addAction("add_coll_to_bs");
         filter.addAction("download_ok");
+        filter.addAction("download_start");
+        filter.addAction("download_wait");
+        filter.addAction("download_update_progress");
+        filter.addAction("download_stop");
+        filter.addAction("download_error");
+        filter.addAction("bs_success");
         filter.addAction("quit_viewer");
         BroadcastSender.registerReceiver(receiver, filter);
         requestShelf();
@@ -123,9 +138,28 @@ public class MineFragment extends BaseFragment {
         @SuppressWarnings("unchecked")
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!"bs_return_data".equals(intent.getAction())) {
-                requestShelf();
-                return;
+            int bookId = intent.getIntExtra("key_download_id", -1);
+            switch (intent.getAction()) {
+                case "download_start":
+                    adapter.markBookDownloading(bookId);
+                    return;
+                case "download_wait":
+                    adapter.markBookWaiting(bookId);
+                    return;
+                case "download_update_progress":
+                    adapter.updateReadProgress(bookId, intent.getIntExtra("key_download_progress", 0));
+                    return;
+                case "download_stop":
+                    adapter.markBookPaused(bookId);
+                    return;
+                case "download_error":
+                    adapter.markBookFailed(bookId);
+                    return;
+                case "bs_return_data":
+                    break;
+                default:
+                    requestShelf();
+                    return;
             }
             ArrayList<Progress> shelf = (ArrayList<Progress>) intent.getSerializableExtra("key_data_frag_data");
             // The read records come as the suggested books (ShelfLoader's "record" list).
@@ -135,6 +169,24 @@ public class MineFragment extends BaseFragment {
                 recent.addAll(records.subList(0, Math.min(RECENT_MAX, records.size())));
             }
             adapter.setData(shelf == null ? new ArrayList<Progress>() : shelf, recent);
+            if (getUserVisibleHint()) syncSeries();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && adapter != null) syncSeries();
+    }
+
+    // The shelf shown: its series are checked for new books and covers (72911) when the last
+    // check is out of date.
+    private void syncSeries() {
+        for (Progress item : adapter.getBooks()) {
+            if (item.progressPage == 2) {
+                BookshelfWorker.syncSeriesState(null, null, new ArrayList<>(adapter.getBooks()));
+                return;
+            }
         }
     }
 

@@ -1,5 +1,9 @@
 package com.bravano.vvportal.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,19 +17,34 @@ import com.bravano.vvportal.action.CatalogListener;
 import com.bravano.vvportal.action.PlayListener;
 import com.bravano.vvportal.action.QuitListener;
 import com.bravano.vvportal.adapter.BookListAdapter3;
+import com.bravano.vvportal.api.ResponseCallback;
+import com.bravano.vvportal.api.ServerApi;
+import com.bravano.vvportal.bookops.MoreDataWorker;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
 
+import com.bravano.vvportal.util.BroadcastSender;
+
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * A channel's full list ("more"): every book of every series the channel holds, under the
- * channel's title; a book picked goes to the catalog listener.
+ * channel's title; a book picked goes to the catalog listener. The more of a channel's series
+ * (channel type 0, its id as the channel id) then lists the series' books from the server, a page
+ * at a time (MoreDataWorker), the next one when the list is scrolled to its end.
  */
 public class MoreBookFragment extends PageFragment {
     private CatalogListener catalogListener;
     private PlayListener playListener;
+    private BookListAdapter3 adapter;
+    private BookReceiver receiver;
+    private Series series;
+    private String suffix;
+    // the pages shown, -1 once the server has no more
+    private int page;
+    private boolean loading;
 
     public static MoreBookFragment newInstance(int containerViewId, String channelTitle, int channelId, String channelCoverURL,
                                                int channelType, String time, long fragmentTime, Channel channel) {
@@ -62,17 +81,75 @@ public class MoreBookFragment extends PageFragment {
                 if (series != null && series.bookList != null) {
                     books.addAll(series.bookList);
                 }
+                if (series != null && series.id == args.getInt("channelId") && args.getInt("channelType") == 0) {
+                    this.series = series;
+                }
             }
         }
         RecyclerView list = (RecyclerView) view.findViewById(R.id.rv_more_book);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        list.setAdapter(new BookListAdapter3(getActivity(), books, new CatalogListener() {
+        adapter = new BookListAdapter3(getActivity(), books, new CatalogListener() {
             @Override
             public void onCatalogSelected(BookItem bookItem) {
                 if (catalogListener != null) catalogListener.onCatalogSelected(bookItem);
             }
-        }));
+        });
+        list.setAdapter(adapter);
         view.findViewById(R.id.tv_more_book_empty).setVisibility(books.isEmpty() ? View.VISIBLE : View.GONE);
+        if (series != null) {
+            suffix = getClass().getSimpleName() + args.getLong("fragmentTime");
+            receiver = new BookReceiver();
+            IntentFilter filter = new IntentFilter("more_success" + suffix);
+            filter.addAction("more_fail" + suffix);
+            BroadcastSender.registerReceiver(receiver, filter);
+            list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    if (!recyclerView.canScrollVertically(1)) requestPage();
+                }
+            });
+            requestPage();
+        }
         return view;
+    }
+
+    private void requestPage() {
+        if (loading || page < 0) return;
+        loading = true;
+        ServerApi.requestSeriesBooks(suffix, series.id, series.name, series.rank, series.code, page + 1, new ResponseCallback() {
+            @Override
+            public void onSuccess(String result, Map<String, String> head) {
+                MoreDataWorker.fetchMoreData(suffix, result);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                loading = false;
+            }
+        });
+    }
+
+    class BookReceiver extends BroadcastReceiver {
+        @SuppressWarnings("unchecked")
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loading = false;
+            ArrayList<BookItem> books = (ArrayList<BookItem>) intent.getSerializableExtra("key_worker_data");
+            if (books == null || getView() == null) return;
+            // The first page takes the place of the books the channel held.
+            if (++page == 1) {
+                adapter.setBooks(books);
+            } else {
+                adapter.addBooks(books);
+            }
+            if (books.isEmpty()) page = -1;
+            getView().findViewById(R.id.tv_more_book_empty).setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        BroadcastSender.unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 }

@@ -66,7 +66,7 @@ public class SecondaryChannelFragment extends RecommendListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createListView(inflater, container, savedInstanceState, R.layout.fragment_book_list,
+        return createListView(inflater, container, savedInstanceState, R.layout.fragment_secondary_channel,
                 R.id.prv_book_list, R.id.title_bar_book_list);
     }
 

@@ -15,21 +15,27 @@ import android.widget.TextView;
 import cn.touchv.aj37cv1.R;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.action.CatalogListener;
 import com.bravano.vvportal.action.PlayListener;
 import com.bravano.vvportal.action.QuitListener;
 import com.bravano.vvportal.adapter.SimpleBookAdapter;
+import com.bravano.vvportal.api.ResponseCallback;
 import com.bravano.vvportal.bitmap.ImageUtils;
+import com.bravano.vvportal.bookops.DataWorker;
+import com.bravano.vvportal.model.AppInfo;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.model.SeriesBinding;
 import com.bravano.vvportal.util.BroadcastSender;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * A series' detail page: its cover, name and description and the list of its books, read from the
- * local store through the data broker ("bs_series_get_data"); a book picked goes to the catalog
- * listener.
+ * local store through the data broker ("bs_series_get_data"), then the server's detail of it
+ * (72905), saved and shown as a book's detail is; a book picked goes to the catalog listener.
  */
 public class SeriesDetailFragment extends PageFragment {
     private CatalogListener catalogListener;
@@ -38,6 +44,7 @@ public class SeriesDetailFragment extends PageFragment {
     private TextView descView;
     private NetworkImageView coverView;
     private SeriesReceiver receiver;
+    private boolean fetched;
 
     public static SeriesDetailFragment newInstance(int seriesId, String seriesName, int containerViewId, String seriesCoverURL, String tag, long time) {
         SeriesDetailFragment f = new SeriesDetailFragment();
@@ -78,20 +85,41 @@ public class SeriesDetailFragment extends PageFragment {
         list.setAdapter(adapter);
 
         receiver = new SeriesReceiver();
-        BroadcastSender.registerReceiver(receiver, new IntentFilter("bs_series_return_data"));
+        IntentFilter filter = new IntentFilter("bs_series_return_data");
+        filter.addAction("pay_frag_get_series_success");
+        BroadcastSender.registerReceiver(receiver, filter);
         Intent request = new Intent("bs_series_get_data");
         request.putExtra("key_bookshelf_series_id", args.getInt("seriesId"));
         request.putExtra("key_bookshelf_pay_status", true);
         BroadcastSender.sendBroadcast(request);
+        fetchSeries(args.getInt("seriesId"));
         return view;
+    }
+
+    private void fetchSeries(int seriesId) {
+        final AppInfo user = VVPApplication.instance.user;
+        DataWorker.requestAsync(false, seriesId, null, user.companyId, user.companyIdentifier, null, new ResponseCallback() {
+            @Override
+            public void onSuccess(String result, Map<String, String> head) {
+                DataWorker.querySeriesAsync(result, user.id, true);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+            }
+        });
     }
 
     class SeriesReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Series series = (Series) intent.getSerializableExtra("key_data_frag_data");
-            // The broker answers every series page; only this page's series is taken.
-            if (series == null || series.id != getArguments().getInt("seriesId")) return;
+            boolean remote = "pay_frag_get_series_success".equals(intent.getAction());
+            Series series = remote ? ((SeriesBinding) intent.getSerializableExtra("key_worker_data")).series
+                    : (Series) intent.getSerializableExtra("key_data_frag_data");
+            // The broker answers every series page; only this page's series is taken, and the
+            // local copy not once the server's is shown.
+            if (series == null || series.id != getArguments().getInt("seriesId") || fetched && !remote) return;
+            fetched |= remote;
             descView.setText(series.seriesName);
             adapter.setBooks(series.bookList);
         }

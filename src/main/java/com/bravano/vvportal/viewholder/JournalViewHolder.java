@@ -12,6 +12,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.action.NoteActionListener;
 import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.customview.NewsExpand;
+import com.bravano.vvportal.db.DbTaskRunner;
 import com.bravano.vvportal.display.LayoutDimens;
 import com.bravano.vvportal.model.BookPage;
 import com.bravano.vvportal.startup.BookViewUtils;
@@ -126,6 +127,8 @@ public class JournalViewHolder extends RecyclerView.ViewHolder
         // unchanged.
         if (news != null && callback.hasNote(news)) {
             newsExpand.expandNews(news);
+            // kept for the member, so the next load shows the like
+            DbTaskRunner.updateRecordAsync(news.serviceId, news.serviceType, news.upCount);
         }
     }
 

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.action.NoteActionListener;
 import com.bravano.vvportal.bitmap.ImageUtils;
 import com.bravano.vvportal.customview.NewsExpand;
+import com.bravano.vvportal.db.DbTaskRunner;
 import com.bravano.vvportal.display.LayoutDimens;
 import com.bravano.vvportal.model.BookPage;
 import com.bravano.vvportal.model.Channel;
@@ -186,6 +187,8 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder implements View.
     public void onExpand(NewsExpand view) {
         if (news != null && listener.hasNote(news)) {
             expand.expandNews(news);
+            // kept for the member, so the next load shows the like
+            DbTaskRunner.updateRecordAsync(news.serviceId, news.serviceType, news.upCount);
         }
     }
 
