@@ -54,11 +54,12 @@ public class StoreTest extends FromStart {
         int cover = course.findViewById(R.id.iv_img_list).getWidth();
         assertTrue("title " + title.getWidth() + " beside cover " + cover, title.getWidth() >= cover);
 
-        // the covers show again after the feed is scrolled down and back
+        // the covers show again after the feed is flicked to its end and back
         waitFor(() -> shows(course.findViewById(R.id.iv_img_list)));
         View list = (View) row(feed, "Courses").getParent();
-        scrollTo(list, 1, "Pier notes");
-        scrollTo(list, -1, "Courses");
+        list.scrollBy(0, 10 * list.getHeight());
+        assertNull(find(feed, "Harbor Songs"));
+        list.scrollBy(0, -10 * list.getHeight());
         View back = row(feed, "Harbor Songs");
         waitFor(() -> shows(back.findViewById(R.id.iv_img_list)));
     }

@@ -478,9 +478,6 @@ public abstract class BookListFragment
 
         recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setHasFixedSize(true);
-        // A row that left the window had its covers (NetworkImageView) cleared, and one taken back
-        // from the view cache is not bound again: rows come back through the pool, bound.
-        recyclerView.setItemViewCacheSize(0);
 
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
