@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,14 +53,16 @@ public class StoreTest extends FromStart {
         int cover = course.findViewById(R.id.iv_img_list).getWidth();
         assertTrue("title " + title.getWidth() + " beside cover " + cover, title.getWidth() >= cover);
 
-        // the covers show again after the feed is flicked to its end and back
-        waitFor(() -> shows(course.findViewById(R.id.iv_img_list)));
-        View list = (View) row(feed, "Courses").getParent();
+        // the Library's covers show again after its list is flicked to the end and back
+        tap(feed, "Library");
+        View stories = row(feed, "Stories");
+        waitFor(() -> shows(stories.findViewById(R.id.iv_category_img)));
+        View list = (View) row(feed, "Categories").getParent();
         list.scrollBy(0, 10 * list.getHeight());
-        assertNull(find(feed, "Harbor Songs"));
+        assertNull(find(list, "Stories"));
         list.scrollBy(0, -10 * list.getHeight());
-        View back = row(feed, "Harbor Songs");
-        waitFor(() -> shows(back.findViewById(R.id.iv_img_list)));
+        View back = row(feed, "Stories");
+        waitFor(() -> shows(back.findViewById(R.id.iv_category_img)));
     }
 
     @Test
@@ -78,10 +79,8 @@ public class StoreTest extends FromStart {
     @Test
     public void aSeriesShowsItsNameIntroAndAllItsBooks() throws Exception {
         Activity store = startApp();
-        View channel = row(shown(store), "New series");
-        // the channel's second page
-        ((ViewPager) channel.findViewById(R.id.vp_banner_normal_small)).setCurrentItem(1);
-        View series = opens(store, () -> click(banners(channel).get(3)));
+        View channel = libraryRow(store, "Long reads");
+        View series = opens(store, () -> click(banners(channel).get(0)));
         waitFor(() -> find(series, "Pier Note 1") != null);
         assertEquals("Pier Notes", text(series, R.id.tv_page_title));
         assertEquals("Short notes from the long pier, one a day.", text(series, R.id.tv_series_detail_desc));
@@ -110,10 +109,8 @@ public class StoreTest extends FromStart {
     @Test
     public void aChannelsMoreListsAllItsBooks() throws Exception {
         Activity store = startApp();
-        View feed = shown(store);
-        scrollTo((View) row(feed, "Courses").getParent(), 1, "Pier notes");
         // the channel's books bound, then its More
-        View channel = row(feed, "Pier notes");
+        View channel = libraryRow(store, "Pier notes");
         waitFor(() -> find(channel, "Pier Note 1") != null);
         View more = opens(store, () -> tap(channel, "More"));
         assertEquals("Pier notes", text(more, R.id.tv_page_title));
@@ -310,6 +307,13 @@ public class StoreTest extends FromStart {
             list.scrollBy(0, direction * list.getHeight());
             return find(list, text) != null;
         });
+    }
+
+    // The Library's channel with that title, scrolled to.
+    private static View libraryRow(Activity store, String title) throws InterruptedException {
+        tap(shown(store), "Library");
+        scrollTo((View) row(shown(store), "Categories").getParent(), 1, title);
+        return row(shown(store), title);
     }
 
     // Whether the cover shows a picture (a NetworkImageView cleared holds none).
