@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -77,6 +78,18 @@ public class StandInServer {
         return answers.statistics();
     }
 
+    // What a slow network would do to a book's download (a test's own call): the files fetched
+    // in ranges are sent once let go.
+    public void holdDownloads() {
+        downloadsHeld = new CountDownLatch(1);
+    }
+
+    public void letDownloadsGo() {
+        downloadsHeld.countDown();
+    }
+
+    private volatile CountDownLatch downloadsHeld = new CountDownLatch(0);
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -88,6 +101,7 @@ public class StandInServer {
                     String type = path.endsWith(".zip") ? "application/zip" : Answers.isImage(path) ? "image/png" : "application/octet-stream";
                     String range = ex.getRequestHeaders().getFirst("Range");
                     if (range != null && range.startsWith("bytes=")) {
+                        downloadsHeld.await();
                         sendRange(ex, type, file, range.substring("bytes=".length()).split("-", -1));
                     } else {
                         send(ex, 200, type, file);

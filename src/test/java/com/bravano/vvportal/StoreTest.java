@@ -194,11 +194,24 @@ public class StoreTest extends FromStart {
         View cell = row(shelf, "Gulls at Dawn");
         apart();
         cell.performLongClick();
-        // a download from the shelf shows on the book: its panel then offers to stop it
+        // a download from the shelf shows on the book as it goes: its panel then offers to stop
+        // it; once done, the book shows no download
+        server.holdDownloads();
         tap(cell, "Download");
         apart();
         row(shelf, "Gulls at Dawn").performLongClick();
         waitFor(() -> find(shelf, "Downloading") != null);
+        server.letDownloadsGo();
+        waitFor(() -> {
+            View book = find(shelf, "Gulls at Dawn");
+            while (book.findViewById(R.id.bs_pb) == null) {
+                book = (View) book.getParent();
+            }
+            return book.findViewById(R.id.bs_pb).getVisibility() != View.VISIBLE;
+        });
+        apart();
+        row(shelf, "Gulls at Dawn").performLongClick();
+        assertNull(find(shelf, "Download"));
         click(row(shelf, "Gulls at Dawn").findViewById(R.id.btn_bs_delete));
         waitFor(() -> find(shelf, "Gulls at Dawn") == null);
     }

@@ -182,6 +182,7 @@ public class ReadingTaskManager {
     }
 
     /**
+     * The member's download of the book: its status and progress, as the downloads write them.
      * Returns null when no member is logged in, and (0, 0) when no download info exists for the
      * page.
      */
@@ -191,7 +192,7 @@ public class ReadingTaskManager {
             DownloadInfoDao dao = DownloadInfoDao.getInstance();
             BookRequest request = dao.queryInfo(connection, pageKindId, VVPApplication.instance.user.id);
             if (request != null) {
-                pair = new IntPair(request.mediaStatus, request.mediaProgress);
+                pair = new IntPair(request.pdfStatus, request.pdfProgress);
             } else {
                 pair = new IntPair(0, 0);
             }

@@ -105,7 +105,6 @@ public class MineFragment extends BaseFragment {
         filter.addAction("download_update_progress");
         filter.addAction("download_stop");
         filter.addAction("download_error");
-        filter.addAction("bs_success");
         filter.addAction("quit_viewer");
         BroadcastSender.registerReceiver(receiver, filter);
         requestShelf();

@@ -427,16 +427,20 @@ public class BookshelfFragment extends BaseFragment {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
-                DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
-                try {
-                    ArrayList<DownloadTask> progressList = BookDao.getInstance().loadDownloadTasks(dbConnection, dbConnection2);
-                    sendPurchases(progressList, whetherScrollToTop);
-                } catch (Exception e) {
-                    ErrorLogger.log(e);
-                } finally {
-                    DbConnectionManager.getInstance().closeDatabase();
-                    DbConnectionManager2.getInstance().closeDatabase();
+                // One read and its answer at a time, so the last answer is of the latest read: an
+                // earlier read of purchases since changed never lands after it.
+                synchronized (BookshelfFragment.this) {
+                    DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                    DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
+                    try {
+                        ArrayList<DownloadTask> progressList = BookDao.getInstance().loadDownloadTasks(dbConnection, dbConnection2);
+                        sendPurchases(progressList, whetherScrollToTop);
+                    } catch (Exception e) {
+                        ErrorLogger.log(e);
+                    } finally {
+                        DbConnectionManager.getInstance().closeDatabase();
+                        DbConnectionManager2.getInstance().closeDatabase();
+                    }
                 }
             }
         });
