@@ -11,7 +11,10 @@ import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.bookops.EpubSettings;
 import com.bravano.vvportal.bookops.WithServer;
@@ -54,6 +57,19 @@ public abstract class FromStart extends WithServer {
     @Before
     public void onWifi() {
         onNetwork(ConnectivityManager.TYPE_WIFI);
+        shows = () -> screens.isEmpty() ? "" : texts(shown(new ArrayList<>(screens.keySet()).get(screens.size() - 1)));
+    }
+
+    // The texts a view shows.
+    private static String texts(View v) {
+        StringBuilder texts = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
+            texts.append('[').append(((TextView) v).getText()).append(']');
+        }
+        for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return texts.toString();
     }
 
     // The app's downloads go on after its screens close, as on a device: they finish while the
@@ -223,6 +239,32 @@ public abstract class FromStart extends WithServer {
             screens.get(activity).pause().stop().destroy();
             endStoppedServices();
         }
+    }
+
+    // Signs in from the Me tab as the stand-in's member.
+    protected static void signIn(Activity store) throws InterruptedException {
+        tap(shown(store), "Me");
+        tap(shown(store), "Sign in");
+        View form = dialog(store, "FRAG_LOGIN_DIALOG");
+        ((EditText) form.findViewById(R.id.et_login_account)).setText("reader@example.com");
+        ((EditText) form.findViewById(R.id.et_login_password)).setText("harbor123");
+        click(form.findViewById(R.id.btn_login));
+        waitFor(() -> find(shown(store), "Demo Reader") != null);
+    }
+
+    // The back key: the store's top page closes.
+    protected static void closePage(Activity store) throws InterruptedException {
+        ViewGroup pages = (ViewGroup) store.findViewById(R.id.fl_book_store_page);
+        int before = pages.getChildCount();
+        store.onBackPressed();
+        waitFor(() -> pages.getChildCount() < before);
+    }
+
+    // The view of the dialog with that tag, once shown over the screen.
+    protected static View dialog(Activity screen, String tag) throws InterruptedException {
+        waitFor(() -> screen.getFragmentManager().findFragmentByTag(tag) != null
+                && screen.getFragmentManager().findFragmentByTag(tag).getView() != null);
+        return screen.getFragmentManager().findFragmentByTag(tag).getView();
     }
 
     protected static View shown(Activity activity) {

@@ -189,31 +189,6 @@ public class MemberTest extends FromStart {
         closePage(store);
     }
 
-    // Signs in from the Me tab as the stand-in's member.
-    private void signIn(Activity store) throws InterruptedException {
-        tap(shown(store), "Me");
-        tap(shown(store), "Sign in");
-        View form = dialog(store, "FRAG_LOGIN_DIALOG");
-        ((EditText) form.findViewById(R.id.et_login_account)).setText("reader@example.com");
-        ((EditText) form.findViewById(R.id.et_login_password)).setText("harbor123");
-        click(form.findViewById(R.id.btn_login));
-        waitFor(() -> find(shown(store), "Demo Reader") != null);
-    }
-
-    // The back key: the top page closes.
-    private static void closePage(Activity store) throws InterruptedException {
-        ViewGroup pages = (ViewGroup) store.findViewById(R.id.fl_book_store_page);
-        int before = pages.getChildCount();
-        store.onBackPressed();
-        waitFor(() -> pages.getChildCount() < before);
-    }
-
-    private static View dialog(Activity screen, String tag) throws InterruptedException {
-        waitFor(() -> screen.getFragmentManager().findFragmentByTag(tag) != null
-                && screen.getFragmentManager().findFragmentByTag(tag).getView() != null);
-        return screen.getFragmentManager().findFragmentByTag(tag).getView();
-    }
-
     // A request of another device to the server, with that device's token; the answer.
     private JSONObject otherDevice(String code, JSONObject data, String token) throws Exception {
         String body = new String(new URL(server.baseUrl() + "/?X-F=" + code + "&X-TK=" + token + "&X-DT="

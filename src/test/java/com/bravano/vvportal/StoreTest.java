@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -263,25 +262,6 @@ public class StoreTest extends FromStart {
         waitFor(() -> find(services, "Tutor hours") != null);
     }
 
-    // Signs in from the Me tab as the stand-in's member.
-    private void signIn(Activity store) throws InterruptedException {
-        tap(shown(store), "Me");
-        tap(shown(store), "Sign in");
-        View form = dialog(store, "FRAG_LOGIN_DIALOG");
-        ((EditText) form.findViewById(R.id.et_login_account)).setText("reader@example.com");
-        ((EditText) form.findViewById(R.id.et_login_password)).setText("harbor123");
-        click(form.findViewById(R.id.btn_login));
-        waitFor(() -> find(shown(store), "Demo Reader") != null);
-    }
-
-    // The back key: the top page closes.
-    private static void closePage(Activity store) throws InterruptedException {
-        ViewGroup pages = (ViewGroup) store.findViewById(R.id.fl_book_store_page);
-        int before = pages.getChildCount();
-        store.onBackPressed();
-        waitFor(() -> pages.getChildCount() < before);
-    }
-
     private interface Tap {
         void run() throws InterruptedException;
     }
@@ -293,12 +273,6 @@ public class StoreTest extends FromStart {
         tap.run();
         waitFor(() -> pages.getChildCount() > before);
         return pages.getChildAt(pages.getChildCount() - 1);
-    }
-
-    private static View dialog(Activity store, String tag) throws InterruptedException {
-        waitFor(() -> store.getFragmentManager().findFragmentByTag(tag) != null
-                && store.getFragmentManager().findFragmentByTag(tag).getView() != null);
-        return ((DialogFragment) store.getFragmentManager().findFragmentByTag(tag)).getView();
     }
 
     // Whether the message row with that title shows the unread flag.

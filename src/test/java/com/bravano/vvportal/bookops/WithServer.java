@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,9 @@ public abstract class WithServer {
         return received.remove(0);
     }
 
+    // What the screen in front shows, told when a wait times out.
+    protected static Supplier<String> shows = () -> "";
+
     // Runs the main looper, where Volley and the broadcasts deliver, as time passes while the
     // executor works.
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -78,7 +82,7 @@ public abstract class WithServer {
             Thread.sleep(25);
         }
         if (!done.getAsBoolean()) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out; the screen shows " + shows.get());
         }
     }
 

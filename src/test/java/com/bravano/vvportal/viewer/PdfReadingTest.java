@@ -144,7 +144,7 @@ public class PdfReadingTest extends FromStart {
 
         // Tapped again while its sound plays, the link shows where the sound is.
         tapLink(viewer, 1);
-        View seek = dialog(viewer, "tag_frag_audio_progress");
+        View seek = dialogWindow(viewer, "tag_frag_audio_progress");
         assertNotNull(find(seek, "00:08"));
         waitFor(() -> find(seek, "00:02") != null);
     }
@@ -280,11 +280,11 @@ public class PdfReadingTest extends FromStart {
 
     // The no-Wi-Fi alert shown over the screen in front.
     private static View alert(Activity screen) throws InterruptedException {
-        return dialog(screen, "ALERT_NO_WIFI");
+        return dialogWindow(screen, "ALERT_NO_WIFI");
     }
 
     // The dialog with that tag, once shown over the screen.
-    private static View dialog(Activity screen, String tag) throws InterruptedException {
+    private static View dialogWindow(Activity screen, String tag) throws InterruptedException {
         waitFor(() -> screen.getFragmentManager().findFragmentByTag(tag) != null);
         screen.getFragmentManager().executePendingTransactions();
         return ((DialogFragment) screen.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
