@@ -18,6 +18,7 @@ import cn.touchv.aj37cv1.R;
 
 import com.bravano.vvportal.bookops.EpubSettings;
 import com.bravano.vvportal.bookops.WithServer;
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.db.core.connection.DbConnectionManager2;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.download2.PageCache;
@@ -31,6 +32,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +96,22 @@ public abstract class FromStart extends WithServer {
             DbConnectionManager2.getInstance().closeDatabase();
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The app's work in the background ends too, as with its process: none of it lands in the
+        // next start, nor keeps this install's database open for it.
+        Executor work = VVPApplication.instance.executor;
+        waitFor(() -> (!(work instanceof ThreadPoolExecutor) || ((ThreadPoolExecutor) work).getActiveCount() == 0)
+                && closed(DbConnectionManager.getInstance())
+                && closed(DbConnectionManager2.getInstance()));
+    }
+
+    private static boolean closed(Object databases) {
+        try {
+            Field opens = databases.getClass().getDeclaredField("openCount");
+            opens.setAccessible(true);
+            return opens.getInt(databases) == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void onNetwork(int type) {

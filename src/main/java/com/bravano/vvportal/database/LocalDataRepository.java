@@ -1912,7 +1912,9 @@ public final class LocalDataRepository {
         values.put("service_read_type", readType);
     }
 
-    public long recordPurchase(DbConnection dbConnection, int memberId, int openedId, int shelfType) {
+    // One check and add at a time: two threads adding the same item (the messages read at sign-in
+    // and on opening them) make one shelf row.
+    public synchronized long recordPurchase(DbConnection dbConnection, int memberId, int openedId, int shelfType) {
         long shelfId = -1;
         boolean exists = BookShelfDao.getInstance().existsOnShelf(dbConnection, openedId, shelfType, memberId) != 0;
         // -1 in any id means nothing is added. The broadcasts and the statistics log only run

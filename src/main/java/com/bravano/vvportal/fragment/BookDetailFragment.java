@@ -65,6 +65,7 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
     private TextView descView;
     private Button actionButton;
     private BookReceiver receiver;
+    private boolean fetched;
 
     public static BookDetailFragment newInstance(int bookId, int bookshelfId, String bookName, String bookCoverURL, long time) {
         BookDetailFragment f = new BookDetailFragment();
@@ -128,7 +129,9 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             ReadingSession session = (ReadingSession) intent.getSerializableExtra("key_worker_data");
-            if (session.book.id == getArguments().getInt("bookId")) showBook(session.book);
+            if (session.book.id != getArguments().getInt("bookId")) return;
+            fetched = true;
+            showBook(session.book);
         }
     }
 
@@ -143,7 +146,8 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showBook(loaded);
+                            // The local copy is not shown once the server's is.
+                            if (!fetched) showBook(loaded);
                         }
                     });
                 } catch (Exception e) {

@@ -375,20 +375,24 @@ public class BookshelfFragment extends BaseFragment {
                 VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
-                        DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
-                        try {
-                            ArrayList<Channel> channels = LocalDataRepository.getInstance().loadChannelsByApp(dbConnection, dbConnection2, categoryId, cid);
-                            // This writes the cache from an executor thread while loadPages reads
-                            // pageLists on the receiver's thread, and SparseArray has no
-                            // synchronisation of its own.
-                            pageLists.put(categoryId, channels);
-                            sendPageData(whetherClearPagerPositionArray, whetherScrollToTop, volleyTag);
-                        } catch (Exception e) {
-                            ErrorLogger.log(e);
-                        } finally {
-                            DbConnectionManager.getInstance().closeDatabase();
-                            DbConnectionManager2.getInstance().closeDatabase();
+                        // One read at a time, as for the purchases: a read made while the server's
+                        // page was half saved never replaces a later one.
+                        synchronized (BookshelfFragment.this) {
+                            DbConnection dbConnection = DbConnectionManager.getInstance().openDatabase();
+                            DbConnection2 dbConnection2 = DbConnectionManager2.getInstance().openDatabase();
+                            try {
+                                ArrayList<Channel> channels = LocalDataRepository.getInstance().loadChannelsByApp(dbConnection, dbConnection2, categoryId, cid);
+                                // This writes the cache from an executor thread while loadPages reads
+                                // pageLists on the receiver's thread, and SparseArray has no
+                                // synchronisation of its own.
+                                pageLists.put(categoryId, channels);
+                                sendPageData(whetherClearPagerPositionArray, whetherScrollToTop, volleyTag);
+                            } catch (Exception e) {
+                                ErrorLogger.log(e);
+                            } finally {
+                                DbConnectionManager.getInstance().closeDatabase();
+                                DbConnectionManager2.getInstance().closeDatabase();
+                            }
                         }
                     }
                 });
