@@ -23,7 +23,6 @@ import com.bravano.vvportal.bookops.MoreDataWorker;
 import com.bravano.vvportal.model.BookItem;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
-
 import com.bravano.vvportal.util.BroadcastSender;
 
 import java.util.ArrayList;
