@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The store's jobs from the app's start, as a user taps them: the feed, a book's and a series'
@@ -51,6 +53,16 @@ public class StoreTest extends FromStart {
         waitFor(() -> title.getWidth() > 0);
         int cover = course.findViewById(R.id.iv_img_list).getWidth();
         assertTrue("title " + title.getWidth() + " beside cover " + cover, title.getWidth() >= cover);
+
+        // the banner at the feed's end shows its picture again when the feed, put back at its top
+        // as new page data puts it (BookListFragment.applyReturnedData), is scrolled down again
+        RecyclerView rows = (RecyclerView) row(feed, "Read next").getParent();
+        rows.scrollBy(0, rows.getHeight());
+        waitFor(() -> shows(bigBanner(feed)));
+        rows.scrollToPosition(0);
+        waitFor(() -> bigBanner(feed) == null);
+        rows.scrollBy(0, rows.getHeight());
+        waitFor(() -> shows(bigBanner(feed)));
 
         // the Library's covers show again after its list is flicked to the end and back
         tap(feed, "Library");
@@ -154,7 +166,14 @@ public class StoreTest extends FromStart {
         assertEquals("pay_frag_get_book_success", next().getAction());
         assertEquals("Buy", text(detail, R.id.btn_book_detail_action));
 
+        // paid with the payment provider, then bought again: the order comes back paid
         assertTrue(server.markOrderPaid(order.orderNo));
+        waitFor(() -> store.getFragmentManager().findFragmentByTag("FRAG_PAY") == null);
+        click(detail.findViewById(R.id.btn_book_detail_action));
+        click(dialog(store, "FRAG_PAY").findViewById(R.id.btn_pay));
+        waitFor(() -> "Read".equals(text(detail, R.id.btn_book_detail_action)));
+        assertEquals("The purchase is complete.", ShadowToast.getTextOfLatestToast());
+
         closePage(store);
         View paid = opens(store, () -> tap(series, "The Stone Hut"));
         waitFor(() -> paid.findViewById(R.id.btn_book_detail_action).isEnabled()
@@ -165,6 +184,12 @@ public class StoreTest extends FromStart {
             started = shadowOf(VVPApplication.instance).getNextStartedActivity();
         } while (!ViewerLoadingActivity.class.getName().equals(started.getComponent().getClassName()));
         assertEquals(1007, started.getIntExtra("KEY_BOOK_ID", -1));
+
+        // the book among the Me tab's purchases
+        closePage(store);
+        closePage(store);
+        tap(shown(store), "Me");
+        row(store.findViewById(R.id.rv_profile_purchase), "The Stone Hut");
     }
 
     @Test
@@ -303,10 +328,16 @@ public class StoreTest extends FromStart {
         return row(shown(store), title);
     }
 
-    // Whether the cover shows a picture (a NetworkImageView cleared holds none).
+    // Whether the cover shows a picture (a NetworkImageView cleared holds none, and no cover none).
     private static boolean shows(View cover) {
-        Drawable picture = ((ImageView) cover).getDrawable();
+        Drawable picture = cover == null ? null : ((ImageView) cover).getDrawable();
         return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null;
+    }
+
+    // The picture of the big banner's page shown, or null while its row is off the screen.
+    private static View bigBanner(View feed) {
+        ViewGroup pager = (ViewGroup) feed.findViewById(R.id.vp_book_set_big_banner);
+        return pager == null || pager.getChildCount() == 0 ? null : pager.getChildAt(0);
     }
 
     // A channel's banners, in the order of its series.

@@ -82,6 +82,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("login_success");
         filter.addAction("logout_success");
         filter.addAction("has_got_purchase");
+        filter.addAction("alipay_success_to_purchase");
         filter.addAction("edit_info_success");
         filter.addAction("been_kick");
         BroadcastSender.registerReceiver(receiver, filter);

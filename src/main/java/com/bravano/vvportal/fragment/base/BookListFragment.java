@@ -478,6 +478,8 @@ public abstract class BookListFragment
 
         recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setHasFixedSize(true);
+        // A row shown again is bound again: a cached row's covers come back cleared.
+        recyclerView.setItemViewCacheSize(0);
 
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
