@@ -464,6 +464,8 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         nativePlayer.setCircleStartListener(new InnerCircleStartListener());
         nativePlayer.setPublicParam(eventPublicParam);
         nativePlayer.setVideoSurface(surface);
+        nativePlayer.setRotate(renderRotate);
+        nativePlayer.setMirrorMode(mirrorMode);
         if (nativeLogEnabled) {
             VodPlayerCore.enableLog();
         } else {
@@ -1154,7 +1156,9 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         @Override
         public void onCompletion() {
             VcPlayerLog.d(TAG, " InnerCompletionListener $ onCompletion");
-            stateMachine.setState(PlayerState.Completed);
+            if (stateMachine != null) {
+                stateMachine.setState(PlayerState.Completed);
+            }
             completed = true;
             if (completionListener != null) {
                 completionListener.onCompletion();
@@ -1166,7 +1170,9 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
 
         @Override
         public void onError(int errorCode, int errorEvent, String errorMsg) {
-            stateMachine.setState(PlayerState.Error);
+            if (stateMachine != null) {
+                stateMachine.setState(PlayerState.Error);
+            }
             VcPlayerLog.w(TAG, "InnerErrorListener $ onError == arg0 = " + errorCode + ", arg1 = " + errorEvent);
             if (errorListener != null) {
                 errorListener.onError(errorCode, errorEvent, errorMsg);
