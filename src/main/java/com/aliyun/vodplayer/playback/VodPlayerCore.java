@@ -328,11 +328,11 @@ public class VodPlayerCore {
     }
 
     /**
-     * Unlike the other accessors, this has no null guard. It throws NullPointerException if called
-     * before prepare() or after destroy().
+     * Like the other accessors, this has a null guard. It returns null if called before prepare()
+     * or after destroy().
      */
     public Bitmap snapShot() {
-        return player.snapShot();
+        return player == null ? null : player.snapShot();
     }
 
     public void setVolume(float volume) {
