@@ -55,6 +55,11 @@ public class BookListAdapter3 extends SizedBookAdapter {
     }
 
     public void setBooks(ArrayList<BookItem> books) {
+        if (books == this.books) {
+            notifyDataSetChanged();
+            return;
+        }
+
         // This clears the caller's list as well.
         this.books.clear();
 
