@@ -104,11 +104,11 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements MenuFolde
         }
     }
 
-    private Object[] buildDiffData() {
-        // Reads menu.locations off the main thread while the diff compares against the live items
-        // list.
+    private Object[] buildDiffData(ArrayList<ViewerLocation> oldItems) {
+        // Reads menu.locations off the main thread; the diff compares against a snapshot of the
+        // items list.
         ArrayList<ViewerLocation> pendingLocations = TreeUtil.filterVisibleNodes(menu.locations);
-        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(items, pendingLocations));
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(oldItems, pendingLocations));
 
         return new Object[] { pendingLocations, diffResult };
     }
@@ -231,6 +231,7 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements MenuFolde
         private final boolean scrollAfter;
         private boolean initialLoad;
         private int scrollPosition = -1;
+        private ArrayList<ViewerLocation> oldItems;
 
         LoadItemsTask() {
             scrollAfter = false;
@@ -242,6 +243,8 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements MenuFolde
             this.item = item;
             this.scrollAfter = scrollAfter;
             initialLoad = false;
+            // Snapshot taken on the main thread so the worker never reads the live list.
+            oldItems = new ArrayList<>(items);
         }
 
         @Override
@@ -258,7 +261,7 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements MenuFolde
             // A toggle load scans for the toggled node so its row can be redrawn after the diff is
             // applied.
             if (!initialLoad) {
-                Object[] data = buildDiffData();
+                Object[] data = buildDiffData(oldItems);
 
                 if (item == null) return data;
 
@@ -282,7 +285,14 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements MenuFolde
 
         protected void showResult(Object[] data) {
             if (!initialLoad) {
-                applyDiff(data);
+                if (items.equals(oldItems)) {
+                    applyDiff(data);
+                } else {
+                    // The list changed since the diff was computed; replace it whole.
+                    items.clear();
+                    items.addAll((ArrayList<ViewerLocation>) data[0]);
+                    notifyDataSetChanged();
+                }
 
                 if (scrollPosition != -1) {
                     notifyItemChanged(scrollPosition);
