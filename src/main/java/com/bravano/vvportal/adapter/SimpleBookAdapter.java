@@ -54,10 +54,12 @@ public class SimpleBookAdapter extends SizedBookAdapter {
     }
 
     public void setBooks(ArrayList<BookItem> books) {
-        this.books.clear();
+        if (books != this.books) {
+            this.books.clear();
+        }
 
         // An empty list is accepted, and a null one just clears the books.
-        if (books != null) {
+        if (books != null && books != this.books) {
             this.books.addAll(books);
         }
 
