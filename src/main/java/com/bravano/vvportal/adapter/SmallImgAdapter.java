@@ -58,6 +58,8 @@ public class SmallImgAdapter extends RecyclerView.Adapter {
             this.items = items;
         else
             this.items = new ArrayList<>();
+
+        updateAllFree();
     }
 
     /**
@@ -97,6 +99,7 @@ public class SmallImgAdapter extends RecyclerView.Adapter {
     public void setItems(ArrayList<BookItem> items) {
         // The old items are always dropped. A null or empty argument leaves the list empty, but
         // the view still refreshes.
+        if (items == this.items) items = new ArrayList<>(items);
         this.items.clear();
 
         if (items != null && !items.isEmpty()) {
