@@ -22,10 +22,10 @@ public class ItemPageAdapter extends FragmentStatePagerAdapter {
 
     public ItemPageAdapter(FragmentManager fm, Series data) {
         super(fm);
-        if (data == null) {
+        if (data == null || data.bookList == null) {
             items = new ArrayList<>();
         } else {
-            items = data.bookList;
+            items = new ArrayList<>(data.bookList);
         }
     }
 
@@ -61,8 +61,8 @@ public class ItemPageAdapter extends FragmentStatePagerAdapter {
      */
     public boolean setData(Series data) {
         boolean isEmpty;
-        // When the constructor took data.bookList directly, clearing here also clears that list,
-        // so a later call with the same series ends up empty.
+        // The constructor copied data.bookList, so clearing here leaves the series' own list
+        // intact.
         items.clear();
         if (data.bookList == null || data.bookList.isEmpty()) {
             isEmpty = true;
