@@ -58,6 +58,9 @@ public class JournalPagerAdapter extends PagerAdapter {
      * Returns the new page count, which is 0 for a null or empty input.
      */
     public int setJournals(ArrayList<BookPage> journals) {
+        if (journals == this.journals) {
+            journals = new ArrayList<>(journals);
+        }
         this.journals.clear();
         if (journals != null && !journals.isEmpty()) {
             this.journals.addAll(journals);
