@@ -1388,11 +1388,14 @@ public final class ResponseParser {
                             vid = fileJson.optString("vid");
                             imageUrl = fileJson.optString("vidio_image_url");
                             subtitleUrl = hasSubtitle == 1 ? fileJson.optString("audio_subtitle_url") : "";
-                            parseVideoInfo(trackList, fileJson.optJSONArray("info"), mediaProviderId, bookId, vid, playTime);
+                            ArrayList<VideoTrack> lessonTracks = new ArrayList<>();
+                            parseVideoInfo(lessonTracks, fileJson.optJSONArray("info"), mediaProviderId, bookId, vid, playTime);
                             // The tracks are sorted before first, and the selected track's
                             // size replaces lesson_size.
-                            VideoTrack.sortList(trackList);
-                            lessonSize = VideoTrack.first(trackList).fileSize;
+                            VideoTrack.sortList(lessonTracks);
+                            VideoTrack firstTrack = VideoTrack.first(lessonTracks);
+                            if (firstTrack != null) lessonSize = firstTrack.fileSize;
+                            trackList.addAll(lessonTracks);
                             fileUrl = "";
                         }
                         fileOrder++;
