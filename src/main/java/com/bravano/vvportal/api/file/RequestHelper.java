@@ -45,6 +45,7 @@ public class RequestHelper {
                 try {
                     String result = HttpTransport.sendMultipart(request, savePath);
                     e.onNext(new Pair<>(result, request.getFields()));
+                    e.onComplete();
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     e.onError(exception);
@@ -61,6 +62,7 @@ public class RequestHelper {
             @Override
             public void subscribe(ObservableEmitter<String> e) {
                 e.onNext(HttpTransport.sendGet(request, savePath));
+                e.onComplete();
             }
         });
     }
