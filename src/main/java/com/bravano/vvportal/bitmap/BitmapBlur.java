@@ -322,7 +322,9 @@ public class BitmapBlur {
             public void accept(Bitmap result) throws Exception {
                 if (result != null) {
                     //update UI in Main Thread
-                    mProvider.setBitmap(result);
+                    if (mProvider != null) {
+                        mProvider.setBitmap(result);
+                    }
                     mCallback.onBlurred(result);
                 }
             }
