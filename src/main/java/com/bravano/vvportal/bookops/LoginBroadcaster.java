@@ -97,7 +97,9 @@ public class LoginBroadcaster {
         }
         intent.setAction(eventName);
         BroadcastSender.sendBroadcast(intent);
-        WorkerResultBroadcaster.runSyncFinish(false, VVPApplication.instance.user.id, null, true, 0, false, 0);
+        if (VVPApplication.instance.user != null) {
+            WorkerResultBroadcaster.runSyncFinish(false, VVPApplication.instance.user.id, null, true, 0, false, 0);
+        }
         // The member's purchases on the server (72946) are kept here; "bs_success" tells the screens.
         BookshelfWorker.loadRemoteData(null, null);
     }
