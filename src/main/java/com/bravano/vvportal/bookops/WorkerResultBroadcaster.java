@@ -277,8 +277,12 @@ public class WorkerResultBroadcaster {
                         @Override
                         public void onFailure(Throwable error) {
                             // Network failure is reported as a plain activation failure with code
-                            // 0, even when qrResultObj is set.
-                            broadcastActivateFailure(0);
+                            // 0, or to the QR handler when qrResultObj is set.
+                            if (qrResultObj == null) {
+                                broadcastActivateFailure(0);
+                            } else {
+                                QrCodeHandler.sendQrFail(qrResultObj, Integer.MIN_VALUE);
+                            }
                         }
                     });
                 } catch (Exception e) {
