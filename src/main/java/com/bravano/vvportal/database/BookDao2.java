@@ -609,11 +609,11 @@ public class BookDao2 {
 
     private void putMinPage(SparseArray<Integer> mediaPageList, int mediaId, int page) {
         Integer oldMin = mediaPageList.get(mediaId);
-        // Both branches store the page, so the last call wins. The callers query with link_page
-        // DESC, so the smallest page is stored last and ends up as the kept value.
+        // The page is stored only when the media has no page yet or the new page is smaller, so
+        // the smallest page across all passes is kept.
         if (oldMin != null && page < oldMin) {
             mediaPageList.put(mediaId, page);
-        } else {
+        } else if (oldMin == null) {
             mediaPageList.put(mediaId, page);
         }
     }
@@ -1427,8 +1427,8 @@ public class BookDao2 {
                 String coverUrl = "";
                 // For type 3 lessons the cover is the file URL with its extension replaced by
                 // .jpg. dot > 0 guards against URLs with no dot. A null fileUrl with a valid track
-                // would throw here.
-                int dot = fileUrl.lastIndexOf(".");
+                // gets no cover.
+                int dot = fileUrl == null ? -1 : fileUrl.lastIndexOf(".");
                 if (dot > 0) {
                     coverUrl = fileUrl.substring(0, dot) + ".jpg";
                 }
