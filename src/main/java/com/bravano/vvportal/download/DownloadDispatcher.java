@@ -238,6 +238,8 @@ public class DownloadDispatcher {
                         // loader for different behaviour on the same book.
                         PageLoader.getInstance().loadPageFull(c2, c4, id, downloadAt, VVPApplication.instance.user.id, true, false);
                     }
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
                 } finally {
                     DbConnectionManager2.getInstance().closeDatabase();
                     DbConnectionManager.getInstance().closeDatabase();
