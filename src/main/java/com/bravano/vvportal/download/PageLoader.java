@@ -761,16 +761,17 @@ public class PageLoader {
         }
 
         final BookRequest currentItem = dbManager.getRequest();
+        final BookRequest lastItem = cacheManager.getLastItem();
 
         // If the current book is in the batch it keeps loading. Otherwise the new last item is
-        // started. This throws if the queue is empty, because getLastItem returns null.
+        // started. Nothing is started if the queue is empty.
         if (currentItem != null) {
             // 当前书籍不在本批列表中时才加载队列中最后一项
-            if (!tempList.contains(currentItem.bookId)) {
-                checkAndLoad(jDB, jDB2, cacheManager.getLastItem());
+            if (!tempList.contains(currentItem.bookId) && lastItem != null) {
+                checkAndLoad(jDB, jDB2, lastItem);
             }
-        } else {
-            checkAndLoad(jDB, jDB2, cacheManager.getLastItem());
+        } else if (lastItem != null) {
+            checkAndLoad(jDB, jDB2, lastItem);
         }
     }
 
