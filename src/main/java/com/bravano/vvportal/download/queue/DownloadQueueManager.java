@@ -194,7 +194,7 @@ public class DownloadQueueManager {
             for (int pendingIndex = 0; pendingIndex < pendingSize; ++pendingIndex) {
                 BookRequest pendingItem = pendingList.get(pendingIndex);
 
-                if (hasSelect) pendingItem.selected = false;
+                if (hasSelect && clickIndex == 0) pendingItem.selected = false;
 
                 if (clickItem.bookId == pendingItem.bookId) {
                     // OR keeps offline on once either copy has it.
