@@ -341,7 +341,7 @@ public class FileDownloader {
             thread.taskState.existingSize = contentLength;
             mediaReadBytes = startPosition;
 
-        } else if (lesson.type != 17 && lesson.type != 24) {
+        } else if (lesson.type != 101 && lesson.type != 102 && lesson.type != 103) {
             if (flag) {
                 if (DocTypeUtil.isSpecialType(lesson.type)) {
                     // Adding the resumed bytes first keeps group progress continuous across
