@@ -377,35 +377,43 @@ public class PageCache {
         }
     }
 
-    public synchronized void beginLoad(DbConnection dbConn, DbConnection2 dbConn2, BookRequest request) {
-        setRequest(request);
-        try {
-            // Any failure during loading is logged and routed to openPage, so callers never see
-            // the exception.
-            prepareLoad(dbConn, dbConn2);
-        } catch (Exception e) {
-            ErrorLogger.log(e);
-            openPage(dbConn, dbConn2);
+    public void beginLoad(DbConnection dbConn, DbConnection2 dbConn2, BookRequest request) {
+        synchronized (PageLoader.getInstance()) {
+            synchronized (this) {
+                setRequest(request);
+                try {
+                    // Any failure during loading is logged and routed to openPage, so callers never see
+                    // the exception.
+                    prepareLoad(dbConn, dbConn2);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                    openPage(dbConn, dbConn2);
+                }
+            }
         }
     }
 
-    public synchronized void skipPage(DbConnection dbConn, DbConnection2 dbConn2, int bookId, int pageIndex) {
-        loading = true;
-        ArrayList<PageTask> list = getPending();
-        for (int i = list.size() - 1; i > -1; i--) {
-            PageTask file = list.get(i);
-            if (file.bookId == bookId && file.pageNo == pageIndex) {
-                addTask(file);
+    public void skipPage(DbConnection dbConn, DbConnection2 dbConn2, int bookId, int pageIndex) {
+        synchronized (PageLoader.getInstance()) {
+            synchronized (this) {
+                loading = true;
+                ArrayList<PageTask> list = getPending();
+                for (int i = list.size() - 1; i > -1; i--) {
+                    PageTask file = list.get(i);
+                    if (file.bookId == bookId && file.pageNo == pageIndex) {
+                        addTask(file);
+                    }
+                }
+                ArrayList<PageTask> asy = getDeferred();
+                for (int i = asy.size() - 1; i > -1; i--) {
+                    PageTask file = asy.get(i);
+                    if (file.bookId == bookId && file.pageNo == pageIndex) {
+                        asy.remove(file);
+                    }
+                }
+                reloadIfActive(dbConn, dbConn2);
             }
         }
-        ArrayList<PageTask> asy = getDeferred();
-        for (int i = asy.size() - 1; i > -1; i--) {
-            PageTask file = asy.get(i);
-            if (file.bookId == bookId && file.pageNo == pageIndex) {
-                asy.remove(file);
-            }
-        }
-        reloadIfActive(dbConn, dbConn2);
     }
 
     /**
