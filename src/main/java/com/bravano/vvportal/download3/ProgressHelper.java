@@ -83,8 +83,10 @@ public class ProgressHelper {
             case 26:
             case 27:
                 // Byte-based percentage over the whole book, e.g. 300 current plus 700 finished
-                // over 2000 gives 50. A totalSize of 0 makes this divide by zero.
-                setProgressIfHigher(request, c2, (int) ((pageState.currentSize + pageState.finishedSize) * 100f / pageState.totalSize));
+                // over 2000 gives 50. Skipped while totalSize is 0.
+                if (pageState.totalSize != 0) {
+                    setProgressIfHigher(request, c2, (int) ((pageState.currentSize + pageState.finishedSize) * 100f / pageState.totalSize));
+                }
                 break;
 
             case 101:
