@@ -73,6 +73,7 @@ public class SafeFileDownloader {
                     }
                 }
                 emitter.onNext(success);
+                emitter.onComplete();
             }
         });
     }
