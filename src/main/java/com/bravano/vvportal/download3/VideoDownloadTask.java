@@ -180,13 +180,21 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
 
     /**
      * Starts the first prepared item with the same vid and a quality equal to the chosen track's
-     * bitrate. If no item starts successfully, or no track is set, the task is reported as failed.
+     * bitrate. A list without this video is ignored; otherwise, if no item starts successfully, or
+     * no track is set, the task is reported as failed.
      */
     private synchronized void startMatchingDownload(List<AliyunDownloadMediaInfo> list) {
         final DbConnection c1 = DbConnectionManager.getInstance().openDatabase();
         final DbConnection2 c2 = DbConnectionManager2.getInstance().openDatabase();
 
         try {
+            boolean ownList = false;
+            for (AliyunDownloadMediaInfo info : list) {
+                ownList |= isSameVideo(info);
+            }
+            if (!ownList) {
+                return;
+            }
             if (videoInfo != null) {
                 for (AliyunDownloadMediaInfo info : list) {
                     if (isSameVideo(info) && !isCancelled()) {
@@ -236,7 +244,7 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
             downloadManager.setDownloadConfig(config);
 
             final PlaybackItem playbackItem = PdfDownloadUtil.loadPlaybackItem(downloadInfo.serviceId, downloadInfo.videoId);
-            // With no playback item, nothing is prepared and no failure is reported here.
+            // With no playback item, nothing is prepared and a failure is reported.
             if (playbackItem != null) {
                 final AliyunVidSts vidSts = new AliyunVidSts();
                 vidSts.setVid(playbackItem.vid);
@@ -244,6 +252,8 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
                 vidSts.setAkSceret(playbackItem.accessKeySecret);
                 vidSts.setSecurityToken(playbackItem.securityToken);
                 downloadManager.prepareDownloadMedia(vidSts);
+            } else {
+                handleDownloadError(4503);
             }
         }
     }
@@ -348,9 +358,10 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
 
     @Override
     public void onCompletion(final AliyunDownloadMediaInfo info) {
-        // completed is set even when the callback is ignored, so only the first matching
-        // completion is ever handled.
+        // completed is set only for this task's video, so only the first matching completion is
+        // ever handled.
         if (!completed && isSameVideo(info) && !isCancelled()) {
+            completed = true;
             Message.obtain(workerHandler.getHandler(), new Runnable() {
                 @Override
                 public void run() {
@@ -358,7 +369,6 @@ public class VideoDownloadTask implements AliyunDownloadInfoListener, AliyunRefr
                 }
             }).sendToTarget();
         }
-        completed = true;
     }
 
     @Override
