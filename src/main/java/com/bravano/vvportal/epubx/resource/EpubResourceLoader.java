@@ -482,7 +482,7 @@ public class EpubResourceLoader {
         } else if (tiff) {
             head = "image/webp";
         } else if (svg) {
-            head = "image/xml";
+            head = "image/svg+xml";
         } else if (xhtml) {
             head = "application/xhtml+xml";
         } else if (htm) {
@@ -599,7 +599,7 @@ public class EpubResourceLoader {
                     } else {
                         return null;
                     }
-                } else if (imageType || webpAnimation || audioMp3) {
+                } else if (imageType || webpAnimation || webGlType) {
                     byte[] fileData = readDecryptedFile(fPath, imageType);
 
                     if (fileData != null) {
@@ -693,8 +693,11 @@ public class EpubResourceLoader {
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(fileData);
 
                     // The cast assumes the stream decodes to a BitmapDrawable; if decoding fails,
-                    // getBitmap throws on null.
+                    // null is returned.
                     BitmapDrawable bmpDraw = (BitmapDrawable) Drawable.createFromStream(byteStream, "src");
+                    if (bmpDraw == null) {
+                        return null;
+                    }
 
                     Bitmap bitmap = bmpDraw.getBitmap();
 
