@@ -113,6 +113,7 @@ public class BookDetailFragment extends PageFragment implements View.OnClickList
     // The server's detail of the book, with the member's purchase of it, saved and then shown.
     private void fetchBook(int bookId) {
         final AppInfo user = VVPApplication.instance.user;
+        if (user == null) return;
         DataWorker.requestWithStringAsync(false, user.companyId, user.companyIdentifier, null, bookId, null, new ResponseCallback() {
             @Override
             public void onSuccess(String result, Map<String, String> head) {
