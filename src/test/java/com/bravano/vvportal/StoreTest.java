@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import cn.touchv.aj37cv1.R;
 
+import com.bravano.vvportal.db.core.connection.DbConnectionManager;
 import com.bravano.vvportal.fragment.SecondaryChannelFragment;
 import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.model.OrderResult;
@@ -238,6 +240,39 @@ public class StoreTest extends FromStart {
         assertNull(find(shelf, "Download"));
         click(row(shelf, "Gulls at Dawn").findViewById(R.id.btn_bs_delete));
         waitFor(() -> find(shelf, "Gulls at Dawn") == null);
+    }
+
+    @Test
+    public void theShelfListsTheBookShelvedLastFirstThoughTheOtherWasShelvedAMonthBefore() throws Exception {
+        Activity store = startApp();
+        RecyclerView shelf = (RecyclerView) store.findViewById(R.id.rv_mine);
+        String[] titles = {"Gulls at Dawn", "Fog over the Pier"};
+        for (String title : titles) {
+            tap(shown(store), "Featured");
+            View detail = opens(store, () -> tap(shown(store), title));
+            waitFor(() -> detail.findViewById(R.id.btn_book_detail_action).isEnabled());
+            click(detail.findViewById(R.id.btn_book_detail_shelf));
+            closePage(store);
+            tap(shown(store), "Downloads");
+            row(shelf, title);
+            if (!title.equals(titles[0])) break;
+            // the first book was shelved a month before the second
+            ContentValues monthBefore = new ContentValues();
+            monthBefore.put("add_time", System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
+            DbConnectionManager.getInstance().openDatabase().update("book_shelf", monthBefore, null, null);
+            DbConnectionManager.getInstance().closeDatabase();
+        }
+        row(shelf, "Gulls at Dawn");
+        waitFor(() -> shelf.getChildAdapterPosition(cellOf(shelf, "Fog over the Pier"))
+                < shelf.getChildAdapterPosition(cellOf(shelf, "Gulls at Dawn")));
+    }
+
+    private static View cellOf(RecyclerView list, String text) {
+        View v = find(list, text);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     @Test

@@ -311,11 +311,9 @@ public class BookshelfFragment extends BaseFragment {
                             Collections.sort(shelfSlice, new Comparator<Progress>() {
                                 @Override
                                 public int compare(Progress o1, Progress o2) {
-                                    // The difference of two progressTime values is cast to int, so
-                                    // a gap larger than the int range wraps and can flip the sign.
-                                    // Example: a gap of 3,000,000,000 casts to a negative int, and
-                                    // the later item then sorts after the earlier one.
-                                    return (int) (o2.progressTime - o1.progressTime);
+                                    // The two progressTime values are compared directly, so a gap of
+                                    // any size keeps its sign and the later item sorts first.
+                                    return o2.progressTime > o1.progressTime ? 1 : (o2.progressTime < o1.progressTime ? -1 : 0);
                                 }
                             });
                         }
