@@ -108,6 +108,7 @@ public class MessageDialogFragment extends BaseDialogFragment implements View.On
             detailObject = savedInstanceState.getString("detailObject");
             detailMessage = savedInstanceState.getString("detailMessage");
             detailBookName = savedInstanceState.getString("detailBookName");
+            delaySec = savedInstanceState.getInt("delaySec");
         }
     }
 
@@ -243,6 +244,7 @@ public class MessageDialogFragment extends BaseDialogFragment implements View.On
         outState.putString("detailObject", detailObject);
         outState.putString("detailMessage", detailMessage);
         outState.putString("detailBookName", detailBookName);
+        outState.putInt("delaySec", delaySec);
     }
 
     @Override
