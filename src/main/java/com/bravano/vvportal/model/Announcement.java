@@ -40,14 +40,13 @@ public class Announcement implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object object) {
-        // Casting the long difference to int keeps only its low 32 bits, so times more than about
-        // 2^31 apart can give the wrong sign.
-        return (int) (this.publishTime - ((Announcement) object).publishTime);
+        // Orders by publish time, earliest first, comparing the long values directly.
+        long otherTime = ((Announcement) object).publishTime;
+        return this.publishTime < otherTime ? -1 : (this.publishTime == otherTime ? 0 : 1);
     }
 
     /**
-     * Only annId decides equality. No hashCode override exists, so equal announcements can hash
-     * differently in hash sets.
+     * Only annId decides equality, and hashCode is derived from annId alone to match.
      */
     @Override
     public boolean equals(Object object) {
@@ -63,5 +62,10 @@ public class Announcement implements Serializable, Comparable {
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return annId;
     }
 }
