@@ -69,7 +69,7 @@ public class DownloadTask implements Serializable, Comparable {
     }
 
     /**
-     * Equality uses id, done count, type, owner id and size. No hashCode is overridden.
+     * Equality uses id, done count, type, owner id and size. hashCode uses id, done count, type and size.
      */
     @Override
     public boolean equals(Object object) {
@@ -92,6 +92,15 @@ public class DownloadTask implements Serializable, Comparable {
                 result = false;
             }
         }
+        return result;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = taskId;
+        result = 31 * result + taskDone;
+        result = 31 * result + taskType;
+        result = 31 * result + taskSize;
         return result;
     }
 }
