@@ -30,7 +30,7 @@ public class LyricParser {
             for (int i = 0; i < itemCount; i++) {
                 OrderedItem item = items.get(i);
                 // Past the last line's time, the last line stays current.
-                if (time > item.order && i == itemCount - 1) {
+                if (time >= item.order && i == itemCount - 1) {
                     index = i;
                     break;
                 } else if (i < itemCount - 1) {
@@ -38,7 +38,7 @@ public class LyricParser {
                     if (time < item.order && i == 0) {
                         index = i;
                         break;
-                    } else if (time > item.order && time < items.get(i + 1).order) {
+                    } else if (time >= item.order && time < items.get(i + 1).order) {
                         index = i;
                         break;
                     }
