@@ -18,6 +18,8 @@ public class AliyunPlayer implements MediaPlayer {
 
     private AliyunVodPlayer player;
 
+    private volatile boolean prepared;
+
     private final PlayerRouter.PlayerListener listener;
 
     /**
@@ -26,6 +28,7 @@ public class AliyunPlayer implements MediaPlayer {
     private IAliyunVodPlayer.OnPreparedListener preparedListener = new IAliyunVodPlayer.OnPreparedListener() {
         @Override
         public void onPrepared() {
+            prepared = true;
             // Duration comes back as a long and is cast to int.
             listener.onPrepared(player.getVideoWidth(), player.getVideoHeight(), (int) player.getDuration());
         }
@@ -80,6 +83,7 @@ public class AliyunPlayer implements MediaPlayer {
 
     @Override
     public void init(Context context, Uri uri) {
+        prepared = false;
         player = new AliyunVodPlayer(context);
         player.setOnPreparedListener(preparedListener);
         player.setOnErrorListener(errorListener);
@@ -156,7 +160,7 @@ public class AliyunPlayer implements MediaPlayer {
 
     @Override
     public boolean isPrepared() {
-        return player != null;
+        return player != null && prepared;
     }
 
     @Override
@@ -171,6 +175,7 @@ public class AliyunPlayer implements MediaPlayer {
             player.reset();
             player.release();
             player = null;
+            prepared = false;
         }
     }
 }
