@@ -45,6 +45,8 @@ public class PlaybackController {
 
     private int bufferPercent;
 
+    private int duration;
+
     // -1 error, 0 idle, 2 prepared, 3 started, 4 paused, 5 completed
     private int state = 0;
 
@@ -59,6 +61,7 @@ public class PlaybackController {
             state = 2;
             PlaybackController.this.videoWidth = videoWidth;
             PlaybackController.this.videoHeight = videoHeight;
+            PlaybackController.this.duration = duration;
             callback.onPrepared(duration);
         }
 
@@ -236,7 +239,7 @@ public class PlaybackController {
     }
 
     public int getDuration() {
-        return hasSource() ? router.getPosition() : 0;
+        return hasSource() ? duration : 0;
     }
 
     public int getPosition() {
