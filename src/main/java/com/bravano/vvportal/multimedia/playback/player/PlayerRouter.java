@@ -27,7 +27,10 @@ public class PlayerRouter {
     private MediaPlayer secondaryPlayer;
 
     public void stopPlayer() {
-        // Only the secondary player is stopped.
+        // Stops every ready player.
+        if (primaryPlayer != null && primaryPlayer.isReady()) {
+            primaryPlayer.stop();
+        }
         if (secondaryPlayer != null && secondaryPlayer.isReady()) {
             secondaryPlayer.stop();
         }
