@@ -482,7 +482,7 @@ public class PdfSearchHelper {
             cv.put("rowRange", row_range);
             dbAccess.insert("t_content", null, cv);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            throw new RuntimeException(e);
         } finally {
             database.close();
             CloseUtil.close(writer_row_range);
@@ -526,12 +526,18 @@ public class PdfSearchHelper {
                         PdfSearchHelper.buildIndexFiles(bookState.id, bookState.pageTotal);
                     }
                     PdfSearchHelper.readPageInfo(jsonFile, searchPage);
+                    if (searchPage.mediaBox == null || searchPage.rectMap == null) {
+                        return;
+                    }
                 }
                 //计算高亮区域
                 RectF mediaBox = parseRectF(searchPage.mediaBox);
                 HashMap<Integer, RectF> rectMap = buildHighlightRects(searchPage, result.first);
                 data = new Pair<>(mediaBox, rectMap);
                 viewerState.putPageHighlight(data, pageNo);
+            }
+            if (iv == null) {
+                return;
             }
             RectF mediaBox = data.first;
             HashMap<Integer, RectF> rectMap = data.second;
@@ -549,7 +555,9 @@ public class PdfSearchHelper {
                 //draw highlight onto bitmap
                 bitmap = ReadingTaskManager.getInstance().drawHighlights(targetBitmap, mediaBox, rectMap, null);
             }
-            e.onNext(bitmap);
+            if (bitmap != null) {
+                e.onNext(bitmap);
+            }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
     }
 
