@@ -207,7 +207,7 @@ public final class QrCodeHandler {
     }
 
     private static void ensureLogin() {
-        if (!ServerApi.isNetworkConnected()) {
+        if (!ServerApi.isNetworkConnected() || VVPApplication.instance.user == null) {
             sendQrFail(null, Integer.MIN_VALUE);
         }
     }
