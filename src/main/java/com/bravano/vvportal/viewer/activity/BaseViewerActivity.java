@@ -236,6 +236,14 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (renderTask != null) {
+            renderTask.setListener(this);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         BroadcastSender.unregisterReceiver(receiver);
