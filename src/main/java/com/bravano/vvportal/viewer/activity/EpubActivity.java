@@ -609,7 +609,7 @@ public class EpubActivity extends BaseViewerActivity implements ViewPager.OnPage
     public void onLayoutChanged() {
         if (pageReady) {
             EpubPageFacade.getInstance().layout();
-            goTo(currentPosition());
+            goTo(EpubPageFacade.getInstance().rangeForSection(bookState.leftMargin, bookState.pageScale));
         }
     }
 
