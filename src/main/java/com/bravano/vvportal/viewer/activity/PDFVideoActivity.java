@@ -111,6 +111,9 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnPrep
         if (videoView.isPlaying()) {
             position = videoView.getCurrentPosition();
             videoView.pause();
+        } else if (playing && videoView.getCurrentPosition() > 0) {
+            position = videoView.getCurrentPosition();
+            playing = false;
         }
     }
 
