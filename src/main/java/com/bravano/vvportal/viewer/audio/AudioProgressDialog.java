@@ -206,9 +206,8 @@ public class AudioProgressDialog extends BaseDialogFragment implements SeekBar.O
         public void onReceive(Context context, Intent intent) {
             if (BroadcastSender.isActivityDestroyed(activity)) return;
 
-            // Compares references rather than content, so this only matches when the action string
-            // is the same instance.
-            if (intent.getAction() == "com.bravano.vvportal.viewer.media.audio.progress.response") {
+            // Compares the action string by content, so any equal instance matches.
+            if ("com.bravano.vvportal.viewer.media.audio.progress.response".equals(intent.getAction())) {
                 int startTime = intent.getIntExtra("KEY_AUDIO_PARAM_CURRENT_TIME", currentProgress);
                 int lId = intent.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", 0);
                 int uIndex = intent.getIntExtra("KEY_AUDIO_PARAM_URL_INDEX", 0);
