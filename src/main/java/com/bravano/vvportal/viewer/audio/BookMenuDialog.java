@@ -127,7 +127,7 @@ public class BookMenuDialog extends PagerDialogFragment implements View.OnClickL
                     }
                     for (PageMenu menu : menus) {
                         pages.add(menu.page);
-                        rows.add(menu.value + "  " + getString(R.string.viewer_search_page, menu.page));
+                        rows.add(menu.value + "  " + list.getContext().getString(R.string.viewer_search_page, menu.page));
                     }
                     list.post(new Runnable() {
                         @Override
