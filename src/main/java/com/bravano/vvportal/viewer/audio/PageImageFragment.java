@@ -358,7 +358,7 @@ public class PageImageFragment extends BaseViewerFragment {
 
 						return temp;
 					}
-				} else if(sliceX > halfWidth){
+				} else if(sliceX >= halfWidth){
 					if(!missingRight) {
 						sliceX = sliceX - halfWidth;
 						return renderPage(book.bookId, book.fingerprint, book.key, nextPage, halfWidth, height, sliceX, sliceY, sliceWidth, sliceHeight);
