@@ -87,6 +87,12 @@ public abstract class PagerDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        savingState = false;
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // A dismiss right after onSaveInstanceState is taken as a state-save teardown and leaves
