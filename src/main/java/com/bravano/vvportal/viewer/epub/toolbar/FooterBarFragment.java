@@ -65,7 +65,9 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
         FragmentManager fm = viewerActivity.getFragmentManager();
         MenuDialog menuDialog = (MenuDialog) fm.findFragmentByTag("tag_frag_epub_menu");
         if (menuDialog != null) {
-            menuDialog.show(fm, "tag_frag_epub_menu");
+            if (!menuDialog.isAdded()) {
+                menuDialog.show(fm, "tag_frag_epub_menu");
+            }
         } else {
             MenuDialog.newInstance().show(fm, "tag_frag_epub_menu");
         }
