@@ -268,6 +268,7 @@ public class PdfPageRenderer {
                                 String fontFolder,
                                 String fontParentPath) throws FontNotPreparedException, IOException, ZipException {
         // The shared font resource root is set up before any document is created.
+        document = null;
         PDFDocument.initFontFileResource(FontManager.getFontDir(true) + "/0", '/');
 
         // 检查并准备字体文件
@@ -383,10 +384,11 @@ public class PdfPageRenderer {
                 int errorCode = openPdfFile(conn, conn2, bookId, pageIndex, pdfBodyPath, folder, fontParentPath);
                 isOpen = (errorCode == 0);
             } catch (Exception e){
-                // The document field may still refer to an earlier, already freed document if the
-                // exception came before it was reassigned.
-                document.enforcementClear();
-                document.free();
+                // The document field is null if the exception came before it was reassigned.
+                if (document != null) {
+                    document.enforcementClear();
+                    document.free();
+                }
                 e.printStackTrace();
                 return null;
             }
@@ -409,12 +411,12 @@ public class PdfPageRenderer {
                 // of 800, vw = 500 gives x = 400.
                 int x = (int) (vw * pageWidthXXY / (float) originalViewWidth);
                 int y = (int) (vh * pageHeightXXY / (float) originalViewHeight);
-                int width = (int) (vcw * pageWidthXXY / (float) originalViewWidth);
-                int height = (int) (vch * pageHeightXXY / (float) originalViewHeight);
+                int width = Math.max(1, (int) (vcw * pageWidthXXY / (float) originalViewWidth));
+                int height = Math.max(1, (int) (vch * pageHeightXXY / (float) originalViewHeight));
 
                 document.openPage(1);
-                // The casts truncate, so width or height can reach 0 for a very small crop, and
-                // createBitmap then throws.
+                // The casts truncate, so width and height are kept at least 1 for a very small
+                // crop, as createBitmap rejects 0.
                 Bitmap rawBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
                 // Negative offsets shift the page so the crop origin lands at the bitmap's
                 // top-left corner.
@@ -456,8 +458,11 @@ public class PdfPageRenderer {
             ErrorLogger.log(e);
         } finally {
             // finally releases the document on success, failure and exception alike.
-            document.enforcementClear();
-            document.free();
+            if (document != null) {
+                document.enforcementClear();
+                document.free();
+                document = null;
+            }
         }
     }
 
