@@ -81,6 +81,11 @@ public class PdfQuestionUtil {
                 public void accept(MediaControlView view) {
                     view.recycle();
                 }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) {
+                    throwable.printStackTrace();
+                }
             });
         }
     }
