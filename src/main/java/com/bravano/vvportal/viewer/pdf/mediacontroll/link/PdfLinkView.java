@@ -823,9 +823,9 @@ public class PdfLinkView extends MediaControlView implements View.OnClickListene
                 } finally {
                     try {
                         // Runs in finally, so the video screen is started even when the database
-                        // lookup throws; fileName then keeps its earlier value.
+                        // lookup throws, as long as fileName holds an earlier value.
                         cachedPath = VVPApplication.instance.appConfig.mediaBaseUrl + "/" + fileName;
-                        handler.sendMessage(handler.obtainMessage(4));
+                        if (fileName != null) handler.sendMessage(handler.obtainMessage(4));
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
