@@ -269,14 +269,16 @@ public class MediaCacheManager {
     }
 
     /**
-     * Not synchronized, and pendingPages is null until updatePages has run once, so calling this
-     * earlier throws.
+     * Not synchronized; pendingPages is null until updatePages has run once, and is then left
+     * untouched.
      */
     public void clearAll() {
         cancelLoad();
         releaseAllPages();
         currentPageIds.clear();
-        pendingPages.clear();
+        if (pendingPages != null) {
+            pendingPages.clear();
+        }
         if (mediaList != null) {
             mediaList.clear();
         }
