@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -224,8 +225,14 @@ public class PdfPageFragment extends PageImageFragment implements BookTurningFra
     private static boolean contains(View view, float x, float y) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        return x >= location[0] && x < location[0] + view.getWidth() * view.getScaleX()
-                && y >= location[1] && y < location[1] + view.getHeight() * view.getScaleY();
+        float scaleX = view.getScaleX();
+        float scaleY = view.getScaleY();
+        for (ViewParent p = view.getParent(); p instanceof View; p = p.getParent()) {
+            scaleX *= ((View) p).getScaleX();
+            scaleY *= ((View) p).getScaleY();
+        }
+        return x >= location[0] && x < location[0] + view.getWidth() * scaleX
+                && y >= location[1] && y < location[1] + view.getHeight() * scaleY;
     }
 
     @Override
