@@ -87,7 +87,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements Chann
     public void onMoreClick() {
         // banner is still null if no non-empty channel has been bound yet; fast double clicks and
         // invalid series types are ignored.
-        if (DisplayUtil.isClickThrottled() || AppStateChecks.isTypeFourteen(banner.seriesType)) return;
+        if (banner == null || DisplayUtil.isClickThrottled() || AppStateChecks.isTypeFourteen(banner.seriesType)) return;
         downloadListener.onDownload(banner.id, banner.name, banner.rank, banner.code, 0, channelName, channel);
     }
 }
