@@ -88,8 +88,9 @@ public class BookCoverHolder extends RecyclerView.ViewHolder implements View.OnC
         if(bookSet.series.isEmpty()) return;
         book = bookSet.series.get(0);
 
-        // Reads the first tag before the book list is checked, so a channel whose tag list is
-        // empty fails here even when it has books.
+        // Reads the first tag before the book list is checked; a channel whose tag list is
+        // empty is skipped, like one with no series.
+        if(bookSet.type2.isEmpty()) return;
         String tag = bookSet.type2.get(0);
 
         // With no books the cover image and button state from the previous bind stay as they were.
