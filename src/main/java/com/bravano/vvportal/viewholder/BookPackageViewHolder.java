@@ -128,7 +128,7 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
         switch (actionType) {
 
             case 2:
-
+                if (currentBook == null) break;
                 actionListener
                         .onAction(currentBook.id,
                                 2,
