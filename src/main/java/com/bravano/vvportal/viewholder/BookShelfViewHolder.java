@@ -420,7 +420,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
                     ratio = book.progressRatio;
                 } else if (book.pageTotal > 1) {
                     // Whole pages plus the part of the current page, e.g. sort 3, pageTotal 10,
-                    // progressRatio 50 gives 20 + 5 = 25.
+                    // progressRatio 0.5 gives 20 + 5 = 25.
                     ratio = ((float)(sort - 1)) * 1/book.pageTotal * 100 + ((float)book.progressRatio * 1/book.pageTotal) * 100;
                 } else {
                     ratio = 0;
@@ -542,7 +542,7 @@ public class BookShelfViewHolder extends RecyclerView.ViewHolder implements View
         // A panel that was open before is shown again without restarting the hide timer. Otherwise
         // the panel is closed, which also cancels any pending hide on the shared handler.
         if (item.progressDone) {
-            deleteBtn.setVisibility(View.VISIBLE);
+            deleteBtn.setVisibility(mode == 2 ? View.VISIBLE : View.INVISIBLE);
             bottomBg.setVisibility(View.VISIBLE);
 
         } else {
