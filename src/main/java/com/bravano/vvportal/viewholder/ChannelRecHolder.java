@@ -166,6 +166,7 @@ public class ChannelRecHolder extends RecyclerView.ViewHolder implements View.On
                 // At most three series are bound; any extra entries in the list are skipped.
                 if (i == 2) break;
             }
+            for (int i = recSize; i < 3; i++) bindItem(null, null, i, true);
             // Full-height rows, or rows with any non-square cover, get the fixed cover group
             // height; rows with only square covers reset it.
             if (matchHeight || !bothOrNone) {
