@@ -237,6 +237,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
 
         Bitmap bitmap = VVPApplication.instance.memoryCache.getBitmap(key);
         if (bitmap != null) {
+            coverImage.setTag(key);
             coverImage.setImageBitmap(bitmap);
         } else {
             // The tag records which key this view is waiting for, so that late network results for
@@ -278,9 +279,11 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         protected void onBitmapLoaded(Bitmap bitmap) {
             if (bitmap != null) {
                 VVPApplication.instance.memoryCache.putBitmap(cacheKey, bitmap);
-                // The disk-cache branch sets the bitmap without comparing the tag, unlike the
-                // network callbacks.
-                coverImage.setImageBitmap(bitmap);
+                // The disk-cache branch, like the network callbacks, sets the bitmap only if the
+                // tag still matches.
+                if (cacheKey.equals(coverImage.getTag())) {
+                    coverImage.setImageBitmap(bitmap);
+                }
             } else {
                 requestCover(sourcePath, cacheKey, coverType);
             }
@@ -387,11 +390,11 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
                 if (message.annItem == null) {
                     return;
                 }
-                // On this button, buyState 1 calls onBuy and 2 calls onOpenOrAuth.
+                // On this button, buyState 1 calls onOpenOrAuth and 2 calls onBuy.
                 if (buyState == 1) {
-                    listener.onBuy(message);
-                } else if (buyState == 2) {
                     listener.onOpenOrAuth(message);
+                } else if (buyState == 2) {
+                    listener.onBuy(message);
                 }
                 break;
         }
