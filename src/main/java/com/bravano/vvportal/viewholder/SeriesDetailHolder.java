@@ -222,6 +222,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
         // Prices show only for a goods type that is charged; every other case hides the price row.
         if (AppStateChecks.isMediaType(series.series.seriesType)) {
             if (AppStateChecks.isTypeTwoOrThree(series.series.sellStatus)) {
+                priceLayout.setVisibility(View.VISIBLE);
                 bindPriceByType(r);
 
                 if (series.series.checked) {
@@ -318,14 +319,16 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
         if (blurImage != null) {
             String tag = (String) blurImage.getTag(R.id.book_set_goods_channel_cover);
             // The blur is applied only if it is non-null and its source still matches the blur
-            // view's tag; otherwise the view shows the default color.
+            // view's tag; a null result for the current source shows the default color.
             if (bitmap != null && !TextUtils.isEmpty(src) && src.equals(tag)) {
                 blurImage.setImageBitmap(bitmap);
                 // Cached under dst, the ".blur" key passed to the scale task.
                 VVPApplication.instance.memoryCache.putBitmap(dst, bitmap);
                 return;
             }
-            blurImage.setImageResource(R.color.bg_series_def);
+            if (TextUtils.isEmpty(src) || src.equals(tag)) {
+                blurImage.setImageResource(R.color.bg_series_def);
+            }
         }
     }
 
