@@ -66,6 +66,7 @@ public class BookCoverHolder extends RecyclerView.ViewHolder implements View.OnC
                 break;
 
             case 2:
+                if (book == null) break;
                 listener.onAction(book.id,
                         2,
                         -1,
