@@ -65,13 +65,12 @@ public class MicroItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The bound check covers books only. If titles is shorter than books, titles.get(i) throws
-     * IndexOutOfBoundsException.
+     * The bound check covers books; a book past the end of titles gets an empty title.
      */
     public void bindItem(MicroItemViewHolder holder, int i) {
         if (i < books.size()) {
             Series series = books.get(i);
-            String title = titles.get(i);
+            String title = i < titles.size() ? titles.get(i) : "";
             holder.bindData(i, section, series, title, listener);
         }
     }
