@@ -98,6 +98,7 @@ public class SeriesDetailFragment extends PageFragment {
 
     private void fetchSeries(int seriesId) {
         final AppInfo user = VVPApplication.instance.user;
+        if (user == null) return;
         DataWorker.requestAsync(false, seriesId, null, user.companyId, user.companyIdentifier, null, new ResponseCallback() {
             @Override
             public void onSuccess(String result, Map<String, String> head) {
