@@ -206,10 +206,11 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
     }
 
     /**
-     * Clears before copying, so passing the adapter's own list empties it. A null or empty list
-     * leaves allFree at its previous value.
+     * The adapter's own list is copied before clearing, so passing it back keeps its items. A null
+     * or empty list leaves allFree at its previous value.
      */
     public void setItems(ArrayList<BookItem> items) {
+        if (items == this.items) items = new ArrayList<>(items);
         this.items.clear();
         if (items != null && !items.isEmpty()) {
             this.items.addAll(items);

@@ -49,12 +49,11 @@ public class PackageContentPagerAdapter extends PagerAdapter {
         this.spanCount = spanCount;
         this.pageSize = pageSize;
         this.actionHandler = actionHandler;
-        // A non-null list is kept by reference, so setPackage clears and refills the caller's
-        // list.
+        // A non-null list is copied, so setPackage leaves the caller's list intact.
         if (data == null) {
             this.items = new ArrayList<>();
         } else {
-            this.items = data;
+            this.items = new ArrayList<>(data);
         }
     }
 
