@@ -286,9 +286,9 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
         }
     }
 
-    public void scaleZoomFocus(float deltaX, float deltaY, float scale) {
+    public void scaleZoomFocus(float scale, float translateX, float translateY) {
         if (pageViewManager != null) {
-            pageViewManager.scaleAll(deltaX, deltaY, scale);
+            pageViewManager.scaleAll(scale, translateX, translateY);
         }
     }
 
@@ -1309,8 +1309,8 @@ public class BookTurningFragment extends BaseFragment implements ViewPager.OnPag
 
     class ZoomListener implements ZoomFragment.ZoomFragmentListener {
         @Override
-        public void onScale(float prevDistance, float nextDistance, float scale) {
-            scaleZoomFocus(prevDistance, nextDistance, scale);
+        public void onScale(float scale, float translateX, float translateY) {
+            scaleZoomFocus(scale, translateX, translateY);
         }
 
         @Override
