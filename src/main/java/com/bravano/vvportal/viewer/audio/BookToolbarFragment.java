@@ -101,7 +101,7 @@ public class BookToolbarFragment extends ViewerToolbarFragment {
 
     // Nothing on these bars keeps them from hiding.
     @Override
-    protected boolean canAutoHide() {
+    protected boolean keepsBarsShown() {
         return false;
     }
 

@@ -232,7 +232,7 @@ public abstract class ViewerToolbarFragment extends BaseFragment implements View
 
     protected abstract void onFooterMenuClick();
 
-    protected abstract boolean canAutoHide();
+    protected abstract boolean keepsBarsShown();
 
     protected void onSearchClick() {
     }
@@ -243,9 +243,9 @@ public abstract class ViewerToolbarFragment extends BaseFragment implements View
     /** 重置tool自动隐藏的定时器 */
     public void scheduleAutoHide() {
         handler.removeMessages(msgHideBars);
-        // The hide is posted only when the bars are not pinned and canAutoHide() returns false.
+        // The hide is posted only when the bars are not pinned and keepsBarsShown() returns false.
         // The pending hide is cancelled in every case.
-        if (!book.barsPinned && !canAutoHide())
+        if (!book.barsPinned && !keepsBarsShown())
             handler.sendEmptyMessageDelayed(msgHideBars, autoHideDelayMs);
     }
 

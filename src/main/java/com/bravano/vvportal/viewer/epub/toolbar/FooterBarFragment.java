@@ -79,7 +79,7 @@ public class FooterBarFragment extends ViewerToolbarFragment implements View.OnC
 
 
     @Override
-    protected boolean canAutoHide() {
+    protected boolean keepsBarsShown() {
         // The bars stay up while a PagerDialogFragment (the menu) is open.
         return !PagerDialogFragment.canDismiss;
     }
