@@ -38,12 +38,12 @@ import org.json.JSONException;
 
 public class DataWorker {
 
-    public static void requestAsync(final boolean useCom, final int bookAuth, final String bookUn, final int flag, final String operate, final String code, final ResponseCallback callback) {
+    public static void requestAsync(final boolean useCom, final int seriesId, final String seriesIdentifier, final int companyId, final String companyIdentifier, final String code, final ResponseCallback callback) {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ServerApi.request(useCom, bookAuth, bookUn, flag, operate, code, callback);
+                    ServerApi.request(useCom, seriesId, seriesIdentifier, companyId, companyIdentifier, code, callback);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -408,8 +408,8 @@ public class DataWorker {
      * Series path of the recovery sync. It mirrors syncItemAsync: save, then handle the optional
      * QR result, then broadcast.
      */
-    public static void loadBookAsync(final int categoryId, final String bookUn, final int bookAuth, final String groupBookUn, final int moduleType, final QRResult qrResult) {
-        requestAsync(false, categoryId, bookUn, bookAuth, groupBookUn, null, new ResponseCallback() {
+    public static void loadBookAsync(final int seriesId, final String seriesIdentifier, final int companyId, final String companyIdentifier, final int moduleType, final QRResult qrResult) {
+        requestAsync(false, seriesId, seriesIdentifier, companyId, companyIdentifier, null, new ResponseCallback() {
             @Override
             public void onSuccess(final String response, Map<String, String> responseHeaders) {
                 VVPApplication.instance.executor.execute(new Runnable() {
@@ -429,7 +429,7 @@ public class DataWorker {
                                     handleResult(dbConnection, dbConnection2, qrResult);
                                 }
 
-                                broadcastItemSuccess(categoryId, moduleType);
+                                broadcastItemSuccess(seriesId, moduleType);
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
