@@ -137,7 +137,7 @@ public class DownloadDispatcher {
                         } else {
                             final ArrayList<BookItem> pList = ((Series) pProgress.progressItem).bookList;
                             if (!pList.isEmpty()) {
-                                DownloadDispatcher.dispatchDownloadList(c2, c4, pList);
+                                DownloadDispatcher.removeDownloadList(c2, c4, pList);
                             }
                         }
                     } catch (Exception e) {
@@ -189,7 +189,7 @@ public class DownloadDispatcher {
         }
     }
 
-    private static void dispatchDownloadList(DbConnection c2, DbConnection2 c4, ArrayList<BookItem> pList) {
+    private static void removeDownloadList(DbConnection c2, DbConnection2 c4, ArrayList<BookItem> pList) {
         if (VVPApplication.instance.user != null) {
             PageLoader loader = PageLoader.getInstance();
             loader.batchRemove(c2, c4, pList, VVPApplication.instance.user.id);
