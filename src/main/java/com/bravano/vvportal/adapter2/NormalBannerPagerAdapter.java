@@ -154,8 +154,8 @@ public class NormalBannerPagerAdapter extends PagerAdapter {
         this.section = section;
 
         if (section != null) {
-            // channelIcon is what is passed on as the current title.
-            currentTitle = section.bcolor;
+            // channelIdentifier is what is passed on as the current title.
+            currentTitle = section.channelIdentifier;
             bannerItems.clear();
             bannerTitles.clear();
             articleItems.clear();

@@ -1785,7 +1785,7 @@ public final class LocalDataRepository {
         values.put("channel_order", channel.rank);
         values.put("channel_series_id", channel.fcolor);
         values.put("channel_location", channel.status);
-        values.put("channel_identifier", channel.bcolor);
+        values.put("channel_identifier", channel.channelIdentifier);
         values.put("channel_page_line_count", channel.weight);
         values.put("channel_top_split_phone", channel.tpl);
         values.put("channel_top_split_pad", channel.tpl2);
@@ -1794,8 +1794,8 @@ public final class LocalDataRepository {
         values.put("channel_inside_split_phone", channel.cmin);
         values.put("channel_inside_split_pad", channel.cmax);
         values.put("channel_inside_split_pad_land", channel.source);
-        values.put("view_count", channel.dateStart);
-        values.put("view_count_status", channel.dateEnd);
+        values.put("view_count", channel.channelOpen);
+        values.put("view_count_status", channel.channelState);
         values.put("channel_show_style", channel.level);
         return values;
     }

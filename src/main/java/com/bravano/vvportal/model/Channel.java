@@ -14,7 +14,7 @@ public class Channel implements Serializable, Comparable {
     public int items;
     public int rank;
     public int tag;
-    public String bcolor;
+    public String channelIdentifier;
     public String fcolor;
     public int status;
     public ArrayList<Series> series;
@@ -26,8 +26,8 @@ public class Channel implements Serializable, Comparable {
     public final int cmax;
     public final int source;
     public final String dateOpen;
-    public int dateStart;
-    public int dateEnd;
+    public int channelOpen;
+    public int channelState;
     public final int level;
     public ArrayList<Catalog> catalogs;
     public int catalogType;
@@ -39,11 +39,11 @@ public class Channel implements Serializable, Comparable {
      * Stores lists by reference; the caller and the channel share series, type2 and catalogs.
      */
     public Channel(int type, int owner, int weight, String thumb,
-                   int items, int rank, int tag, String bcolor,
+                   int items, int rank, int tag, String channelIdentifier,
                    String fcolor, int status, ArrayList<Series> series,
                    ArrayList<String> type2, int tpl, int tpl2,
                    int tpl3, int cmin, int cmax, int source,
-                   String dateOpen, int dateStart, int dateEnd ,
+                   String dateOpen, int channelOpen, int channelState ,
                    int level, ArrayList<Catalog> catalogs, int catalogType,
                    String name ,int catalogId, String catalogCode) {
 
@@ -53,15 +53,15 @@ public class Channel implements Serializable, Comparable {
         this.catalogType = catalogType;
         this.catalogs = catalogs;
         this.level = level;
-        this.dateStart = dateStart;
-        this.dateEnd = dateEnd;
+        this.channelOpen = channelOpen;
+        this.channelState = channelState;
         this.type = type;
         this.owner = owner;
         this.thumb = thumb;
         this.items = items;
         this.rank = rank;
         this.tag = tag;
-        this.bcolor = bcolor;
+        this.channelIdentifier = channelIdentifier;
         this.fcolor = fcolor;
         this.status = status;
         this.series = series;
@@ -99,7 +99,7 @@ public class Channel implements Serializable, Comparable {
             if (this.type == channel.type && this.owner == channel.owner && this.items == channel.items
                     && this.rank == channel.rank && this.tag == channel.tag && this.status == channel.status
                     && (this.thumb != null ? this.thumb.equals(channel.thumb) : channel.thumb == null)
-                    && (this.bcolor != null ? this.bcolor.equals(channel.bcolor) : channel.bcolor == null)
+                    && (this.channelIdentifier != null ? this.channelIdentifier.equals(channel.channelIdentifier) : channel.channelIdentifier == null)
                     && (this.fcolor != null ? this.fcolor.equals(channel.fcolor) : channel.fcolor == null)) {
                 result = this.series != null ? this.series.equals(channel.series) : channel.series == null;
             }
@@ -118,7 +118,7 @@ public class Channel implements Serializable, Comparable {
         result = result * 31 + this.items;
         result = result * 31 + this.rank;
         result = result * 31 + this.tag;
-        result = result * 31 + (this.bcolor != null ? this.bcolor.hashCode() : 0);
+        result = result * 31 + (this.channelIdentifier != null ? this.channelIdentifier.hashCode() : 0);
         result = result * 31 + (this.fcolor != null ? this.fcolor.hashCode() : 0);
         result = result * 31 + this.status;
         result = result * 31 + (this.series != null ? this.series.hashCode() : 0);

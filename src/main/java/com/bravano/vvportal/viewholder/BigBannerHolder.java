@@ -89,7 +89,7 @@ public class BigBannerHolder extends RecyclerView.ViewHolder {
                 false
         );
 
-        adapter.setData(channel, channel.series, channel.type2, channel.bcolor);
+        adapter.setData(channel, channel.series, channel.type2, channel.channelIdentifier);
 
         // 0 and 999 both mean "no saved page", so the adapter's start position is used instead.
         if (sid == 0 || sid == 999) {

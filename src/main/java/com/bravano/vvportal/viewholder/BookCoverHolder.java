@@ -97,7 +97,7 @@ public class BookCoverHolder extends RecyclerView.ViewHolder implements View.OnC
         // With no books the cover image and button state from the previous bind stay as they were.
         if(book.bookList.isEmpty()) return;
 
-        String path = ImageUtils.getChannelImagePath(bookSet.name, bookSet.bcolor, book.name, tag);
+        String path = ImageUtils.getChannelImagePath(bookSet.name, bookSet.channelIdentifier, book.name, tag);
 
         ImageUtils
                 .setupNetworkImage(coverImage, path, -1);

@@ -90,8 +90,8 @@ public class JournalHolder extends RecyclerView.ViewHolder implements ViewPager.
                 final int tierCount = pageBook.seriesUnits.size();
                 // Unless channelState is 2, only the first channelOpen units are shown. Example:
                 // 10 units with channelOpen at 3 gives 3 pages.
-                if (bookSet.dateEnd != 2 && tierCount > bookSet.dateStart) {
-                    for (int i = 0; i < bookSet.dateStart; i++) {
+                if (bookSet.channelState != 2 && tierCount > bookSet.channelOpen) {
+                    for (int i = 0; i < bookSet.channelOpen; i++) {
                         result.add(pageBook.seriesUnits.get(i));
                     }
                 } else {

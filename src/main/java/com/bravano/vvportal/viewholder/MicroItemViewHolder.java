@@ -75,7 +75,7 @@ public class MicroItemViewHolder extends RecyclerView.ViewHolder implements View
         // Builds the icon URL from the channel's title, its icon, the series path and the channel
         // path.
         String iconLink = ImageUtils.getChannelImagePath(section.name,
-                section.bcolor, item.name, channelPath);
+                section.channelIdentifier, item.name, channelPath);
 
         ImageUtils.setupNetworkImage(image, iconLink, -1);
     }
