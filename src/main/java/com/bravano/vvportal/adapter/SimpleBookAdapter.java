@@ -54,12 +54,11 @@ public class SimpleBookAdapter extends SizedBookAdapter {
     }
 
     public void setBooks(ArrayList<BookItem> books) {
-        if (books != this.books) {
-            this.books.clear();
-        }
+        if (books == this.books) books = new ArrayList<>(books);
+        this.books.clear();
 
         // An empty list is accepted, and a null one just clears the books.
-        if (books != null && books != this.books) {
+        if (books != null) {
             this.books.addAll(books);
         }
 

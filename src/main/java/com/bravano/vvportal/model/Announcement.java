@@ -41,8 +41,7 @@ public class Announcement implements Serializable, Comparable {
     @Override
     public int compareTo(Object object) {
         // Orders by publish time, earliest first, comparing the long values directly.
-        long otherTime = ((Announcement) object).publishTime;
-        return this.publishTime < otherTime ? -1 : (this.publishTime == otherTime ? 0 : 1);
+        return Long.compare(this.publishTime, ((Announcement) object).publishTime);
     }
 
     /**

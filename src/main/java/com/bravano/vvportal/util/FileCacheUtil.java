@@ -300,10 +300,8 @@ public class FileCacheUtil {
      * returns null on any failure.
      */
     public static String readTrailingString(File file) {
-        RandomAccessFile raf = null;
-        try {
-            // The file is closed in the finally block, on both the success and the error path.
-            raf = new RandomAccessFile(file, "r");
+        // The file is closed on both the success and the error path.
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             long fileLength = raf.length();
 
             byte[] bs2 = new byte[2];
@@ -320,14 +318,6 @@ public class FileCacheUtil {
             return new String(bs3, "UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();
-        } finally {
-            if (raf != null) {
-                try {
-                    raf.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-            }
         }
         return null;
     }

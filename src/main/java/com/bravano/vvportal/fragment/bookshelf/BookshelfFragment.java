@@ -313,7 +313,7 @@ public class BookshelfFragment extends BaseFragment {
                                 public int compare(Progress o1, Progress o2) {
                                     // The two progressTime values are compared directly, so a gap of
                                     // any size keeps its sign and the later item sorts first.
-                                    return o2.progressTime > o1.progressTime ? 1 : (o2.progressTime < o1.progressTime ? -1 : 0);
+                                    return Long.compare(o2.progressTime, o1.progressTime);
                                 }
                             });
                         }
