@@ -191,8 +191,8 @@ public class StandInServer {
                 continue;
             }
             String value = part.substring(head + 4);
-            // HttpTransport ends the last part with an extra line break before the closing line.
-            while (value.endsWith("\r\n")) {
+            // The line break before each boundary belongs to the boundary, not to the value.
+            if (value.endsWith("\r\n")) {
                 value = value.substring(0, value.length() - 2);
             }
             keys.put(part.substring(name + 6, part.indexOf('"', name + 6)),

@@ -69,7 +69,8 @@ public class HttpTransport {
             conn.connect();
 
             /* write post entity */
-            if (request.getFields() != null && request.getFields().size() > 0) {
+            if ((request.getFields() != null && request.getFields().size() > 0)
+                    || (request.getFiles() != null && request.getFiles().size() > 0)) {
                 OutputStream os = conn.getOutputStream();
                 bos = new BufferedOutputStream(os);
 
@@ -243,10 +244,12 @@ public class HttpTransport {
                                            final BufferedOutputStream bos, String boundary) throws IOException {
         boolean hasContent = false;
         StringBuilder sBuilder = new StringBuilder();
-        for (String key : formData.keySet()) {
-            if (formData.get(key) != null) {
-                appendFormField(sBuilder, key, formData.get(key), boundary);
-                hasContent = true;
+        if (formData != null) {
+            for (String key : formData.keySet()) {
+                if (formData.get(key) != null) {
+                    appendFormField(sBuilder, key, formData.get(key), boundary);
+                    hasContent = true;
+                }
             }
         }
         if (sBuilder.length() > 0) {
@@ -307,8 +310,6 @@ public class HttpTransport {
     }
 
     private static void writeBoundaryEnd(OutputStream bos, String boundary) throws IOException {
-        //最后多写一个换行
-        bos.write("\r\n".getBytes());
         //最后写这个结尾分界线
         bos.write(("--" + boundary + "--").getBytes());
         //最后写一个换行结束
