@@ -38,12 +38,11 @@ public class ServerApi {
     private static final long DEFAULT_INTERVAL = 3600000L;
 
     /**
-     * The base URL; after a certificate failure (handleCertificateError) an https URL is used over
-     * plain http.
+     * The base URL; a certificate failure (handleCertificateError) never turns https into plain
+     * http.
      */
     static String url() {
-        String url = VVPApplication.instance.appConfig.serverUrl;
-        return AppPreferences.isRequestSsl() || !url.startsWith("https:") ? url : "http:" + url.substring(6);
+        return VVPApplication.instance.appConfig.serverUrl;
     }
 
     private static void send(Object tag, Map<String, String> keys, final ResponseCallback callback) {
@@ -242,8 +241,8 @@ public class ServerApi {
     }
 
     /**
-     * True when the failure is a certificate (TLS) failure met for the first time: requests then
-     * go over plain http (url), and the caller may send again.
+     * True when the failure is a certificate (TLS) failure met for the first time: the caller may
+     * send again, once, to the same URL.
      */
     public static boolean handleCertificateError(Throwable error) {
         for (Throwable t = error; t != null; t = t.getCause()) {

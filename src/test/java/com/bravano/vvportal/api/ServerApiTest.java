@@ -285,12 +285,12 @@ public class ServerApiTest extends WithServer {
     }
 
     @Test
-    public void aCertificateFailureSwitchesHttpsRequestsToHttpOnce() {
+    public void aCertificateFailureIsSentAgainOnceAndStaysOnHttps() {
         VVPApplication.instance.setServerUrl("https://books.example/api");
         assertEquals("https://books.example/api", ServerApi.url());
 
         assertTrue(ServerApi.handleCertificateError(new IOException(new SSLHandshakeException("bad cert"))));
-        assertEquals("http://books.example/api", ServerApi.url());
+        assertEquals("https://books.example/api", ServerApi.url());
         assertFalse(AppPreferences.isRequestSsl());
         assertFalse(ServerApi.handleCertificateError(new SSLHandshakeException("bad cert")));
         assertFalse(ServerApi.handleCertificateError(new IOException("timeout")));
