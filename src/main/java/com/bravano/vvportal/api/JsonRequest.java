@@ -3,6 +3,7 @@ package com.bravano.vvportal.api;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -10,12 +11,12 @@ import java.util.Map;
  */
 public class JsonRequest extends StringRequest {
 
-    private Map<String, String> headers;
+    private Map<String, String> headers = Collections.emptyMap();
 
 
     public JsonRequest(int method, String url, Response.Listener<String> responseListener, Response.ErrorListener errorListener,Map<String, String> headers) {
         super(method, url, responseListener, errorListener);
-        // A null map leaves the field null, so the override returns null.
+        // A null map leaves the field empty, so the override returns no headers.
         if(headers != null)
            this.headers = headers;
     }
