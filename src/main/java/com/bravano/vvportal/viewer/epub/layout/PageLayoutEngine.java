@@ -489,13 +489,14 @@ public class PageLayoutEngine {
         sectionInfos.clear();
         lastPage = 0;
         totalPageCount = 0;
+        minRange = null;
 
         computeBounds();
     }
 
     private void computeBounds() {
-        // minRange is computed once and kept across reloads, while maxRange is recomputed every
-        // time.
+        // minRange is kept across reloads until applySettings drops it, while maxRange is
+        // recomputed every time.
         if (minRange == null) {
             ChapterInfo minInfo = new ChapterInfo();
             // The first section with pages becomes the lower bound. If none has pages, the range
