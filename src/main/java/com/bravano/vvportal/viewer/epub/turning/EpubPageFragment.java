@@ -271,7 +271,7 @@ public class EpubPageFragment extends BaseFragment
 
     private void applyBackground()
     {
-        String color = activity.transparentBackground ? "" : viewState.backgroundColor;
+        String color = activity.transparentBackground ? "#00000000" : viewState.backgroundColor;
 
         if(viewState.nightMode)
         {
@@ -675,12 +675,15 @@ public class EpubPageFragment extends BaseFragment
             }
         }
 
+        // Filled on the executor thread, and handed to the page on the UI thread, where hit testing
+        // reads them.
+        private final ArrayList<LinkValue> pageLeftLinks = new ArrayList<>();
+        private final ArrayList<LinkValue> pageRightLinks = new ArrayList<>();
+        private final ArrayList<ImageValue.EpubImage> pageLeftImages = new ArrayList<>();
+        private final ArrayList<ImageValue.EpubImage> pageRightImages = new ArrayList<>();
+
         private Bitmap[] loadPageBitmaps()
         {
-            leftLinks.clear();
-            rightLinks.clear();
-            leftImages.clear();
-            rightImages.clear();
             ImageValue leftImg = new ImageValue();
             ImageValue rightImg = new ImageValue();
 
@@ -689,21 +692,21 @@ public class EpubPageFragment extends BaseFragment
             EpubPageFacade instance = EpubPageFacade.getInstance();
             if(viewState.nightMode)
             {
-                bitmap0 = leftPageIndex > 0 && leftPageIndex <= pageCount ? instance.renderPageWithLinks(leftPageIndex, leftLinks, leftImg) : null;
-                bitmap1 = rightPageIndex > 0 && rightPageIndex <= pageCount ? instance.renderPageWithLinks(rightPageIndex, rightLinks, rightImg) : null;
+                bitmap0 = leftPageIndex > 0 && leftPageIndex <= pageCount ? instance.renderPageWithLinks(leftPageIndex, pageLeftLinks, leftImg) : null;
+                bitmap1 = rightPageIndex > 0 && rightPageIndex <= pageCount ? instance.renderPageWithLinks(rightPageIndex, pageRightLinks, rightImg) : null;
             }
             else
             {
-                bitmap0 = leftPageIndex > 0 && leftPageIndex <= pageCount ? instance.renderPageWithLinks(leftPageIndex, leftLinks, leftImg) : null;
+                bitmap0 = leftPageIndex > 0 && leftPageIndex <= pageCount ? instance.renderPageWithLinks(leftPageIndex, pageLeftLinks, leftImg) : null;
             }
 
             if(!leftImg.imglist.isEmpty())
             {
-                leftImages.addAll(leftImg.imglist);
+                pageLeftImages.addAll(leftImg.imglist);
             }
             if(!rightImg.imglist.isEmpty())
             {
-                rightImages.addAll(rightImg.imglist);
+                pageRightImages.addAll(rightImg.imglist);
             }
             return new Bitmap[] { bitmap0, bitmap1 };
         }
@@ -734,6 +737,10 @@ public class EpubPageFragment extends BaseFragment
             {
                 return;
             }
+            leftLinks = pageLeftLinks;
+            rightLinks = pageRightLinks;
+            leftImages = pageLeftImages;
+            rightImages = pageRightImages;
 
             if(result != null)
             {
